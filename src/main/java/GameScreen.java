@@ -1,19 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.midlet.MIDlet;
+import java.io.IOException;
 
 // Main game canvas: drives the frame loop, frame timing, pause handling and exit.
 public final class GameScreen extends GameCanvas implements Runnable {
-  private static int[] mainMenuItems = {172, 173, 174, 192, 175, 176, 177};
+  private static int[] itemIds = {172, 173, 174, 192, 175, 176, 177};
   private static int[] mainMenuItemsExtended;
   private static int[] sideMenuItems;
   private static int[] itemOrder;
   private static int[] upgradeTextIds;
-  private static int[][] menuScripts;
-  private static int[] ranks;
+  private static int[][] choiceTree;
+  private static int[] thresholds;
   private static int[][] itemData;
   private static int[][] charData;
-  private static int numCharacters;
+  private static int animationCount;
   static final int[][] armorTable;
   private static int armorCount;
   private static int[][] skillTable;
@@ -104,7 +108,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte[][][] animationData;
   private static int[][][] animationTimings;
   private static int[] animationStates;
-  private static int animationCount;
   private static boolean animationLooping;
   private static boolean animationPaused;
   private static int animationSpeed;
@@ -145,13 +148,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int hudCount;
   private static int hudMode;
   private static Image flashImage;
-  private static Graphics offscreenGraphics;
+  private static Graphics bannerGraphics;
   private static int animPhase;
-  private static int bulletY;
+  private static int eventQueueIndex;
   private static int[] bulletSpeed;
   private static int[] bulletLife;
-  private static boolean[] bulletActive;
-  private static int bonusTotal;
+  private static boolean[] bulletAlive;
+  private static int pendingBonus;
   private static int bonusTimer;
   private static int bonusCount2;
   static int exitTimer;
@@ -287,12 +290,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static GameObject companion;
   static boolean alive;
   static int cameraDistance;
-  static GameObject bonus;
+  static GameObject pursuer;
   static int winCount;
-  static GameObject leader;
-  static GameObject allyEntity;
+  static GameObject ghostPlayer;
   static GameObject rival;
-  static GameObject[] opponents;
+  static GameObject backActor;
+  static GameObject[] lanes;
   static int difficulty;
   static int currentScore;
   private static int scoreMultiplier;
@@ -305,11 +308,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int finishTimer;
   private static int finishPosition;
   static boolean gameOver;
-  private static int resultTimer;
+    private static long resultTimer;
   private static int resultStep;
   static int highestLevel;
   private static boolean recordBroken;
-  private static int[][] recentScores;
+  private static int[][] lapMarkers;
   private static int recentScoreCount;
   private static int highlightIndex;
   private static boolean highlightActive;
@@ -317,15 +320,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static boolean hardMode;
   private static boolean nameEntryActive;
   private static int[] nameChars;
-  private static byte[] nameBuffer;
+  private static byte[] debugBytes;
   private static int nameLength;
-  private static int nameCursor;
+  private static int textEnd;
   private static boolean nameConfirmed;
-  static final int[] rewardValues;
+  static final int[] bonusLevels;
   private static int rewardIndex;
   private static int rewardTimer;
   private static int rewardTotal;
-  private static int[] fontCharCodes;
+  private static int[] glyphCodes;
   private static boolean[] fontLoaded;
   private static Image titleImage;
   private static Image logoImage;
@@ -357,9 +360,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int loadTotal;
   private static long loadStartTime;
   private static long loadEndTime;
-  private static boolean soundEnabled;
+  private static boolean hasBonus;
   private static boolean musicEnabled;
-  private static int[] partOffsets;
+  private static int[] buttonCodes;
   private static int[][] partGroups;
   private static int gridColumns;
   private static int gridRows;
@@ -368,22 +371,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int textCount;
   private static boolean textDirty;
   private static int textLine;
-  private static String[][] keyboardLetters;
+  private static String[][] letterGrid;
   private static int keyboardRow;
   private static int keyboardColumn;
   private static String enteredName;
-  private static int[] levelThresholds;
-  private static int[] stageLimits;
+  private static int[] levelXp;
+  private static int[] rankTierLimits;
   private static int[][] eventGoals;
   private static int[][] eventTimes;
-  private static int[][] eventRewards;
-  private static int[][] eventPenalties;
-  private static int[][] eventLevels;
-  private static int[] eventOrder;
-  private static byte[][] eventResults;
-  private static byte[] partsOwned;
-  private static byte[] itemsOwned;
-  private static byte[][] trophyProgress;
+  private static int[][] characterRates;
+  private static int[][] altCharacterRates;
+  private static int[][] cardSlots;
+  private static int[] bonusTable2;
+  private static byte[][] unlockFlags;
+  private static byte[] bonusClaimed;
+  private static byte[] achievements;
+  private static byte[][] dialogBytes;
   private static int[][] eventStats;
   private static int bestTime;
   private static int bestScore;
@@ -423,7 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean achievementActive;
   private static boolean demoMode;
   private static boolean demoFinished;
-  private static boolean cheatEnabled;
+  private static boolean inputEnabled;
   private static boolean cheatUsed;
   private static boolean debugMode;
   private static boolean replayMode;
@@ -436,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     sideMenuItems = new int[]{15, 26, 338, 31};
     itemOrder = new int[]{4, 8, 12, 7, 5, 9, 10};
     upgradeTextIds = new int[]{287, 289, 291, 294, 295, 296, 298, 299, 302, 303, 301, 300};
-    menuScripts = new int[][]{{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1}, {25, 2, 1, 4},
+    choiceTree = new int[][]{{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1}, {25, 2, 1, 4},
         {26, 2, 1, 6, 19}, {32, 2, 1, 6, 1, 2}, {39}, {38}, {0}, {18, 2, 1}, {19, 2, 10}, {20, 2, 10},
         {27, 2, 1, -1}, {17, 10, 1, -1, 8}, {21, 2, 1, 15}, {22, 2, 1, 12, 17, 2, 3}, {23, 2, 10},
         {29, 2, 10, 18, 3}, {30, 2, 10, -1}, {33, 2, 10, 6}, {4, 10, 10, 21}, {6, 10, 10, 0}, {7, 10, 10, 21},
@@ -444,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {16, 10, 1, 7, 14, 20, 22, 9, 16, 10, 11, 13}};
     // Strictly ascending, 31 entries: steps of 20000 up to 300000 at index 16, then steps of 50000
     // up to 1000000 at index 30.
-    ranks = new int[]{0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000, 220000,
+    thresholds = new int[]{0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000, 220000,
         240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000, 750000,
         800000, 850000, 900000, 950000, 1000000};
     int[] costTiers = {8000, 4000, 2000};
@@ -452,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     itemData = new int[][]{{234, 5, 298}, {235, 3, 299}, {238, 0, 300}, {236, 2, 301}, {237, 17, 302}, {239, 6, 303}};
     // numCharacters is taken from the array length in the same statement, so it stays 6 as long as
     // rows are added only here.
-    numCharacters = (charData = new int[][]{{0, 221, 28, 215, 1}, {3, 224, 28, 215, 1}, {1, 222, 28, 216, 4}, {2, 223, 28, 217, 0},
+    animationCount = (charData = new int[][]{{0, 221, 28, 215, 1}, {3, 224, 28, 215, 1}, {1, 222, 28, 216, 4}, {2, 223, 28, 217, 0},
         {4, 225, 28, 218, 3}, {5, 226, 28, 219, 2}}).length;
     // armorCount must be set before partsOwned is sized from it further down. Static initializers
     // run in textual order, so that allocation must stay below this line.
@@ -476,17 +479,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     offGraphics = null;
     itemParams = new int[3];
     animationSpeed = 1;
-    recentScores = new int[5][2];
+    lapMarkers = new int[5][2];
     recentScoreCount = 0;
     nameEntryActive = false;
     // Holds at most 30 bytes; nameLength and nameCursor must stay within that.
-    nameBuffer = new byte[30];
+    debugBytes = new byte[30];
     nameLength = 0;
-    nameCursor = 0;
+    textEnd = 0;
     nameConfirmed = false;
-    rewardValues = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+    bonusLevels = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
     // Some codes exceed 255, so matching against this table must compare ints, not bytes.
-    fontCharCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
+    glyphCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
         39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
         77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
         203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
@@ -517,10 +520,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadTotal = 0;
     loadStartTime = 0L;
     loadEndTime = 0L;
-    soundEnabled = true;
+    hasBonus = true;
     musicEnabled = true;
     // 27 values, which is 9 × 3. The indexes in partGroups range from 0 to 8.
-    partOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
+    buttonCodes = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
         14, -20, 15};
     partGroups = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
     gridColumns = 15;
@@ -531,30 +534,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     textDirty = false;
     // Four rows of eight. The last row has null cells, so any code walking the grid must skip
     // nulls.
-    keyboardLetters = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"},
+    letterGrid = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"},
         {"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", "DEL", null, " ", null, null, null}};
     // Ascending, 30 entries. Each value appears exactly once across the six rows of five in
     // eventLevels.
-    levelThresholds = new int[]{0, 10, 30, 50, 60, 100, 125, 140, 190, 220, 240, 300, 330, 360, 420, 440, 500, 530, 560, 620,
+    levelXp = new int[]{0, 10, 30, 50, 60, 100, 125, 140, 190, 220, 240, 300, 330, 360, 420, 440, 500, 530, 560, 620,
         700, 730, 800, 900, 1000, 1200, 1400, 1600, 1800, 2000};
     // The last entry, 30, equals the number of entries in levelThresholds.
-    stageLimits = new int[]{5, 10, 16, 22, 30};
+    rankTierLimits = new int[]{5, 10, 16, 22, 30};
     // Six rows of three values each, descending within a row. eventTimes has the same shape.
     eventGoals = new int[][]{{30, 20, 10}, {80, 60, 40}, {40, 30, 20}, {60, 40, 20}, {50, 30, 20}, {100, 80, 60}};
     eventTimes = new int[][]{{45000, 30000, 15000}, {120000, 90000, 60000}, {60000, 45000, 30000}, {90000, 60000, 30000},
         {50000, 30000, 20000}, {200000, 150000, 90000}};
-    eventRewards = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
+    characterRates = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
     // The fourth row is all zero, unlike the others.
-    eventPenalties = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}, {40, 60000}};
+    altCharacterRates = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}, {40, 60000}};
     // Six rows of five, matching the 6 × 5 shape of eventResults.
-    eventLevels = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
+    cardSlots = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
         {420, 560, 730, 1200, 1600}, {125, 140, 300, 500, 620}, {700, 900, 1400, 1800, 2000}};
-    eventOrder = new int[]{3, 6, 4, 7, 5, 8};
+    bonusTable2 = new int[]{3, 6, 4, 7, 5, 8};
     // Must keep the same row and column counts as eventLevels.
-    eventResults = new byte[6][5];
-    partsOwned = new byte[armorCount];
-    itemsOwned = new byte[GameData.itemCount];
-    trophyProgress = new byte[9][4];
+    unlockFlags = new byte[6][5];
+    bonusClaimed = new byte[armorCount];
+    achievements = new byte[GameData.itemCount];
+    dialogBytes = new byte[9][4];
     popupActive = false;
     popupTimer = 0;
     popupY = -256;
@@ -581,7 +584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     achievementActive = false;
     demoMode = false;
     demoFinished = false;
-    cheatEnabled = false;
+    inputEnabled = false;
     cheatUsed = false;
     debugMode = false;
     replayMode = false;
@@ -741,4 +744,11175 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // exception here.
     GloftASP4.instance.destroyApp(true);
   }
+    static Sprite[] sprites;
+    private static int comboCount2;
+    private static int[] cacheIntsA;
+    private static byte[][] spriteBounds;
+    private static byte[][] bankData;
+    private static boolean gameReady;
+    private static int[] cacheIntsB;
+    private static Sprite[] fonts;
+    private static int allyCount;
+    private static int[][] cacheIntGrid;
+    private static byte[][] animFrames2;
+    private static byte[] bonusRates;
+    private static byte[] cacheBytesA;
+    private static int progress;
+    private static int[] debugValues;
+    private static int[] animTimes;
+    private static int[][] spritePixels;
+    private static int bonusLevel;
+    private static int animTick;
+    private static int animLength;
+    private static String inputText;
+    private static int messageTimer2;
+    private static int lastKey;
+    static int[] weights;
+    static int[] hpList;
+
+    private static byte[][][] cacheByteCube;
+
+    private void drawOrientationWarning(Graphics graphics) {
+        try {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, getWidth(), getHeight());
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            graphics.setColor(0xffffff);
+            int centerX = getWidth() >> 1;
+            int centerY = getHeight() >> 1;
+            switch (adIndex) {
+                case 0:
+                    // Anchor 17 is HCENTER|TOP. Lines are 20 px apart around the centre. An
+                    // adIndex outside 0..4 leaves only the black fill.
+                    graphics.drawString("THIS GAME IS NOT", centerX, centerY - 50, 17);
+                    graphics.drawString("SUPPORTED IN", centerX, centerY - 30, 17);
+                    graphics.drawString("PORTRAIT MODE.", centerX, centerY - 10, 17);
+                    graphics.drawString("PLEASE TURN YOUR", centerX, centerY + 10, 17);
+                    graphics.drawString("HANDSET TO", centerX, centerY + 30, 17);
+                    graphics.drawString("LANDSCAPE VIEW.", centerX, centerY + 50, 17);
+                    break;
+                case 1:
+                    graphics.drawString("CE JEU N'EST PAS", centerX, centerY - 50, 17);
+                    graphics.drawString("SUPPORTÉ EN", centerX, centerY - 30, 17);
+                    graphics.drawString("MODE PORTRAIT.", centerX, centerY - 10, 17);
+                    graphics.drawString("VEUILLEZ TOURNER", centerX, centerY + 10, 17);
+                    graphics.drawString("VOTRE APPAREIL", centerX, centerY + 30, 17);
+                    graphics.drawString("POUR PASSER EN", centerX, centerY + 50, 17);
+                    graphics.drawString("MODE PAYSAGE.", centerX, centerY + 70, 17);
+                    break;
+                case 2:
+                    graphics.drawString("DIESES SPIEL", centerX, centerY - 50, 17);
+                    graphics.drawString("FUNKTIONIERT NICHT", centerX, centerY - 30, 17);
+                    graphics.drawString("IM HOCHFORMAT.", centerX, centerY - 10, 17);
+                    graphics.drawString("WÄHLE BITTE DAS", centerX, centerY + 10, 17);
+                    graphics.drawString("QUERFORMAT.", centerX, centerY + 30, 17);
+                    break;
+                case 3:
+                    graphics.drawString("QUESTO GIOCO NON", centerX, centerY - 50, 17);
+                    graphics.drawString("SUPPORTA LA", centerX, centerY - 30, 17);
+                    graphics.drawString("MODALITÀ PORTRAIT.", centerX, centerY - 10, 17);
+                    graphics.drawString("ATTIVA LA VISUALE", centerX, centerY + 10, 17);
+                    graphics.drawString("LANDSCAPE SUL TUO", centerX, centerY + 30, 17);
+                    graphics.drawString("DISPOSITIVO.", centerX, centerY + 50, 17);
+                    return;
+                case 4:
+                    graphics.drawString("ESTE JUEGO NO ES", centerX, centerY - 50, 17);
+                    graphics.drawString("COMPATIBLE EN", centerX, centerY - 30, 17);
+                    graphics.drawString("MODO RETRATO. POR", centerX, centerY - 10, 17);
+                    graphics.drawString("FAVOR, CAMBIA TU", centerX, centerY + 10, 17);
+                    graphics.drawString("DISPOSITIVO A", centerX, centerY + 30, 17);
+                    graphics.drawString("MODO APAISADO.", centerX, centerY + 50, 17);
+                    break;
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        if (keyCode == 0x10000000) {
+            try {
+                hasBonus = true;
+                // bonusLevel is kept within 0..3, and reaching 0 clears hasBonus.
+                if (++bonusLevel >= 4) {
+                    bonusLevel = 3;
+                }
+                applyVolume();
+            } catch (Exception ex) {
+            }
+        } else if (keyCode == 0x10010000) try {
+            if (--bonusLevel <= 0) {
+                bonusLevel = 0;
+                hasBonus = false;
+            }
+            applyVolume();
+        } catch (Exception ex) {
+        }
+        // Presses within 100 ms of the last accepted one are dropped, including the two codes
+        // above, after their bonusLevel step.
+        if (System.currentTimeMillis() - lastKeyTime <= 100L) {
+            return;
+        }
+        lastKeyTime = System.currentTimeMillis();
+        lastKey = keyCode;
+        byte button = mapKeyToButton(keyCode);
+        // A button that is already held is not restarted.
+        if (keyStates[button] > 0) {
+            return;
+        }
+        // A new press marks every other held button as released
+        for (int i = 0; i < 20; i++) {
+            if (keyStates[i] > 0 && button != i) {
+                byte[] anim = keyStates;
+                anim[i] = (byte) (-anim[i]);
+            }
+        }
+        keyStates[button] = 1;
+    }
+
+    protected final void keyRepeated(int i) {
+    }
+
+    protected final void keyReleased(int keyCode) {
+        byte button = mapKeyToButton(keyCode);
+        if (keyStates[button] > 0) {
+            byte[] anim = keyStates;
+            // Negating the held count marks the release. A button that is not held is left alone.
+            anim[button] = (byte) (-anim[button]);
+        }
+    }
+
+    private static byte mapKeyToButton(int keyCode) {
+        int abs;
+        // Math.abs lets negative key codes match the same cases. 48..57 are '0'..'9' for buttons
+        // 1..10, 42 is '*' and 35 is '#'. Unknown codes map to button 0.
+        switch (abs = Math.abs(keyCode)) {
+            case 1:
+                return 11;
+            case 2:
+                return 12;
+            case 3:
+                return 13;
+            case 4:
+                return 14;
+            case 5:
+                return 15;
+            case 42:
+                return 16;
+            case 35:
+                return 17;
+            case 5308416:
+                return 18;
+            case 5242880:
+                return 19;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 3;
+            case 51:
+                return 4;
+            case 52:
+                return 5;
+            case 53:
+                return 6;
+            case 54:
+                return 7;
+            case 55:
+                return 8;
+            case 56:
+                return 9;
+            case 57:
+                return 10;
+        }
+        return 0;
+    }
+
+    // Positive states count frames held, negative ones mark a release for one frame
+    private static void updateKeys() {
+        for (int i = 0; i < 20; i++) {
+            // The snapshot is taken before advancing, so callers see this frame's value.
+            keyState[i] = keyStates[i];
+            if (keyStates[i] != 0) {
+                if (keyStates[i] < 0) {
+                    keyStates[i] = 0;
+                } else if (keyStates[i] < 126) {
+                    keyStates[i]++;
+                    // Buttons 18 and 19 are released automatically one frame after the press,
+                    // whether or not keyReleased arrives.
+                    if (i >= 18) {
+                        byte[] anim = keyStates;
+                        anim[i] = (byte) (-anim[i]);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void clearKeys() {
+        for (int i = 0; i < 20; i++) {
+            keyState[i] = 0;
+            keyStates[i] = 0;
+        }
+    }
+
+    private static boolean hasReleasedKey() {
+        // Button 0 collects unmapped keys, so it is ignored.
+        for (int i = 1; i < 20; i++) {
+            if (keyState[i] < 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void setScene(int newScreenId) {
+        // The previous screen is kept in mode.
+        mode = screenId;
+        screenId = newScreenId;
+        inputMode = 0;
+        exitRequested = true;
+        isOptionsMode = true;
+    }
+
+    static void startScene(int sceneId, int focus) {
+        setScene(sceneId);
+        focusIndex = focus;
+    }
+
+    private static void resetGame() {
+        bestScore = 0;
+        progress = 0;
+        barWidth = 0;
+        bestTime = 0;
+        allyCount = 0;
+        updateRank();
+        settings[4] = -1;
+        settings[1] = 0;
+        settings[2] = 0;
+        settings[0] = 1;
+        settings[3] = 0;
+        settings[5] = 0;
+        for (int i = 0; i < armorCount; i++) {
+            for (int k = 0; k < 9; k++) {
+                bankData[i][k] = 0;
+            }
+        }
+        comboCount2 = 0;
+        gameReady = true;
+        messageTimer2 = 0;
+        inputEnabled = false;
+        inputText = null;
+    }
+
+    static void startAnimation(int length) {
+        animTick = 0;
+        animPhase = 2;
+        animLength = length;
+    }
+
+    private static void loadStages(int stageIndex) {
+        Resources.selectBlock(4);
+        bonusRates = new byte[5];
+        for (int i = 1; i < 5; i++) {
+            bonusRates[i] = (byte) Resources.readByte();
+        }
+        cacheIntsA = new int[9];
+        cacheIntsB = new int[9];
+        cacheBytesA = new byte[9];
+        cacheIntGrid = new int[9][];
+        animFrames2 = new byte[9][];
+        cacheByteCube = new byte[9][][];
+        for (int i = 0; i < 9; i++) {
+            cacheIntsA[i] = Resources.readShort();
+            cacheIntsB[i] = Resources.readByte();
+            cacheBytesA[i] = (byte) Resources.readByte();
+            cacheIntGrid[i] = new int[cacheBytesA[i]];
+            cacheByteCube[i] = new byte[cacheBytesA[i]][5];
+            animFrames2[i] = new byte[cacheBytesA[i]];
+            // Row 0 gets only its int value; its columns stay zero. The count byte must be at
+            // least 1 here or this index throws.
+            cacheIntGrid[i][0] = Resources.readShort();
+            for (int k = 1; k < cacheBytesA[i]; k++) {
+                int packed = Resources.readShort();
+                cacheIntGrid[i][k] = packed & 0x0FFF;
+                animFrames2[i][k] = (byte) Resources.readByte();
+                cacheByteCube[i][k][0] = (byte) Resources.readByte();
+                // High bits of the first value hold the sign of each nibble in the second
+                int flags = packed >> 12;
+                int packed2 = Resources.readShort();
+                for (int m = 1; m < 5; m++) {
+                    // Each nibble of the second value becomes one column 1..4, and bit m-1 of the
+                    // flags negates column m. For example, packed2 0x4321 with flags 0b0010 gives
+                    // 1, -2, 3, 4. Only the four low flag bits are tested.
+                    cacheByteCube[i][k][m] = (byte) (packed2 >> ((m - 1) << 2) & 0x0F);
+                    if ((flags >> (m - 1) & 1) != 0) cacheByteCube[i][k][m] = (byte) (-cacheByteCube[i][k][m]);
+                }
+            }
+        }
+        debugValues = new int[5];
+        for (int i = 1; i < 5; i++) {
+            for (int k = 0; k < 9; k++) {
+                // The scan starts from row 0, whose columns are all zero, so each summed maximum
+                // is never below zero.
+                byte best = cacheByteCube[k][0][i];
+                for (int n = 1; n < cacheBytesA[k]; n++) {
+                    if (best < cacheByteCube[k][n][i]) best = cacheByteCube[k][n][i];
+                }
+                debugValues[i] += best;
+            }
+        }
+    }
+
+    private static void computeStats(int[] stats, byte[] levels) {
+        for (int i = 0; i < 5; i++) stats[i] = 0;
+        for (int i = 0; i < 9; i++) {
+            // Each levels[i] must be below cacheBytesA[i], or this throws.
+            for (int k = 0; k < 5; k++) stats[k] += cacheByteCube[i][levels[i]][k];
+        }
+        for (int i = 0; i < 5; i++) {
+            // This turns the column sum into a 4.12 fixed-point fraction of the percentage rate.
+            // Multiplication binds tighter than the shift. For example, sum 5 at rate 20 gives 100
+            // << 12 / 100 = 4096 (1.0). Column 0 always ends at zero because bonusRates[0] is
+            // never read in.
+            stats[i] = stats[i] * bonusRates[i] << 12;
+            stats[i] /= 100;
+        }
+    }
+
+    private static int applyStat(int value, int index, int[] stats) {
+        int stat = stats[index];
+        // Index 3 is inverted, so a positive stat shrinks the value.
+        if (index == 3) stat = -stat;
+        // This scales value by (1 + stat/4096). For example, value 200 with stat 2048 gives 300,
+        // and index 3 gives 100. value * stat must fit in an int.
+        return value + (value * stat >> 12);
+    }
+
+    private static void applyStatsTo(GameObject gameObject, int[] stats) {
+        // All four values use stat column 1, and period uses column 3.
+        for (int i = 0; i < 4; i++) gameObject.values[i] = applyStat(gameObject.values[i], 1, stats);
+        gameObject.period = applyStat(gameObject.period, 3, stats);
+    }
+
+    // Renders one sprite frame into an ARGB buffer cached in the given slot
+    private static void loadSprite(int slot, int spriteId, int frame) {
+        Sprite sprite = sprites[spriteId];
+        int[] bounds = new int[4];
+        sprite.getFrameBounds(bounds, frame, 0, 0, 0);
+        int minX = bounds[0];
+        int minY = bounds[1];
+        int width = bounds[2] - bounds[0];
+        int height = bounds[3] - bounds[1];
+        // This collects garbage before allocating the width*height buffer.
+        System.gc();
+
+        int[] pixels = new int[width * height];
+        byte count = sprite.frameModuleCounts[frame];
+        // Each frame module entry takes four bytes: tile, x, y, flags.
+        int index = sprite.frameModuleOffsets[frame] << 2;
+
+        for (int p = 0; p < count; p++) {
+            byte tile = sprite.frameModules[index++];
+            int x = sprite.frameModules[index++] - minX;
+            int y = sprite.frameModules[index++] - minY;
+            byte flags = sprite.frameModules[index++];
+            byte w = sprite.moduleWidths[tile];
+            byte h = sprite.moduleHeights[tile];
+            int flipX = (flags & 1) != 0 ? 1 : 0;
+            int flipY = (flags & 2) != 0 ? 1 : 0;
+
+            // The copy below reads from animTimes in either branch.
+            if (sprite.moduleData != null) {
+                sprite.decodeModule(tile, 0);
+            } else if (sprite.palettedModules != null && sprite.palettedModules[sprite.palette] != null && sprite.palettedModules[sprite.palette][tile] != null) {
+                shearImage(sprite.palettedModules[sprite.palette][tile], animTimes, 0, w, 0, 0, w, h);
+            }
+
+            int src = 0, row, rowEnd, step;
+            if (flipY != 0) {
+                row = h - 1;
+                rowEnd = -1;
+                step = -1;
+            } else {
+                row = 0;
+                rowEnd = h;
+                step = 1;
+            }
+
+            for (; row != rowEnd; row += step) {
+                int dst = (y + row) * width + x;
+                if (flipX == 0) {
+                    int remaining = w;
+                    while (remaining-- > 0) {
+                        // Pixels with a zero alpha byte are skipped, so overlapping modules only
+                        // overwrite with visible pixels.
+                        if ((animTimes[src] & 0xFF000000) != 0) pixels[dst] = animTimes[src];
+                        src++;
+                        dst++;
+                    }
+                } else {
+                    // For a mirrored row, src jumps to the row's last pixel and is read backwards,
+                    // then steps to the next row's start. For example, with w = 4, src 0 reads 3,
+                    // 2, 1, 0 and then lands on 4.
+                    src += w - 1;
+                    for (int k = 0; k < w; k++) {
+                        if ((animTimes[src - k] & 0xFF000000) != 0) pixels[dst] = animTimes[src - k];
+                        dst++;
+                    }
+                    src++;
+                }
+            }
+        }
+
+        spritePixels[slot] = pixels;
+        spriteBounds[slot] = new byte[4];
+        // Width, height and offsets are stored as signed bytes, so they must stay within
+        // -128..127. drawSprite reads them back signed.
+        spriteBounds[slot][0] = (byte) width;
+        spriteBounds[slot][1] = (byte) height;
+        spriteBounds[slot][2] = (byte) minX;
+        spriteBounds[slot][3] = (byte) minY;
+    }
+
+    // Draws a cached slot scaled by a 4.12 fixed-point factor
+    static void drawSprite(int slot, int scale, int x, int y, int flags) {
+        int[] pixels = spritePixels[slot];
+        // 4096 is 1.0, so scale is capped at 2x. For example, w = 20 at 6144 draws 30 pixels wide.
+        // A zero or negative scale yields no rows.
+        if (scale > 8192) scale = 8192;
+        byte w = spriteBounds[slot][0];
+        byte h = spriteBounds[slot][1];
+        byte ox = spriteBounds[slot][2];
+        byte oy = spriteBounds[slot][3];
+        int dw = w * scale >> 12;
+        int dh = h * scale >> 12;
+        int dx = ox * scale >> 12;
+        int dy = oy * scale >> 12;
+        int startCol, colStep, startRow, rowStep;
+
+        // A flip is done by filling the destination from the far edge backwards.
+        if ((flags & 1) == 0) {
+            startCol = 0;
+            colStep = 1;
+        } else {
+            startCol = dw - 1;
+            colStep = -1;
+        }
+        if ((flags & 2) == 0) {
+            startRow = 0;
+            rowStep = 1;
+        } else {
+            startRow = dh - 1;
+            rowStep = -1;
+        }
+
+        int destRow = startRow;
+        for (int row = 0; row < dh; row++) {
+            int destCol = startCol;
+            for (int col = 0; col < dw; col++) {
+                // This is nearest-neighbour sampling mirrored about the centre, clamped to the
+                // source edges. animTimes must hold dw*dh ints.
+                int srcX = (col - (dw >> 1) << 12) / scale + (w >> 1);
+                int srcY = (row - (dh >> 1) << 12) / scale + (h >> 1);
+                if (srcX < 0) srcX = 0;
+                if (srcX >= w) srcX = w - 1;
+                if (srcY < 0) srcY = 0;
+                if (srcY >= h) srcY = h - 1;
+                animTimes[destCol + destRow * dw] = pixels[srcX + srcY * w];
+                destCol += colStep;
+            }
+            destRow += rowStep;
+        }
+
+        int drawX = x + dx;
+        int drawY = y + dy;
+        try {
+            graphics.drawRGB(animTimes, 0, dw, drawX, drawY, dw, dh, true);
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void setSpriteAlpha(int slot, int alpha) {
+        int[] pixels = spritePixels[slot];
+        int length = pixels.length;
+        int alphaBits = alpha & 0xFF;
+        for (int i = length - 1; i >= 0; i--) {
+            if ((pixels[i] & 0xFF000000) != 0) {
+                int color = pixels[i];
+                // Only visible pixels get the new alpha. After alpha 0, later calls skip those
+                // pixels, so that change cannot be undone here.
+                pixels[i] = (color & 0x00FFFFFF) | (alphaBits << 24);
+            }
+        }
+    }
+
+    private static void fillClipped(int x, int y, int w, int h) {
+        int clipX = graphics.getClipX();
+        int clipRight = clipX + graphics.getClipWidth();
+        int clipY = graphics.getClipY();
+        int clipBottom = clipY + graphics.getClipHeight();
+        // The rectangle is intersected with the current clip by hand before filling, and returns
+        // early if it lies fully outside.
+        if (x >= clipRight || x + w < clipX || y >= clipBottom || y + h < clipY) return;
+        if (x < clipX) {
+            int d = clipX - x;
+            x += d;
+            w -= d;
+        }
+        if (x + w >= clipRight) w -= (x + w) - clipRight;
+        if (y < clipY) {
+            int d = clipY - y;
+            y += d;
+            h -= d;
+        }
+        if (y + h >= clipBottom) h -= (y + h) - clipBottom;
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    // Writes the number right-aligned into debugBytes, optionally followed by a text label
+    private static void formatNumber(int value, int context, int groupPos) {
+        int count = 0;
+        int negative = 0;
+        if (value < 0) {
+            value = -value;
+            negative = 1;
+        }
+        int pos = debugBytes.length - 1;
+        if (context >= 0) {
+            byte[] text = Resources.getTextBytes(context);
+            int len = text.length;
+            int start = pos - len;
+            System.arraycopy(text, 0, debugBytes, start + 1, len);
+            debugBytes[start] = 32;
+            pos = start - 1;
+        }
+        do {
+            count++;
+            // Digits are written backwards from the end of debugBytes, after any label.
+            debugBytes[pos--] = (byte) (value % 10 + '0');
+            value /= 10;
+            // After groupPos digits, a ',' is written when adIndex is 1 and a '.' otherwise.
+            if (groupPos == count) {
+                int sep = adIndex == 1 ? 44 : 46;
+                debugBytes[pos--] = (byte) sep;
+            }
+            // Contexts 334 and 112 get a space every three digits, so 1234567 becomes "1 234 567".
+            if (value > 0 && (context == 334 || context == 112) && count % 3 == 0) debugBytes[pos--] = 32;
+        } while (pos >= 0 && value > 0);
+        // The minus sign is added only if the buffer still has room.
+        if (negative != 0 && pos >= 0) debugBytes[pos--] = 45;
+        // textStart..textEnd marks the written range for the caller.
+        nameLength = pos + 1;
+        textEnd = debugBytes.length;
+    }
+
+    private static int drawNumber(int value, int context, int unused1, int unused2, int x, int y, int align) {
+        formatNumber(value, context, 0);
+        Sprite.rangeStart = nameLength;
+        Sprite.rangeEnd = textEnd;
+        drawText(debugBytes, 2, x, y, align);
+        // The range is reset to -1 so later draws are not limited to this number.
+        Sprite.rangeStart = -1;
+        Sprite.rangeEnd = -1;
+        return Sprite.lastWidth;
+    }
+
+    // Returns the index where the line starting at start has to be broken
+    private static int findLineBreak(String text, int fontIndex, int start, int maxWidth) {
+        int pos = start;
+        int length = text.length();
+        boolean inWord = true;
+        int width = 0;
+        int lastBreak = start;
+        int wordStart = start;
+        while (true) {
+            if (width >= maxWidth) break;
+            if (pos == length || text.charAt(pos) == '\n') {
+                if (inWord) {
+                    fonts[fontIndex].measure(text, wordStart, pos);
+                    width += Sprite.lastWidth;
+                }
+                // A single word wider than maxWidth still gets its own line rather than an empty
+                // one.
+                if (width < maxWidth || lastBreak == start) lastBreak = pos;
+                break;
+            } else if (inWord) {
+                if (text.charAt(pos) == ' ') {
+                    fonts[fontIndex].measure(text, wordStart, pos);
+                    width += Sprite.lastWidth;
+                    if (width >= maxWidth) {
+                        // An overlong first word breaks right after itself.
+                        if (lastBreak == start) lastBreak = pos;
+                        break;
+                    }
+                    lastBreak = pos;
+                    inWord = false;
+                    continue;
+                } else {
+                    pos++;
+                    continue;
+                }
+            } else {
+                if (text.charAt(pos) == ' ') {
+                    // Each extra space adds the font's space width from fontMetrics[3].
+                    width += fonts[fontIndex].fontMetrics[3];
+                    pos++;
+                } else {
+                    wordStart = pos;
+                    inWord = true;
+                }
+            }
+        }
+        return lastBreak;
+    }
+
+    private static byte[] wrapTextBytes(byte[] bytes, int fontIndex, int maxWidth) {
+        try {
+            // This round-trips through UTF-8 and returns null if decoding or wrapping fails.
+            String wrapped = wrapTextString(new String(bytes, "UTF-8"), fontIndex, maxWidth);
+            return wrapped.getBytes("UTF-8");
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private static String wrapTextString(String text, int fontIndex, int maxWidth) {
+        int length = text.length();
+        String result = new String(text);
+        int lineEnd;
+        for (int i = 0; i < length; i = lineEnd + 1) {
+            lineEnd = findLineBreak(text, fontIndex, i, maxWidth);
+            // If no break advances past i and the character is not a newline, the rest is left
+            // unwrapped, which ends the loop.
+            if (lineEnd == i && text.charAt(lineEnd) != '\n') lineEnd = length;
+            if (lineEnd < length) {
+                // The character at the break is replaced by '\n', so result keeps the length of
+                // text and later indices from text still line up.
+                result = new StringBuffer().append(result.substring(0, lineEnd)).append('\n').append(result.substring(lineEnd + 1)).toString();
+            }
+        }
+        return result;
+    }
+
+    private static void drawTextAt(int textId, int fontIndex, int x, int y, int align) {
+        fonts[fontIndex].drawString(graphics, Resources.getText(textId), x, y, align, false);
+    }
+
+    private static void drawTextAligned(int textId, int fontIndex, int x, int y, int align, boolean shadow) {
+        fonts[fontIndex].drawString(graphics, Resources.getText(textId), x, y, align, false);
+    }
+
+    private static void drawStringAt(String text, int fontIndex, int x, int y, int align) {
+        fonts[fontIndex].drawString(graphics, text, x, y, align, false);
+    }
+
+    private static void drawStringDefault(String text, int ignoredIndex, int x, int y, int align, boolean shadow) {
+        fonts[0].drawString(graphics, text, x, y, align, false);
+    }
+    static boolean paused;
+    static int[] counters2;
+    private static int[][] carPartMasks;
+    private static int[][] itemColors;
+    private static byte[] flagTable;
+    private static short[][] baseStats;
+    private static int[] objectLinks;
+    private static byte[][] bestRanks;
+    private static int[][] bestScores;
+    static int bonusPoints;
+    static int score;
+    static int nitroLevel;
+    static int nitroGainRate;
+    private static int messageId;
+    private static int timeBonus;
+    static int GAME_FLAG;
+    private static int takedownCount;
+    private static int heatTimer;
+    private static boolean heatActive;
+    private static short[][] fontMetrics;
+    private static int startPosition;
+    static int raceClock;
+    static boolean raceStarted;
+    private static int countdown;
+    private static int timeBonusBase;
+    private static boolean specialTakedown;
+
+    private static void drawText(byte[] text, int font, int x, int y, int anchor) {
+        try {
+            // If UTF-8 decoding or drawing fails, nothing is drawn.
+            fonts[font].drawString(graphics, new String(text, "UTF-8"), x, y, anchor, false);
+        } catch (Exception e) {
+        }
+    }
+
+    private static int drawWrappedText(byte[] text, int font, int x, int y, int anchor) {
+        try {
+            // x is not used here; the width passed is always 320. Returns 0 if decoding fails.
+            return fonts[font].drawWrapped(graphics, new String(text, "UTF-8"), 320, y, anchor);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static int drawWrappedText(String text, int font, int x, int y, int anchor) {
+        return fonts[font].drawWrapped(graphics, text, 320, y, anchor);
+    }
+
+    // Integers are stored big-endian.
+    private static boolean saveData() throws RecordStoreException {
+        // The record is one fixed-size block. loadData rejects any record whose length differs
+        // from SaveLayout.TOTAL_SIZE, so every offset written here must stay inside it and match
+        // the offsets read back there.
+        byte[] data = new byte[SaveLayout.TOTAL_SIZE];
+        RecordStore recordStore = RecordStore.openRecordStore("Asphalt4", true);
+        data[0] = 1;
+        data[1] = (byte) adIndex;
+        data[2] = (byte) (hasBonus ? 1 : 0);
+        data[4] = (byte) bonusLevel;
+        data[3] = (byte) (gameReady ? 1 : 0);
+        data[5] = (byte) (initialized ? 1 : 0);
+        for (int i = 0; i < bestRanks.length; i++) {
+            // Five bytes per row from offset 6, so the rows must fit before the scores at 36. For
+            // example, six rows end exactly at 36.
+            System.arraycopy(bestRanks[i], 0, data, 6 + (i * 5), 5);
+        }
+        for (int i = 0; i < bestScores.length; i++) {
+            for (int i2 = 0; i2 < bestScores[i].length; i2++) {
+                // Each score takes 4 bytes from offset 36, indexed row-major. For example, row 1,
+                // column 2 of a 5-wide table is slot 7, which starts at byte 64.
+                data[36 + ((i * bestScores[i].length + i2) << 2)] = (byte) (bestScores[i][i2] >> 24);
+                data[36 + ((i * bestScores[i].length + i2) << 2) + 1] = (byte) (bestScores[i][i2] >>> 16);
+                data[36 + ((i * bestScores[i].length + i2) << 2) + 2] = (byte) (bestScores[i][i2] >>> 8);
+                data[36 + ((i * bestScores[i].length + i2) << 2) + 3] = (byte) bestScores[i][i2];
+            }
+        }
+        for (int i = 0; i < armorCount; i++) {
+            // Nine bytes per entry from offset 156, one entry for each of the first armorCount
+            // rows.
+            System.arraycopy(bankData[i], 0, data, 156 + (i * 9), 9);
+        }
+        System.arraycopy(achievements, 0, data, SaveLayout.ACHIEVEMENTS_OFFSET, SaveLayout.ACHIEVEMENTS_LENGTH);
+        for (int i = 0; i < 9; i++) {
+            System.arraycopy(dialogBytes[i], 0, data, SaveLayout.DIALOG_OFFSET + (i << 2), 4);
+        }
+        for (int i = 0; i < unlockFlags.length; i++) {
+            System.arraycopy(unlockFlags[i], 0, data, SaveLayout.UNLOCK_OFFSET + i * unlockFlags[i].length, unlockFlags[i].length);
+        }
+        System.arraycopy(bonusClaimed, 0, data, SaveLayout.BONUS_OFFSET, SaveLayout.BONUS_LENGTH);
+        data[SaveLayout.PROGRESS_OFFSET] = (byte) (progress >> 24);
+        data[SaveLayout.PROGRESS_OFFSET + 1] = (byte) (progress >>> 16);
+        data[SaveLayout.PROGRESS_OFFSET + 2] = (byte) (progress >>> 8);
+        data[SaveLayout.PROGRESS_OFFSET + 3] = (byte) progress;
+        data[SaveLayout.BEST_SCORE_OFFSET] = (byte) (bestScore >> 24);
+        data[SaveLayout.BEST_SCORE_OFFSET + 1] = (byte) (bestScore >>> 16);
+        data[SaveLayout.BEST_SCORE_OFFSET + 2] = (byte) (bestScore >>> 8);
+        data[SaveLayout.BEST_SCORE_OFFSET + 3] = (byte) bestScore;
+        data[SaveLayout.BEST_TIME_OFFSET] = (byte) (bestTime >> 24);
+        data[SaveLayout.BEST_TIME_OFFSET + 1] = (byte) (bestTime >>> 16);
+        data[SaveLayout.BEST_TIME_OFFSET + 2] = (byte) (bestTime >>> 8);
+        data[SaveLayout.BEST_TIME_OFFSET + 3] = (byte) bestTime;
+        data[SaveLayout.ALLY_COUNT_OFFSET] = (byte) (allyCount >> 24);
+        data[SaveLayout.ALLY_COUNT_OFFSET + 1] = (byte) (allyCount >>> 16);
+        data[SaveLayout.ALLY_COUNT_OFFSET + 2] = (byte) (allyCount >>> 8);
+        data[SaveLayout.ALLY_COUNT_OFFSET + 3] = (byte) allyCount;
+        // The name is stored as a length byte followed by the bytes of getBytes(). When the name
+        // is null or empty, nothing is written and the length byte stays 0, so loadData reads back
+        // an empty name.
+        if (playerName != null && playerName.length() > 0) {
+            data[SaveLayout.NAME_OFFSET] = (byte) playerName.length();
+            System.arraycopy(playerName.getBytes(), 0, data, SaveLayout.NAME_OFFSET + 1, playerName.length());
+        }
+        System.arraycopy(settings, 0, data, SaveLayout.EXTRA_OFFSET, 6);
+        // Returns true when record 1 was overwritten. Returns false when the store was empty and a
+        // first record was added.
+        if (recordStore.getNumRecords() > 0) {
+            recordStore.setRecord(1, data, 0, data.length);
+            return true;
+        }
+        resetSaveData();
+        recordStore.addRecord(data, 0, data.length);
+        return false;
+    }
+
+    private static boolean loadData() throws RecordStoreException {
+        RecordStore recordStore = RecordStore.openRecordStore("Asphalt4", true);
+        byte[] data = null;
+        if (recordStore.getNumRecords() > 0) {
+            data = recordStore.getRecord(1);
+        }
+        // Only a record of exactly the expected size is read. A missing or differently sized
+        // record leads to the reset below, which writes fresh defaults.
+        if (data != null && data.length == SaveLayout.TOTAL_SIZE) {
+            // A first byte other than 1 leaves every field as it was, yet the method still returns
+            // true.
+            if (data[0] == 1) {
+                // Bytes are sign-extended here, so a stored value above 127 comes back negative.
+                adIndex = data[1];
+                hasBonus = data[2] != 0;
+                gameReady = data[3] != 0;
+                bonusLevel = data[4];
+                initialized = data[5] != 0;
+                for (int i = 0; i < bestRanks.length; i++) {
+                    System.arraycopy(data, 6 + (i * 5), bestRanks[i], 0, 5);
+                }
+                for (int i = 0; i < bestScores.length; i++) {
+                    for (int i2 = 0; i2 < bestScores[i].length; i2++) {
+                        bestScores[i][i2] = (data[36 + ((i * bestScores[i].length + i2) << 2)] & 0xff) << 24
+                                | (data[36 + ((i * bestScores[i].length + i2) << 2) + 1] & 0xff) << 16
+                                | (data[36 + ((i * bestScores[i].length + i2) << 2) + 2] & 0xff) << 8
+                                | data[36 + ((i * bestScores[i].length + i2) << 2) + 3] & 0xff;
+                    }
+                }
+                for (int i = 0; i < armorCount; i++) {
+                    System.arraycopy(data, 156 + (i * 9), bankData[i], 0, 9);
+                }
+                System.arraycopy(data, SaveLayout.ACHIEVEMENTS_OFFSET, achievements, 0, SaveLayout.ACHIEVEMENTS_LENGTH);
+                for (int i = 0; i < 9; i++) {
+                    System.arraycopy(data, SaveLayout.DIALOG_OFFSET + (i << 2), dialogBytes[i], 0, 4);
+                }
+                for (int i = 0; i < unlockFlags.length; i++) {
+                    System.arraycopy(data, SaveLayout.UNLOCK_OFFSET + i * unlockFlags[i].length, unlockFlags[i], 0, unlockFlags[i].length);
+                }
+                System.arraycopy(data, SaveLayout.BONUS_OFFSET, bonusClaimed, 0, SaveLayout.BONUS_LENGTH);
+                progress = (data[SaveLayout.PROGRESS_OFFSET] & 0xff) << 24 | (data[SaveLayout.PROGRESS_OFFSET + 1] & 0xff) << 16
+                        | (data[SaveLayout.PROGRESS_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.PROGRESS_OFFSET + 3] & 0xff;
+                bestScore = (data[SaveLayout.BEST_SCORE_OFFSET] & 0xff) << 24 | (data[SaveLayout.BEST_SCORE_OFFSET + 1] & 0xff) << 16
+                        | (data[SaveLayout.BEST_SCORE_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.BEST_SCORE_OFFSET + 3] & 0xff;
+                bestTime = (data[SaveLayout.BEST_TIME_OFFSET] & 0xff) << 24 | (data[SaveLayout.BEST_TIME_OFFSET + 1] & 0xff) << 16
+                        | (data[SaveLayout.BEST_TIME_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.BEST_TIME_OFFSET + 3] & 0xff;
+                allyCount = (data[SaveLayout.ALLY_COUNT_OFFSET] & 0xff) << 24 | (data[SaveLayout.ALLY_COUNT_OFFSET + 1] & 0xff) << 16
+                        | (data[SaveLayout.ALLY_COUNT_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.ALLY_COUNT_OFFSET + 3] & 0xff;
+                // The name length is limited to what one byte can hold.
+                byte nameLength = data[SaveLayout.NAME_OFFSET];
+                byte[] nameBytes = new byte[nameLength];
+                System.arraycopy(data, SaveLayout.NAME_OFFSET + 1, nameBytes, 0, nameLength);
+                playerName = new String(nameBytes);
+                System.arraycopy(data, SaveLayout.EXTRA_OFFSET, settings, 0, 6);
+            }
+            return true;
+        }
+        // The defaults are set before saving, so the record written matches the in-memory state.
+        resetSaveData();
+        saveData();
+        return false;
+    }
+
+    private static void resetSaveData() {
+        for (int i = 0; i < bestRanks.length; i++) {
+            for (int i2 = 0; i2 < bestRanks[i].length; i2++) {
+                // -1 marks an empty rank or score slot. The same i2 indexes bestScores, so each
+                // bestScores row must be at least as long as its bestRanks row.
+                bestRanks[i][i2] = (byte) -1;
+                bestScores[i][i2] = -1;
+            }
+        }
+        for (int i3 = 0; i3 < bonusClaimed.length; i3++) {
+            // Seeded from column 6 of armorTable, which needs at least as many rows as
+            // bonusClaimed has entries.
+            bonusClaimed[i3] = (byte) armorTable[i3][6];
+        }
+        for (int i4 = 0; i4 < achievements.length; i4++) {
+            achievements[i4] = (byte) 0;
+        }
+        for (int i5 = 0; i5 < unlockFlags.length; i5++) {
+            for (int i6 = 0; i6 < unlockFlags[i5].length; i6++) {
+                unlockFlags[i5][i6] = (byte) 0;
+            }
+        }
+        for (int i7 = 0; i7 < dialogBytes.length; i7++) {
+            for (int i8 = 0; i8 < dialogBytes[i7].length; i8++) {
+                // Rows 0 and 1 are set to 2 in full. Every other row gets 2 only in its first
+                // byte.
+                if ((i7 == 0) || (i7 == 1) || (i8 == 0)) {
+                    dialogBytes[i7][i8] = (byte) 2;
+                } else {
+                    dialogBytes[i7][i8] = (byte) 0;
+                }
+            }
+        }
+        // Done after the clearing loop above, which would otherwise overwrite it.
+        unlockFlags[0][0] = (byte) 1;
+    }
+
+    static void startRace() {
+        // Repeat calls while a race is running are ignored, so the start position is recorded
+        // once.
+        if (!raceStarted) {
+            startPosition = player.trackPosition;
+            raceStarted = true;
+            nitroLevel = 0;
+            // 14336 is 3.5 × 4096, in the same units as the other timers.
+            countdown = 14336;
+            GameObject.resetAll();
+            player.lap = 1;
+            setScene(48);
+        }
+    }
+
+    /**
+     * A valueIndex into bonusValues gives the cash amount. A countIndex of -1 means no counter in
+     * raceStats is incremented.
+     */
+    private static void addBonus(boolean deduct, int valueIndex, int points, int nitroGain, int statIndex, int countIndex, boolean combo) {
+        int value = bonusLevels[valueIndex];
+        bonusPoints += points;
+        // nitroGainRate is a 4096-based multiplier. For example, gain 256 at rate 2048 adds 128,
+        // and at rate 4096 adds 256.
+        nitroLevel += (nitroGain * nitroGainRate) >> 12;
+        if (nitroLevel > 4096) {
+            nitroLevel = 4096;
+        }
+        GAME_FLAG |= 0x80000;
+        if (!(gameMode == 4 || gameMode == 5 || gameMode == 3 || gameMode == 2)) {
+            GAME_FLAG |= 4;
+        }
+        // In mode 4, deducting events take cash away instead of paying. The loss is clamped so a
+        // non-negative balance stops at 0, and combos and doubling are skipped.
+        if (gameMode == 4 && deduct) {
+            if (value > score) {
+                value = score;
+            }
+            score -= value;
+            GAME_FLAG |= 0x40;
+            counters2[statIndex] -= value;
+            if (countIndex >= 0) {
+                counters2[countIndex]++;
+            }
+            return;
+        }
+        boolean doubled = pursuer.doubleBonus;
+        // Combo events add to the running combo and refresh its timer. Only non-combo events can
+        // be doubled.
+        if (combo) {
+            pendingBonus += value;
+            bonusCount2++;
+            bonusTimer = 8192;
+        } else {
+            if (doubled) {
+                score += value;
+                // The doubled share is also counted in raceStats[13], on top of the normal credit
+                // below.
+                counters2[13] += value;
+            }
+            GAME_FLAG |= 0x40;
+        }
+        // Reached by both combo and non-combo events, so a doubled event pays twice its value in
+        // total.
+        score += value;
+        counters2[statIndex] += value;
+        if (countIndex >= 0) {
+            counters2[countIndex]++;
+        }
+    }
+
+    static void queueEvent(int event, boolean isPositive) {
+        bulletSpeed[eventQueueIndex] = event;
+        bulletLife[eventQueueIndex] = 4096;
+        bulletAlive[eventQueueIndex] = isPositive;
+        eventQueueIndex++;
+        // The index wraps at 1, so there is a single slot. Each new event overwrites it and
+        // restarts its timer.
+        if (eventQueueIndex == 1) {
+            eventQueueIndex = 0;
+        }
+    }
+
+    static void showPoints(int x, int y) {
+        // The bound of 1 matches the single queue slot used by queueEvent.
+        for (int i = 0; i < 1; i++) {
+            if (bulletLife[i] > 0) {
+                // rises up to 30 pixels while the timer runs out
+                int offset = (4096 - bulletLife[i]) * 30 / 4096;
+                fonts[2].letterSpacing = 0;
+                drawStringAt(new StringBuffer().append("+").append(bonusLevels[bulletSpeed[i]]).toString(), 2, x, y - offset, 17);
+                bulletLife[i] -= deltaTime;
+            }
+        }
+    }
+
+    static void applyEvent(int eventType) {
+
+        // Event types without a case, such as 5 and 9, change no score but still go through the
+        // message step at the end.
+        switch (eventType) {
+            case 0:
+                addBonus(false, 2, 2, 10, 5, 6, false);
+                break;
+            case 1:
+                addBonus(false, 3, 3, 20, 7, 8, false);
+                break;
+            case 2:
+                addBonus(true, 1, 2, 25, 13, -1, false);
+                break;
+            case 3:
+                // 227555 is 200 run through the km/h conversion in loadCarData: (200 << 12) × 10 /
+                // 36.
+                if (player.speed > 227555) {
+                    addBonus(false, 3, 3, 512, 11, 12, false);
+                }
+                break;
+            case 4:
+                addBonus(false, 3, 1, 16, 9, 10, false);
+                break;
+            case 6:
+                addBonus(true, 4, 2, 85, 3, 4, false);
+                break;
+            case 7:
+                addBonus(true, 3, 5, 51, 3, 4, false);
+                break;
+            case 8:
+                addBonus(true, 5, 5, 256, 3, 4, true);
+                break;
+            case 10:
+                addBonus(true, 5, 5, 256, 3, 4, true);
+                break;
+            case 11:
+                addBonus(true, 5, 5, 256, 3, 4, true);
+                break;
+            case 12:
+                addBonus(true, 3, 5, 51, 3, 4, false);
+                break;
+            case 13:
+                addBonus(true, 5, 5, 256, 3, 4, true);
+                break;
+            case 14:
+                addBonus(false, 5, 5, 256, 3, 4, true);
+                break;
+            case 15:
+                // The time bonus is computed only while fewer than 2 checkpoints have been passed.
+                if (player.checkpointsPassed >= 2) {
+                    return;
+                }
+                timeBonus = (raceClock - player.raceTime) + timeBonusBase;
+                // Scales by 1024/100. For example, 500 becomes 5120.
+                timeBonus = (timeBonus << 10) / 100;
+                break;
+            case 16:
+                addBonus(false, 8, 15, 1536, 1, 2, true);
+                break;
+            case 17:
+                addBonus(true, 9, 20, 2048, 1, 2, true);
+                break;
+            case 18:
+                addBonus(false, 9, 20, 1536, 1, 2, true);
+                break;
+            case 19:
+                addBonus(true, 8, 15, 768, 1, 2, true);
+                break;
+            case 20:
+                specialTakedown = true;
+                addBonus(false, 8, 15, 1536, 1, 2, true);
+                break;
+        }
+
+        // These caps also cover paths that raised the values without checking them.
+        if (bonusPoints > 600) {
+            bonusPoints = 600;
+        }
+        if (nitroLevel > 4096) {
+            nitroLevel = 4096;
+        }
+
+        // Modes 2 and 3 never show messages. A running message is replaced only by an event whose
+        // type is the same or higher, and flag 128 marks that interruption.
+        if (((messageTimer <= 0) || (eventType + 77 >= messageId)) && gameMode != 3 && gameMode != 2) {
+            if (messageTimer > 0) {
+                GAME_FLAG |= 128;
+            }
+            GAME_FLAG |= 1;
+            messageId = eventType + 77;
+            // The message lasts 16384, four times the 4096 used for a popup.
+            messageTimer = 16384;
+        }
+    }
+
+    static void activateHeat() {
+        // 12288 is 3 × 4096.
+        heatTimer = 12288;
+        heatActive = true;
+    }
+
+    static void onContact(GameObject carA, int direction) {
+        // Direction 0 is handled apart from all other directions. In mode 1, it also counts
+        // takedowns of type 1 and type 3 objects.
+        if (direction == 0) {
+            if (gameMode == 4) {
+                if (carA.type == 3) {
+                    applyEvent(17);
+                } else if (carA.variant == 0) {
+                    applyEvent(20);
+                } else {
+                    applyEvent(19);
+                }
+            } else {
+                if (gameMode == 1) {
+                    if (carA.type == 3) {
+                        takedownCount++;
+                    } else if (carA.type == 1) {
+                        takedownCount++;
+                    }
+                    GAME_FLAG |= 16;
+                }
+                if (carA.type == 3) {
+                    applyEvent(17);
+                } else if (carA.type == 1) {
+                    applyEvent(16);
+                }
+            }
+        } else {
+            if (carA.type == 2) {
+                if (gameMode == 4) {
+                    applyEvent(12);
+                } else {
+                    applyEvent(7);
+                }
+            } else if (carA.type == 1) {
+                if (gameMode == 4) {
+                    if (carA.variant == 0) {
+                        applyEvent(14);
+                    } else {
+                        applyEvent(13);
+                    }
+                } else if (direction == 3) {
+                    if (player.lap > 1) {
+                        applyEvent(9);
+                    } else {
+                        applyEvent(8);
+                    }
+                } else {
+                    applyEvent(10);
+                }
+            } else if (carA.type == 3) {
+                applyEvent(11);
+            }
+        }
+    }
+
+    /**
+     * Reads one record from "/6" at offset i in a fixed field order. Returns its first byte, or -1
+     * if reading fails. On failure, carObj keeps whatever fields were filled before the error.
+     */
+    private static int loadCarData(int i, GameObject carObj) {
+        int result = -1;
+        try {
+            Resources.open("/6");
+            Resources.seek(i);
+            carObj.reset(0, 0, 0, 0);
+            result = Resources.readByte();
+            carObj.hasNitro = Resources.readByte() != 0;
+            // loadCarRecord skips these 14 bytes (two bytes, six shorts) by reading one byte and
+            // skipping 13, so both methods must change together.
+            carObj.maxSpeed = Resources.readShort() << 12;
+            carObj.acceleration = Resources.scale(Resources.readShort(), 8);
+            // speeds are stored in km/h and converted to fixed-point m/s
+            for (int i2 = 0; i2 < 4; i2++) {
+                // For example, 100 becomes (100 << 12) × 10 / 36 = 113777.
+                carObj.gearSpeeds[i2] = ((Resources.readShort() << 12) * 10) / 36;
+            }
+            // Entry 0 is always 0, followed by the count of entries read from the stream.
+            carObj.speedLevels = new int[Resources.readByte() + 1];
+            carObj.speedLevels[0] = 0;
+            for (int i3 = 0; i3 < carObj.speedLevels.length - 1; i3++) {
+                carObj.speedLevels[i3 + 1] = ((Resources.readShort() << 12) * 10) / 36;
+            }
+            carObj.specs = new short[12];
+            // The byte is divided by 100 into 4096 units. For example, 50 gives 2048.
+            int value = (Resources.readByte() * 10 << 12) / 1000;
+            carObj.specs[0] = (short) value;
+            value = (Resources.readByte() * 10 << 12) / 1000;
+            carObj.specs[1] = (short) value;
+            carObj.specs[2] = (short) (Resources.readByte() * 100);
+            carObj.health = carObj.specs[2];
+            carObj.specs[4] = (short) Resources.readByte();
+            carObj.specs[5] = (short) Resources.readByte();
+            carObj.specs[6] = (short) Resources.readByte();
+            carObj.specs[7] = (short) Resources.readByte();
+            carObj.specs[8] = (short) Resources.readByte();
+            // The 11 bytes read into specs here are the "+ 11" skipped by loadCarRecord.
+            carObj.specs[9] = (short) (Resources.readByte() * 10);
+            carObj.specs[10] = (short) Resources.readByte();
+            carObj.specs[11] = (short) Resources.readByte();
+            int i4;
+            int i5;
+            // Only type 0 keeps the palettes. Other types skip the same bytes so that paletteIndex
+            // is read from the right place.
+            if (carObj.type == 0) {
+                GameObject.paletteData = new byte[6][];
+                for (i4 = 0; i4 < 6; i4++) {
+                    i5 = Resources.readByte();
+                    GameObject.paletteData[i4] = new byte[i5 * 3];
+                    if (i5 > 0) {
+                        Resources.readBytes(GameObject.paletteData[i4], 0, i5 * 3);
+                    }
+                }
+            } else {
+                for (i4 = 0; i4 < 6; i4++) {
+                    Resources.skip(Resources.readByte() * 3);
+                }
+            }
+            // loadCarRecord reads this same byte as its color count.
+            carObj.paletteIndex = (byte) Resources.readByte();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    private static void loadCarRecord(int i) {
+        int i2;
+        Resources.seek(armorTable[i][0]);
+        objectLinks[i] = Resources.readByte();
+        Resources.skip(13);
+        Resources.skip((Resources.readByte() * 2) + 11);
+        for (int i3 = 0; i3 < 6; i3++) {
+            Resources.skip(Resources.readByte() * 3);
+        }
+        itemColors[i] = new int[Resources.readByte()];
+        for (i2 = 0; i2 < itemColors[i].length; i2++) {
+            // Colors are made fully opaque with alpha 0xff.
+            itemColors[i][i2] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        }
+        flagTable[i] = (byte) Resources.readByte();
+        baseStats[i][0] = (short) Resources.readShort();
+        baseStats[i][1] = (short) Resources.readShort();
+        baseStats[i][2] = (short) Resources.readByte();
+        baseStats[i][3] = (short) Resources.readByte();
+        i2 = Resources.readByte();
+        for (int i4 = 0; i4 < i2; i4++) {
+            int part = Resources.readByte();
+            carPartMasks[i][part] = Resources.readShort();
+        }
+        for (i2 = 0; i2 < 9; i2++) {
+            // Bit 0 is forced on in parts 0 to 8, so each carPartMasks row needs at least 9
+            // entries.
+            carPartMasks[i][i2] = carPartMasks[i][i2] | 1;
+        }
+        // Part 0 gets one bit per color. For example, 5 colors give 0x1F.
+        carPartMasks[i][0] = (1 << itemColors[i].length) - 1;
+    }
+
+    private static void loadGlyphs() {
+        glyphIndex = new short[560];
+        fontMetrics = new short[3][4];
+        try {
+            int length = glyphCodes.length;
+            for (int i = 0; i < glyphIndex.length; i++) {
+                // Codes not listed in glyphCodes map to position 0, the same as glyphCodes[0].
+                // Every code must be below 560.
+                glyphIndex[i] = (byte) 0;
+            }
+            for (int i2 = 0; i2 < length; i2++) {
+                glyphIndex[glyphCodes[i2]] = (byte) i2;
+            }
+            for (int i = 0; i < 3; i++) {
+                // Metrics for fonts 0 to 2 come from blocks 1 to 3, four shorts each. A read
+                // failure leaves the remaining values at 0.
+                Resources.seek(i + 1);
+                for (int b = 0; b < 4; b++) {
+                    fontMetrics[i][b] = (short) Resources.readShort();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadFont(int i, int i2) {
+        fonts[i2] = new Sprite();
+        fonts[i2].load(Resources.loadBlock(i), 0, 0, -1);
+        // All fonts share one glyphIndex table. The slot i2 also picks the metrics row, so it must
+        // be 0 to 2.
+        fonts[i2].charMap = glyphIndex;
+        fonts[i2].metrics = fontMetrics[i2];
+    }
+
+    private static void releaseFont() {
+        // Only font slot 1 is released. The array still holds the sprite afterward.
+        Sprite sprite = fonts[1];
+        if (sprite != null) {
+            if (sprite.glyphs != null) {
+                for (int i = 0; i < sprite.glyphCount; i++) {
+                    if (sprite.glyphs[i] != null) {
+                        for (int i2 = 0; i2 < sprite.glyphs[i].length; i2++) {
+                            // Glyph references are cleared before release() is called.
+                            sprite.glyphs[i][i2] = null;
+                        }
+                        sprite.glyphs[i] = null;
+                    }
+                }
+            }
+            sprite.release();
+        }
+    }
+    private static int[] cacheIntsC;
+    private static byte[] byteTable;
+    private static byte[] cacheBytesD;
+    private static int[] objectTimers;
+    private static byte codeByte;
+    private static byte[][][] animFrames3;
+    private static int[][][] animData;
+    static boolean isPaused;
+    private static int gaugeValue;
+    private static int frameTimer;
+    static int baseCenterY;
+    private static int[] dataOffsets;
+    private static int hudMarginX;
+    private static int buttonX;
+    private static int farParallax;
+    private static int nearParallax;
+    private static int colorPrimary;
+    private static int colorSecondary;
+    
+    private static int colorTertiary;
+    private static int colorQuaternary;
+    private static int colorQuinary;
+    private static int cursorFrame;
+    
+    private static int colorSenary;
+    private static int colorSeptenary;
+    private static int colorOctonary;
+    private static int colorNonary;
+    static int bonusCount;
+    static int gridOffset;
+    static int[] bonusTable;
+    static int[] angles;
+    static byte[] mapBytes;
+    private static int defaultIndex;
+    private static byte[] groupSizes;
+    static short[][] frameTable;
+    private static int lineCount;
+    private static int[] indexListA;
+    static short[][] edgeVertices;
+    static short[][] faceVertices;
+    static int[] edgeSeeds;
+    static byte[] flagBytes;
+    static short[] curveBuffer;
+    static short[] animFrames;
+    static byte[] byteListA;
+    private static int lifeTime;
+    private static int beatCount;
+    private static int barCount;
+    private static int fireDelay;
+    private static int extraCount;
+    private static int[] extraColors;
+    private static short[] extraA;
+    private static short[] extraB;
+    private static int altColorA;
+    private static int lastVelocity;
+    private static int accentColor2;
+    private static int lastProgram;
+    private static int backgroundColor;
+    private static int lastPressure;
+    private static int lastControl;
+    private static int lastTick;
+    private static int colorA;
+    private static int colorB;
+    private static int[] baseOffsetX;
+    private static int[] baseOffsetY;
+    private static int[] baseOffsetZ;
+    private static boolean[] keyHeld;
+    private static Image iconImage;
+    
+    private static Image boost0Image;
+    private static Image boost1Image;
+    private static Image brake0Image;
+    private static Image brake1Image;
+    
+    /**
+     * Parses level entry levelIndex of "/2" and keeps only the wave numbered seed. Every field is
+     * read in fixed file order, so moving, adding or dropping a read shifts all later values. A
+     * failure stops parsing where it happens: fields read so far hold new values, and the rest
+     * keep those of an earlier load.
+     */
+    private static void loadLevel(int levelIndex, int seed) {
+    	try {        
+
+    		Resources.open("/2");
+    		Resources.selectEntry(levelIndex);
+
+    		int wavesN = Resources.readByte();
+
+    		int enemiesN = -1;
+
+
+    		// Each wave record has the same layout that case 32 of runLoadStep reads. It is 7
+    		// bytes, one byte (kept here only for the selected wave), 38 bytes, a count byte with
+    		// 5 bytes per item, then a short count of shorts. If no wave matches seed, enemiesN
+    		// stays -1 and the skip loop below does nothing.
+    		for (int i = 0; i < wavesN; i++) {
+
+    			Resources.skip(7);
+
+    			if (i == seed) {
+    				enemiesN = Resources.readByte();
+    			} else {
+    				Resources.readByte();
+    			}
+
+    			Resources.skip(38);
+    			Resources.skip(Resources.readByte() * 5);
+    			int waveIconsN = Resources.readShort(); 
+    			
+    			if (i == seed) {
+					animFrames = new short[waveIconsN];
+					for (int j = 0; j < waveIconsN; j++) {							
+						animFrames[j] =(short)Resources.readShort();							
+					}
+				} else {					
+					Resources.skip(waveIconsN << 1);
+				}
+                
+
+    		}
+
+
+    		dataOffsets = new int[7];
+    		dataOffsets[0] = Resources.readByte();
+    		dataOffsets[1] = Resources.readByte();
+    		hudMarginX = Resources.readByte() + 30;
+    		buttonX = Resources.readByte() + 30;
+
+    		farParallax = Resources.readByte();
+    		nearParallax = Resources.readByte();
+    		// colours are stored as three RGB bytes and made opaque
+    		colorPrimary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		colorSecondary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);				
+    		colorTertiary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		colorQuaternary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		colorQuinary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+
+    		cursorFrame = Resources.readShort();
+
+    		dataOffsets[2] = Resources.readByte();
+    		dataOffsets[3] = Resources.readByte();
+
+    		dataOffsets[4] = Resources.readShort(); 
+    		dataOffsets[5] = Resources.readShort(); 
+    		dataOffsets[6] = Resources.readShort(); 
+
+    		colorSenary =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8)  | (Resources.readByte() & 0xFF);
+    		colorSeptenary = 0xFF000000| (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);   	
+
+    		Resources.readByte(); 
+    		Resources.readByte(); 
+    		Resources.readByte();
+
+    		cameraDepth = Resources.readShort();
+    		comboCount = Resources.readShort(); 
+
+
+    		colorOctonary =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		colorNonary =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+
+    		// high nibble holds the count, low nibble a bit mask
+    		byte temp=(byte)Resources.readByte();
+    		buttonMask=(byte)((temp & 112) >> 4);
+    		damageDone= (byte)(temp & 15);
+
+    		// buttonMask must be non-zero. A zero divisor throws, and the empty catch then ends
+    		// the load with the later fields unread. Example: cameraDepth 100 and buttonMask 4
+    		// give bonusCount 50 and gridOffset 25 - 100 = -75, the centre of the first of four
+    		// bands spanning -100..100.
+    		bonusCount=(cameraDepth <<1)/buttonMask;
+    		gridOffset= (bonusCount/2)- ((bonusCount* buttonMask)/2);  
+    		activeBitCount = 0;
+
+    		// Counts the set bits among the low buttonMask bits of damageDone. With damageDone
+    		// 0b1011 and buttonMask 3 the result is 2, because bit 3 lies outside the range.
+    		for (int i=0;i<buttonMask;i++) {
+    			if (((damageDone >> i) & 0x01)==1) {
+    				activeBitCount=activeBitCount+1;
+    			}
+    		}
+
+    		
+    		accentColor =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		energy =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+
+    		defaultIndex = Resources.readByte();
+    		// 255 stands for no default and is stored as -1.
+    		defaultIndex = (defaultIndex == 255) ? -1 : defaultIndex;
+
+    		altColorA = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		lastVelocity = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		accentColor2 = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		lastProgram = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		backgroundColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+
+    		lastTick = Resources.readShort();
+    		lastControl = Resources.readShort();
+    		lastPressure = Resources.readShort();
+
+    		colorA = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF ) << 8) | (Resources.readByte() & 0xFF);
+    		colorB = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+
+    		lifeTime = Resources.readShort();
+    		beatCount = Resources.readByte();
+    		barCount = Resources.readByte();
+    		fireDelay = Resources.readByte();
+    		extraCount =  Resources.readByte();
+
+    		// Unlike the sections below, a zero count here clears these arrays to null.
+    		if (extraCount  != 0) {
+    			extraColors = new int[extraCount];
+    			extraA = new short[extraCount];
+    			extraB = new short[extraCount];  
+
+    			for (int i = 0; i < extraCount; i++) {
+    				extraColors[i] = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    				extraA[i] = (short)Resources.readShort();
+    				extraB[i] = (short)Resources.readShort();
+    			}
+    		} else {
+    			extraColors = null;
+    			extraA = null;
+    			extraB = null;
+    		}
+
+
+    		int vertexCount = Resources.readShort();      
+
+    		// When the count is zero, the edge, face, seed and weight arrays are not replaced and
+    		// keep whatever an earlier load left. The same holds for the group, line and point
+    		// sections below.
+    		if (vertexCount > 0) {
+
+    			edgeSeeds = new int[vertexCount];
+    			weights = new int[vertexCount];
+    			edgeVertices = new short[vertexCount][];
+    			faceVertices = new short[vertexCount][];          
+
+    			for (int i = 0; i < vertexCount; i++) {
+    				// 255 marks an unused index
+    				int b1 = Resources.readByte();
+    				int vertexIndex = b1 == 255 ? -1 : b1;
+
+    				b1 = Resources.readByte();
+    				int edgeEnd = b1 == 255 ? -1 : b1;
+
+    				b1 = Resources.readByte();
+    				int faceStart = b1 == 255 ? -1 : b1;
+
+    				b1 = Resources.readByte();
+    				int faceEnd = b1 == 255 ? -1 : b1;
+
+    				// An edge needs both of its indices, and a face both of its first two.
+    				// Otherwise the slot stays null, which prepareTiles checks before use.
+    				if ((vertexIndex >= 0) && (edgeEnd >= 0)) {
+    					
+    					edgeVertices[i] = new short[2];
+    					edgeVertices[i][0] = (short)vertexIndex;
+    					edgeVertices[i][1] = (short)edgeEnd;
+    					
+    				}
+
+    				if ((faceStart >= 0) && (faceEnd >= 0)) {
+    					faceVertices[i] = new short[3];
+    					faceVertices[i][0] = (short)faceStart;
+    					faceVertices[i][1] = (short)faceEnd;
+    					faceVertices[i][2] = 0;
+    				}
+
+    				edgeSeeds[i] = Resources.readShort();
+    				weights[i] = Resources.readShort();
+    			}
+    		}
+
+
+    		groupCount = Resources.readShort();    		
+    		if (groupCount > 0) {
+    			groupSizes = new byte[groupCount];
+    			groupShapes = new short[groupCount][][];	                    
+    			frameTable = new short[groupCount][];
+    			for (int i = 0; i < groupCount; i++) {
+
+    				int arraySize = Resources.readByte();
+
+
+    				if (arraySize > 0) {
+
+    					// A group size of 0 leaves frameTable[i] null. Otherwise it holds
+    					// arraySize pairs, so a size of 3 gives 6 shorts.
+    					frameTable[i] = new short[arraySize << 1];
+    					for(int k = 0; k < frameTable[i].length;k++) {
+    						frameTable[i][k] = (short)Resources.readShort();
+    					}
+
+
+    				}
+    				// The size is stored as a signed byte, so a group must have fewer than 128
+    				// shapes or the allocation below fails.
+    				groupSizes[i] = (byte)Resources.readByte();
+    				groupShapes[i] = new short[groupSizes[i]][];
+    				for (int j = 0; j < groupSizes[i]; j++) {
+    					// the first entry of each shape is its type
+    					byte shapeType = (byte)Resources.readByte(); 
+    					// Type 0 holds three byte fields, types 1 and 3 four shorts, and type 2
+    					// six shorts. Any other type leaves the entry null and consumes only its
+    					// type byte, so whatever data it carries is read as the next shape.
+    					if (shapeType == 0) {
+    						
+    						groupShapes[i][j] = new short[4];
+    						groupShapes[i][j][0] = (short)shapeType;
+    						groupShapes[i][j][1] = (short)Resources.readByte();
+    						groupShapes[i][j][2] = (short)Resources.readByte();
+    						groupShapes[i][j][3] = (short)Resources.readByte();
+    						
+    						
+    					} else if (shapeType == 1) {
+    						
+    						groupShapes[i][j] = new short[5];
+    						groupShapes[i][j][0] = (short)shapeType;    						
+    						groupShapes[i][j][1] = (short)Resources.readShort();
+    						groupShapes[i][j][2] = (short)Resources.readShort();
+    						groupShapes[i][j][3] = (short)Resources.readShort();
+    						groupShapes[i][j][4] = (short)Resources.readShort();
+    						
+    					} else if (shapeType == 2) {
+    						
+    						groupShapes[i][j] = new short[7];
+    						groupShapes[i][j][0] = (short)shapeType; 
+    						groupShapes[i][j][1] = (short)Resources.readShort();
+    						groupShapes[i][j][2] = (short)Resources.readShort();
+    						groupShapes[i][j][3] = (short)Resources.readShort();
+    						groupShapes[i][j][4] = (short)Resources.readShort();
+    						groupShapes[i][j][5] = (short)Resources.readShort();
+    						groupShapes[i][j][6] = (short)Resources.readShort();                            
+    						
+    						
+    					} else if (shapeType == 3) {
+    						
+    						groupShapes[i][j] = new short[5];
+    						groupShapes[i][j][0] = (short)shapeType;
+    						groupShapes[i][j][1] = (short)Resources.readShort();
+    						groupShapes[i][j][2] = (short)Resources.readShort();
+    						groupShapes[i][j][3] = (short)Resources.readShort();
+    						groupShapes[i][j][4] = (short)Resources.readShort();
+    						
+    					}
+    				}
+    			}
+    		}
+
+
+
+    		lineCount = Resources.readShort();
+    		if (lineCount > 0) {
+    			indexListA = new int[lineCount];
+    			drawFlags = new byte[lineCount];
+    			indexGrid = new int[lineCount][2];
+
+    			for (int i = 0; i < lineCount; i++) {
+
+    				indexListA[i] = Resources.readShort();
+    				drawFlags[i] = (byte)Resources.readByte();
+
+    				for (int j = 0; j < 2; j++) {
+    					indexGrid[i][j] = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    				}
+    			}
+
+    		}
+
+
+    		pointCount = Resources.readShort();
+    		if (pointCount > 0) {
+    			flagBytes = new byte[pointCount];
+    			curveBuffer = new short[pointCount];                
+
+    			for (int i = 0; i < pointCount; i++) {
+    				flagBytes[i] = (byte)Resources.readByte();
+    				curveBuffer[i] = (short)Resources.readShort();
+    			}                                         
+    		}
+
+
+    		// Eight position pairs are reset on every load.
+    		GameObject.positions = new int[8][];
+    		for (int i = 0; i < 8; i++) {
+    			GameObject.positions[i] = new int[2];
+    		}
+
+    		Resources.readByte();
+
+    		// skip the entries that precede the selected wave
+    		for (int i = 0; i < enemiesN; i++) {
+    			// Each skipped entry is a short count followed by 5 bytes per item. bulletCount is
+    			// only scratch here and gets its real value on the next read.
+    			bulletCount = Resources.readShort();
+    			Resources.skip(bulletCount * 5);
+    		}
+
+    		bulletCount = Resources.readShort();
+
+    		bonusTable = new int[bulletCount];
+    		angles = new int[bulletCount];
+    		mapBytes = new byte[bulletCount];
+
+    		for (int i = 0; i < bulletCount; i++) {
+
+    			// two signed 5-bit angles and a 6-bit value packed into one short
+    			int textCode = Resources.readShort();
+
+    			int value = (textCode >> 11) & 0x1F;
+    			value = value > 15 ? value - 32 : value;
+    			// The scale is 2048/360 with truncation toward zero: 15 gives 30720/360 = 85, and
+    			// -16 gives -32768/360 = -91.
+    			bonusTable[i] = (value << 11) / 360; 
+
+    			value = (textCode >> 6) & 0x1F;
+    			value = value > 15 ? value - 32 : value;
+    			angles[i] = (value  << 11) / 360;
+
+    			mapBytes[i] = (byte)(textCode & 0x3F);
+    		}
+    		// One short is read for every entry, even when it goes unused, to keep the stream
+    		// aligned. animFrames must hold at least bulletCount entries. It is only filled from
+    		// the wave numbered seed, so a seed outside 0..wavesN-1 leaves the array from an
+    		// earlier call.
+    		for (int i = 0; i < bulletCount; i++) {
+    			short shapeGroupIndex = (short)Resources.readShort();   
+    			if (animFrames[i] == 0) {
+    				animFrames[i] = shapeGroupIndex;	
+    			}
+    			shapeGroupIndex = (short)animFrames[i];
+    			// Entries whose top four bits equal 4 carry an 11-bit flagBytes index. That byte,
+    			// read unsigned, picks an edgeVertices entry, which must not be null. In modes 4
+    			// and 5 such entries are cleared unless the edge's second vertex is 1.
+    			if ((shapeGroupIndex & 61440) == 16384) {                    
+        			int edgeIndex = flagBytes[shapeGroupIndex & 2047] & 0xFF;
+        			short tpID = edgeVertices[edgeIndex][1];
+        			if ((gameMode == 5) || (gameMode == 4)) {
+        				if (tpID != 1) {
+        					animFrames[i] = 0;	
+        				}
+        			} 
+        		} 
+    		}
+    		    		
+
+
+    		byteListA = new byte[bulletCount];        		
+
+    		for (int i = 0; i < bulletCount; i++) {
+    			byteListA[i] = (byte) Resources.readByte();	                    	
+    		} 
+
+    		// Sized for slots 10 to vertexCount + 9, matching the i + 10 index used in
+    		// prepareTiles.
+    		spritePixels = new int[vertexCount + 10][];
+    		spriteBounds = new byte[vertexCount + 10][];
+
+    		// Modes 2, 3 and 5 run without the melody.
+    		if ((gameMode == 5) || (gameMode == 2) || (gameMode == 3)) {
+    			melodyOn = false;
+    		} else {
+    			melodyOn = true;
+    		}
+
+
+    		lastIndex = 0;
+
+    		baseOffsetX = new int[4];
+    		baseOffsetX[0] = 400;
+    		baseOffsetX[1] = 400;
+    		baseOffsetX[2] = 380;
+    		baseOffsetX[3] = 370;
+
+    		baseOffsetY = new int[4];
+    		baseOffsetY[0] = 128;
+    		baseOffsetY[1] = 128;
+    		baseOffsetY[2] = 120;
+    		baseOffsetY[3] = 115;
+
+    		baseOffsetZ = new int[4];
+    		baseOffsetZ[0] = 0;
+    		baseOffsetZ[1] = 0;
+    		baseOffsetZ[2] = 10;
+    		baseOffsetZ[3] = 20; 
+
+
+
+
+    		Resources.close();
+
+    	} catch (Exception e) {
+    	}
+
+    }
+
+    /**
+     * With startFlag set, builds a combined sprite in slot i + 10 for every edge, then frees the
+     * source sprites. Without it, only marks the edge source and face target in keyHeld.
+     */
+    private static void prepareTiles(boolean startFlag) {
+        for (int i = 0; i < edgeVertices.length; i++) {
+            if (edgeVertices[i] != null) {
+                short v1 = edgeVertices[i][0];
+                short v2 = edgeVertices[i][1];
+
+                if (startFlag) {
+                    int tileIndex1 = 0;
+                    loadSprite(i + 10,  v1,  v2);
+                } else {
+                    keyHeld[v1] = true;
+                }
+
+                if ((faceVertices[i] != null) && (faceVertices[i][0] >= 0)) {
+                    int targetIndex = faceVertices[i][0];
+                    if (!startFlag) {
+                        keyHeld[targetIndex] = true;
+                    }
+                }
+            }
+        }
+
+        // Freeing happens in a second pass because several edges may share one source sprite.
+        // Clearing it inside the first loop would leave later edges without their source.
+        if (startFlag) {
+            // release the source sprites once the combined ones are built
+            for (int i = 0; i < edgeVertices.length; i++) {
+                if (edgeVertices[i] != null) {
+                    short v1 = edgeVertices[i][0];
+                    sprites[v1] = null;
+                }
+
+                Sprite targetTiles;
+                // A face target is finished with frame 0 only while its sprite still has frame
+                // data. The target slot itself must be filled.
+                if ((faceVertices[i] != null) && ((targetTiles = sprites[faceVertices[i][0]]).frameData != null)) {
+                    targetTiles.buildFrame(0, 0, -1, -1);
+                    targetTiles.finishFrames();
+                }
+            }
+        }
+
+        System.gc();
+    }
+
+    // mixes two opaque colours, ratio 256 giving color1 and 0 giving color2
+    private static int blendColor(int color1, int color2, int ratio) {
+        int mask = 16711680;
+        int result = -16777216;
+
+        // Ratios at or beyond the ends return the input unchanged, alpha included. Between them
+        // the result is always opaque, since the input alpha bits are never read.
+        if (ratio <= 0) {
+            return color2;
+        } else if (ratio >= 256) {
+            return color1;
+        } else {
+            while (mask > 0) {
+                // Operator precedence makes this ((c1*ratio + c2*(256-ratio)) >> 8) & mask. For
+                // the red channel the sum can reach 0xFF000000 and turn negative, but the mask
+                // drops the sign-extended bits. Example: red 0xFF against 0x00 at ratio 128 gives
+                // 0xFF0000*128 >> 8 = 0x7F8000, masked to 0x7F0000.
+                result |= (color1 & mask) * ratio + (color2 & mask) * (256 - ratio) >> 8 & mask;
+                mask >>= 8;
+            }
+
+            return result;
+        }
+    }
+
+    /**
+     * When isVisible is set, every frame is built before finishFrames. The local name hides the
+     * static sprites cache.
+     */
+    private static Sprite loadSprite(int r, boolean isVisible, int startIndex, int spritesCount) {
+
+        Sprite sprites = new Sprite();
+
+        sprites.load(Resources.readEntry(r), 0, startIndex , spritesCount );
+
+        if (isVisible) {
+            for (int i = 0; i < sprites.frameCount; i++) {
+                sprites.buildFrame(i, startIndex , spritesCount, -1);
+            }
+            sprites.finishFrames();
+        }
+
+        return sprites;
+    }
+
+    /**
+     * The cache slot and the resource entry share one index.
+     */
+    private static void loadSpriteIntoCache(int index, boolean isVisible) {
+        sprites[index] = loadSprite(index, isVisible, 0, -1);
+    }
+
+    // runs one loading step per call and returns true once loading is complete
+    private static boolean runLoadStep() {
+    	System.gc();
+        // gaugeValue is the step number. Each call runs one case and then advances it, so numbers
+        // without a case simply pass. Looping steps decrement it so the same step repeats on the
+        // next call until frameTimer reaches its count.
+        switch (gaugeValue) {
+            case 1:
+                try {
+                    Resources.open("/3" + StringTable.localeSuffixes[adIndex]);
+                    Resources.loadTexts(0, 0);
+                    Resources.close();
+                } catch (Exception e) {
+                	// A text loading failure is only printed, and the sequence continues.
+                	System.out.println(""+e);
+
+                }
+                break;
+            case 3:
+                saveGame();
+
+                // The 640x360 buffer is created once and reused by later loads.
+                if (backgroundImage == null) {
+                    backgroundImage = Image.createImage(640, 360);
+                    bufferGraphics = backgroundImage.getGraphics();
+                }
+                carPartMasks = new int[armorCount][9];
+                itemColors = new int[armorCount][];
+                flagTable = new byte[armorCount];
+                baseStats = new short[armorCount][6];
+
+                byteTable = new byte[9];
+                cacheIntsC = new int[5];
+                objectLinks = new int[armorCount];
+
+                // "/6" stays open across the repeated step 4 and is closed once all armorCount
+                // records are read.
+                Resources.open("/6");
+
+                frameTimer = 0;
+                break;
+            case 4:
+                if (frameTimer < armorCount) {
+                    loadCarRecord(frameTimer);
+                    gaugeValue--;
+                    frameTimer++;
+                } else {
+                    Resources.close();
+                }
+                break;
+            case 5:
+                // "/4" stays open through steps 7 and 8, which read sprites from it. Step 6 does
+                // not use it.
+                Resources.open("/4");
+                break;
+            case 6:
+                try {
+                    // A failing image stops the rest of this block and leaves the later images
+                    // null. The title is drawn only if it loaded.
+                    if (titleImage == null) {
+                        titleImage = Image.createImage("/splash_png");
+                    }
+
+                    if (iconImage == null) {
+                        iconImage = Image.createImage("/IgpNew");
+                    }
+
+                    if (boost0Image == null) {
+                        boost0Image = Image.createImage("/boost0");
+                    }
+
+                    if (boost1Image == null) {
+                        boost1Image = Image.createImage("/boost1");
+                    }
+
+                    if (brake0Image == null) {
+                        brake0Image = Image.createImage("/brake0");
+                    }
+
+                    if (brake1Image == null) {
+                        brake1Image = Image.createImage("/brake1");
+                    }
+                } catch (Exception e) {
+                }
+
+                saveGraphics();
+                if (titleImage != null) {
+                    graphics.drawImage(titleImage, 0, 0, 0);
+                }
+
+                restoreGraphics();
+                System.gc();
+                break;
+            case 7:
+                activeMenu = loadSprite(26, false, 0, -1);
+                activeMenu.buildFrame(0, 0, -1, -1);
+                activeMenu.finishFrames();
+                break;
+            case 8:
+                bannerSprites = new Sprite[6];
+
+                for (int i = 0; i < 6; i++) {
+                    bannerSprites[i] = loadSprite(i + 27, false, 0, -1);
+                }
+
+                Resources.close();
+                break;
+            case 9:
+                // "/5" stays open for steps 10 to 25 and is closed after the last sprite in step
+                // 25.
+                Resources.open("/5");
+                break;
+            case 10:
+                fonts[0] = null;
+                System.gc();
+                loadFont(0, 0);
+                break;
+            case 12:
+                // The slot is freed and collected before loadFont, which lowers peak memory.
+                // loadFont must fill fonts[1] again, since frames are built on it right after.
+                fonts[1] = null;
+                System.gc();
+                loadFont(1, 1);
+                fonts[1].buildFrame(1, 0, -1, -1);
+                fonts[1].buildFrame(0, 0, -1, -1);
+                fonts[1].buildFrame(2, 0, -1, -1);
+                fonts[1].finishFrames();
+                break;
+            case 13:
+                loadFont(2, 2);
+                break;
+            case 14:
+                frameTimer = 0;
+                sprites[8] = loadSprite(8, false, 16, 31);
+                sprites[47] = loadSprite(47, false, 0, 16);
+                break;
+            case 16:
+                if (frameTimer < armorCount) {
+                    // -1 marks an armor record with no sprite.
+                    if (flagTable[frameTimer] != -1) {
+                        loadSpriteIntoCache(flagTable[frameTimer], false);
+                    }
+
+                    gaugeValue--;
+                    frameTimer++;
+                } else {
+                    frameTimer = 0;
+                }
+                break;
+            case 17:
+                if (frameTimer < GameData.extraSpriteCount) {
+                    loadSpriteIntoCache(30 + frameTimer, false);
+                    frameTimer++;
+                    gaugeValue--;
+                } else {
+                    frameTimer = 0;
+                }
+                break;
+            case 18:
+                loadSpriteIntoCache(33, true);
+                break;
+            case 19:
+                loadSpriteIntoCache(34, true);
+                break;
+            case 20:
+                loadSpriteIntoCache(35, true);
+                loadSpriteIntoCache(36, false);
+                break;
+            case 21:
+                if (frameTimer < armorCount) {
+                    loadSpriteIntoCache(armorTable[frameTimer][2], false);
+                    frameTimer++;
+                    gaugeValue--;
+                } else {
+                    // After the last armor sprite, settings[0] selects the bankData row whose
+                    // first byte is passed on.
+                    byte x = settings[0];
+                    byte y = bankData[x][0];
+                    isItemReady(x, y);
+                    frameTimer = 0;
+                }
+                break;
+            case 22:
+                loadSpriteIntoCache(48, true);
+                break;
+            case 23:
+                loadSpriteIntoCache(49, false);
+                loadSpriteIntoCache(50, true);
+                break;
+            case 24:
+                loadSpriteIntoCache(51, false);
+                break;
+            case 25:
+                loadSpriteIntoCache(52, true);
+                Resources.close();
+                break;
+            case 31:
+                Resources.open("/1");
+                loadStages(4);
+                byte largest = 0;
+
+                for (int i = 0; i < 9; i++) {
+                    if (largest < cacheBytesA[i]) {
+                        largest = cacheBytesA[i];
+                    }
+                }
+
+                // Both arrays get at least 9 slots and cover the largest of the first nine
+                // cacheBytesA values, armorCount and animationCount.
+                cacheBytesD = new byte[Math.max(Math.max(Math.max(largest, armorCount), animationCount), 9)];
+                codeByte = 0;
+                objectTimers = new int[Math.max(Math.max(Math.max(largest, armorCount), animationCount), 9)];
+                Resources.close();
+                break;
+            case 32:
+                animFrames3 = new byte[animationCount][][];
+                animData = new int[animationCount][][];
+                Resources.open("/2");
+
+                for (int i = 0; i < animationCount; i++) {
+                    Resources.selectEntry(charData[i][0]);
+                    int entryCount = Resources.readByte();
+                    animFrames3[i] = new byte[entryCount][32];
+                    animData[i] = new int[entryCount][10];
+
+                    for (int j = 0; j < entryCount; j++) {
+                        animData[i][j][0] = Resources.readByte();
+                        animData[i][j][6] = Resources.readShort();
+                        animData[i][j][7] = Resources.readShort();
+                        animData[i][j][8] = Resources.readShort();
+                        animData[i][j][1] = Resources.readByte();
+                        animData[i][j][9] = Resources.readByte();
+                        animData[i][j][2] = Resources.readByte();
+                        animData[i][j][3] = Resources.readShort();
+                        animData[i][j][4] = Resources.readByte();
+                        animData[i][j][5] = Resources.readByte();
+                        // After the 32-byte block, the variable parts are skipped as in loadLevel:
+                        // 5 bytes per counted item, then a short count of shorts.
+                        Resources.readBytes(animFrames3[i][j], 0, 32);
+                        Resources.skip(Resources.readByte() * 5);
+                        int k = Resources.readShort();
+                        Resources.skip(k << 1);
+                        // For types 2 and 3, fields 6 to 8 are scaled by 1000.
+                        if (animData[i][j][0] == 3 || animData[i][j][0] == 2) {
+                            animData[i][j][6] *= 1000;
+                            animData[i][j][7] *= 1000;
+                            animData[i][j][8] *= 1000;
+                        }
+                    }
+                }
+
+                Resources.close();
+                break;
+            case 33:
+                Resources.open("/7");
+                Resources.loadSound(0);
+                Resources.loadSound(1);
+                Resources.loadSound(7);
+                Resources.close();
+                break;
+            case 34:
+                if (focusIndex == 35) {
+                    Resources.playSound(1, 0);
+                } else {
+                    Resources.playSound(0, 0);
+                }
+
+                applyVolume();
+                break;
+            case 35:
+                comboCount2 = findThresholdIndex(bestScore);
+                break;
+            case 37:
+                updateRank();
+                break;
+            case 39:
+                // Returns without advancing, so every later call also reports completion.
+                return true;
+            default:
+                break;
+        }
+
+        gaugeValue++;
+        return false;
+    }
+    private static int[] hpValues;
+    static int bonusLimit;
+    static int bonus2;
+    static int cameraY;
+    static int cooldown2;
+    private static int[] dialogIcons;
+    private static Image[] iconImages;
+    private static Image farBackground;
+    private static Image nearBackground;
+    private static Image[][] fontImages;
+    private static short[] frameWidths;
+    static int[] bonusCounts;
+    static int[] bonusTimes;
+    static int[] expList;
+    private static int[] counterA;
+    private static int[] clipBottom;
+    private static int[] clipLeft;
+    private static int[] clipWidth;
+    private static short[] gainTable;
+    private static GameObject[][] channelGroups;
+    private static short[] collideCounts;
+    private static GameObject[][] channelMap;
+    private static int activeSlot2;
+    private static int requestX;
+    private static int requestTimer;
+    private static int requestY;
+    private static int requestWidth;
+    private static int shakeSign;
+    private static int dragY;
+    private static int dragDelta;
+    private static int dragTime;
+    private static int[][] bonusTable3;
+
+    /**
+     * Drops the level caches, sounds 0, 1 and 7, and every sprite except the selected car's slot,
+     * which stays loaded.
+     */
+    private static void unloadResources() {
+        backgroundImage = null;
+        bufferGraphics = null;
+        byte carType = settings[ 4 ] < 0 ?
+            (byte)1 : settings[ 4 ];
+        int slot = CarCatalog.specs[
+            carType ][ 1 ];
+
+        for( int i = 0; i < 54; i++ ) {
+            if( i != slot ) {
+                sprites[ i ] = null;
+            }
+        }
+
+        Resources.stopMusic( 0 );
+        Resources.stopSound( 0 );
+        Resources.freeSound( 0 );
+        Resources.freeSound( 1 );
+        Resources.freeSound( 7 );
+
+        bonusRates = null;
+        cacheIntsA = null;
+        cacheIntsB = null;
+        cacheBytesA = null;
+        cacheIntGrid = null;
+        animFrames2 = null;
+        cacheByteCube = null;
+        cacheIntsC = null;
+        carPartMasks = null;
+        byteTable = null;
+        cacheBytesD = null;
+        animFrames3 = null;
+        animData = null;
+        objectLinks = null;
+        releaseFont();
+        Resources.releaseImages();
+        if( bannerSprites != null ) {
+            for( int i = 0; i < bannerSprites.length; i++ ) {
+                // Each banner sprite is flushed before its reference is dropped.
+                bannerSprites[ i ].flush();
+                bannerSprites[ i ] = null;
+            }
+            bannerSprites = null;
+        }
+        bannerText = null;
+        activeMenu = null;
+    }
+
+    /**
+     * Runs one step of the level loading sequence; returns true once all steps are done.
+     */
+    private static boolean loadStep() {
+        System.gc();
+        // gaugeValue is the step number and advances by one at the end of each call. A case that
+        // decrements it runs again on the next call, and one that increments it skips the
+        // following step. Steps 4 and 21 have no case and only advance. Step 28 returns true
+        // without advancing, so later calls keep returning true until gaugeValue is reset.
+        switch( gaugeValue ) {
+            case 1:
+                saveGame();
+                // One flag per sprite slot (0..53, like sprites). Steps 11 to 13 mark the slots
+                // that step 14 loads, and step 27 drops the array.
+                keyHeld = new boolean[ 54 ];
+                Resources.openPack( new StringBuffer().append( "/3" ).append( PackNames.suffixes[ adIndex ] ).toString() );
+                Resources.playMusic( 1, 0 );
+                bonusTable3 = new int[ 10 ][ 3 ];
+            break;
+            case 2:
+                Resources.openPack( "/7" );
+                // releaseAllResources frees sound 2 + settings[5] with the same expression, so
+                // settings[5] must not change while the level is loaded.
+                Resources.loadSound( 2 + settings[ 5 ] );
+                Resources.loadSound( 5 );
+                Resources.loadSound( 6 );
+                Resources.loadSound( 7 );
+                Resources.playSound( 2 + settings[ 5 ], 0 );
+                heightTable = new int[ 10 ];
+                hpList = new int[ 11 ];
+                attackList = new int[ 11 ];
+                bonusCounts = new int[ 11 ];
+                bonusScores = new int[ 10 ];
+                bonusTimes = new int[ 10 ];
+                expList = new int[ 10 ];
+                counterA = new int[ 11 ];
+                clipBottom = new int[ 10 ];
+                clipLeft = new int[ 11 ];
+                clipWidth = new int[ 11 ];
+                gainTable = new short[ 10 ];
+                channelGroups = new GameObject[ 10 ][ 10 ];
+                collideCounts = new short[ 10 ];
+                channelMap = new GameObject[ 10 ][ 10 ];
+                channelPriority = new int[ 11 ];
+                channelVolume = new int[ 11 ];
+                channelPan = new int[ 11 ];
+            break;
+            case 3:
+                if( loaded ) {
+                    // A loaded game passes selectedItem with 0. Otherwise the entry at settings[1]
+                    // is passed with settings[2].
+                    loadLevel( charData[ selectedItem ][ 0 ], 0 );
+                }
+                else {
+                    loadLevel ( charData[ settings[ 1 ] ][ 0 ], settings[ 2 ] );
+                }
+            break;
+            case 5:
+                Resources.openPack( "/4" );
+                farBackground = Resources.loadImage( dataOffsets[ 0 ] );
+                nearBackground = Resources.loadImage( dataOffsets[ 1 ] );
+                dialogIcons = new int[ 1024 ];
+                iconImages = new Image[ 2 ];
+                fontImages = new Image[ 2 ][ 125 ];
+                frameTimer = 0;
+            break;
+            case 6:
+                iconImages[ frameTimer ] = Resources.loadImage( dataOffsets[ 2 + frameTimer ] );
+                frameTimer++;
+                // Runs twice, loading icon images 0 and 1. frameTimer returns to 0 for the passes
+                // of step 7.
+                if( frameTimer < 2 ) {
+                    gaugeValue--;
+                }
+                else {
+                    frameTimer = 0;
+                }
+            break;
+            case 7: {
+                // Each pass builds every row for one icon image: slot 0 on the first call, slot 1
+                // on the second.
+                int slot = frameTimer++;
+                shearImage( iconImages[ slot ], dialogIcons, 0, 64, 0, 0, 64, 16 );
+                iconImages[ slot ] = null;
+                System.gc();
+                int[] source = dialogIcons;
+                Image[] rows = fontImages[ slot ];
+                int farColor = colorTertiary;
+                int nearColor = colorQuaternary;
+                int nearLimit = dataOffsets[ 5 ];
+                int farLimit = dataOffsets[ 6 ];
+                int depth = dataOffsets[ 4 ];
+                int row = 0;
+                // one row image per width: texture sampled mirrored around the centre, faded towards the edge colours
+                for( int width = 22; width <= 518; width += 4 ) {
+                    // Widths 22 to 518 in steps of 4 give exactly 125 rows, the second size of
+                    // fontImages and of frameWidths.
+                    int blend = 0;
+                    int fadeColor = 0;
+                    if( width >= farLimit ) {
+                        // Shift binds looser than subtraction, so this is (width - farLimit) * 256
+                        // / (518 - farLimit). It is 0 at farLimit and 256 at the widest row; with
+                        // farLimit 418, a width of 468 gives 128.
+                        blend = ( width - farLimit << 8 ) / ( 518 - farLimit );
+                        fadeColor = farColor;
+                    }
+                    else if( width <= nearLimit ) {
+                        // Same ramp towards the narrow end: 0 at nearLimit, 256 at width 22.
+                        // Widths between the two limits keep blend 0 and fadeColor 0.
+                        blend = ( width - nearLimit << 8 ) / ( 22 - nearLimit );
+                        fadeColor = nearColor;
+                    }
+                    // Picks one of the 16 texture rows from the width. With width 22 and depth 10:
+                    // 256000 / 22 = 11636, then * 15 / 10 = 17454, and % 16 = 14.
+                    int tileOffset = 256000 / width * 15 / depth % 16;
+                    // animTimes is the scratch line for every row, so it must hold at least 518
+                    // ints, the widest row.
+                    int[] line = animTimes;
+                    // 8.8 fixed-point step chosen so half a row walks one full 64-pixel texture
+                    // row. Width 22 gives step 1489, and its 11 samples end at texel 63.
+                    int step = 32768 / width;
+                    for( int y = 0; y < 1; y++ ) {
+                        int tileY = tileOffset + y;
+                        while( tileY >= 16 ) {
+                            tileY -= 16;
+                        }
+                        int pos = tileY * 64 << 8;
+                        int lineStart = y * width;
+                        for( int x = 0; x < width >> 1; x++ ) {
+                            int color = source[ pos >> 8 ];
+                            // The blend with the next texel is skipped on the last texel of a
+                            // texture row, so it never reads into the following row. The low 8
+                            // bits of pos are the blend weight.
+                            if( ( ( pos >> 8 ) + 1 ) % 64 != 0 ) {
+                                color = blendColor( source[ ( pos >> 8 ) + 1 ], color, pos & 0xff );
+                            }
+                            int faded = blendColor( fadeColor, color, blend );
+                            line[ lineStart + x ] = faded;
+                            line[ lineStart + ( width - x - 1 ) ] = faded;
+                            pos += step;
+                        }
+                    }
+                    rows[ row++ ] = Image.createRGBImage( animTimes, width, 1, false );
+                }
+                if( frameTimer < 2 ) {
+                    gaugeValue--;
+                }
+            break;
+            }
+            case 8:
+                frameWidths = new short[ 125 ];
+                for( int i = 0; i < 125; i++ ) {
+                    if( fontImages[ 0 ][ i ] != null ) {
+                        // Row widths are divided by buttonMask, which must be non-zero here.
+                        frameWidths[ i ] = (short)( fontImages[ 0 ][ i ].getWidth() / buttonMask );
+                    }
+                }
+                // The texture and offset data are needed only up to this step.
+                dataOffsets = null;
+                dialogIcons = null;
+                System.gc();
+            break;
+            case 9:
+                Resources.closePack();
+            break;
+            case 10:
+                prepareTiles( false );
+            break;
+            case 11:
+                keyHeld[ 5 ] = true;
+                keyHeld[ 7 ] = true;
+                keyHeld[ 6 ] = true;
+            break;
+            case 12:
+                keyHeld[ 26 ] = true;
+                keyHeld[ 50 ] = true;
+                keyHeld[ 28 ] = true;
+                keyHeld[ 53 ] = true;
+            break;
+            case 13:
+                player = new GameObject( 0 );
+                activeSlot2 = loadCarData( armorTable[ settings[ 0 ] ][ 0 ], player );
+                keyHeld[ activeSlot2 ] = true;
+                if( !player.selfContained ) {
+                    keyHeld[ 8 ] = true;
+                    keyHeld[ 47 ] = true;
+                }
+                lanes = new GameObject[ 2 ];
+                for( int i2 = 0; i2 < 2; i2++ ) {
+                    lanes[ i2 ] = new GameObject( 4 );
+                }
+                // Modes 2 and 3 create no companion, ally, bonus or back actor. Every later step
+                // that touches them checks the same two modes first.
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    keyHeld[ 4 ] = true;
+                    companion = new GameObject( 2 );
+                    companion.stats = new short[ 12 ];
+                    companion.stats[ 6 ] = 40;
+                    companion.stats[ 9 ] = 100;
+                }
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    int objType = 0;
+                    rival = new GameObject( 1 );
+                    rival.copyFrom( player );
+                    // The ally starts as a copy of the player with stats[9] halved.
+                    rival.stats[ 9 ] /= 2;
+                }
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    pursuer = new GameObject( 3 );
+                    loadCarData( 10, pursuer );
+                    pursuer.stats[ 9 ] /= 2;
+                    keyHeld[ 9 ] = true;
+                }
+                ghostPlayer = new GameObject( 5 );
+                keyHeld[ 3 ] = true;
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    backActor = new GameObject( 6 );
+                    backActor.stats = new short[ 12 ];
+                    backActor.stats[ 6 ] = 200;
+                    backActor.stats[ 9 ] = 200;
+                    keyHeld[ 21 ] = true;
+                }
+                System.gc();
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    keyHeld[ 21 ] = true;
+                }
+                keyHeld[ 2 ] = true;
+                frameTimer = 0;
+                Resources.openPack( "/5" );
+            break;
+            case 14:
+                // Loads one marked sprite per call from pack "/5", which is opened at the end of
+                // step 13. After the last one the pack is closed and frameTimer reset.
+                while( ( frameTimer < 54 ) && !keyHeld[ frameTimer ] ) {
+                    frameTimer++;
+                }
+                if( frameTimer < 54 ) {
+                    loadSpriteIntoCache( frameTimer, false );
+                    frameTimer++;
+                    gaugeValue--;
+                }
+                else {
+                    frameTimer = 0;
+                    Resources.closePack();
+                }
+            break;
+            case 15:
+                for( int i = 0; i < sprites[ 6 ].pixels[ 0 ].length; i++ ) {
+                    // Every pixel with non-zero alpha in frame 0 of sprite 6 takes the energy
+                    // colour. This happens before that sprite's frames are requested and flushed
+                    // later in this step.
+                    if( ( sprites[ 6 ].pixels[ 0 ][ i ] & 0xFF000000 ) != 0 ) {
+                        sprites[ 6 ].pixels[ 0 ][ i ] = energy;
+                    }
+                }
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    sprites[ 9 ].requestFrames( 0, 0, -1, -1 );
+                    sprites[ 9 ].flush();
+                }
+                sprites[ 5 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 5 ].flush();
+                sprites[ 7 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 7 ].flush();
+                sprites[ 6 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 6 ].flush();
+            break;
+            case 16: {
+                sprites[ 3 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 3 ].flush();
+                sprites[ 26 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 26 ].flush();
+                sprites[ 50 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 50 ].flush();
+                sprites[ 53 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 53 ].flush();
+                // Same car slot rule as the release methods: a negative settings[4] means car type
+                // 1. That slot's sprite is the one kept when the others are released.
+                byte carType = settings[ 4 ] < 0 ?
+                    (byte)1 : settings[ 4 ];
+                int slot = CarCatalog.specs[ carType ][ 1 ];
+                sprites[ slot ].requestFrames( 0, 0, -1, -1 );
+                sprites[ slot ].flush();
+            break;
+            }
+            case 17:
+                fonts[ 2 ] = sprites[ 2 ];
+                fonts[ 2 ].glyphIndex = glyphIndex;
+                fonts[ 2 ].glyphMetrics = fontMetrics[ 2 ];
+                fonts[ 2 ].requestFrames( 0, 0, -1, -1 );
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                    fonts[ 2 ].requestFrames( 1, 0, -1, -1 );
+                    // Modes 2 and 3 request frames 1, 3 and 2 of font 2; other modes request only
+                    // frame 1.
+                    fonts[ 2 ].requestFrames( 3, 0, -1, -1 );
+                    fonts[ 2 ].requestFrames( 2, 0, -1, -1 );
+                }
+                else {
+                    fonts[ 2 ].requestFrames( 1, 0, -1, -1 );
+                }
+                fonts[ 2 ].flush();
+                activeEffect = sprites[ 26 ];
+                GameObject.playerSprite = sprites[ activeSlot2 ];
+                GameObject.bonusSprite = sprites[ 9 ];
+                GameObject.effectSprite = sprites[ 5 ];
+                GameObject.overlaySprite = sprites[ 7 ];
+                GameObject.ghostSprite = sprites[ 3 ];
+            break;
+            case 18:
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    int choice = Resources.randomInt( 0, player.variantCount );
+                    // When the pick equals the banked value it moves on to the next variant,
+                    // wrapping at variantCount.
+                    if( choice == bankData[ settings[ 0 ] ][ 0 ] ) {
+                        choice = ( choice + 1 ) % player.variantCount;
+                    }
+                    sprites[ activeSlot2 ].setVariant( choice );
+                    Sprite slotSprite = sprites[ activeSlot2 ];
+                    boolean companionA = player.selfContained;
+                    int valueA = slotSprite.getFrame( 2, 0 );
+                    loadSprite( 0, activeSlot2, valueA );
+                    Sprite slotSprite2 = sprites[ activeSlot2 ];
+                    boolean companionB = player.selfContained;
+                    int valueB = slotSprite2.getFrame( 1, 0 );
+                    if( player.selfContained ) {
+                        loadSprite( 1, activeSlot2, valueB );
+                    }
+                    else {
+                        // merge the separate parts sprite and the body sprite into one image in slot 1
+                        loadSprite( 1, 8, sprites[ 8 ].getFrame( player.stats[ 10 ], 0 ) );
+                        int[] pixels = spritePixels[ 1 ];
+                        byte width = spriteBounds[ 1 ][ 0 ];
+                        byte height = spriteBounds[ 1 ][ 1 ];
+                        byte offsetX = spriteBounds[ 1 ][ 2 ];
+                        byte offsetY = spriteBounds[ 1 ][ 3 ];
+                        // Only the locals keep the first result; slot 1 is cleared and collected
+                        // before the body load reuses it.
+                        spritePixels[ 1 ] = null;
+                        spriteBounds[ 1 ] = null;
+                        System.gc();
+                        loadSprite( 1, activeSlot2, valueB );
+                        int[] px = spritePixels[ 1 ];
+                        byte w = spriteBounds[ 1 ][ 0 ];
+                        byte h = spriteBounds[ 1 ][ 1 ];
+                        byte ox = spriteBounds[ 1 ][ 2 ];
+                        byte oy = spriteBounds[ 1 ][ 3 ];
+                        spritePixels[ 1 ] = null;
+                        spriteBounds[ 1 ] = null;
+                        System.gc();
+                        // The parts image sits at its own offset shifted by the body's offset, and
+                        // the merged box is the union of both rectangles. For example, ox -10, w
+                        // 20, offsetX 5 and width 8 give x1 -5, minX -10 and pw 20.
+                        int x1 = offsetX + ox;
+                        int y1 = offsetY + oy;
+                        int minX = Math.min( ox, x1 );
+                        int minY = Math.min( oy, y1 );
+                        int pw = Math.max( ox + w, x1 + width ) - minX;
+                        int ph = Math.max( oy + h, y1 + height ) - minY;
+                        int[] p = new int[ pw * ph ];
+                        // Parts rows are copied whole, transparent pixels included. Only opaque
+                        // body pixels are then written over them, so the body wins wherever the
+                        // two overlap.
+                        for( int y = 0; y < height; y++ ) {
+                            System.arraycopy( pixels, y * width, p, ( y1 - minY + y ) * pw + ( x1 - minX ), width );
+                        }
+                        for( int y = 0; y < h; y++ ) {
+                            for( int x2 = 0; x2 < w; x2++ ) {
+                                if( ( px[ y * w + x2 ] & 0xFF000000 ) != 0 ) {
+                                    p[ ( oy - minY + y ) * pw + ( ox - minX + x2 ) ] = px[ y * w + x2 ];
+                                }
+                            }
+                        }
+                        spritePixels[ 1 ] = p;
+                        spriteBounds[ 1 ] = new byte[ 4 ];
+                        // Bounds are stored as bytes, so the merged size and offsets have to fit
+                        // in -128..127.
+                        spriteBounds[ 1 ][ 0 ] = (byte)pw;
+                        spriteBounds[ 1 ][ 1 ] = (byte)ph;
+                        spriteBounds[ 1 ][ 2 ] = (byte)minX;
+                        spriteBounds[ 1 ][ 3 ] = (byte)minY;
+                    }
+                }
+                // A self-contained player has no parts sprite, so the extra increment skips step
+                // 19. Otherwise frameTimer is reset for that step's two passes.
+                if( player.selfContained ) {
+                    gaugeValue++;
+                }
+                else {
+                    frameTimer = 0;
+                }
+            break;
+            case 19: {
+                Sprite list = sprites[ 8 ];
+                byte palette = bankData[ settings[ 0 ] ][ 1 ];
+                short key;
+                // Two passes: the first requests the modules of stats[10], the second those of
+                // stats[11], all in the banked palette.
+                if( frameTimer == 0 ) {
+                    key = player.stats[ 10 ];
+                }
+                else {
+                    key = player.stats[ 11 ];
+                }
+                for( int i = 0; i < list.getFrameCount( key ); i++ ) {
+                    int rowKey = list.getFrame( key, i );
+                    for( int col = 0; col < list.getModuleCount( rowKey ); col++ ) {
+                        int cell = list.getModule( rowKey, col );
+                        list.requestFrames( palette, cell, cell, -1 );
+                    }
+                }
+                frameTimer++;
+                if( frameTimer < 2 ) {
+                    gaugeValue--;
+                }
+                else {
+                    // Only after both passes is the sprite flushed and handed to
+                    // GameObject.partsSprite. The sprites[8] slot is then cleared, since
+                    // GameObject holds the reference.
+                    list.flush();
+                    list.palette = palette;
+                    GameObject.partsSprite = list;
+                    sprites[ 8 ] = null;
+                }
+            break;
+            }
+            case 20: {
+                Sprite slot = sprites[ activeSlot2 ];
+                // The same bankData entry that step 18 steers the random variant away from.
+                byte palette = bankData[ settings[ 0 ] ][ 0 ];
+                slot.palette = palette;
+                slot.requestFrames( palette, 0, -1, -1 );
+                slot.flush();
+            break;
+            }
+            case 22:
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    loadSprite( 3, 4, 2 );
+                    loadSprite( 2, 4, 1 );
+                    // Slots 3 and 2 have been loaded from sprite 4, so its slot is released.
+                    sprites[ 4 ] = null;
+                }
+                System.gc();
+            break;
+            case 23:
+                loadSprite( 5, 6, 1 );
+                prepareTiles( true );
+            break;
+            case 24:
+                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                }
+                else {
+                    Sprite stage;
+                    ( stage = sprites[ 21 ] ).requestFrames( 0, 0, -1, -1 );
+                    stage.flush();
+                    loadSprite( 4, 21, 0 );
+                    for( int j2 = 0; j2 < stage.imageCount; j2++ ) {
+                        // Images 3 and 4 of the stage sprite are kept; the rest are released once
+                        // slot 4 has been loaded from it.
+                        if( ( j2 < 3 ) || ( j2 > 4 ) ) {
+                            stage.images[ stage.palette ][ j2 ] = null;
+                        }
+                    }
+                }
+            break;
+            case 25:
+                loadSprite( 7, 26, 19 );
+                loadSprite( 8, 26, 18 );
+                loadSprite( 9, 26, 17 );
+                applyStatsTo( player, hpValues );
+            break;
+            case 26:
+                bannerGraphics = ( flashImage = Image.createImage( 230, 27 ) ).getGraphics();
+                bulletSpeed = new int[ 1 ];
+                bulletLife = new int[ 1 ];
+                bulletAlive = new boolean[ 1 ];
+                resetLevel();
+            break;
+            case 27:
+                keyHeld = null;
+            break;
+            case 28:
+            return true;
+            default:
+            break;
+        }
+        gaugeValue++;
+        return false;
+    }
+
+    /**
+     * Releases what loadStep allocated. Sound 2 + settings[5] must match the one loaded in step 2,
+     * and only the car slot sprite survives, as in unloadResources.
+     */
+    private static void releaseAllResources() {
+        dataOffsets = null;
+        Resources.stopMusic( 0 );
+        Resources.stopSound( 0 );
+        Resources.freeSound( 2 + settings[ 5 ] );
+        Resources.freeSound( 5 );
+        Resources.freeSound( 6 );
+        Resources.freeSound( 7 );
+        heightTable = null;
+        hpList = null;
+        attackList = null;
+        bonusCounts = null;
+        bonusScores = null;
+        bonusTimes = null;
+        expList = null;
+        counterA = null;
+        clipBottom = null;
+        clipLeft = null;
+        clipWidth = null;
+        gainTable = null;
+        collideCounts = null;
+        if( channelGroups != null ) {
+            for( int i = 0; i < channelGroups.length; i++ ) {
+                channelGroups[ i ] = null;
+            }
+            channelGroups = null;
+        }
+        if( channelMap != null ) {
+            for( int i = 0; i < channelMap.length; i++ ) {
+                channelMap[ i ] = null;
+            }
+            channelMap = null;
+        }
+        channelPriority = null;
+        channelVolume = null;
+        channelPan = null;
+        farBackground = null;
+        nearBackground = null;
+        bonusTable = null;
+        angles = null;
+        mapBytes = null;
+        extraColors = null;
+        extraA = null;
+        extraB = null;
+        edgeSeeds = null;
+        weights = null;
+        frameWidths = null;
+        if( edgeVertices != null ) {
+            for( int i = 0; i < edgeVertices.length; i++ ) {
+                edgeVertices[ i ] = null;
+            }
+            edgeVertices = null;
+        }
+        if( faceVertices != null ) {
+            for( int i = 0; i < faceVertices.length; i++ ) {
+                faceVertices[ i ] = null;
+            }
+            faceVertices = null;
+        }
+        flagBytes = null;
+        curveBuffer = null;
+        animFrames = null;
+        byteListA = null;
+        if( fontImages != null ) {
+            for( int i = 0; i < fontImages.length; i++ ) {
+                if( fontImages[ i ] != null ) {
+                    for( int inner = 0; inner < fontImages[ i ].length; inner++ ) {
+                        fontImages[ i ][ inner ] = null;
+                    }
+                }
+                fontImages[ i ] = null;
+            }
+            fontImages = null;
+        }
+        groupSizes = null;
+        frameTable = null;
+        if( groupShapes != null ) {
+            for( int i = 0; i < groupShapes.length; i++ ) {
+                if( groupShapes[ i ] != null ) {
+                    for( int inner = 0; inner < groupShapes[ i ].length; inner++ ) {
+                        groupShapes[ i ][ inner ] = null;
+                    }
+                    groupShapes[ i ] = null;
+                }
+            }
+            groupShapes = null;
+        }
+        baseOffsetX = null;
+        baseOffsetY = null;
+        baseOffsetZ = null;
+        GameObject.playerSprite = null;
+        GameObject.partsSprite = null;
+        GameObject.bonusSprite = null;
+        GameObject.effectSprite = null;
+        GameObject.overlaySprite = null;
+        GameObject.ghostSprite = null;
+        activeEffect = null;
+        if( player != null ) {
+            player.dispose();
+            player = null;
+        }
+        if( backActor != null ) {
+            backActor.dispose();
+            backActor = null;
+        }
+        if( ghostPlayer != null ) {
+            ghostPlayer.dispose();
+            ghostPlayer = null;
+        }
+        if( pursuer != null ) {
+            pursuer.dispose();
+            pursuer = null;
+        }
+        if( companion != null ) {
+            companion.dispose();
+            companion = null;
+        }
+        if( rival != null ) {
+            rival.dispose();
+            rival = null;
+        }
+        if( lanes != null ) {
+            for( int i = 0; i < lanes.length; i++ ) {
+                if( lanes[ i ] != null ) {
+                    lanes[ i ].dispose();
+                    lanes[ i ] = null;
+                }
+            }
+            lanes = null;
+        }
+        if( GameObject.instances != null ) {
+            for( int i = 0; i < GameObject.instances.length; i++ ) {
+                GameObject.instances[ i ] = null;
+            }
+            GameObject.instances = null;
+        }
+        bulletSpeed = null;
+        bulletLife = null;
+        bulletAlive = null;
+        if( spriteBounds != null ) {
+            for( int i = 0; i < spriteBounds.length; i++ ) {
+                spriteBounds[ i ] = null;
+            }
+            spriteBounds = null;
+        }
+        if( spritePixels != null ) {
+            for( int i = 0; i < spritePixels.length; i++ ) {
+                spritePixels[ i ] = null;
+            }
+            spritePixels = null;
+        }
+        flashImage = null;
+        bannerGraphics = null;
+        GameObject.sharedBuffer = null;
+        GameObject.sharedImage = null;
+        Resources.releaseImages();
+        byte carType = settings[ 4 ] < 0 ?
+            (byte)1 : settings[ 4 ];
+        int slot = CarCatalog.specs[ carType ][ 1 ];
+        for( int i = 0; i < 54; i++ ) {
+            if( i != slot ) {
+                sprites[ i ] = null;
+            }
+        }
+        indexListA = null;
+        drawFlags = null;
+        indexGrid = null;
+        GameObject.sharedTable = null;
+        releaseFont();
+        System.gc();
+    }
+
+    static void setViewport( int x, int y, int width, int dy ) {
+        // A new request replaces the pending one only when none is pending (requestTimer at or
+        // below 0) or its dy is at least the pending one's.
+        if( ( requestTimer <= 0 ) || ( dragY <= dy ) ) {
+            requestX = x;
+            requestY = y;
+            requestWidth = width;
+            dragY = dy;
+            shakeSign = 1;
+            requestTimer = x;
+        }
+    }
+
+    private static void resetViewport() {
+        // Clears any pending request and returns the origin to 0, 0.
+        requestTimer = 0;
+        translateOrigin( 0, 0 );
+    }
+
+    private static void translateOrigin( int x, int y ) {
+        // translate() in MIDP adds to the current translation, so only the change from the stored
+        // origin is applied. dragDelta and dragTime always hold the absolute origin: moving from
+        // (10, 0) to (4, 6) translates by (-6, 6).
+        graphics.translate( x - dragDelta, y - dragTime );
+        dragDelta = x;
+        dragTime = y;
+    }
+
+    private static void setDefaultClip() {
+        // Playfield clip: 640 wide, covering rows 52 to 359.
+        setClipRegion( 0, 52, 640, 308 );
+    }
+
+    private static void setClipRegion( int x, int y, int w, int h ) {
+        // setClip works in translated coordinates, so the stored origin is subtracted to keep x
+        // and y in screen coordinates whatever translation is active.
+        graphics.setClip( x - dragDelta, y - dragTime, w, h );
+    }
+	static boolean active;
+	private static int messageValue;
+	private static int gaugeDisplay;
+	private static int gaugeMax;
+	private static int gaugeTarget;
+	private static int drawnMax;
+	private static int drawnTarget;
+	private static int currentPosition;
+	private static int lastCirclePoint;
+	private static int messageLines;
+	static int gameState;
+	private static int recordPosition;
+	private static boolean isMenuOpen;
+	static int stageIndex;
+	static int rank;
+	static int raceTime;
+	private static String bonusText;
+	private static int bonusTextTicks;
+	private static int gaugeFillTime;
+	private static int SUMMON_TICK;
+	static boolean isGameOver;
+	static int totalLaps;
+	private static Image turnLeft0;
+	private static Image left1;
+	private static Image turnRight0;
+	private static Image right1;
+	private static long stealTime;
+	private static long steealEnd;
+	private static boolean stealArrow;
+	private static boolean keyDown;
+	private static boolean resultsAdjusted;
+	private static boolean bottomLeftHeld;
+	private static boolean bottomRightHeld;
+	private static boolean menuBlink;
+	private static boolean leftHeld;
+	private static boolean backActive;
+
+	private static void renderForeground() {
+		try {
+			translateOrigin(0, 0);
+
+			// start animation
+			if (gaugeFillTime < 3276 && settings[4] == 0) {
+				if (gaugeDisplay < gaugeMax) {
+					fonts[2].setFrame(0);
+					drawWrappedText(wrapText(Resources.getString(98), 2, 560), 2, 320, 180, 17);
+				}
+				// Over the intro window of 3276 ticks this sprite's x moves from 540 to 639; at
+				// tickCount 1638 it is 590.
+				int speed = 540 + 100 * gaugeFillTime / 3276;
+				sprites[Layouts.spriteIds[0][1]].draw(graphics, 0, speed, 360, 0);
+			}
+			if (SUMMON_TICK > 0) {
+				activeEffect.draw(graphics, 20, 320, 180, 0);
+			}
+			// game over
+			if (isGameOver) {
+				int topBarH = 0;
+				int bottomBarH = 0;
+				int logoStripY = 0;
+				// The game-over sequence runs on flyGauge, counting up as isGameOverCountDown
+				// falls: 0–2048 opens the bars, 2048–3686 extends the line and wipe, and after
+				// that the sprite animation loops.
+				int flyGauge = 14336 - countdown;
+				setClipRegion(0, 0, 640, 360);
+				if (flyGauge < 2048) {
+					// open
+					topBarH = flyGauge * 52 / 2048;
+					bottomBarH = flyGauge * 35 / 2048;
+					logoStripY = 0;
+				} else {
+					topBarH = 52;
+					bottomBarH = 35;
+					if (flyGauge < 3686) {
+						// The line grows over 1638 steps, so at flyGauge 2867 it reaches
+						// 569*819/1638 = 284.
+						logoStripY = 569 * (flyGauge - 2048) / 1638;
+					} else {
+						logoStripY = 569;
+					}
+				}
+				byte animated;
+				if ((animated = settings[4]) == 1) {
+					fonts[2].setFrame(0);
+					drawWrappedText(wrapText(Resources.getString(99), 2, 560), 2, 320, 60, 17);
+					sprites[Layouts.spriteIds[animated][1]].draw(graphics, 0, -20, 360, 0);
+				}
+				//   ------------------------top bar----------------------------
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 640, topBarH);
+
+				//   ------------------------bottom bar----------------------------
+				graphics.fillRect(0, 360 - bottomBarH, 640, 360);
+				// The sprite and title are offset by topBarH-52, so they slide in together with
+				// the top bar.
+				sprites[28].draw(graphics, 0, 0, topBarH - 52, 0);
+
+				// --- line
+				graphics.setColor(7704471);
+				graphics.drawLine(640, 20, 640 - logoStripY, 20);
+				fonts[0].setFrame(0);
+				drawTextAt(74, 0, 320, 26 - (52 - topBarH), 17);
+				if (screenId != 43) {
+					fonts[2].setFrame(0);
+					drawTextAt(76, 2, 320, 336 + (35 - bottomBarH), 3);
+				}
+				if (flyGauge > 2048) {
+					if (flyGauge < 3686) {
+						GameObject.drawWipe(sprites[28], 0, 0, 325, flyGauge - 2048, 3686);
+					} else {
+						int length = sprites[28].getLength(1);
+						sprites[28].drawFrame(graphics, 1, animFrame % length, 0, 325, 0);
+					}
+				}
+			} else if (isMenuOpen) {
+				setClipRegion(0, 0, 640, 360);
+				byte[] tutorial = Resources.getBytes(messageId);
+
+				graphics.setColor(0);
+				fillClipped(0, 0, 640, 52);
+				fillClipped(0, 336, 640, 24);
+				if (tutorial != null && screenId != 43) {
+					drawText(wrapTextBytes(tutorial, 2, 630), 2, 320, 340, 17);
+				}
+				drawnTarget = 4096;
+				drawnMax = 0;
+			} else {
+				// blinkMask rotates through bits 0–5, one per frame. Bit 0x40 is always added, so
+				// every check below against a mask that contains 0x40 passes on every frame.
+				int blinkMask = 1 << frameCounter % 6;
+				setClipRegion(0, 0, 640, 360);
+				// Resetting these every frame makes drawGauge repaint unless gaugeTarget is 4096
+				// and gaugeMax is 0.
+				drawnTarget = 4096;
+				drawnMax = 0;
+				int visibleMask = blinkMask | 0x40;
+				graphics.setColor(colorPrimary);
+				fillClipped(0, 0, 640, 52);
+				graphics.setColor(colorSecondary);
+				fillClipped(0, 360, 640, 0);
+				if (gameMode == 0 || gameMode == 1) {
+					fonts[2].mask = 0;
+					fonts[2].draw(graphics, 134, 245, 10, 0);
+				}
+				// A touch in the top-left 64x64 box latches backPressed; nothing in this method
+				// clears it.
+				if (isPressedIn(0, 0, 64, 64))
+					backActive = true;
+
+				if (!backActive)
+					sprites[50].draw(graphics, 12, 12, 13, 0);
+				if (backActive)
+					sprites[50].draw(graphics, 13, 12, 13, 0);
+
+				// paint arrows
+				if (boost0Image != null && !bottomLeftHeld)
+					graphics.drawImage(boost1Image, 140, 305, 0);
+				if (boost1Image != null && bottomLeftHeld)
+					graphics.drawImage(boost0Image, 140, 305, 0);
+				if (brake0Image != null && !bottomRightHeld)
+					graphics.drawImage(brake1Image, 462, 305, 0);
+				if (brake1Image != null && bottomRightHeld)
+					graphics.drawImage(brake0Image, 462, 305, 0);
+				// The turn arrows are drawn on only 4 of every 16 frames, which makes them flash.
+				if (frameCounter % 16 < 4) {
+					if (turnLeft0 != null && !leftHeld)
+						graphics.drawImage(left1, 20, 194, 0);
+					if (left1 != null && leftHeld)
+						graphics.drawImage(turnLeft0, 20, 194, 0);
+					if (turnRight0 != null && !menuBlink)
+						graphics.drawImage(right1, 562, 194, 0);
+					if (right1 != null && menuBlink)
+						graphics.drawImage(turnRight0, 562, 194, 0);
+				}
+				// The turn images are loaded only when requested, and loading starts a 10 s timer.
+				// A failed load leaves that image null.
+				if (stealArrow) {
+					try {
+						if (turnLeft0 == null)
+							turnLeft0 = Image.createImage("/turnLeft0");
+						if (left1 == null)
+							left1 = Image.createImage("/turnLeft1");
+						if (turnRight0 == null)
+							turnRight0 = Image.createImage("/turnRight0");
+						if (right1 == null)
+							right1 = Image.createImage("/turnRight1");
+					} catch (Exception e) {}
+
+					stealTime = System.currentTimeMillis();
+					stealArrow = false;
+				}
+				// After 10000 ms, and only once a key has been down, the turn images are released.
+				// They are reloaded the next time stealArrow is set.
+				if ((steealEnd = System.currentTimeMillis()) - stealTime >= 10000L && keyDown) {
+					turnLeft0 = null;
+					left1 = null;
+					turnRight0 = null;
+					right1 = null;
+					keyDown = false;
+				}
+				// mark the top bar parts to redraw
+				if (gameMode != 3 && gameMode != 2) {
+					GAME_FLAG |= 0x100f8;
+				} else {
+					GAME_FLAG |= 0x138c8;
+				}
+				if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2) {
+					GAME_FLAG |= 4;
+				}
+				if (messageTimer > 0 && gameMode != 3 && gameMode != 2) {
+					GAME_FLAG |= 1;
+				}
+
+				if ((GAME_FLAG & 0x10) != 0) {
+					fonts[2].mask = 0;
+					drawStringAt("/", 2, 128, 1, 17);
+				}
+
+				fonts[2].mask = 0;
+				int labelX;
+				int lapX;
+				if (gameMode != 2 && gameMode != 3) {
+					labelX = 165;
+					lapX = 180;
+				} else {
+					labelX = 83;
+					lapX = 100;
+				}
+				drawTextAt(27, 2, labelX, 1, 20);
+				drawStringAt("/" + totalLaps, 2, lapX, 20, 20);
+
+				if (GAME_FLAG != 0) {
+					graphics.setColor(colorPrimary);
+					if ((visibleMask & 0x42) != 0) {
+						if ((GAME_FLAG & 2) != 0) {
+							fonts[2].mask = 0;
+							fonts[2].draw(graphics, 134, 245, 10, 0);
+							GAME_FLAG &= ~2;
+						}
+						if ((GAME_FLAG & 4) != 0) {
+							int barWidth;
+							// The highlighted part of the bar scales with bestTimeTotal: 600 gives
+							// the full 68 px and 300 gives 34 px. At 0 nothing is clipped or
+							// drawn.
+							if ((barWidth = bonusPoints * 68 / 600) > 0) {
+								setClipRegion(245, 0, barWidth, 52);
+								fonts[2].mask = 1;
+								fonts[2].draw(graphics, 134, 245, 10, 0);
+								setClipRegion(0, 0, 640, 360);
+								fonts[2].mask = 0;
+							}
+							GAME_FLAG &= ~4;
+						}
+					}
+					if ((GAME_FLAG & 8) != 0 && (visibleMask & 0x44) != 0) {
+						// The lap shown is clamped to 1..lapTotal, so lap 0 and laps past the end
+						// stay in range.
+						int lap = Math.min(Math.max(player.currentLap, 1), totalLaps);
+						fonts[2].mask = 0;
+						int x = 180;
+						if (gameMode == 3 || gameMode == 2) {
+							x = 100;
+						}
+						fillClipped(x - 7, 20, 7, 9);
+						drawStringAt("" + lap, 2, x, 20, 24);
+						GAME_FLAG &= ~8;
+					}
+					if (gameMode != 3 && gameMode != 2 && (GAME_FLAG & 0x10) != 0 && (visibleMask & 0x48) != 0) {
+						fillClipped(81, 0, 25, 25);
+						int position;
+						if (gameMode == 1) {
+							position = recordPosition;
+							fonts[2].mask = 0;
+						} else {
+							position = rank + 1;
+							fonts[2].mask = 0;
+						}
+						fonts[2].draw(graphics, position + 135, 81, 0, 0);
+						GAME_FLAG &= ~0x10;
+					}
+					if (gameMode != 3 && gameMode != 2 && (GAME_FLAG & 0x20) != 0 && (visibleMask & 0x48) != 0) {
+						int index;
+						if (gameMode == 1) {
+							// In mode 1, itemParams[0] is 1-based, so it is shifted to match
+							// stageIndex.
+							index = itemParams[0] - 1;
+						} else {
+							index = stageIndex;
+						}
+						fillClipped(133, 1, 12, 9);
+						fonts[2].mask = 0;
+						drawStringAt("" + (index + 1), 2, 133, 1, 20);
+						GAME_FLAG &= ~0x20;
+					}
+					if ((GAME_FLAG & 0x40) != 0 && (visibleMask & 0x50) != 0) {
+						fillClipped(586, 0, 52, 9);
+						fonts[2].mask = 1;
+						drawNumber(score, 112, 0, 2, 638, 0, 24);
+						GAME_FLAG &= ~0x40;
+						fonts[2].mask = 0;
+					}
+					if ((GAME_FLAG & 0x200) != 0) {
+						GAME_FLAG &= ~0x200;
+					}
+					if ((GAME_FLAG & 0x400) != 0) {
+						fillClipped(0, 40, 0, 19);
+						GAME_FLAG &= ~0x400;
+					}
+					if ((visibleMask & 0x41) != 0) {
+						if ((GAME_FLAG & 0x80) != 0) {
+							GAME_FLAG &= ~0x80;
+						}
+						if ((GAME_FLAG & 1) != 0) {
+							if (messageId != -1) {
+								String message = Resources.getString(messageId);
+								fonts[2].measureText(message, 0, message.length());
+								int messageWidth = Sprite.textWidth;
+								// The message is centred on x 320. Except in modes 4 and 5, text
+								// wider than the screen is pinned to the left edge.
+								int x = 320 - (messageWidth >> 1);
+								if (gameMode != 4 && gameMode != 5 && x < 0) {
+									x = 0;
+								}
+								if (messageId == 92) {
+									// message followed by a distance in metric or imperial units
+									int value = messageValue;
+									if (!gameReady) {
+										// An imperial value is scaled by 1000/914, so 914 becomes
+										// 1000.
+										value = value * 1000 / 914;
+									}
+									formatNumber(value, gameReady ? 110 : 111, 0);
+									fonts[2].measureText(new String(debugBytes, "UTF-8"), nameLength, textEnd);
+									// Shifting left by half the value's width keeps the message
+									// and value centred as a pair.
+									x -= Sprite.textWidth >> 1;
+									Sprite.drawStart = nameLength;
+									Sprite.drawEnd = textEnd;
+									drawText(debugBytes, 2, x + messageWidth, 35, 20);
+									// The draw range must be reset to -1, or later text draws
+									// would be cut to this range.
+									Sprite.drawStart = -1;
+									Sprite.drawEnd = -1;
+								}
+								drawTextAt(messageId, 2, x, 35, 20);
+								if (messageId != 92) {
+									Math.min(messageLines, 3);
+								}
+							}
+							GAME_FLAG &= ~1;
+						}
+					}
+					if (player.status != -1) {
+						if ((GAME_FLAG & 0x800) != 0) {
+							if (gameMode == 3) {
+								int rank;
+								// rank is capped at 2 because it indexes both itemParams[0..2] and
+								// text ids 70..72.
+								if ((rank = rank) > 2) {
+									rank = 2;
+								}
+								fonts[2].setFrame(2);
+								drawTextAt(rank + 70, 2, 320, 1, 17);
+								drawStringAt(formatTime((long) itemParams[rank], 11), 2, 320, 20, 17);
+							} else if (gameMode == 2) {
+								int rank;
+								// Mode 2 ranks from attempt-1 and reads itemParams in reverse
+								// order.
+								if ((rank = rank > 0 ? rank - 1 : rank) > 2) {
+									rank = 2;
+								}
+								fonts[2].setFrame(2);
+								drawTextAt(rank + 70, 2, 320, 1, 17);
+								drawStringAt(formatTime((long) itemParams[2 - rank], 11), 2, 320, 20, 17);
+							}
+							GAME_FLAG &= ~0x800;
+						}
+						if ((GAME_FLAG & 0x1000) != 0) {
+							fonts[2].setFrame(3);
+							if (gameMode == 3) {
+								drawTextAt(51, 2, 320, 40, 17);
+								fonts[2].setFrame(2);
+								drawTextAt(73, 2, 635, 40, 24);
+							} else if (gameMode == 2) {
+								drawTextAt(52, 2, 320, 40, 17);
+							}
+							fonts[2].setFrame(3);
+							drawStringAt(formatTime((long) raceTime, 11), 2, 320, 59, 17);
+						}
+						if ((GAME_FLAG & 0x2000) != 0) {
+							if (gameMode == 3) {
+								if (elapsedSeconds > 0L) {
+									drawStringAt("+" + elapsedSeconds + ".0 S", 2, 635, 59, 24);
+								} else {
+									drawStringAt("0.0 S", 2, 635, 59, 24);
+								}
+							} else if (gameMode == 2 && bonusText != null && bonusTextTicks > 0) {
+								fonts[2].setFrame(1);
+								drawStringAt(bonusText, 2, 320, 120, 17);
+								bonusTextTicks--;
+							}
+						}
+					}
+					if (exitRequested == false) setClipRegion(480, 294, 160, 24);
+					activeEffect.draw(graphics, 7, 575, 360, 0);
+					if (gameMode == 4)
+						activeEffect.draw(graphics, 8, 575, 360, 0);
+					fonts[0].mask = 0;
+					drawTextAt(gameReady ? 29 : 30, 0, 580, 346, 20);
+					fonts[2].setFrame(0);
+					int gas;
+					// Speed has 12 fractional bits. It is scaled by 3.6 or 2.237, then shifted
+					// down: 40960 gives 36 metric or 22 imperial.
+					if (player.speed == 0)
+						gas = 0;
+					else if (gameReady)
+						gas = player.speed * 36 / 10 >> 12;
+					else
+						gas = player.speed * 2237 / 1000 >> 12;
+
+					drawNumber(gas, -1, 0, 2, 565, 336, 24);
+					drawStringAt("" + GameObject.lapCount, 0, 600, 330, 24);
+
+					// needle of the small dial
+					int posXCircle = 598 + (Resources.sinTable[currentPosition & 0x7ff] * 11 >> 12);
+					int posYCircle = 356 + (Resources.sinTable[512 - currentPosition & 0x7ff] * 11 >> 12);
+					// The black lines drawn one pixel off form a shadow. The four coloured lines
+					// that follow thicken the needle.
+					graphics.setColor(0);
+					graphics.drawLine(598, 358, posXCircle, posYCircle);
+					graphics.drawLine(600, 356, posXCircle, posYCircle);
+					graphics.setColor(9575936);
+					graphics.drawLine(598, 356, posXCircle, posYCircle);
+					graphics.drawLine(598, 357, posXCircle, posYCircle);
+					graphics.drawLine(599, 356, posXCircle, posYCircle);
+					graphics.drawLine(599, 357, posXCircle, posYCircle);
+					lastCirclePoint = currentPosition;
+					setClipRegion(0, 0, 640, 360);
+
+					GAME_FLAG &= ~0x10000;
+				}
+				drawGauge();
+				setClipRegion(0, 0, 640, 360);
+				// When bestTimeTotal reaches its 600 maximum, the icon blinks on these screens,
+				// switching mask every 8 cycles.
+				if ((gameMode == 0 || gameMode == 1) && bonusPoints == 600) {
+					if (screenId == 47 || screenId == 48 || screenId == 49 || screenId == 51) {
+						if ((animFrame >> 3 & 1) == 0)
+							fonts[2].mask = 0;
+						else
+							fonts[2].mask = 1;
+					}
+					fonts[2].draw(graphics, 134, 245, 10, 0);
+				}
+				fonts[2].mask = 0;
+				// The flash image stays up while animTick is positive, counting down by deltaTime.
+				if (animTick > 0) {
+					animTick -= deltaTime;
+					graphics.drawImage(flashImage, 205, 151, 0);
+				}
+			}
+
+			// results table
+			if (player.status == -1) {
+				fonts[2].setFrame(0);
+				drawTextAt(53, 2, 320, 65, 17);
+				int y = 95;
+				String str = "";
+				if (gameMode == 4) {
+					fonts[2].setFrame(1);
+					return;
+				}
+				// Painting runs every frame, so this flag makes the 20000 subtraction happen only
+				// once.
+				if (!resultsAdjusted) {
+					resultsAdjusted = true;
+					for (int i = 0; i < 3; i++) {
+						if (gameMode == 2) {
+							itemParams[2 - i] = itemParams[2 - i] - 20000;
+						}
+					}
+				}
+				for (int i = 0; i < 3; i++) {
+					fonts[2].setFrame(1);
+					drawTextAt(i + 70, 2, 310, y, 24);
+					if (gameMode == 1) {
+						str = itemParams[2 - i] + " ";
+					} else if (gameMode == 2) {
+						str = formatTime((long) itemParams[2 - i], 11);
+					} else if (gameMode == 3) {
+						str = formatTime((long) itemParams[i], 11);
+					}
+					drawStringAt(str, 2, 330, y, 20);
+					y += 18;
+				}
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	/**
+	 * The gauge is repainted only when the target or maximum has changed since the last draw.
+	 */
+	private static void drawGauge() {
+		if (drawnTarget == gaugeTarget && drawnMax == gaugeMax)
+			return;
+
+		// The clip starts at the lower of the old and new maximum, so the stale region is covered
+		// too.
+		setClipRegion((Math.min(drawnMax, gaugeMax) * 91 >> 12) + 21, 345, 103, 12);
+		activeEffect.draw(graphics, 6, 21, 359, 0);
+		// Values 0..4096 map onto 91 px starting at x 30. 4096 reaches 121, the bar's right end,
+		// and 2048 maps to 75.
+		int valueX = (gaugeDisplay * 91 >> 12) + 21 + 9;
+		int maxX = (gaugeMax * 91 >> 12) + 21 + 9;
+		int targetX = (gaugeTarget * 91 >> 12) + 21 + 9;
+		for (int y = 0; y < 9; y++) {
+			graphics.setColor(Palette.colors[0][y]);
+			// Each row starts one pixel further left to give a slanted edge. The layers are
+			// colors[0] from value to end, colors[1] between target and value, and colors[2]
+			// between max and value.
+			graphics.drawLine(valueX - y, y + 346, 121 - y, y + 346);
+			if (gaugeDisplay != gaugeTarget) {
+				graphics.setColor(Palette.colors[1][y]);
+				graphics.drawLine(targetX - y, y + 346, valueX - y, y + 346);
+			}
+			if (gaugeDisplay != gaugeMax) {
+				graphics.setColor(Palette.colors[2][y]);
+				graphics.drawLine(maxX - y, y + 346, valueX - y, y + 346);
+			}
+		}
+		drawnTarget = gaugeTarget;
+		drawnMax = gaugeMax;
+	}
+
+	/**
+	 * Draws a centred black box and the soft-key labels, and returns the box's top y. With 2
+	 * lines, h is 84 and y is 138.
+	 */
+	private static int drawDialogBox(int lines, int type, int label, int menuLabel) {
+		int h = 26 * (lines + 1) + 6;
+		int y = (360 - h) / 2;
+		graphics.setColor(0);
+		fillClipped(0, y, 640, h + 10);
+		// During game over the bottom strip is 35 px tall to cover the bottom bar; otherwise it is
+		// 25 px.
+		if (isGameOver)
+			fillClipped(0, 325, 640, 35);
+		else
+			fillClipped(0, 335, 640, 25);
+
+		String str = null;
+		String strMenu = null;
+		// A negative id, or a failed lookup, leaves that soft-key label null.
+		try {
+			if (menuLabel >= 0) {
+				strMenu = Resources.getString(menuLabel);
+			}
+			if (label >= 0) {
+				str = Resources.getString(label);
+			}
+		} catch (Exception e) {
+		}
+		drawSoftkeys(str, strMenu, 0);
+		return y;
+	}
+    static boolean rankChanged;
+    static boolean raceFinished;
+    static int auxCounter;
+    private static int lastRank;
+    static int spriteIndex;
+    private static boolean shakeDisabled;
+    static int viewOffsetX;
+    static int viewDistance;
+    private static int curveShift;
+    private static int smoothedPitch;
+    private static int viewSegment;
+    static int segmentPos;
+    static int horizonShift;
+    private static int smoothedLateral;
+    static int trackX;
+    static int trackY;
+    private static int farScrollX;
+    private static int farScrollY;
+    private static int nearScrollX;
+    private static int buttonY;
+    private static int spawnOffset;
+    static boolean longCurveAhead;
+    private static int lastProgress;
+    private static int pursuerTimer;
+    private static int spawnTimer;
+
+    /**
+     * Advances one frame by delta. Order matters: moves come before collisions, and collisions
+     * before rank, so rank reads this frame's positions. Modes 2 and 3 skip the chaser, rival,
+     * pursuer and escort entirely.
+     */
+    private static void updateRace(int delta) {
+        longCurveAhead = false;
+        if (bonusTable[player.segment] != 0) {
+            int found = 0;
+            // a long curve lies ahead when the next 8 segments all bend the same way
+            for (int i3 = 1; i3 <= 8; i3++) {
+                // The modulo wraps the look-ahead past the track end, so trackLength must be above
+                // zero.
+                int next = bonusTable[(player.segment + i3) % bulletCount];
+                // A product of zero or less means a straight or opposite bend, which ends the run.
+                if (bonusTable[player.segment] * next <= 0) {
+                    found = 1;
+                    break;
+                }
+            }
+            if (found == 0) {
+                longCurveAhead = true;
+            }
+        }
+        player.updatePlayer(delta);
+        player.move(delta);
+        if (gameMode != 2 && gameMode != 3) {
+            companion.updateChaser(delta);
+            companion.move(delta);
+        }
+        if (gameMode != 2 && gameMode != 3) {
+            rival.updateRival(delta);
+            rival.move(delta);
+        }
+        if (gameMode != 2 && gameMode != 3) {
+            pursuer.updatePursuer(delta);
+            pursuer.move(delta);
+        }
+        ghostPlayer.updateBonus(delta);
+        for (int i = 0; i < lanes.length; i++) {
+            lanes[i].updateTraffic(delta);
+        }
+        player.checkCollisions();
+        // Other cars are resolved against the player only while the player has not crashed this
+        // frame.
+        if (!player.crashed) {
+            for (int i = 0; i < lanes.length; i++) {
+                if (lanes[i].active) {
+                    lanes[i].resolveCollision();
+                }
+            }
+            if (gameMode != 2 && gameMode != 3 && rival.active) {
+                rival.checkCollisions();
+                rival.resolveCollision();
+            }
+            if (gameMode != 2 && gameMode != 3 && companion.active) {
+                companion.resolveCollision();
+            }
+        }
+        if (gameMode != 2 && gameMode != 3) {
+            backActor.updateEscort(delta);
+        }
+        if (gameMode != 2 && gameMode != 3 && !player.crashed && pursuer.active) {
+            pursuer.checkCollisions();
+            pursuer.resolveCollision();
+        }
+        if (!raceFinished) {
+            if (gameMode == 5) {
+                if (rival.active) {
+                    rank = 0;
+                    if (rival.gapTo(player) > -100) {
+                        rank++;
+                    }
+                } else if (rival.remainingRivals() <= 0) {
+                    rank = 0;
+                } else {
+                    rank = 1;
+                }
+            } else if (gameMode == 2) {
+                // Rank counts down from 3 as elapsedTime passes rankThresholds[0], then [1], then
+                // [2]; the rank > 0 guard keeps the index within 0..2.
+                if (rank > 0 && raceTime >= itemParams[3 - rank]) {
+                    rank--;
+                    if (lastRank != rank) {
+                        rankChanged = true;
+                    }
+                    if (rank < 0) {
+                        rank = 0;
+                    }
+                }
+            } else if (gameMode == 3) {
+                // bonusSeconds is in seconds and is added as milliseconds. Rank is the first index
+                // whose threshold is at least the total. A total equal to rankThresholds[2] fails
+                // the strict test and gives rank 3.
+                if (raceTime + elapsedSeconds * 1000L < itemParams[2]) {
+                    for (int i = 0; i < 3; i++) {
+                        int threshold = itemParams[i + 0];
+                        if (raceTime + elapsedSeconds * 1000L <= threshold) {
+                            rank = i;
+                            break;
+                        }
+                    }
+                } else {
+                    rank = 3;
+                }
+                if (lastRank != rank) {
+                    rankChanged = true;
+                }
+            } else {
+                rank = rival.position;
+                if (rival.active && rival.gapTo(player) > -100) {
+                    rank++;
+                }
+            }
+        }
+        // lastRank is updated in every mode, so a change is seen once; only modes other than 1, 2
+        // and 3 raise flag 0x10.
+        if (lastRank != rank) {
+            if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
+                GAME_FLAG |= 0x10;
+            }
+            lastRank = rank;
+        }
+        anchorY = 272 + (horizonOffset >> 1);
+        horizonShift = 0;
+        // This is exponential smoothing in 12-bit fixed point. delta 100 gives a weight of
+        // 500/4096, about 12% of the gap; delta 820 or more is clamped to 4096 and snaps fully.
+        smoothedLateral += Math.min(Math.max(delta * 5, 0), 4096) * (player.lateral - smoothedLateral) >> 12;
+        viewSegment = player.segment;
+        // Trig.sin[512 - x & 0x7ff] is the cosine of x in a 2048-step table
+        if ((segmentPos = player.offset - (840 + viewDistance)) < 0) {
+            segmentPos += 1024;
+            if (--viewSegment < 0) {
+                viewSegment += bulletCount;
+            }
+            curveShift = -(bonusTable[player.segment] * player.offset) >> 10;
+            viewHeight = (viewHeight = (viewHeight = player.height) - (Trig.sin[512 - curveShift & 0x7ff] << 10 >> 12))
+                    - (Trig.sin[512 - (curveShift + bonusTable[player.segment]) & 0x7ff] * player.offset >> 12);
+        } else {
+            curveShift = bonusTable[player.segment] * (1024 - player.offset) >> 10;
+            viewHeight = player.height - (Trig.sin[512 - curveShift & 0x7ff] * player.offset >> 12);
+        }
+        viewHeight = viewHeight;
+        // Same smoothing at rate 3; it snaps fully at delta 1366 or more.
+        smoothedPitch += Math.min(Math.max(delta * 3, 0), 4096) * (angles[viewSegment] - smoothedPitch) >> 12;
+        int roadX = trackX + (bonusTable[player.segment] * player.offset >> 10);
+        // The masked value lies in 0..2047 and maps to 0..639, so scrolling wraps; 1024 gives 320.
+        farScrollX = 640 * ((roadX << 7) / farParallax & 0x7ff) >> 11;
+        nearScrollX = 640 * ((roadX << 7) / nearParallax & 0x7ff) >> 11;
+        int roadY = trackY + (angles[player.segment] * player.offset >> 10);
+        int farPitch = ((Trig.sin[512 - smoothedPitch & 0x7ff] << 13) / farParallax >> 12) + horizonOffset;
+        int nearPitch = ((Trig.sin[512 - smoothedPitch & 0x7ff] << 13) / nearParallax >> 12) + horizonOffset;
+        farScrollY = hudMarginX + (roadY << 2) / farParallax + farPitch;
+        buttonY = buttonX + (roadY << 2) / nearParallax + nearPitch;
+        int elapsed = delta;
+        if (!shakeDisabled && !paused && requestTimer > 0) {
+            // shake fades out over its duration and flips direction every frame
+            int amplitude = (requestTimer * dragY << 12) / requestX;
+            translateOrigin((requestY * amplitude >> 12) * shakeSign, (requestWidth * amplitude >> 12) * shakeSign);
+            shakeSign = -shakeSign;
+            // Clearing the offset at the end leaves no residual shake.
+            if ((requestTimer -= elapsed) <= 0) {
+                translateOrigin(0, 0);
+            }
+        }
+        int step = delta;
+        if (gameMode == 5) {
+            byte level = settings[3];
+            if (!pursuer.active && (pursuerTimer += step) >= 20480) {
+                GameObject.spawnPursuer();
+                pursuerTimer = 0;
+            }
+            // A higher settings[3] speeds the bonus timer up; level 3 reaches 40960 four times
+            // sooner than level 0.
+            if (!ghostPlayer.active && (spawnTimer += step * (level + 1)) >= 40960) {
+                GameObject.spawnBonus();
+                spawnTimer = 0;
+            }
+            if (player.lap >= 2 && !rival.active) {
+                alive = melodyOn;
+            }
+        } else if (gameMode == 0 || gameMode == 1) {
+            // When progress moves backward, syncing lastProgress means no threshold crossing fires
+            // this frame. Spawns at 228 and 414 fire once per upward crossing.
+            if (lastProgress > bonusPoints) {
+                lastProgress = bonusPoints;
+            }
+            if (bonusPoints >= 228 && lastProgress < 228) {
+                GameObject.spawnPursuer();
+            }
+            if (bonusPoints >= 414 && lastProgress < 414) {
+                GameObject.spawnRival();
+            }
+            if (bonusPoints >= 504) {
+                if (spawnTimer >= 20480) {
+                    // On the last lap, no bonus spawns within the final 20 segments.
+                    if (player.lap < totalLaps || player.segment <= bulletCount - 20) {
+                        GameObject.spawnBonus();
+                        spawnTimer = 0;
+                    }
+                } else {
+                    spawnTimer += step;
+                }
+            }
+            if (bonusPoints >= 600 && gameMode != 2 && gameMode != 3) {
+                // The timer is held at 0 while the pursuer is active, so 40960 counts from when it
+                // leaves.
+                if (pursuer.active) {
+                    pursuerTimer = 0;
+                } else if (pursuerTimer >= 40960) {
+                    GameObject.spawnPursuer();
+                    pursuerTimer = 0;
+                } else {
+                    pursuerTimer += step;
+                }
+            }
+            lastProgress = bonusPoints;
+        }
+        if (gameMode == 5) {
+            // Comparing against lastLap makes this run only on the frame lap 2 begins.
+            if (player.lap == 2 && player.lap != player.lastLap) {
+                rival.active = true;
+                rival.placeBehind(player, spawnOffset << 10);
+                rival.state = 2;
+                rival.lane = player.lane;
+                alive = false;
+            }
+            // This fires on every frame the player spends on a segment that is a multiple of 50.
+            if (!rival.active && rival.remainingRivals() > 0 && player.segment % 50 == 0) {
+                applyEvent(15);
+            }
+        }
+    }
+  static int cameraX;
+  private static int cameraDistance2;
+  private static int pathX;
+  private static int baseAngle;
+  private static int lastIndex2;
+  static int baseX;
+  private static int lastSeed;
+  private static int fadeTimer;
+  private static int bias;
+  private static int activeChannels;
+  private static int speedLineShift;
+
+  /**
+   * Projects 10 road slices ahead of the camera, then draws ground, walls and road front to back
+   * while narrowing the open window. Backgrounds fill what is left, and scenery and objects follow
+   * back to front, each clipped to the window its row recorded.
+   */
+  private static void renderBackground()
+  {
+    int endX = 0;
+    int endY = 0;
+    int endZ = 0;
+    int segment = lastIndex2;
+    int heading = pathX;
+    // Angle indexes are masked to 0..2047, and sin[512 - a] is used as the cosine term. Products
+    // are shifted down by 12, which treats table values as scaled by 4096.
+    int pitch = angles[segment] - baseAngle;
+    int posX = -lastSeed;
+    int posY = -baseX;
+    int posZ = -cameraDistance2;
+    int lift = player.speed * Resources.sin[512 - (angles[player.heading] - baseAngle) & 0x7ff] >> 12;
+    if (player.heading != lastIndex2) {
+      // If the player is on a different segment than the camera, a quarter of the camera segment's
+      // slope term is added to the lift.
+      lift += Resources.sin[512 - (angles[lastIndex2] - baseAngle) & 0x7ff] << 10 >> 12;
+    }
+    posZ -= lift + fadeTimer;
+    // The road is 2 * cameraDepth wide, and nearX and endX subtract cameraDepth to reach its left
+    // edge.
+    int width = cameraDepth << 1;
+    int dirY = 0;
+    int slice;
+    // project the road slices ahead of the camera onto the screen
+    for (slice = 0; slice < 10; slice++) {
+      collideCounts[slice] = 0;
+      gainTable[slice] = 0;
+      int dirX = -Resources.sin[512 - heading & 0x7ff];
+      dirY = Resources.sin[heading & 0x7ff] * Resources.sin[pitch & 0x7ff] >> 12;
+      short dirZ = Resources.sin[512 - pitch & 0x7ff];
+      heightTable[slice] = segment;
+      hpList[slice] = posX;
+      attackList[slice] = posY;
+      bonusCounts[slice] = posZ;
+      bonusScores[slice] = dirX;
+      bonusTimes[slice] = dirY;
+      expList[slice] = dirZ;
+      int nearX = posX - cameraDepth;
+      int nearY = posY;
+      int nearZ = posZ;
+      // Each slice advances a quarter of its direction vector.
+      posX += dirX >> 2;
+      posY += dirY >> 2;
+      posZ += dirZ >> 2;
+      endX = posX - cameraDepth;
+      endY = posY;
+      endZ = posZ;
+      channelPan[slice] = 0;
+      counterA[slice] = 0;
+      // 500 is the near plane on the depth axis. A slice whose far end is nearer keeps channelPan
+      // 0, which marks it as not drawable in the later passes.
+      if (endY >= 500) {
+        // clip the slice against the near plane
+        if (nearY < 500) {
+          // The near end is moved along the slice to depth 500. With nearY 300 and endY 700 it
+          // moves half way toward the far end.
+          nearX = (endX - nearX) * (500 - nearY) / (endY - nearY) + nearX;
+          nearZ = (endZ - nearZ) * (500 - nearY) / (endY - nearY) + nearZ;
+          nearY = 500;
+        }
+        // The perspective scale is cameraX / depth in 12-bit fixed point. For example, cameraX 256
+        // at depth 1024 gives 1024, a quarter. 320 is the horizontal centre of the 640 px view.
+        int scale = (cameraX << 12) / nearY;
+        int screenY = anchorY - (nearZ * scale >> 12);
+        int screenX = 320 + (nearX * scale >> 12);
+        int screenWidth;
+        // Width is clamped to 22..518 px. When the width is clamped at 518, the strip is shifted
+        // by half the excess plus a share proportional to lastSeed over the full road width.
+        if ((screenWidth = width * scale >> 12) < 22) {
+          screenX += screenWidth - 22 >> 1;
+          screenWidth = 22;
+        } else if (screenWidth > 518) {
+          int excess = screenWidth - 518;
+          screenX += (excess >> 1) + excess * lastSeed / (cameraDepth << 1);
+          screenWidth = 518;
+        }
+        channelPriority[slice] = screenX;
+        channelVolume[slice] = screenY;
+        channelPan[slice] = screenWidth;
+        counterA[slice] = scale;
+      }
+      // Segment indexes wrap at bulletCount.
+      segment++;
+      if (segment >= bulletCount) {
+        segment = 0;
+      }
+      heading += bonusTable[segment];
+      pitch = angles[segment] - baseAngle;
+    }
+    // slice is 10 here. Entry 10 gets the far end of the last slice so that every row 0..9 has a
+    // far edge at row + 1, which means these tables need 11 entries. No upper width clamp is
+    // applied to this entry, and it is kept only while the road still rises away (dirY > 0).
+    channelPan[slice] = 0;
+    counterA[slice] = 0;
+    if (endY >= 500 && dirY > 0) {
+      int scale = (cameraX << 12) / endY;
+      int screenY = anchorY - (endZ * scale >> 12);
+      int screenX = 320 + (endX * scale >> 12);
+      int screenWidth = width * scale >> 12;
+      hpList[slice] = posX;
+      attackList[slice] = posY;
+      bonusCounts[slice] = posZ;
+      if (screenWidth < 22) {
+        screenX += screenWidth - 22 >> 1;
+        screenWidth = 22;
+      }
+      channelPriority[slice] = screenX;
+      channelVolume[slice] = screenY;
+      channelPan[slice] = screenWidth;
+      counterA[slice] = scale;
+    }
+    setDefaultClip();
+    int lastEdgeFlags1 = 0;
+    int lastEdgeFlags2 = 0;
+    int leftEdge = 0;
+    int rightEdge = 0;
+    boolean alreadyPainted = false;
+    boolean filledL = false;
+    boolean filledR = false;
+    int drawSegment = lastIndex2;
+    // activeChannels is the top of everything painted so far. It starts at 360, the bottom of the
+    // 52..360 view band.
+    activeChannels = 360;
+    int horizonY = 360;
+    // clipX..clipRight is the span still open. Side fills shrink it so that later rows and the
+    // backgrounds stay inside.
+    int clipX = 0 - dragDelta;
+    int clipW = 640;
+    int clipRight = clipX + 640;
+    graphics.setColor(0xff0000);
+    setDefaultClip();
+    // ground, side walls and road surface, front to back
+    for (int row = 0; row < 10; row++) {
+      boolean leftDone = false;
+      boolean rightDone = false;
+      if (channelPan[row] != 0 && channelPan[row + 1] != 0) {
+        clipBottom[row] = horizonY;
+        clipLeft[row] = clipX;
+        clipWidth[row] = clipW;
+        int x1 = channelPriority[row];
+        int y1 = channelVolume[row];
+        int w1 = channelPan[row];
+        int x2 = channelPriority[row + 1];
+        int y2 = channelVolume[row + 1];
+        int w2 = channelPan[row + 1];
+        // Bits 2-3 and 4-5 remove lanes out of splitCount from the left and right. For example,
+        // with splitCount 4, 1 and 1, and w1 200, left1 is x1 + 50 and span1 is 100. If they add
+        // up to splitCount or more, the road collapses to a zero-width line at its centre.
+        int splitLeft = mapBytes[drawSegment] >> 2 & 3;
+        int splitRight = mapBytes[drawSegment] >> 4 & 3;
+        int left1;
+        int left2;
+        int span1;
+        int span2;
+        if (splitLeft <= 0 && splitRight <= 0) {
+          left1 = x1;
+          left2 = x2;
+          span1 = w1;
+          span2 = w2;
+        } else if (splitLeft + splitRight >= buttonMask) {
+          left1 = x1 + (w1 >> 1);
+          left2 = x2 + (w2 >> 1);
+          span1 = 0;
+          span2 = 0;
+        } else {
+          int part1 = w1 / buttonMask;
+          int part2 = w2 / buttonMask;
+          int offset1 = part1 * splitLeft;
+          int offset2 = part2 * splitLeft;
+          left1 = x1 + offset1;
+          span1 = w1 - (offset1 + part1 * splitRight);
+          left2 = x2 + offset2;
+          span2 = w2 - (offset2 + part2 * splitRight);
+        }
+        // When the split changes, the edge flags are read again for the new section.
+        if (splitLeft != lastEdgeFlags1 || splitRight != lastEdgeFlags2) {
+          alreadyPainted = false;
+        }
+        lastEdgeFlags1 = splitLeft;
+        lastEdgeFlags2 = splitRight;
+        byte eflags = byteListA[drawSegment];
+        if (y1 >= 52 && y2 <= 360) {
+          int depth;
+          int fog;
+          if ((depth = attackList[row]) > cursorFrame) {
+            // Fog runs from 0 at depth cursorFrame to 256 at depth 10240. For example, with
+            // cursorFrame 2048 and depth 6144 the fog is 128.
+            fog = (depth - cursorFrame << 8) / (10240 - cursorFrame);
+          } else {
+            fog = 0;
+          }
+          // The top two bits of eflags give the row's kind: 10 is filled ground, 01 is a wall of
+          // the side type in the low 4 bits, and 11 is a band.
+          if ((eflags & 0xc0) == 128) {
+            if (!alreadyPainted) {
+              filledL = (eflags & 1) != 0;
+              filledR = (eflags & 2) != 0;
+            }
+            int groundColor = (drawSegment & 1) == 0 ? colorA : colorB;
+            int color = blendColor(colorQuinary, groundColor, fog);
+            graphics.setColor(color);
+            int fillBottom = activeChannels;
+            if (filledL) {
+              int from;
+              int to;
+              if (left1 < left2) {
+                from = left1;
+                to = left2;
+              } else {
+                from = left2;
+                to = left1;
+                if (left1 > clipX) {
+                  clipWidth[row] += clipLeft[row] - to;
+                  clipLeft[row] = to;
+                }
+              }
+              if (to > clipRight) {
+                to = clipRight;
+              }
+              if (to > clipX) {
+                // The first row of a run, and row 0, extend the fill to the screen edge.
+                if (!alreadyPainted || row == 0) {
+                  from = 0 - dragDelta;
+                }
+                if (from < clipX) {
+                  from = clipX;
+                }
+                graphics.fillRect(from, 52, to - from, fillBottom - 52);
+                clipW += clipX - to;
+                clipX = to;
+              }
+              leftDone = true;
+            }
+            if (filledR) {
+              int from = left1 + span1;
+              int to;
+              if ((to = left2 + span2) > from) {
+                int swap = from;
+                from = to;
+                to = swap;
+                if (swap < clipRight) {
+                  clipWidth[row] = to - clipLeft[row];
+                }
+              }
+              if (to < clipX) {
+                to = clipX;
+              }
+              if (to < clipRight) {
+                if (!alreadyPainted || row == 0) {
+                  from = 640 - dragDelta;
+                }
+                if (from > clipRight) {
+                  from = clipRight;
+                }
+                graphics.fillRect(to, 52, from - to, fillBottom - 52);
+                clipW = to - clipX;
+              }
+              rightDone = true;
+            }
+            alreadyPainted = true;
+          }
+          clipRight = clipX + clipW;
+          // When the near edge is higher on screen than the far edge, the surface faces away. Only
+          // the horizon is lowered, so that scenery in this and later rows is clipped at the
+          // crest.
+          if (y1 < y2) {
+            if (y1 < horizonY) {
+              horizonY = y1 + 1;
+            }
+            clipBottom[row] = horizonY;
+          } else if (y1 >= y2) {
+            int scanY = y1;
+            // The scan starts at the near edge but never below activeChannels - 1, so the road
+            // already drawn for nearer rows is not painted over.
+            if (y1 >= activeChannels) {
+              scanY = activeChannels - 1;
+            } else if (scanY >= 360) {
+              scanY = 359;
+            }
+            if (y2 < 52) {
+              y2 = 52;
+            }
+            if (scanY >= y2 && clipWidth[row] > 0) {
+              int wallBase = (drawSegment & 1) == 0 ? colorSenary : colorSeptenary;
+              int wallColor = blendColor(colorQuaternary, wallBase, fog);
+              if ((eflags & 0xc0) == 64) {
+                int type = eflags & 0xf;
+                int sideBase = indexGrid[type][drawSegment & 1];
+                int sideColor = blendColor(colorQuinary, sideBase, fog);
+                int sideSize = indexListA[type];
+                int nextScale = counterA[row + 1];
+                if (!alreadyPainted) {
+                  filledL = false;
+                  filledR = false;
+                  byte sideFlags = drawFlags[type];
+                  int scaledSize = sideSize * counterA[row] >> 12;
+                  if ((sideFlags & 1) != 0) {
+                    leftEdge = left1 - scaledSize;
+                    filledL = true;
+                  }
+                  if ((sideFlags & 2) != 0) {
+                    rightEdge = left1 + span1 + scaledSize;
+                    filledR = true;
+                  }
+                  alreadyPainted = true;
+                }
+                int scaledNextSize = sideSize * nextScale >> 12;
+                int leftLimit = 0;
+                if (filledL) {
+                  int prevEdge = leftEdge;
+                  int edge;
+                  leftEdge = edge = left2 - scaledNextSize;
+                  int farEdge = edge;
+                  int nearEdge = prevEdge;
+                  int nearY = y1;
+                  int cornerX;
+                  int cornerY;
+                  int innerX;
+                  if (farEdge > nearEdge) {
+                    if (nearEdge < clipX) {
+                      nearY = y2 + (y1 - y2) * (clipX - farEdge) / (nearEdge - farEdge) + 1;
+                      nearEdge = clipX;
+                    }
+                    cornerX = nearEdge;
+                    cornerY = y2;
+                    innerX = farEdge;
+                  } else {
+                    if (farEdge < clipX) {
+                      farEdge = clipX;
+                    }
+                    cornerX = farEdge;
+                    cornerY = y1;
+                    innerX = nearEdge;
+                  }
+                  int max;
+                  if ((max = Math.max(left1 + 2, left2 + 2)) > clipX) {
+                    if (max > innerX) {
+                      graphics.setColor(wallColor);
+                      graphics.fillRect(cornerX, y2, max - cornerX, y1 - y2);
+                    }
+                    graphics.setColor(sideColor);
+                    if (innerX > clipX) {
+                      graphics.fillTriangle(nearEdge, nearY, farEdge, y2, cornerX, cornerY);
+                    }
+                    if (cornerX > clipX) {
+                      graphics.fillRect(clipX, y2, cornerX - clipX, y1 - y2);
+                    }
+                  }
+                  leftDone = true;
+                  leftLimit = Math.max(left1, left2);
+                }
+                if (filledR) {
+                  int prevEdge = rightEdge;
+                  int edge;
+                  rightEdge = edge = left2 + span2 + scaledNextSize;
+                  int farEdge = edge;
+                  int nearEdge = prevEdge;
+                  int nearY = y1;
+                  int cornerX;
+                  int innerX;
+                  int cornerY;
+                  if (farEdge < nearEdge) {
+                    if (nearEdge > clipRight) {
+                      nearY = y2 + (y1 - y2) * (clipRight - farEdge) / (nearEdge - farEdge) + 1;
+                      nearEdge = clipRight;
+                    }
+                    cornerX = nearEdge;
+                    innerX = farEdge;
+                    cornerY = y2;
+                  } else {
+                    if (farEdge > clipRight) {
+                      farEdge = clipRight;
+                    }
+                    cornerX = farEdge;
+                    innerX = nearEdge;
+                    cornerY = y1;
+                  }
+                  int min;
+                  if ((min = Math.min(left1 + span1 - 2, left2 + span2 - 2)) < clipRight) {
+                    if (min < innerX) {
+                      graphics.setColor(wallColor);
+                      if (min < leftLimit) {
+                        min = leftLimit;
+                      }
+                      graphics.fillRect(min, y2, cornerX - min, y1 - y2);
+                    }
+                    graphics.setColor(sideColor);
+                    if (innerX < clipRight) {
+                      graphics.fillTriangle(nearEdge, nearY, farEdge, y2, cornerX, cornerY);
+                    }
+                    if (cornerX < clipRight) {
+                      graphics.fillRect(cornerX, y2, clipRight - cornerX, y1 - y2);
+                    }
+                  }
+                  rightDone = true;
+                }
+              }
+              if (!leftDone) {
+                int min = Math.min(Math.max(left1, left2) + 2, clipRight);
+                if (clipX < min) {
+                  graphics.setColor(wallColor);
+                  graphics.fillRect(clipX, y2, min - clipX, y1 - y2);
+                }
+              }
+              if (!rightDone) {
+                int max = Math.max(Math.min(left1 + span1, left2 + span2) - 2, clipX);
+                if (clipRight > max) {
+                  graphics.setColor(wallColor);
+                  graphics.fillRect(max, y2, clipRight - max, y1 - y2);
+                }
+              }
+              // road surface, one scanline at a time in 16.16 fixed point
+              int stepX = (x2 - x1 << 16) / (y2 - y1 - 1);
+              int stepW = (w2 - w1 << 16) / (y2 - y1 - 1);
+              int rowX = (x1 << 16) + (scanY - y1) * stepX;
+              int rowW = (w1 << 16) + (scanY - y1) * stepW;
+              if (splitLeft + splitRight < buttonMask) {
+                Image[] segmentImages = fontImages[drawSegment & 1];
+                while (scanY >= y2) {
+                  int lineWidth = rowW >> 16;
+                  // Each road image is 4 px wider than the one before, starting at 22 px. A 62 px
+                  // line uses frame (62 - 22) >> 2 = 10. The 22 px minimum set in the projection
+                  // keeps this index from going negative for clamped rows.
+                  int frame = lineWidth - 22 >> 2;
+                  int imageWidth;
+                  int drawX = (rowX >> 16) - ((imageWidth = segmentImages[frame].getWidth()) - lineWidth >> 1);
+                  // frameWidths holds one lane's width in this frame. splitLeft lanes are skipped
+                  // from the left of the image and splitRight lanes from the right.
+                  int srcX = frameWidths[frame] * splitLeft;
+                  int destX = drawX + srcX;
+                  int drawW = imageWidth - (srcX + frameWidths[frame] * splitRight);
+                  int overLeft;
+                  // The clip uses the window saved for this row before its side fills narrowed
+                  // clipX and clipW.
+                  if ((overLeft = destX - clipLeft[row]) < 0) {
+                    drawW += overLeft;
+                    srcX -= overLeft;
+                    destX = clipLeft[row];
+                  }
+                  int overRight;
+                  if ((overRight = clipLeft[row] + clipWidth[row] - (destX + drawW)) < 0) {
+                    drawW += overRight;
+                  }
+                  if (drawW > 0) {
+                    // Anchor 20 is TOP | LEFT.
+                    graphics.drawRegion(segmentImages[frame], srcX, 0, drawW, 1, 0, destX, scanY, 20);
+                  }
+                  scanY--;
+                  rowX -= stepX;
+                  rowW -= stepW;
+                }
+                // The road's top becomes the new limit for farther rows and the backgrounds.
+                activeChannels = scanY + 1;
+              } else {
+                activeChannels = y2;
+              }
+            }
+          }
+        }
+        drawSegment++;
+        if (drawSegment >= bulletCount) {
+          drawSegment = 0;
+        }
+        // Bit 0x20 makes the next row read its edge flags again.
+        if ((eflags & 0x20) != 0) {
+          alreadyPainted = false;
+        }
+      } else {
+        drawSegment++;
+        if (drawSegment >= bulletCount) {
+          drawSegment = 0;
+        }
+      }
+    }
+    // Entry 10 keeps the span left open after all rows, which the backgrounds use.
+    clipLeft[10] = clipX;
+    clipWidth[10] = clipW;
+    setDefaultClip();
+    int nearHeight = nearBackground.getHeight();
+    int nearBottom;
+    // The near layer is cut so that it never extends below the road's top.
+    if ((nearBottom = buttonY + nearHeight) > activeChannels) {
+      nearHeight = activeChannels - buttonY;
+      nearBottom = activeChannels;
+    }
+    // sky and background layers above the horizon
+    if (clipWidth[10] > 0) {
+      setDefaultClip();
+      // A positive dragTime fills the band above the view top, and a negative one fills below 360.
+      if (dragTime > 0) {
+        graphics.setColor(colorPrimary);
+        graphics.fillRect(0 - dragDelta, 52 - dragTime, 640, dragTime);
+      } else if (dragTime < 0) {
+        graphics.setColor(accentColor);
+        graphics.fillRect(0 - dragDelta, 360, 640, -dragTime);
+      }
+      graphics.clipRect(clipLeft[10], 52, clipWidth[10], 308);
+      int farHeight = farBackground.getHeight();
+      int farBottom;
+      if ((farBottom = farScrollY + farHeight) > activeChannels) {
+        farHeight = activeChannels - farScrollY;
+        farBottom = activeChannels;
+      }
+      if (farScrollY > 52) {
+        graphics.setColor(colorPrimary);
+        graphics.fillRect(0 - dragDelta, 52, 640, Math.min(farScrollY, activeChannels) - 52);
+      }
+      if (farBottom < nearBottom) {
+        graphics.setColor(colorSecondary);
+        fillClipped(0 - dragDelta, farBottom, 640, nearBottom - farBottom);
+      } else {
+        farHeight = nearBottom - farScrollY;
+      }
+      if (farHeight > 0) {
+        // The layer is drawn as 640 columns that wrap. With farScrollX 100, columns 0..539 go to x
+        // 100 and columns 540..639 go to x 0.
+        graphics.drawRegion(farBackground, 0, 0, 640 - farScrollX, farHeight, 0, farScrollX - dragDelta, farScrollY, 0);
+        if (farScrollX > 0) {
+          graphics.drawRegion(farBackground, 640 - farScrollX, 0, farScrollX, farHeight, 0, -dragDelta, farScrollY, 0);
+        }
+      }
+      if (nearHeight > 0) {
+        graphics.drawRegion(nearBackground, 0, 0, 640 - nearScrollX, nearHeight, 0, nearScrollX - dragDelta,
+          buttonY + activeChannels - nearBottom, 0);
+        if (nearScrollX > 0) {
+          graphics.drawRegion(nearBackground, 640 - nearScrollX, 0, nearScrollX, nearHeight, 0, -dragDelta,
+            buttonY + activeChannels - nearBottom, 0);
+        }
+      }
+    }
+    // Lane objects are added only while the game is running. The other actors are skipped in modes
+    // 2 and 3, and the player is always added.
+    if (!gameOver) {
+      for (int i = 0; i < lanes.length; i++) {
+        insertSprite(lanes[i]);
+      }
+    }
+    if (gameMode != 2 && gameMode != 3) {
+      insertSprite(backActor);
+    }
+    if (gameMode != 2 && gameMode != 3) {
+      insertSprite(companion);
+    }
+    if (gameMode != 2 && gameMode != 3) {
+      insertSprite(rival);
+    }
+    if (gameMode != 2 && gameMode != 3) {
+      insertSprite(pursuer);
+    }
+    insertSprite(player);
+    boolean drawBand = false;
+    // A tenth of the road's sideways drift between rows 0 and 3 bends the speed lines with the
+    // curve.
+    speedLineShift = (hpList[3] - hpList[0]) / 10;
+    // roadside decorations and objects, back to front
+    for (int row = 9; row >= 0; row--) {
+      setDefaultClip();
+      // Each row is clipped to the span and horizon recorded in the front-to-back pass.
+      graphics.clipRect(clipLeft[row], 52, clipWidth[row], clipBottom[row] - 52);
+      int seg = heightTable[row];
+      int x = hpList[row];
+      int y = attackList[row];
+      int z = bonusCounts[row];
+      int scale = counterA[row];
+      int fog;
+      if (y > cursorFrame) {
+        fog = (y - cursorFrame << 8) / (10240 - cursorFrame);
+      } else {
+        fog = 0;
+      }
+      // checkered banner on the first segment
+      if (seg == 0 && y > 500) {
+        // The banner spans heights 500..800 above the road, in 2 bands of 8 alternating black and
+        // white cells. The +1 closes gaps left by rounding.
+        int top = z + 800;
+        int bottom = z + 500;
+        int left;
+        int right = (left = channelPriority[row]) + channelPan[row];
+        int topY = anchorY - (top * scale >> 12);
+        int bottomY = anchorY - (bottom * scale >> 12);
+        for (int band = 0; band < 2; band++) {
+          int tile = band & 1;
+          for (int column = 0; column < 8; column++) {
+            if (tile == 0) {
+              graphics.setColor(0);
+            } else {
+              graphics.setColor(16777215);
+            }
+            fillClipped(((right - left) * column >> 3) + left, ((bottomY - topY) * band >> 1) + topY,
+              (right - left >> 3) + 1, (bottomY - topY >> 1) + 1);
+            tile = tile + 1 & 1;
+          }
+        }
+        graphics.setColor(0);
+        graphics.drawLine(left, topY, left, channelVolume[row]);
+        graphics.drawLine(right, topY, right, channelVolume[row]);
+      }
+      // The ghost is drawn at row 2 so that rows 1 and 0 paint over it.
+      if (ghostPlayer.visible && row == 2) {
+        ghostPlayer.render();
+      }
+      byte flags;
+      if ((flags = byteListA[seg]) != 0 && (flags & 0xc0) == 192) {
+        if (drawBand) {
+          int bandColor;
+          if ((seg & 1) == 0) {
+            bandColor = altColorA;
+          } else {
+            bandColor = accentColor2;
+          }
+          if (fog > 0) {
+            bandColor = blendColor(colorQuinary, bandColor, fog);
+          }
+          graphics.setColor(bandColor);
+        }
+        drawBand = true;
+        if ((flags & 0x10) != 0) {
+          drawBand = false;
+        }
+      }
+      short spriteObj;
+      // The top 4 bits of the entry select the kind (0x3000 vector shape, 0x1000 sprite), bit
+      // 0x800 mirrors it, and the low 11 bits give its id.
+      if ((spriteObj = animFrames[seg]) != 0 && y > 500) {
+        // vector shapes: colour, rectangle, triangle and line records
+        if ((spriteObj & 0xf000) == 12288 && row != 0 && row < 15) {
+          boolean mirrored = (spriteObj & 0x800) != 0;
+          int shapeId = spriteObj & 0x7ff;
+          int shapeColor = 0;
+          for (int part = 0; part < groupSizes[shapeId]; part++) {
+            short[] data;
+            // Record 0 sets a colour from bytes in data[1..3], record 1 is a rectangle, 2 a
+            // triangle and 3 a line. Mirroring negates the x offsets.
+            if ((data = groupShapes[shapeId][part])[0] == 0) {
+              shapeColor = data[3] + (data[2] << 8) + (data[1] << 16);
+              if (fog != 0) {
+                shapeColor = blendColor(colorQuinary, shapeColor, fog);
+              }
+            } else if (data[0] == 1) {
+              int rectRight;
+              int rectLeft;
+              if (mirrored) {
+                rectLeft = (rectRight = -data[1] + x) - data[3];
+              } else {
+                rectRight = (rectLeft = data[1] + x) + data[3];
+              }
+              int rectBottom;
+              int rectTop = (rectBottom = data[2] + z) + data[4];
+              int sx1 = 320 + (rectLeft * scale >> 12);
+              int sx2 = 320 + (rectRight * scale >> 12);
+              int sy1 = anchorY - (rectTop * scale >> 12);
+              int sy2 = anchorY - (rectBottom * scale >> 12);
+              graphics.setColor(shapeColor);
+              fillClipped(sx1, sy1, sx2 - sx1, sy2 - sy1);
+            } else if (data[0] == 2) {
+              // The top bits of each height word pick a row offset (a signed short >> 14 gives
+              // -2..1), and the low 13 bits hold the height. A triangle needs all three rows below
+              // 10, while a line may use row 10.
+              int row1 = row + (data[2] >> 14);
+              int row2 = row + (data[4] >> 14);
+              int row3 = row + (data[6] >> 14);
+              if (row1 < 10 && row2 < 10 && row3 < 10) {
+                int scale1 = counterA[row1];
+                int scale2 = counterA[row2];
+                int scale3 = counterA[row3];
+                if (scale1 != 0 && scale2 != 0 && scale3 != 0) {
+                  int pz1 = (data[2] & 0x1fff) + bonusCounts[row1];
+                  int pz2 = (data[4] & 0x1fff) + bonusCounts[row2];
+                  int pz3 = (data[6] & 0x1fff) + bonusCounts[row3];
+                  int px1;
+                  int px2;
+                  int px3;
+                  if (mirrored) {
+                    px1 = -data[1] + hpList[row1];
+                    px2 = -data[3] + hpList[row2];
+                    px3 = -data[5] + hpList[row3];
+                  } else {
+                    px1 = data[1] + hpList[row1];
+                    px2 = data[3] + hpList[row2];
+                    px3 = data[5] + hpList[row3];
+                  }
+                  int sx1 = 320 + (px1 * scale1 >> 12);
+                  int sx2 = 320 + (px2 * scale2 >> 12);
+                  int sx3 = 320 + (px3 * scale3 >> 12);
+                  int sy1 = anchorY - (pz1 * scale1 >> 12);
+                  int sy2 = anchorY - (pz2 * scale2 >> 12);
+                  int sy3 = anchorY - (pz3 * scale3 >> 12);
+                  graphics.setColor(shapeColor);
+                  fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
+                }
+              }
+            } else if (data[0] == 3) {
+              int row1 = row + (data[2] >> 14);
+              int row2 = row + (data[4] >> 14);
+              if (row1 <= 10 && row2 <= 10) {
+                int scale1 = counterA[row1];
+                int scale2 = counterA[row2];
+                if (scale1 != 0 && scale2 != 0) {
+                  int pz1 = (data[2] & 0x1fff) + bonusCounts[row1];
+                  int pz2 = (data[4] & 0x1fff) + bonusCounts[row2];
+                  int px1;
+                  int px2;
+                  if (mirrored) {
+                    px1 = -data[1] + hpList[row1];
+                    px2 = -data[3] + hpList[row2];
+                  } else {
+                    px1 = data[1] + hpList[row1];
+                    px2 = data[3] + hpList[row2];
+                  }
+                  int sx1 = 320 + (px1 * scale1 >> 12);
+                  int sx2 = 320 + (px2 * scale2 >> 12);
+                  int sy1 = anchorY - (pz1 * scale1 >> 12);
+                  int sy2 = anchorY - (pz2 * scale2 >> 12);
+                  graphics.setColor(shapeColor);
+                  graphics.drawLine(sx1, sy1, sx2, sy2);
+                }
+              }
+            }
+          }
+        }
+        if ((spriteObj & 0xf000) == 8192) {
+          if (row >= 9) {
+            continue;
+          }
+          boolean mirrored = (spriteObj & 0x800) != 0;
+          int objId = spriteObj & 0x7ff;
+          int objX = cameraDepth + lifeTime;
+          short objSize = extraA[objId];
+          if (mirrored) {
+            objX = -objX - objSize;
+          }
+          int edgeX = objX + objSize;
+          int screenX = 320 + ((x + edgeX) * scale >> 12);
+          int nextScale = counterA[row + 1];
+          int nextScreenX = 320 + ((hpList[row + 1] + edgeX) * nextScale >> 12);
+          if (nextScreenX <= screenX) {
+            int color = blendColor(extraColors[objId], 0, barCount);
+            if (fog != 0) {
+              color = blendColor(colorQuinary, color, fog);
+            }
+            graphics.setColor(color);
+          }
+        }
+        if ((spriteObj & 0xf000) == 4096) {
+          boolean mirrored = (spriteObj & 0x800) != 0;
+          int spriteIndex = spriteObj & 0x7ff;
+          short offsetX = curveBuffer[spriteIndex];
+          int spriteType = flagBytes[spriteIndex] & 0xff;
+          int spriteX = offsetX + x;
+          int spriteY = edgeSeeds[spriteType] + z;
+          // The scale is (840 + cooldown2) / depth in 12 bits, capped at full size. For example,
+          // depth 3360 with cooldown2 0 gives 1024, a quarter size.
+          drawSprite(spriteType + 10, Math.min(4096, (840 + cooldown2 << 12) / y), 320 + (spriteX * scale >> 12),
+            anchorY - (spriteY * scale >> 12), mirrored ? 1 : 0);
+        }
+      }
+      // The per-row counts were cleared during projection, so only objects added since then are
+      // ticked here, layered between the rows' scenery.
+      if (row <= 12) {
+        GameObject[] list = channelGroups[row];
+        short count = collideCounts[row];
+        for (int i = 0; i < count; i++) {
+          list[i].tick();
+        }
+      }
+    }
+    setDefaultClip();
+    // speed lines from the third lap, star streaks from the fourth
+    if (!gameOver && player.lap > 1) {
+      setDefaultClip();
+      graphics.clipRect(1 - dragDelta, 53 - dragTime, 638, 306);
+      for (int line = 0; line < 5; line++) {
+        int lineDx = Resources.sin[512 - lapMarkers[line][0] & 0x7ff] << 4;
+        int lineDy = Resources.sin[lapMarkers[line][0] & 0x7ff] << 4;
+        int length = (60 - bias + lapMarkers[line][1]) / 10;
+        // Lines at angles 624..1416 use the other colour.
+        if (lapMarkers[line][0] >= 624 && lapMarkers[line][0] <= 1416) {
+          graphics.setColor(colorOctonary);
+        } else {
+          graphics.setColor(colorNonary);
+        }
+        graphics.drawLine(320 + (lineDx * 20 >> 12), 190 + bias + (lineDy * 20 >> 12),
+          320 + speedLineShift + (lineDx * length >> 12), 190 + bias + (lineDy * length >> 12));
+      }
+      if (player.lap > 2) {
+        // The streak group changes every 2 frames and cycles through 8 groups.
+        int group = animFrame >> 1 & 7;
+        int[] points = partGroups[group];
+        for (int i = 0; i < points.length; i++) {
+          int index = points[i] * 3;
+          int startX = buttonCodes[index] + player.x - player.lean * 15;
+          int startY = buttonCodes[index + 1] + player.y;
+          int rayEndY = 360 - buttonCodes[index + 2];
+          int rayEndX;
+          if (startY == 125) {
+            rayEndX = startX;
+          } else {
+            // The end point lies on the line from (320, 125) through the start point, extended to
+            // rayEndY. A start at y 125 would divide by zero, so that ray stays vertical.
+            rayEndX = 320 - ((320 - startX << 12) / (125 - startY) * (125 - rayEndY) >> 12);
+          }
+          graphics.setColor(14600869);
+          graphics.drawLine(startX, startY, rayEndX, rayEndY);
+        }
+      }
+    }
+  }
+    private static final int MODE_ZONE = 2;
+    private static final int MODE_BOSS = 3;
+    private static final int MODE_ACHIEVEMENT = 4;
+    private static final int MODE_CINEMATIC = 5;
+
+    private static final int INPUT_COOLDOWN_FRAMES = 12;
+    private static boolean branchPending;
+    private static int enemyCount;
+    private static int alertTimer;
+    private static int alertTick;
+    private static long holdTime;
+    private static int angleA;
+    private static int angleB;
+    private static int angleC;
+    private static int fadeF;
+    private static int baseScale;
+    static Sprite cursorSprite;
+    private static int chargeLevel;
+    private static int menuScroll;
+    private static boolean menuOpen;
+    static int fadeLevel;
+    static int baseCenterX;
+    static int hudX;
+    static int hudY;
+    static int hudWidth;
+    static int trackLength;
+    static int lapCount;
+    static int viewScale;
+    static short[][] roadCurves;
+    static int[] trackHeights;
+    private static int bonusFlagA;
+    private static int bonusFlagB;
+    private static int comboA;
+    private static int comboB;
+    private static int comboC;
+    private static boolean hasCharged;
+    private static int fontHeight;
+    private static int[][] dialogIndices;
+    private static int barWidth;
+    private static boolean barBlink;
+    private static int cooldown;
+    private static boolean actionPending;
+
+    // Inserts a visible object into the draw list of its row, keeping the list sorted by position.
+    private static void insertSprite(GameObject ld) {
+        if (!ld.active)
+            return;
+
+        int vRow;
+        // The row is the object's segment relative to heightTable[0], wrapped by bulletCount. With
+        // bulletCount 100, heightTable[0] 97 and segment 2, the raw row is -95 and becomes 5.
+        if ((vRow = ld.segment - heightTable[0]) < 0)
+            vRow += bulletCount;
+        // Rows 0 to 8 always qualify. Row 9 takes only objects whose position is before cameraX,
+        // so the far row is cut at the camera offset.
+        if (vRow < 9 || vRow == 9 && ld.position < cameraX) {
+            if (!ld.isVisibleIn(vRow))
+                return;
+            int cp = gainTable[vRow];
+            GameObject[] objList = channelGroups[vRow];
+            int spot = 0;
+            // When the row's draw list is full, the object is not drawn, but the kind check below
+            // still runs.
+            if (cp < objList.length) {
+                // The row list is kept in descending position order. The scan stops at the first
+                // entry with a smaller position, so the new object goes in front of it and after
+                // any equal ones.
+                while (spot < cp) {
+                    if (objList[spot].position < ld.position)
+                        break;
+                    spot++;
+                }
+                // This shifts the tail right by one to open the slot. It only runs when cp is
+                // below the array length, so the last write stays in bounds.
+                for (int f1 = cp; f1 > spot; f1--)
+                    objList[f1] = objList[f1 - 1];
+                objList[spot] = ld;
+                gainTable[vRow]++;
+            }
+            // Kinds 0 and 4 are also recorded in the row's channelMap list, counted by
+            // collideCounts, whether or not the draw list had room.
+            if (ld.kind == 0 || ld.kind == 4) {
+                channelMap[vRow][collideCounts[vRow]] = ld;
+                collideCounts[vRow]++;
+            }
+        }
+    }
+
+    private static void resetLevel() {
+        baseX = 128;
+        cameraDistance2 = 1200;
+        bias = 0;
+        dialogOpen = false;
+        isRunning = false;
+
+        for (int i = 0; i < 2; i++)
+            lanes[i].active = false;
+
+        // In zone and boss modes, the companion, ally, bonus and back actors keep their active
+        // flags, and GameObject.resetAll is skipped further down.
+        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+            companion.active = false;
+        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+            rival.active = false;
+        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+            pursuer.active = false;
+        ghostPlayer.active = false;
+        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+            backActor.active = false;
+        player.place(0, bulletCount - 1, 1023, 0);
+        player.speed = 0;
+        player.steering = 0;
+        player.active = true;
+
+        GameObject.hitCount = 0;
+        GameObject.lastHitIndex = -1;
+        pathX = 0;
+        baseAngle = 0;
+        lastIndex2 = player.segment;
+        // The camera trails the player by 840 units within a 1024-unit segment. If that goes
+        // negative, it borrows from the previous segment: position 100 gives -740, then 284, and
+        // lastIndex2 wraps from 0 to bulletCount - 1.
+        cameraX = player.position - 840;
+        lastSeed = player.lateral;
+        fadeLevel = 0;
+        baseCenterX = 0;
+        baseCenterY = 0;
+        if (cameraX < 0) {
+            cameraX += 1024;
+            if (--lastIndex2 < 0)
+                lastIndex2 += bulletCount;
+        }
+        farScrollX = 0;
+        nearScrollX = 0;
+        anchorY = 272;
+        bonusLimit = 0;
+        // 0x1000 is 1.0 in the 12-bit fixed point shown by the >> 12 below. bonus2 = 0x400 is
+        // therefore 0.25.
+        GameObject.scaleX = 0x1000;
+        GameObject.scaleY = 0x1000;
+        short base;
+        // In 12-bit fixed point, total is base × (1 + hpValues[4]/4096), so cameraY is 4096
+        // divided by that factor. For example, hpValues[4] = 4096 makes total twice base and
+        // cameraY 2048.
+        int total = (base = baseStats[settings[0]][3]) + (base * hpValues[4] >> 12);
+        cameraY = (base << 12) / total;
+        bonus2 = 0x400;
+        score = 0;
+        comboA = 0;
+        comboB = 0;
+        comboC = 0;
+        gameOver = false;
+        lastSeed = player.lateral;
+        chargeLevel = 0;
+        alertTick = -1;
+        alertTimer = 0;
+        alive = melodyOn;
+        cameraDistance = 16384;
+        // maxLevel is fixed at 7 here, so modes without their own branch below get difficulty 7.
+        maxLevel = 7;
+        for (int idx = 0; idx < 7; idx++) {
+            // The first three limits are 30 × viewScale / 128 and the rest 20 × viewScale / 128.
+            // With viewScale 128 they are 30 and 20.
+            int last2 = idx < 3 ? 30 * viewScale >> 7 : 20 * viewScale >> 7;
+            GameObject.limits[idx][0] = GameObject.limits[idx][1] = last2;
+        }
+        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+            GameObject.resetAll();
+
+        if (gameMode == MODE_CINEMATIC)
+            difficulty = 1;
+        else if (gameMode == MODE_BOSS)
+            difficulty = 0;
+        else if (gameMode == MODE_ZONE)
+            difficulty = 3;
+        else
+            difficulty = maxLevel;
+        initRandomParams();
+        holdTime = 0L;
+
+        for (int a = 0; a < counters2.length; a++)
+            counters2[a] = 0;
+        player.state = 0;
+        GameObject.direction = 1;
+        if (gameMode == MODE_CINEMATIC) {
+            bonusPoints = 20;
+        } else if (gameMode == MODE_ACHIEVEMENT) {
+            score = 30000;
+            // counters2 was zeroed just above, so after this counters2[13] holds exactly 30000.
+            // The zeroing must stay before this block.
+            counters2[13] += 30000;
+            bonus2 = 0x1000;
+        } else if (gameMode == MODE_BOSS) {
+            // Zone and boss modes start the player at -7168, which is 7 × 1024 units, with state
+            // -1 instead of 0.
+            player.place(0, bulletCount - 1, -7168, 0);
+            player.topSpeed = 68266;
+            elapsedSeconds = 0L;
+            player.state = -1;
+        } else if (gameMode == MODE_ZONE) {
+            player.place(0, bulletCount - 1, -7168, 0);
+            player.topSpeed = 68266;
+            bonusFlagA = 0;
+            bonusFlagB = 0;
+            message = "";
+            messageTimer = 0;
+            player.state = -1;
+        }
+        currentScore = 0;
+        isPaused = false;
+        animTick = 0;
+        animPhase = -1;
+        animLength = -1;
+        eventQueueIndex = 0;
+        for (int b = 0; b < 1; b++)
+            bulletLife[b] = 0;
+        pendingBonus = 0;
+        bonusTimer = 0;
+        bonusCount2 = 0;
+        // These copy hudMarginX and buttonX, which this method does not set, so their current
+        // values carry over.
+        farScrollY = hudMarginX;
+        buttonY = buttonX;
+        farScrollX = 0;
+        nearScrollX = 0;
+
+        GameObject.clearEffects();
+        menuScroll = 0;
+        menuOpen = false;
+        GAME_FLAG = 0;
+        // These angles copy bonus2, which the mode block may have raised to 0x1000, so they must
+        // follow it.
+        angleA = bonus2;
+        angleC = bonus2;
+        angleB = bonus2;
+        drawnMax = 0;
+        drawnTarget = 0x1000;
+        // fadeF copies difficulty, so it has to stay after the per-mode difficulty choice.
+        fadeF = difficulty;
+        baseScale = 0x400;
+        cooldown2 = 0;
+        resetViewport();
+        animFrame = 0;
+        anchorX = 0;
+        fadeTimer = 0;
+
+        GameObject.flashTimer = 0;
+        GameObject.shakeTimer = 0;
+        hasCharged = false;
+        hardMode = false;
+        // The guard skips this on the first reset. Afterwards dialogIndices is always null.
+        if (dialogIndices != null) {
+            for (int idx = 0; idx < dialogIndices.length; idx++)
+                dialogIndices[idx] = null;
+            dialogIndices = null;
+        }
+    }
+
+    private static void beginChoices(int round) {
+        for (int i = 0; i < 10; i++) {
+            selections[i] = 0;
+            choiceChanged[i] = false;
+        }
+        activeSlot = 0;
+        battleRound = round;
+        branchPending = true;
+    }
+
+    private static void selectOption(int index) {
+        int next;
+        // A choiceTree row holds its scene id in column 0 and its option targets from column 3 on.
+        // A target of -1 means go back one level.
+        if ((next = choiceTree[battleRound][index + 3]) == -1) {
+            popChoice();
+            return;
+        }
+        int target = choiceTree[next][0];
+        // The current round is pushed on the counters stack at activeSlot before moving down, so
+        // popChoice can return to it.
+        counters[activeSlot] = battleRound;
+        setScene(target);
+        battleRound = next;
+        activeSlot++;
+    }
+
+    private static void popChoice() {
+        // At the root (activeSlot 0), going back does nothing.
+        if (activeSlot > 0) {
+            activeSlot--;
+            battleRound = counters[activeSlot];
+            branchPending = true;
+            setScene(choiceTree[battleRound][0]);
+        }
+    }
+
+    private static boolean checkNavKeys(int slot, int optionCount,
+                                        int decKey, int incKey, boolean wrap) {
+        // A negative keyState entry means pressed. This returns true only while branchPending is
+        // set and one of the confirm keys 15, 18 or 6 is down.
+        if (branchPending && (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0)) {
+            if (canGoBack) {
+                try {
+                    // The sound only starts if channel 0 is idle. Exceptions are swallowed so a
+                    // sound failure never blocks the confirm.
+                    if (!Resources.isSoundPlaying(0))
+                        Resources.playSound(7, 0, 1);
+                } catch (Exception ex) {
+                }
+            }
+            return true;
+        }
+        // decKey selects the key pair: 11 or 3 enables keys 11 and 3, and 13 or 5 enables keys 13
+        // and 5. Without wrap the selection stays at 0, but choiceChanged is still set.
+        if ((decKey == 11 || decKey == 3) && (keyState[11] < 0 || keyState[3] < 0)) {
+            if (selections[slot] == 0) {
+                if (wrap)
+                    selections[slot] = optionCount - 1;
+            } else
+                selections[slot]--;
+            choiceChanged[slot] = true;
+        }
+
+        if ((decKey == 13 || decKey == 5) && (keyState[13] < 0 || keyState[5] < 0)) {
+            if (selections[slot] == 0) {
+                if (wrap)
+                    selections[slot] = optionCount - 1;
+            } else
+                selections[slot]--;
+            choiceChanged[slot] = true;
+        }
+
+        if ((incKey == 12 || incKey == 9) && (keyState[12] < 0 || keyState[9] < 0)) {
+            // Incrementing stops at optionCount - 1 unless wrap is set, in which case it returns
+            // to 0.
+            if (selections[slot] == optionCount - 1) {
+                if (wrap)
+                    selections[slot] = 0;
+            } else
+                selections[slot]++;
+            choiceChanged[slot] = true;
+        }
+
+        if ((incKey == 14 || incKey == 7) && (keyState[14] < 0 || keyState[7] < 0)) {
+            if (selections[slot] == optionCount - 1) {
+                if (wrap)
+                    selections[slot] = 0;
+            } else
+                selections[slot]++;
+            choiceChanged[slot] = true;
+        }
+        return false;
+
+    }
+
+    private static void drawTitleScreen() {
+        graphics.setColor(0);
+        fillClipped(0, 0, 640, 360);
+        if (titleImage != null)
+            graphics.drawImage(titleImage, 0, 0, 0);
+        drawFooter(false);
+    }
+
+    private static void drawProgress() {
+        int frames = activeMenu.getFrameCount(0);
+        // The animation cycles every 60 frames. Ticks beyond the sprite's frame count show frame
+        // 0.
+        int tick = animFrame % 60;
+        activeMenu.drawAnimFrame(graphics, 0, tick < frames ? tick : 0, 270, -15, 0);
+    }
+
+    private static void drawFooter(boolean highlight) {
+        fonts[0].setPalette(1);
+        drawStringAt("\u00a9 2009 EXAMPLE GAMES", 0, 320, 348, 17);
+    }
+
+    private static boolean handleAction(int action) {
+        boolean handled = false;
+        if (action == 0) {
+            if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
+                // This cycles through off, 1, 2, 3, off. Leaving level 3 turns the bonus off but
+                // keeps bonusLevel at 3.
+                if (hasBonus) {
+                    if (++bonusLevel >= 4) {
+                        hasBonus = false;
+                        bonusLevel = 3;
+                    }
+                } else {
+                    hasBonus = true;
+                    bonusLevel = 1;
+                }
+                applyVolume();
+                handled = true;
+            }
+        } else if (action == 1) {
+            if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
+                gameReady = !gameReady;
+                handled = true;
+                saveGame();
+            }
+        } else if (action == 2) {
+            if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
+                // The language index wraps modulo 5. Setting exitRequested makes runMessageBox
+                // redraw its cached frame and reset its selection.
+                if (++adIndex >= 5)
+                    adIndex -= 5;
+                Resources.openPack(new StringBuffer()
+                        .append("/3").append(StringTable.languages[adIndex]).toString());
+                Resources.loadStrings(2);
+                savedData = Resources.getTextBytes(2);
+                Resources.reset(0, 0);
+                Resources.closePack();
+                handled = true;
+                saveGame();
+                exitRequested = true;
+            }
+        }
+        return handled;
+    }
+
+    private static void saveGraphics() {
+        // Must be paired with restoreGraphics, which puts the previous context back and clears
+        // offGraphics.
+        offGraphics = graphics;
+        graphics = bufferGraphics;
+    }
+
+    private static void restoreGraphics() {
+        graphics = offGraphics;
+        offGraphics = null;
+    }
+
+    private static void drawCachedFrame() {
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+    }
+
+    private static void drawGradientRect(int x1, int y1, int x2, int y2, int from, int to) {
+        int fromR = (from >> 16) & 0xff;
+        int fromG = (from >> 8) & 0xff;
+        int fromB = from & 0xff;
+        int toR = (to >> 16) & 0xff;
+        int toG = (to >> 8) & 0xff;
+        int toB = to & 0xff;
+        for (int row = y1; row <= y2; row++) {
+            // t is the row's progress in thousandths. Halfway down, t = 500 gives the average of
+            // the two colours for each channel.
+            int t = 1000 * (row - y1) / (y2 - y1);
+            // The alpha byte is forced to 0xff. Each channel is blended separately and shifted
+            // back into place.
+            int color = 0xff000000 | ((toR * t + fromR * (1000 - t)) / 1000) << 16
+                    | ((toG * t + fromG * (1000 - t)) / 1000) << 8
+                    | ((toB * t + fromB * (1000 - t)) / 1000);
+            graphics.setColor(color);
+            graphics.drawLine(x1, row, x2, row);
+        }
+    }
+
+    private static void drawPanel(int x, int y, int width, int height, boolean selected) {
+        int lightColor = 0xffffff;
+        int darkColor = 0x98b0b8;
+        int edgeColor = 0x2a606a;
+        if (selected) {
+            drawGradientRect(x, y, x + width, y + height - 1, 0x000000, edgeColor);
+            graphics.setColor(0x000000);
+            graphics.drawRect(x, y, width, height);
+            return;
+        }
+        drawGradientRect(x, y, x + width, y + height - 1, lightColor, darkColor);
+        graphics.setColor(darkColor);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    private static boolean isItemReady(int itemIndex, int slot) {
+        boolean loaded = false;
+        Sprite sprite;
+        // Despite the name, this returns true when the cache had to be built for the slot, and
+        // false when the frame was already cached.
+        if ((sprite = sprites[armorTable[itemIndex][2]]).frameCache == null || sprite.frameCache[slot] == null
+                || sprite.frameCache[slot][0] == null) {
+            sprite.buildCache(slot, 0, 0, -1);
+            loaded = true;
+        }
+        return loaded;
+    }
+
+    private static void clearItemCache(int itemIndex) {
+        Sprite sprite = sprites[armorTable[itemIndex][2]];
+        if (sprite.frameCache == null)
+            return;
+        for (int i = 0; i <= itemColors[itemIndex].length; i++)
+            if (sprite.frameCache[i] != null)
+                sprite.frameCache[i][0] = null;
+    }
+
+    private static boolean runMessageBox(int index) {
+        // Entering or fast mode forces slot 1 back to the first choice, whatever index is passed.
+        if (enteringState || fastMode)
+            selections[1] = 0;
+        // The full panel is redrawn through the back context only when the selection changed or
+        // exitRequested is set. Other frames just blit backgroundImage.
+        if (choiceChanged[index] || exitRequested) {
+            if (exitRequested)
+                selections[index] = 0;
+            exitRequested = false;
+            choiceChanged[index] = false;
+            saveGraphics();
+            setClipRegion(0, 0, 640, 360);
+            drawTitleScreen();
+            graphics.setColor(0xdee3f1);
+            graphics.fillRect(0, 137, 640, 198);
+            fonts[1].setPalette(1);
+            String wrapped;
+            // Screen 34 uses string 244 placed at y 138. Every other screen uses string 5 at y
+            // 147.
+            if (screenId == 34)
+                wrapped = wrapTextString(
+                        Resources.getString(244),
+                        1, 620);
+            else
+                wrapped = wrapTextString(
+                        Resources.getString(5),
+                        1, 620);
+            fonts[2].setPalette(0);
+            if (screenId == 34)
+                drawWrappedText(wrapped, 1, 320, 138, 17);
+            else
+                drawWrappedText(wrapped, 1, 320, 147, 17);
+            restoreGraphics();
+            setClipRegion(0, 0, 640, 360);
+            choiceChanged[index] = false;
+        }
+        drawCachedFrame();
+        for (int i = 0; i < 2; i++) {
+            if (selections[index] == i)
+                fonts[1].setPalette(0);
+            else
+                fonts[1].setPalette(1);
+            // The two buttons are 84 pixels apart, at y 205 and y 289. The arrow follows the same
+            // spacing.
+            sprites[50].drawFrame(graphics, fontHeight, 320, 205 + i * 84, 3);
+            drawTextAt(i == 1 ? 14 : 13, 1, 320, 205 + i * 84, 3);
+        }
+        drawProgress();
+
+        drawArrow(true, 193, 205 + selections[index] * 84 - 3, true);
+        // Key 19 resets the choice to 0 and reports completion at once, without waiting for the
+        // nav confirm.
+        if (keyState[19] < 0) {
+            selections[index] = 0;
+            return true;
+        } else
+            return checkNavKeys(index, 2, 11, 12, true);
+    }
+
+    private static void loadBackgroundImage() {
+        int spriteIndex;
+        // A negative settings[4] falls back to sprite 32. An already loaded sprite is reused
+        // instead of loaded again.
+        if (settings[4] >= 0)
+            spriteIndex = GameData.spriteTable[settings[4]][1];
+        else
+            spriteIndex = 32;
+        if (sprites != null && sprites[spriteIndex] != null)
+            backdrop = sprites[spriteIndex];
+        else {
+            backdrop = loadSprite(spriteIndex, false, 0, -1);
+            backdrop.buildCache(0, 0, -1, -1);
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        setClipRegion(0, 0, 640, 360);
+        graphics.setColor(0xdee3f1);
+        fillClipped(0, 0, 640, 360);
+        if (backdrop != null) {
+            backdrop.setPalette(0);
+            backdrop.drawFrame(graphics, 0, 0, 310, 0);
+        } else {
+            // With no backdrop loaded, a negative settings[4] uses spriteTable row 1.
+            byte index = settings[4] < 0 ? (byte) 1 : settings[4];
+            int spriteIndex = GameData.spriteTable[index][1];
+            sprites[spriteIndex].setPalette(0);
+            sprites[spriteIndex].drawFrame(graphics, 0, 0, 310, 0);
+        }
+        fonts[0].spacing = 0;
+        if (hintData != null)
+            drawWrappedText(hintData, 0, 320, 110, 3);
+        int barY = 175;
+        int centerX = 320;
+        graphics.setColor(0);
+        // The outline and track match drawBar's fill: 140 pixels wide starting at x 250, y 174.
+        graphics.drawRect(249, 173, 141, 3);
+        graphics.setColor(0x484848);
+        fillClipped(250, 174, 140, 2);
+        fonts[0].setPalette(0);
+        drawText(savedData, 0, 320, 163, 3);
+    }
+
+    private static void drawBar(int x, int y, int value, int max) {
+        if (value > 0) {
+            graphics.setColor(0xff8a31);
+            // The fill width is value × 140 / max. For example, 35 of 100 gives 49 pixels.
+            fillClipped(250, 174, value * 140 / max, 2);
+        }
+    }
+
+    private static void loadHintText() {
+        hintData = null;
+        // The hint text is chosen at random from the 0x10a to 0x112 range and wrapped at 570
+        // pixels.
+        hintData = wrapTextBytes(Resources
+                .getTextBytes(Resources
+                        .randomInt(0x10a, 0x112)),
+                0, 570);
+    }
+
+    private static void drawHud(Graphics target, String title, int iconIndex,
+                                int clearBackground, int bottomY, String leftLabel, String rightLabel,
+                                boolean showCenterIcon, boolean showStatusBar) {
+        if (clearBackground >= 0) {
+            target.setColor(0xffffff);
+            target.fillRect(0, 0, 640, 360);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 25, 640, bottomY - 25);
+        graphics.setColor(0x183038);
+        graphics.fillTriangle(0, 25, 0, bottomY, 640, bottomY);
+        sprites[34].drawFrame(graphics, 3, 126, bottomY, 0);
+        sprites[34].drawFrame(graphics, 3, 190, bottomY, 0);
+        sprites[34].drawFrame(graphics, 3, 258, bottomY, 0);
+        sprites[34].drawFrame(graphics, 3, 346, bottomY, 0);
+        sprites[34].drawFrame(graphics, 1, 501, 0, 0);
+        sprites[34].drawFrame(graphics, 1, 413, 0, 0);
+        sprites[34].drawFrame(graphics, 1, 345, 0, 0);
+        sprites[34].drawFrame(graphics, 1, 283, 0, 0);
+        sprites[34].drawFrame(graphics, 1, 128, 0, 0);
+        fonts[1].setPalette(0);
+        drawStringAt(title, 1, 320, 12, 3);
+        if (iconIndex >= 0)
+            sprites[34].drawFrame(graphics, iconIndex, 0, 8, 0);
+        if (showCenterIcon)
+            sprites[34].drawFrame(graphics, 0, 320, bottomY - 3, 0);
+        if (showStatusBar) {
+            sprites[34].drawFrame(graphics, 0, 70, 340, 0);
+            sprites[34].drawFrame(graphics, 0, 180, 340, 0);
+            sprites[34].drawFrame(graphics, 0, 290, 340, 0);
+            sprites[34].drawFrame(graphics, 0, 400, 340, 0);
+            sprites[34].drawFrame(graphics, 2, 543, 362, 0);
+            sprites[34].drawFrame(graphics, 2, 503, 362, 0);
+            // The level is capped at 29 so levelXp[levelIndex] stays within the first 30 entries.
+            int levelIndex = enemyCount < 30 ? enemyCount : 29;
+            // This is the share of XP between the previous and current thresholds, scaled to 640.
+            // With thresholds 100 and 200 and progress 150, the width is 320.
+            int progressWidth = 640 * (progress - levelXp[levelIndex - 1])
+                    / (levelXp[levelIndex] - levelXp[levelIndex - 1]);
+            graphics.setColor(0x74929a);
+            graphics.fillRect(0, 337, 640, 5);
+            graphics.setColor(0);
+            graphics.fillRect(1, 338, 638, 3);
+            graphics.setColor(0x64dee8);
+            graphics.fillRect(1, 338, barWidth - 2, 3);
+            // The animated marker sits at the bar's end only while the drawn bar still trails the
+            // target width and blinking is on.
+            if (barWidth < progressWidth && barBlink) {
+                int frames = sprites[34].getFrameCount(0);
+                sprites[34].drawAnimFrame(graphics, 0, animFrame
+                                % frames, barWidth, 338,
+                        0);
+            }
+            fonts[1].setPalette(2);
+            drawStringAt(
+                    Resources
+                            .getString(0xc2),
+                    1, 540, 343, 24);
+            drawStringAt(String.valueOf(enemyCount), 1, 550, 343, 20);
+            fonts[1].setPalette(2);
+            drawStringAt(formatNumber(bestScore), 1, 10, 343, 20);
+        }
+        String noLabel = null;
+        String leftCopy = leftLabel;
+        drawSoftkeys(leftLabel, noLabel, 0);
+    }
+
+    // Returns 0 while undecided, 2 when cancelled, otherwise the highlighted choice.
+    private static int showChoiceDialog(String title, int mode, int extraA,
+                                        int extraB, int extraC) {
+        // Screen 33 uses a taller panel that starts above the top edge.
+        if (screenId == 33) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(195, -20, 250, 335);
+            graphics.setColor(0);
+            graphics.fillRect(196, -19, 248, 333);
+        } else {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(195, 30, 250, 285);
+            graphics.setColor(0);
+            graphics.fillRect(196, 31, 248, 283);
+        }
+        fonts[0].setPalette(1);
+        drawWrappedText(title, 0, 320, 40, 17);
+        int topPressed = 0;
+        int bottomPressed = 0;
+        // The top box at y 165 stands for choice 1 and the bottom box at y 235 for choice 2.
+        // Pressed boxes are highlighted before the outlines are drawn.
+        if (isPressedIn(290, 235, 65, 65))
+            bottomPressed = 1;
+        if (isPressedIn(290, 165, 65, 65))
+            topPressed = 1;
+        graphics.setColor(0x4f8394);
+        if (topPressed != 0)
+            graphics.fillRect(291, 165, 65, 65);
+        if (bottomPressed != 0)
+            graphics.fillRect(291, 235, 65, 65);
+        fonts[0].setPalette(1);
+        if (mode == 0) {
+            graphics.setColor(0xffffff);
+            graphics.drawRect(290, 165, 65, 65);
+            drawTextAt(14, 0, 320, 197, 17);
+            graphics.drawRect(290, 235, 65, 65);
+            drawTextAt(13, 0, 320, 267, 17);
+        } else if (mode == 1) {
+            graphics.setColor(0xffffff);
+            graphics.drawRect(290, 235, 65, 65);
+            drawTextAt(0, 0, 320, 267, 17);
+        }
+        // In mode 1 touch releases do not set confirmMode. Key 19 or a bottom-box release still
+        // returns 2 below.
+        if (mode != 1) {
+            if (isReleasedIn(290, 235, 65, 65)) {
+                actionPending = true;
+                confirmMode = 2;
+            }
+            if (isReleasedIn(290, 165, 65, 65)) {
+                actionPending = true;
+                confirmMode = 1;
+            }
+        }
+        if (keyState[19] >= 0 && !isReleasedIn(290, 235, 65, 65)) {
+            if (keyState[15] >= 0 && keyState[18] >= 0 && keyState[6] >= 0
+                    && !isReleasedIn(290, 165, 65, 65)) {
+                // Keys 11 and 3 toggle only in mode 0, while keys 12 and 9 toggle in any mode. The
+                // toggle 3 - confirmMode swaps 1 and 2.
+                if (mode == 0 && (keyState[11] < 0 || keyState[3] < 0) || keyState[12] < 0
+                        || keyState[9] < 0)
+                    confirmMode = 3 - confirmMode;
+                return 0;
+            }
+            // A confirm key or a top-box release ends the dialog with the highlighted choice, or 2
+            // in mode 1, and blocks input for 12 frames.
+            actionPending = true;
+            confirmPending = false;
+            cooldown = INPUT_COOLDOWN_FRAMES;
+            if (mode == 1)
+                return 2;
+            return confirmMode;
+        }
+        // Key 19 or a bottom-box release cancels. It has the same 12-frame input cooldown as a
+        // confirm.
+        actionPending = true;
+        confirmPending = false;
+        cooldown = INPUT_COOLDOWN_FRAMES;
+        return 2;
+    }
+    private static int codeIndex;
+    private static int codeCount;
+    private static int tileCount;
+    private static int backgroundFrame;
+    private static int fireKeyCode;
+
+
+    private static boolean leftHovered;
+    private static boolean rightHovered;
+    private static boolean leftPressed;
+
+    private static boolean rightPressed;
+    private static boolean centerHovered;
+
+    /**
+     * Draws the armor upgrade screen once per frame. The static layer goes into the cached frame
+     * only on entry, on an armor change, or when debugMode is set after a purchase. Arrows,
+     * preview, price and input are then drawn on top every frame.
+     */
+    private static void updateShop() {
+        int armorCount = armorTable.length;
+        int sel = selections[activeSlot];
+        int j2 = 0;
+        if (enteringState || choiceChanged[activeSlot] || debugMode) {
+            // debugMode is a one-shot request, set after a purchase, to rebuild the static layer
+            // on the next frame.
+            if (debugMode) {
+                debugMode = false;
+            }
+            if (enteringState) {
+                // On entry, the cursor starts on the equipped armor and that armor's stored color.
+                selections[activeSlot] = settings[0];
+                selections[activeSlot + 1] = bankData[selections[activeSlot]][0];
+                fireKeyCode = 0;
+                sel = selections[activeSlot];
+            }
+            // Unclaimed armor passes the full color count. Otherwise the stored color index is
+            // passed in its place.
+            int itemCount = itemColors[sel].length;
+            if (bonusClaimed[selections[activeSlot]] != 0) {
+                itemCount = selections[activeSlot + 1];
+            }
+            isItemReady(sel, itemCount);
+            saveGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 110, 640, 232);
+            sprites[33].paint(graphics, 1, 320, 112, 0);
+            graphics.setColor(7893088);
+            drawHud(graphics, Resources.getString(183), 6, -1, 110, Resources.getString(2), null, true, true);
+            short[] stats = baseStats[selections[activeSlot]];
+            fonts[0].setFrame(1);
+            // bonusClaimed per armor: 0 is locked and shows a hint, 1 can be bought and shows its
+            // price, 2 is owned and shows its color swatches and can be equipped.
+            if (bonusClaimed[sel] == 0) {
+                drawTextAt(Resources.getName(7), 0, 320, 35, 17);
+                drawTextAt(wrapTextString(Resources.getName(8), 0, 220), 0, 320, 65, 17);
+                // The text id comes from charData[k][1] for the first k where bonusTable2[k] + 1
+                // equals sel. If none matches, row 0 is used.
+                int priceY = charData[0][1];
+                for (int k = 0; k < bonusTable2.length; k++) {
+                    if (bonusTable2[k] + 1 == sel) {
+                        priceY = charData[k][1];
+                        break;
+                    }
+                }
+                fonts[0].setFrame(1);
+                drawTextAt(priceY, 0, 320, 50, 17);
+            } else {
+                int statY = 35;
+                for (int k = 0; k < 4; k++) {
+                    drawStringDefault(new StringBuffer().append(Resources.getString(StatLabels.textIds[k])).append(":").toString(), 0, 320, statY, 24, false);
+                    short statValue = stats[k];
+                    if (k == 0) {
+                        int unusedZero = 0;
+                        int unitId = gameReady ? 21 : 22;
+                        int shown;
+                        if (!gameReady) {
+                            // Converts with integer truncation, for example 250 gives 153 and 100
+                            // gives 61.
+                            shown = (statValue * 153) / 250;
+                        } else {
+                            shown = statValue;
+                        }
+                        drawStringDefault(new StringBuffer().append(shown).append(" ").append(Resources.getString(unitId)).toString(), 0, 330, statY, 20, false);
+                    } else if (k == 2) {
+                        // This stat is stored in tenths, for example 37 prints as "3.7".
+                        String decimal = new StringBuffer().append(statValue / 10).append(".").append(statValue % 10).toString();
+                        drawStringDefault(new StringBuffer().append(decimal).append(" ").append(Resources.getString(k + 22)).toString(), 0, 330, statY, 20, false);
+                    } else {
+                        drawStringDefault(new StringBuffer().append(statValue).append(" ").append(Resources.getString(k + 22)).toString(), 0, 330, statY, 20, false);
+                    }
+                    statY += 15;
+                }
+            }
+            sprites[51].paint(graphics, armorTable[selections[activeSlot]][4], 180, 50, 0);
+            // Each box is 7 px wide on a 10 px pitch, so the row is count * 10 - 3 wide. With 7
+            // entries it is 67 px wide and starts at x = 286.
+            int startX = (640 - (armorCount * 10 - 3)) >> 1;
+            for (int k = 0; k < armorCount; k++) {
+                int color = 5211028;
+                int boxX = startX;
+                int boxY = 121;
+                int boxSize = 7;
+                // The equipped armor's yellow box takes precedence over the cursor color. Both
+                // grow 1 px on every side to 9 x 9.
+                if (k == settings[0]) {
+                    color = 16776960;
+                    boxX--;
+                    boxY--;
+                    boxSize += 2;
+                } else if (k == sel) {
+                    color = 5560319;
+                    boxX--;
+                    boxY--;
+                    boxSize += 2;
+                } else if (bonusClaimed[k] == 0) {
+                    color = 6448486;
+                }
+                graphics.setColor(color);
+                graphics.fillRect(boxX, boxY, boxSize, boxSize);
+                startX += 10;
+            }
+
+            choiceChanged[activeSlot] = false;
+
+            restoreGraphics();
+        }
+        // Cleared every frame, whether or not the static layer was redrawn, so that at 310 only a
+        // color change made by this frame's input handling is seen.
+        choiceChanged[activeSlot + 1] = false;
+        drawCachedFrame();
+        if (isPressedIn(49, 64, 94, 105)) {
+            leftHovered = true;
+        } else if (isPressedIn(486, 64, 94, 105)) {
+            rightHovered = true;
+        }
+        GloftASP4.canvas.handleSwipe(99, 536, 114);
+        if (leftHovered) {
+            drawSideArrow(false, 99, 112, !confirmPending);
+        } else {
+            drawArrow(false, 99, 112, !confirmPending);
+        }
+        if (rightHovered) {
+            drawSideArrow(true, 543, 112, !confirmPending);
+        } else {
+            drawArrow(true, 543, 112, !confirmPending);
+        }
+        // fireKeyCode is not a key code here. It is the preview's horizontal slide offset. It is
+        // set to 116 when the armor changes and reaches 0 after six frames: 116, 96, 76, 56, 36,
+        // 16, then 0.
+        int textX = 320 + fireKeyCode;
+        int curSel = selections[activeSlot];
+        int spriteIdx = armorTable[curSel][2];
+        int statusCount = itemColors[curSel].length;
+        if (bonusClaimed[curSel] != 0) {
+            statusCount = selections[activeSlot + 1];
+        }
+        sprites[spriteIdx].setFrame(statusCount);
+        sprites[spriteIdx].paint(graphics, 0, textX, 267, 0);
+        fonts[1].setFrame(1);
+        drawTextAt(wrapTextString(Resources.getName(armorTable[selections[activeSlot]][3]), 1, 640), 1, 320, 136, 17);
+        // Slide the preview back toward its resting offset of 0 by 20 pixels per frame
+        if (fireKeyCode < 0) {
+            if ((fireKeyCode += 20) > 0) {
+                fireKeyCode = 0;
+            }
+        } else if (fireKeyCode > 0) {
+            if ((fireKeyCode -= 20) < 0) {
+                fireKeyCode = 0;
+            }
+        }
+        // The status line is drawn only once the slide has settled.
+        if (fireKeyCode == 0) {
+            if (bonusClaimed[selections[activeSlot]] == 0) {
+                fonts[1].setFrame(1);
+                drawStringAt(Resources.getString(243), 1, 320, 172, 17);
+            } else if (bonusClaimed[selections[activeSlot]] == 1) {
+                // The blinking label is visible 10 of every 15 frames.
+                if (frameCounter % 15 < 10) {
+                    fonts[0].setFrame(1);
+                    drawTextAt(317, 0, 320, 156, 17);
+                }
+                fonts[1].setFrame(2);
+                drawStringAt(new StringBuffer().append(armorTable[selections[activeSlot]][7]).append(" $").toString(), 1, 320, 172, 17);
+            } else {
+                int swatchX = 28;
+                for (int k = 0; k < itemColors[selections[activeSlot]].length; k++) {
+                    if (k == selections[activeSlot + 1]) {
+                        graphics.setColor(5560319);
+                        graphics.fillRect(swatchX - 2, 210, 66, 66);
+                    }
+                    graphics.setColor(itemColors[selections[activeSlot]][k]);
+                    graphics.fillRect(swatchX, 212, 62, 62);
+                    // After the second swatch an extra 310 px gap leaves room for the preview,
+                    // giving x = 28, 98, 478, 548.
+                    if (k == 1) {
+                        swatchX = swatchX + 70 + 310;
+                    } else {
+                        swatchX += 70;
+                    }
+                }
+            }
+        }
+        if (confirmPending) {
+            int slotSel = selections[activeSlot];
+            int price = armorTable[slotSel][7];
+            String prompt = Resources.getString(6);
+            int promptMode = 0;
+            if (bestScore < price) {
+                prompt = wrapTextString(Resources.getString(11), 0, 150);
+                promptMode = 1;
+            }
+            int choice;
+            // Changes are applied only when the dialog returns 1. A shortfall of funds only
+            // switches the prompt to string 11 in mode 1.
+            if ((choice = showChoiceDialog(prompt, promptMode, 30, 250, 285)) == 1) {
+                try {
+                    // Marks the armor owned, moves the price from bestScore to bestTime, then
+                    // persists. Exceptions are swallowed, so the in-memory change stands even if
+                    // saving throws.
+                    bonusClaimed[slotSel] = 2;
+                    bestScore -= price;
+                    bestTime += price;
+                    saveGame();
+                    debugMode = true;
+                } catch (Exception ignored) {}
+            }
+            if (bestScore >= price) {
+                fonts[0].setFrame(2);
+                drawStringDefault(formatNumber(price), 0, 320, 143, 17, false);
+                return;
+            }
+        } else {
+            if (checkNavKeys(activeSlot, armorTable.length, 13, 14, true)) {
+                if (bonusClaimed[selections[activeSlot]] != 0) {
+                    if (bonusClaimed[selections[activeSlot]] == 1) {
+                        confirmPending = true;
+                        confirmMode = 1;
+                    } else {
+                        // Equips the armor with its current color, persists, and returns to option
+                        // 0.
+                        settings[0] = (byte) selections[activeSlot];
+                        bankData[selections[activeSlot]][0] = (byte) selections[activeSlot + 1];
+                        saveGame();
+                        selectOption(0);
+                    }
+                }
+            } else if (fireKeyCode == 0) {
+                // Colors can only be cycled on owned armor, and only once the slide has finished.
+                if (bonusClaimed[selections[activeSlot]] == 2) {
+                    if (checkNavKeys(activeSlot + 1, itemColors[selections[activeSlot]].length, 11, 12, true)) {
+                        bankData[selections[activeSlot]][0] = (byte) selections[activeSlot + 1];
+                        saveGame();
+                    }
+                }
+            }
+            if (choiceChanged[activeSlot]) {
+                fireKeyCode = 116;
+                selections[activeSlot + 1] = bankData[selections[activeSlot]][0];
+            }
+            if (choiceChanged[activeSlot] || choiceChanged[activeSlot + 1]) {
+                // sel was read at the top of the frame, before this frame's navigation, so this
+                // frees the cache entry of the armor shown before the change.
+                clearItemCache(sel);
+                if (choiceChanged[activeSlot + 1]) {
+                    isItemReady(sel, selections[activeSlot + 1]);
+                }
+            }
+            // Restricts the HUD repaint to the 70 x 64 corner at (570, 296).
+            setClipRegion(570, 296, 70, 64);
+            drawHud(graphics, Resources.getString(183), 6, -1, 110, Resources.getString(2), null, true, true);
+            // A negative keyState entry means the key is down. Key 19 frees the preview cache and
+            // leaves the screen.
+            if (keyState[19] < 0) {
+                clearItemCache(sel);
+                popChoice();
+            }
+        }
+    }
+
+    /**
+     * Selects an entry of charData. Confirming stores it in settings[1] only when its first unlock
+     * flag is set.
+     */
+    private static void drawCharacterScreen() {
+        if (enteringState || choiceChanged[activeSlot + 1]) {
+            if (enteringState) {
+                // Forces tileCount back to 0 below, so the intro animation restarts on entry.
+                choiceChanged[activeSlot] = true;
+                // Mode 26 opens on the stored choice, and every other mode opens on entry 0.
+                if (mode == 26) {
+                    selections[activeSlot] = settings[1];
+                } else {
+                    selections[activeSlot] = 0;
+                }
+            }
+            saveGraphics();
+            drawHud(graphics, Resources.getString(182), 5, 11, 110, Resources.getString(2), null, true, true);
+            sprites[34].paint(graphics, 7, 320, 35, 0);
+            fonts[1].setFrame(1);
+            drawTextAt(charData[selections[activeSlot]][1], 1, 320, 111, 17);
+            sprites[35].paint(graphics, charData[selections[activeSlot]][4], 35, 203, 0);
+            fonts[1].setFrame(2);
+            drawStringAt(Resources.getString(214), 1, 140, 203, 17);
+            fonts[1].setFrame(0);
+            drawTextAt(charData[selections[activeSlot]][3], 1, 140, 222, 17);
+            bannerSprites[selections[activeSlot]].paintAt(graphics, 0, 291, 203, 0);
+            // Locked entries get a black backing box, a lock icon, and a line with the rank index
+            // from cardSlots.
+            if (unlockFlags[selections[activeSlot]][0] == 0) {
+                graphics.setColor(0);
+                graphics.fillRect(245, 248, sprites[34].frameWidth(20) + 6, sprites[34].frameHeight(20) + 2);
+                sprites[34].paint(graphics, 20, 248, 249, 0);
+                fonts[0].setFrame(0);
+                fonts[0].setFrame(0);
+                drawStringDefault(new StringBuffer().append(Resources.getString(274)).append(findRankIndex(cardSlots[selections[activeSlot]][0])).toString(), 0, 305, 179, 17, false);
+            }
+            restoreGraphics();
+            choiceChanged[activeSlot + 1] = false;
+        }
+        if (choiceChanged[activeSlot]) {
+            tileCount = 0;
+        }
+        choiceChanged[activeSlot] = false;
+        drawCachedFrame();
+        if (isPressedIn(49, 67, 94, 105)) {
+            leftHovered = true;
+        } else if (isPressedIn(490, 67, 94, 105)) {
+            rightHovered = true;
+        }
+        GloftASP4.canvas.handleSwipe(99, 540, 117);
+        if (leftHovered) {
+            drawSideArrow(false, 99, 112, true);
+        } else {
+            drawArrow(false, 99, 112, true);
+        }
+        if (rightHovered) {
+            drawSideArrow(true, 543, 112, true);
+        } else {
+            drawArrow(true, 543, 112, true);
+        }
+        for (int i = 0; i < animationCount; i++) {
+            if (i != selections[activeSlot]) {
+                int px = 320 + sprites[34].frameOffsetX(7, i);
+                int py = 35 + sprites[34].frameOffsetY(7, i);
+                int anyOwned = 0;
+                // Only a flag of exactly 1 counts as owned for the animated icon. The value 2,
+                // written by the shop on purchase, does not.
+                for (int k = 0; k < unlockFlags[i].length; k++) {
+                    if (unlockFlags[i][k] == 1) {
+                        anyOwned = 1;
+                        break;
+                    }
+                }
+                if (anyOwned != 0) {
+                    int frames = sprites[34].frameCount(1);
+                    sprites[34].paintFrame(graphics, 1, animFrame % frames, px, py, 0);
+                } else if (unlockFlags[i][0] != 0) {
+                    sprites[34].paint(graphics, 34, px, py, 0);
+                }
+            }
+        }
+        int cur = 0 + selections[activeSlot];
+        int curFrames = sprites[48].frameCount(cur);
+        // Frame 1 of sprites[48] is used for locked entries.
+        int hideFlag = (unlockFlags[selections[activeSlot]][0] == 0) ? 1 : 0;
+        sprites[48].setFrame(hideFlag);
+        sprites[48].paintFrame(graphics, cur, tileCount, 320, 35, 0);
+        if (tileCount < curFrames - 1) {
+            tileCount++;
+        }
+        // Input is ignored until the intro animation has reached frame 2. If sprites[48] has fewer
+        // than three frames for this entry, tileCount stops below 2 and navigation stays blocked.
+        if (tileCount >= 2) {
+            if (checkNavKeys(activeSlot, charData.length, 13, 14, true)) {
+                if (unlockFlags[selections[activeSlot]][0] != 0) {
+                    settings[1] = (byte) selections[activeSlot];
+                    selectOption(0);
+                }
+            }
+            // Any navigation key rebuilds the static layer on the next frame. A collection is
+            // requested first.
+            if (keyState[13] < 0 || keyState[5] < 0 || keyState[14] < 0 || keyState[7] < 0) {
+                choiceChanged[activeSlot + 1] = true;
+                System.gc();
+            }
+        }
+        // Visible 8 of every 16 frames.
+        if (frameCounter % 16 < 8) {
+            fonts[1].setFrame(0);
+            drawStringAt(Resources.getString(337), 1, 320, 305, 17);
+        }
+        setClipRegion(570, 296, 70, 64);
+        drawHud(graphics, Resources.getString(182), 5, 11, 110, Resources.getString(2), null, true, true);
+        if (keyState[19] < 0) {
+            popChoice();
+        }
+    }
+
+    private static void drawPetScreen() {
+        // Entering the key sequence in skillSlots toggles cheat mode
+        if (keyState[skillSlots[messageTimer2]] < 0) {
+            messageTimer2++;
+        } else if (hasReleasedKey()) {
+            messageTimer2 = 0;
+        }
+        if (messageTimer2 == skillSlots.length) {
+            messageTimer2 = 0;
+            inputEnabled = !inputEnabled;
+        }
+        // Index 0 of bonusClaimed and column 0 of dialogBytes are left as they are. Armor only
+        // becomes purchasable (1), not owned (2).
+        if (inputEnabled && keyState[4] < 0) {
+            bestScore = 99999999;
+            comboCount2 = findThresholdIndex(99999999);
+            exitRequested = true;
+            for (int i = 1; i < bonusClaimed.length; i++) {
+                if (bonusClaimed[i] == 0) {
+                    bonusClaimed[i] = 1;
+                }
+            }
+            for (int i = 0; i < achievements.length; i++) {
+                if (achievements[i] == 0) {
+                    achievements[i] = 1;
+                }
+            }
+            for (int i = 0; i < unlockFlags.length; i++) {
+                for (int k = 0; k < unlockFlags[i].length; k++) {
+                    if (unlockFlags[i][k] == 0) {
+                        unlockFlags[i][k] = 1;
+                    }
+                }
+            }
+            for (int i = 0; i < dialogBytes.length; i++) {
+                for (int k = 1; k < dialogBytes[i].length; k++) {
+                    if (dialogBytes[i][k] == 0) {
+                        dialogBytes[i][k] = 1;
+                    }
+                }
+            }
+        }
+        int[] petList;
+        if (BackgroundRenderer.isEnabled()) {
+            petList = mainMenuItemsExtended;
+        } else {
+            petList = itemIds;
+        }
+        if (enteringState || hidden) {
+            hidden = false;
+            loaded = false;
+            codeIndex = 0;
+            // The window shows one entry at a time, or none for an empty list. codeIndex is its
+            // first index.
+            if (petList.length > 1) {
+                codeCount = 1;
+
+            } else {
+                codeCount = petList.length;
+            }
+            if (BackgroundRenderer.isEnabled()) {
+                beginChoices(24);
+            } else {
+                beginChoices(0);
+
+            }
+            inputMode = 0;
+            saveGraphics();
+            setClipRegion(0, 0, 640, 360);
+            drawTitleScreen();
+            restoreGraphics();
+            fonts[1].setFrame(1);
+            for (int s = codeIndex; s < codeIndex + codeCount; s++) {
+                // Rows are 64 px apart starting at y = 247.
+                int py = 247 + ((s - codeIndex) << 6);
+                if (petList[s] != 178 && petList[s] != 179) {
+                    fonts[1].paletteIndex = 1;
+                } else {
+                    fonts[1].paletteIndex = 0;
+                }
+                if (s == selections[0]) {
+                    sprites[34].frameWidth(0);
+                    int unusedIdx = 0;
+                }
+                drawTextAligned(petList[s], 1, 320, py, 3, false);
+            }
+        }
+        setClipRegion(0, 0, 640, 360);
+        drawCachedFrame();
+        for (int s = codeIndex; s < codeIndex + codeCount; s++) {
+            int py = 247 + ((s - codeIndex) << 6);
+            fonts[1].setFrame(1);
+            if (petList[s] == 178 || petList[s] == 179) {
+                fonts[1].paletteIndex = 0;
+            }
+            if (isPressedIn(150, 200, 340, 94)) {
+                centerHovered = true;
+            }
+            if (s == selections[0]) {
+                if (petList[s] == 178) {
+                    if (centerHovered) {
+                        fonts[1].paletteIndex = 0;
+                    } else {
+                        fonts[1].paletteIndex = 2;
+                    }
+                } else if (centerHovered) {
+                    fonts[1].paletteIndex = 0;
+                } else {
+                    fonts[1].paletteIndex = 1;
+                }
+            }
+            sprites[50].paint(graphics, backgroundFrame, 320, py, 3);
+            int drawId;
+            int rawId;
+            // Id 178 is relabelled according to the background variant. Other ids draw as they
+            // are.
+            if ((rawId = petList[s]) == 178) {
+                switch (BackgroundRenderer.getVariant()) {
+                    case 0:
+                        drawId = 178;
+                        break;
+                    case 1:
+                        drawId = 351;
+                        break;
+                    case 2:
+                        drawId = 350;
+                        break;
+                    default:
+                        drawId = rawId;
+                        break;
+                }
+            } else {
+                drawId = rawId;
+            }
+            drawTextAligned(drawId, 1, 320, py, 3, false);
+            if (petList[s] == 178) {
+                if (frameCounter % 10 < 5 && BackgroundRenderer.isEnabled() && initialized) {
+                    int foundIdx;
+                    for (foundIdx = 0; foundIdx < petList.length && 178 != petList[foundIdx]; foundIdx++) {
+                    }
+                    if (codeIndex <= foundIdx && iconImage != null) {
+                        graphics.drawImage(iconImage, 302, 279, 0);
+                    }
+                }
+            }
+        }
+        drawProgress();
+        if (checkNavKeys(0, petList.length, 11, 12, true)) {
+            selectOption(selections[0]);
+        }
+        if (isPressedIn(3, 200, 94, 94)) {
+            leftPressed = true;
+        }
+        if (isPressedIn(543, 200, 94, 94)) {
+            rightPressed = true;
+        }
+        if (leftPressed) {
+            drawSideArrow(false, 55, 241, true);
+        } else {
+            drawArrow(false, 55, 241, true);
+        }
+        if (rightPressed) {
+            drawSideArrow(true, 585, 241, true);
+        } else {
+            drawArrow(true, 585, 241, true);
+        }
+        // Touch releases are turned into a press and release of keys 1, 2 or 5 within the same
+        // frame.
+        if (isReleasedIn(3, 200, 94, 94)) {
+            GloftASP4.canvas.keyPressed(1);
+            GloftASP4.canvas.keyReleased(1);
+            leftPressed = false;
+        }
+        if (isReleasedIn(543, 200, 94, 94)) {
+            GloftASP4.canvas.keyPressed(2);
+            GloftASP4.canvas.keyReleased(2);
+            rightPressed = false;
+        }
+        if (isReleasedIn(150, 200, 340, 94)) {
+            GloftASP4.canvas.keyPressed(5);
+            GloftASP4.canvas.keyReleased(5);
+            centerHovered = false;
+        }
+        // Scrolling moves at most one step per frame. Moving down pulls the window after the
+        // selection, and wrapping to 0 resets it to the top. Moving up does the reverse, and
+        // wrapping to the last entry shows the final window: with 7 entries and codeCount 1,
+        // codeIndex becomes 6.
+        if (keyState[11] >= 0 && keyState[3] >= 0) {
+            if (keyState[12] < 0 || keyState[9] < 0) {
+                if (selections[0] >= codeIndex + codeCount) {
+                    if (codeIndex + codeCount < petList.length) {
+                        codeIndex++;
+                    }
+                }
+                if (selections[0] == 0) {
+                    codeIndex = 0;
+                }
+            }
+        } else {
+            if (selections[0] < codeIndex) {
+                if (codeIndex > 0) {
+                    codeIndex--;
+                }
+            }
+            if (selections[0] == petList.length - 1) {
+                codeIndex = petList.length - codeCount;
+            }
+        }
+        if (inputEnabled) {
+            fonts[1].setFrame(0);
+            drawStringAt("CHEAT MODE", 1, 160, 10, 18);
+        }
+    }
+
+    /**
+     * Lets the player pick one of PriceTable.amounts. Amounts above bestScore are greyed.
+     */
+    private static void drawShopScreen() {
+        // card row (settings[1]) and column (settings[2]) marked in unlockFlags on purchase
+        byte cardRow = settings[1];
+        byte cardCol = settings[2];
+        if (enteringState) {
+            if (enteringState) {
+                selections[activeSlot] = 0;
+            }
+            drawCards(cardCol);
+            sprites[34].paint(graphics, 3, 320, 50, 2);
+            graphics.setColor(0);
+            graphics.fillRect(0, 29, 640, 22);
+            graphics.fillRect(0, 50, 640, 80);
+            graphics.setColor(1585208);
+            graphics.fillTriangle(0, 50, 0, 130, 640, 130);
+            sprites[34].paint(graphics, 3, 320, 130, 0);
+            sprites[34].paint(graphics, 22, 320, 60, 0);
+            int cardX = 174;
+            // Icons sit 43 px apart from x = 174, and the cursor at 666 uses the same spacing.
+            for (int k = 0; k < PriceTable.amounts.length; k++) {
+                if (bestScore < PriceTable.amounts[k]) {
+                    sprites[49].setFrame(1);
+                } else {
+                    sprites[49].setFrame(0);
+                }
+                sprites[49].paint(graphics, k, cardX, 83, 0);
+                cardX += 43;
+            }
+            sprites[34].paint(graphics, 0, 320, 127, 0);
+            restoreGraphics();
+            choiceChanged[activeSlot] = false;
+        }
+
+        drawCachedFrame();
+        fonts[0].setFrame(1);
+
+        fonts[0].setFrame(1);
+        drawStringAt(formatNumber(PriceTable.amounts[selections[activeSlot]]), 0, 320, 132, 17);
+        sprites[34].paint(graphics, 23, 43 * selections[activeSlot] + 174, 60, 0);
+        if (isPressedIn(49, 82, 94, 105)) {
+            leftHovered = true;
+        } else if (isPressedIn(493, 82, 94, 105)) {
+            rightHovered = true;
+        }
+        GloftASP4.canvas.handleSwipe(99, 543, 132);
+        if (leftHovered) {
+            drawSideArrow(false, 99, 132, true);
+        } else {
+            drawArrow(false, 99, 132, true);
+        }
+        if (rightHovered) {
+            drawSideArrow(true, 543, 132, true);
+        } else {
+            drawArrow(true, 543, 132, true);
+        }
+        String leftText = Resources.getString(2);
+        String rightText = null;
+        String unused = leftText;
+        drawSoftkeys(leftText, rightText, 0);
+        if (checkNavKeys(0, PriceTable.amounts.length, 13, 14, true)) {
+            // Stores the chosen amount's index. The card moves from 1 to 2 only if it is currently
+            // 1.
+            settings[3] = (byte) selections[activeSlot];
+            bestScore = bestScore;
+            if (unlockFlags[cardRow][cardCol] == 1) {
+                unlockFlags[cardRow][cardCol] = 2;
+            }
+            selectOption(0);
+        }
+        // Step to the previous or next affordable amount, wrapping around
+        if (keyState[13] < 0 || keyState[5] < 0) {
+            // The search runs only while bestScore is strictly above the current amount, so with
+            // exactly enough for the current amount the selection cannot move. The loop stops on
+            // returning to the current index, so the selection stays put when nothing else is
+            // affordable.
+            if (bestScore > PriceTable.amounts[selections[activeSlot]]) {
+                for (int k = (selections[activeSlot] + PriceTable.amounts.length - 1) % PriceTable.amounts.length;
+                     k != selections[activeSlot];
+                     k = (k + PriceTable.amounts.length - 1) % PriceTable.amounts.length) {
+                    if (bestScore >= PriceTable.amounts[k]) {
+                        selections[activeSlot] = k;
+                        choiceChanged[activeSlot] = true;
+                        break;
+                    }
+                }
+            }
+        } else if (keyState[14] < 0 || keyState[7] < 0) {
+            if (bestScore > PriceTable.amounts[selections[activeSlot]]) {
+                for (int k = (selections[activeSlot] + 1) % PriceTable.amounts.length;
+                     k != selections[activeSlot];
+                     k = (k + 1) % PriceTable.amounts.length) {
+                    if (bestScore >= PriceTable.amounts[k]) {
+                        selections[activeSlot] = k;
+                        choiceChanged[activeSlot] = true;
+                        break;
+                    }
+                }
+            }
+        }
+        if (keyState[19] < 0) {
+            popChoice();
+        }
+    }
+    private static boolean bossActive;
+    private static boolean canContinue;
+    private static long specialTime;
+    private static int dialogIndex;
+    private static int dialogPage;
+    private static int dialogSpeed;
+    private static int dialogDelay;
+    private static int dialogChoice;
+    private static boolean choiceOpen;
+    private static int choiceIndex;
+
+    private static void drawCards(int selected) {
+        byte row = settings[1];
+        // The background is redrawn only when the screen opens or the active slot's choice
+        // changed. Clearing the flag makes later frames skip it.
+        if (enteringState || choiceChanged[activeSlot]) {
+            saveGraphics();
+            drawHud(graphics, Resources.getString(184), 4, 11, 100, Resources.getString(2), null, true, true);
+            // A negative scene setting falls back to scene 1.
+            byte scene = settings[4] < 0 ? (byte) 1 : settings[4];
+            int background = GameData.sceneInfo[scene][1];
+            sprites[background].setPalette(0);
+            // Clipping to y 339 keeps the background off the bottom 21 rows. The full 640x360 clip
+            // is restored right after.
+            setClipRegion(0, 0, 640, 339);
+            sprites[background].drawFrame(graphics, 0, 0, 320, 0);
+            setClipRegion(0, 0, 640, 360);
+            choiceChanged[activeSlot] = false;
+            restoreGraphics();
+        }
+
+        if (screenId == 33) {
+            saveGraphics();
+        } else {
+            drawCachedFrame();
+        }
+
+        // Cards sit 66 px apart from x 188: the first three at 188, 254 and 320.
+        int x = 188;
+        for (int i = 0; i < animData[row].length; ++i) {
+            int type = animData[row][i][0];
+            // Flag 0 is locked: a placeholder frame, title string 243 and a hint instead of the
+            // record.
+            if (unlockFlags[row][i] == 0) {
+                sprites[34].drawFrame(graphics, 10, x, 40, 0);
+            } else {
+                int icon = itemData[type][1];
+                if (selected == i) {
+                    sprites[36].setPalette(0);
+                } else {
+                    sprites[36].setPalette(1);
+                }
+
+                sprites[36].drawFrame(graphics, icon, x, 40, 0);
+            }
+
+            if (selected == i) {
+                sprites[34].drawFrame(graphics, 9, x, 40, 0);
+            }
+
+            // Flag 1 adds a badge shown 5 frames out of every 10.
+            if (unlockFlags[row][i] == 1 && frameCounter % 10 < 5) {
+                sprites[34].drawFrame(graphics, 24, x, 58, 0);
+            }
+
+            x += 66;
+        }
+
+        int selectedType = animData[row][selected][0];
+        int titleId = unlockFlags[row][selected] == 0 ? 243 : itemData[selectedType][0];
+        fonts[1].setPalette(1);
+        drawTextAt(titleId, 1, 320, 102, 17);
+        if (unlockFlags[row][selected] != 0 && screenId != 33) {
+            if (branchPending) {
+                // Rotating perspective outline of the selected track
+                int prevX = 0;
+                int prevY = 0;
+                byte[] track = animFrames3[settings[1]][selections[activeSlot]];
+
+                for (int step = 0; step <= 32; ++step) {
+                    // Precedence makes this ((elapsedTime2 >> 7) + step) << 6. Each step moves 64
+                    // entries of the 2048-entry cycle masked below, so 32 steps make one full
+                    // turn, and the whole outline turns by 64 entries every 128 time units.
+                    int angle = (int) (elapsedTime2 >> 7) + step << 6;
+                    // Step 32 reads point 0 again, so the last segment closes the outline.
+                    int point = step & 0x1f;
+                    // The low 5 bits hold a radius of 0..31, turned into 12-bit fixed point and
+                    // divided by 12: 24 gives (24 << 12) / 12 = 8192.
+                    int radius = ((track[point] & 0x1f) << 12) / 12;
+                    // The byte is signed, so the top three bits give -4..3. A value of 2 gives ((2
+                    // - 1) << 12) >> 3 = 512.
+                    int height = (track[point] >> 5) - 1 << 12 >> 3;
+                    int px = radius * Resources.sineTable[angle & 0x7ff] >> 12;
+                    // The offset of 512 is a quarter of the 2048-entry cycle, so depth runs a
+                    // quarter turn out of phase with px.
+                    int pz = radius * Resources.sineTable[512 - angle & 0x7ff] >> 12;
+                    int py = height + (pz >> 2);
+                    // Perspective divide: pz 0 gives 67108864 / 32768 = 2048, and pz 32768 halves
+                    // it to 1024, so farther points draw nearer the centre.
+                    int scale = 67108864 / (pz + 32768);
+                    // With scale 2048 and px 4096, (2048 * 4096 << 5) >> 24 = 16, so the point
+                    // lands 16 px right of x 320.
+                    int screenX = 320 + (scale * px << 5 >> 12 >> 12);
+                    int screenY = 180 - (scale * py << 5 >> 12 >> 12);
+                    // Step 0 only sets the first previous point, so 32 segments are drawn.
+                    if (step > 0) {
+                        // Shade stays between 2048 and 4096, half to full brightness. Scale 2048
+                        // gives 2048 + min(2048, 4096) / 2 = 3072, so nearer segments are
+                        // brighter.
+                        int shade = 2048 + (Math.min(Math.max(scale * scale << 1 >> 12, 0), 4096) << 11 >> 12);
+                        // Each channel of the base colour 251, 210, 45 is multiplied by shade /
+                        // 4096, so full shade draws that colour exactly.
+                        graphics.setColor((shade * 251 >> 12 << 16) + (shade * 210 >> 12 << 8) + (shade * 45 >> 12));
+                        graphics.drawLine(prevX, prevY, screenX, screenY);
+                        // Copies offset one pixel down and right make the line about two pixels
+                        // thick.
+                        graphics.drawLine(prevX, prevY + 1, screenX, screenY + 1);
+                        graphics.drawLine(prevX + 1, prevY, screenX + 1, screenY);
+                    }
+
+                    prevX = screenX;
+                    prevY = screenY;
+                }
+            }
+
+            fonts[0].setPalette(0);
+
+            drawStringDefault(animData[row][selected][3] + Resources.getString(240), 0, 370, 230, 17, false);
+            // -1 means no record is stored.
+            if (bestScores[row][selected] != -1) {
+                drawStringAt(Resources.getString(241), 0, 370, 255, 17);
+                String best = null;
+                // The record format depends on card type: 0 shows a rank string, 2 to 5 a time, 1
+                // a count with unit string 286. Other types show nothing.
+                if (animData[row][selected][0] == 0) {
+                    best = Resources.getString(283 + bestRanks[row][selected]);
+                } else if (animData[row][selected][0] == 4 || animData[row][selected][0] == 3 || animData[row][selected][0] == 2 || animData[row][selected][0] == 5) {
+                    best = formatTime((long) bestScores[row][selected], 11);
+                } else if (animData[row][selected][0] == 1) {
+                    best = "" + bestScores[row][selected] + " " + Resources.getString(286);
+                }
+
+                if (best != null) {
+                    drawStringDefault(best, 0, 470, 255, 17, false);
+                }
+            }
+        } else {
+            String hint = Resources.getString(274) + findRankIndex(cardSlots[row][selected]);
+            fonts[0].setPalette(0);
+            fonts[0].setPalette(0);
+            drawWrappedText(wrapTextString(hint, 0, 120), 0, 320, 160, 17);
+        }
+
+        fonts[1].setPalette(1);
+        drawTextAt(charData[row][1], 1, 320, 135, 17);
+        // A rank of -1 hides the medal; otherwise the rank selects its palette.
+        if (bestRanks[row][selected] != -1) {
+            int frameCount = sprites[52].getFrameCount(0);
+            int frame;
+            // Play the medal animation, then hold the first frame for 20 ticks
+            if ((frame = animFrame % (frameCount + 20)) >= frameCount) {
+                // With 8 frames the cycle is 28 ticks: 8 animated, then 20 on frame 0.
+                frame = 0;
+            }
+
+            sprites[52].setPalette(bestRanks[row][selected]);
+            sprites[52].drawAnimationFrame(graphics, 0, frame, 178, 210, 0);
+        }
+
+    }
+
+    // Formats milliseconds as mm:ss.hh
+    private static String formatTime(long millis, int unused) {
+        // 83456 ms gives 01:23.45. Hundredths are truncated, not rounded, and minutes above 99
+        // print with three digits.
+        int minutes = (int) (millis / 60000L);
+        int seconds = (int) (millis % 60000L / 1000L);
+        int hundredths = (int) (millis % 1000L) / 10;
+        String text = (minutes < 10 ? "0" : "") + minutes;
+        text = text + ":" + (seconds < 10 ? "0" : "") + seconds;
+        return text + "." + (hundredths < 10 ? "0" : "") + hundredths;
+    }
+
+    // Formats an amount with a space between each group of three digits
+    private static String formatNumber(int n) {
+        String sign = n < 0 ? "-" : "";
+        n = Math.abs(n);
+        String result = "";
+        int tmp = n;
+        int counter = 0;
+
+        while (tmp >= 10) {
+            int rest = tmp % 10;
+            // A space goes before every third digit from the right. On the first pass tmp equals
+            // n, so no space follows the last digit. 1234567 gives "1 234 567 $".
+            String space = counter % 3 == 0 && tmp != n ? " " : "";
+            result = rest + space + result;
+            tmp /= 10;
+            ++counter;
+        }
+
+        // The leading digit follows the same rule. Numbers below 10 skip the loop, so 5 gives "5
+        // $".
+        String space = counter % 3 == 0 && tmp != n ? " " : "";
+        result = sign + tmp + space + result + " $";
+        return result;
+    }
+
+    private static void drawScoreboard() {
+        if (enteringState) {
+            // -1 sets every bit. Bits 0..9 mean a row label still has to be drawn, and bits 16..25
+            // mean its value is still counting. Each bit is cleared once its part is drawn.
+            choiceIndex = -1;
+            choiceOpen = false;
+            specialTime = 0L;
+            bonusTable3[0][0] = 0;
+
+            // Rows 1..8 take their targets from counters2 through skillTable. Row 0 restarts its
+            // count at 0.
+            for (int row = 1; row <= 8; ++row) {
+                bonusTable3[row][0] = 0;
+                bonusTable3[row][1] = counters2[skillTable[row][2]];
+            }
+
+            saveGraphics();
+            drawHud(graphics, Resources.getString(191), 15, 11, 62, null, null, false, false);
+            int titleId = 282;
+            int titleY = 45;
+            if (dialogOpen) {
+                titleId = 281;
+                // The difficulty banner appears outside modes 1, 4 and 5 and moves the title up
+                // from y 45 to 30.
+                if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
+                    int level = difficulty;
+                    fonts[2].getFrameWidth(level + 136);
+                    int palette = 1;
+                    // Difficulty 1 and 2 use palette 0, others palette 1.
+                    if (level == 1 || level == 2) {
+                        palette = 0;
+                    }
+
+                    fonts[2].setPalette(palette);
+                    drawTextAt(level + 320, 2, 320, 47, 17);
+                    titleY = 30;
+                }
+            }
+
+            fonts[1].setPalette(0);
+            drawStringAt(Resources.getString(titleId), 1, 320, titleY, 17);
+            restoreGraphics();
+        }
+
+        drawCachedFrame();
+        fonts[0].setPalette(0);
+        fonts[1].setPalette(2);
+
+        for (int row = 0; row < 10; ++row) {
+            // Precedence: row 9 shows only when gameMode is 5 and dialogOpen holds.
+            if (row != 9 || gameMode == 5 && dialogOpen) {
+                if ((choiceIndex & 1 << row) != 0) {
+                    saveGraphics();
+                    drawTextAligned(row + 324, 0, 20, 73 + row * 20, 20, false);
+                    restoreGraphics();
+                    choiceIndex &= ~(1 << row);
+                }
+
+                // A value still counting is drawn every frame over the cached image. When it
+                // finishes, it is drawn once between saveGraphics and restoreGraphics and its bit
+                // is cleared.
+                if ((choiceIndex & 1 << row + 16) != 0) {
+                    drawStringAt(formatNumber(bonusTable3[row + 0][0]), 1, 620, 73 + row * 20, 24);
+                }
+
+                // Rows count up one after another; stop at the first still counting
+                if (advanceClamped(bonusTable3[row + 0], bonusTable3[row + 0][1] / 20)) {
+                    saveGraphics();
+                    drawStringAt(formatNumber(bonusTable3[row + 0][0]), 1, 620, 73 + row * 20, 24);
+                    restoreGraphics();
+                    choiceIndex &= ~(1 << row + 16);
+                } else {
+                    break;
+                }
+            }
+
+            // Reaching row 9 means no earlier row broke out, so the total can show.
+            if (row == 9) {
+                choiceOpen = true;
+            }
+        }
+
+        if (choiceOpen) {
+            fonts[1].setPalette(0);
+            drawStringAt(Resources.getString(247), 1, 20, 300, 20);
+            drawStringAt(formatNumber(score), 1, 620, 300, 24);
+        }
+
+        if (frameCounter % 16 < 8) {
+            fonts[1].setPalette(0);
+            drawStringAt(Resources.getString(337), 1, 320, 325, 17);
+        }
+
+        // The first confirm calls advanceClamped on every row with step 0 and shows the total. A
+        // confirm after that saves and leaves.
+        if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
+            if (choiceOpen) {
+                saveGame();
+                // A positive dialogSpeed leads to scene 36. Otherwise scene 37 opens at its first
+                // category and page.
+                if (dialogSpeed > 0) {
+                    setScene(36);
+                } else {
+                    setScene(37);
+                    dialogIndex = 0;
+                    dialogPage = 0;
+                }
+            } else {
+                for (int row = 0; row < 10; ++row) {
+                    advanceClamped(bonusTable3[row + 0], 0);
+                }
+
+                choiceOpen = true;
+            }
+        }
+
+    }
+
+    private static void drawResults() {
+        // Scene type 2 shifts the totals 35 px right and swaps the rank banner for wrapped text
+        // and sprite 31.
+        int xTotalOffset = settings[4] == 2 ? 35 : 0;
+        if (enteringState || bossActive) {
+            bossActive = false;
+            saveGraphics();
+            specialTime = 0L;
+            dialogChoice = 0;
+            barBlink = true;
+            drawHud(graphics, Resources.getString(191), 15, 11, 62, null, null, false, true);
+            if (settings[4] != 2) {
+                int rankY = 45;
+                if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1) {
+                    int diff = difficulty;
+                    fonts[2].getFrameWidth(diff + 136);
+                    int frame = 1;
+                    if (diff == 1 || diff == 2) {
+                        frame = 0;
+                    }
+
+                    fonts[2].setPalette(frame);
+                    drawTextAt(diff + 320, 2, 320, 47, 17);
+                    rankY = 30;
+                }
+
+                fonts[0].setPalette(1);
+                drawStringAt(Resources.getString(281), 0, 320, rankY, 17);
+            } else {
+                fonts[0].setPalette(1);
+                drawWrappedText(wrapTextString(Resources.getText(309), 0, 640), 0, 320, 45, 17);
+                setClipRegion(0, 0, 640, 339);
+                sprites[31].setPalette(0);
+                sprites[31].drawFrame(graphics, 0, dialogChoice, 350, 0);
+                setClipRegion(0, 0, 640, 360);
+            }
+
+            fonts[0].setPalette(0);
+            drawTextAt(307, 0, xTotalOffset + 320, 72, 17);
+            // dialogSpeed is split into digits drawn with font frames 135 + digit, so 0..999 fit.
+            // 47 gives frames 139 and 142.
+            int hundreds = dialogSpeed / 100;
+            int tens = dialogSpeed % 100 / 10;
+            int ones = dialogSpeed % 10;
+            int hundredsWidth = fonts[2].getFrameWidth(hundreds + 135);
+            int tensWidth = fonts[2].getFrameWidth(tens + 135);
+            int onesWidth = fonts[2].getFrameWidth(ones + 135);
+            fonts[2].setPalette(1);
+            int left;
+            if (hundreds > 0) {
+                // Digits are centred with 6 px gaps. Without a hundreds digit, hundredsWidth = -6
+                // makes tensX equal left, so the formulas below serve both cases.
+                left = (640 - (hundredsWidth + tensWidth + onesWidth + 12) >> 1) + xTotalOffset;
+                fonts[2].drawFrame(graphics, hundreds + 135, left, 95, 0);
+            } else {
+                left = (640 - (tensWidth + onesWidth + 6) >> 1) + xTotalOffset;
+                hundredsWidth = -6;
+            }
+
+            int tensX = left + hundredsWidth + 6;
+            int onesX = tensX + tensWidth + 6;
+            fonts[2].drawFrame(graphics, tens + 135, tensX, 95, 0);
+            fonts[2].drawFrame(graphics, ones + 135, onesX, 95, 0);
+            // The plus sign sits 6 px left of the first digit.
+            drawStringAt("+", 2, left - 6, 100, 24);
+            restoreGraphics();
+        }
+
+        drawCachedFrame();
+        // Counts past 29 reuse the last threshold span, levelXp[28] to levelXp[29].
+        int window = enemyCount < 30 ? enemyCount : 29;
+        // Target fill in pixels: thresholds 100 and 200 with progress 150 give 640 * 50 / 100 =
+        // 320.
+        int current = 640 * (progress - levelXp[window - 1]) / (levelXp[window] - levelXp[window - 1]);
+        graphics.setColor(7639706);
+        graphics.fillRect(0, 337, 640, 5);
+        graphics.setColor(0);
+        graphics.fillRect(1, 338, 638, 3);
+        graphics.setColor(6610664);
+        graphics.fillRect(1, 338, barWidth - 2, 3);
+        // The tip sprite shows only during the fill, while the drawn bar is still short of its
+        // target.
+        if (barWidth < current && barBlink) {
+            int frameCount = sprites[34].getFrameCount(0);
+            sprites[34].drawAnimationFrame(graphics, 0, animFrame % frameCount, barWidth, 338, 0);
+        }
+
+        // Seven ticks at multiples of 80 divide the 640 px bar into eighths.
+        for (int j = 1; j < 8; ++j) {
+            graphics.setColor(7639706);
+            graphics.fillRect(j * 80, 338, 1, 3);
+        }
+
+        fonts[0].setPalette(0);
+        window = enemyCount < 30 ? enemyCount : 29;
+        // The label shows the lower threshold plus dialogDelay, not progress itself.
+        int current1 = levelXp[window - 1] + dialogDelay;
+        int next = levelXp[window];
+        drawStringAt(Resources.getString(307) + ": " + current1 + "/" + next, 0, xTotalOffset + 320, 300, 17);
+        // barBlink is set while the bar fills. Once advanceSegment returns true and canContinue
+        // holds, the panel with string 308 shows for 12288 time units.
+        if (barBlink) {
+            if (advanceSegment() && canContinue) {
+                barBlink = false;
+                specialTime = 12288L;
+            }
+        } else if (specialTime > 0L) {
+            graphics.setColor(0);
+            graphics.fillRect(230, 70, 180, 70);
+            fonts[0].setPalette(1);
+            drawTextAt(308, 0, 320, 80, 17);
+            // Two digits meet at the centre: tens end at 318 and ones start at 322. A single digit
+            // is centred alone.
+            if (enemyCount >= 10) {
+                int tensFrame = 135 + enemyCount / 10;
+                int tensX = 320 - fonts[2].getFrameWidth(tensFrame) - 2;
+                fonts[2].drawFrame(graphics, tensFrame, tensX, 95, 0);
+                int onesFrame = 135 + enemyCount % 10;
+                fonts[2].drawFrame(graphics, onesFrame, 322, 95, 0);
+            } else {
+                int digitFrame = 135 + enemyCount;
+                int digitX = 640 - fonts[2].getFrameWidth(digitFrame) >> 1;
+                fonts[2].drawFrame(graphics, digitFrame, digitX, 95, 0);
+            }
+
+            specialTime -= (long) deltaTime;
+            // Landing exactly on 0 is turned into -1 so the exit check below still fires. An
+            // overshoot goes negative directly.
+            if (specialTime == 0L) {
+                specialTime = -1L;
+            }
+        }
+
+        if (frameCounter % 16 < 8) {
+            drawStringAt(Resources.getString(337), 1, 320, 260, 17);
+        }
+
+        // The first confirm completes the fill at once and either opens the panel or, without
+        // canContinue, leaves. A confirm during the panel cuts it short.
+        if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
+            updateRank();
+            advanceSegment();
+            // Precedence: barBlink || (settings[4] == 2 && dialogChoice < -9).
+            if (barBlink || settings[4] == 2 && dialogChoice < -9) {
+                dialogChoice = -9;
+                barBlink = false;
+                if (canContinue) {
+                    specialTime = 12288L;
+                } else {
+                    specialTime = -1L;
+                }
+            } else if (specialTime > 0L) {
+                specialTime = -1L;
+            }
+        }
+
+        // A negative specialTime means leave: rewards, save, then scene 37 with the list reset to
+        // its start.
+        if (specialTime < 0L) {
+            checkRankUnlocks();
+            saveGame();
+            setScene(37);
+            dialogIndex = 0;
+            dialogPage = 0;
+        }
+
+    }
+
+    private static void openMainMenu() {
+        // Loading must reach step 7 before the menu scene opens.
+        if (Resources.loadSteps[0] < 7) {
+            Resources.finishLoading();
+        }
+
+        setScene(16);
+        // Choice setup runs only when not loaded. It starts with set 24 while BackgroundRenderer
+        // is active, else set 0.
+        if (!loaded) {
+            if (BackgroundRenderer.isActive()) {
+                beginChoices(24);
+            } else {
+                beginChoices(0);
+            }
+
+            selectOption(1);
+        }
+    }
+
+    private static void drawDetailList() {
+        // Without a list the menu opens at once. A null category is skipped, and after category 4,
+        // the last, the menu opens.
+        if (dialogIndices == null) {
+            openMainMenu();
+        } else if (dialogIndices[dialogIndex] == null) {
+            if (dialogIndex == 4) {
+                openMainMenu();
+            } else {
+                ++dialogIndex;
+                dialogPage = 0;
+            }
+
+        } else {
+            drawHud(graphics, Resources.getString(264), 15, 11, 62, null, null, false, true);
+            fonts[1].setPalette(1);
+            drawStringAt(Resources.getString(275), 1, 320, 32, 17);
+            drawWrappedText(wrapTextString(Resources.getString(276 + dialogIndex), 1, 640), 1, 320, 50, 17);
+            String text = null;
+            int textX = 0;
+            int textY = 0;
+            int align = 0;
+            int spriteIndex = 0;
+            int frame = 0;
+            int imgX = 0;
+            int imgY = 0;
+            int shown = 0;
+            int total = 0;
+
+            // Entries end at the array end or the first -1. All of them count toward total, but
+            // only the six from dialogPage are drawn.
+            for (int i = 0; i < dialogIndices[dialogIndex].length && dialogIndices[dialogIndex][i] != -1; ++i) {
+                if (i >= dialogPage && i < dialogPage + 6) {
+                    // Each entry packs two indices: high 16 bits and low 16 bits
+                    int hi = dialogIndices[dialogIndex][i] >> 16;
+                    int lo = dialogIndices[dialogIndex][i] & 0xffff;
+                    // Categories 1 and 3 stack rows 40 px apart using shown. The others draw every
+                    // entry at one fixed spot.
+                    if (dialogIndex == 0) {
+                        text = Resources.getString(charData[lo][1]);
+                        spriteIndex = lo;
+                        frame = 0;
+                        textX = 320;
+                        textY = 95;
+                        align = 17;
+                        // Centring: (640 - width) >> 1, so a 200 px banner gets 220 and is then
+                        // drawn 50 px further right.
+                        imgX = 640 - bannerSprites[spriteIndex].getImageWidth(0) >> 1;
+                        imgY = 145;
+                    } else if (dialogIndex == 1) {
+                        String name = Resources.getString(charData[hi][1]);
+                        text = name + "\n" + Resources.getString(itemData[lo][0]);
+                        textX = 180;
+                        textY = 95 + shown * 40;
+                        align = 20;
+                        spriteIndex = 36;
+                        frame = itemData[lo][1];
+                        imgX = 290;
+                        imgY = textY;
+                    } else if (dialogIndex == 2) {
+                        text = Resources.getString(armorTable[lo][3]);
+                        textX = 320;
+                        textY = 160;
+                        align = 17;
+                        spriteIndex = armorTable[lo][2];
+                        frame = 0;
+                        imgX = 320;
+                        imgY = 130;
+                    } else if (dialogIndex == 3) {
+                        String name = Resources.getString(cacheIntsA[hi]);
+                        text = name + "\n" + Resources.getString(cacheIntGrid[hi][lo]) + " " + lo;
+                        textX = 180;
+                        textY = 95 + shown * 40;
+                        align = 20;
+                        spriteIndex = 36;
+                        frame = cacheIntsB[hi];
+                        imgX = 290;
+                        imgY = textY;
+                    } else if (dialogIndex == 4) {
+                        text = Resources.getString(GameData.sceneInfo[lo][0]);
+                        textX = 320;
+                        textY = 95;
+                        align = 17;
+                        spriteIndex = GameData.sceneInfo[lo][1];
+                        frame = 0;
+                        imgX = 640 - sprites[spriteIndex].getFrameWidth(0) >> 1;
+                        imgY = 341;
+                    }
+
+                    fonts[0].setPalette(1);
+                    fonts[0].setPalette(0);
+                    drawStringAt(text, 0, textX, textY, align);
+                    setClipRegion(0, 0, 640, 360);
+                    if (dialogIndex == 0) {
+                        bannerSprites[spriteIndex].setPalette(0);
+                        bannerSprites[spriteIndex].drawImage(graphics, frame, imgX + 50, imgY, 0);
+                    } else {
+                        // Images other than banners are clipped above y 337.
+                        setClipRegion(0, 0, 640, 337);
+                        sprites[spriteIndex].drawFrame(graphics, frame, imgX + 50, imgY, 0);
+                    }
+
+                    setClipRegion(0, 0, 640, 360);
+                    ++shown;
+                }
+
+                ++total;
+            }
+
+            // The arrows show when entries lie before the page and when more remain past the six
+            // shown.
+            if (dialogPage > 0) {
+                sprites[50].drawFrame(graphics, 8, 320, 70, 2);
+            }
+
+            if (dialogPage + 6 < total) {
+                sprites[50].drawFrame(graphics, 8, 320, 170, 0);
+            }
+
+            if (frameCounter % 16 < 8) {
+                drawStringAt(Resources.getString(337), 1, 320, 300, 17);
+            }
+
+            // Confirm moves to the next category. After category 4 it opens the menu.
+            if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
+                if (dialogIndex == 4) {
+                    openMainMenu();
+                } else {
+                    ++dialogIndex;
+                    dialogPage = 0;
+                }
+            }
+
+            // Keys 11 or 3 scroll back and take priority over 12 or 9, which scroll forward.
+            // Paging moves one entry at a time and stops once the last six are shown.
+            if (keyState[11] >= 0 && keyState[3] >= 0) {
+                if ((keyState[12] < 0 || keyState[9] < 0) && dialogPage + 6 < total) {
+                    ++dialogPage;
+                }
+            } else if (dialogPage > 0) {
+                --dialogPage;
+            }
+
+        }
+    }
+    private static int[] counts;
+    private static int letterRow;
+    private static int letterCol;
+    private static boolean choiceSelected;
+    private static boolean autoLoad;
+
+    // Name-entry screen: draws the letter grid, edits the typed text and moves the selection.
+    private static void updateNameEntry() {
+        int rows = letterGrid.length;
+        int columns = letterGrid[0].length;
+        // Entering with text already typed means the name is finished, so the screen is left
+        // straight away. Otherwise the cursor and text are reset and the static background is
+        // drawn once.
+        if (enteringState) {
+            if (inputText != null && inputText.length() > 0) {
+                if (mode == 16) {
+                    selectOption(0);
+                    return;
+                }
+                popChoice();
+                return;
+            }
+            letterRow = 0;
+            letterCol = 0;
+            inputText = new String();
+            letterGrid[rows - 1][3] = "OK";
+            saveGraphics();
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 640, 360);
+            graphics.fillRect(0, 0, 640, 360);
+            fonts[1].setPalette(1);
+            drawStringAt(Resources.getString(189), 1, 320, 3, 17);
+            sprites[34].paintFrame(graphics, 33, 313, 30, 0);
+            sprites[34].paintFrame(graphics, 25, 313, 30, 0);
+            restoreGraphics();
+        }
+        drawCachedFrame();
+        // Cells are 64 wide with a 10 px gap, so a row spans columns*74 - 10. With 8 columns that
+        // is 582, and the rightmost cell starts at (640 - 582) / 2 + 582 - 64 = 547. Columns are
+        // then drawn right to left, 74 px apart.
+        int gridWidth = columns * 74 - 10;
+        int rowStartX;
+        int cellX = rowStartX = (640 - gridWidth >> 1) + gridWidth - 64;
+        int cellY = 50;
+        int cellWidth = 64;
+        for (int row = 0; row < rows; row++) {
+            for (int col = columns - 1; col >= 0; col--) {
+                if (letterGrid[row][col] != null) {
+                    if (letterRow == row && letterCol == col) {
+                        graphics.setColor(1585208);
+                        if (row == rows) {
+                            graphics.fillRect(cellX + 128, cellY, cellWidth - 128, 64);
+                        } else {
+                            graphics.fillRect(cellX, cellY, cellWidth, 64);
+                        }
+                        fonts[1].setPalette(1);
+                    } else {
+                        fonts[1].setPalette(0);
+                    }
+                    graphics.setColor(16777215);
+                    if (row == rows) {
+                        graphics.drawRect(cellX + 128, cellY, cellWidth - 1 - 128, 63);
+                    } else {
+                        graphics.drawRect(cellX, cellY, cellWidth - 1, 63);
+                    }
+                    drawStringAt(letterGrid[row][col], 1, cellX + (cellWidth >> 1), cellY + 32, 3);
+                    cellWidth = 0;
+                } else {
+                    // An empty cell makes the next drawn cell to its left 212 wide (148 + 64).
+                    // That cell spans its own slot and the two slots to its right, so empty cells
+                    // leave room for a wide key.
+                    cellWidth = 148;
+                }
+                cellX -= 74;
+                if (row != rows || col < 6) {
+                    cellWidth += 64;
+                }
+            }
+            if (row == rows) {
+                cellX = rowStartX + 64;
+            } else {
+                cellX = rowStartX;
+            }
+            cellWidth = 64;
+            cellY += 74;
+        }
+        fonts[1].setPalette(1);
+        drawStringAt(inputText, 1, 320, 27, 17);
+        // Blinking cursor after the typed text
+        if (inputText.length() < 8 && frameCounter % 10 < 5) {
+            fonts[1].measureSubstring(inputText, 0, inputText.length());
+            int textWidth = Sprite.lastWidth;
+            int cursorX = (640 - textWidth >> 1) + textWidth + 2;
+            int anchor = 20;
+            // With no text the cursor is centred (anchor 17, TOP|HCENTER). Otherwise it is placed
+            // left-aligned (anchor 20) just after the text.
+            if (textWidth <= 0) {
+                cursorX = 320;
+                anchor = 17;
+            }
+            drawStringAt("_", 1, cursorX, 30, anchor);
+        }
+        String leftLabel = Resources.getString(2);
+        String rightLabel = null;
+        drawSoftkeys(leftLabel, rightLabel, 0);
+        // Negative key states count as pressed, and any of three keys activates the selected cell.
+        if (keyState[18] < 0 || keyState[15] < 0 || keyState[6] < 0) {
+            String key = letterGrid[letterRow][letterCol];
+            int textLength = inputText.length();
+            if (key.equals("OK")) {
+                if (textLength > 0) {
+                    // Trimming can never empty the string. A space is only appended after at least
+                    // one character, and DEL removes only from the end, so the first character is
+                    // never a space.
+                    while (inputText.substring(inputText.length() - 1).equals(" ")) {
+                        inputText = inputText.substring(0, inputText.length() - 1);
+                    }
+                    // A failed save is only logged, and the screen still moves on with the trimmed
+                    // name.
+                    try {
+                        saveGame();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    selectOption(0);
+                }
+            } else if (key.equals(" ")) {
+                // A space cannot start the name and counts toward the 8-character limit.
+                if (textLength > 0 && textLength < 8) {
+                    inputText = new StringBuffer().append(inputText).append(" ").toString();
+                }
+            } else if (key.equals("DEL")) {
+                if (textLength > 0) {
+                    inputText = inputText.substring(0, textLength - 1);
+                }
+            } else if (textLength < 8) {
+                inputText = new StringBuffer().append(inputText).append(key).toString();
+            }
+        }
+        // Only one direction is handled per frame, checked in the order row up (11/3), row down
+        // (12/9), column down (13/5), column up (14/7).
+        if (keyState[11] >= 0 && keyState[3] >= 0) {
+            if (keyState[12] >= 0 && keyState[9] >= 0) {
+                if (keyState[13] >= 0 && keyState[5] >= 0) {
+                    if (keyState[14] < 0 || keyState[7] < 0) {
+                        letterCol = (letterCol + 1) % columns;
+                        moveSelection(1);
+                    }
+                } else {
+                    // Adding columns before subtracting keeps the dividend non-negative, since
+                    // Java's % keeps its sign. Column 0 wraps to columns - 1.
+                    letterCol = (letterCol + columns - 1) % columns;
+                    moveSelection(-1);
+                }
+            } else {
+                // After a row change that lands on an empty cell, the selection slides toward
+                // lower columns.
+                letterRow = (letterRow + 1) % rows;
+                moveSelection(-1);
+            }
+        } else {
+            letterRow = (letterRow + rows - 1) % rows;
+            moveSelection(-1);
+        }
+        // Clearing the text matters. A non-empty leftover would make the next entry leave at once
+        // instead of resetting the grid.
+        if (keyState[19] < 0) {
+            popChoice();
+            inputText = null;
+        }
+    }
+
+    // Steps along the current row past empty cells of the letter grid.
+    private static void moveSelection(int c) {
+        // Acts only when the current cell is empty, and c is expected to be +1 or -1. If the whole
+        // row is empty, the scan comes back to the start and letterCol stays unchanged.
+        if (letterGrid[letterRow][letterCol] == null) {
+            int length = letterGrid[0].length;
+            // Adding length keeps the value non-negative when c is -1.
+            int newPos = ((letterCol + length) + c) % length;
+            while (newPos != letterCol) {
+                if (letterGrid[letterRow][newPos] != null) {
+                    letterCol = newPos;
+                    return;
+                }
+                newPos = ((newPos + length) + c) % length;
+            }
+        }
+    }
+
+    // Per-frame update of the current scene.
+    private static void updateGameState() {
+        System.out.println(new StringBuffer().append("***** s_game_state : ").append(screenId).toString());
+        if (cooldown > 0) {
+            cooldown--;
+        }
+        int i = 0;
+        int i2 = 0;
+        // deltaTime is timeScale scaled by 4096/1000, so 66 gives 270. Fast mode pins it at 273,
+        // about 4096/15.
+        if (fastMode) {
+            deltaTime = 273;
+        } else {
+            deltaTime = (timeScale << 12) / 1000;
+        }
+        // Scenes numbered 47 and above can be skipped with fast mode or key 18. The skipped scene
+        // is kept in hoverIndex before switching to scene 43.
+        if (screenId >= 47 && (fastMode || keyState[18] < 0)) {
+            Resources.stopSound(0);
+            hoverIndex = screenId;
+            setScene(43);
+            clearKeys();
+        }
+        switch (screenId) {
+            case 0:
+                // This scene does one step per frame, with inputMode as the step counter: clear,
+                // save, wait for sound 0 to end, then leave.
+                if (inputMode == 0) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 640, 360);
+                    if (Resources.options[0] < 7) {
+                        Resources.resetDefaults();
+                    }
+                    inputMode = (byte) (inputMode + 1);
+                    break;
+                } else if (inputMode == 1) {
+                    saveGame();
+                    inputMode = (byte) (inputMode + 1);
+                    break;
+                } else if (inputMode == 2) {
+                    if (!Resources.isSoundPlaying(0)) {
+                        inputMode = (byte) (inputMode + 1);
+                        break;
+                    }
+                    break;
+                } else {
+                    setScene(-1);
+                    break;
+                }
+            case 1:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 640, 360);
+                // The first frame only clears the screen; allocation happens on the second.
+                if (inputMode == 1) {
+                    GameObject.cache = null;
+                    menuScroll = 0;
+                    menuOpen = false;
+                    dialogOpen = false;
+                    isRunning = true;
+                    sprites = new Sprite[54];
+                    fonts = new Sprite[3];
+                    // Sprite.tempBuffer and animTimes are the same 10000-int array, so writes
+                    // through one show through the other.
+                    Sprite.tempBuffer = animTimes = new int[10000];
+                    settings = new byte[6];
+                    // armorCount must already be set, since it sizes bankData.
+                    bankData = new byte[armorCount][9];
+                    counters2 = new int[22];
+                    selections = new int[10];
+                    choiceChanged = new boolean[10];
+                    counters = new int[10];
+                    branchPending = true;
+                    counts = new int[5];
+                    hpValues = new int[5];
+                    adIndex = -1;
+                    Resources.initSound(8, 100);
+                    canGoBack = false;
+                    hasBonus = false;
+                    bestRanks = new byte[6][5];
+                    bestScores = new int[6][5];
+                    resetGame();
+                    initialized = true;
+                    Resources.openPack("/4");
+                    backImage = Resources.loadImage(0);
+                    Resources.closePack();
+                    elapsedTime = 0;
+                    setScene(2);
+                }
+                inputMode = (byte) (inputMode + 1);
+                break;
+            case 2:
+                // Loading is spread over frames, one gaugeValue step per frame, so the screen
+                // keeps redrawing between steps.
+                try {
+                    setClipRegion(0, 0, 640, 360);
+                    graphics.setColor(16777215);
+                    fillClipped(0, 0, 640, 360);
+                    graphics.drawImage(backImage, (640 - backImage.getWidth()) >> 1, (360 - backImage.getHeight()) >> 1, 20);
+                    switch (gaugeValue) {
+                        case 1:
+                            ScreenSetup.init(GloftASP4.midlet, GloftASP4.canvas, 640, 360);
+                            loadData();
+                            break;
+                        case 2:
+                            Resources.openPack("/1");
+                            break;
+                        case 3:
+                            Resources.loadEntries(0, -1, -1);
+                            break;
+                        case 4:
+                            loadGlyphs();
+                            Resources.closePack();
+                            break;
+                        case 5:
+                            // Suffix 0 is used while adIndex is still -1.
+                            Resources.openPack(new StringBuffer().append("/3").append(StringTable.suffixes[adIndex == -1 ? 0 : adIndex]).toString());
+                            break;
+                        case 6:
+                            Resources.loadData(2);
+                            Resources.closePack();
+                            break;
+                        case 7:
+                            bufferGraphics = (backgroundImage = Image.createImage(640, 360)).getGraphics();
+                            break;
+                        case 8:
+                            Resources.openPack("/5");
+                            break;
+                        case 9:
+                            loadFont(0, 0);
+                            fonts[0].cacheModules(0, 0, -1, -1);
+                            fonts[0].finishCache();
+                            break;
+                        case 10:
+                            loadFont(1, 1);
+                            fonts[1].cacheModules(0, 0, -1, -1);
+                            fonts[1].cacheModules(1, 0, -1, -1);
+                            fonts[1].finishCache();
+                            break;
+                        case 11:
+                            loadBackgroundImage();
+                            break;
+                    }
+                    // elapsedTime adds up deltaTime. After the steps, the screen waits until it
+                    // passes 16384, four times 4096.
+                    elapsedTime += deltaTime;
+                    if (gaugeValue <= 13) {
+                        gaugeValue++;
+                        break;
+                    } else if (elapsedTime > 16384) {
+                        // With adIndex unset the next scene is 11 and adIndex becomes 0. Otherwise
+                        // the next scene is 12.
+                        if (adIndex == -1) {
+                            adIndex = 0;
+                            loadSpriteIntoCache(49, false);
+                            loadSpriteIntoCache(50, true);
+                            startScene(11, 12);
+                            break;
+                        }
+                        if (adIndex == -1) {
+                            adIndex = 0;
+                        }
+                        savedData = Resources.getTextBytes(2);
+                        startScene(12, 14);
+                        backImage = null;
+                        break;
+                    } else {
+                        break;
+                    }
+                } catch (Exception e) {
+                    break;
+                }
+            case 10:
+                // Fast mode frees the loaded resources and restarts this sequence from step 0.
+                if (fastMode) {
+                    Resources.unloadAll();
+                    backgroundImage = null;
+                    bufferGraphics = null;
+                    System.gc();
+                    inputMode = (byte) 0;
+                }
+                if (inputMode == 0) {
+                    drawLoadingScreen();
+                    inputMode = (byte) (inputMode + 1);
+                } else if (inputMode == 1) {
+                    System.gc();
+                    bufferGraphics = (backgroundImage = Image.createImage(640, 360)).getGraphics();
+                    inputMode = (byte) (inputMode + 1);
+                } else if (inputMode == 2) {
+                    // adIndex is used directly here and must not be -1.
+                    Resources.openPack(new StringBuffer().append("/3").append(StringTable.suffixes[adIndex]).toString());
+                    Resources.loadStrings(0, 0);
+                    Resources.closePack();
+                    inputMode = (byte) (inputMode + 1);
+                } else if (inputMode == 3) {
+                    setScene(18);
+                }
+                // The bar shows inputMode out of 4 steps.
+                drawBar(320, 175, inputMode, 4);
+                break;
+            case 11:
+                updateLanguageMenu();
+                break;
+            case 12:
+                if (fastMode) {
+                    frameTimer = 0;
+                    Resources.closePack();
+                    unloadResources();
+                    titleImage = null;
+                    iconImage = null;
+                    System.gc();
+                    inputMode = (byte) 0;
+                }
+                // Without a backdrop, step 1 first reloads it from pack "/5". With one, loading
+                // goes straight to step 2.
+                if (inputMode == 0) {
+                    if (backdrop == null) {
+                        inputMode = (byte) 1;
+                        break;
+                    } else {
+                        drawLoadingScreen();
+                        inputMode = (byte) 2;
+                        break;
+                    }
+                } else if (inputMode == 1) {
+                    if (backdrop == null) {
+                        Resources.openPack("/5");
+                        loadBackgroundImage();
+                        Resources.closePack();
+                    }
+                    drawLoadingScreen();
+                    frameTimer = 0;
+                    inputMode = (byte) (inputMode + 1);
+                    break;
+                } else if (inputMode == 2) {
+                    // exitRequested drops the backdrop and restarts the gauge from zero.
+                    if (exitRequested) {
+                        backdrop = null;
+                        System.gc();
+                        gaugeValue = 0;
+                        frameTimer = 0;
+                        exitRequested = false;
+                    }
+                    drawBar(320, 175, gaugeValue, 39);
+                    // A false result means loading goes on next frame.
+                    if (!runLoadStep()) {
+                        break;
+                    }
+                    // Before switching to scene 35, bonusTable3[0][1] is credited to score, and
+                    // score is added to bestScore.
+                    if (focusIndex == 35) {
+                        if (gameMode == 5) {
+                            if (difficulty == 0) {
+                                bonusTable3[0][1] = characterRates[settings[1]][1];
+                            }
+                        } else if (gameMode == 4) {
+                            if (hasCharged) {
+                                bonusTable3[0][1] = altCharacterRates[settings[1]][1];
+                            }
+                        } else if (difficulty < 3) {
+                            bonusTable3[0][1] = eventTimes[gameMode][difficulty];
+                        }
+                        score += bonusTable3[0][1];
+                        bestScore += score;
+                        checkScoreUnlocks();
+                        int previousProgress = progress;
+                        dialogSpeed = 0;
+                        // progress never goes past levelXp[29]. Reaching it increments allyCount
+                        // once, and later runs skip this branch entirely.
+                        if (previousProgress < levelXp[29]) {
+                            if (gameMode == 5) {
+                                if (difficulty == 0) {
+                                    dialogSpeed = characterRates[settings[1]][0];
+                                }
+                            } else if (gameMode == 4) {
+                                if (hasCharged) {
+                                    dialogSpeed = altCharacterRates[settings[1]][0];
+                                }
+                            } else if (difficulty < 3) {
+                                dialogSpeed = eventGoals[gameMode][difficulty];
+                            }
+                            // settings[4] == 2 adds a fifth, so 50 becomes 60. Integer division
+                            // drops the fraction, so 4 stays 4.
+                            if (settings[4] == (byte) 2) {
+                                dialogSpeed += dialogSpeed / 5;
+                            }
+                            progress += dialogSpeed;
+                            if (progress >= levelXp[29]) {
+                                allyCount++;
+                                progress = levelXp[29];
+                            }
+                            checkProgressUnlocks();
+                        }
+                        saveGame();
+                        Resources.playSound(1, 0, 1);
+                    } else if (focusIndex != 14 && focusIndex != 18) {
+                        Resources.playSound(0, 0, 1);
+                    }
+                    // canGoBack is set for every target except 14.
+                    if (focusIndex != 14) {
+                        canGoBack = true;
+                    }
+                    clearKeys();
+                    setScene(focusIndex);
+                    break;
+                } else {
+                    break;
+                }
+            case 13:
+                titleImage = null;
+                iconImage = null;
+                drawLoadingScreen();
+                // Step 0 waits for sound 0 to finish, and step 1 unloads and switches scene.
+                // prepareLoad runs on every frame of this scene.
+                if (inputMode == 1) {
+                    unloadResources();
+                    setScene(focusIndex);
+                    break;
+                } else if (!Resources.isSoundPlaying(0)) {
+                    inputMode = (byte) (inputMode + 1);
+                    break;
+                } else {
+                    break;
+                }
+            case 14: {
+                if (enteringState || fastMode) {
+                    selections[0] = 0;
+                }
+                graphics.setColor(14607345);
+                fillClipped(0, 0, 640, 360);
+                fonts[1].lineSpacing = 1;
+                drawWrappedText(wrapTextString(Resources.getTextBytes(12), 1, 640), 1, 320, 130, 3);
+                for (int option = 0; option < 2; option++) {
+                    // Options sit 84 px apart from y 180, at 180 and 264. The arrow is drawn 3 px
+                    // above the selected one.
+                    int optionY = (option * 84) + 180;
+                    sprites[50].paintFrame(graphics, fontHeight, 320, optionY, 3);
+                    if (option == selections[0]) {
+                        if (GameScreen.autoLoad) {
+                            fonts[1].setPalette(0);
+                        } else {
+                            fonts[1].setPalette(1);
+                        }
+                    } else {
+                        fonts[1].setPalette(1);
+                    }
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(option + 13), 1, 640), 1, 320, optionY, 3);
+                }
+                drawArrow(true, 193, ((selections[0] * 84) + 180) - 3, true);
+                if (checkNavKeys(0, 2, 11, 12, true)) {
+                    // hasBonus is true only when the second option is chosen.
+                    hasBonus = selections[0] == 1;
+                    applyVolume();
+                    Resources.playSound(0, 0, 1);
+                    canGoBack = true;
+                    setScene(15);
+                }
+                break;
+            }
+            case 15:
+                if (exitRequested) {
+                    exitRequested = false;
+                }
+                setClipRegion(0, 0, 640, 360);
+                drawCachedFrame();
+                // The prompt blinks with a 512-unit period. It is visible while the low 9 bits are
+                // at most 255, half of each period.
+                if ((elapsedTime2 & 511) <= 255) {
+                    fonts[1].lineSpacing = 1;
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(4), 1, 630), 1, 320, 310, 33);
+                }
+                drawFooter(true);
+                drawProgress();
+                if (GameScreen.hasReleasedKey()) {
+                    setScene(16);
+                }
+                break;
+            case 16:
+                drawPetScreen();
+                break;
+            case 17:
+                if (runMessageBox(1)) {
+                    selectOption(selections[1]);
+                }
+                break;
+            case 21:
+                updateNameEntry();
+                break;
+            case 22:
+                choiceSelected = false;
+                drawUpgradeScreen();
+                break;
+            case 23:
+                drawStatsScreen();
+                break;
+            case 25:
+                drawCharacterScreen();
+                break;
+            case 26: {
+                if (enteringState) {
+                    // On entry, slot 4 is preselected when mode is 33, otherwise slot 0.
+                    if (mode == 33) {
+                        selections[activeSlot] = 4;
+                    } else {
+                        selections[activeSlot] = 0;
+                    }
+                }
+                drawCards(selections[activeSlot]);
+                if (isPressedIn(49, 42, 94, 105)) {
+                    leftHovered = true;
+                } else if (isPressedIn(490, 42, 94, 105)) {
+                    rightHovered = true;
+                }
+                GloftASP4.canvas.handleSwipe(99, 540, 92);
+                if (leftHovered) {
+                    drawSideArrow(false, 99, 102, true);
+                } else {
+                    drawArrow(false, 99, 102, true);
+                }
+                if (rightHovered) {
+                    drawSideArrow(true, 543, 102, true);
+                } else {
+                    drawArrow(true, 543, 102, true);
+                }
+                byte character = settings[1];
+                int armorIndex = bonusTable2[character];
+                if (confirmPending) {
+                    short lineHeight = fonts[0].moduleHeights[2];
+                    showChoiceDialog("", 1, 30, 250, 285);
+                    fonts[0].setPalette(1);
+                    int textY = drawWrappedText(wrapTextString(Resources.getTextBytes(9), 0, 150), 0, 320, 120, 17);
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(10), 0, 150), 0, 320, (textY + 90) + (lineHeight * 3) + 50, 17);
+                    int nameY = textY + 90 + lineHeight;
+                    fonts[0].setPalette(1);
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(armorTable[armorIndex][3]), 0, 150), 0, 320, nameY + 30, 17);
+                } else {
+                    if ((frameCounter % 16) < 8) {
+                        fonts[1].setPalette(0);
+                        drawStringAt(Resources.getString(337), 1, 320, 305, 17);
+                    }
+                    // A choice is accepted only when its unlock flag is non-zero. Picking slot 4
+                    // while settings[0] differs from the character's armor index asks for
+                    // confirmation first.
+                    if (checkNavKeys(activeSlot, animData[settings[1]].length, 13, 14, true) && unlockFlags[settings[1]][selections[activeSlot]] != (byte) 0) {
+                        if (settings[0] != armorIndex && selections[activeSlot] == 4) {
+                            confirmPending = true;
+                            confirmMode = 1;
+                        } else {
+                            settings[2] = (byte) selections[activeSlot];
+                            // An entry whose first animation value is 5 leads to option 1 rather
+                            // than 0.
+                            if (animData[settings[1]][selections[activeSlot]][0] == 5) {
+                                selectOption(1);
+                            } else {
+                                selectOption(0);
+                            }
+                            // The chosen entry's unlock flag is set to 2 once it is taken.
+                            unlockFlags[settings[1]][settings[2]] = (byte) 2;
+                        }
+                    }
+                    if (keyState[19] < 0) {
+                        popChoice();
+                    }
+                }
+                String leftLabel = Resources.getString(2);
+                String rightLabel = null;
+                drawSoftkeys(leftLabel, rightLabel, 0);
+                break;
+            }
+            case 27:
+                updateShop();
+                break;
+            case 33:
+                drawShopScreen();
+                break;
+            default:
+                updateStateGroupA();
+                break;
+        }
+        // Counts every frame, whatever the scene.
+        animFrame++;
+    }
+    private static int[] optionIds;
+    private static int[] questIds;
+    static int trackPosition;
+    static int playerX;
+    static int playerY;
+    static int playerZ;
+    static int cameraZ;
+    static int roadWidth;
+    static int segmentIndex;
+    static int[] segmentOffsets;
+    static int maxLevel2;
+    private static int keyIndex;
+    private static int slideOffset;
+    private static int[][] layoutTable;
+
+    /**
+     * Handles screens 18, 29, 30 and 31 and passes any other screenId on to updateStateGroupB.
+     */
+    private static void updateStateGroupA() {
+        int first = 0;
+        int second = 0;
+        switch(screenId) {
+        case 18: {
+            if(enteringState) {
+                // Mode 34 opens with entry 2 selected; any other mode opens with entry 0.
+                selections[1] = mode == 34? 2: 0;
+                if(Resources.channels[0] == 0) {
+                    Resources.initChannel(0);
+                }
+
+                // codeByte holds the option count used by both loops and by the navigation below.
+                codeByte = (byte)optionIds.length;
+                saveGraphics();
+                setClipRegion(0, 0, 640, 360);
+                drawTitleScreen();
+                graphics.setColor(0);
+                graphics.fillRect(0, 121, 640, 175);
+                fonts[2].style = 0;
+                drawTextAt(174, 1, 320, 131, 3);
+                restoreGraphics();
+                exitRequested = false;
+                choiceChanged[1] = true;
+            }
+
+            drawCachedFrame();
+
+            int option;
+            int textId;
+            for(option = 0; option < codeByte; ++option) {
+                graphics.setColor(2446686);
+                graphics.fillRect(0, 146, 640, 125);
+                if(isPressedIn(150, 156, 340, 94)) {
+                    centerHovered = true;
+                }
+
+                if(selections[1] == option) {
+                    if(centerHovered) {
+                        fonts[1].setPalette(0);
+                    } else {
+                        fonts[1].setPalette(1);
+                    }
+                } else if(centerHovered) {
+                    fonts[1].setPalette(0);
+                } else {
+                    fonts[1].setPalette(1);
+                }
+
+                sprites[50].drawFrame(graphics, 15, 323, 203, 3);
+                drawTextAt(optionIds[selections[1]], 1, 168, 203, 6);
+                // The drawn label width plus font metric 3 is stored per option. The second loop
+                // uses it as the x offset where the value text starts.
+                objectTimers[option] = Sprite.lastTextWidth + fonts[0].metrics[3];
+            }
+
+            for(option = 0; option < codeByte; ++option) {
+                if(selections[1] == option) {
+                    fonts[0].setPalette(1);
+                } else {
+                    fonts[0].setPalette(0);
+                    fonts[0].setPalette(0);
+                }
+
+                textId = -1;
+                int bonusText = -1;
+                int readyText = -1;
+                int labelText = -1;
+                if(option == 0) {
+                    // With the bonus active, the text id is shifted from 17 by bonusLevel.
+                    bonusText = hasBonus? 17 + bonusLevel: 17;
+                } else if(option == 1) {
+                    readyText = gameReady? 21: 22;
+                } else if(option == 2) {
+                    labelText = StringTable.labelIds[adIndex];
+                }
+
+                // The value text is chosen by the current selection. An id of -1 means no value is
+                // drawn, as for option 3.
+                switch(selections[1]) {
+                case 0:
+                    textId = bonusText;
+                    break;
+                case 1:
+                    textId = readyText;
+                    break;
+                case 2:
+                    textId = labelText;
+                    break;
+                case 3:
+                    textId = -1;
+                    break;
+                default:
+                    break;
+                }
+
+                if(textId != -1) {
+                    drawText(Resources.getTextBytes(textId), 1, 168 + objectTimers[option], 203, 6);
+                }
+            }
+
+            drawProgress();
+            choiceChanged[1] = handleAction(selections[1]);
+            if(isPressedIn(3, 156, 94, 94)) {
+                leftPressed = true;
+            }
+
+            if(isPressedIn(543, 156, 94, 94)) {
+                rightPressed = true;
+            }
+
+            if(leftPressed) {
+                drawSideArrow(false, 55, 197, true);
+            } else {
+                drawArrow(false, 55, 197, true);
+            }
+
+            if(rightPressed) {
+                drawSideArrow(true, 585, 197, true);
+            } else {
+                drawArrow(true, 585, 197, true);
+            }
+
+            // A touch release is fed through the canvas as a key press and release pair, so touch
+            // takes the same path as the keypad.
+            if(isReleasedIn(3, 156, 94, 94)) {
+                GloftASP4.canvas.keyPressed(1);
+                GloftASP4.canvas.keyReleased(1);
+                leftPressed = false;
+            }
+
+            if(isReleasedIn(543, 156, 94, 94)) {
+                GloftASP4.canvas.keyPressed(2);
+                GloftASP4.canvas.keyReleased(2);
+                rightPressed = false;
+            }
+
+            if(isReleasedIn(150, 156, 340, 94)) {
+                GloftASP4.canvas.keyPressed(5);
+                GloftASP4.canvas.keyReleased(5);
+                centerHovered = false;
+                exitRequested = true;
+            }
+
+            String backLabel = Resources.getString(2);
+            String noLabel = null;
+            String labelCopy = backLabel;
+            drawSoftkeys(backLabel, noLabel, 0);
+            // Entry 2 loads the background and hint text before scene 10. Entry 3 goes to scene
+            // 34, whose message box returns here.
+            if(checkNavKeys(1, codeByte, 11, 12, true)) {
+                if(selections[1] == 2) {
+                    loadBackgroundImage();
+                    loadHintText();
+                    setScene(10);
+                } else if(selections[1] == 3) {
+                    setScene(34);
+                }
+            }
+
+            if(keyState[19] < 0) {
+                popChoice();
+            }
+            break;
+        }
+        case 29: {
+            if(enteringState) {
+                // Mode 22 always opens at the first entry. Any other mode restores the position
+                // kept in keyIndex.
+                if(mode == 22) {
+                    selections[activeSlot] = 0;
+                } else {
+                    selections[activeSlot] = keyIndex;
+                }
+
+                byte bank = settings[0];
+                // byteTable holds a working copy of the 9 entries of the current bank.
+                for(int slot = 0; slot < 9; ++slot) {
+                    byteTable[slot] = bankData[bank][slot];
+                }
+            }
+
+            byte bank = settings[0];
+            int neighbour;
+            drawTabPage(selections[activeSlot]);
+            if(isPressedIn(30, 112, 94, 105)) {
+                leftHovered = true;
+            } else if(isPressedIn(495, 112, 94, 105)) {
+                rightHovered = true;
+            }
+
+            GloftASP4.canvas.handleSwipe(80, 545, 162);
+            if(leftHovered) {
+                drawSideArrow(false, 73, 158, true);
+            } else {
+                drawArrow(false, 73, 158, true);
+            }
+
+            if(rightHovered) {
+                drawSideArrow(true, 546, 158, true);
+            } else {
+                drawArrow(true, 546, 158, true);
+            }
+
+            // The list has one more entry than cacheIntsB. That extra last entry clears keyIndex
+            // and takes option 1 instead of remembering the position.
+            if(checkNavKeys(activeSlot, cacheIntsB.length + 1, 13, 14, true)) {
+                if(selections[activeSlot] != cacheIntsB.length) {
+                    keyIndex = selections[activeSlot];
+                    selectOption(0);
+                } else {
+                    keyIndex = 0;
+                    selectOption(1);
+                }
+            }
+
+            // step the selection and refresh the slot it left, skipping slot 1 when it is unavailable
+            if(keyState[13] >= 0 && keyState[5] >= 0) {
+                if(keyState[14] < 0 || keyState[7] < 0) {
+                    slideOffset = 84;
+                    if(selections[activeSlot] != cacheIntsB.length) {
+                        // Adding 9 - 1 before the modulo keeps the index non-negative: from 0 the
+                        // neighbour is 8.
+                        neighbour = (selections[activeSlot] + 9 - 1) % 9;
+                        // A negative armorTable[bank][5] makes slot 1 unselectable, so the
+                        // selection hops over it in the direction of travel.
+                        if(armorTable[bank][5] < 0 && selections[activeSlot] == 1) {
+                            selections[activeSlot] = (selections[activeSlot] + 1) % 9;
+                        }
+
+                        // The new slot and the one it left are both reloaded from bankData, so
+                        // their working copies in byteTable start from the stored values.
+                        byteTable[selections[activeSlot]] = bankData[bank][selections[activeSlot]];
+                        byteTable[neighbour] = bankData[bank][neighbour];
+                    }
+                }
+            } else {
+                slideOffset = -84;
+                if(selections[activeSlot] != cacheIntsB.length) {
+                    neighbour = (selections[activeSlot] + 1) % 9;
+                    if(armorTable[bank][5] < 0 && selections[activeSlot] == 1) {
+                        selections[activeSlot] = (selections[activeSlot] + 9 - 1) % 9;
+                    }
+
+                    byteTable[selections[activeSlot]] = bankData[bank][selections[activeSlot]];
+                    byteTable[neighbour] = bankData[bank][neighbour];
+                }
+            }
+
+            // The slide eases back by 10 per frame and is clamped at zero. From 84 it reaches 4
+            // after eight frames and 0 on the ninth.
+            if(slideOffset > 0) {
+                slideOffset -= 10;
+                if(slideOffset < 0) {
+                    slideOffset = 0;
+                }
+            } else if(slideOffset < 0) {
+                slideOffset += 10;
+                if(slideOffset > 0) {
+                    slideOffset = 0;
+                }
+            }
+
+            String backLabel = Resources.getString(2);
+            String noLabel = null;
+            String labelCopy = backLabel;
+            drawSoftkeys(backLabel, noLabel, 0);
+            if(keyState[19] < 0) {
+                popChoice();
+            }
+            break;
+        }
+        case 30:
+            drawCarUpgrades();
+            break;
+        case 31:
+            // The page is rebuilt only on entry or after a change. Other frames reuse the cached
+            // frame.
+            if(enteringState || choiceChanged[activeSlot]) {
+                if(enteringState) {
+                    // A negative stored choice opens the list at 0.
+                    if(settings[4] < 0) {
+                        selections[activeSlot] = 0;
+                    } else {
+                        selections[activeSlot] = settings[4];
+                    }
+                }
+
+                saveGraphics();
+                sprites[33].getFrameWidth(0);
+                int offset = 0;
+                graphics.setColor(0);
+                graphics.fillRect(0, 106, 640, 240);
+                sprites[33].drawFrame(graphics, 1, 320, 110, 0);
+                int spriteId = GameData.entries[selections[activeSlot]][1];
+                // Centres the sprite on x 320: a 200-pixel frame starts at 220.
+                int spriteX = 320 - (sprites[spriteId].getFrameWidth(0) >> 1);
+                sprites[spriteId].setPalette(0);
+                // Entries whose achievement value is 0 draw with palette 1 and show the lock text
+                // followed by column 3 of the entry.
+                if(achievements[selections[activeSlot]] == 0) {
+                    sprites[spriteId].setPalette(1);
+                }
+
+                // The clip to 339 keeps the picture above the bottom strip.
+                setClipRegion(0, 0, 640, 339);
+                sprites[spriteId].drawFrame(graphics, 0, spriteX, 282, 0);
+                setClipRegion(0, 0, 640, 360);
+                drawHud(graphics, Resources.getString(186), 12, -1, 101, Resources.getString(2), null, true, true);
+                fonts[1].setPalette(1);
+                drawTextAt(GameData.entries[selections[activeSlot]][0], 1, 320, 103, 17);
+                fonts[1].setPalette(2);
+                if(achievements[selections[activeSlot]] == 0) {
+                    String lockText = Resources.getString(274) + GameData.entries[selections[activeSlot]][3];
+                    drawWrappedText(wrapTextString(lockText, 1, 640), 1, 320, 50, 3);
+                } else {
+                    int descriptionId = GameData.entries[selections[activeSlot]][2];
+                    drawWrappedText(wrapTextBytes(Resources.getTextBytes(descriptionId), 1, 640), 1, 320, 50, 3);
+                }
+
+                choiceChanged[activeSlot] = false;
+                restoreGraphics();
+            }
+
+            drawCachedFrame();
+            if(isPressedIn(49, 55, 94, 105)) {
+                leftHovered = true;
+            } else if(isPressedIn(493, 55, 94, 105)) {
+                rightHovered = true;
+            }
+
+            GloftASP4.canvas.handleSwipe(99, 543, 105);
+            if(leftHovered) {
+                drawSideArrow(false, 99, 103, true);
+            } else {
+                drawArrow(false, 99, 103, true);
+            }
+
+            if(rightHovered) {
+                drawSideArrow(true, 543, 103, true);
+            } else {
+                drawArrow(true, 543, 103, true);
+            }
+
+            // Only entries with a non-zero achievement value can be confirmed. The choice is
+            // stored in settings[4], marked 2 and saved before leaving.
+            if(checkNavKeys(activeSlot, GameData.entries.length, 13, 14, true) && achievements[selections[activeSlot]] != 0) {
+                settings[4] = (byte)selections[activeSlot];
+                achievements[selections[activeSlot]] = 2;
+                saveGame();
+                popChoice();
+            }
+
+            setClipRegion(570, 296, 70, 64);
+            drawHud(graphics, Resources.getString(186), 12, -1, 101, Resources.getString(2), null, true, true);
+            if(keyState[19] < 0) {
+                popChoice();
+            }
+            break;
+        default:
+            updateStateGroupB();
+            break;
+        }
+
+    }
+
+
+    /**
+     * Handles screens 19, 20 and 34 to 41 and passes the rest on to updateStateGroupC.
+     */
+    private static void updateStateGroupB() {
+        int first = 0;
+        int second = 0;
+        int third = 0;
+        int fourth = 0;
+        switch(screenId) {
+        case 19: {
+            if(exitRequested) {
+                if(enteringState) {
+                    selections[0] = 0;
+                    if(Resources.channels[0] == 0) {
+                        Resources.initChannel(0);
+                    }
+                }
+
+                choiceChanged[0] = true;
+                exitRequested = false;
+                setClipRegion(0, 0, 640, 360);
+                branchPending = false;
+            }
+
+            if(choiceChanged[0]) {
+                saveGraphics();
+                setClipRegion(0, 0, 640, 360);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 640, 360);
+                drawHud(graphics, Resources.getString(175), 29, -1, 0, Resources.getString(2), null, false, false);
+                fonts[0].style = 1;
+                drawWrappedText(wrapTextBytes(Resources.getTextBytes(questIds[selections[0]]), 0, 280), 0, 320, 180, 3);
+                // The page counter is 1-based: selection 0 of 5 shows "1/5".
+                String pageLabel = "" + (selections[0] + 1) + "/" + questIds.length;
+                drawStringAt(pageLabel, 0, 320, 320, 17);
+                restoreGraphics();
+                choiceChanged[0] = false;
+            }
+
+            drawCachedFrame();
+            if(isPressedIn(5, 124, 94, 105)) {
+                leftHovered = true;
+            } else if(isPressedIn(535, 124, 94, 105)) {
+                rightHovered = true;
+            }
+
+            GloftASP4.canvas.handleSwipe(55, 585, 174);
+            // The left arrow is hidden on the first page and the right arrow on the last.
+            if(selections[0] != 0) {
+                if(leftHovered) {
+                    drawSideArrow(false, 55, 174, true);
+                } else {
+                    drawArrow(false, 55, 174, true);
+                }
+            }
+
+            if(selections[0] != questIds.length - 1) {
+                if(rightHovered) {
+                    drawSideArrow(true, 585, 174, true);
+                } else {
+                    drawArrow(true, 585, 174, true);
+                }
+            }
+
+            checkNavKeys(0, questIds.length, 13, 14, false);
+            if(keyState[19] < 0) {
+                branchPending = true;
+                popChoice();
+            }
+
+            setClipRegion(570, 296, 70, 64);
+            drawHud(graphics, Resources.getString(175), 29, -1, 0, Resources.getString(2), null, false, false);
+            break;
+        }
+        case 20: {
+            if(exitRequested) {
+                setClipRegion(0, 0, 640, 360);
+                graphics.setColor(0);
+                fillClipped(0, 0, 640, 360);
+                drawHud(graphics, Resources.getString(176), 30, -1, 0, Resources.getString(2), null, false, false);
+                exitRequested = false;
+                if(enteringState) {
+                    saveGraphics();
+                    setClipRegion(0, 0, 640, 360);
+                    graphics.setColor(0);
+                    fillClipped(0, 0, 640, 360);
+                    restoreGraphics();
+                    levelValue = -1;
+                    gemCount = 33;
+                    goldCount = 0;
+                    playerName = Resources.getString(gemCount);
+                    expValue = 0;
+                    if(Resources.channels[0] == 0) {
+                        Resources.initChannel(0);
+                    }
+
+                    // The version is read from the application properties. "0.0.0" is shown when
+                    // the property is missing or empty.
+                    bannerText = ((MIDlet)GloftASP4.midlet).getAppProperty("MIDlet-Version");
+                    if(bannerText == null || bannerText.length() == 0) {
+                        bannerText = "0.0.0";
+                    }
+                }
+            }
+
+            // text scrolls upward; a new row of text is drawn each time the scroll crosses a 22-pixel line
+            int scroll = (levelValue + 5) % 352;
+            // scroll advances 5 per frame and wraps at 352, which is 16 rows of 22, so line stays
+            // in 0..15. levelValue starts at -1, so the first scroll is 4.
+            int line = scroll / 22;
+            if(expValue > 0) {
+                saveGraphics();
+                if(expValue == 87) {
+                    fillClipped(0, scroll, 640, 87);
+                    // Pushing goldCount past the string length makes the next crossing fetch the
+                    // next string.
+                    goldCount = playerName.length() + 1;
+                    graphics.setColor(16777215);
+                    graphics.fillRect(260, scroll, 120, 40);
+                    sprites[51].drawFrame(graphics, 14, 320, scroll + fonts[0].metrics[1], 0);
+                    // When the block would run past the bottom at 360, the cut-off part is drawn
+                    // again at the top, matching the wrap of the scroll.
+                    if(scroll + expValue > 360) {
+                        int overflow = 360 - scroll - fonts[0].metrics[1];
+                        graphics.setColor(0);
+                        fillClipped(0, 0, 640, 87 - overflow);
+                        graphics.setColor(16777215);
+                        fillClipped(260, 0, 120, 40 - overflow);
+                        sprites[51].drawFrame(graphics, 14, 320, -overflow, 0);
+                    }
+
+                    graphics.setColor(0);
+                }
+
+                restoreGraphics();
+                --expValue;
+            } else if(levelValue / 22 != line) {
+                // The next string is fetched only after the current one has been laid out across
+                // all its rows.
+                if(goldCount >= playerName.length()) {
+                    ++gemCount;
+                    if(gemCount <= 170) {
+                        playerName = null;
+                        String text = Resources.getString(gemCount);
+                        // String 34 gets the application version appended.
+                        if(gemCount == 34) {
+                            text = text + bannerText;
+                        } else if(gemCount == 158) {
+                            // Id 158 starts an 87-frame block in which no text rows are drawn. The
+                            // graphic is painted only on the frame where the count still equals
+                            // 87.
+                            expValue = 87;
+                        }
+
+                        playerName = text;
+                        goldCount = 0;
+                    } else if(gemCount > 186) {
+                        levelValue = -1;
+                        gemCount = 33;
+                        goldCount = 0;
+                        playerName = Resources.getString(gemCount);
+                    }
+                }
+
+                saveGraphics();
+                int lineY = line * 22;
+                fillClipped(0, lineY, 640, 22);
+                if(playerName.length() != 0 && gemCount <= 170 && expValue == 0) {
+                    int start;
+                    // Leading spaces are skipped so a wrapped row does not start blank.
+                    for(start = goldCount; start < playerName.length() && playerName.charAt(start) == 32; ++start) {
+                    }
+
+                    // goldCount becomes the break index for a 630-pixel row. textStart and textEnd
+                    // limit drawing to that slice and are reset to -1 right after, so later text
+                    // draws in full.
+                    goldCount = findLineBreak(playerName, 0, start, 630);
+                    Sprite.textStart = start;
+                    Sprite.textEnd = goldCount;
+                    fonts[0].setPalette(1);
+                    // A string starting with char 165 uses palette 2, and the marker character
+                    // itself is skipped on the string's first row.
+                    if(playerName.charAt(0) == 165) {
+                        fonts[0].setPalette(2);
+                        if(Sprite.textStart == 0) {
+                            ++Sprite.textStart;
+                        }
+                    }
+
+                    drawStringAt(playerName, 0, 320, lineY + fonts[0].metrics[1], 17);
+                    Sprite.textStart = -1;
+                    Sprite.textEnd = -1;
+                    // Steps past the break character so the next row starts after it.
+                    ++goldCount;
+                }
+
+                restoreGraphics();
+            }
+
+            levelValue = scroll;
+            // The 30..345 band is 315 pixels high. The second copy fills the bottom `visible`
+            // rows, and the first copy covers what is left above it.
+            if(scroll < 315) {
+                setClipRegion(0, 30, 640, 315 - scroll);
+                graphics.drawImage(backgroundImage, 0, 30 - scroll - 37, 0);
+            }
+
+            int visible = Math.min(scroll, 315);
+            setClipRegion(0, 345 - visible, 640, visible);
+            graphics.drawImage(backgroundImage, 0, 345 - scroll, 0);
+            // Only the softkey corner is repainted each frame. The clip keeps the HUD from
+            // overwriting the scrolled content.
+            setClipRegion(570, 296, 70, 64);
+            drawHud(graphics, Resources.getString(176), 30, -1, 0, Resources.getString(2), null, false, false);
+            if(keyState[19] < 0) {
+                bannerText = null;
+                popChoice();
+            }
+            break;
+        }
+        case 34:
+            // Scene 18 resumes whichever answer is chosen. Only answer 1 resets and saves.
+            if(runMessageBox(2)) {
+                if(selections[2] == 1) {
+                    resetGame();
+                    gameReady = adIndex != 0;
+                    resetSaveData();
+                    saveGame();
+                    prepareMode();
+                }
+
+                setScene(18);
+            }
+            break;
+        case 35:
+            drawScoreboard();
+            break;
+        case 36:
+            drawResults();
+            break;
+        case 37:
+            drawDetailList();
+            break;
+        case 38: {
+            loaded = true;
+            codeByte = 0;
+
+            // mark the entries whose requirement is met and pick one of them at random
+            int entry;
+            // An entry is eligible only when the requirement in its first stage row, column 2, is
+            // at most comboCount2. codeByte ends as the number of eligible entries.
+            for(entry = 0; entry < animationCount; ++entry) {
+                if(animData[entry][0][2] <= comboCount2) {
+                    cacheBytesD[entry] = 1;
+                    ++codeByte;
+                } else {
+                    cacheBytesD[entry] = 0;
+                }
+            }
+
+            // Picks the n-th eligible entry, counting from 1. With flags 1, 0, 1, 1 and remaining
+            // 2, the walk below stops with entry at 3, so selectedItem becomes index 2.
+            int remaining = Resources.randomInt(0, codeByte) + 1;
+            entry = 0;
+
+            while(remaining > 0) {
+                if(cacheBytesD[entry] == 1) {
+                    --remaining;
+                }
+
+                ++entry;
+            }
+
+            // The walk leaves entry one past the slot that matched, hence the minus one.
+            selectedItem = (byte)(entry - 1);
+            setScene(39);
+            break;
+        }
+        case 39: {
+            // After a random pick, the picked entry is used from stage 0. Otherwise entry and
+            // stage come from settings[1] and settings[2].
+            int entry = loaded? selectedItem: (int)settings[1];
+            byte stage = loaded? (byte)0: settings[2];
+            if(Resources.channels[0] == 0 || !Resources.isPlaying(0)) {
+                Resources.initChannel(0);
+                Resources.playSound(7, 0, 1);
+            }
+
+            // settings[5] cycles 0, 1, 2, 0.
+            settings[5] = (byte)((settings[5] + 1) % 3);
+            // In a stage row, column 0 selects the game mode, 5 the stage length, 6 to 8 the item
+            // parameters and 9 maxLevel2.
+            gameMode = animData[entry][stage][0];
+            itemParams[0] = animData[entry][stage][6];
+            itemParams[1] = animData[entry][stage][7];
+            itemParams[2] = animData[entry][stage][8];
+            maxLevel2 = animData[entry][stage][9];
+            helpText = Resources.getTextBytes(itemData[gameMode][2]);
+            totalLaps = animData[entry][stage][5];
+            loadHintText();
+            drawLoadingScreen();
+            frameTimer = 0;
+            startScene(13, 40);
+            break;
+        }
+        case 40:
+            // fastMode restarts loading: sounds stop, resources are freed and the first phase runs
+            // again.
+            if(fastMode) {
+                inputMode = 0;
+                frameTimer = 0;
+                Resources.stopSounds();
+                releaseAllResources();
+                System.gc();
+            }
+
+            // Phase 0 draws the loading screen once. Later frames run loadStep and the gauge until
+            // loadStep reports completion, then scene 50 starts.
+            if(inputMode == 0) {
+                if(frameTimer == 0) {
+                    drawLoadingScreen();
+                    ++inputMode;
+                    frameTimer = 0;
+                }
+            } else {
+                // exitRequested restarts the gauge and timer at zero for the first loading-step
+                // frame.
+                if(exitRequested) {
+                    System.gc();
+                    frameTimer = 0;
+                    gaugeValue = 0;
+                    exitRequested = false;
+                }
+
+                drawBar(320, 175, gaugeValue, 28);
+                if(loadStep()) {
+                    setScene(50);
+                }
+            }
+            break;
+        case 41:
+            drawLoadingScreen();
+            // inputMode only reaches 1 after channel 0 has stopped, so the move on waits for that
+            // sound. If isRunning is false or loaded is set, the flow goes to scene 16 with slot,
+            // round and first counter cleared; otherwise it goes to scene 35.
+            if(inputMode == 1) {
+                releaseAllResources();
+                helpText = null;
+                if(!isRunning || loaded) {
+                    startScene(12, 16);
+                    activeSlot = 0;
+                    battleRound = 0;
+                    counters[0] = 0;
+                } else {
+                    startScene(12, 35);
+                }
+            } else if(!Resources.isPlaying(0)) {
+                ++inputMode;
+            }
+            break;
+        default:
+            updateStateGroupC();
+            break;
+        }
+
+    }
+	private static int menuItems[];
+	private static boolean redrawMenu;
+	private static boolean resetMenuSelection;
+	private static boolean softkeysVisible;
+	private static boolean won;
+	static boolean keepMusic;
+	static int progressStep;
+	static int boostAmount;
+	private static int gaugeLevel;
+	private static int engineRevs;
+	private static int launchRevs;
+	static int screenLeft;
+	private static int cameraRadius;
+	static int screenTop;
+	static short shortTables[][];
+	static int valueTable[];
+	private static int introTimer;
+	private static int introStep;
+	private static int countdownDelay;
+	static boolean raceRunning;
+	private static int failTimer;
+	private static boolean reloadLevel;
+	private static boolean reloadAssets;
+	private static int buttonFrame;
+	private static boolean leftPagePressed;
+	private static boolean rightPagePressed;
+	private static boolean leftArrowPressed;
+	private static boolean rightArrowPressed;
+	private static boolean highlightSelection;
+	private static int buttonsTop;
+	
+	private static void updateStateGroupC()
+	{
+		int posX = 0;
+		int posY = 0;
+		int width = 0;
+		int height = 0;
+		int index = 0;
+		switch(screenId)
+		{
+		case 42:
+		{
+			if(fastMode)
+			{
+				setScene(43);
+				clearKeys();
+				return;
+			}
+			// within the first moments after a race the result jingle is used instead of the menu music
+			if(resultTimer > 0L && resultTimer < 20480L)
+			{
+				Resources.loadSound(won ? 5 : 6, 0);
+			} else
+			if(!keepMusic)
+			{
+				Resources.loadSound(2 + settings[5], 0);
+			}
+			boolean musicStarted = true;
+			if(!Resources.isPlaying(0))
+			{
+				if(resultTimer > 0L && resultTimer < 20480L)
+				{
+					musicStarted = Resources.playSound(won ? 5 : 6, 0, 1);
+				} else
+				if(!keepMusic)
+				{
+					musicStarted = Resources.playSound(2 + settings[5], 0, 0);
+				}
+			}
+			// The scene only changes once music is running or was not needed. If playSound fails,
+			// the same screen tries again on the next tick.
+			if(musicStarted)
+			{
+				setScene(hoverIndex);
+				clearKeys();
+				return;
+			}
+			break;
+		}
+
+		case 43:
+		{
+			int column = 0;
+			if(exitRequested)
+			{
+				if(fastMode || redrawMenu || resetMenuSelection)
+				{
+					int selectionsRef[] = selections;
+					selections[1] = 0;
+					selectionsRef[0] = 0;
+				}
+				choiceChanged[0] = true;
+			}
+			if(fastMode || redrawMenu)
+			{
+				renderBackground();
+				renderForeground();
+			}
+			setClipRegion(0, 0, 640, 360);
+			fonts[0].setPalette(1);
+			int y = drawDialogBox(7, 0, 2, 1);
+			y += 16;
+			fonts[2].setPalette(0);
+			drawTextAt(3, 2, 320, y - 6, 3);
+			exitRequested = false;
+			choiceChanged[0] = true;
+			graphics.setColor(2446686);
+			graphics.fillRect(0, 100, 640, 175);
+			if(choiceChanged[1])
+			{
+				graphics.fillRect(320, 112 + selections[0] * 26, 320, 26);
+			}
+			if(isPressedIn(150, 133, 340, 94))
+			{
+				centerHovered = true;
+			}
+			boolean panelPressed = centerHovered;
+			int panelHeight = 64;
+			int labelY = 180;
+			drawPanel(165, 148, 310, 64, panelPressed);
+			int selected = selections[0];
+			int textY = 180;
+			if(selections[0] == selected)
+			{
+				if(centerHovered)
+				{
+					fonts[2].setPalette(1);
+				} else
+				{
+					fonts[2].setPalette(0);
+				}
+			} else
+			{
+				fonts[2].setPalette(0);
+			}
+			// some entries show their current value after the label
+			int suffixText = -1;
+			if(selected == 2)
+			{
+				suffixText = hasBonus ? 13 + bonusLevel : 13;
+			} else
+			if(selected == 3)
+			{
+				suffixText = gameReady ? 29 : 30;
+			}
+			if(suffixText == -1)
+			{
+				drawTextAt(menuItems[selected], 2, 320, 180, 3);
+			} else
+			{
+				drawStringAt((new StringBuffer()).append(Resources.getString(menuItems[selected])).append(Resources.getString(suffixText)).toString(), 2, 320, 180, 3);
+			}
+			choiceChanged[0] = true;
+			if(selections[0] == 2)
+			{
+				choiceChanged[0] = handleAction(0);
+				choiceChanged[0] = true;
+			} else
+			if(selections[0] == 3)
+			{
+				choiceChanged[0] = handleAction(1);
+				choiceChanged[0] = true;
+			}
+			softkeysVisible = selections[0] != 0;
+			selections[1] = selections[0];
+			if(isPressedIn(3, 133, 94, 94))
+			{
+				leftArrowPressed = true;
+			}
+			if(isPressedIn(543, 133, 94, 94))
+			{
+				rightArrowPressed = true;
+			}
+			if(leftArrowPressed)
+			{
+				drawSideArrow(false, 55, 174, true);
+			} else
+			{
+				drawArrow(false, 55, 174, true);
+			}
+			if(rightArrowPressed)
+			{
+				drawSideArrow(true, 585, 174, true);
+			} else
+			{
+				drawArrow(true, 585, 174, true);
+			}
+			// touch areas are turned into key events
+			if(isReleasedIn(3, 133, 94, 94))
+			{
+				// The press and release are sent as the same key codes the navigation check reads,
+				// so touch and keys go through one path.
+				GloftASP4.gameScreen.keyPressed(1);
+				GloftASP4.gameScreen.keyReleased(1);
+				leftArrowPressed = false;
+			}
+			if(isReleasedIn(543, 133, 94, 94))
+			{
+				GloftASP4.gameScreen.keyPressed(2);
+				GloftASP4.gameScreen.keyReleased(2);
+				rightArrowPressed = false;
+			}
+			if(isReleasedIn(150, 133, 340, 94))
+			{
+				GloftASP4.gameScreen.keyPressed(5);
+				GloftASP4.gameScreen.keyReleased(5);
+				centerHovered = false;
+				exitRequested = false;
+			}
+			// Entries 2 and 3 have no action here and only change their toggle. Entries 1, 5 and 6
+			// share confirm screen 44, which reads selections[0] to know what to do.
+			if(checkNavKeys(0, menuItems.length, 11, 12, true))
+			{
+				switch(selections[0])
+				{
+				case 0:
+					softkeysVisible = true;
+					setScene(42);
+					break;
+
+				case 1:
+					setScene(44);
+					break;
+
+				case 4:
+					setScene(46);
+					break;
+
+				case 5:
+					setScene(44);
+					break;
+
+				case 6:
+					setScene(44);
+					break;
+
+				default:
+					break;
+				}
+			}
+			if(keyState[19] < 0)
+			{
+				setScene(42);
+			}
+			return;
+		}
+
+		case 44:
+		{
+			if(exitRequested)
+			{
+				renderBackground();
+				renderForeground();
+				selections[1] = 0;
+				choiceChanged[1] = true;
+				exitRequested = false;
+			}
+			setClipRegion(0, 0, 640, 360);
+			int y = drawDialogBox(7, 0, 2, -1);
+			graphics.setColor(2446686);
+			graphics.fillRect(0, 95, 640, 185);
+			y += 16;
+			if(selections[0] == 5 || selections[0] == 6 || selections[0] == 1)
+			{
+				fonts[2].setPalette(0);
+				drawTextAt(menuItems[selections[0]], 2, 320, y - 9, 3);
+			}
+			y += 19;
+			fonts[2].setPalette(0);
+			drawTextAt(21, 2, 320, y, 3);
+			y += 49;
+			buttonsTop = y - 6;
+			for(int i = 0; i < 2; i++)
+			{
+				if(i == selections[1])
+				{
+					sprites[50].paintFrame(graphics, 0, 195, y - 3 + i * 84, 0);
+					if(highlightSelection)
+					{
+						fonts[2].setPalette(1);
+					} else
+					{
+						fonts[2].setPalette(0);
+					}
+				} else
+				{
+					fonts[2].setPalette(0);
+				}
+				sprites[50].paintFrame(graphics, buttonFrame, 320, y + i * 84, 3);
+				drawTextAt(i == 0 ? 22 : 23, 2, 320, y + i * 84, 3);
+			}
+
+			choiceChanged[1] = false;
+			if(keyState[19] < 0)
+			{
+				setScene(43);
+				return;
+			}
+			if(selections[0] == 1 && selections[1] != 0)
+			{
+				softkeysVisible = false;
+			} else
+			{
+				softkeysVisible = true;
+			}
+			if(checkNavKeys(1, 2, 11, 12, true))
+			{
+				softkeysVisible = true;
+				// Button 0 is the cancel button. Every other choice clears the reload flags and
+				// result state before leaving.
+				if(selections[1] == 0)
+				{
+					setScene(43);
+					return;
+				}
+				won = false;
+				keepMusic = false;
+				reloadLevel = true;
+				reloadAssets = true;
+				if(selections[0] == 5)
+				{
+					setScene(41);
+					return;
+				}
+				if(selections[0] == 6)
+				{
+					setScene(0);
+					return;
+				}
+				if(selections[0] == 1)
+				{
+					resetLevel();
+					setScene(50);
+					return;
+				}
+			}
+			break;
+		}
+
+		case 45:
+		{
+			if(exitRequested)
+			{
+				Resources.stop(0);
+				renderBackground();
+				renderForeground();
+				// The second button starts selected, so confirming at once restarts the level,
+				// while button 0 returns to scene 41.
+				selections[1] = 1;
+				choiceChanged[1] = true;
+				exitRequested = false;
+			}
+			setClipRegion(0, 0, 640, 360);
+			int y = drawDialogBox(6, 0, -1, -1);
+			y += 16;
+			graphics.setColor(14607345);
+			graphics.fillRect(0, 106, 640, 158);
+			fonts[2].setPalette(0);
+			drawText(wrapTextBytes(Resources.getText(28), 2, 640), 2, 320, y - 9, 3);
+			y += 39;
+			buttonsTop = y - 3;
+			for(int i = 0; i < 2; i++)
+			{
+				if(i == selections[1])
+				{
+					sprites[50].paintFrame(graphics, 0, 195, y - 3 + i * 84, 0);
+					fonts[2].setPalette(1);
+				} else
+				{
+					fonts[2].setPalette(0);
+				}
+				sprites[50].paintFrame(graphics, buttonFrame, 320, y + i * 79, 3);
+				drawTextAt(i == 0 ? 22 : 23, 2, 320, y + i * 79, 3);
+			}
+
+			choiceChanged[1] = false;
+			softkeysVisible = selections[1] == 0;
+			if(checkNavKeys(1, 2, 11, 12, true))
+			{
+				softkeysVisible = true;
+				if(selections[1] == 0)
+				{
+					setScene(41);
+					return;
+				}
+				resetLevel();
+				setScene(50);
+				return;
+			}
+			break;
+		}
+
+		case 46:
+		{
+			if(exitRequested)
+			{
+				if(redrawMenu)
+				{
+					selections[1] = 0;
+				}
+				renderBackground();
+				renderForeground();
+				choiceChanged[1] = true;
+				exitRequested = false;
+			}
+			// two pages of text, the page index is kept in selections[1]
+			byte text[];
+			if(selections[1] == 0)
+			{
+				text = Resources.getText(24);
+			} else
+			{
+				text = helpText;
+			}
+			byte wrapped[] = wrapTextBytes(text, 0, 360);
+			// Lines are counted by newline bytes, plus one for the last line.
+			int lineCount = 1;
+			for(int i = 0; i < wrapped.length; i++)
+			{
+				if(wrapped[i] == 10)
+				{
+					lineCount++;
+				}
+			}
+
+			renderBackground();
+			// The foreground is redrawn as on a first tick each frame, because the whole page is
+			// repainted every update. The flag must be false again before the rest of the page is
+			// drawn.
+			exitRequested = true;
+			renderForeground();
+			exitRequested = false;
+			setClipRegion(0, 0, 640, 360);
+			int y = drawDialogBox(7, 0, 2, -1);
+			y += 16;
+			fonts[2].setPalette(0);
+			drawTextAt(menuItems[selections[0]], 2, 320, y, 3);
+			// Text is centred by half its height, at 26 pixels per line: 4 lines start at y + 52 +
+			// 26.
+			int textY = y + (lineCount * 26 / 2 + 26);
+			fonts[0].setPalette(1);
+			drawWrappedText(wrapped, 0, 320, textY, 3);
+			choiceChanged[1] = false;
+			sprites[50].cacheModule(9);
+			sprites[50].cacheFrame(9);
+			graphics.setColor(0);
+			if(isPressedIn(5, 124, 94, 105))
+			{
+				leftPagePressed = true;
+			} else
+			if(isPressedIn(535, 124, 94, 105))
+			{
+				rightPagePressed = true;
+			}
+			GloftASP4.canvas.handleSwipe(55, 585, 174);
+			// The page index stays in the range 0 to 1. The left arrow is shown only on page 1 and
+			// the right arrow only on page 0.
+			if(selections[1] >= 1)
+			{
+				if(leftPagePressed)
+				{
+					drawSideArrow(false, 55, 174, true);
+				} else
+				{
+					drawArrow(false, 55, 174, true);
+				}
+			}
+			if(selections[1] < 1)
+			{
+				if(rightPagePressed)
+				{
+					drawSideArrow(true, 585, 174, true);
+				} else
+				{
+					drawArrow(true, 585, 174, true);
+				}
+			}
+			if((keyState[13] < 0 || keyState[5] < 0) && selections[1] >= 1)
+			{
+				selections[1]--;
+				choiceChanged[1] = true;
+			}
+			if((keyState[14] < 0 || keyState[7] < 0) && selections[1] < 1)
+			{
+				selections[1]++;
+				choiceChanged[1] = true;
+			}
+			if(keyState[19] < 0)
+			{
+				setScene(mode);
+				return;
+			}
+			break;
+		}
+
+		case 48:
+			updateGame();
+			renderBackground();
+			renderForeground();
+			if((failTimer -= deltaTime) <= 0)
+			{
+				keyState[15] = 0;
+				progressStep = 0;
+				Racer.resetRace();
+				Racer.resetEffects();
+				rival.active = false;
+				raceRunning = false;
+				messageTimer = 819;
+				setSpriteAlpha(51, 47);
+				int penalty;
+				if(settings[4] == 1)
+				{
+					penalty = 1;
+				} else
+				{
+					// Integer halving, so 7 coins lose 3. Stats 14 drops by the same amount and
+					// stats 15 counts the failures.
+					penalty = score / 2;
+				}
+				score -= penalty;
+				counters2[14] -= penalty;
+				counters2[15]++;
+				return;
+			}
+			break;
+
+		case 50:
+		{
+			if(introStep >= 3)
+			{
+				// Steps 0 to 2 advance once per tick without using the timer. The timer only runs
+				// from the camera swing onwards.
+				introTimer += deltaTime;
+			}
+			Racer.tickAll(deltaTime);
+			int overlayFrame = -1;
+			// Both values are forced on every tick of the intro. countdownDelay only becomes 3000
+			// on the tick that leaves for scene 47.
+			countdownDelay = 0;
+			player.speed = 200;
+			// start sequence: camera swing, gauge fill, then the countdown frames 9, 8 and 7
+			introDone:
+			{
+				finalCount:
+				{
+					// Cases 5 and 6 leave only this switch and so fall into the frame 8 step
+					// below, while case 7 jumps straight to the frame 7 step. Each countdown step
+					// waits until introTimer passes 2457, and the next step's code runs on that
+					// same tick with the timer back at 0.
+					switch(introStep)
+					{
+					case 0:
+						countdownDelay = 0;
+						introStep++;
+						engineRevs = 1024;
+						break introDone;
+
+					case 1:
+					{
+						if(Resources.isPlaying(0))
+						{
+							Resources.stop(0);
+						}
+						Resources.playSound(2 + settings[5], 0, 0);
+						introStep++;
+						break introDone;
+					}
+
+					case 2:
+						introStep++;
+						introTimer = 0;
+						break introDone;
+
+					case 3:
+					{
+						cameraRadius = 400;
+						int progress;
+						// Progress runs from 0 to 4096 over 6144 timer units, and the camera eases
+						// in quadratically from 1200 to 400. At introTimer 3072, progress is 2048
+						// and the remainder is 2048, so eased is 1024 and the radius is 400 + 200
+						// = 600. cameraRadius is set to 400 first on every tick, so the value does
+						// not build up across ticks.
+						if((progress = (introTimer << 12) / 6144) > 4096)
+						{
+							progress = 4096;
+						}
+						int remaining;
+						int eased = (remaining = 4096 - progress) * remaining >> 12;
+						if((cameraRadius += eased * 800 >> 12) < 400)
+						{
+							cameraRadius = 400;
+						}
+						if(player.animState != -1)
+						{
+							player.animState = 0;
+						}
+						if(introTimer > 6144)
+						{
+							if(settings[4] == 0)
+							{
+								gaugeTarget = 4096;
+								boostAmount = 4096;
+							}
+							introTimer = 0;
+							introStep++;
+						}
+						break introDone;
+					}
+
+					case 4:
+						cameraRadius = 400;
+						// Gauge time runs at half the frame rate until 3276. While the gauge is
+						// still below its target, introTimer is reset, so the 2457 wait starts
+						// once filling is done.
+						if(gaugeFillTime < 3276)
+						{
+							if(gaugeLevel < gaugeTarget)
+							{
+								introTimer = 0;
+								if((gaugeLevel += deltaTime >> 1) > gaugeTarget)
+								{
+									gaugeLevel = gaugeTarget;
+								}
+								gaugeDisplay = gaugeLevel;
+							}
+							gaugeFillTime += deltaTime >> 1;
+							break introDone;
+						}
+						if(introTimer > 2457)
+						{
+							introTimer = 0;
+							// Modes 2 and 3 skip the 9-8-7 countdown and go straight to the start
+							// step.
+							if(gameMode != 2 && gameMode != 3)
+							{
+								introStep++;
+							} else
+							{
+								introStep = 8;
+							}
+						}
+						break introDone;
+
+					case 5:
+						cameraRadius = 400;
+						overlayFrame = 9;
+						if(introTimer > 2457)
+						{
+							introTimer = 0;
+							introStep++;
+							break;
+						}
+						break introDone;
+
+					case 6:
+						break;
+
+					case 7:
+						break finalCount;
+
+					case 8:
+					{
+						overlayFrame = -1;
+						if(gameMode == 1 || gameMode == 5 || gameMode == 0)
+						{
+							player.inputState = 0;
+						}
+						countdownDelay = 3000;
+						// revs held in the right band at the start give a boost
+						int revsOffset;
+						// The boost window is an offset of 2048 to 4096, which means launchRevs of
+						// 1280 to 1536. For example, 1408 gives ((1408 - 1024) << 12) / 512 =
+						// 3072, which is inside the window.
+						if((revsOffset = (launchRevs - 1024 << 12) / 512) >= 2048 && revsOffset <= 4096)
+						{
+							boostAmount = 4096;
+							GAME_FLAG |= 0x80000;
+						}
+						setScene(47);
+						GAME_FLAG |= 0x40000;
+						break introDone;
+					}
+
+					default:
+						break introDone;
+					}
+					// This is the frame 8 step, reached from the last tick of case 5 and from case
+					// 6.
+					cameraRadius = 400;
+					overlayFrame = 8;
+					if(introTimer <= 2457)
+					{
+						break introDone;
+					}
+					introTimer = 0;
+					introStep++;
+				}
+				// This is the frame 7 step, reached through case 7 or when the frame 8 wait ends.
+				if(player.animState != -1)
+				{
+					player.animState = 1;
+				}
+				overlayFrame = 7;
+				if(introTimer > 2457)
+				{
+					introTimer = 0;
+					introStep++;
+					overlayFrame = -1;
+				}
+			}
+			if(gameMode == 2 || gameMode == 3)
+			{
+				updateAi(deltaTime);
+			}
+			renderBackground();
+			renderForeground();
+			drawRaceOverlay();
+			if(overlayFrame != -1)
+			{
+				// countdown frame fades out and grows in
+				int alpha;
+				if(introTimer > 1638)
+				{
+					int remaining;
+					// The frame stays opaque until 1638 and then fades over the last 819 units. At
+					// 2048 this gives (409 << 8) / 819 = 127. The clamp keeps alpha at 1 or more,
+					// because at 2457 the formula gives 0.
+					alpha = ((remaining = 2457 - introTimer) << 8) / 819;
+				} else
+				{
+					alpha = 255;
+				}
+				setSpriteAlpha(overlayFrame, Math.min(Math.max(alpha, 1), 255));
+				int scale;
+				if(introTimer < 1638)
+				{
+					// The scale grows from 341 at timer 0 to 341 + 3755 = 4096 at timer 1638, then
+					// holds at 4096.
+					scale = 341 + introTimer * 3755 / 1638;
+				} else
+				{
+					scale = 4096;
+				}
+				drawSprite(overlayFrame, scale, 320, 180, 0);
+			}
+			if(keyState[15] <= 0 && keyState[11] <= 0 && keyState[6] <= 0 && keyState[3] <= 0)
+			{
+				// revs settle back towards idle when no key is held
+				engineRevs += Math.min(Math.max(deltaTime * 3, 0), 4096) * (1024 - engineRevs) >> 12;
+				return;
+			}
+			if(keyState[15] == 1 || keyState[11] == 1 || keyState[6] == 1 || keyState[3] == 1)
+			{
+				// Only key state 1 starts the rev sound; other held states just drive the player
+				// update.
+				Racer.playSound(18, 4096, false, 10);
+			}
+			player.update(deltaTime);
+			// This is the same easing as the idle case, but towards 1792 while any throttle key is
+			// held.
+			engineRevs += Math.min(Math.max(deltaTime * 3, 0), 4096) * (1792 - engineRevs) >> 12;
+			return;
+		}
+
+		default:
+			try { updateState(); } catch (IOException e) {}
+			break;
+		}
+	}
+    private static byte[] keyMap;
+    private static boolean promoShown;
+    private static boolean languageConfirmed;
+    private static int savedLanguage;
+    private static boolean practice;
+    private static byte[][][] scoreUnlockData;
+    private static int[][][] progressUnlockIds;
+    private static int unlockPoints;
+    private static int bonusScore;
+    private static int rankTier;
+    private static boolean rankUp;
+    static int currentLevel;
+    static int playerDistance;
+    private static int recordTimer;
+    private static int displayDistance;
+    private static int slowDistance;
+    private static int nitroDistance;
+    private static int enginePitch;
+    private static int previousPitch;
+    static Sprite medalSprite;
+    private static int points;
+    private static int slowMotionTimer;
+    private static boolean slowMotion;
+    private static byte[] languageCache;
+    static int shake;
+    private static int startOffset;
+    static int pointerX;
+    static int cameraBlend;
+    static int pointerY;
+    static int selectedCar;
+    static int selectedTrack;
+    static short[][] trackData;
+    static short[] segmentCurves;
+    static byte[] segmentLanes;
+    static int[] segmentHeights;
+    private static int[] cameraDistances;
+    private static int[] cameraHeights;
+    private static int[] cameraAngles;
+    static GameObject partner;
+    private static int missionTime;
+    private static boolean opponentDefeated;
+    private static Image leftSoftkeyImage;
+    private static Image rightSoftkeyImage;
+    private static Image softkeyBlinkImage;
+    private static Image softkeyBackgroundImage;
+    private static Image arrowLeftBlinkImage;
+    private static Image arrowLeftImage;
+    private static Image arrowRightBlinkImage;
+    private static Image arrowRightImage;
+    private static Image promotionImage;
+    private static int languageFrame;
+    private static int rankProgress;
+    private static int[][] records;
+
+    private static void updateState() throws IOException {
+        int counter = 0;
+        switch (screenId) {
+            case 4:
+            case 7:
+            {
+                // Images load only when missing, so entering this state again reuses them.
+                if (leftSoftkeyImage == null) { leftSoftkeyImage = Image.createImage("/left_sk_img"); }
+                if (rightSoftkeyImage == null) { rightSoftkeyImage = Image.createImage("/right_sk_img"); }
+                if (softkeyBlinkImage == null) { softkeyBlinkImage = Image.createImage("/sk_background_blink_img"); }
+                if (softkeyBackgroundImage == null) { softkeyBackgroundImage = Image.createImage("/sk_background_img"); }
+                if (arrowLeftBlinkImage == null) { arrowLeftBlinkImage = Image.createImage("/arrow_left_blink_img"); }
+                if (arrowLeftImage == null) { arrowLeftImage = Image.createImage("/arrow_left_img"); }
+                if (arrowRightBlinkImage == null) { arrowRightBlinkImage = Image.createImage("/arrow_right_blink_img"); }
+                if (arrowRightImage == null) { arrowRightImage = Image.createImage("/arrow_right_img"); }
+                if (logoImage == null) { logoImage = Image.createImage("/imgGameloft"); }
+                if (promotionImage == null) { promotionImage = Image.createImage("/promotion"); }
+
+                // Maps key slots to the key codes of the promotion screen
+                keyMap = new byte[20];
+                keyMap[0] = 0;
+                keyMap[11] = 21;
+                keyMap[12] = 32;
+                keyMap[13] = 23;
+                keyMap[14] = 24;
+                keyMap[15] = 25;
+                keyMap[3] = 21;
+                keyMap[5] = 23;
+                keyMap[6] = 25;
+                keyMap[7] = 24;
+                keyMap[9] = 32;
+                keyMap[16] = 0;
+                keyMap[18] = 25;
+                keyMap[19] = 26;
+
+                String str = Resources.getString(180);
+
+                unloadResources();
+                int mypos;
+                // Only state 4 hands the images and text to BackgroundRenderer. State 7 goes on
+                // with what is already set.
+                if (screenId == 4) {
+                    promoShown = false;
+                    BackgroundRenderer.setLogo(logoImage);
+                    BackgroundRenderer.setSoftkeys(leftSoftkeyImage, rightSoftkeyImage);
+                    BackgroundRenderer.setSoftkeyBackground(softkeyBlinkImage, true);
+                    BackgroundRenderer.setSoftkeyBackground(softkeyBackgroundImage, false);
+                    BackgroundRenderer.setArrows(arrowLeftBlinkImage, arrowRightBlinkImage, true);
+                    BackgroundRenderer.setArrows(arrowLeftImage, arrowRightImage, false);
+                    BackgroundRenderer.setText(str, adIndex);
+                    updateKeys();
+                    mypos = 6;
+                } else {
+                    updateKeys();
+                    mypos = 8;
+                }
+                setScene(mypos);
+                return;
+            }
+            case 6:
+            case 8:
+            {
+                byte key = 0;
+                // A negative entry in keys marks a pressed slot. When several slots are pressed,
+                // the highest index wins, and unmapped slots give 0. keys needs at least 20
+                // entries.
+                for (int xcount = 0; xcount != keyMap.length; xcount++) {
+                    if (keyState[xcount] < 0) {
+                        key = keyMap[xcount];
+                    }
+                }
+
+                BackgroundRenderer.paint(graphics);
+                boolean keyMenu = BackgroundRenderer.handleKey(key);
+                // When the screen ends, the key map and all screen images are dropped so they can
+                // be reclaimed.
+                if (keyMenu) {
+                    keyMap = null;
+                    leftSoftkeyImage = null;
+                    rightSoftkeyImage = null;
+                    softkeyBlinkImage = null;
+                    softkeyBackgroundImage = null;
+                    arrowLeftBlinkImage = null;
+                    arrowLeftImage = null;
+                    arrowRightBlinkImage = null;
+                    arrowRightImage = null;
+                    logoImage = null;
+                    promotionImage = null;
+                    startScene(12, 16);
+                }
+                break;
+            }
+            case 47:
+            {
+                int index = 0;
+                try {
+                    // Shortcut keys that end the race at once
+                    if (inputEnabled) {
+                        if (keyState[10] < 0) {
+                            player.lap = totalLaps + 1;
+                            if (gameMode == 0 || gameMode == 3 || gameMode == 2) {
+                                finishPosition = (byte) Resources.random(0, 3);
+                            } else if (gameMode == 5) {
+                                finishPosition = 0;
+                            } else if (gameMode == 1) {
+                                finishPosition = 0;
+                                points = itemParams[Resources.random(0, 3)];
+                            } else if (gameMode == 4) {
+                                opponentDefeated = true;
+                                finishPosition = 0;
+                            }
+                        }
+                        if (keyState[8] < 0) {
+                            player.lap = totalLaps + 1;
+                            if (gameMode == 0 || gameMode == 3 || gameMode == 2) {
+                                finishPosition = 4;
+                            } else if (gameMode == 5) {
+                                finishPosition = 1;
+                            } else if (gameMode == 1) {
+                                points = 0;
+                            } else if (gameMode == 4) {
+                                GameObject.boostLevels[0][0] = GameObject.boostLevels[0][1];
+                            }
+                        }
+                    }
+
+                    // Mode 4 ends only once slow motion after the defeat has run out. Mode 1 ends
+                    // early when the top medal score is reached.
+                    raceFinished = player.lap > totalLaps
+                            || (gameMode == 4 && slowMotionTimer <= 0 && opponentDefeated)
+                            || (gameMode == 1 && points >= itemParams[0]);
+
+                    if (!raceFinished && player.cameraMode != -1
+                            && (gameMode == 3 || gameMode == 4 || gameMode == 5)) {
+                        raceTime += timeScale;
+                    }
+                    if (messageTimer >= 0) {
+                        messageTimer -= deltaTime;
+                    }
+
+                    if (slowMotionTimer > 0) {
+                        // slowMotionTimer and messageTimer use the full frame time. Every later
+                        // use of deltaTime in this frame runs at a third of that speed. raceTime
+                        // uses elapsedMillis, so the race clock is not slowed.
+                        if ((slowMotionTimer -= deltaTime) > 0 && !raceFinished) {
+                            deltaTime /= 3;
+                            slowMotion = true;
+                        } else {
+                            slowMotionTimer = 0;
+                            exitRequested = true;
+                            slowMotion = false;
+                        }
+                    }
+                    if (animPhase >= 0) {
+                        // The banner is built over three frames as bannerStep counts down: box at
+                        // 2, text at 1, offset at 0. The box is drawn before the text so it does
+                        // not cover it.
+                        switch (animPhase) {
+                            case 0:
+                                animTick = 16384;
+                                break;
+                            case 1:
+                                fonts[2].setPalette(0);
+                                fonts[2].drawString(bannerGraphics, Resources.getString(animLength), 115, 13, 3);
+                                break;
+                            case 2:
+                                bannerGraphics.setColor(2244064);
+                                bannerGraphics.fillRect(0, 0, 230, 27);
+                                bannerGraphics.setColor(16777215);
+                                bannerGraphics.drawRect(0, 0, 229, 26);
+                                break;
+                            default:
+                                break;
+                        }
+                        animPhase--;
+                    }
+
+                    // The payout happens only on the frame in which the timer crosses zero.
+                    if (bonusTimer > 0 && (bonusTimer -= deltaTime) <= 0) {
+                        int level = 0;
+                        boolean doubled = pursuer.active;
+                        // Finds the first level at or above pendingBonus, stopping at the last
+                        // level. With levels 100 and 250 and a pendingBonus of 180, it picks 250
+                        // and adds 70.
+                        for (; pendingBonus > bonusLevels[level] && level < bonusLevels.length - 1; level++) {
+                        }
+                        score += bonusLevels[level] - pendingBonus;
+                        counters2[13] += bonusLevels[level] - pendingBonus;
+                        // When the pursuer is active, the full level value is paid again on top.
+                        if (doubled) {
+                            score += bonusLevels[level];
+                            counters2[13] += bonusLevels[level];
+                        }
+                        GAME_FLAG |= 0x40;
+                        queueEvent(level, doubled);
+                        bonusCount2 = 0;
+                        pendingBonus = 0;
+                    }
+                    // The record timer does not run during slow motion.
+                    if (!slowMotion && recordTimer > 0 && (recordTimer -= deltaTime) <= 0) {
+                        GAME_FLAG |= 0x80;
+                    }
+                    // The shift binds after the multiplication, so a deltaTime of 4096 removes
+                    // 200. The result never goes below 0.
+                    if (shake > 0 && (shake -= 200 * deltaTime >> 12) < 0) {
+                        shake = 0;
+                    }
+
+                    updateRace(deltaTime);
+
+                    // Engine pitch follows the speed within the current gear
+                    int frameDelta = deltaTime;
+                    enginePitch = 1024;
+                    int gearLow = player.gearSpeeds[GameObject.gear - 1];
+                    int gearHigh = player.gearSpeeds[GameObject.gear];
+                    // Fraction of the way through the current gear, where 512 means the top of the
+                    // gear. The shift binds after the subtraction. With gear limits 100 and 200 at
+                    // speed 150 this gives (50 << 9) / 100 = 256, so the pitch is 1280. It needs
+                    // gear >= 1 and two different gear limits.
+                    int gearRatio = (player.speed - gearLow << 9) / (gearHigh - gearLow);
+                    // The ratio is held to 0..768, so the pitch stays within 1024..1792 even above
+                    // the gear limit.
+                    if (gearRatio > 768) {
+                        gearRatio = 768;
+                    } else if (gearRatio < 0) {
+                        gearRatio = 0;
+                    }
+                    enginePitch += gearRatio;
+                    if (player.speed != player.targetSpeed) {
+                        // While the speed changes, the pitch eases from the previous value with a
+                        // 12-bit factor of frameDelta * 5, capped at 4096. From frameDelta 820 on
+                        // it jumps straight to the new value.
+                        enginePitch = previousPitch
+                                + (Math.min(Math.max(frameDelta * 5, 0), 4096) * ((enginePitch & 0x7ff) - previousPitch) >> 12);
+                        // Adds 0 or 16, switching every 16 ticks, so the pitch wavers while
+                        // speeding up or slowing down.
+                        enginePitch += animFrame & 0x10;
+                    }
+                    updateEngineSound();
+
+                    if (raceFinished) {
+                        displayDistance = playerDistance;
+                        slowDistance = playerDistance;
+                        nitroDistance = playerDistance;
+                    } else if (!slowMotion && GameObject.nitroTime <= 0) {
+                        if (displayDistance != playerDistance) {
+                            displayDistance = playerDistance;
+                        } else {
+                            slowDistance = displayDistance;
+                        }
+                        nitroDistance = displayDistance;
+                    } else {
+                        displayDistance = playerDistance;
+                        if (slowMotion) {
+                            int gap = displayDistance - slowDistance;
+                            if (gap > 0) {
+                                // slowDistance closes the gap in proportion to the time left, so
+                                // it meets displayDistance as slow motion ends. slowMotion is only
+                                // true while slowMotionTimer is above zero, so the division has a
+                                // nonzero divisor.
+                                slowDistance += deltaTime * gap / slowMotionTimer;
+                            }
+                            if (slowDistance > displayDistance) {
+                                slowDistance = displayDistance;
+                            }
+                        } else {
+                            slowDistance = displayDistance;
+                        }
+                        if (GameObject.nitroTime <= 0) {
+                            nitroDistance = displayDistance;
+                        } else {
+                            int gap = nitroDistance - displayDistance;
+                            if (gap > 0) {
+                                // 12-bit fixed point. With a gap of 100, nitroTime 1000 and
+                                // deltaTime 100, the step is 409 and the move is 409 * 100 >> 12 =
+                                // 9.
+                                int step = (gap << 12) / GameObject.nitroTime;
+                                nitroDistance -= step * deltaTime >> 12;
+                            }
+                            if (nitroDistance < displayDistance) {
+                                nitroDistance = displayDistance;
+                            }
+                        }
+                    }
+                    updateCamera();
+                    updateTrackScroll();
+
+                    // Blend the camera towards the settings of the current view
+                    if (cameraBlend > 0) {
+                        if ((cameraBlend -= deltaTime) < 0) {
+                            cameraBlend = 0;
+                        }
+                        int targetDistance = cameraDistances[player.cameraMode];
+                        // Each frame moves the camera the share cameraBlend / 6144 of the way from
+                        // target to current. The camera reaches the target exactly when
+                        // cameraBlend reaches 0.
+                        cameraDistance = targetDistance + (cameraDistance - targetDistance) * cameraBlend / 6144;
+                        int targetHeight = cameraHeights[player.cameraMode];
+                        cameraHeight = targetHeight + (cameraHeight - targetHeight) * cameraBlend / 6144;
+                        int targetAngle = cameraAngles[player.cameraMode];
+                        cameraAngle = targetAngle + (cameraAngle - targetAngle) * cameraBlend / 6144;
+                    }
+
+                    // Everything below runs on every frame after the finish. One-time effects must
+                    // therefore clear or check their own flags.
+                    if (!raceFinished) {
+                        break;
+                    }
+                    won = false;
+                    if (gameMode == 5) {
+                        won = finishPosition == 0;
+                    } else if (gameMode == 1) {
+                        won = points >= itemParams[2];
+                    } else if (gameMode == 0) {
+                        won = finishPosition <= 2;
+                    } else if (gameMode == 4) {
+                        won = opponentDefeated;
+                    } else if (gameMode == 3) {
+                        // The penalty is cleared once added, so the repeated frames add it only
+                        // once.
+                        raceTime = (int) (raceTime + elapsedSeconds * 1000L);
+                        elapsedSeconds = 0L;
+                        won = finishPosition < 3;
+                    } else if (gameMode == 2) {
+                        won = finishPosition < 3;
+                    }
+                    drawResultsBackground();
+
+                    if (won && gameMode != 4) {
+                        int ranckindex = finishPosition;
+                        byte track = settings[1];
+
+                        // The check against 0 keeps the unlock and its 2 points from repeating on
+                        // every results frame.
+                        if (gameMode == 5 && bonusClaimed[bonusTable2[track] + 1] == 0) {
+                            bonusClaimed[bonusTable2[track] + 1] = 1;
+                            notifyUnlock(2, bonusTable2[track] + 1);
+                            unlockPoints += 2;
+                        }
+                        if (gameMode == 1) {
+                            // medalThresholds go from best ([0]) to worst ([2]), and a lower rank
+                            // index is a better medal.
+                            if (points >= itemParams[0]) ranckindex = 0;
+                            else if (points >= itemParams[1]) ranckindex = 1;
+                            else if (points >= itemParams[2]) ranckindex = 2;
+                        }
+                        medalSprite.drawFrame(graphics, 17 + (2 - ranckindex), 320, 183, 0);
+                    }
+
+                    graphics.setColor(0);
+                    for (int temp = 173; temp < 188; temp += 2) {
+                        graphics.drawLine(0, temp, 640, temp);
+                    }
+
+                    if (gameMode == 4 || !won) {
+                        drawTextAt(won ? 66 : 67, 2, 320, 177, 3);
+                    }
+
+                    // The results wait until the car has stopped.
+                    if (player.speed != 0) {
+                        break;
+                    }
+                    if (gameMode != 1 && gameMode == 4 && won && animFrame % 4 < 2) {
+                        drawNumber(score, 112, 0, 2, 320, 60, 17);
+                    }
+
+                    // The result jingle starts only on the first results frame. After that, the
+                    // screen waits while the sound plays or for at least 20480 time units, and
+                    // never longer than 40960.
+                    if (resultTimer == 0L) {
+                        Resources.playSound(won ? 5 : 6, 0, 1);
+                    }
+                    if ((Resources.isSoundPlaying(0) || resultTimer <= 20480L) && resultTimer <= 40960L) {
+                        resultTimer += (long) deltaTime;
+                        break;
+                    }
+                    Resources.stopSound(0);
+
+                    // A loss outside practice skips the stored results entirely.
+                    if (!won && !practice) {
+                        setScene(45);
+                        break;
+                    }
+                    if (frameCounter % 16 < 8) {
+                        fonts[2].setPalette(0);
+                        drawText(wrapText(Resources.getString(107), 2, 620), 2, 320, 323, 17);
+                    }
+                    // Waits for key 15, key 6, or a tap anywhere on the 640x360 screen.
+                    if (keyState[15] >= 0 && keyState[6] >= 0 && !isPressedIn(0, 0, 640, 360)) {
+                        break;
+                    }
+
+                    // Store the best results of this race
+                    if (!practice) {
+                        byte track = settings[1];
+                        byte stage = settings[2];
+
+                        // -1 marks an empty record. The time modes keep the lowest value, mode 2
+                        // keeps the highest time, and mode 1 keeps the most points.
+                        if (gameMode == 0 || gameMode == 4 || gameMode == 3 || gameMode == 5) {
+                            if (bestScores[track][stage] == -1 || raceTime < bestScores[track][stage])
+                                bestScores[track][stage] = raceTime;
+                        } else if (gameMode == 2) {
+                            if (bestScores[track][stage] == -1 || raceTime > bestScores[track][stage])
+                                bestScores[track][stage] = raceTime;
+                        } else if (gameMode == 1) {
+                            if (bestScores[track][stage] == -1 || points > bestScores[track][stage])
+                                bestScores[track][stage] = points;
+                        }
+
+                        if (gameMode == 5) {
+                            // Mission rewards are doubled by the shift, and the same amount is
+                            // kept in records[9][1].
+                            score += GameData.rewards[settings[3]] << 1;
+                            records[9][1] = GameData.rewards[settings[3]] << 1;
+                        } else if (gameMode == 1) {
+                            if (points >= itemParams[0]) finishPosition = 0;
+                            else if (points >= itemParams[1]) finishPosition = 1;
+                            else if (points >= itemParams[2]) finishPosition = 2;
+                        }
+
+                        counters2[16] = score;
+
+                        // The first result on a track and stage earns 2 unlock points. Later
+                        // results can only improve the medal, where a lower value is better.
+                        if (bestRanks[track][stage] == -1) {
+                            unlockPoints += 2;
+                            bestRanks[track][stage] = (byte) finishPosition;
+                        } else if (bestRanks[track][stage] > (byte) finishPosition) {
+                            bestRanks[track][stage] = (byte) finishPosition;
+                        }
+
+                        // Keeps the score within eight digits.
+                        if (score > 99999999) {
+                            score = 99999999;
+                        }
+                    }
+
+                    setScene(41);
+                } catch (Exception e) {
+                }
+                return;
+            }
+            case 51:
+                graphics.setColor(0);
+                setClipRegion(0, 0, 640, 360);
+                graphics.fillRect(0, 0, 640, 360);
+                if ((fadeTimer -= deltaTime) < 0) {
+                    player.placeOnTrack(player.lap, player.segment, player.lane, 0);
+                    // Move forward until the segment is drivable
+                    while ((animFrames[player.segment] & 0xf000) == 32768) {
+                        player.advance(1024);
+                    }
+
+                    startOffset = player.offset;
+                    player.airborne = false;
+                    player.braking = false;
+                    player.airTime = 0;
+
+                    GameObject.nitroTime = 0;
+                    GameObject.targetIndex = -1;
+                    GameObject.resetEffects();
+
+                    if (gameMode != 2 && gameMode != 3 && partner.active) {
+                        partner.placeOnTrack(player.lap, player.segment, player.lane, 9216);
+                        partner.speed = 0;
+                        partner.offset = 0;
+                        partner.drift = 0;
+                        partner.reset();
+                    }
+
+                    // Extra mission time is only granted before lap 2.
+                    if (gameMode == 5 && player.lap < 2) {
+                        missionTime += 30;
+                        applyEvent(15);
+                    }
+                    if (gameMode != 2 && gameMode != 3) {
+                        companion.active = false;
+                    }
+
+                    cameraZoom = 16384;
+
+                    clearKeys();
+                    setScene(hoverIndex);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Levels 1 to 3 give 33, 66 and 100. Any other level leaves the volume unchanged while sound
+     * is on.
+     */
+    private static void applyVolume() {
+        if (hasBonus) {
+            switch (bonusLevel) {
+                case 1:
+                    Resources.setVolume(0, 33);
+                    break;
+                case 2:
+                    Resources.setVolume(0, 66);
+                    break;
+                case 3:
+                    Resources.setVolume(0, 100);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            Resources.setVolume(0, 0);
+        }
+    }
+
+    /**
+     * Returns the last index whose next threshold is not exceeded, so thresholds must be
+     * ascending. With {0, 10, 20}, 10 gives 0, 15 gives 1 and 25 gives 2. A one-entry array always
+     * gives 0.
+     */
+    private static int findThresholdIndex(int value) {
+        int i = 0;
+        while (i < thresholds.length - 1 && value > thresholds[i + 1])
+            i++;
+        return i;
+    }
+
+    // Reads the image and spreads its rows, in place, from 'width' to 'stride' pixels apart
+    private static void shearImage(Image changeImg, int[] arrayRGB,
+            int offsetX, int stride, int offsetY, int padding,
+            int width, int height) {
+        changeImg.getRGB(arrayRGB, 0, width, 0, 0, width, height);
+        int scanline = stride - width;
+        int sub_total = scanline * height;
+        if (sub_total == 0)
+            return;
+        // Rows move bottom row first, and row y lands at y * stride, so arrayRGB must hold at
+        // least stride * height entries. When stride equals width nothing moves and the method
+        // returns after reading the pixels.
+        int position_y = height - 1;
+        while (position_y >= 0) {
+            sub_total -= scanline;
+            int y_offset = position_y * width;
+            int position_x = 0;
+            while (position_x < width) {
+                arrayRGB[y_offset + sub_total + position_x] = arrayRGB[y_offset + position_x];
+                arrayRGB[y_offset + position_x] = 0;
+                position_x++;
+            }
+            position_y--;
+        }
+    }
+
+    private static void updateLanguageMenu() {
+        try {
+            int sss = 0;
+
+            saveGraphics();
+
+            setClipRegion(0, 0, 640, 360);
+            graphics.setColor(14607345);
+            fillClipped(0, 0, 640, 360);
+
+            // Touches set a pressed look on press and act only on release inside the same area.
+            if (isPressedIn(150, 133, 340, 94)) centerHovered = true;
+            if (centerHovered) fonts[1].setPalette(0);
+            else fonts[1].setPalette(1);
+
+            for (int count = 0; count < 5; count++) {
+                sprites[50].drawFrame(graphics, languageFrame, 320, 180, 3);
+                drawText(StringTable.languageNames[adIndex], 1, 320, 180, 3);
+            }
+
+            restoreGraphics();
+            exitRequested = false;
+            languageConfirmed = false;
+
+            if (enteringState) savedLanguage = adIndex;
+            drawCachedFrame();
+
+            fonts[1].setPalette(1);
+            drawText(wrapText(Resources.getEntry(5), 1, 640), 1, 320, 116, 17);
+            if (mode != 2)
+                drawTextAt(1, 1, 637, 357, 40);
+
+            if (isPressedIn(3, 133, 94, 94))
+                leftArrowPressed = true;
+
+            if (isPressedIn(543, 133, 94, 94))
+                rightArrowPressed = true;
+
+            if (leftArrowPressed)
+                drawSideArrow(false, 55, 174, true);
+            else
+                drawArrow(false, 55, 174, true);
+
+            if (rightArrowPressed)
+                drawSideArrow(true, 585, 174, true);
+            else
+                drawArrow(true, 585, 174, true);
+
+            if (isReleasedIn(3, 133, 94, 94)) {
+                // Both arrows and both softkeys wrap over the five languages.
+                if (--adIndex < 0) adIndex += 5;
+                leftArrowPressed = false;
+            }
+
+            if (isReleasedIn(543, 133, 94, 94)) {
+                if (++adIndex >= 5) adIndex -= 5;
+                rightArrowPressed = false;
+            }
+
+            // Tapping the center acts like the select key
+            if (isReleasedIn(150, 133, 340, 94)) {
+                GloftASP4.canvas.keyPressed(5);
+                GloftASP4.canvas.keyReleased(5);
+                centerHovered = false;
+                exitRequested = true;
+            }
+
+            // The softkeys reload the string pack at once, so the screen shows the new language
+            // before it is confirmed.
+            if (keyState[11] < 0) {
+                if (--adIndex < 0)
+                    adIndex += 5;
+
+                Resources.openPack("/3" + StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]);
+                Resources.loadEntry(2);
+                exitRequested = true;
+            }
+
+            if (keyState[12] < 0) {
+                if (++adIndex >= 5)
+                    adIndex -= 5;
+
+                Resources.openPack("/3" + StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]);
+                Resources.loadEntry(2);
+                exitRequested = true;
+            }
+
+            // Going back restores the language from when the screen was entered. This is not
+            // offered when the caller is state 2.
+            if (mode != 2 && keyState[19] < 0) {
+                adIndex = savedLanguage;
+                languageConfirmed = true;
+            }
+
+            if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
+                languageConfirmed = true;
+            }
+
+            // On confirm, the chosen language's strings are kept in languageData, and the screen
+            // buffer is dropped before leaving.
+            if (languageConfirmed) {
+                languageCache = null;
+                Resources.openPack("/3" + StringTable.languageFiles[adIndex]);
+                Resources.loadEntry(2);
+                savedData = Resources.getEntry(2);
+                Resources.closePack();
+
+                backgroundImage = null;
+                bufferGraphics = null;
+                System.gc();
+                startScene(12, 14);
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void checkRankUnlocks() {
+        for (int i2 = 0; i2 < achievements.length; i2++) {
+            // Each rank unlock fires once, when rank reaches the value in column 3, and earns 2
+            // points.
+            if (achievements[i2] == 0 && enemyCount >= GameData.rankData[i2][3]) {
+                achievements[i2] = 1;
+                notifyUnlock(4, i2);
+                unlockPoints += 2;
+            }
+        }
+    }
+
+    private static void checkProgressUnlocks() {
+        for (int i2 = 0; i2 < unlockFlags.length; i2++) {
+            for (int j2 = 0; j2 < unlockFlags[i2].length; j2++) {
+                if (progress >= cardSlots[i2][j2] && unlockFlags[i2][j2] == 0) {
+                    unlockFlags[i2][j2] = 1;
+                    // The group index goes in the upper 16 bits of the id. The first item of a
+                    // group also reports the group itself.
+                    notifyUnlock(1, (i2 << 16) + progressUnlockIds[i2][j2][0]);
+                    if (j2 == 0) notifyUnlock(0, i2);
+                }
+            }
+        }
+    }
+
+    private static void checkScoreUnlocks() {
+        long total = score + bonusScore;
+        for (int i = 2; i < dialogBytes.length; i++) {
+            for (int j = 1; j < dialogBytes[i].length; j++) {
+                // Thresholds are stored in units of 10000, so 5 means 50000. Row 0, row 1 and
+                // column 0 are never checked.
+                if (total >= scoreUnlockData[i][j][0] * 10000 && dialogBytes[i][j] == 0) {
+                    dialogBytes[i][j] = 1;
+                    notifyUnlock(3, (i << 16) + j);
+                    unlockPoints++;
+                }
+            }
+        }
+    }
+
+    private static void updateRank() {
+        int previousRank = enemyCount;
+        int ix;
+
+        // findRankIndex returns 1..30, so ix - 1 is never below 0.
+        enemyCount = findRankIndex(progress);
+        rankUp = enemyCount > previousRank;
+        ix = enemyCount < 30 ? enemyCount : 29;
+        // Bar width out of 640. With thresholds 1000 and 2000 and progress 1500, it is 320. At
+        // rank 30 the last span is reused, so the value can go past 640.
+        rankProgress = 640 * (progress - levelXp[ix - 1]) / (levelXp[ix] - levelXp[ix - 1]);
+
+        if (enemyCount != 30) {
+            for (ix = 0; ix < rankTierLimits.length; ix++) {
+                // The tier is the first limit above the rank. If no limit is above a rank under
+                // 30, the previous tier is kept.
+                if (enemyCount < rankTierLimits[ix]) {
+                    rankTier = ix;
+                    break;
+                }
+            }
+        }
+        else rankTier = rankTierLimits.length;
+
+        checkRankUnlocks();
+    }
+
+    /**
+     * Returns the smallest index from 1 to 29 whose threshold is above h, or 30 if none is.
+     * rankThresholds[0] is never compared, and rankThresholds needs at least 30 entries.
+     */
+    private static int findRankIndex(int h) {
+        int result = 30;
+        for (int i2 = 1; i2 < 30; i2++) {
+            if (h < levelXp[i2]) {
+                result = i2;
+                break;
+            }
+        }
+        return result;
+    }
+    static boolean ex;
+    private static int[][] endingChoices;
+    private static int[][][] sceneIcons;
+    static short[][] sht;
+    static int[] timers;
+    static int[] offsets;
+    static int[] values;
+    private static int selectedRow;
+    private static int selectedColumn;
+    private static byte[][] sceneFlags;
+    private static byte[] endingTypes;
+    private static int heldKey;
+    private static int mouse_x;
+    private static int mouse_y;
+    private static int mx;
+    private static int my;
+    private static int lastTouchX;
+    private static int lastTouchY;
+    private static int eff_pointer;
+    private static int grayleft;
+    private static int graydark;
+    private static boolean pointerDown;
+    private static boolean pointerUp;
+    private static boolean skipNextRelease;
+    private static boolean upperHovered;
+    private static boolean stt2;
+    private static boolean autoSave;
+    private static int listTop;
+
+    private static final int PROGRESS_STEP = 4;
+    private static final int SCREEN_WIDTH = 640;
+    private static final int SCREEN_HEIGHT = 360;
+    private static final int ENEMY_GROUP_COUNT = 5;
+    private static final int RANDOM_PARAM_RANGE = 2048;
+    private static final int REWARD_MAX = 50;
+    private static final int SELECT_BOX_WIDTH = 310;
+    private static final int SELECT_BOX_HEIGHT = 64;
+    private static final int TUTORIAL_SELECTION_SLOT = 1;
+    private static final int SAVE_SLOT_SELECTION_SLOT = 2;
+    private static final int SAVE_SLOT_COUNT = 2;
+    private static final int CHAPTER_STEP_COUNT = 4;
+    private static final int CHAPTER_STEP_HEIGHT = 70;
+    private static final int CHAPTER_STEP_Y = 30;
+
+    /**
+     * Fills the progress bar 4 pixels per call toward the pixel position of progress within the
+     * current segment. seg is capped at 29, so enemyCount must be at least 1 and levelXp needs 30
+     * or more entries. Equal adjacent entries make the integer division throw ArithmeticException.
+     */
+    private static boolean advanceSegment() {
+        int seg = (enemyCount < 30 ? enemyCount : 29);
+        // Target width in pixels. With levelXp[seg - 1] = 100, levelXp[seg] = 200 and progress =
+        // 150, this is 640 * 50 / 100 = 320.
+        int min = 640 * (progress - levelXp[seg - 1]) / (levelXp[seg] - levelXp[seg - 1]);
+        // Converts the bar width back to XP within the segment, truncated. Width 4 over a span of
+        // 100 gives 4 * 100 / 640 = 0.
+        dialogDelay = (barWidth += PROGRESS_STEP) * (levelXp[seg] - levelXp[seg - 1]) / 640;
+        if (barWidth >= 640 && enemyCount < 30) {
+            enemyCount++;
+            bossActive = true;
+            // At the 30th segment the bar stays full instead of restarting at 0.
+            if (enemyCount < 30) {
+                barWidth = 0;
+            }
+            canContinue = true;
+        }
+        // Once the bar reaches the target, it is clamped and dialogDelay gets the exact XP, so no
+        // rounding is left over.
+        if (barWidth >= min) {
+            barWidth = min;
+            dialogDelay = progress - levelXp[seg - 1];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * p[0] is the current value and p[1] the target. The method returns true once p[0] has reached
+     * p[1]. With p = {10, 20} and step 4, calls give 14, 18, then 20 (clamped) and true.
+     */
+    private static boolean advanceClamped(int[] p, int step) {
+        // A zero or negative step jumps straight to the target.
+        if (step <= 0) {
+            p[0] = p[1];
+            return true;
+        } else {
+            p[0] += step;
+            if (p[0] >= p[1]) {
+                p[0] = p[1];
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    // 空きスロット(-1)に値を追加
+    private static void notifyUnlock(int group, int value) {
+        // Storage is created on first use: 5 groups of 10 entries each, all set to -1. group must
+        // be 0 to 4.
+        if (dialogIndices == null) {
+            dialogIndices = new int[5][];
+        }
+        if (dialogIndices[group] == null) {
+            dialogIndices[group] = new int[10];
+            for (int i = 0; i < dialogIndices[group].length; i++) {
+                dialogIndices[group][i] = -1;
+            }
+        }
+        // When all 10 entries are in use, the value is dropped with no signal. A stored -1 would
+        // look like an empty entry.
+        for (int i = 0; i < dialogIndices[group].length; i++) {
+            if (dialogIndices[group][i] == -1) {
+                dialogIndices[group][i] = value;
+                return;
+            }
+        }
+    }
+
+    private static void initRandomParams() {
+        // lapMarkers needs at least 5 rows with 2 entries each.
+        for (int i = 0; i < ENEMY_GROUP_COUNT; i++) {
+            lapMarkers[i][0] = Resources.random(0, RANDOM_PARAM_RANGE);
+            lapMarkers[i][1] = Resources.random(0, REWARD_MAX);
+        }
+    }
+
+
+    /**
+     * mouse_x/mouse_y hold the press position for isPressedIn. lastTouchX/lastTouchY keep it after
+     * release for the pointer effect drawn on screen 47.
+     */
+    public final void pointerPressed(int x, int y) {
+        mouse_x = x;
+        mouse_y = y;
+        lastTouchX = x;
+        lastTouchY = y;
+        pointerDown = true;
+        pointerUp = false;
+        BackgroundRenderer.onPointerPressed(x, y);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        autoLoad = false;
+
+
+        // On screens 12 and 40 the release is ignored. The press position stays set and the held
+        // key is not released.
+        if (screenId == 12 || screenId == 40) {
+            return;
+        }
+        // -1 lies outside every hit box, since all boxes start at 0 or more, so press tests stop
+        // matching.
+        mouse_x = -1;
+        mouse_y = -1;
+        mx = x;
+        my = y;
+        keyReleased(heldKey);
+        // -256 marks that no key is held.
+        heldKey = -256;
+        pointerDown = false;
+        pointerUp = true;
+        centerHovered = false;
+        upperHovered = false;
+        stt2 = false;
+        backActive = false;
+        autoSave = false;
+        bottomLeftHeld = false;
+        bottomRightHeld = false;
+        menuBlink = false;
+        leftHeld = false;
+        leftHovered = false;
+        rightHovered = false;
+        BackgroundRenderer.onPointerReleased(x, y);
+    }
+
+    /**
+     * Updates the press position so press hit tests follow the finger.
+     */
+    public final void pointerDragged(int x, int y) {
+        mouse_x = x;
+        mouse_y = y;
+        lastTouchX = x;
+        lastTouchY = y;
+        BackgroundRenderer.onPointerDragged(x, y);
+        leftHovered = false;
+        rightHovered = false;
+        autoSave = false;
+    }
+
+    private void handleSwipe(int x1, int x2, int y) {
+        // Each target box reaches 50 left and 50 above the given point. If both boxes contain the
+        // release, x1 wins.
+        if (isReleasedIn(x1 - 50, y - 50, 94, 105)) {
+            keyPressed(3);
+            keyReleased(3);
+            leftHovered = false;
+        } else if (isReleasedIn(x2 - 50, y - 50, 94, 105)) {
+            keyPressed(4);
+            keyReleased(4);
+            rightHovered = false;
+        }
+    }
+
+    /**
+     * Run after a hit fires so the same press or release is not handled again on the next frame.
+     */
+    private static void clearPointer() {
+        mouse_x = -1;
+        mouse_y = -1;
+        mx = -1;
+        my = -1;
+    }
+
+    /**
+     * Edges are inclusive, so a box covers w + 1 by h + 1 pixels. (0, 0, 64, 74) matches x = 64.
+     */
+    private static boolean isPressedIn(int x, int y, int w, int h) {
+        return x <= mouse_x && mouse_x <= x + w && y <= mouse_y && mouse_y <= y + h;
+    }
+
+    private static boolean isReleasedIn(int x, int y, int w, int h) {
+        return x <= mx && mx <= x + w && y <= my && my <= y + h;
+    }
+
+    /**
+     * Turns pointer positions into key events for the current screen. The pointer is cleared at
+     * the end, so each press, drag or release is seen by only one call.
+     */
+    private void updateScreen() {
+        final GameScreen game = this;
+        // The bottom-right corner acts as a soft key on most screens. It is skipped while the
+        // pointer is in the bottom-left strip at (0, 345).
+        if (!(screenId == 50 || screenId == 47 || screenId == 14 || screenId == 16 || screenId == 17) && !isPressedIn(0, 345, 55, 15) && !isReleasedIn(0, 345, 55, 15)) {
+            if (isReleasedIn(561, 296, 79, 64)) {
+                game.keyPressed(5242880);
+                game.keyReleased(5242880);
+                autoSave = false;
+            }
+        }
+        switch (screenId) {
+            case 14:
+                // A press only highlights a row. A release on either row selects it and confirms
+                // it with key 5.
+                if (isPressedIn(165, 148, 310, SELECT_BOX_HEIGHT)) {
+                    autoLoad = true;
+                    selections[0] = 0;
+                }
+                if (isPressedIn(165, 232, 310, SELECT_BOX_HEIGHT)) {
+                    autoLoad = true;
+                    selections[0] = 1;
+
+                }
+                if (isReleasedIn(165, 148, 310, SELECT_BOX_HEIGHT)) {
+                    selections[0] = 0;
+                    keyPressed(5);
+                    keyReleased(5);
+                }
+                if (isReleasedIn(165, 232, 310, SELECT_BOX_HEIGHT)) {
+                    selections[0] = 1;
+                    keyPressed(5);
+                    keyReleased(5);
+                }
+                choiceChanged[0] = true;
+                break;
+            case 15:
+                if (isReleasedIn(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
+                    keyPressed(5);
+                    keyReleased(5);
+                }
+                break;
+            case 16:
+                BackgroundRenderer.isTouched();
+                break;
+            case 17:
+
+                if (isPressedIn(165, 183, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
+                    selections[TUTORIAL_SELECTION_SLOT] = 0;
+                } else if (isPressedIn(165, 262, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
+                    selections[TUTORIAL_SELECTION_SLOT] = 1;
+                }
+                choiceChanged[TUTORIAL_SELECTION_SLOT] = true;
+                if (isReleasedIn(165, 183, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT) || isReleasedIn(165, 262, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
+                    keyPressed(5);
+                    keyReleased(5);
+
+                }
+                choiceChanged[TUTORIAL_SELECTION_SLOT] = true;
+
+
+                break;
+
+            case 21:
+            {
+                // Buttons sit on a 74-pixel pitch and are 64 wide, centred, with rows starting at
+                // y = 50. With 5 columns, rowWidth is 360 and startX = 140 + 360 - 64 = 436, the x
+                // of the rightmost button.
+                int rows = letterGrid.length;
+                int cols = letterGrid[0].length;
+                int rowWidth = cols * 74 - 10;
+                int startX;
+                int x = startX = (SCREEN_WIDTH - rowWidth >> 1) + rowWidth - 64;
+                int y = 50;
+                int w = 64;
+                for (int row = 0; row < rows; row++) {
+                    // 右端の列から左へ走査
+                    for (int col = cols - 1; col >= 0; col--) {
+                        if (letterGrid[row][col] != null) {
+                            if (row == rows) {
+                                x += 128;
+                                w -= 128;
+                            }
+                            if (isPressedIn(x, y, w, 64)) {
+                                selectedRow = row;
+                                selectedColumn = col;
+                                // Only keyPressed is sent. The return skips the clearPointer at
+                                // the end, so the press position stays set.
+                                keyPressed(5);
+                                return;
+                            }
+                            w = 0;
+                        } else {
+                            w = 148;
+                        }
+                        x -= 74;
+                        if (row != rows || col < 6) {
+                            w += 64;
+                        }
+                    }
+                    if (row == rows) {
+                        x = startX + 64;
+                    } else {
+                        x = startX;
+                    }
+                    w = 64;
+                    y += 74;
+                }
+
+            }
+            break;
+
+
+            case 25:
+                if (isReleasedIn(155, 100, 320, 220)) {
+                    // The key is sent only when the flag for the selected scene is nonzero.
+                    if (sceneFlags[selections[activeSlot]][0] != 0) {
+                        keyPressed(5308416);
+                        keyReleased(5308416);
+                        clearPointer();
+                    }
+                }
+                break;
+            case 26:
+            {
+                int i;
+                for (i = 0; i < sceneIcons[0].length; i++) {
+                    // Icon boxes are 66 apart starting at x = 159. Icon 2 starts at 291.
+                    if (isPressedIn(155 + (i * 66) + 4, 33, 66, 66)) {
+                        selections[activeSlot] = i;
+                        choiceChanged[activeSlot] = true;
+                        break;
+                    }
+                    // A release anywhere in the centre panel confirms on the first pass of the
+                    // loop.
+                    if (isReleasedIn(155 + (i * 66) + 4, 33, 66, 66) || isReleasedIn(155, 100, 320, 220)) {
+                        keyPressed(5);
+                        keyReleased(5);
+                        choiceChanged[activeSlot] = true;
+                        clearPointer();
+                        break;
+                    }
+                }
+            }
+            break;
+
+
+            case 27:
+            {
+                int itemX = 28;
+                // Types 0 and 1 show no choice icons.
+                if (endingTypes[selections[activeSlot]] != 0 && endingTypes[selections[activeSlot]] != 1) {
+                    for (int i = 0; i < endingChoices[selections[activeSlot]].length; i++) {
+                        if (isPressedIn(itemX, 212, 62, 62)) {
+                            selections[activeSlot + 1] = i;
+                            choiceChanged[activeSlot + 1] = true;
+                        }
+                        // A release confirms only on the icon that is already selected.
+                        if (isReleasedIn(itemX, 212, 62, 62) && selections[activeSlot + 1] == i) {
+                            if (!actionPending) {
+                                keyPressed(5);
+                                keyReleased(5);
+                                clearPointer();
+                            }
+                        }
+
+                        // Icons 0 and 1 sit on the left and the rest jump 310 further right: x =
+                        // 28, 98, 478, 548.
+                        if (i == 1) {
+                            itemX += 70 + 310;
+                        } else {
+                            itemX += 70;
+                        }
+                    }
+                }
+                if (isReleasedIn(190, 200, 260, 90)) {
+                    // One release in the centre area is swallowed when skipNextRelease is set.
+                    if (skipNextRelease) {
+                        skipNextRelease = false;
+                        break;
+                    }
+                    if (!actionPending) {
+                        keyPressed(5);
+                        keyReleased(5);
+                        clearPointer();
+                    }
+                }
+            }
+            break;
+            case 29:
+                if (isReleasedIn(239, 145, 70, 70)) {
+                    keyPressed(5);
+                    keyReleased(5);
+                    stt2 = false;
+                    clearPointer();
+                }
+                break;
+            case 30:
+                if (!actionPending) {
+                    for (int i = 0; i < CHAPTER_STEP_COUNT; i++) {
+                        // Steps are 70 apart. Step i's box starts at y = 33 + 70 * i.
+                        if (isPressedIn(175, CHAPTER_STEP_Y + (i * CHAPTER_STEP_HEIGHT) + 3, 250, 69)) {
+                            selections[activeSlot] = i;
+                            choiceChanged[activeSlot] = true;
+                            break;
+                        }
+                    }
+
+                    if (skipNextRelease) {
+                        skipNextRelease = false;
+                    } else if (isReleasedIn(175, CHAPTER_STEP_Y + (CHAPTER_STEP_HEIGHT * selections[activeSlot]) + 3, 250, 69)) {
+                        keyPressed(5);
+                        keyReleased(5);
+                        clearPointer();
+                    }
+
+                }
+                break;
+
+            case 31:
+                if (isReleasedIn(155, 100, 320, 220)) {
+                    if (achievements[selections[activeSlot]] != 0) {
+                        keyPressed(5308416);
+                        keyReleased(5308416);
+                        clearPointer();
+                    }
+                }
+                break;
+            case 33:
+            {
+                for (int i = 0; i < Inventory.items.length; i++) {
+                    // Item i is centred at x = 174 + 43 * i. Item 0 spans 150 to 198.
+                    if (isPressedIn(174 + i * 43 - 24, 59, 48, 74)) {
+                        selections[activeSlot] = i;
+                        choiceChanged[activeSlot] = true;
+                        break;
+                    }
+                    if (isReleasedIn(174 + i * 43 - 24, 59, 48, 74)) {
+                        keyPressed(5);
+                        keyReleased(5);
+                        selections[activeSlot] = i;
+                        choiceChanged[activeSlot] = true;
+                        break;
+                    }
+                }
+            }
+            break;
+            case 34:
+            {
+                int i;
+                int baseY = 205;
+                for (i = 0; i < SAVE_SLOT_COUNT; i++) {
+                    // Slot boxes start at y = 173 and 257. The choice is written to both selection
+                    // slots 1 and 2.
+                    if (isPressedIn(165, baseY + (i * 84) - 32, 310, 64)) {
+                        selections[SAVE_SLOT_SELECTION_SLOT] = i;
+                        selections[TUTORIAL_SELECTION_SLOT] = i;
+                        choiceChanged[SAVE_SLOT_SELECTION_SLOT] = true;
+                        choiceChanged[TUTORIAL_SELECTION_SLOT] = true;
+                        break;
+                    }
+                    if (isReleasedIn(165, baseY + (i * 84) - 32, 310, 64)) {
+                        keyPressed(5);
+                        keyReleased(5);
+                        break;
+                    }
+                }
+
+            }
+            break;
+            case 35:
+                if (isReleasedIn(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
+                    keyPressed(5);
+                    keyReleased(5);
+                    clearPointer();
+                }
+                break;
+            case 36:
+                if (isReleasedIn(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
+                    keyPressed(5);
+                    keyReleased(5);
+                    clearPointer();
+                }
+                break;
+            case 37:
+                if (isReleasedIn(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
+                    keyPressed(5);
+                    keyReleased(5);
+                    clearPointer();
+                }
+
+
+                break;
+            case 45:
+            case 44:
+            {
+                for (int i = 0; i < SAVE_SLOT_COUNT; i++) {
+                    // Rows are 64 apart, starting 25 above listTop.
+                    if (isPressedIn(165, listTop + (i << 6) - 25, 310, 64)) {
+                        selections[TUTORIAL_SELECTION_SLOT] = i;
+                        autoLoad = true;
+                        choiceChanged[TUTORIAL_SELECTION_SLOT] = true;
+                        break;
+                    }
+                    // The release is tested against the selected row, not row i.
+                    if (isReleasedIn(165, listTop + (selections[TUTORIAL_SELECTION_SLOT] << 6) - 25, 310, 64)) {
+                        keyPressed(5);
+                        keyReleased(5);
+                        clearPointer();
+                        break;
+                    }
+                }
+            }
+            break;
+            case 46:
+            case 50:
+                if (isPressedIn(0, 0, 64, 74)) {
+                    backActive = true;
+                }
+                if (isReleasedIn(0, 0, 64, 74)) {
+                    keyPressed(5308416);
+                    keyReleased(5308416);
+                    backActive = false;
+                }
+
+                break;
+
+            case 47:
+                if (isReleasedIn(0, 0, 64, 64)) {
+                    keyPressed(5308416);
+                    keyReleased(5308416);
+                    backActive = false;
+                }
+                // The top band is split in halves sending keys 3 and 4. The bottom band sends 5
+                // and 2. The middle band sends 3 and 4 and sets held flags that a release in the
+                // same half clears.
+                if (isPressedIn(64, 0, 288, 140)) {
+                    keyPressed(3);
+                }
+                if (isPressedIn(352, 0, 288, 140)) {
+                    keyPressed(4);
+                }
+
+                if (isPressedIn(0, 290, 320, 70)) {
+                    keyPressed(5);
+                    bottomLeftHeld = true;
+                }
+                if (isReleasedIn(0, 290, 320, 70)) {
+                    bottomLeftHeld = false;
+                }
+
+                if (isPressedIn(320, 290, 320, 70)) {
+                    keyPressed(2);
+                    bottomRightHeld = true;
+                }
+                if (isReleasedIn(320, 290, 320, 70)) {
+                    bottomRightHeld = false;
+                }
+
+                if (isPressedIn(0, 140, 320, 150)) {
+                    keyPressed(3);
+                    leftHeld = true;
+                }
+                if (isReleasedIn(0, 140, 320, 150)) {
+                    leftHeld = false;
+                }
+
+                if (isPressedIn(320, 140, 320, 150)) {
+                    keyPressed(4);
+                    menuBlink = true;
+                }
+                if (isReleasedIn(320, 140, 320, 150)) {
+                    menuBlink = false;
+                }
+
+                //マウス座標に応じて画面にポインターのエフェクトを表示
+                if (lastTouchX > 0 && lastTouchY > 72 && lastTouchX < 640 && lastTouchY < 340) {
+                    // While pressed, the ring grows by 5 per frame up to 20. After release it
+                    // shrinks by 5 per frame and is drawn until its size goes negative.
+                    if (pointerDown && !pointerUp) {
+                        graphics.setColor(graydark);
+                        // Four arcs with diameters d to d - 3 draw a ring about 4 pixels thick.
+                        graphics.drawArc((lastTouchX - (eff_pointer / 2)), (lastTouchY - (eff_pointer / 2)), eff_pointer, eff_pointer, 0, 360);
+                        graphics.drawArc((lastTouchX - ((eff_pointer - 1) / 2)), (lastTouchY - ((eff_pointer - 1) / 2)), eff_pointer - 1, eff_pointer - 1, 0, 360);
+                        graphics.drawArc((lastTouchX - ((eff_pointer - 2) / 2)), (lastTouchY - ((eff_pointer - 2) / 2)), eff_pointer - 2, eff_pointer - 2, 0, 360);
+                        graphics.drawArc((lastTouchX - ((eff_pointer - 3) / 2)), (lastTouchY - ((eff_pointer - 3) / 2)), eff_pointer - 3, eff_pointer - 3, 0, 360);
+                        if (eff_pointer < 20) {
+                            eff_pointer += 5;
+                        }
+
+                    } else if (eff_pointer >= 0) {
+                        graphics.setColor(grayleft);
+                        graphics.drawArc((lastTouchX - (eff_pointer / 2)), (lastTouchY - (eff_pointer / 2)), eff_pointer, eff_pointer, 0, 360);
+                        graphics.drawArc((lastTouchX - ((eff_pointer - 1) / 2)), (lastTouchY - ((eff_pointer - 1) / 2)), eff_pointer - 1, eff_pointer - 1, 0, 360);
+                        graphics.drawArc((lastTouchX - ((eff_pointer - 2) / 2)), (lastTouchY - ((eff_pointer - 2) / 2)), eff_pointer - 2, eff_pointer - 2, 0, 360);
+                        graphics.drawArc((lastTouchX - ((eff_pointer - 3) / 2)), (lastTouchY - ((eff_pointer - 3) / 2)), eff_pointer - 3, eff_pointer - 3, 0, 360);
+                        eff_pointer -= 5;
+
+
+                    }
+                }
+
+                // Triggered only when the last touch y is between 221 and 229.
+                if (lastTouchX > 0 && lastTouchY > 220 && lastTouchX < 640 && lastTouchY < 230) {
+                    ex = true;
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        clearPointer();
+    }
+
+    /**
+     * T is inferred as an unchecked type at the call site, so any Throwable, checked or not, is
+     * thrown without a throws clause. The RuntimeException return type lets callers write throw
+     * rethrow(e).
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+   static boolean globalFlag;
+   private static int labelOffset;
+   static int globalCount;
+   static int globalIndex;
+   static int regionX;
+   static int regionY;
+   static int regionWidth;
+   static int regionHeight;
+   static byte modeCode;
+   static int endOffset;
+   private static int[] itemPositions;
+   private static boolean keyPressed;
+
+   private static void drawSoftkeys(String leftLabel, String rightLabel, int mode) {
+      System.out.println("Menu_drawSoftkeys " + autoSave);
+      fonts[0].setPalette(0);
+      if(leftLabel != null) {
+         // Once a touch lands inside the left area, autoSave stays true. This switches the icon to
+         // frame 11.
+         if(isPressedIn(561, 296, 79, 64)) {
+            autoSave = true;
+         }
+
+         if(autoSave) {
+            sprites[50].paintFrame(graphics, 11, 595, 315, 0);
+         } else {
+            sprites[50].paintFrame(graphics, 10, 595, 315, 0);
+         }
+      }
+
+      if(rightLabel != null) {
+         drawStringAt(rightLabel, 1, 3, 357, 36);
+      }
+
+   }
+
+   private static void drawArrow(boolean right, int x, int y, boolean animated) {
+      // Static frames are 0 and 2. When animated, the frame alternates every 4 ticks of an 8-tick
+      // cycle, using 0/1 or 2/3.
+      int frame = right?0:2;
+      if(animated) {
+         frame = frameCounter % 8 < 4?2:3;
+         if(right) {
+            frame = frameCounter % 8 < 4?0:1;
+         }
+      }
+
+      sprites[50].paintFrame(graphics, frame, x, y, 0);
+   }
+
+   private static void drawSideArrow(boolean right, int x, int y, boolean animated) {
+      // Same timing as drawArrow, using frames 4/5 and 6/7.
+      int frame = right?4:6;
+      if(animated) {
+         frame = frameCounter % 8 < 4?6:7;
+         if(right) {
+            frame = frameCounter % 8 < 4?4:5;
+         }
+      }
+
+      sprites[50].paintFrame(graphics, frame, x, y, 0);
+   }
+
+   private static void drawUpgradeScreen() {
+      byte selected = settings[0];
+      if(enteringState) {
+         selections[activeSlot] = 0;
+      }
+
+      saveGraphics();
+
+      // itemPositions: -1 means no marker, 0 means a marker is due but its x is not yet known, and
+      // a value above 0 is the marker's x.
+      for(int i = 0; i < 4; ++i) {
+         itemPositions[i] = -1;
+      }
+
+      // Index 0 of bonusClaimed is not checked here.
+      for(int i = 1; i < bonusClaimed.length; ++i) {
+         if(bonusClaimed[i] == 1) {
+            itemPositions[0] = 0;
+            break;
+         }
+      }
+
+      for(int i = 0; i < dialogBytes.length; ++i) {
+         for(int k = 1; k < dialogBytes[i].length; ++k) {
+            if(dialogBytes[i][k] == 1) {
+               itemPositions[1] = 0;
+               break;
+            }
+         }
+      }
+
+      for(int i = 0; i < achievements.length; ++i) {
+         if(achievements[i] == 1) {
+            itemPositions[2] = 0;
+            break;
+         }
+      }
+
+      drawHud(graphics, new StringBuffer().append(Resources.getString(181)).append(" ").toString(), 13, 11, 85, Resources.getString(2), null, false, true);
+      fonts[1].setPalette(0);
+      fonts[1].drawString(graphics, inputText,  390, 12, 6);
+      int iconFrame = armorTable[selected][4];
+      int spriteId = armorTable[selected][2];
+      sprites[spriteId].setPalette(bankData[selected][0]);
+      sprites[spriteId].paintFrame(graphics, 0, 215, 83, 0);
+      sprites[51].paintFrame(graphics, iconFrame, 100, 58, 0);
+      // Only a positive armorTable[selected][5] adds sprite 47. Its frame equals the selected
+      // index, placed relative to the body's first module.
+      if(armorTable[selected][5] > 0) {
+         int offsetY = sprites[spriteId].getFrameModuleY(0, 0);
+         int offsetX = sprites[spriteId].getFrameModuleX(0, 0);
+         sprites[47].setPalette(bankData[selected][1]);
+         sprites[47].paintFrame(graphics, selected, offsetX + 215 + 62, offsetY + 83 + 51, 0);
+      }
+
+      for(int i = 0; i < GameData.optionLabels.length; ++i) {
+         if(isPressedIn(150, 133, 340, 94)) {
+            centerHovered = true;
+         }
+
+         int palette;
+         if(centerHovered) {
+            palette = 0;
+         } else {
+            palette = 1;
+         }
+
+         fonts[1].setPalette(palette);
+         sprites[50].paintFrame(graphics, backgroundFrame, 310, 180, 3);
+         drawTextAt(GameData.optionLabels[selections[activeSlot]], 1, 250, 180, 6);
+         // The marker x is taken from the measured label width plus 4 px the first time the label
+         // is drawn.
+         if(itemPositions[selections[activeSlot]] == 0) {
+            itemPositions[selections[activeSlot]] = 250 + Sprite.lastTextWidth + 4;
+         }
+
+         sprites[34].paintFrame(graphics, GameData.optionIcons[selections[activeSlot]], 215, 175, 0);
+      }
+
+      boolean[] changed = choiceChanged;
+      int slot = activeSlot;
+      choiceChanged[activeSlot] = false;
+      changed[slot] = false;
+      restoreGraphics();
+      drawCachedFrame();
+
+      for(int i = 0; i < GameData.optionLabels.length; ++i) {
+         // Markers blink, showing for 5 frames of every 10.
+         if(itemPositions[i] > 0 && frameCounter % 10 < 5) {
+            sprites[34].paintFrame(graphics, 24, itemPositions[i], 176, 0);
+         }
+      }
+
+      // A touch inside an arrow area latches its pressed look until the touch is released there.
+      if(isPressedIn(3, 133, 94, 94)) {
+         leftPressed = true;
+      }
+
+      if(isPressedIn(543, 133, 94, 94)) {
+         rightPressed = true;
+      }
+
+      if(leftPressed) {
+         drawSideArrow(false, 55, 174, true);
+      } else {
+         drawArrow(false, 55, 174, true);
+      }
+
+      if(rightPressed) {
+         drawSideArrow(true, 585, 174, true);
+      } else {
+         drawArrow(true, 585, 174, true);
+      }
+
+      // Releasing inside a touch area replays a key press and release, so touch follows the same
+      // path as the keys.
+      if(isReleasedIn(3, 133, 94, 94)) {
+         GloftASP4.canvas.keyPressed(1);
+         GloftASP4.canvas.keyReleased(1);
+         leftPressed = false;
+      }
+
+      if(isReleasedIn(543, 133, 94, 94)) {
+         GloftASP4.canvas.keyPressed(2);
+         GloftASP4.canvas.keyReleased(2);
+         rightPressed = false;
+      }
+
+      if(isReleasedIn(150, 133, 340, 94)) {
+         GloftASP4.canvas.keyPressed(5);
+         GloftASP4.canvas.keyReleased(5);
+         centerHovered = false;
+         clearPointer();
+         exitRequested = true;
+      }
+
+      // Confirming an option applies it through selectOption.
+      if(checkNavKeys(activeSlot, GameData.optionLabels.length, 11, 12, true)) {
+         selectOption(selections[activeSlot]);
+      }
+
+      setClipRegion(570, 296, 70, 64);
+      // A negative keyState entry is taken as a key hit. Entry 19 leaves the screen here.
+      if(keyState[19] < 0) {
+         popChoice();
+         // Leaving from slot 1 also reloads resources.
+         if(activeSlot == 1) {
+            Resources.reload(0, 0, 1);
+         }
+      }
+
+   }
+
+   private static void drawStatsScreen() {
+      if(enteringState) {
+         // Counts are rebuilt and the panel is drawn only on entry. Later frames repaint the
+         // cached frame.
+         for(int i = 0; i < counts.length; ++i) {
+            counts[i] = 0;
+         }
+
+         for(int i = 0; i < bestRanks.length; ++i) {
+            for(int k = 0; k < bestRanks[i].length; ++k) {
+               // Each rank value 0, 1 or 2 is tallied separately. Other values are not counted.
+               if(bestRanks[i][k] == 0) {
+                  ++counts[0];
+               } else if(bestRanks[i][k] == 1) {
+                  ++counts[1];
+               } else if(bestRanks[i][k] == 2) {
+                  ++counts[2];
+               }
+            }
+         }
+
+         for(int i = 0; i < bonusClaimed.length; ++i) {
+            if(bonusClaimed[i] == 2) {
+               ++counts[3];
+            }
+         }
+
+         for(int i = 0; i < achievements.length; ++i) {
+            if(achievements[i] != 0) {
+               ++counts[4];
+            }
+         }
+
+         saveGraphics();
+         drawHud(graphics, Resources.getString(192), 13, 11, 0, null, null, false, true);
+         if(inputText != null) {
+            fonts[1].setPalette(0);
+            drawStringAt(inputText, 1, 320, 50, 17);
+         }
+
+         fonts[1].setPalette(1);
+         drawTextAt(310, 1, 320, 70, 17);
+         fonts[1].setPalette(2);
+         drawTextAt(311 + labelOffset, 1, 320, 31, 17);
+         fonts[1].setPalette(1);
+         drawStringAt(Resources.getString(195), 1, 332, 245, 24);
+         drawStringAt(new StringBuffer().append(String.valueOf(allyCount)).append("%").toString(), 1, 337, 245, 20);
+         fonts[0].setPalette(0);
+         fonts[1].setPalette(1);
+         int y = 105;
+
+         for(int i = 0; i < 5; ++i) {
+            drawStringAt(Resources.getString(StatLabels.ids[i]), 1, 332, y, 24);
+            String text = String.valueOf(counts[i]);
+            // The totals 10 and 3 are fixed in the text, not taken from the array lengths.
+            if(i == 3) {
+               text = new StringBuffer().append(text).append("/10").toString();
+            } else if(i == 4) {
+               text = new StringBuffer().append(text).append("/3").toString();
+            }
+
+            drawStringAt(text, 1, 337, y - 1, 20);
+            y += 28;
+         }
+
+         restoreGraphics();
+      }
+
+      drawCachedFrame();
+      String leftLabel = Resources.getString(2);
+      String rightLabel = null;
+      String label = leftLabel;
+      drawSoftkeys(leftLabel, rightLabel, 0);
+      if(keyState[19] < 0) {
+         popChoice();
+      }
+
+   }
+
+   private static void drawCarUpgrades() {
+      byte selected = settings[0];
+      int y = 36;
+      // Count of options on the current tab. Tab 0 uses the length of itemColors instead.
+      byte optionCount = cacheBytesA[keyIndex];
+      drawTabPage(keyIndex);
+      short[] stats = baseStats[settings[0]];
+      // byteTable holds the previewed parts and bankData the equipped ones. Each stat is computed
+      // from both so they can be compared.
+      computeStats(cacheIntsC, byteTable);
+      computeStats(hpValues, bankData[settings[0]]);
+      int statY = 55;
+
+      for(int i = 0; i < 4; ++i) {
+         fonts[0].setPalette(1);
+         int current = applyStat(stats[i], i + 1, hpValues);
+         int preview = applyStat(stats[i], i + 1, cacheIntsC);
+         drawStatBar(current, preview, i, 296, statY);
+         if(i == 0) {
+            int unitId = gameReady?21:22;
+            int speed;
+            // shown in miles unless metric units are on
+            if(!gameReady) {
+               // Integer division truncates. A preview of 200 is shown as 200000 / 1609 = 124.
+               speed = preview * 1000 / 1609;
+            } else {
+               speed = preview;
+            }
+
+            drawStringDefault(new StringBuffer().append(speed).append(" ").append(Resources.getString(unitId)).toString(), 0, 360, statY, 20, false);
+            if(current != preview) {
+               // Palette 3 marks a preview above the equipped value and palette 4 one below it.
+               fonts[0].setPalette(current < preview?3:4);
+               drawStringDefault(new StringBuffer().append(speed).append("").toString(), 0, 360, statY, 20, false);
+            }
+         } else if(i == 2) {
+            // Stat 2 is kept in tenths, so 57 is shown as "5.7".
+            String decimal = new StringBuffer().append(preview / 10).append(".").append(preview % 10).toString();
+            drawStringDefault(new StringBuffer().append(decimal).append(" ").append(Resources.getString(i + 22)).toString(), 0, 360, statY, 20, false);
+            if(current != preview) {
+               fonts[0].setPalette(current < preview?4:3);
+               drawStringDefault(decimal, 0, 360, statY, 20, false);
+            }
+         } else {
+            drawStringDefault(new StringBuffer().append(preview).append(" ").append(Resources.getString(i + 22)).toString(), 0, 360, statY, 20, false);
+            if(current != preview) {
+               fonts[0].setPalette(current < preview?3:4);
+               drawStringDefault(new StringBuffer().append(preview).append("").toString(), 0, 360, statY, 20, false);
+            }
+         }
+
+         statY += 14;
+      }
+
+      // The panel is repainted only on entry or after a choice change. Other frames rely on
+      // drawCachedFrame.
+      if(choiceChanged[activeSlot] || enteringState) {
+         if(enteringState) {
+            // On entry the cursor starts on the equipped option.
+            selections[activeSlot] = bankData[selected][keyIndex];
+         }
+
+         graphics.setColor(16777215);
+         graphics.fillRect(175, 30, 254, 289);
+         graphics.setColor(0);
+         graphics.fillRect(177, 32, 250, 285);
+         if(keyIndex == 0) {
+            int row = 0;
+
+            // Each colour swatch is 60 px tall on a 70 px pitch. The highlight rectangle is 2 px
+            // larger on every side.
+            for(int i = 0; i < itemColors[selected].length; ++i) {
+               if(i == selections[activeSlot]) {
+                  graphics.setColor(5560319);
+                  graphics.fillRect(223, y - 2, 164, 64);
+               }
+
+               graphics.setColor(itemColors[selected][i]);
+               graphics.fillRect(225, y, 160, 60);
+               y += 70;
+            }
+         } else {
+            y += 25;
+
+            for(int i = 0; i < optionCount; ++i) {
+               graphics.setColor(5211028);
+               graphics.fillRect(200, y - 25, 210, 64);
+               if(selections[activeSlot] == i) {
+                  fonts[0].setPalette(1);
+               } else if(bankData[selected][keyIndex] == i) {
+                  fonts[0].setPalette(2);
+               } else {
+                  fonts[0].setPalette(0);
+               }
+
+               String name;
+               if(i == 0) {
+                  name = Resources.getString(257);
+               } else {
+                  name = new StringBuffer().append(Resources.getString(cacheIntGrid[keyIndex][i])).append(" ").append(i).toString();
+               }
+
+               drawStringAt(name, 0, 210, y, 20);
+               if(dialogBytes[keyIndex][i] == 1) {
+                  String price;
+                  // Prices are stored in thousands as a byte. The shown price therefore ranges
+                  // from -128000 to 127000.
+                  drawStringAt(price = formatNumber(cacheByteCube[keyIndex][i][0] * 1000), 0, 210, y + 15, 20);
+               }
+
+               y += 70;
+            }
+         }
+
+         restoreGraphics();
+         choiceChanged[activeSlot] = false;
+      }
+
+      drawCachedFrame();
+      if(confirmPending) {
+         String text = "";
+         int dialogType = 1;
+         int option = selections[activeSlot];
+         int price = cacheByteCube[keyIndex][option][0] * 1000;
+         // In dialogBytes, 0 cannot be equipped, 1 must be bought first, and 2 is set after a
+         // purchase. A price and purchase prompt apply only to state 1.
+         if(dialogBytes[keyIndex][option] == 1) {
+            // When bestScore cannot cover the price, dialogType stays 1 and no price is drawn.
+            if(bestScore < price) {
+               text = Resources.getString(11);
+            } else {
+               text = Resources.getString(6);
+               dialogType = 0;
+            }
+         }
+
+         int result = showChoiceDialog(text, dialogType, 30, 250, 285);
+         if(dialogType == 0) {
+            fonts[0].setPalette(2);
+            drawStringDefault(formatNumber(price), 0, 320, 58, 17, false);
+         }
+
+         // A result of 1 confirms the purchase. The price moves from bestScore to bestTime and the
+         // list repaints with the cursor on row 0.
+         if(result == 1) {
+            // Any exception is ignored, and changes made before it stand.
+            try {
+               dialogBytes[keyIndex][option] = 2;
+               bestScore -= price;
+               bestTime += price;
+               saveGame();
+               choiceChanged[activeSlot] = true;
+               keyPressed = true;
+               selections[activeSlot] = 0;
+            } catch (Exception e) {
+            }
+         }
+      } else {
+         for(int i = 0; i < optionCount; ++i) {
+            // Matches the list layout: rows start at y 36 and are 70 px apart.
+            int rowY = 36 + 70 * i - 2;
+            if(selections[activeSlot] == i) {
+               int bounce = frameCounter % 10 < 5?0:-2;
+               sprites[50].paintFrame(graphics, 9, bounce + 180, rowY + 12, 0);
+            }
+
+            if(i > 0 && keyIndex > 1) {
+               if(dialogBytes[keyIndex][i] == 0) {
+                  sprites[34].paintFrame(graphics, 20, 204, rowY + 15, 0);
+               } else if(dialogBytes[keyIndex][i] == 1 && frameCounter % 10 < 5) {
+                  sprites[34].paintFrame(graphics, 24, 204, rowY + 15, 0);
+               }
+            }
+         }
+
+         if(checkNavKeys(activeSlot, keyIndex == 0?itemColors[selected].length:cacheBytesA[keyIndex], 11, 12, true)) {
+            // Row 0 and tab 0 never ask for payment. Other rows in state 1 open the confirm dialog
+            // instead of equipping.
+            if(keyIndex != 0 && selections[activeSlot] > 0 && dialogBytes[keyIndex][selections[activeSlot]] == 1) {
+               confirmPending = true;
+               confirmMode = 1;
+            } else if(dialogBytes[keyIndex][selections[activeSlot]] != 0) {
+               bankData[selected][keyIndex] = (byte)selections[activeSlot];
+               selectOption(0);
+               saveGame();
+            }
+         }
+
+         // Moving the cursor copies it into byteTable so the preview stats follow it.
+         if(keyState[11] < 0 || keyState[3] < 0 || keyState[12] < 0 || keyState[9] < 0) {
+            byteTable[keyIndex] = (byte)selections[activeSlot];
+         }
+
+         // Leaving restores the cursor to the equipped choice before the choice is popped.
+         if(keyState[19] < 0) {
+            selections[activeSlot] = bankData[selected][keyIndex];
+            popChoice();
+         }
+      }
+
+      String leftLabel = Resources.getString(2);
+      String rightLabel = null;
+      String label = leftLabel;
+      drawSoftkeys(leftLabel, rightLabel, 0);
+   }
+
+   private static void drawTabPage(int tab) {
+      byte selected = settings[0];
+      if(enteringState || keyPressed) {
+         saveGraphics();
+         slideOffset = 0;
+         drawHud(graphics, Resources.getString(187), 14, 11, 110, Resources.getString(2), null, false, true);
+         int iconFrame = armorTable[selected][4];
+         sprites[51].paintFrame(graphics, iconFrame, 140, 60, 0);
+         short[] stats = baseStats[settings[0]];
+         computeStats(cacheIntsC, byteTable);
+         computeStats(hpValues, bankData[settings[0]]);
+         int y = 55;
+
+         for(int i = 0; i < 4; ++i) {
+            fonts[0].setPalette(1);
+            drawStringDefault(GameData.statNames[i], 0, 286, y, 24, false);
+            sprites[34].paintFrame(graphics, 21, 296, y, 0);
+            if(screenId == 29) {
+               int current = applyStat(stats[i], i + 1, hpValues);
+               int preview = applyStat(stats[i], i + 1, cacheIntsC);
+               drawStatBar(current, preview, i, 296, y);
+               if(i == 0) {
+                  int unitId = gameReady?21:22;
+                  int speed;
+                  // shown in miles unless metric units are on
+                  if(!gameReady) {
+                     speed = preview * 1000 / 1609;
+                  } else {
+                     speed = preview;
+                  }
+
+                  drawStringDefault(new StringBuffer().append(speed).append(" ").append(Resources.getString(unitId)).toString(), 0, 360, y, 20, false);
+                  if(current != preview) {
+                     fonts[0].setPalette(current < preview?3:4);
+                     drawStringDefault(new StringBuffer().append(speed).append("").toString(), 0, 360, y, 20, false);
+                  }
+               } else if(i == 2) {
+                  String decimal = new StringBuffer().append(preview / 10).append(".").append(preview % 10).toString();
+                  drawStringDefault(new StringBuffer().append(decimal).append(" ").append(Resources.getString(i + 22)).toString(), 0, 360, y, 20, false);
+                  if(current != preview) {
+                     fonts[0].setPalette(current < preview?4:3);
+                     drawStringDefault(decimal, 0, 360, y, 20, false);
+                  }
+               } else {
+                  drawStringDefault(new StringBuffer().append(preview).append(" ").append(Resources.getString(i + 22)).toString(), 0, 360, y, 20, false);
+                  if(current != preview) {
+                     fonts[0].setPalette(current < preview?3:4);
+                     drawStringDefault(new StringBuffer().append(preview).append("").toString(), 0, 360, y, 20, false);
+                  }
+               }
+            }
+
+            y += 14;
+         }
+
+         restoreGraphics();
+      }
+
+      // The && binds first, so entering always repaints. A choice change repaints only on screen
+      // 30.
+      if(choiceChanged[activeSlot] && screenId == 30 || enteringState) {
+         saveGraphics();
+         int spriteId = armorTable[selected][2];
+         sprites[spriteId].setPalette(byteTable[0]);
+         sprites[spriteId].paintFrame(graphics, 0, 510, 85, 0);
+         if(armorTable[selected][5] > 0) {
+            int offsetY = sprites[spriteId].getFrameModuleY(0, 0);
+            int offsetX = sprites[spriteId].getFrameModuleX(0, 0);
+            sprites[47].setPalette(bankData[selected][1]);
+            sprites[47].paintFrame(graphics, selected, offsetX + 510 + 62, offsetY + 85 + 51, 0);
+         }
+
+         restoreGraphics();
+      }
+
+      // On screen 30 after a change, the tab strip is drawn into the saved state. Otherwise the
+      // cached frame is painted and the strip is drawn over it.
+      if(screenId == 30 && (choiceChanged[activeSlot] || enteringState)) {
+         saveGraphics();
+      } else {
+         drawCachedFrame();
+      }
+
+      graphics.setClip(145, 0, 340, 360);
+      if(screenId != 30 || enteringState || keyPressed) {
+         // The last index is an extra tab past cacheIntsB. It uses icon frame 16 and text 193
+         // instead of the tables.
+         int tabCount = cacheIntsB.length + 1;
+         int x = 170 + slideOffset;
+         // Start one tab before the current one so the current tab sits second in the strip. With
+         // 5 tabs and tab 0, drawing starts at 4 and wraps to 4, 0, 1, 2.
+         int first = (tabCount + (tab - 1)) % tabCount;
+         if(isPressedIn(239, 145, 70, 70)) {
+            centerHovered = true;
+         }
+
+         drawPanel(235, 134, 64, 64, centerHovered);
+
+         // four visible tabs; a skipped tab widens the range by one
+         for(int slot = first; slot < first + 4; ++slot) {
+            int tabIndex = (slot + tabCount) % tabCount;
+            // Tab 1 is hidden when armorTable[selected][5] is negative. Hidden tabs do not advance
+            // x.
+            if(armorTable[selected][5] >= 0 || tabIndex != 1) {
+               if(tabIndex == tabCount - 1) {
+                  sprites[36].setPalette(0);
+                  sprites[36].paintFrame(graphics, 16, x, 145, 0);
+               } else {
+                  int iconId = cacheIntsB[tabIndex];
+                  if(tab != tabIndex || slideOffset != 0) {
+                     sprites[36].setPalette(1);
+                  } else {
+                     sprites[36].setPalette(0);
+                  }
+
+                  sprites[36].paintFrame(graphics, iconId, x, 145, 0);
+                  if(tabIndex > 1) {
+                     for(int k = 1; k < dialogBytes[tabIndex].length; ++k) {
+                        if(dialogBytes[tabIndex][k] == 1 && frameCounter % 10 < 5 && screenId == 29) {
+                           sprites[34].paintFrame(graphics, 24, x + 2 + 15, 142, 0);
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               x += 84;
+            } else {
+               ++first;
+            }
+         }
+
+         graphics.setClip(0, 0, 640, 337);
+         sprites[30].setPalette(0);
+         sprites[30].paintFrame(graphics, 0, 450, 321, 0);
+         graphics.setClip(0, 0, 640, 360);
+         fonts[1].setPalette(1);
+         if(tab != tabCount - 1) {
+            drawStringAt(Resources.getString(cacheIntsA[tab]), 1, 8, 116, 20);
+            if(tab != 0) {
+               fonts[0].setPalette(0);
+               drawStringDefault(Resources.getString(cacheIntGrid[tab][bankData[selected][tab]]), 0, 8, 211, 20, false);
+               if(bankData[selected][tab] > 0) {
+                  drawStringDefault(new StringBuffer().append(" ").append(bankData[selected][tab]).toString(), 0, 8 + Sprite.lastTextWidth, 211, 20, false);
+               }
+            }
+         } else {
+            drawTextAt(193, 1, 8, 116, 20);
+         }
+      }
+
+      graphics.setClip(0, 0, 640, 360);
+      // keyPressed forces exactly one strip redraw and is consumed here.
+      keyPressed = false;
+      if(screenId == 29) {
+         choiceChanged[activeSlot] = false;
+      }
+
+   }
+
+   private static void drawStatBar(int first, int second, int stat, int x, int y) {
+      // Full bar length is the base stat scaled by the bonus percentage. For example, a base of
+      // 200 with debugValues 2 and bonusRates 10 gives 200 * 120 / 100 = 240. The result must be
+      // nonzero, since it is used as a divisor below.
+      int maxValue = baseStats[settings[0]][stat] * (100 + debugValues[stat + 1] * bonusRates[stat + 1]) / 100;
+      int startLen;
+      int endLen;
+      int color;
+      // Both values map onto a 54-pixel bar. With a maximum of 240, a value of 120 spans 27 px.
+      // The shorter length is always the start, so the coloured segment marks the difference.
+      if(first < second) {
+         startLen = first * 54 / maxValue;
+         endLen = second * 54 / maxValue;
+         // For stat 2 the colours are swapped, so a rise shows red and a fall shows green. The
+         // decimal readout for stat 2 uses swapped palettes in the same way.
+         color = stat == 2?16711680:51200;
+      } else {
+         startLen = second * 54 / maxValue;
+         endLen = first * 54 / maxValue;
+         color = stat == 2?51200:16711680;
+      }
+
+      int startX = startLen + 296;
+      int endX = endLen + 296;
+
+      // slanted bar: light remainder, then the coloured difference
+      for(int row = 1; row < 6; ++row) {
+         // Row 1 is shifted 5 px right and row 5 only 1 px, which gives the bar its slant.
+         int slant = 6 - row;
+         if(endX < 350) {
+            graphics.setColor(15790320);
+            graphics.drawLine(endX + slant, y + row, slant + 350, y + row);
+         }
+
+         if(startLen < endLen) {
+            graphics.setColor(color);
+            graphics.drawLine(startX + slant, y + row, endX + slant, y + row);
+         }
+      }
+
+   }
+
+    // One frame of the current scene; paint calls it between the frame clock and the key update.
+    private static void runFrame() {
+        updateGameState();
+    }
+
+    // saveData's RecordStoreException is dropped here: a failed save leaves the game running.
+    static void saveGame() {
+        try {
+            saveData();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void updateCamera() {
+    }
+
+    private static void updateTrackScroll() {
+    }
+
+    private static void updateEngineSound() {
+    }
+
+    private static void updateAi(int delta) {
+    }
+
+    private static void updateGame() {
+    }
+
+    private static void drawRaceOverlay() {
+    }
+
+    private static void drawResultsBackground() {
+    }
+
+    private static void prepareMode() {
+    }
 }
