@@ -617,16 +617,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // afterwards.
     clearKeys();
     try {
-      if (!SoundPlayer.isPlaying(0)) {
+      if (!Resources.isPlaying(0)) {
         return;
       }
       // Channel 0 is stopped outright when its state is 7 or more and only paused below that.
       // Exceptions are swallowed so a sound failure cannot stop the hide.
-      if (SoundPlayer.state[0] >= 7) {
-        SoundPlayer.stop(0);
+      if (Resources.channels[0] >= 7) {
+        Resources.stopSound(0);
         return;
       }
-      SoundPlayer.pause(0);
+      Resources.pause(0);
     } catch (Exception ignored) {
     }
   }
@@ -641,9 +641,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Channel 0 resumes only for screenId below 43. From 47 up it is stopped if playing, and
       // from 43 to 46 it is left alone.
       if (screenId < 43) {
-        SoundPlayer.resume(0);
-      } else if (screenId >= 47 && SoundPlayer.isPlaying(0)) {
-        SoundPlayer.stop(0);
+        Resources.resume(0);
+      } else if (screenId >= 47 && Resources.isPlaying(0)) {
+        Resources.stopSound(0);
       }
     } catch (Exception ignored) {
     }
@@ -1126,8 +1126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The copy below reads from animTimes in either branch.
             if (sprite.moduleData != null) {
                 sprite.decodeModule(tile, 0);
-            } else if (sprite.palettedModules != null && sprite.palettedModules[sprite.palette] != null && sprite.palettedModules[sprite.palette][tile] != null) {
-                shearImage(sprite.palettedModules[sprite.palette][tile], animTimes, 0, w, 0, 0, w, h);
+            } else if (sprite.frameCache != null && sprite.frameCache[sprite.mask] != null && sprite.frameCache[sprite.mask][tile] != null) {
+                shearImage(sprite.frameCache[sprite.mask][tile], animTimes, 0, w, 0, 0, w, h);
             }
 
             int src = 0, row, rowEnd, step;
@@ -1314,12 +1314,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int drawNumber(int value, int context, int unused1, int unused2, int x, int y, int align) {
         formatNumber(value, context, 0);
-        Sprite.rangeStart = nameLength;
-        Sprite.rangeEnd = textEnd;
-        drawText(debugBytes, 2, x, y, align);
+        Sprite.textStart = nameLength;
+        Sprite.textEnd = textEnd;
+        drawLocalized(debugBytes, 2, x, y, align);
         // The range is reset to -1 so later draws are not limited to this number.
-        Sprite.rangeStart = -1;
-        Sprite.rangeEnd = -1;
+        Sprite.textStart = -1;
+        Sprite.textEnd = -1;
         return Sprite.lastWidth;
     }
 
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (width >= maxWidth) break;
             if (pos == length || text.charAt(pos) == '\n') {
                 if (inWord) {
-                    fonts[fontIndex].measure(text, wordStart, pos);
+                    fonts[fontIndex].measureText(text, wordStart, pos);
                     width += Sprite.lastWidth;
                 }
                 // A single word wider than maxWidth still gets its own line rather than an empty
@@ -1344,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             } else if (inWord) {
                 if (text.charAt(pos) == ' ') {
-                    fonts[fontIndex].measure(text, wordStart, pos);
+                    fonts[fontIndex].measureText(text, wordStart, pos);
                     width += Sprite.lastWidth;
                     if (width >= maxWidth) {
                         // An overlong first word breaks right after itself.
@@ -1361,7 +1361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 if (text.charAt(pos) == ' ') {
                     // Each extra space adds the font's space width from fontMetrics[3].
-                    width += fonts[fontIndex].fontMetrics[3];
+                    width += fonts[fontIndex].metrics[3];
                     pos++;
                 } else {
                     wordStart = pos;
@@ -1523,9 +1523,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The name is stored as a length byte followed by the bytes of getBytes(). When the name
         // is null or empty, nothing is written and the length byte stays 0, so loadData reads back
         // an empty name.
-        if (playerName != null && playerName.length() > 0) {
-            data[SaveLayout.NAME_OFFSET] = (byte) playerName.length();
-            System.arraycopy(playerName.getBytes(), 0, data, SaveLayout.NAME_OFFSET + 1, playerName.length());
+        if (inputText != null && inputText.length() > 0) {
+            data[SaveLayout.NAME_OFFSET] = (byte) inputText.length();
+            System.arraycopy(inputText.getBytes(), 0, data, SaveLayout.NAME_OFFSET + 1, inputText.length());
         }
         System.arraycopy(settings, 0, data, SaveLayout.EXTRA_OFFSET, 6);
         // Returns true when record 1 was overwritten. Returns false when the store was empty and a
@@ -1591,7 +1591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte nameLength = data[SaveLayout.NAME_OFFSET];
                 byte[] nameBytes = new byte[nameLength];
                 System.arraycopy(data, SaveLayout.NAME_OFFSET + 1, nameBytes, 0, nameLength);
-                playerName = new String(nameBytes);
+                inputText = new String(nameBytes);
                 System.arraycopy(data, SaveLayout.EXTRA_OFFSET, settings, 0, 6);
             }
             return true;
@@ -1648,6 +1648,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nitroLevel = 0;
             // 14336 is 3.5 × 4096, in the same units as the other timers.
             countdown = 14336;
+            failTimer = 14336;
+            isGameOver = true;
             GameObject.resetAll();
             player.lap = 1;
             setScene(48);
@@ -1957,6 +1959,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // loadCarRecord reads this same byte as its color count.
             carObj.paletteIndex = (byte) Resources.readByte();
+            carObj.stats = carObj.specs;
+            carObj.variantCount = carObj.paletteIndex;
         } catch (Exception e) {
         }
         return result;
@@ -2025,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[i2].load(Resources.loadBlock(i), 0, 0, -1);
         // All fonts share one glyphIndex table. The slot i2 also picks the metrics row, so it must
         // be 0 to 2.
-        fonts[i2].charMap = glyphIndex;
+        fonts[i2].glyphIndex = glyphIndex;
         fonts[i2].metrics = fontMetrics[i2];
     }
 
@@ -2033,14 +2037,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only font slot 1 is released. The array still holds the sprite afterward.
         Sprite sprite = fonts[1];
         if (sprite != null) {
-            if (sprite.glyphs != null) {
+            if (sprite.frameCache != null) {
                 for (int i = 0; i < sprite.glyphCount; i++) {
-                    if (sprite.glyphs[i] != null) {
-                        for (int i2 = 0; i2 < sprite.glyphs[i].length; i2++) {
+                    if (sprite.frameCache[i] != null) {
+                        for (int i2 = 0; i2 < sprite.frameCache[i].length; i2++) {
                             // Glyph references are cleared before release() is called.
-                            sprite.glyphs[i][i2] = null;
+                            sprite.frameCache[i][i2] = null;
                         }
-                        sprite.glyphs[i] = null;
+                        sprite.frameCache[i] = null;
                     }
                 }
             }
@@ -2583,7 +2587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Sprite targetTiles;
                 // A face target is finished with frame 0 only while its sprite still has frame
                 // data. The target slot itself must be filled.
-                if ((faceVertices[i] != null) && ((targetTiles = sprites[faceVertices[i][0]]).frameData != null)) {
+                if ((faceVertices[i] != null) && ((targetTiles = sprites[faceVertices[i][0]]).moduleData != null)) {
                     targetTiles.buildFrame(0, 0, -1, -1);
                     targetTiles.finishFrames();
                 }
@@ -2629,7 +2633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites.load(Resources.readEntry(r), 0, startIndex , spritesCount );
 
         if (isVisible) {
-            for (int i = 0; i < sprites.frameCount; i++) {
+            for (int i = 0; i < sprites.glyphCount; i++) {
                 sprites.buildFrame(i, startIndex , spritesCount, -1);
             }
             sprites.finishFrames();
@@ -2654,7 +2658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (gaugeValue) {
             case 1:
                 try {
-                    Resources.open("/3" + StringTable.localeSuffixes[adIndex]);
+                    Resources.open("/3" + StringTable.languageFiles[adIndex]);
                     Resources.loadTexts(0, 0);
                     Resources.close();
                 } catch (Exception e) {
@@ -2944,7 +2948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] bonusCounts;
     static int[] bonusTimes;
     static int[] expList;
-    private static int[] counterA;
+    static int[] counterA;
     private static int[] clipBottom;
     private static int[] clipLeft;
     private static int[] clipWidth;
@@ -2972,7 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bufferGraphics = null;
         byte carType = settings[ 4 ] < 0 ?
             (byte)1 : settings[ 4 ];
-        int slot = CarCatalog.specs[
+        int slot = GameData.entries[
             carType ][ 1 ];
 
         for( int i = 0; i < 54; i++ ) {
@@ -3030,7 +3034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // One flag per sprite slot (0..53, like sprites). Steps 11 to 13 mark the slots
                 // that step 14 loads, and step 27 drops the array.
                 keyHeld = new boolean[ 54 ];
-                Resources.openPack( new StringBuffer().append( "/3" ).append( PackNames.suffixes[ adIndex ] ).toString() );
+                Resources.openPack( new StringBuffer().append( "/3" ).append( StringTable.languageFiles[ adIndex ] ).toString() );
                 Resources.playMusic( 1, 0 );
                 bonusTable3 = new int[ 10 ][ 3 ];
             break;
@@ -3306,7 +3310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 1. That slot's sprite is the one kept when the others are released.
                 byte carType = settings[ 4 ] < 0 ?
                     (byte)1 : settings[ 4 ];
-                int slot = CarCatalog.specs[ carType ][ 1 ];
+                int slot = GameData.entries[ carType ][ 1 ];
                 sprites[ slot ].requestFrames( 0, 0, -1, -1 );
                 sprites[ slot ].flush();
             break;
@@ -3314,7 +3318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
                 fonts[ 2 ] = sprites[ 2 ];
                 fonts[ 2 ].glyphIndex = glyphIndex;
-                fonts[ 2 ].glyphMetrics = fontMetrics[ 2 ];
+                fonts[ 2 ].metrics = fontMetrics[ 2 ];
                 fonts[ 2 ].requestFrames( 0, 0, -1, -1 );
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
                     fonts[ 2 ].requestFrames( 1, 0, -1, -1 );
@@ -3344,7 +3348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if( choice == bankData[ settings[ 0 ] ][ 0 ] ) {
                         choice = ( choice + 1 ) % player.variantCount;
                     }
-                    sprites[ activeSlot2 ].setVariant( choice );
+                    sprites[ activeSlot2 ].setPalette( choice );
                     Sprite slotSprite = sprites[ activeSlot2 ];
                     boolean companionA = player.selfContained;
                     int valueA = slotSprite.getFrame( 2, 0 );
@@ -3447,7 +3451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // GameObject.partsSprite. The sprites[8] slot is then cleared, since
                     // GameObject holds the reference.
                     list.flush();
-                    list.palette = palette;
+                    list.mask = palette;
                     GameObject.partsSprite = list;
                     sprites[ 8 ] = null;
                 }
@@ -3457,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Sprite slot = sprites[ activeSlot2 ];
                 // The same bankData entry that step 18 steers the random variant away from.
                 byte palette = bankData[ settings[ 0 ] ][ 0 ];
-                slot.palette = palette;
+                slot.mask = palette;
                 slot.requestFrames( palette, 0, -1, -1 );
                 slot.flush();
             break;
@@ -3489,7 +3493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Images 3 and 4 of the stage sprite are kept; the rest are released once
                         // slot 4 has been loaded from it.
                         if( ( j2 < 3 ) || ( j2 > 4 ) ) {
-                            stage.images[ stage.palette ][ j2 ] = null;
+                            stage.frameCache[ stage.mask ][ j2 ] = null;
                         }
                     }
                 }
@@ -3681,7 +3685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Resources.releaseImages();
         byte carType = settings[ 4 ] < 0 ?
             (byte)1 : settings[ 4 ];
-        int slot = CarCatalog.specs[ carType ][ 1 ];
+        int slot = GameData.entries[ carType ][ 1 ];
         for( int i = 0; i < 54; i++ ) {
             if( i != slot ) {
                 sprites[ i ] = null;
@@ -3778,12 +3782,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (gaugeFillTime < 3276 && settings[4] == 0) {
 				if (gaugeDisplay < gaugeMax) {
 					fonts[2].setFrame(0);
-					drawWrappedText(wrapText(Resources.getString(98), 2, 560), 2, 320, 180, 17);
+					drawTextBlock(wrapText(Resources.getString(98), 2, 560), 2, 320, 180, 17);
 				}
 				// Over the intro window of 3276 ticks this sprite's x moves from 540 to 639; at
 				// tickCount 1638 it is 590.
 				int speed = 540 + 100 * gaugeFillTime / 3276;
-				sprites[Layouts.spriteIds[0][1]].draw(graphics, 0, speed, 360, 0);
+				sprites[GameData.entries[0][1]].draw(graphics, 0, speed, 360, 0);
 			}
 			if (SUMMON_TICK > 0) {
 				activeEffect.draw(graphics, 20, 320, 180, 0);
@@ -3817,8 +3821,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				byte animated;
 				if ((animated = settings[4]) == 1) {
 					fonts[2].setFrame(0);
-					drawWrappedText(wrapText(Resources.getString(99), 2, 560), 2, 320, 60, 17);
-					sprites[Layouts.spriteIds[animated][1]].draw(graphics, 0, -20, 360, 0);
+					drawTextBlock(wrapText(Resources.getString(99), 2, 560), 2, 320, 60, 17);
+					sprites[GameData.entries[animated][1]].draw(graphics, 0, -20, 360, 0);
 				}
 				//   ------------------------top bar----------------------------
 				graphics.setColor(0);
@@ -3843,8 +3847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (flyGauge < 3686) {
 						GameObject.drawWipe(sprites[28], 0, 0, 325, flyGauge - 2048, 3686);
 					} else {
-						int length = sprites[28].getLength(1);
-						sprites[28].drawFrame(graphics, 1, animFrame % length, 0, 325, 0);
+						int length = sprites[28].getFrameCount(1);
+						sprites[28].drawAnimationFrame(graphics, 1, animFrame % length, 0, 325, 0);
 					}
 				}
 			} else if (isMenuOpen) {
@@ -3855,7 +3859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fillClipped(0, 0, 640, 52);
 				fillClipped(0, 336, 640, 24);
 				if (tutorial != null && screenId != 43) {
-					drawText(wrapTextBytes(tutorial, 2, 630), 2, 320, 340, 17);
+					drawBytesAt(wrapBytes(tutorial, 2, 630), 2, 320, 340, 17);
 				}
 				drawnTarget = 4096;
 				drawnMax = 0;
@@ -4049,7 +4053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (messageId != -1) {
 								String message = Resources.getString(messageId);
 								fonts[2].measureText(message, 0, message.length());
-								int messageWidth = Sprite.textWidth;
+								int messageWidth = Sprite.lastWidth;
 								// The message is centred on x 320. Except in modes 4 and 5, text
 								// wider than the screen is pinned to the left edge.
 								int x = 320 - (messageWidth >> 1);
@@ -4068,14 +4072,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									fonts[2].measureText(new String(debugBytes, "UTF-8"), nameLength, textEnd);
 									// Shifting left by half the value's width keeps the message
 									// and value centred as a pair.
-									x -= Sprite.textWidth >> 1;
-									Sprite.drawStart = nameLength;
-									Sprite.drawEnd = textEnd;
-									drawText(debugBytes, 2, x + messageWidth, 35, 20);
+									x -= Sprite.lastWidth >> 1;
+									Sprite.textStart = nameLength;
+									Sprite.textEnd = textEnd;
+									drawBytesAt(debugBytes, 2, x + messageWidth, 35, 20);
 									// The draw range must be reset to -1, or later text draws
 									// would be cut to this range.
-									Sprite.drawStart = -1;
-									Sprite.drawEnd = -1;
+									Sprite.textStart = -1;
+									Sprite.textEnd = -1;
 								}
 								drawTextAt(messageId, 2, x, 35, 20);
 								if (messageId != 92) {
@@ -4091,7 +4095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int rank;
 								// rank is capped at 2 because it indexes both itemParams[0..2] and
 								// text ids 70..72.
-								if ((rank = rank) > 2) {
+								if ((rank = GameScreen.rank) > 2) {
 									rank = 2;
 								}
 								fonts[2].setFrame(2);
@@ -4101,7 +4105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int rank;
 								// Mode 2 ranks from attempt-1 and reads itemParams in reverse
 								// order.
-								if ((rank = rank > 0 ? rank - 1 : rank) > 2) {
+								if ((rank = GameScreen.rank > 0 ? GameScreen.rank - 1 : GameScreen.rank) > 2) {
 									rank = 2;
 								}
 								fonts[2].setFrame(2);
@@ -4157,8 +4161,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawStringAt("" + GameObject.lapCount, 0, 600, 330, 24);
 
 					// needle of the small dial
-					int posXCircle = 598 + (Resources.sinTable[currentPosition & 0x7ff] * 11 >> 12);
-					int posYCircle = 356 + (Resources.sinTable[512 - currentPosition & 0x7ff] * 11 >> 12);
+					int posXCircle = 598 + (Resources.sin[currentPosition & 0x7ff] * 11 >> 12);
+					int posYCircle = 356 + (Resources.sin[512 - currentPosition & 0x7ff] * 11 >> 12);
 					// The black lines drawn one pixel off form a shadow. The four coloured lines
 					// that follow thicken the needle.
 					graphics.setColor(0);
@@ -4435,7 +4439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rankChanged = true;
                 }
             } else {
-                rank = rival.position;
+                rank = rival.remainingRivals();
                 if (rival.active && rival.gapTo(player) > -100) {
                     rank++;
                 }
@@ -4449,37 +4453,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             lastRank = rank;
         }
-        anchorY = 272 + (horizonOffset >> 1);
-        horizonShift = 0;
-        // This is exponential smoothing in 12-bit fixed point. delta 100 gives a weight of
-        // 500/4096, about 12% of the gap; delta 820 or more is clamped to 4096 and snaps fully.
-        smoothedLateral += Math.min(Math.max(delta * 5, 0), 4096) * (player.lateral - smoothedLateral) >> 12;
-        viewSegment = player.segment;
-        // Trig.sin[512 - x & 0x7ff] is the cosine of x in a 2048-step table
-        if ((segmentPos = player.offset - (840 + viewDistance)) < 0) {
-            segmentPos += 1024;
-            if (--viewSegment < 0) {
-                viewSegment += bulletCount;
-            }
-            curveShift = -(bonusTable[player.segment] * player.offset) >> 10;
-            viewHeight = (viewHeight = (viewHeight = player.height) - (Trig.sin[512 - curveShift & 0x7ff] << 10 >> 12))
-                    - (Trig.sin[512 - (curveShift + bonusTable[player.segment]) & 0x7ff] * player.offset >> 12);
-        } else {
-            curveShift = bonusTable[player.segment] * (1024 - player.offset) >> 10;
-            viewHeight = player.height - (Trig.sin[512 - curveShift & 0x7ff] * player.offset >> 12);
-        }
-        viewHeight = viewHeight;
-        // Same smoothing at rate 3; it snaps fully at delta 1366 or more.
-        smoothedPitch += Math.min(Math.max(delta * 3, 0), 4096) * (angles[viewSegment] - smoothedPitch) >> 12;
-        int roadX = trackX + (bonusTable[player.segment] * player.offset >> 10);
-        // The masked value lies in 0..2047 and maps to 0..639, so scrolling wraps; 1024 gives 320.
-        farScrollX = 640 * ((roadX << 7) / farParallax & 0x7ff) >> 11;
-        nearScrollX = 640 * ((roadX << 7) / nearParallax & 0x7ff) >> 11;
-        int roadY = trackY + (angles[player.segment] * player.offset >> 10);
-        int farPitch = ((Trig.sin[512 - smoothedPitch & 0x7ff] << 13) / farParallax >> 12) + horizonOffset;
-        int nearPitch = ((Trig.sin[512 - smoothedPitch & 0x7ff] << 13) / nearParallax >> 12) + horizonOffset;
-        farScrollY = hudMarginX + (roadY << 2) / farParallax + farPitch;
-        buttonY = buttonX + (roadY << 2) / nearParallax + nearPitch;
         int elapsed = delta;
         if (!shakeDisabled && !paused && requestTimer > 0) {
             // shake fades out over its duration and flips direction every frame
@@ -4587,9 +4560,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // are shifted down by 12, which treats table values as scaled by 4096.
     int pitch = angles[segment] - baseAngle;
     int posX = -lastSeed;
-    int posY = -baseX;
+    int posY = -cameraX;
     int posZ = -cameraDistance2;
-    int lift = player.speed * Resources.sin[512 - (angles[player.heading] - baseAngle) & 0x7ff] >> 12;
+    int lift = player.height * Resources.sin[512 - (angles[player.heading] - baseAngle) & 0x7ff] >> 12;
     if (player.heading != lastIndex2) {
       // If the player is on a different segment than the camera, a quarter of the camera segment's
       // slope term is added to the lift.
@@ -4640,7 +4613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The perspective scale is cameraX / depth in 12-bit fixed point. For example, cameraX 256
         // at depth 1024 gives 1024, a quarter. 320 is the horizontal centre of the 640 px view.
-        int scale = (cameraX << 12) / nearY;
+        int scale = (baseX << 12) / nearY;
         int screenY = anchorY - (nearZ * scale >> 12);
         int screenX = 320 + (nearX * scale >> 12);
         int screenWidth;
@@ -4673,7 +4646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     channelPan[slice] = 0;
     counterA[slice] = 0;
     if (endY >= 500 && dirY > 0) {
-      int scale = (cameraX << 12) / endY;
+      int scale = (baseX << 12) / endY;
       int screenY = anchorY - (endZ * scale >> 12);
       int screenX = 320 + (endX * scale >> 12);
       int screenWidth = width * scale >> 12;
@@ -5338,7 +5311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // ticked here, layered between the rows' scenery.
       if (row <= 12) {
         GameObject[] list = channelGroups[row];
-        short count = collideCounts[row];
+        short count = gainTable[row];
         for (int i = 0; i < count; i++) {
           list[i].tick();
         }
@@ -5479,6 +5452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bias = 0;
         dialogOpen = false;
         isRunning = false;
+        practice = loaded;
 
         for (int i = 0; i < 2; i++)
             lanes[i].active = false;
@@ -5611,7 +5585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         farScrollX = 0;
         nearScrollX = 0;
 
-        GameObject.clearEffects();
+        GameObject.resetEffects();
         menuScroll = 0;
         menuOpen = false;
         GAME_FLAG = 0;
@@ -5752,7 +5726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The animation cycles every 60 frames. Ticks beyond the sprite's frame count show frame
         // 0.
         int tick = animFrame % 60;
-        activeMenu.drawAnimFrame(graphics, 0, tick < frames ? tick : 0, 270, -15, 0);
+        activeMenu.drawAnimationFrame(graphics, 0, tick < frames ? tick : 0, 270, -15, 0);
     }
 
     private static void drawFooter(boolean highlight) {
@@ -5791,7 +5765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (++adIndex >= 5)
                     adIndex -= 5;
                 Resources.openPack(new StringBuffer()
-                        .append("/3").append(StringTable.languages[adIndex]).toString());
+                        .append("/3").append(StringTable.languageFiles[adIndex]).toString());
                 Resources.loadStrings(2);
                 savedData = Resources.getTextBytes(2);
                 Resources.reset(0, 0);
@@ -5863,7 +5837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // false when the frame was already cached.
         if ((sprite = sprites[armorTable[itemIndex][2]]).frameCache == null || sprite.frameCache[slot] == null
                 || sprite.frameCache[slot][0] == null) {
-            sprite.buildCache(slot, 0, 0, -1);
+            sprite.requestFrames(slot, 0, 0, -1);
             loaded = true;
         }
         return loaded;
@@ -5908,9 +5882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         1, 620);
             fonts[2].setPalette(0);
             if (screenId == 34)
-                drawWrappedText(wrapped, 1, 320, 138, 17);
+                measureText(wrapped, 1, 320, 138, 17);
             else
-                drawWrappedText(wrapped, 1, 320, 147, 17);
+                measureText(wrapped, 1, 320, 147, 17);
             restoreGraphics();
             setClipRegion(0, 0, 640, 360);
             choiceChanged[index] = false;
@@ -5943,14 +5917,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative settings[4] falls back to sprite 32. An already loaded sprite is reused
         // instead of loaded again.
         if (settings[4] >= 0)
-            spriteIndex = GameData.spriteTable[settings[4]][1];
+            spriteIndex = GameData.entries[settings[4]][1];
         else
             spriteIndex = 32;
         if (sprites != null && sprites[spriteIndex] != null)
             backdrop = sprites[spriteIndex];
         else {
             backdrop = loadSprite(spriteIndex, false, 0, -1);
-            backdrop.buildCache(0, 0, -1, -1);
+            backdrop.requestFrames(0, 0, -1, -1);
         }
     }
 
@@ -5964,11 +5938,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // With no backdrop loaded, a negative settings[4] uses spriteTable row 1.
             byte index = settings[4] < 0 ? (byte) 1 : settings[4];
-            int spriteIndex = GameData.spriteTable[index][1];
+            int spriteIndex = GameData.entries[index][1];
             sprites[spriteIndex].setPalette(0);
             sprites[spriteIndex].drawFrame(graphics, 0, 0, 310, 0);
         }
-        fonts[0].spacing = 0;
+        fonts[0].letterSpacing = 0;
         if (hintData != null)
             drawWrappedText(hintData, 0, 320, 110, 3);
         int barY = 175;
@@ -5979,7 +5953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x484848);
         fillClipped(250, 174, 140, 2);
         fonts[0].setPalette(0);
-        drawText(savedData, 0, 320, 163, 3);
+        drawLocalized(savedData, 0, 320, 163, 3);
     }
 
     private static void drawBar(int x, int y, int value, int max) {
@@ -6049,7 +6023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // target width and blinking is on.
             if (barWidth < progressWidth && barBlink) {
                 int frames = sprites[34].getFrameCount(0);
-                sprites[34].drawAnimFrame(graphics, 0, animFrame
+                sprites[34].drawAnimationFrame(graphics, 0, animFrame
                                 % frames, barWidth, 338,
                         0);
             }
@@ -6083,7 +6057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(196, 31, 248, 283);
         }
         fonts[0].setPalette(1);
-        drawWrappedText(title, 0, 320, 40, 17);
+        measureText(title, 0, 320, 40, 17);
         int topPressed = 0;
         int bottomPressed = 0;
         // The top box at y 165 stands for choice 1 and the bottom box at y 235 for choice 2.
@@ -6453,12 +6427,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawStringAt(Resources.getString(214), 1, 140, 203, 17);
             fonts[1].setFrame(0);
             drawTextAt(charData[selections[activeSlot]][3], 1, 140, 222, 17);
-            bannerSprites[selections[activeSlot]].paintAt(graphics, 0, 291, 203, 0);
+            bannerSprites[selections[activeSlot]].drawFrame(graphics, 0, 291, 203, 0);
             // Locked entries get a black backing box, a lock icon, and a line with the rank index
             // from cardSlots.
             if (unlockFlags[selections[activeSlot]][0] == 0) {
                 graphics.setColor(0);
-                graphics.fillRect(245, 248, sprites[34].frameWidth(20) + 6, sprites[34].frameHeight(20) + 2);
+                graphics.fillRect(245, 248, sprites[34].getFrameWidth(20) + 6, sprites[34].frameHeight(20) + 2);
                 sprites[34].paint(graphics, 20, 248, 249, 0);
                 fonts[0].setFrame(0);
                 fonts[0].setFrame(0);
@@ -6490,8 +6464,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < animationCount; i++) {
             if (i != selections[activeSlot]) {
-                int px = 320 + sprites[34].frameOffsetX(7, i);
-                int py = 35 + sprites[34].frameOffsetY(7, i);
+                int px = 320 + sprites[34].getFrameModuleX(7, i);
+                int py = 35 + sprites[34].getFrameModuleY(7, i);
                 int anyOwned = 0;
                 // Only a flag of exactly 1 counts as owned for the animated icon. The value 2,
                 // written by the shop on purchase, does not.
@@ -6502,19 +6476,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (anyOwned != 0) {
-                    int frames = sprites[34].frameCount(1);
-                    sprites[34].paintFrame(graphics, 1, animFrame % frames, px, py, 0);
+                    int frames = sprites[34].getFrameCount(1);
+                    sprites[34].drawAnimationFrame(graphics, 1, animFrame % frames, px, py, 0);
                 } else if (unlockFlags[i][0] != 0) {
                     sprites[34].paint(graphics, 34, px, py, 0);
                 }
             }
         }
         int cur = 0 + selections[activeSlot];
-        int curFrames = sprites[48].frameCount(cur);
+        int curFrames = sprites[48].getFrameCount(cur);
         // Frame 1 of sprites[48] is used for locked entries.
         int hideFlag = (unlockFlags[selections[activeSlot]][0] == 0) ? 1 : 0;
         sprites[48].setFrame(hideFlag);
-        sprites[48].paintFrame(graphics, cur, tileCount, 320, 35, 0);
+        sprites[48].drawAnimationFrame(graphics, cur, tileCount, 320, 35, 0);
         if (tileCount < curFrames - 1) {
             tileCount++;
         }
@@ -6622,12 +6596,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Rows are 64 px apart starting at y = 247.
                 int py = 247 + ((s - codeIndex) << 6);
                 if (petList[s] != 178 && petList[s] != 179) {
-                    fonts[1].paletteIndex = 1;
+                    fonts[1].mask = 1;
                 } else {
-                    fonts[1].paletteIndex = 0;
+                    fonts[1].mask = 0;
                 }
                 if (s == selections[0]) {
-                    sprites[34].frameWidth(0);
+                    sprites[34].getFrameWidth(0);
                     int unusedIdx = 0;
                 }
                 drawTextAligned(petList[s], 1, 320, py, 3, false);
@@ -6639,7 +6613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int py = 247 + ((s - codeIndex) << 6);
             fonts[1].setFrame(1);
             if (petList[s] == 178 || petList[s] == 179) {
-                fonts[1].paletteIndex = 0;
+                fonts[1].mask = 0;
             }
             if (isPressedIn(150, 200, 340, 94)) {
                 centerHovered = true;
@@ -6647,14 +6621,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (s == selections[0]) {
                 if (petList[s] == 178) {
                     if (centerHovered) {
-                        fonts[1].paletteIndex = 0;
+                        fonts[1].mask = 0;
                     } else {
-                        fonts[1].paletteIndex = 2;
+                        fonts[1].mask = 2;
                     }
                 } else if (centerHovered) {
-                    fonts[1].paletteIndex = 0;
+                    fonts[1].mask = 0;
                 } else {
-                    fonts[1].paletteIndex = 1;
+                    fonts[1].mask = 1;
                 }
             }
             sprites[50].paint(graphics, backgroundFrame, 320, py, 3);
@@ -6886,7 +6860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawHud(graphics, Resources.getString(184), 4, 11, 100, Resources.getString(2), null, true, true);
             // A negative scene setting falls back to scene 1.
             byte scene = settings[4] < 0 ? (byte) 1 : settings[4];
-            int background = GameData.sceneInfo[scene][1];
+            int background = GameData.entries[scene][1];
             sprites[background].setPalette(0);
             // Clipping to y 339 keeps the background off the bottom 21 rows. The full 640x360 clip
             // is restored right after.
@@ -6958,10 +6932,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The byte is signed, so the top three bits give -4..3. A value of 2 gives ((2
                     // - 1) << 12) >> 3 = 512.
                     int height = (track[point] >> 5) - 1 << 12 >> 3;
-                    int px = radius * Resources.sineTable[angle & 0x7ff] >> 12;
+                    int px = radius * Resources.sin[angle & 0x7ff] >> 12;
                     // The offset of 512 is a quarter of the 2048-entry cycle, so depth runs a
                     // quarter turn out of phase with px.
-                    int pz = radius * Resources.sineTable[512 - angle & 0x7ff] >> 12;
+                    int pz = radius * Resources.sin[512 - angle & 0x7ff] >> 12;
                     int py = height + (pz >> 2);
                     // Perspective divide: pz 0 gives 67108864 / 32768 = 2048, and pz 32768 halves
                     // it to 1024, so farther points draw nearer the centre.
@@ -7016,7 +6990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String hint = Resources.getString(274) + findRankIndex(cardSlots[row][selected]);
             fonts[0].setPalette(0);
             fonts[0].setPalette(0);
-            drawWrappedText(wrapTextString(hint, 0, 120), 0, 320, 160, 17);
+            measureText(wrapTextString(hint, 0, 120), 0, 320, 160, 17);
         }
 
         fonts[1].setPalette(1);
@@ -7222,7 +7196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawStringAt(Resources.getString(281), 0, 320, rankY, 17);
             } else {
                 fonts[0].setPalette(1);
-                drawWrappedText(wrapTextString(Resources.getText(309), 0, 640), 0, 320, 45, 17);
+                measureText(wrapTextString(Resources.getText(309), 0, 640), 0, 320, 45, 17);
                 setClipRegion(0, 0, 640, 339);
                 sprites[31].setPalette(0);
                 sprites[31].drawFrame(graphics, 0, dialogChoice, 350, 0);
@@ -7362,7 +7336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openMainMenu() {
         // Loading must reach step 7 before the menu scene opens.
-        if (Resources.loadSteps[0] < 7) {
+        if (Resources.channels[0] < 7) {
             Resources.finishLoading();
         }
 
@@ -7370,7 +7344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Choice setup runs only when not loaded. It starts with set 24 while BackgroundRenderer
         // is active, else set 0.
         if (!loaded) {
-            if (BackgroundRenderer.isActive()) {
+            if (BackgroundRenderer.isEnabled()) {
                 beginChoices(24);
             } else {
                 beginChoices(0);
@@ -7397,7 +7371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawHud(graphics, Resources.getString(264), 15, 11, 62, null, null, false, true);
             fonts[1].setPalette(1);
             drawStringAt(Resources.getString(275), 1, 320, 32, 17);
-            drawWrappedText(wrapTextString(Resources.getString(276 + dialogIndex), 1, 640), 1, 320, 50, 17);
+            measureText(wrapTextString(Resources.getString(276 + dialogIndex), 1, 640), 1, 320, 50, 17);
             String text = null;
             int textX = 0;
             int textY = 0;
@@ -7427,7 +7401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         align = 17;
                         // Centring: (640 - width) >> 1, so a 200 px banner gets 220 and is then
                         // drawn 50 px further right.
-                        imgX = 640 - bannerSprites[spriteIndex].getImageWidth(0) >> 1;
+                        imgX = 640 - bannerSprites[spriteIndex].getFrameWidth(0) >> 1;
                         imgY = 145;
                     } else if (dialogIndex == 1) {
                         String name = Resources.getString(charData[hi][1]);
@@ -7459,11 +7433,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         imgX = 290;
                         imgY = textY;
                     } else if (dialogIndex == 4) {
-                        text = Resources.getString(GameData.sceneInfo[lo][0]);
+                        text = Resources.getString(GameData.entries[lo][0]);
                         textX = 320;
                         textY = 95;
                         align = 17;
-                        spriteIndex = GameData.sceneInfo[lo][1];
+                        spriteIndex = GameData.entries[lo][1];
                         frame = 0;
                         imgX = 640 - sprites[spriteIndex].getFrameWidth(0) >> 1;
                         imgY = 341;
@@ -7475,7 +7449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClipRegion(0, 0, 640, 360);
                     if (dialogIndex == 0) {
                         bannerSprites[spriteIndex].setPalette(0);
-                        bannerSprites[spriteIndex].drawImage(graphics, frame, imgX + 50, imgY, 0);
+                        bannerSprites[spriteIndex].drawFrame(graphics, frame, imgX + 50, imgY, 0);
                     } else {
                         // Images other than banners are clipped above y 337.
                         setClipRegion(0, 0, 640, 337);
@@ -7615,7 +7589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawStringAt(inputText, 1, 320, 27, 17);
         // Blinking cursor after the typed text
         if (inputText.length() < 8 && frameCounter % 10 < 5) {
-            fonts[1].measureSubstring(inputText, 0, inputText.length());
+            fonts[1].measureText(inputText, 0, inputText.length());
             int textWidth = Sprite.lastWidth;
             int cursorX = (640 - textWidth >> 1) + textWidth + 2;
             int anchor = 20;
@@ -7745,7 +7719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (inputMode == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 640, 360);
-                    if (Resources.options[0] < 7) {
+                    if (Resources.channels[0] < 7) {
                         Resources.resetDefaults();
                     }
                     inputMode = (byte) (inputMode + 1);
@@ -7830,7 +7804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 5:
                             // Suffix 0 is used while adIndex is still -1.
-                            Resources.openPack(new StringBuffer().append("/3").append(StringTable.suffixes[adIndex == -1 ? 0 : adIndex]).toString());
+                            Resources.openPack(new StringBuffer().append("/3").append(StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]).toString());
                             break;
                         case 6:
                             Resources.loadData(2);
@@ -7844,14 +7818,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 9:
                             loadFont(0, 0);
-                            fonts[0].cacheModules(0, 0, -1, -1);
-                            fonts[0].finishCache();
+                            fonts[0].requestFrames(0, 0, -1, -1);
+                            fonts[0].flush();
                             break;
                         case 10:
                             loadFont(1, 1);
-                            fonts[1].cacheModules(0, 0, -1, -1);
-                            fonts[1].cacheModules(1, 0, -1, -1);
-                            fonts[1].finishCache();
+                            fonts[1].requestFrames(0, 0, -1, -1);
+                            fonts[1].requestFrames(1, 0, -1, -1);
+                            fonts[1].flush();
                             break;
                         case 11:
                             loadBackgroundImage();
@@ -7904,7 +7878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inputMode = (byte) (inputMode + 1);
                 } else if (inputMode == 2) {
                     // adIndex is used directly here and must not be -1.
-                    Resources.openPack(new StringBuffer().append("/3").append(StringTable.suffixes[adIndex]).toString());
+                    Resources.openPack(new StringBuffer().append("/3").append(StringTable.languageFiles[adIndex]).toString());
                     Resources.loadStrings(0, 0);
                     Resources.closePack();
                     inputMode = (byte) (inputMode + 1);
@@ -8045,7 +8019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(14607345);
                 fillClipped(0, 0, 640, 360);
                 fonts[1].lineSpacing = 1;
-                drawWrappedText(wrapTextString(Resources.getTextBytes(12), 1, 640), 1, 320, 130, 3);
+                measureText(wrapTextString(Resources.getTextBytes(12), 1, 640), 1, 320, 130, 3);
                 for (int option = 0; option < 2; option++) {
                     // Options sit 84 px apart from y 180, at 180 and 264. The arrow is drawn 3 px
                     // above the selected one.
@@ -8060,7 +8034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         fonts[1].setPalette(1);
                     }
-                    drawWrappedText(wrapTextString(Resources.getTextBytes(option + 13), 1, 640), 1, 320, optionY, 3);
+                    measureText(wrapTextString(Resources.getTextBytes(option + 13), 1, 640), 1, 320, optionY, 3);
                 }
                 drawArrow(true, 193, ((selections[0] * 84) + 180) - 3, true);
                 if (checkNavKeys(0, 2, 11, 12, true)) {
@@ -8083,7 +8057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // at most 255, half of each period.
                 if ((elapsedTime2 & 511) <= 255) {
                     fonts[1].lineSpacing = 1;
-                    drawWrappedText(wrapTextString(Resources.getTextBytes(4), 1, 630), 1, 320, 310, 33);
+                    measureText(wrapTextString(Resources.getTextBytes(4), 1, 630), 1, 320, 310, 33);
                 }
                 drawFooter(true);
                 drawProgress();
@@ -8144,11 +8118,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short lineHeight = fonts[0].moduleHeights[2];
                     showChoiceDialog("", 1, 30, 250, 285);
                     fonts[0].setPalette(1);
-                    int textY = drawWrappedText(wrapTextString(Resources.getTextBytes(9), 0, 150), 0, 320, 120, 17);
-                    drawWrappedText(wrapTextString(Resources.getTextBytes(10), 0, 150), 0, 320, (textY + 90) + (lineHeight * 3) + 50, 17);
+                    int textY = measureText(wrapTextString(Resources.getTextBytes(9), 0, 150), 0, 320, 120, 17);
+                    measureText(wrapTextString(Resources.getTextBytes(10), 0, 150), 0, 320, (textY + 90) + (lineHeight * 3) + 50, 17);
                     int nameY = textY + 90 + lineHeight;
                     fonts[0].setPalette(1);
-                    drawWrappedText(wrapTextString(Resources.getTextBytes(armorTable[armorIndex][3]), 0, 150), 0, 320, nameY + 30, 17);
+                    drawTextBlock(wrapTextString(Resources.getTextBytes(armorTable[armorIndex][3]), 0, 150), 0, 320, nameY + 30, 17);
                 } else {
                     if ((frameCounter % 16) < 8) {
                         fonts[1].setPalette(0);
@@ -8233,7 +8207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitleScreen();
                 graphics.setColor(0);
                 graphics.fillRect(0, 121, 640, 175);
-                fonts[2].style = 0;
+                fonts[2].mask = 0;
                 drawTextAt(174, 1, 320, 131, 3);
                 restoreGraphics();
                 exitRequested = false;
@@ -8267,7 +8241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTextAt(optionIds[selections[1]], 1, 168, 203, 6);
                 // The drawn label width plus font metric 3 is stored per option. The second loop
                 // uses it as the x offset where the value text starts.
-                objectTimers[option] = Sprite.lastTextWidth + fonts[0].metrics[3];
+                objectTimers[option] = Sprite.lastWidth + fonts[0].metrics[3];
             }
 
             for(option = 0; option < codeByte; ++option) {
@@ -8311,7 +8285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if(textId != -1) {
-                    drawText(Resources.getTextBytes(textId), 1, 168 + objectTimers[option], 203, 6);
+                    drawBytesAt(Resources.getTextBytes(textId), 1, 168 + objectTimers[option], 203, 6);
                 }
             }
 
@@ -8326,13 +8300,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(leftPressed) {
-                drawSideArrow(false, 55, 197, true);
+                drawArrowPressed(false, 55, 197, true);
             } else {
                 drawArrow(false, 55, 197, true);
             }
 
             if(rightPressed) {
-                drawSideArrow(true, 585, 197, true);
+                drawArrowPressed(true, 585, 197, true);
             } else {
                 drawArrow(true, 585, 197, true);
             }
@@ -8407,13 +8381,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             GloftASP4.canvas.handleSwipe(80, 545, 162);
             if(leftHovered) {
-                drawSideArrow(false, 73, 158, true);
+                drawArrowPressed(false, 73, 158, true);
             } else {
                 drawArrow(false, 73, 158, true);
             }
 
             if(rightHovered) {
-                drawSideArrow(true, 546, 158, true);
+                drawArrowPressed(true, 546, 158, true);
             } else {
                 drawArrow(true, 546, 158, true);
             }
@@ -8531,7 +8505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawWrappedText(wrapTextString(lockText, 1, 640), 1, 320, 50, 3);
                 } else {
                     int descriptionId = GameData.entries[selections[activeSlot]][2];
-                    drawWrappedText(wrapTextBytes(Resources.getTextBytes(descriptionId), 1, 640), 1, 320, 50, 3);
+                    drawBytesBlock(wrapTextBytes(Resources.getTextBytes(descriptionId), 1, 640), 1, 320, 50, 3);
                 }
 
                 choiceChanged[activeSlot] = false;
@@ -8547,13 +8521,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             GloftASP4.canvas.handleSwipe(99, 543, 105);
             if(leftHovered) {
-                drawSideArrow(false, 99, 103, true);
+                drawArrowPressed(false, 99, 103, true);
             } else {
                 drawArrow(false, 99, 103, true);
             }
 
             if(rightHovered) {
-                drawSideArrow(true, 543, 103, true);
+                drawArrowPressed(true, 543, 103, true);
             } else {
                 drawArrow(true, 543, 103, true);
             }
@@ -8611,8 +8585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 640, 360);
                 drawHud(graphics, Resources.getString(175), 29, -1, 0, Resources.getString(2), null, false, false);
-                fonts[0].style = 1;
-                drawWrappedText(wrapTextBytes(Resources.getTextBytes(questIds[selections[0]]), 0, 280), 0, 320, 180, 3);
+                fonts[0].mask = 1;
+                drawBytesBlock(wrapTextBytes(Resources.getTextBytes(questIds[selections[0]]), 0, 280), 0, 320, 180, 3);
                 // The page counter is 1-based: selection 0 of 5 shows "1/5".
                 String pageLabel = "" + (selections[0] + 1) + "/" + questIds.length;
                 drawStringAt(pageLabel, 0, 320, 320, 17);
@@ -8631,7 +8605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The left arrow is hidden on the first page and the right arrow on the last.
             if(selections[0] != 0) {
                 if(leftHovered) {
-                    drawSideArrow(false, 55, 174, true);
+                    drawArrowPressed(false, 55, 174, true);
                 } else {
                     drawArrow(false, 55, 174, true);
                 }
@@ -8639,7 +8613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if(selections[0] != questIds.length - 1) {
                 if(rightHovered) {
-                    drawSideArrow(true, 585, 174, true);
+                    drawArrowPressed(true, 585, 174, true);
                 } else {
                     drawArrow(true, 585, 174, true);
                 }
@@ -9102,12 +9076,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			choiceChanged[0] = true;
 			if(selections[0] == 2)
 			{
-				choiceChanged[0] = handleAction(0);
+				choiceChanged[0] = drawOptionToggle(0);
 				choiceChanged[0] = true;
 			} else
 			if(selections[0] == 3)
 			{
-				choiceChanged[0] = handleAction(1);
+				choiceChanged[0] = drawOptionToggle(1);
 				choiceChanged[0] = true;
 			}
 			softkeysVisible = selections[0] != 0;
@@ -9305,7 +9279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(14607345);
 			graphics.fillRect(0, 106, 640, 158);
 			fonts[2].setPalette(0);
-			drawText(wrapTextBytes(Resources.getText(28), 2, 640), 2, 320, y - 9, 3);
+			drawLocalized(wrapTextBytes(Resources.getTextBytes(28), 2, 640), 2, 320, y - 9, 3);
 			y += 39;
 			buttonsTop = y - 3;
 			for(int i = 0; i < 2; i++)
@@ -9356,7 +9330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			byte text[];
 			if(selections[1] == 0)
 			{
-				text = Resources.getText(24);
+				text = Resources.getTextBytes(24);
 			} else
 			{
 				text = helpText;
@@ -9450,12 +9424,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				keyState[15] = 0;
 				progressStep = 0;
-				Racer.resetRace();
-				Racer.resetEffects();
+				GameObject.resetAll();
+				GameObject.resetEffects();
 				rival.active = false;
 				raceRunning = false;
 				messageTimer = 819;
-				setSpriteAlpha(51, 47);
+				isGameOver = raceStarted = false;
+				hoverIndex = 47;
+				setScene(51);
 				int penalty;
 				if(settings[4] == 1)
 				{
@@ -9481,7 +9457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// from the camera swing onwards.
 				introTimer += deltaTime;
 			}
-			Racer.tickAll(deltaTime);
+			GameObject.tickAll(deltaTime);
 			int overlayFrame = -1;
 			// Both values are forced on every tick of the intro. countdownDelay only becomes 3000
 			// on the tick that leaves for scene 47.
@@ -9702,7 +9678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				// Only key state 1 starts the rev sound; other held states just drive the player
 				// update.
-				Racer.playSound(18, 4096, false, 10);
+				GameObject.playSound(18, 4096, false, 10);
 			}
 			player.update(deltaTime);
 			// This is the same easing as the idle case, but towards 1792 while any throttle key is
@@ -9826,7 +9802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateKeys();
                     mypos = 8;
                 }
-                setScene(mypos);
+                setState(mypos);
                 return;
             }
             case 6:
@@ -9979,6 +9955,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     updateRace(deltaTime);
+                    // The nitro gauge, mode 1's takedowns, mode 4's knockout and the finishing place
+                    gaugeDisplay = gaugeTarget = gaugeMax = nitroLevel;
+                    if (gameMode == 1) points = recordPosition = takedownCount;
+                    if (gameMode == 4 && !opponentDefeated && GameObject.boostLevels[1][0] >= GameObject.boostLevels[1][1]) {
+                        opponentDefeated = true;
+                        finishPosition = 0;
+                        slowMotionTimer = 8192;
+                    }
+                    if (gameMode == 4 && GameObject.boostLevels[0][0] >= GameObject.boostLevels[0][1]) player.lap = totalLaps + 1;
+                    if (!raceFinished && player.lap > totalLaps) finishPosition = rank;
 
                     // Engine pitch follows the speed within the current gear
                     int frameDelta = deltaTime;
@@ -10076,6 +10062,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Everything below runs on every frame after the finish. One-time effects must
                     // therefore clear or check their own flags.
                     if (!raceFinished) {
+                        renderBackground();
+                        renderForeground();
                         break;
                     }
                     won = false;
@@ -10150,7 +10138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // A loss outside practice skips the stored results entirely.
                     if (!won && !practice) {
-                        setScene(45);
+                        setState(45);
                         break;
                     }
                     if (frameCounter % 16 < 8) {
@@ -10158,7 +10146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(wrapText(Resources.getString(107), 2, 620), 2, 320, 323, 17);
                     }
                     // Waits for key 15, key 6, or a tap anywhere on the 640x360 screen.
-                    if (keyState[15] >= 0 && keyState[6] >= 0 && !isPressedIn(0, 0, 640, 360)) {
+                    if (keyState[15] >= 0 && keyState[6] >= 0 && !isPointerIn(0, 0, 640, 360)) {
                         break;
                     }
 
@@ -10183,8 +10171,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (gameMode == 5) {
                             // Mission rewards are doubled by the shift, and the same amount is
                             // kept in records[9][1].
-                            score += GameData.rewards[settings[3]] << 1;
-                            records[9][1] = GameData.rewards[settings[3]] << 1;
+                            score += PriceTable.amounts[settings[3]] << 1;
+                            records[9][1] = PriceTable.amounts[settings[3]] << 1;
                         } else if (gameMode == 1) {
                             if (points >= itemParams[0]) finishPosition = 0;
                             else if (points >= itemParams[1]) finishPosition = 1;
@@ -10208,7 +10196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    setScene(41);
+                    setState(41);
                 } catch (Exception e) {
                 }
                 return;
@@ -10253,7 +10241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cameraZoom = 16384;
 
                     clearKeys();
-                    setScene(hoverIndex);
+                    setState(hoverIndex);
                     return;
                 }
                 break;
@@ -10335,13 +10323,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillClipped(0, 0, 640, 360);
 
             // Touches set a pressed look on press and act only on release inside the same area.
-            if (isPressedIn(150, 133, 340, 94)) centerHovered = true;
+            if (isPointerIn(150, 133, 340, 94)) centerHovered = true;
             if (centerHovered) fonts[1].setPalette(0);
             else fonts[1].setPalette(1);
 
             for (int count = 0; count < 5; count++) {
                 sprites[50].drawFrame(graphics, languageFrame, 320, 180, 3);
-                drawText(StringTable.languageNames[adIndex], 1, 320, 180, 3);
+                drawText(Resources.getTextBytes(StringTable.languageNames[adIndex]), 1, 320, 180, 3);
             }
 
             restoreGraphics();
@@ -10356,35 +10344,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (mode != 2)
                 drawTextAt(1, 1, 637, 357, 40);
 
-            if (isPressedIn(3, 133, 94, 94))
+            if (isPointerIn(3, 133, 94, 94))
                 leftArrowPressed = true;
 
-            if (isPressedIn(543, 133, 94, 94))
+            if (isPointerIn(543, 133, 94, 94))
                 rightArrowPressed = true;
 
             if (leftArrowPressed)
-                drawSideArrow(false, 55, 174, true);
+                drawPressedArrow(false, 55, 174, true);
             else
                 drawArrow(false, 55, 174, true);
 
             if (rightArrowPressed)
-                drawSideArrow(true, 585, 174, true);
+                drawPressedArrow(true, 585, 174, true);
             else
                 drawArrow(true, 585, 174, true);
 
-            if (isReleasedIn(3, 133, 94, 94)) {
+            if (isPointerReleasedIn(3, 133, 94, 94)) {
                 // Both arrows and both softkeys wrap over the five languages.
                 if (--adIndex < 0) adIndex += 5;
                 leftArrowPressed = false;
             }
 
-            if (isReleasedIn(543, 133, 94, 94)) {
+            if (isPointerReleasedIn(543, 133, 94, 94)) {
                 if (++adIndex >= 5) adIndex -= 5;
                 rightArrowPressed = false;
             }
 
             // Tapping the center acts like the select key
-            if (isReleasedIn(150, 133, 340, 94)) {
+            if (isPointerReleasedIn(150, 133, 340, 94)) {
                 GloftASP4.canvas.keyPressed(5);
                 GloftASP4.canvas.keyReleased(5);
                 centerHovered = false;
@@ -10434,7 +10422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 backgroundImage = null;
                 bufferGraphics = null;
                 System.gc();
-                startScene(12, 14);
+                changeState(12, 14);
             }
             return;
         } catch (Exception e) {
@@ -10446,7 +10434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i2 = 0; i2 < achievements.length; i2++) {
             // Each rank unlock fires once, when rank reaches the value in column 3, and earns 2
             // points.
-            if (achievements[i2] == 0 && enemyCount >= GameData.rankData[i2][3]) {
+            if (achievements[i2] == 0 && enemyCount >= GameData.entries[i2][3]) {
                 achievements[i2] = 1;
                 notifyUnlock(4, i2);
                 unlockPoints += 2;
@@ -10983,7 +10971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 33:
             {
-                for (int i = 0; i < Inventory.items.length; i++) {
+                for (int i = 0; i < PriceTable.amounts.length; i++) {
                     // Item i is centred at x = 174 + 43 * i. Item 0 spans 150 to 198.
                     if (isPressedIn(174 + i * 43 - 24, 59, 48, 74)) {
                         selections[activeSlot] = i;
@@ -11312,7 +11300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The marker x is taken from the measured label width plus 4 px the first time the label
          // is drawn.
          if(itemPositions[selections[activeSlot]] == 0) {
-            itemPositions[selections[activeSlot]] = 250 + Sprite.lastTextWidth + 4;
+            itemPositions[selections[activeSlot]] = 250 + Sprite.lastWidth + 4;
          }
 
          sprites[34].paintFrame(graphics, GameData.optionIcons[selections[activeSlot]], 215, 175, 0);
@@ -11692,7 +11680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int i = 0; i < 4; ++i) {
             fonts[0].setPalette(1);
-            drawStringDefault(GameData.statNames[i], 0, 286, y, 24, false);
+            drawStringDefault(Resources.getString(StatLabels.textIds[i]), 0, 286, y, 24, false);
             sprites[34].paintFrame(graphics, 21, 296, y, 0);
             if(screenId == 29) {
                int current = applyStat(stats[i], i + 1, hpValues);
@@ -11820,7 +11808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                fonts[0].setPalette(0);
                drawStringDefault(Resources.getString(cacheIntGrid[tab][bankData[selected][tab]]), 0, 8, 211, 20, false);
                if(bankData[selected][tab] > 0) {
-                  drawStringDefault(new StringBuffer().append(" ").append(bankData[selected][tab]).toString(), 0, 8 + Sprite.lastTextWidth, 211, 20, false);
+                  drawStringDefault(new StringBuffer().append(" ").append(bankData[selected][tab]).toString(), 0, 8 + Sprite.lastWidth, 211, 20, false);
                }
             }
          } else {
@@ -11884,6 +11872,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateGameState();
     }
 
+    // The pieces call these methods under other names as well; each name below is the method
+    // its comment names.
+
+    // setScene.
+    private static void setState(int newScreenId) {
+        setScene(newScreenId);
+    }
+
+    // startScene.
+    private static void changeState(int sceneId, int focus) {
+        startScene(sceneId, focus);
+    }
+
+    // isPressedIn.
+    private static boolean isPointerIn(int x, int y, int w, int h) {
+        return isPressedIn(x, y, w, h);
+    }
+
+    // isReleasedIn.
+    private static boolean isPointerReleasedIn(int x, int y, int w, int h) {
+        return isReleasedIn(x, y, w, h);
+    }
+
+    // drawSideArrow, under both names.
+    private static void drawArrowPressed(boolean right, int x, int y, boolean animated) {
+        drawSideArrow(right, x, y, animated);
+    }
+
+    private static void drawPressedArrow(boolean right, int x, int y, boolean animated) {
+        drawSideArrow(right, x, y, animated);
+    }
+
+    // handleAction.
+    private static boolean drawOptionToggle(int action) {
+        return handleAction(action);
+    }
+
+    // drawWrappedText, under three names.
+    private static int measureText(String text, int font, int x, int y, int anchor) {
+        return drawWrappedText(text, font, x, y, anchor);
+    }
+
+    private static int drawTextBlock(String text, int font, int x, int y, int anchor) {
+        return drawWrappedText(text, font, x, y, anchor);
+    }
+
+    private static int drawBytesBlock(byte[] text, int font, int x, int y, int anchor) {
+        return drawWrappedText(text, font, x, y, anchor);
+    }
+
+    // drawText, under both names.
+    private static void drawBytesAt(byte[] text, int font, int x, int y, int anchor) {
+        drawText(text, font, x, y, anchor);
+    }
+
+    private static void drawLocalized(byte[] text, int font, int x, int y, int anchor) {
+        drawText(text, font, x, y, anchor);
+    }
+
+    // wrapText is wrapTextString for a String and wrapTextBytes for UTF-8 bytes; wrapBytes is
+    // wrapTextBytes.
+    private static String wrapText(String text, int fontIndex, int maxWidth) {
+        return wrapTextString(text, fontIndex, maxWidth);
+    }
+
+    private static byte[] wrapText(byte[] bytes, int fontIndex, int maxWidth) {
+        return wrapTextBytes(bytes, fontIndex, maxWidth);
+    }
+
+    private static byte[] wrapBytes(byte[] bytes, int fontIndex, int maxWidth) {
+        return wrapTextBytes(bytes, fontIndex, maxWidth);
+    }
+
+    // Texts come from Resources.getTextBytes as UTF-8 bytes, which these callers wrap as a String.
+    private static String wrapTextString(byte[] bytes, int fontIndex, int maxWidth) {
+        try {
+            return wrapTextString(new String(bytes, "UTF-8"), fontIndex, maxWidth);
+        } catch (java.io.UnsupportedEncodingException e) {
+            return wrapTextString(new String(bytes), fontIndex, maxWidth);
+        }
+    }
+
+    // A String (already wrapped, or one line) passed to drawTextAt or drawText is drawn as
+    // drawWrappedText draws it.
+    private static void drawTextAt(String text, int fontIndex, int x, int y, int align) {
+        drawWrappedText(text, fontIndex, x, y, align);
+    }
+
+    private static void drawText(String text, int font, int x, int y, int anchor) {
+        drawWrappedText(text, font, x, y, anchor);
+    }
+
     // saveData's RecordStoreException is dropped here: a failed save leaves the game running.
     static void saveGame() {
         try {
@@ -11892,25 +11972,99 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // The chase camera 840 units behind the player, smoothed, and the road view's camera from it.
     private static void updateCamera() {
+        int delta = deltaTime;
+        anchorY = 272 + (horizonOffset >> 1);
+        horizonShift = 0;
+        // This is exponential smoothing in 12-bit fixed point. delta 100 gives a weight of
+        // 500/4096, about 12% of the gap; delta 820 or more is clamped to 4096 and snaps fully.
+        smoothedLateral += Math.min(Math.max(delta * 5, 0), 4096) * (player.lateral - smoothedLateral) >> 12;
+        viewSegment = player.segment;
+        // Resources.sin[512 - x & 0x7ff] is the cosine of x in a 2048-step table
+        if ((segmentPos = player.offset - (840 + viewDistance)) < 0) {
+            segmentPos += 1024;
+            if (--viewSegment < 0) {
+                viewSegment += bulletCount;
+            }
+            curveShift = -(bonusTable[player.segment] * player.offset) >> 10;
+            viewHeight = (viewHeight = (viewHeight = player.height) - (Resources.sin[512 - curveShift & 0x7ff] << 10 >> 12))
+                    - (Resources.sin[512 - (curveShift + bonusTable[player.segment]) & 0x7ff] * player.offset >> 12);
+        } else {
+            curveShift = bonusTable[player.segment] * (1024 - player.offset) >> 10;
+            viewHeight = player.height - (Resources.sin[512 - curveShift & 0x7ff] * player.offset >> 12);
+        }
+        viewHeight = viewHeight;
+        // Same smoothing at rate 3; it snaps fully at delta 1366 or more.
+        smoothedPitch += Math.min(Math.max(delta * 3, 0), 4096) * (angles[viewSegment] - smoothedPitch) >> 12;
+        lastIndex2 = viewSegment;
+        cameraX = segmentPos;
+        lastSeed = smoothedLateral;
+        baseAngle = smoothedPitch;
+        // The first slice starts at its segment's start: turn it back by the part already driven.
+        pathX = -(bonusTable[(viewSegment + 1) % bulletCount] * segmentPos >> 10);
+        if (fadeTimer < 0) {
+            fadeTimer = 0;
+        }
     }
 
+    // Background parallax from the player's place on the track.
     private static void updateTrackScroll() {
+        // trackX sums the bends of the segments driven through, so the scroll runs on across them.
+        if (player.segment != scrollSegment) {
+            trackX += bonusTable[scrollSegment % bulletCount];
+            scrollSegment = player.segment;
+        }
+        int roadX = trackX + (bonusTable[player.segment] * player.offset >> 10);
+        // The masked value lies in 0..2047 and maps to 0..639, so scrolling wraps; 1024 gives 320.
+        farScrollX = 640 * ((roadX << 7) / farParallax & 0x7ff) >> 11;
+        nearScrollX = 640 * ((roadX << 7) / nearParallax & 0x7ff) >> 11;
+        int roadY = trackY + (angles[player.segment] * player.offset >> 10);
+        int farPitch = ((Resources.sin[512 - smoothedPitch & 0x7ff] << 13) / farParallax >> 12) + horizonOffset;
+        int nearPitch = ((Resources.sin[512 - smoothedPitch & 0x7ff] << 13) / nearParallax >> 12) + horizonOffset;
+        farScrollY = hudMarginX + (roadY << 2) / farParallax + farPitch;
+        buttonY = buttonX + (roadY << 2) / nearParallax + nearPitch;
     }
 
+    private static int scrollSegment;
+
+    // Resources has no pitch control for the engine channel, so only the easing base is kept.
     private static void updateEngineSound() {
+        previousPitch = enginePitch & 0x7ff;
     }
 
+    // The intro of modes 2 and 3: the rolling start runs while the countdown is skipped.
     private static void updateAi(int delta) {
+        player.updatePlayer(delta);
+        player.move(delta);
+        for (int i = 0; i < lanes.length; i++) {
+            lanes[i].updateTraffic(delta);
+            lanes[i].move(delta);
+        }
+        updateCamera();
+        updateTrackScroll();
     }
 
+    // Scene 48, the bust: the world runs on while the car stops, and the overlay counts down.
     private static void updateGame() {
+        updateRace(deltaTime);
+        updateCamera();
+        updateTrackScroll();
+        if ((countdown -= deltaTime) < 0) {
+            countdown = 0;
+        }
     }
 
+    // Scene 50: the event's title over the intro.
     private static void drawRaceOverlay() {
+        fonts[2].setFrame(0);
+        drawTextAt(itemData[gameMode][0], 2, 320, 90, 17);
     }
 
+    // The race frame behind the results.
     private static void drawResultsBackground() {
+        renderBackground();
+        renderForeground();
     }
 
     private static void prepareMode() {
