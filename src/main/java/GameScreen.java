@@ -436,9 +436,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static {
     int[] allMenuItems = {172, 173, 178, 179, 174, 192, 175, 176, 177};
     mainMenuItemsExtended = new int[]{172, 173, 178, 174, 192, 175, 176, 177};
-    sideMenuItems = new int[]{15, 26, 338, 31};
+    optionIds = new int[]{15, 26, 338, 31};
     itemOrder = new int[]{4, 8, 12, 7, 5, 9, 10};
-    upgradeTextIds = new int[]{287, 289, 291, 294, 295, 296, 298, 299, 302, 303, 301, 300};
+    questIds = new int[]{287, 289, 291, 294, 295, 296, 298, 299, 302, 303, 301, 300};
     choiceTree = new int[][]{{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1}, {25, 2, 1, 4},
         {26, 2, 1, 6, 19}, {32, 2, 1, 6, 1, 2}, {39}, {38}, {0}, {18, 2, 1}, {19, 2, 10}, {20, 2, 10},
         {27, 2, 1, -1}, {17, 10, 1, -1, 8}, {21, 2, 1, 15}, {22, 2, 1, 12, 17, 2, 3}, {23, 2, 10},
@@ -854,7 +854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         lastKeyTime = System.currentTimeMillis();
-        lastKey = keyCode;
+        heldKey = keyCode;
         byte button = mapKeyToButton(keyCode);
         // A button that is already held is not restarted.
         if (keyStates[button] > 0) {
@@ -10315,6 +10315,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLanguageMenu() {
         try {
             int sss = 0;
+            // With no language saved yet (-1) the picker starts on language 0, whose pack boot
+            // already loaded.
+            if (adIndex < 0) adIndex = 0;
 
             saveGraphics();
 
@@ -11174,7 +11177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int regionHeight;
    static byte modeCode;
    static int endOffset;
-   private static int[] itemPositions;
+   private static int[] itemPositions = new int[GameData.optionLabels.length];
    private static boolean keyPressed;
 
    private static void drawSoftkeys(String leftLabel, String rightLabel, int mode) {
