@@ -10860,7 +10860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 25:
                 if (isReleasedIn(155, 100, 320, 220)) {
                     // The key is sent only when the flag for the selected scene is nonzero.
-                    if (sceneFlags[selections[activeSlot]][0] != 0) {
+                    if (unlockFlags[selections[activeSlot]][0] != 0) {
                         keyPressed(5308416);
                         keyReleased(5308416);
                         clearPointer();
@@ -10870,7 +10870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 26:
             {
                 int i;
-                for (i = 0; i < sceneIcons[0].length; i++) {
+                for (i = 0; i < animData[0].length; i++) {
                     // Icon boxes are 66 apart starting at x = 159. Icon 2 starts at 291.
                     if (isPressedIn(155 + (i * 66) + 4, 33, 66, 66)) {
                         selections[activeSlot] = i;
@@ -10895,8 +10895,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int itemX = 28;
                 // Types 0 and 1 show no choice icons.
-                if (endingTypes[selections[activeSlot]] != 0 && endingTypes[selections[activeSlot]] != 1) {
-                    for (int i = 0; i < endingChoices[selections[activeSlot]].length; i++) {
+                if (bonusClaimed[selections[activeSlot]] != 0 && bonusClaimed[selections[activeSlot]] != 1) {
+                    for (int i = 0; i < itemColors[selections[activeSlot]].length; i++) {
                         if (isPressedIn(itemX, 212, 62, 62)) {
                             selections[activeSlot + 1] = i;
                             choiceChanged[activeSlot + 1] = true;
@@ -12060,8 +12060,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Scene 50: the event's title over the intro.
     private static void drawRaceOverlay() {
-        fonts[2].setFrame(0);
-        drawTextAt(itemData[gameMode][0], 2, 320, 90, 17);
+        // The event titles are menu texts, which may be unloaded during the race.
+        String title = Resources.getText(itemData[gameMode][0]);
+        if (title != null) {
+            fonts[2].setFrame(0);
+            drawStringAt(title, 2, 320, 90, 17);
+        }
     }
 
     // The race frame behind the results.
