@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -25,22 +27,59 @@ public class ResourcesTest {
         return out.toByteArray();
     }
 
+    /** Writes a pack of these entries (u16 count, u32 offsets, data) where the class path finds it. */
+    private static void writePack(String name, byte[]... entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream pack = new DataOutputStream(bytes);
+        pack.writeShort(entries.length);
+        int offset = 0;
+        pack.writeInt(0);
+        for (byte[] e : entries) {
+            pack.writeInt(offset += e.length);
+        }
+        for (byte[] e : entries) {
+            pack.write(e);
+        }
+        File root = new File(ResourcesTest.class.getProtectionDomain().getCodeSource()
+                .getLocation().toURI());
+        try (FileOutputStream f = new FileOutputStream(new File(root, name))) {
+            f.write(bytes.toByteArray());
+        }
+    }
+
+    /** Entry i is read on in order from its start: bytes unsigned, shorts signed, both big-endian. */
+    @Test
+    public void readsAnEntryOfAPack() throws Exception {
+        writePack("read-test-pack", new byte[] {1, 2}, new byte[] {(byte) 255, (byte) 0xFF, (byte) 0xFE, 9, 7});
+        Resources.openPack("/read-test-pack");
+        Resources.seek(1);
+        assertEquals(255, Resources.readByte());
+        assertEquals(-2, Resources.readShort());
+        Resources.skip(1);
+        assertEquals(7, Resources.readByte());
+        assertArrayEquals(new byte[] {1, 2}, Resources.readEntry(0));
+        Resources.closePack();
+    }
+
+    /** Text ids are looked up in the table loaded last; the boot table and the menu table of the
+     * first language pack give different texts for id 5. */
+    @Test
+    public void looksTextsUpInTheTableLoadedLast() throws Exception {
+        Resources.openPack("/3" + StringTable.languageFiles[0]);
+        Resources.loadStrings(2);
+        String boot = Resources.getString(5);
+        Resources.loadStrings(0);
+        assertFalse(boot.equals(Resources.getString(5)));
+        assertEquals(Resources.getString(5), new String(Resources.getTextBytes(5), "UTF-8"));
+        Resources.loadStrings(2);
+        assertEquals(boot, Resources.getString(5));
+        Resources.closePack();
+    }
+
     /** A sound starts, plays for the file's length and ends, and plays again after its end. */
     @Test
     public void soundStartsPlaysAndEnds() throws Exception {
-        // A one-entry pack (u16 count, u32 offsets, data), put where the class path finds it.
-        byte[] sound = midi(1000);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream pack = new DataOutputStream(bytes);
-        pack.writeShort(1);
-        pack.writeInt(0);
-        pack.writeInt(sound.length);
-        pack.write(sound);
-        File root = new File(ResourcesTest.class.getProtectionDomain().getCodeSource()
-                .getLocation().toURI());
-        try (FileOutputStream f = new FileOutputStream(new File(root, "sound-test-pack"))) {
-            f.write(bytes.toByteArray());
-        }
+        writePack("sound-test-pack", midi(1000));
 
         Resources.initSound(8, 100);
         Resources.openPack("/sound-test-pack");

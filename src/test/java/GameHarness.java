@@ -1,0 +1,76 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/** Runs the game in MicroEmulator's Headless launcher inside the test JVM (records in memory) and
+ * drives it the way a player does: key presses, taps, and the scene it is on. */
+class GameHarness {
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Thread t = new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--device", "device/device.xml",
+                        "--rms", "memory", "--appclassloader", "system", "GloftASP4",
+                        "--propertiesjad", "device/GloftASP4.jad"});
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+        }
+        for (int i = 0; i < 300 && GloftASP4.canvas == null; i++) Thread.sleep(100);
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static int scene() throws Exception {
+        return (Integer) get("screenId");
+    }
+
+    /** Waits up to seconds for the scene; returns the scene it is on then. */
+    static int waitFor(int scene, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20 && scene() != scene; i++) Thread.sleep(50);
+        return scene();
+    }
+
+    /** Starts the game if needed and confirms the language, sound and title screens up to the
+     * main menu (16). */
+    static void toMainMenu() throws Exception {
+        start();
+        for (int i = 0; i < 600 && scene() != 16; i++) {
+            int s = scene();
+            if (s == 11 || s == 14 || s == 15) key(-5);
+            else Thread.sleep(100);
+        }
+    }
+
+    /** A key press and release as the phone sends them; presses under 100 ms apart are dropped. */
+    static void key(int code) throws Exception {
+        Thread.sleep(150);
+        Method press = GameScreen.class.getDeclaredMethod("keyPressed", int.class);
+        Method release = GameScreen.class.getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(GloftASP4.canvas, code);
+        Thread.sleep(100);
+        release.invoke(GloftASP4.canvas, code);
+        Thread.sleep(150);
+    }
+}
