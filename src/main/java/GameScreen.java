@@ -3332,6 +3332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 fonts[ 2 ].flush();
                 activeEffect = sprites[ 26 ];
+                // Frames 17..19 of the same sprite are the result medals.
+                medalSprite = activeEffect;
                 GameObject.playerSprite = sprites[ activeSlot2 ];
                 GameObject.bonusSprite = sprites[ 9 ];
                 GameObject.effectSprite = sprites[ 5 ];
@@ -12074,6 +12076,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         renderForeground();
     }
 
+    // After a reset, derives from the cleared progress what the menu loader derives from a saved
+    // one (its steps 35 and 37): the quick race tier and the rank.
     private static void prepareMode() {
+        comboCount2 = findThresholdIndex(bestScore);
+        updateRank();
     }
 }
