@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The frame dispatch reaches every group of scenes: the main switch (16), group A (18), group B
+ * (19), group C (50) and the last group (6, 47), each opened from its menu entry as a player does. */
+public class DispatchTest {
+    static final int DOWN = -2, FIRE = -5, BACK = 5242880;
+
+    private static void open(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+    }
+
+    @Test
+    public void menuEntriesReachEachGroupOfScenes() throws Exception {
+        GameHarness.toMainMenu();
+        open(3);
+        assertEquals("options", 18, GameHarness.waitFor(18, 10));
+        GameHarness.key(BACK);
+        assertEquals(16, GameHarness.waitFor(16, 10));
+        open(5);
+        assertEquals("help", 19, GameHarness.waitFor(19, 10));
+        GameHarness.key(BACK);
+        assertEquals(16, GameHarness.waitFor(16, 10));
+        open(2);
+        assertEquals("promotion page", 6, GameHarness.waitFor(6, 10));
+        GameHarness.key(BACK);
+        assertEquals(16, GameHarness.waitFor(16, 20));
+        open(0);
+        assertEquals("race intro", 50, GameHarness.waitFor(50, 30));
+        assertEquals("race", 47, GameHarness.waitFor(47, 30));
+    }
+}
