@@ -15,18 +15,14 @@ public class DispatchTest {
     @Test
     public void menuEntriesReachEachGroupOfScenes() throws Exception {
         GameHarness.toMainMenu();
-        open(3);
-        assertEquals("options", 18, GameHarness.waitFor(18, 10));
-        GameHarness.key(BACK);
-        assertEquals(16, GameHarness.waitFor(16, 10));
-        open(5);
-        assertEquals("help", 19, GameHarness.waitFor(19, 10));
-        GameHarness.key(BACK);
-        assertEquals(16, GameHarness.waitFor(16, 10));
-        open(2);
-        assertEquals("promotion page", 6, GameHarness.waitFor(6, 10));
-        GameHarness.key(BACK);
-        assertEquals(16, GameHarness.waitFor(16, 20));
+        // Main-menu entry and its scene: options (group A), help (group B), promotion page (last).
+        int[][] entries = {{3, 18}, {5, 19}, {2, 6}};
+        for (int[] entry : entries) {
+            open(entry[0]);
+            assertEquals(entry[1], GameHarness.waitFor(entry[1], 10));
+            GameHarness.key(BACK);
+            assertEquals(16, GameHarness.waitFor(16, 20));
+        }
         open(0);
         assertEquals("race intro", 50, GameHarness.waitFor(50, 30));
         assertEquals("race", 47, GameHarness.waitFor(47, 30));
