@@ -339,6 +339,12 @@ final class GameObject {
             }
             return;
         }
+        // Traffic slows down behind a slower player in its lane instead of running into him.
+        GameObject p = GameScreen.player;
+        int gap = gapTo(p);
+        if (gap < 0 && gap > -8 * HALF_LENGTH && Math.abs(lateral - p.lateral) < carWidth()) {
+            speed = Math.min(speed, p.speed);
+        }
         drive(delta, speed);
         leaveWhenFar(2 * 1024, 30 * 1024, 4096 + random.nextInt(8192));
     }

@@ -5455,6 +5455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogOpen = false;
         isRunning = false;
         practice = loaded;
+        // A retry or a second race replays the intro from its first step.
+        introStep = introTimer = gaugeFillTime = gaugeLevel = 0;
 
         for (int i = 0; i < 2; i++)
             lanes[i].active = false;
