@@ -10456,7 +10456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unlockFlags[i2][j2] = 1;
                     // The group index goes in the upper 16 bits of the id. The first item of a
                     // group also reports the group itself.
-                    notifyUnlock(1, (i2 << 16) + progressUnlockIds[i2][j2][0]);
+                    notifyUnlock(1, (i2 << 16) + animData[i2][j2][0]);
                     if (j2 == 0) notifyUnlock(0, i2);
                 }
             }
@@ -10469,7 +10469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 1; j < dialogBytes[i].length; j++) {
                 // Thresholds are stored in units of 10000, so 5 means 50000. Row 0, row 1 and
                 // column 0 are never checked.
-                if (total >= scoreUnlockData[i][j][0] * 10000 && dialogBytes[i][j] == 0) {
+                if (total >= cacheByteCube[i][j][0] * 10000 && dialogBytes[i][j] == 0) {
                     dialogBytes[i][j] = 1;
                     notifyUnlock(3, (i << 16) + j);
                     unlockPoints++;
@@ -12007,9 +12007,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastIndex2 = viewSegment;
         cameraX = segmentPos;
         lastSeed = smoothedLateral;
-        baseAngle = smoothedPitch;
+        // The road view's angles count from 512, a quarter turn: its direction vector reads
+        // sin[heading] and sin[pitch] as the forward part.
+        baseAngle = smoothedPitch - 512;
         // The first slice starts at its segment's start: turn it back by the part already driven.
-        pathX = -(bonusTable[(viewSegment + 1) % bulletCount] * segmentPos >> 10);
+        pathX = 512 - (bonusTable[(viewSegment + 1) % bulletCount] * segmentPos >> 10);
         if (fadeTimer < 0) {
             fadeTimer = 0;
         }
