@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[] allMenuItems = {172, 173, 178, 179, 174, 192, 175, 176, 177};
     mainMenuItemsExtended = new int[]{172, 173, 178, 174, 192, 175, 176, 177};
     optionIds = new int[]{15, 26, 338, 31};
-    itemOrder = new int[]{4, 8, 12, 7, 5, 9, 10};
+    menuItems = new int[]{4, 8, 12, 7, 5, 9, 10};
     questIds = new int[]{287, 289, 291, 294, 295, 296, 298, 299, 302, 303, 301, 300};
     choiceTree = new int[][]{{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1}, {25, 2, 1, 4},
         {26, 2, 1, 6, 19}, {32, 2, 1, 6, 1, 2}, {39}, {38}, {0}, {18, 2, 1}, {19, 2, 10}, {20, 2, 10},
