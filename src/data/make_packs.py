@@ -89,7 +89,9 @@ def simple(n_frames, w, h, anchor="c", palettes=1, anims=None, special=None, col
 
 
 def font(gw, gh, palettes, extra=None):
-    frames = [[(gw, gh, 0, 0, 1)] for _ in range(134)] + (extra or [])
+    # Glyphs 0 and 1 get modules of their own, so that module 2 exists: its height is the line
+    # height that the car dialog reads (moduleHeights[2]).
+    frames = [[(gw, gh, 0, 0, g)] for g in (0, 2)] + [[(gw, gh, 0, 0, 1)] for _ in range(132)] + (extra or [])
     return sprite(frames, [[0]], palettes, 0xC0C0C0)
 
 
