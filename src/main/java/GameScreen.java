@@ -9010,7 +9010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int column = 0;
 			if(exitRequested)
 			{
-				if(fastMode || redrawMenu || resetMenuSelection)
+				if(fastMode || enteringState || isOptionsMode)
 				{
 					int selectionsRef[] = selections;
 					selections[1] = 0;
@@ -9018,7 +9018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				choiceChanged[0] = true;
 			}
-			if(fastMode || redrawMenu)
+			if(fastMode || enteringState)
 			{
 				renderBackground();
 				renderForeground();
@@ -9196,13 +9196,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fonts[2].setPalette(0);
 			drawTextAt(21, 2, 320, y, 3);
 			y += 49;
-			buttonsTop = y - 6;
+			listTop = y - 6;
 			for(int i = 0; i < 2; i++)
 			{
 				if(i == selections[1])
 				{
 					sprites[50].paintFrame(graphics, 0, 195, y - 3 + i * 84, 0);
-					if(highlightSelection)
+					if(autoLoad)
 					{
 						fonts[2].setPalette(1);
 					} else
@@ -9285,7 +9285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fonts[2].setPalette(0);
 			drawLocalized(wrapTextBytes(Resources.getTextBytes(28), 2, 640), 2, 320, y - 9, 3);
 			y += 39;
-			buttonsTop = y - 3;
+			listTop = y - 3;
 			for(int i = 0; i < 2; i++)
 			{
 				if(i == selections[1])
@@ -9321,7 +9321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if(exitRequested)
 			{
-				if(redrawMenu)
+				if(enteringState)
 				{
 					selections[1] = 0;
 				}
@@ -9430,6 +9430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				progressStep = 0;
 				GameObject.resetAll();
 				GameObject.resetEffects();
+				if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
 				rival.active = false;
 				raceRunning = false;
 				messageTimer = 819;
@@ -10832,8 +10833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 w -= 128;
                             }
                             if (isPressedIn(x, y, w, 64)) {
-                                selectedRow = row;
-                                selectedColumn = col;
+                                letterRow = row;
+                                letterCol = col;
                                 // Only keyPressed is sent. The return skips the clearPointer at
                                 // the end, so the press position stays set.
                                 keyPressed(5);

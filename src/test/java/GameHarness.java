@@ -73,4 +73,13 @@ class GameHarness {
         release.invoke(GloftASP4.canvas, code);
         Thread.sleep(150);
     }
+
+    /** A tap at (x, y) on the 640x360 screen, held for about ten frames. */
+    static void tap(int x, int y) throws Exception {
+        Thread.sleep(150);
+        GloftASP4.canvas.pointerPressed(x, y);
+        Thread.sleep(300);
+        GloftASP4.canvas.pointerReleased(x, y);
+        Thread.sleep(300);
+    }
 }

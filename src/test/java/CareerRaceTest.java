@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** A career race as a player taps through it: the name typed on the letter grid, a time-trial
+ * event (mode 2) whose wreck is followed by a respawn, and the pause menu's quit. */
+public class CareerRaceTest {
+    static final int DOWN = -2, RIGHT = -4, FIRE = -5;
+
+    @Test
+    public void nameByTapsWreckRespawnsAndPauseQuits() throws Exception {
+        GameHarness.toMainMenu();
+        for (int k : new int[] {50, 49, 54, 56, 51}) GameHarness.key(k); // unlocks every event
+        GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+        assertEquals("name entry", 21, GameHarness.waitFor(21, 10));
+        GameHarness.tap(61, 82);   // "A", row 0 column 0
+        GameHarness.tap(283, 304); // "OK", row 3 column 3
+        assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
+        assertEquals("A", GameHarness.get("inputText"));
+
+        for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+        assertEquals(25, GameHarness.waitFor(25, 10));
+        GameHarness.key(FIRE);
+        assertEquals(26, GameHarness.waitFor(26, 10));
+        GameHarness.key(RIGHT);
+        GameHarness.key(RIGHT);
+        GameHarness.key(FIRE);
+        assertEquals("race", 47, GameHarness.waitFor(47, 60));
+        assertEquals("event 2 of tier 0 is a time trial", 2, GameHarness.get("gameMode"));
+
+        GameScreen.startRace(); // what a wreck calls
+        assertEquals("failure sequence", 48, GameHarness.waitFor(48, 5));
+        assertEquals("racing again after the respawn (51)", 47, GameHarness.waitFor(47, 15));
+
+        GameHarness.tap(30, 30);
+        assertEquals("pause", 43, GameHarness.waitFor(43, 5));
+        GameHarness.tap(50, 180); // entry 6, exit
+        GameHarness.tap(50, 180); // entry 5, quit the race
+        GameHarness.tap(320, 180);
+        assertEquals("confirm", 44, GameHarness.waitFor(44, 5));
+        GameHarness.tap(320, 240); // the second button
+        assertEquals("main menu", 16, GameHarness.waitFor(16, 30));
+    }
+}
