@@ -9967,6 +9967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         opponentDefeated = true;
                         finishPosition = 0;
                         slowMotionTimer = 8192;
+                        isRunning = true;
                     }
                     if (gameMode == 4 && GameObject.boostLevels[0][0] >= GameObject.boostLevels[0][1]) player.lap = totalLaps + 1;
                     if (!raceFinished && player.lap > totalLaps) finishPosition = rank;

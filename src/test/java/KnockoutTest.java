@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A knockout event (mode 4) ends when the opponent's damage bar is full, and its win is counted
+ * like a finish: the scoreboard (35) follows and the race's money is paid. */
+public class KnockoutTest {
+    static final int DOWN = -2, RIGHT = -4, FIRE = -5;
+
+    @Test
+    public void knockoutWinLeadsToScoreboard() throws Exception {
+        GameHarness.toMainMenu();
+        for (int k : new int[] {50, 49, 54, 56, 51}) GameHarness.key(k); // unlocks every event
+        GameHarness.set("inputText", "KO");
+        GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+        assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
+        for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+        assertEquals(25, GameHarness.waitFor(25, 10));
+        for (int i = 0; i < 4; i++) GameHarness.key(RIGHT);
+        GameHarness.key(FIRE);
+        assertEquals(26, GameHarness.waitFor(26, 10));
+        GameHarness.key(FIRE);
+        assertEquals("race", 47, GameHarness.waitFor(47, 60));
+        assertEquals("event 0 of tier 4 is a knockout", 4, GameHarness.get("gameMode"));
+        GameHarness.set("score", 500);
+        int money = (Integer) GameHarness.get("bestScore");
+
+        GameObject.boostLevels[1][0] = GameObject.boostLevels[1][1];
+        for (int i = 0; i < 120 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
+        assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
+        assertTrue("the race's money is paid", (Integer) GameHarness.get("bestScore") > money);
+    }
+}
