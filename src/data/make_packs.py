@@ -100,7 +100,7 @@ LANGS, TRACKS, EVENTS, CARS, COLOURS_PER_CAR = 5, 6, 5, 10, 4
 CAR_SLOT0 = 10                      # race car sprites of cars 0..9 are /5 entries 10..19
 TRACK_ENTRY = [0, 3, 1, 2, 4, 5]    # GameScreen charData[t][0]: /2 entry of track t
 # itemParams per mode: mode 1 point thresholds best first; modes 2, 3 seconds (x1000 on load)
-PARAMS = {0: (0, 0, 0), 1: (30, 20, 10), 2: (30, 60, 90), 3: (60, 90, 120), 4: (0, 0, 0), 5: (0, 0, 0)}
+PARAMS = {0: (0, 0, 0), 1: (5, 3, 1), 2: (30, 60, 90), 3: (60, 90, 120), 4: (0, 0, 0), 5: (0, 0, 0)}
 LAPS = 2
 
 
@@ -132,7 +132,7 @@ def track(t):
     out += S(4096) + B(13 + t, 19 + t)                # fog start, road textures
     out += S(10, 0, 1000)                             # texture depth, near and far fade limits
     out += RGB(0xE0E0E0) + RGB(0xC03030) + B(0, 0, 0)  # wall colours even/odd, 3 ignored
-    out += S(256, 1) + RGB(0xFFFFFF) + RGB(0xFFFF80)  # road half-width, ?, speed lines
+    out += S(640, 1) + RGB(0xFFFFFF) + RGB(0xFFFF80)  # road half-width, ?, speed lines
     out += B(0x37)                                    # 3 lanes, all marked
     out += RGB(0x303030) + RGB(0x40E0FF) + B(255)     # accent, energy, no default
     out += RGB(0xF0F0F0) + RGB(0x303030) + RGB(0xF0F0F0) + RGB(0x303030) + RGB(0xF0F0F0) + S(1, 1, 1)
