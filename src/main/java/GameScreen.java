@@ -10176,9 +10176,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (gameMode == 5) {
                             // Mission rewards are doubled by the shift, and the same amount is
-                            // kept in records[9][1].
+                            // kept in bonusTable3[9][1].
                             score += PriceTable.amounts[settings[3]] << 1;
-                            records[9][1] = PriceTable.amounts[settings[3]] << 1;
+                            bonusTable3[9][1] = PriceTable.amounts[settings[3]] << 1;
                         } else if (gameMode == 1) {
                             if (points >= itemParams[0]) finishPosition = 0;
                             else if (points >= itemParams[1]) finishPosition = 1;

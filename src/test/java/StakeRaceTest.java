@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** A stake event (mode 5) chosen through the stake screen (33): once its rival is out, crossing
+ * the line on the last lap wins, and the scoreboard pays twice the stake's amount. */
+public class StakeRaceTest {
+    static final int DOWN = -2, RIGHT = -4, FIRE = -5;
+
+    @Test
+    public void stakeWinPaysDoubleOnScoreboard() throws Exception {
+        GameHarness.toMainMenu();
+        for (int k : new int[] {50, 49, 54, 56, 51}) GameHarness.key(k); // unlocks every event
+        GameHarness.set("inputText", "ACE");
+        GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+        assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
+        for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+        assertEquals(25, GameHarness.waitFor(25, 10));
+        GameHarness.key(RIGHT);
+        GameHarness.key(RIGHT);
+        GameHarness.key(FIRE);
+        assertEquals(26, GameHarness.waitFor(26, 10));
+        for (int i = 0; i < 3; i++) GameHarness.key(RIGHT);
+        GameHarness.key(FIRE);
+        assertEquals("stake", 33, GameHarness.waitFor(33, 10));
+        GameHarness.key(RIGHT);
+        GameHarness.key(FIRE);
+        assertEquals("race", 47, GameHarness.waitFor(47, 60));
+        assertEquals(5, GameHarness.get("gameMode"));
+        int reward = PriceTable.amounts[GameScreen.settings[3]] << 1;
+        int money = (Integer) GameHarness.get("bestScore");
+
+        Field left = GameObject.class.getDeclaredField("rivalsLeft");
+        left.setAccessible(true);
+        left.setInt(GameScreen.rival, 0); // the rival taken down
+        GameScreen.player.place(GameScreen.totalLaps, GameScreen.bulletCount - 2, 0, 0);
+        for (int i = 0; i < 150 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
+        assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
+        assertTrue("the stake's reward is paid", (Integer) GameHarness.get("bestScore") >= money + reward);
+    }
+}
