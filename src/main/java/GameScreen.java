@@ -5454,6 +5454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bias = 0;
         dialogOpen = false;
         isRunning = false;
+        opponentDefeated = false;
         practice = loaded;
         // A retry or a second race replays the intro from its first step.
         introStep = introTimer = gaugeFillTime = gaugeLevel = 0;

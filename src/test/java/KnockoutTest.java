@@ -4,7 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** A knockout event (mode 4) ends when the opponent's damage bar is full, and its win is counted
- * like a finish: the scoreboard (35) follows and the race's money is paid. */
+ * like a finish: the scoreboard (35) follows and the race's money is paid. The next knockout
+ * starts undecided. */
 public class KnockoutTest {
     static final int DOWN = -2, RIGHT = -4, FIRE = -5;
 
@@ -16,6 +17,24 @@ public class KnockoutTest {
         GameHarness.key(DOWN);
         GameHarness.key(FIRE);
         assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
+        startKnockout();
+        GameHarness.set("score", 500);
+        int money = (Integer) GameHarness.get("bestScore");
+
+        GameObject.boostLevels[1][0] = GameObject.boostLevels[1][1];
+        for (int i = 0; i < 120 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
+        assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
+        assertTrue("the race's money is paid", (Integer) GameHarness.get("bestScore") > money);
+
+        for (int i = 0; i < 40 && GameHarness.scene() != 22; i++) GameHarness.key(FIRE);
+        assertEquals("back in the hub", 22, GameHarness.waitFor(22, 10));
+        startKnockout();
+        Thread.sleep(3000);
+        assertEquals("the next knockout starts undecided", false, GameHarness.get("raceFinished"));
+    }
+
+    /** From the hub: tier 4, event 0. */
+    static void startKnockout() throws Exception {
         for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
         GameHarness.key(FIRE);
         assertEquals(25, GameHarness.waitFor(25, 10));
@@ -25,12 +44,5 @@ public class KnockoutTest {
         GameHarness.key(FIRE);
         assertEquals("race", 47, GameHarness.waitFor(47, 60));
         assertEquals("event 0 of tier 4 is a knockout", 4, GameHarness.get("gameMode"));
-        GameHarness.set("score", 500);
-        int money = (Integer) GameHarness.get("bestScore");
-
-        GameObject.boostLevels[1][0] = GameObject.boostLevels[1][1];
-        for (int i = 0; i < 120 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
-        assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
-        assertTrue("the race's money is paid", (Integer) GameHarness.get("bestScore") > money);
     }
 }
