@@ -5455,6 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogOpen = false;
         isRunning = false;
         opponentDefeated = false;
+        raceTime = takedownCount = 0;
         practice = loaded;
         // A retry or a second race replays the intro from its first step.
         introStep = introTimer = gaugeFillTime = gaugeLevel = 0;
@@ -5542,7 +5543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
             difficulty = maxLevel;
         initRandomParams();
-        holdTime = 0L;
+        resultTimer = 0L;
 
         for (int a = 0; a < counters2.length; a++)
             counters2[a] = 0;

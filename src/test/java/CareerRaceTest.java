@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** A career race as a player taps through it: the name typed on the letter grid, a time-trial
- * event (mode 2) whose wreck is followed by a respawn, and the pause menu's quit. */
+ * event (mode 2) whose wreck is followed by a respawn, the pause menu's quit, and the next race's
+ * clock starting afresh. */
 public class CareerRaceTest {
     static final int DOWN = -2, RIGHT = -4, FIRE = -5;
 
@@ -19,17 +21,9 @@ public class CareerRaceTest {
         assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
         assertEquals("A", GameHarness.get("inputText"));
 
-        for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
-        GameHarness.key(FIRE);
-        assertEquals(25, GameHarness.waitFor(25, 10));
-        GameHarness.key(FIRE);
-        assertEquals(26, GameHarness.waitFor(26, 10));
-        GameHarness.key(RIGHT);
-        GameHarness.key(RIGHT);
-        GameHarness.key(FIRE);
-        assertEquals("race", 47, GameHarness.waitFor(47, 60));
-        assertEquals("event 2 of tier 0 is a time trial", 2, GameHarness.get("gameMode"));
+        startTimeTrial();
 
+        for (int i = 0; i < 200 && GameScreen.raceTime == 0; i++) Thread.sleep(100); // the line
         GameScreen.startRace(); // what a wreck calls
         assertEquals("failure sequence", 48, GameHarness.waitFor(48, 5));
         assertEquals("racing again after the respawn (51)", 47, GameHarness.waitFor(47, 15));
@@ -42,5 +36,27 @@ public class CareerRaceTest {
         assertEquals("confirm", 44, GameHarness.waitFor(44, 5));
         GameHarness.tap(320, 240); // the second button
         assertEquals("main menu", 16, GameHarness.waitFor(16, 30));
+
+        // The next race's clock starts from zero.
+        int lastTime = GameScreen.raceTime;
+        GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+        assertEquals(22, GameHarness.waitFor(22, 10));
+        startTimeTrial();
+        assertTrue("race time " + GameScreen.raceTime + " after " + lastTime, GameScreen.raceTime < lastTime);
+    }
+
+    /** From the hub: tier 0, event 2. */
+    static void startTimeTrial() throws Exception {
+        for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+        assertEquals(25, GameHarness.waitFor(25, 10));
+        GameHarness.key(FIRE);
+        assertEquals(26, GameHarness.waitFor(26, 10));
+        GameHarness.key(RIGHT);
+        GameHarness.key(RIGHT);
+        GameHarness.key(FIRE);
+        assertEquals("race", 47, GameHarness.waitFor(47, 60));
+        assertEquals("event 2 of tier 0 is a time trial", 2, GameHarness.get("gameMode"));
     }
 }
