@@ -5572,6 +5572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             message = "";
             messageTimer = 0;
             player.state = -1;
+            // The time trial's rank counts down from 3 as its time passes the thresholds.
+            rank = 3;
         }
         currentScore = 0;
         isPaused = false;

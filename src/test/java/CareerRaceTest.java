@@ -58,5 +58,6 @@ public class CareerRaceTest {
         GameHarness.key(FIRE);
         assertEquals("race", 47, GameHarness.waitFor(47, 60));
         assertEquals("event 2 of tier 0 is a time trial", 2, GameHarness.get("gameMode"));
+        assertEquals("ranked last until its time passes the first threshold", 3, GameHarness.get("rank"));
     }
 }
