@@ -7,12 +7,12 @@ import org.junit.Test;
  * event (mode 2) whose wreck is followed by a respawn, the pause menu's quit, and the next race's
  * clock starting afresh. */
 public class CareerRaceTest {
-    static final int DOWN = -2, RIGHT = -4, FIRE = -5;
+    static final int DOWN = -2, FIRE = -5;
 
     @Test
     public void nameByTapsWreckRespawnsAndPauseQuits() throws Exception {
         GameHarness.toMainMenu();
-        for (int k : new int[] {50, 49, 54, 56, 51}) GameHarness.key(k); // unlocks every event
+        GameHarness.unlockAll();
         GameHarness.key(DOWN);
         GameHarness.key(FIRE);
         assertEquals("name entry", 21, GameHarness.waitFor(21, 10));
@@ -48,15 +48,7 @@ public class CareerRaceTest {
 
     /** From the hub: tier 0, event 2. */
     static void startTimeTrial() throws Exception {
-        for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
-        GameHarness.key(FIRE);
-        assertEquals(25, GameHarness.waitFor(25, 10));
-        GameHarness.key(FIRE);
-        assertEquals(26, GameHarness.waitFor(26, 10));
-        GameHarness.key(RIGHT);
-        GameHarness.key(RIGHT);
-        GameHarness.key(FIRE);
-        assertEquals("race", 47, GameHarness.waitFor(47, 60));
+        assertEquals("race", 47, GameHarness.chooseEvent(0, 2));
         assertEquals("event 2 of tier 0 is a time trial", 2, GameHarness.get("gameMode"));
         assertEquals("ranked last until its time passes the first threshold", 3, GameHarness.get("rank"));
     }

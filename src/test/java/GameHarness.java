@@ -82,4 +82,24 @@ class GameHarness {
         GloftASP4.canvas.pointerReleased(x, y);
         Thread.sleep(300);
     }
+
+    /** The cheat keys on the main menu: every event unlocked and the most money. */
+    static void unlockAll() throws Exception {
+        for (int k : new int[] {50, 49, 54, 56, 51}) key(k);
+    }
+
+    /** From the career hub (22): the race menu, then tier and event by presses of RIGHT. Returns
+     * the scene the choice leads to: the stake screen (33) or the race (47). */
+    static int chooseEvent(int tier, int event) throws Exception {
+        for (int i = 0; i < 3; i++) key(-2);
+        key(-5);
+        if (waitFor(25, 10) != 25) return scene();
+        for (int i = 0; i < tier; i++) key(-4);
+        key(-5);
+        if (waitFor(26, 10) != 26) return scene();
+        for (int i = 0; i < event; i++) key(-4);
+        key(-5);
+        for (int i = 0; i < 600 && scene() != 33 && scene() != 47; i++) Thread.sleep(100);
+        return scene();
+    }
 }

@@ -7,12 +7,12 @@ import org.junit.Test;
  * like a finish: the scoreboard (35) follows and the race's money is paid. The next knockout
  * starts undecided. */
 public class KnockoutTest {
-    static final int DOWN = -2, RIGHT = -4, FIRE = -5;
+    static final int DOWN = -2, FIRE = -5;
 
     @Test
     public void knockoutWinLeadsToScoreboard() throws Exception {
         GameHarness.toMainMenu();
-        for (int k : new int[] {50, 49, 54, 56, 51}) GameHarness.key(k); // unlocks every event
+        GameHarness.unlockAll();
         GameHarness.set("inputText", "KO");
         GameHarness.key(DOWN);
         GameHarness.key(FIRE);
@@ -35,14 +35,7 @@ public class KnockoutTest {
 
     /** From the hub: tier 4, event 0. */
     static void startKnockout() throws Exception {
-        for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
-        GameHarness.key(FIRE);
-        assertEquals(25, GameHarness.waitFor(25, 10));
-        for (int i = 0; i < 4; i++) GameHarness.key(RIGHT);
-        GameHarness.key(FIRE);
-        assertEquals(26, GameHarness.waitFor(26, 10));
-        GameHarness.key(FIRE);
-        assertEquals("race", 47, GameHarness.waitFor(47, 60));
+        assertEquals("race", 47, GameHarness.chooseEvent(4, 0));
         assertEquals("event 0 of tier 4 is a knockout", 4, GameHarness.get("gameMode"));
     }
 }

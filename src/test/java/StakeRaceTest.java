@@ -12,21 +12,12 @@ public class StakeRaceTest {
     @Test
     public void stakeWinPaysDoubleOnScoreboard() throws Exception {
         GameHarness.toMainMenu();
-        for (int k : new int[] {50, 49, 54, 56, 51}) GameHarness.key(k); // unlocks every event
+        GameHarness.unlockAll();
         GameHarness.set("inputText", "ACE");
         GameHarness.key(DOWN);
         GameHarness.key(FIRE);
         assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
-        for (int i = 0; i < 3; i++) GameHarness.key(DOWN);
-        GameHarness.key(FIRE);
-        assertEquals(25, GameHarness.waitFor(25, 10));
-        GameHarness.key(RIGHT);
-        GameHarness.key(RIGHT);
-        GameHarness.key(FIRE);
-        assertEquals(26, GameHarness.waitFor(26, 10));
-        for (int i = 0; i < 3; i++) GameHarness.key(RIGHT);
-        GameHarness.key(FIRE);
-        assertEquals("stake", 33, GameHarness.waitFor(33, 10));
+        assertEquals("stake", 33, GameHarness.chooseEvent(2, 3));
         GameHarness.key(RIGHT);
         GameHarness.key(FIRE);
         assertEquals("race", 47, GameHarness.waitFor(47, 60));
