@@ -88,6 +88,17 @@ class GameHarness {
         for (int k : new int[] {50, 49, 54, 56, 51}) key(k);
     }
 
+    /** From the start, with every event unlocked and the name already given: the career hub
+     * (22). Returns the scene reached. */
+    static int toCareerHub(String name) throws Exception {
+        toMainMenu();
+        unlockAll();
+        set("inputText", name);
+        key(-2);
+        key(-5);
+        return waitFor(22, 10);
+    }
+
     /** From the career hub (22): the race menu, then tier and event by presses of RIGHT. Returns
      * the scene the choice leads to: the stake screen (33) or the race (47). */
     static int chooseEvent(int tier, int event) throws Exception {

@@ -7,16 +7,11 @@ import org.junit.Test;
  * like a finish: the scoreboard (35) follows and the race's money is paid. The next knockout
  * starts undecided. */
 public class KnockoutTest {
-    static final int DOWN = -2, FIRE = -5;
+    static final int FIRE = -5;
 
     @Test
     public void knockoutWinLeadsToScoreboard() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.unlockAll();
-        GameHarness.set("inputText", "KO");
-        GameHarness.key(DOWN);
-        GameHarness.key(FIRE);
-        assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
+        assertEquals("career hub", 22, GameHarness.toCareerHub("KO"));
         startKnockout();
         GameHarness.set("score", 500);
         int money = (Integer) GameHarness.get("bestScore");

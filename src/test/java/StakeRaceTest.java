@@ -7,16 +7,11 @@ import org.junit.Test;
 /** A stake event (mode 5) chosen through the stake screen (33): once its rival is out, crossing
  * the line on the last lap wins, and the scoreboard pays twice the stake's amount. */
 public class StakeRaceTest {
-    static final int DOWN = -2, RIGHT = -4, FIRE = -5;
+    static final int RIGHT = -4, FIRE = -5;
 
     @Test
     public void stakeWinPaysDoubleOnScoreboard() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.unlockAll();
-        GameHarness.set("inputText", "ACE");
-        GameHarness.key(DOWN);
-        GameHarness.key(FIRE);
-        assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
+        assertEquals("career hub", 22, GameHarness.toCareerHub("ACE"));
         assertEquals("stake", 33, GameHarness.chooseEvent(2, 3));
         GameHarness.key(RIGHT);
         GameHarness.key(FIRE);
