@@ -168,7 +168,8 @@ def slot5(i):
     col = COLOURS[i % len(COLOURS)]
     if i == 0: return font(8, 12, 5)
     if i == 1: return font(11, 16, 3)
-    if i == 2: return font(7, 10, 4, [box(40, 30, "t")] + [box(18, 24, "t")] * 10)
+    # font 2: the race HUD's box (134), then its big numbers 0..99 (135 + n): places and takedowns
+    if i == 2: return font(7, 10, 4, [box(40, 30, "t")] + [box(18, 24, "t")] * 100)
     if CAR_SLOT0 <= i < CAR_SLOT0 + CARS or i == 9:
         w, h = (64, 32) if i != 9 else (56, 28)
         return simple(3, w, h, palettes=COLOURS_PER_CAR, anims=[[0], [1], [2]], colour=col)

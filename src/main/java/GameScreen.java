@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogOpen = false;
         isRunning = false;
         opponentDefeated = false;
-        raceTime = takedownCount = 0;
+        raceTime = takedownCount = rank = lastRank = 0;
         practice = loaded;
         // A retry or a second race replays the intro from its first step.
         introStep = introTimer = gaugeFillTime = gaugeLevel = 0;

@@ -28,14 +28,7 @@ public class CareerRaceTest {
         assertEquals("failure sequence", 48, GameHarness.waitFor(48, 5));
         assertEquals("racing again after the respawn (51)", 47, GameHarness.waitFor(47, 15));
 
-        GameHarness.tap(30, 30);
-        assertEquals("pause", 43, GameHarness.waitFor(43, 5));
-        GameHarness.tap(50, 180); // entry 6, exit
-        GameHarness.tap(50, 180); // entry 5, quit the race
-        GameHarness.tap(320, 180);
-        assertEquals("confirm", 44, GameHarness.waitFor(44, 5));
-        GameHarness.tap(320, 240); // the second button
-        assertEquals("main menu", 16, GameHarness.waitFor(16, 30));
+        assertEquals("main menu by the pause menu's quit", 16, GameHarness.quitRaceByTaps());
 
         // The next race's clock starts from zero.
         int lastTime = GameScreen.raceTime;

@@ -113,4 +113,17 @@ class GameHarness {
         for (int i = 0; i < 600 && scene() != 33 && scene() != 47; i++) Thread.sleep(100);
         return scene();
     }
+
+    /** In a race (47): the pause menu by taps, its quit entry and the confirm; returns the scene
+     * reached (the main menu, 16). */
+    static int quitRaceByTaps() throws Exception {
+        tap(30, 30);
+        if (waitFor(43, 5) != 43) return scene();
+        tap(50, 180); // entry 6, exit
+        tap(50, 180); // entry 5, quit the race
+        tap(320, 180);
+        if (waitFor(44, 5) != 44) return scene();
+        tap(320, 240); // the second button
+        return waitFor(16, 30);
+    }
 }
