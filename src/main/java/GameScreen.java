@@ -8917,6 +8917,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     battleRound = 0;
                     counters[0] = 0;
                 } else {
+                    // The crediting (12) and the scoreboard (35) read the race's place as difficulty.
+                    difficulty = finishPosition;
                     startScene(12, 35);
                 }
             } else if(!Resources.isPlaying(0)) {

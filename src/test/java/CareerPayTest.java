@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** A career event of mode 0 finished in second place: the results credit that place's event
+ * money and experience, and the experience screen (36) follows the scoreboard. */
+public class CareerPayTest {
+    static final int FIRE = -5;
+
+    @Test
+    public void secondPlaceCreditsItsMoneyAndExperience() throws Exception {
+        assertEquals("career hub", 22, GameHarness.toCareerHub("PAY"));
+        assertEquals("race", 47, GameHarness.chooseEvent(0, 0));
+        assertEquals("event 0 of tier 0 is a race", 0, GameHarness.get("gameMode"));
+        int money = (Integer) GameHarness.get("bestScore");
+        int experience = (Integer) GameHarness.get("progress");
+
+        Field left = GameObject.class.getDeclaredField("rivalsLeft");
+        left.setAccessible(true);
+        left.setInt(GameScreen.rival, 1); // one rival ahead at the line: second place
+        GameScreen.rival.active = false;
+        GameScreen.player.place(GameScreen.totalLaps, GameScreen.bulletCount - 2, 0, 0);
+        for (int i = 0; i < 150 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
+        assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
+        int score = (Integer) GameHarness.get("score");
+        int[][] times = (int[][]) GameHarness.get("eventTimes");
+        int[][] goals = (int[][]) GameHarness.get("eventGoals");
+        assertEquals("second place's money", times[0][1], ((int[][]) GameHarness.get("bonusTable3"))[0][1]);
+        assertEquals("the race's money", money + score, GameHarness.get("bestScore"));
+        assertEquals("second place's experience", experience + goals[0][1], GameHarness.get("progress"));
+
+        for (int i = 0; i < 20 && GameHarness.scene() == 35; i++) GameHarness.key(FIRE);
+        assertEquals("the experience screen", 36, GameHarness.waitFor(36, 10));
+    }
+}
