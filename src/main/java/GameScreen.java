@@ -8917,8 +8917,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     battleRound = 0;
                     counters[0] = 0;
                 } else {
-                    // The crediting (12) and the scoreboard (35) read the race's place as difficulty.
+                    // The crediting (12) and the scoreboard (35) read the race's place as difficulty,
+                    // and a knockout win as hasCharged.
                     difficulty = finishPosition;
+                    hasCharged = opponentDefeated;
                     startScene(12, 35);
                 }
             } else if(!Resources.isPlaying(0)) {

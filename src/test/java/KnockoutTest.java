@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** A knockout event (mode 4) ends when the opponent's damage bar is full, and its win is counted
- * like a finish: the scoreboard (35) follows and the race's money is paid. The next knockout
- * starts undecided. */
+ * like a finish: the scoreboard (35) follows and the race's money and experience are paid. The
+ * next knockout starts undecided. */
 public class KnockoutTest {
     static final int FIRE = -5;
 
@@ -15,11 +15,13 @@ public class KnockoutTest {
         startKnockout();
         GameHarness.set("score", 500);
         int money = (Integer) GameHarness.get("bestScore");
+        int experience = (Integer) GameHarness.get("progress");
 
         GameObject.boostLevels[1][0] = GameObject.boostLevels[1][1];
         for (int i = 0; i < 120 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
         assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
         assertTrue("the race's money is paid", (Integer) GameHarness.get("bestScore") > money);
+        assertTrue("and its experience", (Integer) GameHarness.get("progress") > experience);
 
         for (int i = 0; i < 40 && GameHarness.scene() != 22; i++) GameHarness.key(FIRE);
         assertEquals("back in the hub", 22, GameHarness.waitFor(22, 10));

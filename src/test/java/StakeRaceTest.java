@@ -5,7 +5,8 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** A stake event (mode 5) chosen through the stake screen (33): once its rival is out, crossing
- * the line on the last lap wins, and the scoreboard pays twice the stake's amount. */
+ * the line on the last lap wins, and the scoreboard pays twice the stake's amount and the event's
+ * experience. */
 public class StakeRaceTest {
     static final int RIGHT = -4, FIRE = -5;
 
@@ -19,6 +20,7 @@ public class StakeRaceTest {
         assertEquals(5, GameHarness.get("gameMode"));
         int reward = PriceTable.amounts[GameScreen.settings[3]] << 1;
         int money = (Integer) GameHarness.get("bestScore");
+        int experience = (Integer) GameHarness.get("progress");
 
         Field left = GameObject.class.getDeclaredField("rivalsLeft");
         left.setAccessible(true);
@@ -27,5 +29,6 @@ public class StakeRaceTest {
         for (int i = 0; i < 150 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
         assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
         assertTrue("the stake's reward is paid", (Integer) GameHarness.get("bestScore") >= money + reward);
+        assertTrue("and the event's experience", (Integer) GameHarness.get("progress") > experience);
     }
 }
