@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** A career event of mode 0 finished in second place: the results credit that place's event
@@ -16,13 +15,7 @@ public class CareerPayTest {
         int money = (Integer) GameHarness.get("bestScore");
         int experience = (Integer) GameHarness.get("progress");
 
-        Field left = GameObject.class.getDeclaredField("rivalsLeft");
-        left.setAccessible(true);
-        left.setInt(GameScreen.rival, 1); // one rival ahead at the line: second place
-        GameScreen.rival.active = false;
-        GameScreen.player.place(GameScreen.totalLaps, GameScreen.bulletCount - 2, 0, 0);
-        for (int i = 0; i < 150 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
-        assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
+        assertEquals("scoreboard", 35, GameHarness.finishRace(1)); // one rival ahead: second place
         int score = (Integer) GameHarness.get("score");
         int[][] times = (int[][]) GameHarness.get("eventTimes");
         int[][] goals = (int[][]) GameHarness.get("eventGoals");

@@ -126,4 +126,17 @@ class GameHarness {
         tap(320, 240); // the second button
         return waitFor(16, 30);
     }
+
+    /** In a race (47): the player on the last lap just before the line, with rivalsAhead rivals
+     * still ahead and none on the road, confirming until the race leaves 47. Returns the scene
+     * reached (the scoreboard, 35). */
+    static int finishRace(int rivalsAhead) throws Exception {
+        Field left = GameObject.class.getDeclaredField("rivalsLeft");
+        left.setAccessible(true);
+        left.setInt(GameScreen.rival, rivalsAhead);
+        GameScreen.rival.active = false;
+        GameScreen.player.place(GameScreen.totalLaps, GameScreen.bulletCount - 2, 0, 0);
+        for (int i = 0; i < 150 && scene() == 47; i++) key(-5);
+        return waitFor(35, 20);
+    }
 }

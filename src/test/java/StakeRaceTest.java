@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** A stake event (mode 5) chosen through the stake screen (33): once its rival is out, crossing
@@ -22,12 +21,7 @@ public class StakeRaceTest {
         int money = (Integer) GameHarness.get("bestScore");
         int experience = (Integer) GameHarness.get("progress");
 
-        Field left = GameObject.class.getDeclaredField("rivalsLeft");
-        left.setAccessible(true);
-        left.setInt(GameScreen.rival, 0); // the rival taken down
-        GameScreen.player.place(GameScreen.totalLaps, GameScreen.bulletCount - 2, 0, 0);
-        for (int i = 0; i < 150 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
-        assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
+        assertEquals("scoreboard", 35, GameHarness.finishRace(0)); // the rival taken down
         assertTrue("the stake's reward is paid", (Integer) GameHarness.get("bestScore") >= money + reward);
         assertTrue("and the event's experience", (Integer) GameHarness.get("progress") > experience);
     }
