@@ -6808,7 +6808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Stores the chosen amount's index. The card moves from 1 to 2 only if it is currently
             // 1.
             settings[3] = (byte) selections[activeSlot];
-            bestScore = bestScore;
+            bestScore -= PriceTable.amounts[settings[3]];
             if (unlockFlags[cardRow][cardCol] == 1) {
                 unlockFlags[cardRow][cardCol] = 2;
             }
