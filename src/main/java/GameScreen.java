@@ -9890,6 +9890,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     raceFinished = player.lap > totalLaps
                             || (gameMode == 4 && slowMotionTimer <= 0 && opponentDefeated)
                             || (gameMode == 1 && points >= itemParams[0]);
+                    // A finished race counts as run however it ended, so 41 goes on to its results
+                    isRunning |= raceFinished;
 
                     if (!raceFinished && player.cameraMode != -1
                             && (gameMode == 3 || gameMode == 4 || gameMode == 5)) {
@@ -9968,9 +9970,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     updateRace(deltaTime);
-                    // The nitro gauge, mode 1's takedowns, mode 4's knockout and the finishing place
+                    // The nitro gauge, mode 1's takedowns while it runs, mode 4's knockout and the finishing place
                     gaugeDisplay = gaugeTarget = gaugeMax = nitroLevel;
-                    if (gameMode == 1) points = recordPosition = takedownCount;
+                    if (gameMode == 1 && !raceFinished) points = recordPosition = takedownCount;
                     if (gameMode == 4 && !opponentDefeated && GameObject.boostLevels[1][0] >= GameObject.boostLevels[1][1]) {
                         opponentDefeated = true;
                         finishPosition = 0;

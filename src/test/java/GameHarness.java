@@ -88,9 +88,13 @@ class GameHarness {
         for (int k : new int[] {50, 49, 54, 56, 51}) key(k);
     }
 
-    /** From the start, with every event unlocked and the name already given: the career hub
-     * (22). Returns the scene reached. */
+    /** From the start, with every event unlocked and the name already given, or from a race's
+     * results when the game runs already: the career hub (22). Returns the scene reached. */
     static int toCareerHub(String name) throws Exception {
+        if (started) {
+            for (int i = 0; i < 40 && scene() != 22; i++) key(-5);
+            return waitFor(22, 10);
+        }
         toMainMenu();
         unlockAll();
         set("inputText", name);
@@ -115,7 +119,7 @@ class GameHarness {
     }
 
     /** In a race (47): the pause menu by taps, its quit entry and the confirm; returns the scene
-     * reached (the main menu, 16). */
+     * reached (the main menu, 16, or the scoreboard, 35, of a race already finished). */
     static int quitRaceByTaps() throws Exception {
         tap(30, 30);
         if (waitFor(43, 5) != 43) return scene();
@@ -124,7 +128,8 @@ class GameHarness {
         tap(320, 180);
         if (waitFor(44, 5) != 44) return scene();
         tap(320, 240); // the second button
-        return waitFor(16, 30);
+        for (int i = 0; i < 600 && scene() != 16 && scene() != 35; i++) Thread.sleep(50);
+        return scene();
     }
 
     /** In a race (47): the player on the last lap just before the line, with rivalsAhead rivals
