@@ -23,8 +23,7 @@ public class KnockoutTest {
         assertTrue("the race's money is paid", (Integer) GameHarness.get("bestScore") > money);
         assertTrue("and its experience", (Integer) GameHarness.get("progress") > experience);
 
-        for (int i = 0; i < 40 && GameHarness.scene() != 22; i++) GameHarness.key(FIRE);
-        assertEquals("back in the hub", 22, GameHarness.waitFor(22, 10));
+        assertEquals("back in the hub", 22, GameHarness.toCareerHub("KO"));
         startKnockout();
         Thread.sleep(3000);
         assertEquals("the next knockout starts undecided", false, GameHarness.get("raceFinished"));
