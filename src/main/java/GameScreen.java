@@ -8859,6 +8859,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemParams[0] = animData[entry][stage][6];
             itemParams[1] = animData[entry][stage][7];
             itemParams[2] = animData[entry][stage][8];
+            // The results table in renderForeground takes its 20000 off these new values once.
+            resultsAdjusted = false;
             maxLevel2 = animData[entry][stage][9];
             helpText = Resources.getTextBytes(itemData[gameMode][2]);
             totalLaps = animData[entry][stage][5];

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -5,7 +6,7 @@ import org.junit.Test;
 
 /** A career race as a player taps through it: the name typed on the letter grid, a time-trial
  * event (mode 2) whose wreck is followed by a respawn, the pause menu's quit, and the next race's
- * clock starting afresh. */
+ * clock and thresholds starting afresh. */
 public class CareerRaceTest {
     static final int DOWN = -2, FIRE = -5;
 
@@ -24,6 +25,7 @@ public class CareerRaceTest {
         startTimeTrial();
 
         for (int i = 0; i < 200 && GameScreen.raceTime == 0; i++) Thread.sleep(100); // the line
+        int[] thresholds = ((int[]) GameHarness.get("itemParams")).clone();
         GameScreen.startRace(); // what a wreck calls
         assertEquals("failure sequence", 48, GameHarness.waitFor(48, 5));
         assertEquals("racing again after the respawn (51)", 47, GameHarness.waitFor(47, 15));
@@ -37,6 +39,10 @@ public class CareerRaceTest {
         assertEquals(22, GameHarness.waitFor(22, 10));
         startTimeTrial();
         assertTrue("race time " + GameScreen.raceTime + " after " + lastTime, GameScreen.raceTime < lastTime);
+
+        // The table shown before the line takes 20000 off this race's thresholds too.
+        for (int i = 0; i < 200 && GameScreen.raceTime == 0; i++) Thread.sleep(100);
+        assertArrayEquals(thresholds, (int[]) GameHarness.get("itemParams"));
     }
 
     /** From the hub: tier 0, event 2. */
