@@ -1530,20 +1530,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.arraycopy(settings, 0, data, SaveLayout.EXTRA_OFFSET, 6);
         // Returns true when record 1 was overwritten. Returns false when the store was empty and a
         // first record was added.
-        if (recordStore.getNumRecords() > 0) {
-            recordStore.setRecord(1, data, 0, data.length);
-            return true;
+        try {
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, data, 0, data.length);
+                return true;
+            }
+            resetSaveData();
+            recordStore.addRecord(data, 0, data.length);
+            return false;
+        } finally {
+            recordStore.closeRecordStore();
         }
-        resetSaveData();
-        recordStore.addRecord(data, 0, data.length);
-        return false;
     }
 
     private static boolean loadData() throws RecordStoreException {
         RecordStore recordStore = RecordStore.openRecordStore("Asphalt4", true);
         byte[] data = null;
-        if (recordStore.getNumRecords() > 0) {
-            data = recordStore.getRecord(1);
+        try {
+            if (recordStore.getNumRecords() > 0) {
+                data = recordStore.getRecord(1);
+            }
+        } finally {
+            recordStore.closeRecordStore();
         }
         // Only a record of exactly the expected size is read. A missing or differently sized
         // record leads to the reset below, which writes fresh defaults.
@@ -2538,12 +2546,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		baseOffsetZ[2] = 10;
     		baseOffsetZ[3] = 20; 
 
-
-
-
-    		Resources.close();
-
     	} catch (Exception e) {
+    	} finally {
+    		Resources.close();
     	}
 
     }
@@ -3894,23 +3899,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					sprites[50].draw(graphics, 13, 12, 13, 0);
 
 				// paint arrows
-				if (boost0Image != null && !bottomLeftHeld)
+				if (boost1Image != null && !bottomLeftHeld)
 					graphics.drawImage(boost1Image, 140, 305, 0);
-				if (boost1Image != null && bottomLeftHeld)
+				if (boost0Image != null && bottomLeftHeld)
 					graphics.drawImage(boost0Image, 140, 305, 0);
-				if (brake0Image != null && !bottomRightHeld)
+				if (brake1Image != null && !bottomRightHeld)
 					graphics.drawImage(brake1Image, 462, 305, 0);
-				if (brake1Image != null && bottomRightHeld)
+				if (brake0Image != null && bottomRightHeld)
 					graphics.drawImage(brake0Image, 462, 305, 0);
 				// The turn arrows are drawn on only 4 of every 16 frames, which makes them flash.
 				if (frameCounter % 16 < 4) {
-					if (turnLeft0 != null && !leftHeld)
+					if (left1 != null && !leftHeld)
 						graphics.drawImage(left1, 20, 194, 0);
-					if (left1 != null && leftHeld)
+					if (turnLeft0 != null && leftHeld)
 						graphics.drawImage(turnLeft0, 20, 194, 0);
-					if (turnRight0 != null && !menuBlink)
+					if (right1 != null && !menuBlink)
 						graphics.drawImage(right1, 562, 194, 0);
-					if (right1 != null && menuBlink)
+					if (turnRight0 != null && menuBlink)
 						graphics.drawImage(turnRight0, 562, 194, 0);
 				}
 				// The turn images are loaded only when requested, and loading starts a 10 s timer.
@@ -5273,10 +5278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         }
-        if ((spriteObj & 0xf000) == 8192) {
-          if (row >= 9) {
-            continue;
-          }
+        if ((spriteObj & 0xf000) == 8192 && row < 9) {
           boolean mirrored = (spriteObj & 0x800) != 0;
           int objId = spriteObj & 0x7ff;
           int objX = cameraDepth + lifeTime;
@@ -9300,7 +9302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if(i == selections[1])
 				{
-					sprites[50].paintFrame(graphics, 0, 195, y - 3 + i * 84, 0);
+					sprites[50].paintFrame(graphics, 0, 195, y - 3 + i * 79, 0);
 					fonts[2].setPalette(1);
 				} else
 				{
@@ -10321,8 +10323,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sub_total -= scanline;
             int y_offset = position_y * width;
             int position_x = 0;
-            while (position_x < width) {
-                arrayRGB[y_offset + sub_total + position_x] = arrayRGB[y_offset + position_x];
+            // The copy may overlap its source; only the part of the old row that it leaves
+            // uncovered is cleared, none of it for row 0.
+            System.arraycopy(arrayRGB, y_offset, arrayRGB, y_offset + sub_total, width);
+            while (position_x < width && position_x < sub_total) {
                 arrayRGB[y_offset + position_x] = 0;
                 position_x++;
             }
@@ -11638,7 +11642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
       } else {
-         for(int i = 0; i < optionCount; ++i) {
+         for(int i = 0; i < (keyIndex == 0?itemColors[selected].length:optionCount); ++i) {
             // Matches the list layout: rows start at y 36 and are 70 px apart.
             int rowY = 36 + 70 * i - 2;
             if(selections[activeSlot] == i) {
