@@ -742,7 +742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Reached on every exit from the loop, whether by stopGame, an exception in a frame, or an
     // exception here.
-    GloftASP4.instance.destroyApp(true);
+    GloftASP4.midlet.destroyApp(true);
   }
     static Sprite[] sprites;
     private static int comboCount2;
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadStages(int stageIndex) {
-        Resources.selectBlock(4);
+        Resources.seek(4);
         bonusRates = new byte[5];
         for (int i = 1; i < 5; i++) {
             bonusRates[i] = (byte) Resources.readByte();
@@ -1316,7 +1316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         formatNumber(value, context, 0);
         Sprite.textStart = nameLength;
         Sprite.textEnd = textEnd;
-        drawLocalized(debugBytes, 2, x, y, align);
+        drawText(debugBytes, 2, x, y, align);
         // The range is reset to -1 so later draws are not limited to this number.
         Sprite.textStart = -1;
         Sprite.textEnd = -1;
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (width >= maxWidth) break;
             if (pos == length || text.charAt(pos) == '\n') {
                 if (inWord) {
-                    fonts[fontIndex].measureText(text, wordStart, pos);
+                    fonts[fontIndex].measureSubstring(text, wordStart, pos);
                     width += Sprite.lastWidth;
                 }
                 // A single word wider than maxWidth still gets its own line rather than an empty
@@ -1344,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             } else if (inWord) {
                 if (text.charAt(pos) == ' ') {
-                    fonts[fontIndex].measureText(text, wordStart, pos);
+                    fonts[fontIndex].measureSubstring(text, wordStart, pos);
                     width += Sprite.lastWidth;
                     if (width >= maxWidth) {
                         // An overlong first word breaks right after itself.
@@ -1401,11 +1401,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTextAt(int textId, int fontIndex, int x, int y, int align) {
-        fonts[fontIndex].drawString(graphics, Resources.getText(textId), x, y, align, false);
+        fonts[fontIndex].drawString(graphics, Resources.getString(textId), x, y, align, false);
     }
 
     private static void drawTextAligned(int textId, int fontIndex, int x, int y, int align, boolean shadow) {
-        fonts[fontIndex].drawString(graphics, Resources.getText(textId), x, y, align, false);
+        fonts[fontIndex].drawString(graphics, Resources.getString(textId), x, y, align, false);
     }
 
     private static void drawStringAt(String text, int fontIndex, int x, int y, int align) {
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int loadCarData(int i, GameObject carObj) {
         int result = -1;
         try {
-            Resources.open("/6");
+            Resources.openPack("/6");
             Resources.seek(i);
             carObj.reset(0, 0, 0, 0);
             result = Resources.readByte();
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadFont(int i, int i2) {
         fonts[i2] = new Sprite();
-        fonts[i2].load(Resources.loadBlock(i), 0, 0, -1);
+        fonts[i2].load(Resources.readEntry(i), 0, 0, -1);
         // All fonts share one glyphIndex table. The slot i2 also picks the metrics row, so it must
         // be 0 to 2.
         fonts[i2].glyphIndex = glyphIndex;
@@ -2142,8 +2142,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadLevel(int levelIndex, int seed) {
     	try {        
 
-    		Resources.open("/2");
-    		Resources.selectEntry(levelIndex);
+    		Resources.openPack("/2");
+    		Resources.seek(levelIndex);
 
     		int wavesN = Resources.readByte();
 
@@ -2548,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     	} catch (Exception e) {
     	} finally {
-    		Resources.close();
+    		Resources.closePack();
     	}
 
     }
@@ -2593,8 +2593,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A face target is finished with frame 0 only while its sprite still has frame
                 // data. The target slot itself must be filled.
                 if ((faceVertices[i] != null) && ((targetTiles = sprites[faceVertices[i][0]]).moduleData != null)) {
-                    targetTiles.buildFrame(0, 0, -1, -1);
-                    targetTiles.finishFrames();
+                    targetTiles.requestFrames(0, 0, -1, -1);
+                    targetTiles.flush();
                 }
             }
         }
@@ -2639,9 +2639,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (isVisible) {
             for (int i = 0; i < sprites.glyphCount; i++) {
-                sprites.buildFrame(i, startIndex , spritesCount, -1);
+                sprites.requestFrames(i, startIndex , spritesCount, -1);
             }
-            sprites.finishFrames();
+            sprites.flush();
         }
 
         return sprites;
@@ -2663,9 +2663,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (gaugeValue) {
             case 1:
                 try {
-                    Resources.open("/3" + StringTable.languageFiles[adIndex]);
-                    Resources.loadTexts(0, 0);
-                    Resources.close();
+                    Resources.openPack("/3" + StringTable.languageFiles[adIndex]);
+                    Resources.loadStrings(0);
+                    Resources.closePack();
                 } catch (Exception e) {
                 	// A text loading failure is only printed, and the sequence continues.
                 	System.out.println(""+e);
@@ -2691,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // "/6" stays open across the repeated step 4 and is closed once all armorCount
                 // records are read.
-                Resources.open("/6");
+                Resources.openPack("/6");
 
                 frameTimer = 0;
                 break;
@@ -2701,13 +2701,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gaugeValue--;
                     frameTimer++;
                 } else {
-                    Resources.close();
+                    Resources.closePack();
                 }
                 break;
             case 5:
                 // "/4" stays open through steps 7 and 8, which read sprites from it. Step 6 does
                 // not use it.
-                Resources.open("/4");
+                Resources.openPack("/4");
                 break;
             case 6:
                 try {
@@ -2749,8 +2749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 7:
                 activeMenu = loadSprite(26, false, 0, -1);
-                activeMenu.buildFrame(0, 0, -1, -1);
-                activeMenu.finishFrames();
+                activeMenu.requestFrames(0, 0, -1, -1);
+                activeMenu.flush();
                 break;
             case 8:
                 bannerSprites = new Sprite[6];
@@ -2759,12 +2759,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bannerSprites[i] = loadSprite(i + 27, false, 0, -1);
                 }
 
-                Resources.close();
+                Resources.closePack();
                 break;
             case 9:
                 // "/5" stays open for steps 10 to 25 and is closed after the last sprite in step
                 // 25.
-                Resources.open("/5");
+                Resources.openPack("/5");
                 break;
             case 10:
                 fonts[0] = null;
@@ -2777,10 +2777,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fonts[1] = null;
                 System.gc();
                 loadFont(1, 1);
-                fonts[1].buildFrame(1, 0, -1, -1);
-                fonts[1].buildFrame(0, 0, -1, -1);
-                fonts[1].buildFrame(2, 0, -1, -1);
-                fonts[1].finishFrames();
+                fonts[1].requestFrames(1, 0, -1, -1);
+                fonts[1].requestFrames(0, 0, -1, -1);
+                fonts[1].requestFrames(2, 0, -1, -1);
+                fonts[1].flush();
                 break;
             case 13:
                 loadFont(2, 2);
@@ -2848,10 +2848,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 25:
                 loadSpriteIntoCache(52, true);
-                Resources.close();
+                Resources.closePack();
                 break;
             case 31:
-                Resources.open("/1");
+                Resources.openPack("/1");
                 loadStages(4);
                 byte largest = 0;
 
@@ -2866,15 +2866,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cacheBytesD = new byte[Math.max(Math.max(Math.max(largest, armorCount), animationCount), 9)];
                 codeByte = 0;
                 objectTimers = new int[Math.max(Math.max(Math.max(largest, armorCount), animationCount), 9)];
-                Resources.close();
+                Resources.closePack();
                 break;
             case 32:
                 animFrames3 = new byte[animationCount][][];
                 animData = new int[animationCount][][];
-                Resources.open("/2");
+                Resources.openPack("/2");
 
                 for (int i = 0; i < animationCount; i++) {
-                    Resources.selectEntry(charData[i][0]);
+                    Resources.seek(charData[i][0]);
                     int entryCount = Resources.readByte();
                     animFrames3[i] = new byte[entryCount][32];
                     animData[i] = new int[entryCount][10];
@@ -2905,20 +2905,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                Resources.close();
+                Resources.closePack();
                 break;
             case 33:
-                Resources.open("/7");
+                Resources.openPack("/7");
                 Resources.loadSound(0);
                 Resources.loadSound(1);
                 Resources.loadSound(7);
-                Resources.close();
+                Resources.closePack();
                 break;
             case 34:
                 if (focusIndex == 35) {
-                    Resources.playSound(1, 0);
+                    Resources.playSound(1, 0, 1);
                 } else {
-                    Resources.playSound(0, 0);
+                    Resources.playSound(0, 0, 1);
                 }
 
                 applyVolume();
@@ -2990,7 +2990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        Resources.stopMusic( 0 );
+        Resources.stopSound( 0 );
         Resources.stopSound( 0 );
         Resources.freeSound( 0 );
         Resources.freeSound( 1 );
@@ -3040,7 +3040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // that step 14 loads, and step 27 drops the array.
                 keyHeld = new boolean[ 54 ];
                 Resources.openPack( new StringBuffer().append( "/3" ).append( StringTable.languageFiles[ adIndex ] ).toString() );
-                Resources.playMusic( 1, 0 );
+                Resources.loadStrings(1);
                 bonusTable3 = new int[ 10 ][ 3 ];
             break;
             case 2:
@@ -3051,7 +3051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Resources.loadSound( 5 );
                 Resources.loadSound( 6 );
                 Resources.loadSound( 7 );
-                Resources.playSound( 2 + settings[ 5 ], 0 );
+                Resources.playSound( 2 + settings[ 5 ], 0, 1 );
                 heightTable = new int[ 10 ];
                 hpList = new int[ 11 ];
                 attackList = new int[ 11 ];
@@ -3349,13 +3349,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
                 }
                 else {
-                    int choice = Resources.randomInt( 0, player.variantCount );
+                    int choice = Resources.random( 0, player.variantCount );
                     // When the pick equals the banked value it moves on to the next variant,
                     // wrapping at variantCount.
                     if( choice == bankData[ settings[ 0 ] ][ 0 ] ) {
                         choice = ( choice + 1 ) % player.variantCount;
                     }
-                    sprites[ activeSlot2 ].setPalette( choice );
+                    sprites[ activeSlot2 ].selectPalette( choice );
                     Sprite slotSprite = sprites[ activeSlot2 ];
                     boolean companionA = player.selfContained;
                     int valueA = slotSprite.getFrame( 2, 0 );
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void releaseAllResources() {
         dataOffsets = null;
-        Resources.stopMusic( 0 );
+        Resources.stopSound( 0 );
         Resources.stopSound( 0 );
         Resources.freeSound( 2 + settings[ 5 ] );
         Resources.freeSound( 5 );
@@ -3788,16 +3788,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// start animation
 			if (gaugeFillTime < 3276 && settings[4] == 0) {
 				if (gaugeDisplay < gaugeMax) {
-					fonts[2].setFrame(0);
-					drawTextBlock(wrapText(Resources.getString(98), 2, 560), 2, 320, 180, 17);
+					fonts[2].selectPalette(0);
+					drawWrappedText(wrapTextString(Resources.getString(98), 2, 560), 2, 320, 180, 17);
 				}
 				// Over the intro window of 3276 ticks this sprite's x moves from 540 to 639; at
 				// tickCount 1638 it is 590.
 				int speed = 540 + 100 * gaugeFillTime / 3276;
-				sprites[GameData.entries[0][1]].draw(graphics, 0, speed, 360, 0);
+				sprites[GameData.entries[0][1]].drawFrame(graphics, 0, speed, 360, 0);
 			}
 			if (SUMMON_TICK > 0) {
-				activeEffect.draw(graphics, 20, 320, 180, 0);
+				activeEffect.drawFrame(graphics, 20, 320, 180, 0);
 			}
 			// game over
 			if (isGameOver) {
@@ -3827,9 +3827,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				byte animated;
 				if ((animated = settings[4]) == 1) {
-					fonts[2].setFrame(0);
-					drawTextBlock(wrapText(Resources.getString(99), 2, 560), 2, 320, 60, 17);
-					sprites[GameData.entries[animated][1]].draw(graphics, 0, -20, 360, 0);
+					fonts[2].selectPalette(0);
+					drawWrappedText(wrapTextString(Resources.getString(99), 2, 560), 2, 320, 60, 17);
+					sprites[GameData.entries[animated][1]].drawFrame(graphics, 0, -20, 360, 0);
 				}
 				//   ------------------------top bar----------------------------
 				graphics.setColor(0);
@@ -3839,15 +3839,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.fillRect(0, 360 - bottomBarH, 640, 360);
 				// The sprite and title are offset by topBarH-52, so they slide in together with
 				// the top bar.
-				sprites[28].draw(graphics, 0, 0, topBarH - 52, 0);
+				sprites[28].drawFrame(graphics, 0, 0, topBarH - 52, 0);
 
 				// --- line
 				graphics.setColor(7704471);
 				graphics.drawLine(640, 20, 640 - logoStripY, 20);
-				fonts[0].setFrame(0);
+				fonts[0].selectPalette(0);
 				drawTextAt(74, 0, 320, 26 - (52 - topBarH), 17);
 				if (screenId != 43) {
-					fonts[2].setFrame(0);
+					fonts[2].selectPalette(0);
 					drawTextAt(76, 2, 320, 336 + (35 - bottomBarH), 3);
 				}
 				if (flyGauge > 2048) {
@@ -3860,13 +3860,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (isMenuOpen) {
 				setClipRegion(0, 0, 640, 360);
-				byte[] tutorial = Resources.getBytes(messageId);
+				byte[] tutorial = Resources.getTextBytes(messageId);
 
 				graphics.setColor(0);
 				fillClipped(0, 0, 640, 52);
 				fillClipped(0, 336, 640, 24);
 				if (tutorial != null && screenId != 43) {
-					drawBytesAt(wrapBytes(tutorial, 2, 630), 2, 320, 340, 17);
+					drawText(wrapTextBytes(tutorial, 2, 630), 2, 320, 340, 17);
 				}
 				drawnTarget = 4096;
 				drawnMax = 0;
@@ -3886,7 +3886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fillClipped(0, 360, 640, 0);
 				if (gameMode == 0 || gameMode == 1) {
 					fonts[2].mask = 0;
-					fonts[2].draw(graphics, 134, 245, 10, 0);
+					fonts[2].drawFrame(graphics, 134, 245, 10, 0);
 				}
 				// A touch in the top-left 64x64 box latches backPressed; nothing in this method
 				// clears it.
@@ -3894,9 +3894,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					backActive = true;
 
 				if (!backActive)
-					sprites[50].draw(graphics, 12, 12, 13, 0);
+					sprites[50].drawFrame(graphics, 12, 12, 13, 0);
 				if (backActive)
-					sprites[50].draw(graphics, 13, 12, 13, 0);
+					sprites[50].drawFrame(graphics, 13, 12, 13, 0);
 
 				// paint arrows
 				if (boost1Image != null && !bottomLeftHeld)
@@ -3980,7 +3980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((visibleMask & 0x42) != 0) {
 						if ((GAME_FLAG & 2) != 0) {
 							fonts[2].mask = 0;
-							fonts[2].draw(graphics, 134, 245, 10, 0);
+							fonts[2].drawFrame(graphics, 134, 245, 10, 0);
 							GAME_FLAG &= ~2;
 						}
 						if ((GAME_FLAG & 4) != 0) {
@@ -3991,7 +3991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if ((barWidth = bonusPoints * 68 / 600) > 0) {
 								setClipRegion(245, 0, barWidth, 52);
 								fonts[2].mask = 1;
-								fonts[2].draw(graphics, 134, 245, 10, 0);
+								fonts[2].drawFrame(graphics, 134, 245, 10, 0);
 								setClipRegion(0, 0, 640, 360);
 								fonts[2].mask = 0;
 							}
@@ -4021,7 +4021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							position = rank + 1;
 							fonts[2].mask = 0;
 						}
-						fonts[2].draw(graphics, position + 135, 81, 0, 0);
+						fonts[2].drawFrame(graphics, position + 135, 81, 0, 0);
 						GAME_FLAG &= ~0x10;
 					}
 					if (gameMode != 3 && gameMode != 2 && (GAME_FLAG & 0x20) != 0 && (visibleMask & 0x48) != 0) {
@@ -4059,7 +4059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if ((GAME_FLAG & 1) != 0) {
 							if (messageId != -1) {
 								String message = Resources.getString(messageId);
-								fonts[2].measureText(message, 0, message.length());
+								fonts[2].measureSubstring(message, 0, message.length());
 								int messageWidth = Sprite.lastWidth;
 								// The message is centred on x 320. Except in modes 4 and 5, text
 								// wider than the screen is pinned to the left edge.
@@ -4076,13 +4076,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										value = value * 1000 / 914;
 									}
 									formatNumber(value, gameReady ? 110 : 111, 0);
-									fonts[2].measureText(new String(debugBytes, "UTF-8"), nameLength, textEnd);
+									fonts[2].measureSubstring(new String(debugBytes, "UTF-8"), nameLength, textEnd);
 									// Shifting left by half the value's width keeps the message
 									// and value centred as a pair.
 									x -= Sprite.lastWidth >> 1;
 									Sprite.textStart = nameLength;
 									Sprite.textEnd = textEnd;
-									drawBytesAt(debugBytes, 2, x + messageWidth, 35, 20);
+									drawText(debugBytes, 2, x + messageWidth, 35, 20);
 									// The draw range must be reset to -1, or later text draws
 									// would be cut to this range.
 									Sprite.textStart = -1;
@@ -4105,7 +4105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if ((rank = GameScreen.rank) > 2) {
 									rank = 2;
 								}
-								fonts[2].setFrame(2);
+								fonts[2].selectPalette(2);
 								drawTextAt(rank + 70, 2, 320, 1, 17);
 								drawStringAt(formatTime((long) itemParams[rank], 11), 2, 320, 20, 17);
 							} else if (gameMode == 2) {
@@ -4115,22 +4115,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if ((rank = GameScreen.rank > 0 ? GameScreen.rank - 1 : GameScreen.rank) > 2) {
 									rank = 2;
 								}
-								fonts[2].setFrame(2);
+								fonts[2].selectPalette(2);
 								drawTextAt(rank + 70, 2, 320, 1, 17);
 								drawStringAt(formatTime((long) itemParams[2 - rank], 11), 2, 320, 20, 17);
 							}
 							GAME_FLAG &= ~0x800;
 						}
 						if ((GAME_FLAG & 0x1000) != 0) {
-							fonts[2].setFrame(3);
+							fonts[2].selectPalette(3);
 							if (gameMode == 3) {
 								drawTextAt(51, 2, 320, 40, 17);
-								fonts[2].setFrame(2);
+								fonts[2].selectPalette(2);
 								drawTextAt(73, 2, 635, 40, 24);
 							} else if (gameMode == 2) {
 								drawTextAt(52, 2, 320, 40, 17);
 							}
-							fonts[2].setFrame(3);
+							fonts[2].selectPalette(3);
 							drawStringAt(formatTime((long) raceTime, 11), 2, 320, 59, 17);
 						}
 						if ((GAME_FLAG & 0x2000) != 0) {
@@ -4141,19 +4141,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawStringAt("0.0 S", 2, 635, 59, 24);
 								}
 							} else if (gameMode == 2 && bonusText != null && bonusTextTicks > 0) {
-								fonts[2].setFrame(1);
+								fonts[2].selectPalette(1);
 								drawStringAt(bonusText, 2, 320, 120, 17);
 								bonusTextTicks--;
 							}
 						}
 					}
 					if (exitRequested == false) setClipRegion(480, 294, 160, 24);
-					activeEffect.draw(graphics, 7, 575, 360, 0);
+					activeEffect.drawFrame(graphics, 7, 575, 360, 0);
 					if (gameMode == 4)
-						activeEffect.draw(graphics, 8, 575, 360, 0);
+						activeEffect.drawFrame(graphics, 8, 575, 360, 0);
 					fonts[0].mask = 0;
 					drawTextAt(gameReady ? 29 : 30, 0, 580, 346, 20);
-					fonts[2].setFrame(0);
+					fonts[2].selectPalette(0);
 					int gas;
 					// Speed has 12 fractional bits. It is scaled by 3.6 or 2.237, then shifted
 					// down: 40960 gives 36 metric or 22 imperial.
@@ -4196,7 +4196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						else
 							fonts[2].mask = 1;
 					}
-					fonts[2].draw(graphics, 134, 245, 10, 0);
+					fonts[2].drawFrame(graphics, 134, 245, 10, 0);
 				}
 				fonts[2].mask = 0;
 				// The flash image stays up while animTick is positive, counting down by deltaTime.
@@ -4208,12 +4208,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// results table
 			if (player.status == -1) {
-				fonts[2].setFrame(0);
+				fonts[2].selectPalette(0);
 				drawTextAt(53, 2, 320, 65, 17);
 				int y = 95;
 				String str = "";
 				if (gameMode == 4) {
-					fonts[2].setFrame(1);
+					fonts[2].selectPalette(1);
 					return;
 				}
 				// Painting runs every frame, so this flag makes the 20000 subtraction happen only
@@ -4227,7 +4227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				for (int i = 0; i < 3; i++) {
-					fonts[2].setFrame(1);
+					fonts[2].selectPalette(1);
 					drawTextAt(i + 70, 2, 310, y, 24);
 					if (gameMode == 1) {
 						str = itemParams[2 - i] + " ";
@@ -4255,7 +4255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The clip starts at the lower of the old and new maximum, so the stale region is covered
 		// too.
 		setClipRegion((Math.min(drawnMax, gaugeMax) * 91 >> 12) + 21, 345, 103, 12);
-		activeEffect.draw(graphics, 6, 21, 359, 0);
+		activeEffect.drawFrame(graphics, 6, 21, 359, 0);
 		// Values 0..4096 map onto 91 px starting at x 30. 4096 reaches 121, the bar's right end,
 		// and 2048 maps to 75.
 		int valueX = (gaugeDisplay * 91 >> 12) + 21 + 9;
@@ -5673,7 +5673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // The sound only starts if channel 0 is idle. Exceptions are swallowed so a
                     // sound failure never blocks the confirm.
-                    if (!Resources.isSoundPlaying(0))
+                    if (!Resources.isPlaying(0))
                         Resources.playSound(7, 0, 1);
                 } catch (Exception ex) {
                 }
@@ -5740,7 +5740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawFooter(boolean highlight) {
-        fonts[0].setPalette(1);
+        fonts[0].selectPalette(1);
         drawStringAt("\u00a9 2009 EXAMPLE GAMES", 0, 320, 348, 17);
     }
 
@@ -5778,7 +5778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         .append("/3").append(StringTable.languageFiles[adIndex]).toString());
                 Resources.loadStrings(2);
                 savedData = Resources.getTextBytes(2);
-                Resources.reset(0, 0);
+                Resources.loadStrings(0);
                 Resources.closePack();
                 handled = true;
                 saveGame();
@@ -5878,7 +5878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTitleScreen();
             graphics.setColor(0xdee3f1);
             graphics.fillRect(0, 137, 640, 198);
-            fonts[1].setPalette(1);
+            fonts[1].selectPalette(1);
             String wrapped;
             // Screen 34 uses string 244 placed at y 138. Every other screen uses string 5 at y
             // 147.
@@ -5890,11 +5890,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 wrapped = wrapTextString(
                         Resources.getString(5),
                         1, 620);
-            fonts[2].setPalette(0);
+            fonts[2].selectPalette(0);
             if (screenId == 34)
-                measureText(wrapped, 1, 320, 138, 17);
+                drawWrappedText(wrapped, 1, 320, 138, 17);
             else
-                measureText(wrapped, 1, 320, 147, 17);
+                drawWrappedText(wrapped, 1, 320, 147, 17);
             restoreGraphics();
             setClipRegion(0, 0, 640, 360);
             choiceChanged[index] = false;
@@ -5902,9 +5902,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCachedFrame();
         for (int i = 0; i < 2; i++) {
             if (selections[index] == i)
-                fonts[1].setPalette(0);
+                fonts[1].selectPalette(0);
             else
-                fonts[1].setPalette(1);
+                fonts[1].selectPalette(1);
             // The two buttons are 84 pixels apart, at y 205 and y 289. The arrow follows the same
             // spacing.
             sprites[50].drawFrame(graphics, fontHeight, 320, 205 + i * 84, 3);
@@ -5943,13 +5943,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xdee3f1);
         fillClipped(0, 0, 640, 360);
         if (backdrop != null) {
-            backdrop.setPalette(0);
+            backdrop.selectPalette(0);
             backdrop.drawFrame(graphics, 0, 0, 310, 0);
         } else {
             // With no backdrop loaded, a negative settings[4] uses spriteTable row 1.
             byte index = settings[4] < 0 ? (byte) 1 : settings[4];
             int spriteIndex = GameData.entries[index][1];
-            sprites[spriteIndex].setPalette(0);
+            sprites[spriteIndex].selectPalette(0);
             sprites[spriteIndex].drawFrame(graphics, 0, 0, 310, 0);
         }
         fonts[0].letterSpacing = 0;
@@ -5962,8 +5962,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(249, 173, 141, 3);
         graphics.setColor(0x484848);
         fillClipped(250, 174, 140, 2);
-        fonts[0].setPalette(0);
-        drawLocalized(savedData, 0, 320, 163, 3);
+        fonts[0].selectPalette(0);
+        drawText(savedData, 0, 320, 163, 3);
     }
 
     private static void drawBar(int x, int y, int value, int max) {
@@ -5980,7 +5980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // pixels.
         hintData = wrapTextBytes(Resources
                 .getTextBytes(Resources
-                        .randomInt(0x10a, 0x112)),
+                        .random(0x10a, 0x112)),
                 0, 570);
     }
 
@@ -6004,7 +6004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[34].drawFrame(graphics, 1, 345, 0, 0);
         sprites[34].drawFrame(graphics, 1, 283, 0, 0);
         sprites[34].drawFrame(graphics, 1, 128, 0, 0);
-        fonts[1].setPalette(0);
+        fonts[1].selectPalette(0);
         drawStringAt(title, 1, 320, 12, 3);
         if (iconIndex >= 0)
             sprites[34].drawFrame(graphics, iconIndex, 0, 8, 0);
@@ -6037,13 +6037,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 % frames, barWidth, 338,
                         0);
             }
-            fonts[1].setPalette(2);
+            fonts[1].selectPalette(2);
             drawStringAt(
                     Resources
                             .getString(0xc2),
                     1, 540, 343, 24);
             drawStringAt(String.valueOf(enemyCount), 1, 550, 343, 20);
-            fonts[1].setPalette(2);
+            fonts[1].selectPalette(2);
             drawStringAt(formatNumber(bestScore), 1, 10, 343, 20);
         }
         String noLabel = null;
@@ -6066,8 +6066,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(196, 31, 248, 283);
         }
-        fonts[0].setPalette(1);
-        measureText(title, 0, 320, 40, 17);
+        fonts[0].selectPalette(1);
+        drawWrappedText(title, 0, 320, 40, 17);
         int topPressed = 0;
         int bottomPressed = 0;
         // The top box at y 165 stands for choice 1 and the bottom box at y 235 for choice 2.
@@ -6081,7 +6081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(291, 165, 65, 65);
         if (bottomPressed != 0)
             graphics.fillRect(291, 235, 65, 65);
-        fonts[0].setPalette(1);
+        fonts[0].selectPalette(1);
         if (mode == 0) {
             graphics.setColor(0xffffff);
             graphics.drawRect(290, 165, 65, 65);
@@ -6177,16 +6177,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveGraphics();
             graphics.setColor(0);
             graphics.fillRect(0, 110, 640, 232);
-            sprites[33].paint(graphics, 1, 320, 112, 0);
+            sprites[33].drawFrame(graphics, 1, 320, 112, 0);
             graphics.setColor(7893088);
             drawHud(graphics, Resources.getString(183), 6, -1, 110, Resources.getString(2), null, true, true);
             short[] stats = baseStats[selections[activeSlot]];
-            fonts[0].setFrame(1);
+            fonts[0].selectPalette(1);
             // bonusClaimed per armor: 0 is locked and shows a hint, 1 can be bought and shows its
             // price, 2 is owned and shows its color swatches and can be equipped.
             if (bonusClaimed[sel] == 0) {
-                drawTextAt(Resources.getName(7), 0, 320, 35, 17);
-                drawTextAt(wrapTextString(Resources.getName(8), 0, 220), 0, 320, 65, 17);
+                drawTextAt(Resources.getString(7), 0, 320, 35, 17);
+                drawTextAt(wrapTextString(Resources.getString(8), 0, 220), 0, 320, 65, 17);
                 // The text id comes from charData[k][1] for the first k where bonusTable2[k] + 1
                 // equals sel. If none matches, row 0 is used.
                 int priceY = charData[0][1];
@@ -6196,7 +6196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 }
-                fonts[0].setFrame(1);
+                fonts[0].selectPalette(1);
                 drawTextAt(priceY, 0, 320, 50, 17);
             } else {
                 int statY = 35;
@@ -6225,7 +6225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     statY += 15;
                 }
             }
-            sprites[51].paint(graphics, armorTable[selections[activeSlot]][4], 180, 50, 0);
+            sprites[51].drawFrame(graphics, armorTable[selections[activeSlot]][4], 180, 50, 0);
             // Each box is 7 px wide on a 10 px pitch, so the row is count * 10 - 3 wide. With 7
             // entries it is 67 px wide and starts at x = 286.
             int startX = (640 - (armorCount * 10 - 3)) >> 1;
@@ -6288,10 +6288,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bonusClaimed[curSel] != 0) {
             statusCount = selections[activeSlot + 1];
         }
-        sprites[spriteIdx].setFrame(statusCount);
-        sprites[spriteIdx].paint(graphics, 0, textX, 267, 0);
-        fonts[1].setFrame(1);
-        drawTextAt(wrapTextString(Resources.getName(armorTable[selections[activeSlot]][3]), 1, 640), 1, 320, 136, 17);
+        sprites[spriteIdx].selectPalette(statusCount);
+        sprites[spriteIdx].drawFrame(graphics, 0, textX, 267, 0);
+        fonts[1].selectPalette(1);
+        drawTextAt(wrapTextString(Resources.getString(armorTable[selections[activeSlot]][3]), 1, 640), 1, 320, 136, 17);
         // Slide the preview back toward its resting offset of 0 by 20 pixels per frame
         if (fireKeyCode < 0) {
             if ((fireKeyCode += 20) > 0) {
@@ -6305,15 +6305,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The status line is drawn only once the slide has settled.
         if (fireKeyCode == 0) {
             if (bonusClaimed[selections[activeSlot]] == 0) {
-                fonts[1].setFrame(1);
+                fonts[1].selectPalette(1);
                 drawStringAt(Resources.getString(243), 1, 320, 172, 17);
             } else if (bonusClaimed[selections[activeSlot]] == 1) {
                 // The blinking label is visible 10 of every 15 frames.
                 if (frameCounter % 15 < 10) {
-                    fonts[0].setFrame(1);
+                    fonts[0].selectPalette(1);
                     drawTextAt(317, 0, 320, 156, 17);
                 }
-                fonts[1].setFrame(2);
+                fonts[1].selectPalette(2);
                 drawStringAt(new StringBuffer().append(armorTable[selections[activeSlot]][7]).append(" $").toString(), 1, 320, 172, 17);
             } else {
                 int swatchX = 28;
@@ -6359,7 +6359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception ignored) {}
             }
             if (bestScore >= price) {
-                fonts[0].setFrame(2);
+                fonts[0].selectPalette(2);
                 drawStringDefault(formatNumber(price), 0, 320, 143, 17, false);
                 return;
             }
@@ -6429,13 +6429,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             saveGraphics();
             drawHud(graphics, Resources.getString(182), 5, 11, 110, Resources.getString(2), null, true, true);
-            sprites[34].paint(graphics, 7, 320, 35, 0);
-            fonts[1].setFrame(1);
+            sprites[34].drawFrame(graphics, 7, 320, 35, 0);
+            fonts[1].selectPalette(1);
             drawTextAt(charData[selections[activeSlot]][1], 1, 320, 111, 17);
-            sprites[35].paint(graphics, charData[selections[activeSlot]][4], 35, 203, 0);
-            fonts[1].setFrame(2);
+            sprites[35].drawFrame(graphics, charData[selections[activeSlot]][4], 35, 203, 0);
+            fonts[1].selectPalette(2);
             drawStringAt(Resources.getString(214), 1, 140, 203, 17);
-            fonts[1].setFrame(0);
+            fonts[1].selectPalette(0);
             drawTextAt(charData[selections[activeSlot]][3], 1, 140, 222, 17);
             bannerSprites[selections[activeSlot]].drawFrame(graphics, 0, 291, 203, 0);
             // Locked entries get a black backing box, a lock icon, and a line with the rank index
@@ -6443,9 +6443,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (unlockFlags[selections[activeSlot]][0] == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(245, 248, sprites[34].getFrameWidth(20) + 6, sprites[34].frameHeight(20) + 2);
-                sprites[34].paint(graphics, 20, 248, 249, 0);
-                fonts[0].setFrame(0);
-                fonts[0].setFrame(0);
+                sprites[34].drawFrame(graphics, 20, 248, 249, 0);
+                fonts[0].selectPalette(0);
+                fonts[0].selectPalette(0);
                 drawStringDefault(new StringBuffer().append(Resources.getString(274)).append(findRankIndex(cardSlots[selections[activeSlot]][0])).toString(), 0, 305, 179, 17, false);
             }
             restoreGraphics();
@@ -6489,7 +6489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int frames = sprites[34].getFrameCount(1);
                     sprites[34].drawAnimationFrame(graphics, 1, animFrame % frames, px, py, 0);
                 } else if (unlockFlags[i][0] != 0) {
-                    sprites[34].paint(graphics, 34, px, py, 0);
+                    sprites[34].drawFrame(graphics, 34, px, py, 0);
                 }
             }
         }
@@ -6497,7 +6497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int curFrames = sprites[48].getFrameCount(cur);
         // Frame 1 of sprites[48] is used for locked entries.
         int hideFlag = (unlockFlags[selections[activeSlot]][0] == 0) ? 1 : 0;
-        sprites[48].setFrame(hideFlag);
+        sprites[48].selectPalette(hideFlag);
         sprites[48].drawAnimationFrame(graphics, cur, tileCount, 320, 35, 0);
         if (tileCount < curFrames - 1) {
             tileCount++;
@@ -6520,7 +6520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Visible 8 of every 16 frames.
         if (frameCounter % 16 < 8) {
-            fonts[1].setFrame(0);
+            fonts[1].selectPalette(0);
             drawStringAt(Resources.getString(337), 1, 320, 305, 17);
         }
         setClipRegion(570, 296, 70, 64);
@@ -6601,7 +6601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRegion(0, 0, 640, 360);
             drawTitleScreen();
             restoreGraphics();
-            fonts[1].setFrame(1);
+            fonts[1].selectPalette(1);
             for (int s = codeIndex; s < codeIndex + codeCount; s++) {
                 // Rows are 64 px apart starting at y = 247.
                 int py = 247 + ((s - codeIndex) << 6);
@@ -6621,7 +6621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCachedFrame();
         for (int s = codeIndex; s < codeIndex + codeCount; s++) {
             int py = 247 + ((s - codeIndex) << 6);
-            fonts[1].setFrame(1);
+            fonts[1].selectPalette(1);
             if (petList[s] == 178 || petList[s] == 179) {
                 fonts[1].mask = 0;
             }
@@ -6641,7 +6641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fonts[1].mask = 1;
                 }
             }
-            sprites[50].paint(graphics, backgroundFrame, 320, py, 3);
+            sprites[50].drawFrame(graphics, backgroundFrame, 320, py, 3);
             int drawId;
             int rawId;
             // Id 178 is relabelled according to the background variant. Other ids draw as they
@@ -6739,7 +6739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (inputEnabled) {
-            fonts[1].setFrame(0);
+            fonts[1].selectPalette(0);
             drawStringAt("CHEAT MODE", 1, 160, 10, 18);
         }
     }
@@ -6756,36 +6756,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selections[activeSlot] = 0;
             }
             drawCards(cardCol);
-            sprites[34].paint(graphics, 3, 320, 50, 2);
+            sprites[34].drawFrame(graphics, 3, 320, 50, 2);
             graphics.setColor(0);
             graphics.fillRect(0, 29, 640, 22);
             graphics.fillRect(0, 50, 640, 80);
             graphics.setColor(1585208);
             graphics.fillTriangle(0, 50, 0, 130, 640, 130);
-            sprites[34].paint(graphics, 3, 320, 130, 0);
-            sprites[34].paint(graphics, 22, 320, 60, 0);
+            sprites[34].drawFrame(graphics, 3, 320, 130, 0);
+            sprites[34].drawFrame(graphics, 22, 320, 60, 0);
             int cardX = 174;
             // Icons sit 43 px apart from x = 174, and the cursor at 666 uses the same spacing.
             for (int k = 0; k < PriceTable.amounts.length; k++) {
                 if (bestScore < PriceTable.amounts[k]) {
-                    sprites[49].setFrame(1);
+                    sprites[49].selectPalette(1);
                 } else {
-                    sprites[49].setFrame(0);
+                    sprites[49].selectPalette(0);
                 }
-                sprites[49].paint(graphics, k, cardX, 83, 0);
+                sprites[49].drawFrame(graphics, k, cardX, 83, 0);
                 cardX += 43;
             }
-            sprites[34].paint(graphics, 0, 320, 127, 0);
+            sprites[34].drawFrame(graphics, 0, 320, 127, 0);
             restoreGraphics();
             choiceChanged[activeSlot] = false;
         }
 
         drawCachedFrame();
-        fonts[0].setFrame(1);
+        fonts[0].selectPalette(1);
 
-        fonts[0].setFrame(1);
+        fonts[0].selectPalette(1);
         drawStringAt(formatNumber(PriceTable.amounts[selections[activeSlot]]), 0, 320, 132, 17);
-        sprites[34].paint(graphics, 23, 43 * selections[activeSlot] + 174, 60, 0);
+        sprites[34].drawFrame(graphics, 23, 43 * selections[activeSlot] + 174, 60, 0);
         if (isPressedIn(49, 82, 94, 105)) {
             leftHovered = true;
         } else if (isPressedIn(493, 82, 94, 105)) {
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A negative scene setting falls back to scene 1.
             byte scene = settings[4] < 0 ? (byte) 1 : settings[4];
             int background = GameData.entries[scene][1];
-            sprites[background].setPalette(0);
+            sprites[background].selectPalette(0);
             // Clipping to y 339 keeps the background off the bottom 21 rows. The full 640x360 clip
             // is restored right after.
             setClipRegion(0, 0, 640, 339);
@@ -6898,9 +6898,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 int icon = itemData[type][1];
                 if (selected == i) {
-                    sprites[36].setPalette(0);
+                    sprites[36].selectPalette(0);
                 } else {
-                    sprites[36].setPalette(1);
+                    sprites[36].selectPalette(1);
                 }
 
                 sprites[36].drawFrame(graphics, icon, x, 40, 0);
@@ -6920,7 +6920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int selectedType = animData[row][selected][0];
         int titleId = unlockFlags[row][selected] == 0 ? 243 : itemData[selectedType][0];
-        fonts[1].setPalette(1);
+        fonts[1].selectPalette(1);
         drawTextAt(titleId, 1, 320, 102, 17);
         if (unlockFlags[row][selected] != 0 && screenId != 33) {
             if (branchPending) {
@@ -6975,7 +6975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            fonts[0].setPalette(0);
+            fonts[0].selectPalette(0);
 
             drawStringDefault(animData[row][selected][3] + Resources.getString(240), 0, 370, 230, 17, false);
             // -1 means no record is stored.
@@ -6998,12 +6998,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             String hint = Resources.getString(274) + findRankIndex(cardSlots[row][selected]);
-            fonts[0].setPalette(0);
-            fonts[0].setPalette(0);
-            measureText(wrapTextString(hint, 0, 120), 0, 320, 160, 17);
+            fonts[0].selectPalette(0);
+            fonts[0].selectPalette(0);
+            drawWrappedText(wrapTextString(hint, 0, 120), 0, 320, 160, 17);
         }
 
-        fonts[1].setPalette(1);
+        fonts[1].selectPalette(1);
         drawTextAt(charData[row][1], 1, 320, 135, 17);
         // A rank of -1 hides the medal; otherwise the rank selects its palette.
         if (bestRanks[row][selected] != -1) {
@@ -7015,7 +7015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frame = 0;
             }
 
-            sprites[52].setPalette(bestRanks[row][selected]);
+            sprites[52].selectPalette(bestRanks[row][selected]);
             sprites[52].drawAnimationFrame(graphics, 0, frame, 178, 210, 0);
         }
 
@@ -7091,20 +7091,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         palette = 0;
                     }
 
-                    fonts[2].setPalette(palette);
+                    fonts[2].selectPalette(palette);
                     drawTextAt(level + 320, 2, 320, 47, 17);
                     titleY = 30;
                 }
             }
 
-            fonts[1].setPalette(0);
+            fonts[1].selectPalette(0);
             drawStringAt(Resources.getString(titleId), 1, 320, titleY, 17);
             restoreGraphics();
         }
 
         drawCachedFrame();
-        fonts[0].setPalette(0);
-        fonts[1].setPalette(2);
+        fonts[0].selectPalette(0);
+        fonts[1].selectPalette(2);
 
         for (int row = 0; row < 10; ++row) {
             // Precedence: row 9 shows only when gameMode is 5 and dialogOpen holds.
@@ -7141,13 +7141,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (choiceOpen) {
-            fonts[1].setPalette(0);
+            fonts[1].selectPalette(0);
             drawStringAt(Resources.getString(247), 1, 20, 300, 20);
             drawStringAt(formatNumber(score), 1, 620, 300, 24);
         }
 
         if (frameCounter % 16 < 8) {
-            fonts[1].setPalette(0);
+            fonts[1].selectPalette(0);
             drawStringAt(Resources.getString(337), 1, 320, 325, 17);
         }
 
@@ -7197,23 +7197,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frame = 0;
                     }
 
-                    fonts[2].setPalette(frame);
+                    fonts[2].selectPalette(frame);
                     drawTextAt(diff + 320, 2, 320, 47, 17);
                     rankY = 30;
                 }
 
-                fonts[0].setPalette(1);
+                fonts[0].selectPalette(1);
                 drawStringAt(Resources.getString(281), 0, 320, rankY, 17);
             } else {
-                fonts[0].setPalette(1);
-                measureText(wrapTextString(Resources.getText(309), 0, 640), 0, 320, 45, 17);
+                fonts[0].selectPalette(1);
+                drawWrappedText(wrapTextString(Resources.getString(309), 0, 640), 0, 320, 45, 17);
                 setClipRegion(0, 0, 640, 339);
-                sprites[31].setPalette(0);
+                sprites[31].selectPalette(0);
                 sprites[31].drawFrame(graphics, 0, dialogChoice, 350, 0);
                 setClipRegion(0, 0, 640, 360);
             }
 
-            fonts[0].setPalette(0);
+            fonts[0].selectPalette(0);
             drawTextAt(307, 0, xTotalOffset + 320, 72, 17);
             // dialogSpeed is split into digits drawn with font frames 135 + digit, so 0..999 fit.
             // 47 gives frames 139 and 142.
@@ -7223,7 +7223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int hundredsWidth = fonts[2].getFrameWidth(hundreds + 135);
             int tensWidth = fonts[2].getFrameWidth(tens + 135);
             int onesWidth = fonts[2].getFrameWidth(ones + 135);
-            fonts[2].setPalette(1);
+            fonts[2].selectPalette(1);
             int left;
             if (hundreds > 0) {
                 // Digits are centred with 6 px gaps. Without a hundreds digit, hundredsWidth = -6
@@ -7269,7 +7269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(j * 80, 338, 1, 3);
         }
 
-        fonts[0].setPalette(0);
+        fonts[0].selectPalette(0);
         window = enemyCount < 30 ? enemyCount : 29;
         // The label shows the lower threshold plus dialogDelay, not progress itself.
         int current1 = levelXp[window - 1] + dialogDelay;
@@ -7285,7 +7285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (specialTime > 0L) {
             graphics.setColor(0);
             graphics.fillRect(230, 70, 180, 70);
-            fonts[0].setPalette(1);
+            fonts[0].selectPalette(1);
             drawTextAt(308, 0, 320, 80, 17);
             // Two digits meet at the centre: tens end at 318 and ones start at 322. A single digit
             // is centred alone.
@@ -7347,7 +7347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openMainMenu() {
         // Loading must reach step 7 before the menu scene opens.
         if (Resources.channels[0] < 7) {
-            Resources.finishLoading();
+            Resources.stopSound(0);
         }
 
         setScene(16);
@@ -7379,9 +7379,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
             drawHud(graphics, Resources.getString(264), 15, 11, 62, null, null, false, true);
-            fonts[1].setPalette(1);
+            fonts[1].selectPalette(1);
             drawStringAt(Resources.getString(275), 1, 320, 32, 17);
-            measureText(wrapTextString(Resources.getString(276 + dialogIndex), 1, 640), 1, 320, 50, 17);
+            drawWrappedText(wrapTextString(Resources.getString(276 + dialogIndex), 1, 640), 1, 320, 50, 17);
             String text = null;
             int textX = 0;
             int textY = 0;
@@ -7453,12 +7453,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         imgY = 341;
                     }
 
-                    fonts[0].setPalette(1);
-                    fonts[0].setPalette(0);
+                    fonts[0].selectPalette(1);
+                    fonts[0].selectPalette(0);
                     drawStringAt(text, 0, textX, textY, align);
                     setClipRegion(0, 0, 640, 360);
                     if (dialogIndex == 0) {
-                        bannerSprites[spriteIndex].setPalette(0);
+                        bannerSprites[spriteIndex].selectPalette(0);
                         bannerSprites[spriteIndex].drawFrame(graphics, frame, imgX + 50, imgY, 0);
                     } else {
                         // Images other than banners are clipped above y 337.
@@ -7539,10 +7539,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.setClip(0, 0, 640, 360);
             graphics.fillRect(0, 0, 640, 360);
-            fonts[1].setPalette(1);
+            fonts[1].selectPalette(1);
             drawStringAt(Resources.getString(189), 1, 320, 3, 17);
-            sprites[34].paintFrame(graphics, 33, 313, 30, 0);
-            sprites[34].paintFrame(graphics, 25, 313, 30, 0);
+            sprites[34].drawFrame(graphics, 33, 313, 30, 0);
+            sprites[34].drawFrame(graphics, 25, 313, 30, 0);
             restoreGraphics();
         }
         drawCachedFrame();
@@ -7564,9 +7564,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             graphics.fillRect(cellX, cellY, cellWidth, 64);
                         }
-                        fonts[1].setPalette(1);
+                        fonts[1].selectPalette(1);
                     } else {
-                        fonts[1].setPalette(0);
+                        fonts[1].selectPalette(0);
                     }
                     graphics.setColor(16777215);
                     if (row == rows) {
@@ -7595,11 +7595,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellWidth = 64;
             cellY += 74;
         }
-        fonts[1].setPalette(1);
+        fonts[1].selectPalette(1);
         drawStringAt(inputText, 1, 320, 27, 17);
         // Blinking cursor after the typed text
         if (inputText.length() < 8 && frameCounter % 10 < 5) {
-            fonts[1].measureText(inputText, 0, inputText.length());
+            fonts[1].measureSubstring(inputText, 0, inputText.length());
             int textWidth = Sprite.lastWidth;
             int cursorX = (640 - textWidth >> 1) + textWidth + 2;
             int anchor = 20;
@@ -7730,7 +7730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 640, 360);
                     if (Resources.channels[0] < 7) {
-                        Resources.resetDefaults();
+                        Resources.stopSound(0);
                     }
                     inputMode = (byte) (inputMode + 1);
                     break;
@@ -7739,7 +7739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inputMode = (byte) (inputMode + 1);
                     break;
                 } else if (inputMode == 2) {
-                    if (!Resources.isSoundPlaying(0)) {
+                    if (!Resources.isPlaying(0)) {
                         inputMode = (byte) (inputMode + 1);
                         break;
                     }
@@ -7817,7 +7817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Resources.openPack(new StringBuffer().append("/3").append(StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]).toString());
                             break;
                         case 6:
-                            Resources.loadData(2);
+                            Resources.loadStrings(2);
                             Resources.closePack();
                             break;
                         case 7:
@@ -7873,7 +7873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10:
                 // Fast mode frees the loaded resources and restarts this sequence from step 0.
                 if (fastMode) {
-                    Resources.unloadAll();
+                    Resources.closePack();
                     backgroundImage = null;
                     bufferGraphics = null;
                     System.gc();
@@ -7889,7 +7889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (inputMode == 2) {
                     // adIndex is used directly here and must not be -1.
                     Resources.openPack(new StringBuffer().append("/3").append(StringTable.languageFiles[adIndex]).toString());
-                    Resources.loadStrings(0, 0);
+                    Resources.loadStrings(0);
                     Resources.closePack();
                     inputMode = (byte) (inputMode + 1);
                 } else if (inputMode == 3) {
@@ -8016,7 +8016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadResources();
                     setScene(focusIndex);
                     break;
-                } else if (!Resources.isSoundPlaying(0)) {
+                } else if (!Resources.isPlaying(0)) {
                     inputMode = (byte) (inputMode + 1);
                     break;
                 } else {
@@ -8029,22 +8029,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(14607345);
                 fillClipped(0, 0, 640, 360);
                 fonts[1].lineSpacing = 1;
-                measureText(wrapTextString(Resources.getTextBytes(12), 1, 640), 1, 320, 130, 3);
+                drawWrappedText(wrapTextString(Resources.getTextBytes(12), 1, 640), 1, 320, 130, 3);
                 for (int option = 0; option < 2; option++) {
                     // Options sit 84 px apart from y 180, at 180 and 264. The arrow is drawn 3 px
                     // above the selected one.
                     int optionY = (option * 84) + 180;
-                    sprites[50].paintFrame(graphics, fontHeight, 320, optionY, 3);
+                    sprites[50].drawFrame(graphics, fontHeight, 320, optionY, 3);
                     if (option == selections[0]) {
                         if (GameScreen.autoLoad) {
-                            fonts[1].setPalette(0);
+                            fonts[1].selectPalette(0);
                         } else {
-                            fonts[1].setPalette(1);
+                            fonts[1].selectPalette(1);
                         }
                     } else {
-                        fonts[1].setPalette(1);
+                        fonts[1].selectPalette(1);
                     }
-                    measureText(wrapTextString(Resources.getTextBytes(option + 13), 1, 640), 1, 320, optionY, 3);
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(option + 13), 1, 640), 1, 320, optionY, 3);
                 }
                 drawArrow(true, 193, ((selections[0] * 84) + 180) - 3, true);
                 if (checkNavKeys(0, 2, 11, 12, true)) {
@@ -8067,7 +8067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // at most 255, half of each period.
                 if ((elapsedTime2 & 511) <= 255) {
                     fonts[1].lineSpacing = 1;
-                    measureText(wrapTextString(Resources.getTextBytes(4), 1, 630), 1, 320, 310, 33);
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(4), 1, 630), 1, 320, 310, 33);
                 }
                 drawFooter(true);
                 drawProgress();
@@ -8127,15 +8127,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (confirmPending) {
                     short lineHeight = fonts[0].moduleHeights[2];
                     showChoiceDialog("", 1, 30, 250, 285);
-                    fonts[0].setPalette(1);
-                    int textY = measureText(wrapTextString(Resources.getTextBytes(9), 0, 150), 0, 320, 120, 17);
-                    measureText(wrapTextString(Resources.getTextBytes(10), 0, 150), 0, 320, (textY + 90) + (lineHeight * 3) + 50, 17);
+                    fonts[0].selectPalette(1);
+                    int textY = drawWrappedText(wrapTextString(Resources.getTextBytes(9), 0, 150), 0, 320, 120, 17);
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(10), 0, 150), 0, 320, (textY + 90) + (lineHeight * 3) + 50, 17);
                     int nameY = textY + 90 + lineHeight;
-                    fonts[0].setPalette(1);
-                    drawTextBlock(wrapTextString(Resources.getTextBytes(armorTable[armorIndex][3]), 0, 150), 0, 320, nameY + 30, 17);
+                    fonts[0].selectPalette(1);
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(armorTable[armorIndex][3]), 0, 150), 0, 320, nameY + 30, 17);
                 } else {
                     if ((frameCounter % 16) < 8) {
-                        fonts[1].setPalette(0);
+                        fonts[1].selectPalette(0);
                         drawStringAt(Resources.getString(337), 1, 320, 305, 17);
                     }
                     // A choice is accepted only when its unlock flag is non-zero. Picking slot 4
@@ -8207,7 +8207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Mode 34 opens with entry 2 selected; any other mode opens with entry 0.
                 selections[1] = mode == 34? 2: 0;
                 if(Resources.channels[0] == 0) {
-                    Resources.initChannel(0);
+                    Resources.stopSound(0);
                 }
 
                 // codeByte holds the option count used by both loops and by the navigation below.
@@ -8237,14 +8237,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if(selections[1] == option) {
                     if(centerHovered) {
-                        fonts[1].setPalette(0);
+                        fonts[1].selectPalette(0);
                     } else {
-                        fonts[1].setPalette(1);
+                        fonts[1].selectPalette(1);
                     }
                 } else if(centerHovered) {
-                    fonts[1].setPalette(0);
+                    fonts[1].selectPalette(0);
                 } else {
-                    fonts[1].setPalette(1);
+                    fonts[1].selectPalette(1);
                 }
 
                 sprites[50].drawFrame(graphics, 15, 323, 203, 3);
@@ -8256,10 +8256,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for(option = 0; option < codeByte; ++option) {
                 if(selections[1] == option) {
-                    fonts[0].setPalette(1);
+                    fonts[0].selectPalette(1);
                 } else {
-                    fonts[0].setPalette(0);
-                    fonts[0].setPalette(0);
+                    fonts[0].selectPalette(0);
+                    fonts[0].selectPalette(0);
                 }
 
                 textId = -1;
@@ -8295,7 +8295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if(textId != -1) {
-                    drawBytesAt(Resources.getTextBytes(textId), 1, 168 + objectTimers[option], 203, 6);
+                    drawText(Resources.getTextBytes(textId), 1, 168 + objectTimers[option], 203, 6);
                 }
             }
 
@@ -8310,13 +8310,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(leftPressed) {
-                drawArrowPressed(false, 55, 197, true);
+                drawSideArrow(false, 55, 197, true);
             } else {
                 drawArrow(false, 55, 197, true);
             }
 
             if(rightPressed) {
-                drawArrowPressed(true, 585, 197, true);
+                drawSideArrow(true, 585, 197, true);
             } else {
                 drawArrow(true, 585, 197, true);
             }
@@ -8391,13 +8391,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             GloftASP4.canvas.handleSwipe(80, 545, 162);
             if(leftHovered) {
-                drawArrowPressed(false, 73, 158, true);
+                drawSideArrow(false, 73, 158, true);
             } else {
                 drawArrow(false, 73, 158, true);
             }
 
             if(rightHovered) {
-                drawArrowPressed(true, 546, 158, true);
+                drawSideArrow(true, 546, 158, true);
             } else {
                 drawArrow(true, 546, 158, true);
             }
@@ -8495,11 +8495,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int spriteId = GameData.entries[selections[activeSlot]][1];
                 // Centres the sprite on x 320: a 200-pixel frame starts at 220.
                 int spriteX = 320 - (sprites[spriteId].getFrameWidth(0) >> 1);
-                sprites[spriteId].setPalette(0);
+                sprites[spriteId].selectPalette(0);
                 // Entries whose achievement value is 0 draw with palette 1 and show the lock text
                 // followed by column 3 of the entry.
                 if(achievements[selections[activeSlot]] == 0) {
-                    sprites[spriteId].setPalette(1);
+                    sprites[spriteId].selectPalette(1);
                 }
 
                 // The clip to 339 keeps the picture above the bottom strip.
@@ -8507,15 +8507,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[spriteId].drawFrame(graphics, 0, spriteX, 282, 0);
                 setClipRegion(0, 0, 640, 360);
                 drawHud(graphics, Resources.getString(186), 12, -1, 101, Resources.getString(2), null, true, true);
-                fonts[1].setPalette(1);
+                fonts[1].selectPalette(1);
                 drawTextAt(GameData.entries[selections[activeSlot]][0], 1, 320, 103, 17);
-                fonts[1].setPalette(2);
+                fonts[1].selectPalette(2);
                 if(achievements[selections[activeSlot]] == 0) {
                     String lockText = Resources.getString(274) + GameData.entries[selections[activeSlot]][3];
                     drawWrappedText(wrapTextString(lockText, 1, 640), 1, 320, 50, 3);
                 } else {
                     int descriptionId = GameData.entries[selections[activeSlot]][2];
-                    drawBytesBlock(wrapTextBytes(Resources.getTextBytes(descriptionId), 1, 640), 1, 320, 50, 3);
+                    drawWrappedText(wrapTextBytes(Resources.getTextBytes(descriptionId), 1, 640), 1, 320, 50, 3);
                 }
 
                 choiceChanged[activeSlot] = false;
@@ -8531,13 +8531,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             GloftASP4.canvas.handleSwipe(99, 543, 105);
             if(leftHovered) {
-                drawArrowPressed(false, 99, 103, true);
+                drawSideArrow(false, 99, 103, true);
             } else {
                 drawArrow(false, 99, 103, true);
             }
 
             if(rightHovered) {
-                drawArrowPressed(true, 543, 103, true);
+                drawSideArrow(true, 543, 103, true);
             } else {
                 drawArrow(true, 543, 103, true);
             }
@@ -8579,7 +8579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(enteringState) {
                     selections[0] = 0;
                     if(Resources.channels[0] == 0) {
-                        Resources.initChannel(0);
+                        Resources.stopSound(0);
                     }
                 }
 
@@ -8596,7 +8596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, 640, 360);
                 drawHud(graphics, Resources.getString(175), 29, -1, 0, Resources.getString(2), null, false, false);
                 fonts[0].mask = 1;
-                drawBytesBlock(wrapTextBytes(Resources.getTextBytes(questIds[selections[0]]), 0, 280), 0, 320, 180, 3);
+                drawWrappedText(wrapTextBytes(Resources.getTextBytes(questIds[selections[0]]), 0, 280), 0, 320, 180, 3);
                 // The page counter is 1-based: selection 0 of 5 shows "1/5".
                 String pageLabel = "" + (selections[0] + 1) + "/" + questIds.length;
                 drawStringAt(pageLabel, 0, 320, 320, 17);
@@ -8615,7 +8615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The left arrow is hidden on the first page and the right arrow on the last.
             if(selections[0] != 0) {
                 if(leftHovered) {
-                    drawArrowPressed(false, 55, 174, true);
+                    drawSideArrow(false, 55, 174, true);
                 } else {
                     drawArrow(false, 55, 174, true);
                 }
@@ -8623,7 +8623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if(selections[0] != questIds.length - 1) {
                 if(rightHovered) {
-                    drawArrowPressed(true, 585, 174, true);
+                    drawSideArrow(true, 585, 174, true);
                 } else {
                     drawArrow(true, 585, 174, true);
                 }
@@ -8658,12 +8658,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playerName = Resources.getString(gemCount);
                     expValue = 0;
                     if(Resources.channels[0] == 0) {
-                        Resources.initChannel(0);
+                        Resources.stopSound(0);
                     }
 
                     // The version is read from the application properties. "0.0.0" is shown when
                     // the property is missing or empty.
-                    bannerText = ((MIDlet)GloftASP4.midlet).getAppProperty("MIDlet-Version");
+                    bannerText = GloftASP4.midlet.getAppProperty("MIDlet-Version");
                     if(bannerText == null || bannerText.length() == 0) {
                         bannerText = "0.0.0";
                     }
@@ -8744,11 +8744,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     goldCount = findLineBreak(playerName, 0, start, 630);
                     Sprite.textStart = start;
                     Sprite.textEnd = goldCount;
-                    fonts[0].setPalette(1);
+                    fonts[0].selectPalette(1);
                     // A string starting with char 165 uses palette 2, and the marker character
                     // itself is skipped on the string's first row.
                     if(playerName.charAt(0) == 165) {
-                        fonts[0].setPalette(2);
+                        fonts[0].selectPalette(2);
                         if(Sprite.textStart == 0) {
                             ++Sprite.textStart;
                         }
@@ -8827,7 +8827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Picks the n-th eligible entry, counting from 1. With flags 1, 0, 1, 1 and remaining
             // 2, the walk below stops with entry at 3, so selectedItem becomes index 2.
-            int remaining = Resources.randomInt(0, codeByte) + 1;
+            int remaining = Resources.random(0, codeByte) + 1;
             entry = 0;
 
             while(remaining > 0) {
@@ -8849,7 +8849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int entry = loaded? selectedItem: (int)settings[1];
             byte stage = loaded? (byte)0: settings[2];
             if(Resources.channels[0] == 0 || !Resources.isPlaying(0)) {
-                Resources.initChannel(0);
+                Resources.stopSound(0);
                 Resources.playSound(7, 0, 1);
             }
 
@@ -9036,10 +9036,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				renderForeground();
 			}
 			setClipRegion(0, 0, 640, 360);
-			fonts[0].setPalette(1);
+			fonts[0].selectPalette(1);
 			int y = drawDialogBox(7, 0, 2, 1);
 			y += 16;
-			fonts[2].setPalette(0);
+			fonts[2].selectPalette(0);
 			drawTextAt(3, 2, 320, y - 6, 3);
 			exitRequested = false;
 			choiceChanged[0] = true;
@@ -9063,14 +9063,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if(centerHovered)
 				{
-					fonts[2].setPalette(1);
+					fonts[2].selectPalette(1);
 				} else
 				{
-					fonts[2].setPalette(0);
+					fonts[2].selectPalette(0);
 				}
 			} else
 			{
-				fonts[2].setPalette(0);
+				fonts[2].selectPalette(0);
 			}
 			// some entries show their current value after the label
 			int suffixText = -1;
@@ -9092,12 +9092,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			choiceChanged[0] = true;
 			if(selections[0] == 2)
 			{
-				choiceChanged[0] = drawOptionToggle(0);
+				choiceChanged[0] = handleAction(0);
 				choiceChanged[0] = true;
 			} else
 			if(selections[0] == 3)
 			{
-				choiceChanged[0] = drawOptionToggle(1);
+				choiceChanged[0] = handleAction(1);
 				choiceChanged[0] = true;
 			}
 			softkeysVisible = selections[0] != 0;
@@ -9129,20 +9129,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				// The press and release are sent as the same key codes the navigation check reads,
 				// so touch and keys go through one path.
-				GloftASP4.gameScreen.keyPressed(1);
-				GloftASP4.gameScreen.keyReleased(1);
+				GloftASP4.canvas.keyPressed(1);
+				GloftASP4.canvas.keyReleased(1);
 				leftArrowPressed = false;
 			}
 			if(isReleasedIn(543, 133, 94, 94))
 			{
-				GloftASP4.gameScreen.keyPressed(2);
-				GloftASP4.gameScreen.keyReleased(2);
+				GloftASP4.canvas.keyPressed(2);
+				GloftASP4.canvas.keyReleased(2);
 				rightArrowPressed = false;
 			}
 			if(isReleasedIn(150, 133, 340, 94))
 			{
-				GloftASP4.gameScreen.keyPressed(5);
-				GloftASP4.gameScreen.keyReleased(5);
+				GloftASP4.canvas.keyPressed(5);
+				GloftASP4.canvas.keyReleased(5);
 				centerHovered = false;
 				exitRequested = false;
 			}
@@ -9201,11 +9201,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			y += 16;
 			if(selections[0] == 5 || selections[0] == 6 || selections[0] == 1)
 			{
-				fonts[2].setPalette(0);
+				fonts[2].selectPalette(0);
 				drawTextAt(menuItems[selections[0]], 2, 320, y - 9, 3);
 			}
 			y += 19;
-			fonts[2].setPalette(0);
+			fonts[2].selectPalette(0);
 			drawTextAt(21, 2, 320, y, 3);
 			y += 49;
 			listTop = y - 6;
@@ -9213,19 +9213,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if(i == selections[1])
 				{
-					sprites[50].paintFrame(graphics, 0, 195, y - 3 + i * 84, 0);
+					sprites[50].drawFrame(graphics, 0, 195, y - 3 + i * 84, 0);
 					if(autoLoad)
 					{
-						fonts[2].setPalette(1);
+						fonts[2].selectPalette(1);
 					} else
 					{
-						fonts[2].setPalette(0);
+						fonts[2].selectPalette(0);
 					}
 				} else
 				{
-					fonts[2].setPalette(0);
+					fonts[2].selectPalette(0);
 				}
-				sprites[50].paintFrame(graphics, buttonFrame, 320, y + i * 84, 3);
+				sprites[50].drawFrame(graphics, buttonFrame, 320, y + i * 84, 3);
 				drawTextAt(i == 0 ? 22 : 23, 2, 320, y + i * 84, 3);
 			}
 
@@ -9280,7 +9280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if(exitRequested)
 			{
-				Resources.stop(0);
+				Resources.stopSound(0);
 				renderBackground();
 				renderForeground();
 				// The second button starts selected, so confirming at once restarts the level,
@@ -9294,21 +9294,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			y += 16;
 			graphics.setColor(14607345);
 			graphics.fillRect(0, 106, 640, 158);
-			fonts[2].setPalette(0);
-			drawLocalized(wrapTextBytes(Resources.getTextBytes(28), 2, 640), 2, 320, y - 9, 3);
+			fonts[2].selectPalette(0);
+			drawText(wrapTextBytes(Resources.getTextBytes(28), 2, 640), 2, 320, y - 9, 3);
 			y += 39;
 			listTop = y - 3;
 			for(int i = 0; i < 2; i++)
 			{
 				if(i == selections[1])
 				{
-					sprites[50].paintFrame(graphics, 0, 195, y - 3 + i * 79, 0);
-					fonts[2].setPalette(1);
+					sprites[50].drawFrame(graphics, 0, 195, y - 3 + i * 79, 0);
+					fonts[2].selectPalette(1);
 				} else
 				{
-					fonts[2].setPalette(0);
+					fonts[2].selectPalette(0);
 				}
-				sprites[50].paintFrame(graphics, buttonFrame, 320, y + i * 79, 3);
+				sprites[50].drawFrame(graphics, buttonFrame, 320, y + i * 79, 3);
 				drawTextAt(i == 0 ? 22 : 23, 2, 320, y + i * 79, 3);
 			}
 
@@ -9372,12 +9372,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setClipRegion(0, 0, 640, 360);
 			int y = drawDialogBox(7, 0, 2, -1);
 			y += 16;
-			fonts[2].setPalette(0);
+			fonts[2].selectPalette(0);
 			drawTextAt(menuItems[selections[0]], 2, 320, y, 3);
 			// Text is centred by half its height, at 26 pixels per line: 4 lines start at y + 52 +
 			// 26.
 			int textY = y + (lineCount * 26 / 2 + 26);
-			fonts[0].setPalette(1);
+			fonts[0].selectPalette(1);
 			drawWrappedText(wrapped, 0, 320, textY, 3);
 			choiceChanged[1] = false;
 			sprites[50].cacheModule(9);
@@ -9501,7 +9501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						if(Resources.isPlaying(0))
 						{
-							Resources.stop(0);
+							Resources.stopSound(0);
 						}
 						Resources.playSound(2 + settings[5], 0, 0);
 						introStep++;
@@ -9819,7 +9819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateKeys();
                     mypos = 8;
                 }
-                setState(mypos);
+                setScene(mypos);
                 return;
             }
             case 6:
@@ -9927,7 +9927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 animTick = 16384;
                                 break;
                             case 1:
-                                fonts[2].setPalette(0);
+                                fonts[2].selectPalette(0);
                                 fonts[2].drawString(bannerGraphics, Resources.getString(animLength), 115, 13, 3);
                                 break;
                             case 2:
@@ -10150,7 +10150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (resultTimer == 0L) {
                         Resources.playSound(won ? 5 : 6, 0, 1);
                     }
-                    if ((Resources.isSoundPlaying(0) || resultTimer <= 20480L) && resultTimer <= 40960L) {
+                    if ((Resources.isPlaying(0) || resultTimer <= 20480L) && resultTimer <= 40960L) {
                         resultTimer += (long) deltaTime;
                         break;
                     }
@@ -10158,15 +10158,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // A loss outside practice skips the stored results entirely.
                     if (!won && !practice) {
-                        setState(45);
+                        setScene(45);
                         break;
                     }
                     if (frameCounter % 16 < 8) {
-                        fonts[2].setPalette(0);
-                        drawText(wrapText(Resources.getString(107), 2, 620), 2, 320, 323, 17);
+                        fonts[2].selectPalette(0);
+                        drawText(wrapTextString(Resources.getString(107), 2, 620), 2, 320, 323, 17);
                     }
                     // Waits for key 15, key 6, or a tap anywhere on the 640x360 screen.
-                    if (keyState[15] >= 0 && keyState[6] >= 0 && !isPointerIn(0, 0, 640, 360)) {
+                    if (keyState[15] >= 0 && keyState[6] >= 0 && !isPressedIn(0, 0, 640, 360)) {
                         break;
                     }
 
@@ -10216,7 +10216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    setState(41);
+                    setScene(41);
                 } catch (Exception e) {
                 }
                 return;
@@ -10261,7 +10261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cameraZoom = 16384;
 
                     clearKeys();
-                    setState(hoverIndex);
+                    setScene(hoverIndex);
                     return;
                 }
                 break;
@@ -10348,9 +10348,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillClipped(0, 0, 640, 360);
 
             // Touches set a pressed look on press and act only on release inside the same area.
-            if (isPointerIn(150, 133, 340, 94)) centerHovered = true;
-            if (centerHovered) fonts[1].setPalette(0);
-            else fonts[1].setPalette(1);
+            if (isPressedIn(150, 133, 340, 94)) centerHovered = true;
+            if (centerHovered) fonts[1].selectPalette(0);
+            else fonts[1].selectPalette(1);
 
             for (int count = 0; count < 5; count++) {
                 sprites[50].drawFrame(graphics, languageFrame, 320, 180, 3);
@@ -10364,40 +10364,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (enteringState) savedLanguage = adIndex;
             drawCachedFrame();
 
-            fonts[1].setPalette(1);
-            drawText(wrapText(Resources.getEntry(5), 1, 640), 1, 320, 116, 17);
+            fonts[1].selectPalette(1);
+            drawText(wrapTextBytes(Resources.getTextBytes(5), 1, 640), 1, 320, 116, 17);
             if (mode != 2)
                 drawTextAt(1, 1, 637, 357, 40);
 
-            if (isPointerIn(3, 133, 94, 94))
+            if (isPressedIn(3, 133, 94, 94))
                 leftArrowPressed = true;
 
-            if (isPointerIn(543, 133, 94, 94))
+            if (isPressedIn(543, 133, 94, 94))
                 rightArrowPressed = true;
 
             if (leftArrowPressed)
-                drawPressedArrow(false, 55, 174, true);
+                drawSideArrow(false, 55, 174, true);
             else
                 drawArrow(false, 55, 174, true);
 
             if (rightArrowPressed)
-                drawPressedArrow(true, 585, 174, true);
+                drawSideArrow(true, 585, 174, true);
             else
                 drawArrow(true, 585, 174, true);
 
-            if (isPointerReleasedIn(3, 133, 94, 94)) {
+            if (isReleasedIn(3, 133, 94, 94)) {
                 // Both arrows and both softkeys wrap over the five languages.
                 if (--adIndex < 0) adIndex += 5;
                 leftArrowPressed = false;
             }
 
-            if (isPointerReleasedIn(543, 133, 94, 94)) {
+            if (isReleasedIn(543, 133, 94, 94)) {
                 if (++adIndex >= 5) adIndex -= 5;
                 rightArrowPressed = false;
             }
 
             // Tapping the center acts like the select key
-            if (isPointerReleasedIn(150, 133, 340, 94)) {
+            if (isReleasedIn(150, 133, 340, 94)) {
                 GloftASP4.canvas.keyPressed(5);
                 GloftASP4.canvas.keyReleased(5);
                 centerHovered = false;
@@ -10411,7 +10411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     adIndex += 5;
 
                 Resources.openPack("/3" + StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]);
-                Resources.loadEntry(2);
+                Resources.loadStrings(2);
                 exitRequested = true;
             }
 
@@ -10420,7 +10420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     adIndex -= 5;
 
                 Resources.openPack("/3" + StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]);
-                Resources.loadEntry(2);
+                Resources.loadStrings(2);
                 exitRequested = true;
             }
 
@@ -10440,14 +10440,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (languageConfirmed) {
                 languageCache = null;
                 Resources.openPack("/3" + StringTable.languageFiles[adIndex]);
-                Resources.loadEntry(2);
-                savedData = Resources.getEntry(2);
+                Resources.loadStrings(2);
+                savedData = Resources.getTextBytes(2);
                 Resources.closePack();
 
                 backgroundImage = null;
                 bufferGraphics = null;
                 System.gc();
-                changeState(12, 14);
+                startScene(12, 14);
             }
             return;
         } catch (Exception e) {
@@ -11204,7 +11204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawSoftkeys(String leftLabel, String rightLabel, int mode) {
       System.out.println("Menu_drawSoftkeys " + autoSave);
-      fonts[0].setPalette(0);
+      fonts[0].selectPalette(0);
       if(leftLabel != null) {
          // Once a touch lands inside the left area, autoSave stays true. This switches the icon to
          // frame 11.
@@ -11213,9 +11213,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(autoSave) {
-            sprites[50].paintFrame(graphics, 11, 595, 315, 0);
+            sprites[50].drawFrame(graphics, 11, 595, 315, 0);
          } else {
-            sprites[50].paintFrame(graphics, 10, 595, 315, 0);
+            sprites[50].drawFrame(graphics, 10, 595, 315, 0);
          }
       }
 
@@ -11236,7 +11236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      sprites[50].paintFrame(graphics, frame, x, y, 0);
+      sprites[50].drawFrame(graphics, frame, x, y, 0);
    }
 
    private static void drawSideArrow(boolean right, int x, int y, boolean animated) {
@@ -11249,7 +11249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      sprites[50].paintFrame(graphics, frame, x, y, 0);
+      sprites[50].drawFrame(graphics, frame, x, y, 0);
    }
 
    private static void drawUpgradeScreen() {
@@ -11291,20 +11291,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawHud(graphics, new StringBuffer().append(Resources.getString(181)).append(" ").toString(), 13, 11, 85, Resources.getString(2), null, false, true);
-      fonts[1].setPalette(0);
+      fonts[1].selectPalette(0);
       fonts[1].drawString(graphics, inputText,  390, 12, 6);
       int iconFrame = armorTable[selected][4];
       int spriteId = armorTable[selected][2];
-      sprites[spriteId].setPalette(bankData[selected][0]);
-      sprites[spriteId].paintFrame(graphics, 0, 215, 83, 0);
-      sprites[51].paintFrame(graphics, iconFrame, 100, 58, 0);
+      sprites[spriteId].selectPalette(bankData[selected][0]);
+      sprites[spriteId].drawFrame(graphics, 0, 215, 83, 0);
+      sprites[51].drawFrame(graphics, iconFrame, 100, 58, 0);
       // Only a positive armorTable[selected][5] adds sprite 47. Its frame equals the selected
       // index, placed relative to the body's first module.
       if(armorTable[selected][5] > 0) {
          int offsetY = sprites[spriteId].getFrameModuleY(0, 0);
          int offsetX = sprites[spriteId].getFrameModuleX(0, 0);
-         sprites[47].setPalette(bankData[selected][1]);
-         sprites[47].paintFrame(graphics, selected, offsetX + 215 + 62, offsetY + 83 + 51, 0);
+         sprites[47].selectPalette(bankData[selected][1]);
+         sprites[47].drawFrame(graphics, selected, offsetX + 215 + 62, offsetY + 83 + 51, 0);
       }
 
       for(int i = 0; i < GameData.optionLabels.length; ++i) {
@@ -11319,8 +11319,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             palette = 1;
          }
 
-         fonts[1].setPalette(palette);
-         sprites[50].paintFrame(graphics, backgroundFrame, 310, 180, 3);
+         fonts[1].selectPalette(palette);
+         sprites[50].drawFrame(graphics, backgroundFrame, 310, 180, 3);
          drawTextAt(GameData.optionLabels[selections[activeSlot]], 1, 250, 180, 6);
          // The marker x is taken from the measured label width plus 4 px the first time the label
          // is drawn.
@@ -11328,7 +11328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemPositions[selections[activeSlot]] = 250 + Sprite.lastWidth + 4;
          }
 
-         sprites[34].paintFrame(graphics, GameData.optionIcons[selections[activeSlot]], 215, 175, 0);
+         sprites[34].drawFrame(graphics, GameData.optionIcons[selections[activeSlot]], 215, 175, 0);
       }
 
       boolean[] changed = choiceChanged;
@@ -11341,7 +11341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for(int i = 0; i < GameData.optionLabels.length; ++i) {
          // Markers blink, showing for 5 frames of every 10.
          if(itemPositions[i] > 0 && frameCounter % 10 < 5) {
-            sprites[34].paintFrame(graphics, 24, itemPositions[i], 176, 0);
+            sprites[34].drawFrame(graphics, 24, itemPositions[i], 176, 0);
          }
       }
 
@@ -11399,7 +11399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          popChoice();
          // Leaving from slot 1 also reloads resources.
          if(activeSlot == 1) {
-            Resources.reload(0, 0, 1);
+            Resources.playSound(0, 0, 1);
          }
       }
 
@@ -11441,19 +11441,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
          saveGraphics();
          drawHud(graphics, Resources.getString(192), 13, 11, 0, null, null, false, true);
          if(inputText != null) {
-            fonts[1].setPalette(0);
+            fonts[1].selectPalette(0);
             drawStringAt(inputText, 1, 320, 50, 17);
          }
 
-         fonts[1].setPalette(1);
+         fonts[1].selectPalette(1);
          drawTextAt(310, 1, 320, 70, 17);
-         fonts[1].setPalette(2);
+         fonts[1].selectPalette(2);
          drawTextAt(311 + labelOffset, 1, 320, 31, 17);
-         fonts[1].setPalette(1);
+         fonts[1].selectPalette(1);
          drawStringAt(Resources.getString(195), 1, 332, 245, 24);
          drawStringAt(new StringBuffer().append(String.valueOf(allyCount)).append("%").toString(), 1, 337, 245, 20);
-         fonts[0].setPalette(0);
-         fonts[1].setPalette(1);
+         fonts[0].selectPalette(0);
+         fonts[1].selectPalette(1);
          int y = 105;
 
          for(int i = 0; i < 5; ++i) {
@@ -11498,7 +11498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int statY = 55;
 
       for(int i = 0; i < 4; ++i) {
-         fonts[0].setPalette(1);
+         fonts[0].selectPalette(1);
          int current = applyStat(stats[i], i + 1, hpValues);
          int preview = applyStat(stats[i], i + 1, cacheIntsC);
          drawStatBar(current, preview, i, 296, statY);
@@ -11516,7 +11516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawStringDefault(new StringBuffer().append(speed).append(" ").append(Resources.getString(unitId)).toString(), 0, 360, statY, 20, false);
             if(current != preview) {
                // Palette 3 marks a preview above the equipped value and palette 4 one below it.
-               fonts[0].setPalette(current < preview?3:4);
+               fonts[0].selectPalette(current < preview?3:4);
                drawStringDefault(new StringBuffer().append(speed).append("").toString(), 0, 360, statY, 20, false);
             }
          } else if(i == 2) {
@@ -11524,13 +11524,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String decimal = new StringBuffer().append(preview / 10).append(".").append(preview % 10).toString();
             drawStringDefault(new StringBuffer().append(decimal).append(" ").append(Resources.getString(i + 22)).toString(), 0, 360, statY, 20, false);
             if(current != preview) {
-               fonts[0].setPalette(current < preview?4:3);
+               fonts[0].selectPalette(current < preview?4:3);
                drawStringDefault(decimal, 0, 360, statY, 20, false);
             }
          } else {
             drawStringDefault(new StringBuffer().append(preview).append(" ").append(Resources.getString(i + 22)).toString(), 0, 360, statY, 20, false);
             if(current != preview) {
-               fonts[0].setPalette(current < preview?3:4);
+               fonts[0].selectPalette(current < preview?3:4);
                drawStringDefault(new StringBuffer().append(preview).append("").toString(), 0, 360, statY, 20, false);
             }
          }
@@ -11572,11 +11572,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                graphics.setColor(5211028);
                graphics.fillRect(200, y - 25, 210, 64);
                if(selections[activeSlot] == i) {
-                  fonts[0].setPalette(1);
+                  fonts[0].selectPalette(1);
                } else if(bankData[selected][keyIndex] == i) {
-                  fonts[0].setPalette(2);
+                  fonts[0].selectPalette(2);
                } else {
-                  fonts[0].setPalette(0);
+                  fonts[0].selectPalette(0);
                }
 
                String name;
@@ -11622,7 +11622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          int result = showChoiceDialog(text, dialogType, 30, 250, 285);
          if(dialogType == 0) {
-            fonts[0].setPalette(2);
+            fonts[0].selectPalette(2);
             drawStringDefault(formatNumber(price), 0, 320, 58, 17, false);
          }
 
@@ -11647,14 +11647,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rowY = 36 + 70 * i - 2;
             if(selections[activeSlot] == i) {
                int bounce = frameCounter % 10 < 5?0:-2;
-               sprites[50].paintFrame(graphics, 9, bounce + 180, rowY + 12, 0);
+               sprites[50].drawFrame(graphics, 9, bounce + 180, rowY + 12, 0);
             }
 
             if(i > 0 && keyIndex > 1) {
                if(dialogBytes[keyIndex][i] == 0) {
-                  sprites[34].paintFrame(graphics, 20, 204, rowY + 15, 0);
+                  sprites[34].drawFrame(graphics, 20, 204, rowY + 15, 0);
                } else if(dialogBytes[keyIndex][i] == 1 && frameCounter % 10 < 5) {
-                  sprites[34].paintFrame(graphics, 24, 204, rowY + 15, 0);
+                  sprites[34].drawFrame(graphics, 24, 204, rowY + 15, 0);
                }
             }
          }
@@ -11697,16 +11697,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          slideOffset = 0;
          drawHud(graphics, Resources.getString(187), 14, 11, 110, Resources.getString(2), null, false, true);
          int iconFrame = armorTable[selected][4];
-         sprites[51].paintFrame(graphics, iconFrame, 140, 60, 0);
+         sprites[51].drawFrame(graphics, iconFrame, 140, 60, 0);
          short[] stats = baseStats[settings[0]];
          computeStats(cacheIntsC, byteTable);
          computeStats(hpValues, bankData[settings[0]]);
          int y = 55;
 
          for(int i = 0; i < 4; ++i) {
-            fonts[0].setPalette(1);
+            fonts[0].selectPalette(1);
             drawStringDefault(Resources.getString(StatLabels.textIds[i]), 0, 286, y, 24, false);
-            sprites[34].paintFrame(graphics, 21, 296, y, 0);
+            sprites[34].drawFrame(graphics, 21, 296, y, 0);
             if(screenId == 29) {
                int current = applyStat(stats[i], i + 1, hpValues);
                int preview = applyStat(stats[i], i + 1, cacheIntsC);
@@ -11723,20 +11723,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   drawStringDefault(new StringBuffer().append(speed).append(" ").append(Resources.getString(unitId)).toString(), 0, 360, y, 20, false);
                   if(current != preview) {
-                     fonts[0].setPalette(current < preview?3:4);
+                     fonts[0].selectPalette(current < preview?3:4);
                      drawStringDefault(new StringBuffer().append(speed).append("").toString(), 0, 360, y, 20, false);
                   }
                } else if(i == 2) {
                   String decimal = new StringBuffer().append(preview / 10).append(".").append(preview % 10).toString();
                   drawStringDefault(new StringBuffer().append(decimal).append(" ").append(Resources.getString(i + 22)).toString(), 0, 360, y, 20, false);
                   if(current != preview) {
-                     fonts[0].setPalette(current < preview?4:3);
+                     fonts[0].selectPalette(current < preview?4:3);
                      drawStringDefault(decimal, 0, 360, y, 20, false);
                   }
                } else {
                   drawStringDefault(new StringBuffer().append(preview).append(" ").append(Resources.getString(i + 22)).toString(), 0, 360, y, 20, false);
                   if(current != preview) {
-                     fonts[0].setPalette(current < preview?3:4);
+                     fonts[0].selectPalette(current < preview?3:4);
                      drawStringDefault(new StringBuffer().append(preview).append("").toString(), 0, 360, y, 20, false);
                   }
                }
@@ -11753,13 +11753,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(choiceChanged[activeSlot] && screenId == 30 || enteringState) {
          saveGraphics();
          int spriteId = armorTable[selected][2];
-         sprites[spriteId].setPalette(byteTable[0]);
-         sprites[spriteId].paintFrame(graphics, 0, 510, 85, 0);
+         sprites[spriteId].selectPalette(byteTable[0]);
+         sprites[spriteId].drawFrame(graphics, 0, 510, 85, 0);
          if(armorTable[selected][5] > 0) {
             int offsetY = sprites[spriteId].getFrameModuleY(0, 0);
             int offsetX = sprites[spriteId].getFrameModuleX(0, 0);
-            sprites[47].setPalette(bankData[selected][1]);
-            sprites[47].paintFrame(graphics, selected, offsetX + 510 + 62, offsetY + 85 + 51, 0);
+            sprites[47].selectPalette(bankData[selected][1]);
+            sprites[47].drawFrame(graphics, selected, offsetX + 510 + 62, offsetY + 85 + 51, 0);
          }
 
          restoreGraphics();
@@ -11795,21 +11795,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // x.
             if(armorTable[selected][5] >= 0 || tabIndex != 1) {
                if(tabIndex == tabCount - 1) {
-                  sprites[36].setPalette(0);
-                  sprites[36].paintFrame(graphics, 16, x, 145, 0);
+                  sprites[36].selectPalette(0);
+                  sprites[36].drawFrame(graphics, 16, x, 145, 0);
                } else {
                   int iconId = cacheIntsB[tabIndex];
                   if(tab != tabIndex || slideOffset != 0) {
-                     sprites[36].setPalette(1);
+                     sprites[36].selectPalette(1);
                   } else {
-                     sprites[36].setPalette(0);
+                     sprites[36].selectPalette(0);
                   }
 
-                  sprites[36].paintFrame(graphics, iconId, x, 145, 0);
+                  sprites[36].drawFrame(graphics, iconId, x, 145, 0);
                   if(tabIndex > 1) {
                      for(int k = 1; k < dialogBytes[tabIndex].length; ++k) {
                         if(dialogBytes[tabIndex][k] == 1 && frameCounter % 10 < 5 && screenId == 29) {
-                           sprites[34].paintFrame(graphics, 24, x + 2 + 15, 142, 0);
+                           sprites[34].drawFrame(graphics, 24, x + 2 + 15, 142, 0);
                            break;
                         }
                      }
@@ -11823,14 +11823,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          graphics.setClip(0, 0, 640, 337);
-         sprites[30].setPalette(0);
-         sprites[30].paintFrame(graphics, 0, 450, 321, 0);
+         sprites[30].selectPalette(0);
+         sprites[30].drawFrame(graphics, 0, 450, 321, 0);
          graphics.setClip(0, 0, 640, 360);
-         fonts[1].setPalette(1);
+         fonts[1].selectPalette(1);
          if(tab != tabCount - 1) {
             drawStringAt(Resources.getString(cacheIntsA[tab]), 1, 8, 116, 20);
             if(tab != 0) {
-               fonts[0].setPalette(0);
+               fonts[0].selectPalette(0);
                drawStringDefault(Resources.getString(cacheIntGrid[tab][bankData[selected][tab]]), 0, 8, 211, 20, false);
                if(bankData[selected][tab] > 0) {
                   drawStringDefault(new StringBuffer().append(" ").append(bankData[selected][tab]).toString(), 0, 8 + Sprite.lastWidth, 211, 20, false);
@@ -11895,79 +11895,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // One frame of the current scene; paint calls it between the frame clock and the key update.
     private static void runFrame() {
         updateGameState();
-    }
-
-    // The pieces call these methods under other names as well; each name below is the method
-    // its comment names.
-
-    // setScene.
-    private static void setState(int newScreenId) {
-        setScene(newScreenId);
-    }
-
-    // startScene.
-    private static void changeState(int sceneId, int focus) {
-        startScene(sceneId, focus);
-    }
-
-    // isPressedIn.
-    private static boolean isPointerIn(int x, int y, int w, int h) {
-        return isPressedIn(x, y, w, h);
-    }
-
-    // isReleasedIn.
-    private static boolean isPointerReleasedIn(int x, int y, int w, int h) {
-        return isReleasedIn(x, y, w, h);
-    }
-
-    // drawSideArrow, under both names.
-    private static void drawArrowPressed(boolean right, int x, int y, boolean animated) {
-        drawSideArrow(right, x, y, animated);
-    }
-
-    private static void drawPressedArrow(boolean right, int x, int y, boolean animated) {
-        drawSideArrow(right, x, y, animated);
-    }
-
-    // handleAction.
-    private static boolean drawOptionToggle(int action) {
-        return handleAction(action);
-    }
-
-    // drawWrappedText, under three names.
-    private static int measureText(String text, int font, int x, int y, int anchor) {
-        return drawWrappedText(text, font, x, y, anchor);
-    }
-
-    private static int drawTextBlock(String text, int font, int x, int y, int anchor) {
-        return drawWrappedText(text, font, x, y, anchor);
-    }
-
-    private static int drawBytesBlock(byte[] text, int font, int x, int y, int anchor) {
-        return drawWrappedText(text, font, x, y, anchor);
-    }
-
-    // drawText, under both names.
-    private static void drawBytesAt(byte[] text, int font, int x, int y, int anchor) {
-        drawText(text, font, x, y, anchor);
-    }
-
-    private static void drawLocalized(byte[] text, int font, int x, int y, int anchor) {
-        drawText(text, font, x, y, anchor);
-    }
-
-    // wrapText is wrapTextString for a String and wrapTextBytes for UTF-8 bytes; wrapBytes is
-    // wrapTextBytes.
-    private static String wrapText(String text, int fontIndex, int maxWidth) {
-        return wrapTextString(text, fontIndex, maxWidth);
-    }
-
-    private static byte[] wrapText(byte[] bytes, int fontIndex, int maxWidth) {
-        return wrapTextBytes(bytes, fontIndex, maxWidth);
-    }
-
-    private static byte[] wrapBytes(byte[] bytes, int fontIndex, int maxWidth) {
-        return wrapTextBytes(bytes, fontIndex, maxWidth);
     }
 
     // Texts come from Resources.getTextBytes as UTF-8 bytes, which these callers wrap as a String.
@@ -12085,9 +12012,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Scene 50: the event's title over the intro.
     private static void drawRaceOverlay() {
         // The event titles are menu texts, which may be unloaded during the race.
-        String title = Resources.getText(itemData[gameMode][0]);
+        String title = Resources.getString(itemData[gameMode][0]);
         if (title != null) {
-            fonts[2].setFrame(0);
+            fonts[2].selectPalette(0);
             drawStringAt(title, 2, 320, 90, 17);
         }
     }

@@ -3,18 +3,17 @@ import javax.microedition.midlet.MIDlet;
 
 /** The MIDlet: creates the one GameScreen, shows it and runs its loop on a thread. */
 public final class GloftASP4 extends MIDlet {
-  static GloftASP4 instance, midlet;
-  /** The same object under both names. */
-  static GameScreen canvas, gameScreen;
+  static GloftASP4 midlet;
+  static GameScreen canvas;
   private boolean destroyed;
 
   public GloftASP4() {
-    instance = midlet = this;
+    midlet = this;
   }
 
   protected void startApp() {
     if (canvas == null) {
-      canvas = gameScreen = new GameScreen();
+      canvas = new GameScreen();
       Display.getDisplay(this).setCurrent(canvas);
       new Thread(canvas).start();
     } else {

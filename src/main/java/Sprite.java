@@ -114,16 +114,6 @@ class Sprite {
         mask = current;
     }
 
-    // buildFrame is requestFrames under the name of its 6 callers.
-    void buildFrame(int pal, int first, int last, int unused) {
-        requestFrames(pal, first, last, unused);
-    }
-
-    // finishFrames is flush under the name of its 4 callers.
-    void finishFrames() {
-        flush();
-    }
-
     // Frees the raw pixel data; the built images stay.
     void flush() {
         moduleData = null;
@@ -175,19 +165,6 @@ class Sprite {
                     (flags & 2) != 0 ? y - frameModules[k + 2] - h : y + frameModules[k + 2],
                     Graphics.TOP | Graphics.LEFT);
         }
-    }
-
-    // paintFrame, paint and draw are drawFrame under the names most of its callers use.
-    void paintFrame(Graphics g, int frame, int x, int y, int flags) {
-        drawFrame(g, frame, x, y, flags);
-    }
-
-    void paint(Graphics g, int frame, int x, int y, int flags) {
-        drawFrame(g, frame, x, y, flags);
-    }
-
-    void draw(Graphics g, int frame, int x, int y, int flags) {
-        drawFrame(g, frame, x, y, flags);
     }
 
     void drawAnimationFrame(Graphics g, int anim, int step, int x, int y, int flags) {
@@ -247,17 +224,12 @@ class Sprite {
         return frameModules[(frameModuleOffsets[frame] + i << 2) + 2];
     }
 
-    void setPalette(int pal) {
-        mask = pal;
-    }
-
-    // setFrame is setPalette under the name of its 36 callers.
-    void setFrame(int pal) {
+    void selectPalette(int pal) {
         mask = pal;
     }
 
     // Puts the width of chars start..end-1 into lastWidth.
-    void measureText(String s, int start, int end) {
+    void measureSubstring(String s, int start, int end) {
         int w = 0;
         for (int i = start; i < end; i++) {
             char c = s.charAt(i);
@@ -274,7 +246,7 @@ class Sprite {
     void drawString(Graphics g, String s, int x, int y, int anchor, boolean unused) {
         int start = textStart < 0 ? 0 : textStart;
         int end = textEnd < 0 ? s.length() : textEnd;
-        measureText(s, start, end);
+        measureSubstring(s, start, end);
         if ((anchor & Graphics.HCENTER) != 0) x -= lastWidth >> 1;
         else if ((anchor & Graphics.RIGHT) != 0) x -= lastWidth;
         if ((anchor & Graphics.VCENTER) != 0) y -= metrics[1] >> 1;

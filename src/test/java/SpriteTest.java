@@ -78,7 +78,7 @@ public class SpriteTest {
         font.glyphIndex = new short[560];
         font.glyphIndex['B'] = 1;
         font.metrics = new short[] {0, 2, 0, 1};
-        font.measureText("AB A", 0, 4);
+        font.measureSubstring("AB A", 0, 4);
         assertEquals(8, Sprite.lastWidth);
         Image img = blank(6, 4);
         assertEquals(4, font.drawWrapped(img.getGraphics(), "AB\nA", 0, 0, Graphics.TOP | Graphics.LEFT));
