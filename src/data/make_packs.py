@@ -98,8 +98,8 @@ def font(gw, gh, palettes, extra=None):
 # ---------------------------------------------------------------- game constants
 LANGS, TRACKS, EVENTS, CARS, COLOURS_PER_CAR = 5, 6, 5, 10, 4
 CAR_SLOT0 = 10                      # race car sprites of cars 0..9 are /5 entries 10..19
-TRACK_ENTRY = [0, 3, 1, 2, 4, 5]    # GameScreen charData[t][0]: /2 entry of track t
-# itemParams per mode: mode 1 point thresholds best first; modes 2, 3 seconds (x1000 on load)
+TRACK_ENTRY = [0, 3, 1, 2, 4, 5]    # GameScreen trackTable[t][0]: /2 entry of track t
+# eventThresholds per mode: mode 1 point thresholds best first; modes 2, 3 seconds (x1000 on load)
 PARAMS = {0: (0, 0, 0), 1: (5, 3, 1), 2: (30, 60, 90), 3: (60, 90, 120), 4: (0, 0, 0), 5: (0, 0, 0)}
 LAPS = 2
 

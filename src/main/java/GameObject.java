@@ -13,14 +13,14 @@ final class GameObject {
     /** The player's gear 1..3: the engine band runs from gearSpeeds[gear-1] to gearSpeeds[gear]. */
     static int gear = 1;
     /** The gear shown next to the speed readout. */
-    static int lapCount = 1;
+    static int shownGear = 1;
     static GameObject[] instances;
     static int[][] positions;
     static int[][] limits = new int[7][2];
     /** Mode 4 damage bars {taken, max}: row 0 the player, row 1 the opponent. */
-    static int[][] boostLevels = new int[2][2];
+    static int[][] damageBars = new int[2][2];
     static byte[][] paletteData;
-    static Sprite playerSprite, partsSprite, bonusSprite, effectSprite, overlaySprite, ghostSprite;
+    static Sprite playerSprite, partsSprite, pursuerSprite, effectSprite, overlaySprite, ghostSprite;
     static int[] sharedBuffer;
     static Image sharedImage;
     static int[] sharedTable;
@@ -36,14 +36,14 @@ final class GameObject {
     final int kind;
     final int type;
     boolean active, visible, crashed, airborne, braking, hasNitro, selfContained, doubleBonus;
-    int lap, lastLap, currentLap, segment, heading, offset, position, lateral, lane, height;
+    int lap, lastLap, currentLap, segment, currentSegment, offset, position, lateral, lane, height;
     int speed, targetSpeed, topSpeed, maxSpeed, acceleration, period;
     int[] gearSpeeds = new int[4];
     /** The gear speeds under the name the upgrade code uses; one array. */
-    int[] values = gearSpeeds;
+    int[] gearSpeedLimits = gearSpeeds;
     int[] speedLevels = new int[1];
     short[] specs, stats;
-    int health, variant, variantCount, paletteIndex;
+    int health, variant, variantCount, colourCount;
     int state, status, animState, cameraMode, inputState, steering, drift, airTime;
     int x, y, lean, checkpointsPassed, raceTime, trackPosition;
     /** Rivals still to come after this one (kind 1). */
@@ -101,7 +101,7 @@ final class GameObject {
         specs = stats;
         health = o.health;
         variantCount = o.variantCount;
-        paletteIndex = o.paletteIndex;
+        colourCount = o.colourCount;
     }
 
     void dispose() {
@@ -164,11 +164,11 @@ final class GameObject {
                 state = animState = 1;
             }
             if (lap > GameScreen.totalLaps) {
-                GameScreen.isRunning = true;
+                GameScreen.raceCompleted = true;
             }
         }
         // Segments of type 0x8000 are gaps: fast cars jump them, slow ones fall.
-        if ((GameScreen.animFrames[segment] & 0xf000) == 0x8000) {
+        if ((GameScreen.segmentObjects[segment] & 0xf000) == 0x8000) {
             if (!airborne && speed < topOf() / 3) {
                 wreck();
             } else {
@@ -188,7 +188,7 @@ final class GameObject {
 
     /** Signed distance along the track from o to this car; positive when this car is ahead. */
     int gapTo(GameObject o) {
-        return ((lap - o.lap) * GameScreen.bulletCount + segment - o.segment) * 1024 + offset - o.offset;
+        return ((lap - o.lap) * GameScreen.segmentCount + segment - o.segment) * 1024 + offset - o.offset;
     }
 
     int remainingRivals() {
@@ -198,7 +198,7 @@ final class GameObject {
     // ---------------------------------------------------------------- the player
 
     /** The intro, while a throttle key is held: the car revs on the grid and does not move. */
-    void update(int delta) {
+    void updateIntro(int delta) {
         sync();
         targetSpeed = gearSpeeds[1];
     }
@@ -234,7 +234,7 @@ final class GameObject {
         if (nitroTime > 0) {
             nitroTime = Math.max(nitroTime - delta, 0);
             GameScreen.nitroLevel = Math.max(GameScreen.nitroLevel - (delta >> 1), 0);
-            GameScreen.GAME_FLAG |= 0x80000;
+            GameScreen.hudRedrawFlags |= 0x80000;
         }
         int half = halfWidth();
         int target = nitroTime > 0 ? top + (top >> 2) : top;
@@ -250,17 +250,17 @@ final class GameObject {
         while (gear < 3 && speed > gearSpeeds[gear]) {
             gear++;
         }
-        lapCount = gear;
+        shownGear = gear;
         // Steering is quicker at speed; curves push the car outwards.
         steering = lean = steer;
         long rate = (long) half * delta * (speed + (top >> 3)) / (2458L * (top + (top >> 3)));
         lateral += steer * (int) rate;
-        lateral -= (int) ((long) GameScreen.bonusTable[segment] * half * delta / (85L * 4096) * (speed >> 8) / Math.max(top >> 8, 1));
+        lateral -= (int) ((long) GameScreen.segmentBends[segment] * half * delta / (85L * 4096) * (speed >> 8) / Math.max(top >> 8, 1));
         int edge = half + (half >> 1);
         lateral = Math.max(-edge, Math.min(edge, lateral));
         lane = laneOf(lateral);
         if (GameScreen.gameMode == 2 && state != -1 && !GameScreen.raceFinished) {
-            GameScreen.raceTime += GameScreen.timeScale;
+            GameScreen.raceTime += GameScreen.frameMillis;
         }
     }
 
@@ -399,14 +399,14 @@ final class GameObject {
                 crashed = speed > topOf() * 3 / 4;
                 speed = speed * 3 / 4;
                 hitCount++;
-                GameScreen.setViewport(2048, 6, 3, crashed ? 2 : 1);
+                GameScreen.startScreenShake(2048, 6, 3, crashed ? 2 : 1);
                 if (crashed) {
                     damage(this, 10);
                 }
             }
             return;
         }
-        GameObject[] traffic = GameScreen.lanes;
+        GameObject[] traffic = GameScreen.trafficCars;
         for (int i = 0; i < traffic.length; i++) {
             GameObject t = traffic[i];
             int gap = t.gapTo(this);
@@ -485,10 +485,10 @@ final class GameObject {
             GameScreen.applyEvent(2);
         }
         GameScreen.onContact(this, dir);
-        GameScreen.setViewport(2048, 4, 2, 1);
+        GameScreen.startScreenShake(2048, 4, 2, 1);
         if (kind != 4 && health <= 0) {
             GameScreen.onContact(this, 0);
-            GameScreen.setViewport(4096, 8, 4, 3);
+            GameScreen.startScreenShake(4096, 8, 4, 3);
             wreck();
         }
         sync();
@@ -496,31 +496,31 @@ final class GameObject {
 
     // ---------------------------------------------------------------- drawing
 
-    /** Keeps the projected row for tick(). */
+    /** Keeps the projected row for drawAtRow(). */
     boolean isVisibleIn(int row) {
         this.row = row;
-        return active && GameScreen.channelPan[row] != 0;
+        return active && GameScreen.sliceScreenWidth[row] != 0;
     }
 
     /** Draws the car where its row's projection puts it; the row's clip is already set. */
-    void tick() {
+    void drawAtRow() {
         int r = row;
-        int scale = GameScreen.counterA[r];
+        int scale = GameScreen.sliceScale[r];
         if (scale == 0) {
             return;
         }
-        int wy = GameScreen.attackList[r] + (GameScreen.bonusTimes[r] * offset >> 12);
+        int wy = GameScreen.sliceDepths[r] + (GameScreen.sliceDirY[r] * offset >> 12);
         if (wy < 500) {
             return;
         }
         // The focal length from the row's own scale, then the scale at this car's depth.
-        int focal = scale * Math.max(GameScreen.attackList[r], 500) >> 12;
+        int focal = scale * Math.max(GameScreen.sliceDepths[r], 500) >> 12;
         int s = (focal << 12) / wy;
-        int wx = GameScreen.hpList[r] + (GameScreen.bonusScores[r] * offset >> 12) + lateral;
-        int wz = GameScreen.bonusCounts[r] + (GameScreen.expList[r] * offset >> 12) + height;
+        int wx = GameScreen.sliceX[r] + (GameScreen.sliceDirX[r] * offset >> 12) + lateral;
+        int wz = GameScreen.slicePosZ[r] + (GameScreen.sliceDirZ[r] * offset >> 12) + height;
         int sx = 320 + (wx * s >> 12);
         int sy = GameScreen.anchorY - (wz * s >> 12);
-        int size = Math.min(4096, (840 + GameScreen.cooldown2 << 12) / wy);
+        int size = Math.min(4096, (840 + GameScreen.fullSizeDepthOffset << 12) / wy);
         Graphics g = GameScreen.graphics;
         switch (kind) {
             case 0:
@@ -544,8 +544,8 @@ final class GameObject {
                 GameScreen.drawSprite(lateral < GameScreen.player.lateral ? 2 : 3, size, sx, sy, 0);
                 break;
             case 3:
-                if (bonusSprite != null) {
-                    bonusSprite.drawFrame(g, 0, sx, sy, 0);
+                if (pursuerSprite != null) {
+                    pursuerSprite.drawFrame(g, 0, sx, sy, 0);
                 }
                 break;
             case 4:
@@ -559,12 +559,12 @@ final class GameObject {
 
     /** Kind 5, drawn at row 2 of the road view. */
     void render() {
-        int scale = GameScreen.counterA[2];
+        int scale = GameScreen.sliceScale[2];
         if (!active || scale == 0 || ghostSprite == null) {
             return;
         }
-        int sx = 320 + ((GameScreen.hpList[2] + lateral) * scale >> 12);
-        int sy = GameScreen.anchorY - ((GameScreen.bonusCounts[2] + 600) * scale >> 12);
+        int sx = 320 + ((GameScreen.sliceX[2] + lateral) * scale >> 12);
+        int sy = GameScreen.anchorY - ((GameScreen.slicePosZ[2] + 600) * scale >> 12);
         ghostSprite.drawFrame(GameScreen.graphics, 0, sx, sy, 0);
     }
 
@@ -594,7 +594,7 @@ final class GameObject {
     }
 
     static void spawnBonus() {
-        GameObject b = GameScreen.ghostPlayer;
+        GameObject b = GameScreen.nitroBonus;
         if (b == null || b.active) {
             return;
         }
@@ -626,8 +626,8 @@ final class GameObject {
         GameObject p = GameScreen.player;
         boolean start = p == null || p.lap == 0;
         nitroTime = 0;
-        gear = lapCount = 1;
-        boostLevels = new int[][] {{0, 100}, {0, 100}};
+        gear = shownGear = 1;
+        damageBars = new int[][] {{0, 100}, {0, 100}};
         resetEffects();
         for (int i = 0; instances != null && i < instances.length; i++) {
             GameObject o = instances[i];
@@ -698,7 +698,7 @@ final class GameObject {
         }
         status = cameraMode = animState = state;
         position = offset;
-        heading = segment;
+        currentSegment = segment;
         currentLap = lap;
         if (kind == 3) {
             doubleBonus = active;
@@ -707,7 +707,7 @@ final class GameObject {
 
     /** Wraps offset into 0..1023, moving segment and lap along. */
     private void normalize() {
-        int n = GameScreen.bulletCount;
+        int n = GameScreen.segmentCount;
         while (offset < 0) {
             offset += 1024;
             if (--segment < 0) {
@@ -785,18 +785,18 @@ final class GameObject {
             return;
         }
         if (GameScreen.gameMode == 4) {
-            boostLevels[0][0] = boostLevels[0][1];
+            damageBars[0][0] = damageBars[0][1];
             return;
         }
         // The bust sequence (scene 48) keeps the lap reached.
         int l = lap;
-        GameScreen.startRace();
+        GameScreen.startWreckSequence();
         lap = lastLap = currentLap = l;
     }
 
     private void damage(GameObject o, int amount) {
         if (GameScreen.gameMode == 4 && (o.kind == 0 || o.kind == 1)) {
-            boostLevels[o.kind][0] = Math.min(boostLevels[o.kind][0] + amount, boostLevels[o.kind][1]);
+            damageBars[o.kind][0] = Math.min(damageBars[o.kind][0] + amount, damageBars[o.kind][1]);
             return;
         }
         o.health -= amount;
@@ -811,23 +811,23 @@ final class GameObject {
     }
 
     private static int halfWidth() {
-        return Math.max(GameScreen.cameraDepth, 64);
+        return Math.max(GameScreen.roadHalfWidth, 64);
     }
 
     private static int lanes() {
-        return Math.max(GameScreen.buttonMask, 1);
+        return Math.max(GameScreen.laneCount, 1);
     }
 
     private static int laneCentre(int lane) {
-        return GameScreen.gridOffset + Math.min(Math.max(lane, 0), lanes() - 1) * GameScreen.bonusCount;
+        return GameScreen.firstLaneCenter + Math.min(Math.max(lane, 0), lanes() - 1) * GameScreen.laneWidth;
     }
 
     private static int laneOf(int lateral) {
-        int w = Math.max(GameScreen.bonusCount, 1);
-        return Math.min(Math.max((lateral - GameScreen.gridOffset + w / 2) / w, 0), lanes() - 1);
+        int w = Math.max(GameScreen.laneWidth, 1);
+        return Math.min(Math.max((lateral - GameScreen.firstLaneCenter + w / 2) / w, 0), lanes() - 1);
     }
 
     private static int carWidth() {
-        return Math.max(GameScreen.bonusCount * 2 / 3, 2 * limits[0][0]);
+        return Math.max(GameScreen.laneWidth * 2 / 3, 2 * limits[0][0]);
     }
 }

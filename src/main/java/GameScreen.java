@@ -8,25 +8,25 @@ import java.io.IOException;
 
 // Main game canvas: drives the frame loop, frame timing, pause handling and exit.
 public final class GameScreen extends GameCanvas implements Runnable {
-  private static int[] itemIds = {172, 173, 174, 192, 175, 176, 177};
+  private static int[] mainMenuItems = {172, 173, 174, 192, 175, 176, 177};
   private static int[] mainMenuItemsExtended;
   private static int[] sideMenuItems;
   private static int[] itemOrder;
   private static int[] upgradeTextIds;
   private static int[][] choiceTree;
   private static int[] thresholds;
-  private static int[][] itemData;
-  private static int[][] charData;
-  private static int animationCount;
-  static final int[][] armorTable;
-  private static int armorCount;
-  private static int[][] skillTable;
-  private static int[] skillSlots;
+  private static int[][] modeInfo;
+  private static int[][] trackTable;
+  private static int trackCount;
+  static final int[][] carTable;
+  private static int carCount;
+  private static int[][] scoreboardRows;
+  private static int[] cheatKeySequence;
   private static boolean confirmPending;
-  private static int confirmMode;
+  private static int confirmChoice;
   static Graphics graphics;
   static byte[] keyState;
-  private static byte[] keyStates;
+  private static byte[] liveKeyStates;
   private static byte[] keyBuffer;
   static boolean paintSuspended;
   private static boolean hidden;
@@ -36,55 +36,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Milliseconds taken by the last frame, capped at 819.
    */
-  static int timeScale;
+  static int frameMillis;
   private static long lastFrameTime;
-  static long elapsedTime2;
+  static long totalMillis;
   private static long lastKeyTime;
   /**
    * Any negative value ends the run loop and the application.
    */
   private static int screenId;
-  private static int mode;
-  private static int focusIndex;
-  private static int hoverIndex;
-  private static byte inputMode;
-  static boolean exitRequested;
+  private static int previousScene;
+  private static int nextScene;
+  private static int resumeScene;
+  private static byte sceneStep;
+  static boolean fullRedrawPending;
   private static boolean wasShown;
-  private static boolean fastMode;
+  private static boolean justResumed;
   private static boolean enteringState;
-  private static boolean isOptionsMode;
+  private static boolean sceneChangePending;
   private static int deltaTime;
   private static Graphics bufferGraphics;
   private static Image backgroundImage;
-  private static Graphics offGraphics;
-  private static int adIndex;
+  private static Graphics screenGraphics;
+  private static int languageIndex;
   private static int elapsedTime;
-  private static Image backImage;
-  private static Sprite activeMenu;
+  private static Image startupImage;
+  private static Sprite progressSprite;
   private static Sprite[] bannerSprites;
-  private static byte[] savedData;
+  private static byte[] loadingText;
   private static boolean initialized;
   private static int[] selections;
   private static boolean selectionLocked;
-  private static boolean canGoBack;
+  private static boolean confirmSoundEnabled;
   private static boolean[] choiceChanged;
-  private static int[] counters;
+  private static int[] menuStack;
   private static int activeSlot;
-  private static int battleRound;
+  private static int menuNode;
   static byte[] settings;
   static int gameMode;
-  private static int[] itemParams;
+  private static int[] eventThresholds;
   private static boolean dialogOpen;
-  static boolean isRunning;
+  static boolean raceCompleted;
   static int[] displayValues;
-  private static String playerName;
-  private static String bannerText;
-  private static int goldCount;
-  private static int gemCount;
-  private static int levelValue;
-  private static int expValue;
-  private static boolean loaded;
-  private static int selectedItem;
+  private static String creditsText;
+  private static String versionText;
+  private static int creditsTextPos;
+  private static int creditsStringId;
+  private static int creditsScroll;
+  private static int creditsLogoFrames;
+  private static boolean randomRace;
+  private static int randomTrack;
   private static int[] trackOrder;
   private static int[] trackUnlocks;
   private static byte[] trackFlags;
@@ -151,15 +151,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static Graphics bannerGraphics;
   private static int animPhase;
   private static int eventQueueIndex;
-  private static int[] bulletSpeed;
-  private static int[] bulletLife;
-  private static boolean[] bulletAlive;
+  private static int[] pointsPopupLevel;
+  private static int[] pointsPopupTimer;
+  private static boolean[] pointsPopupDoubled;
   private static int pendingBonus;
   private static int bonusTimer;
-  private static int bonusCount2;
+  private static int comboEventCount;
   static int exitTimer;
   private static Sprite[] effectSprites;
-  static Sprite activeEffect;
+  static Sprite raceHudSprite;
   private static int effectX;
   private static int effectY;
   private static boolean effectVisible;
@@ -207,19 +207,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static Image[][] carFrames;
   private static int carFrame;
   private static int carFrameTime;
-  static int cameraDepth;
+  static int roadHalfWidth;
   static int comboCount;
   private static int comboTimer;
   private static int comboBonus;
   private static int comboMax;
-  static int energy;
-  static byte buttonMask;
+  static int tintColor;
+  static byte laneCount;
   private static short[] energyLevels;
   static int raceLap;
   static int raceLapCount;
   static int activeBitCount;
-  static int damageDone;
-  static int bulletCount;
+  static int laneMask;
+  static int segmentCount;
   static int[] lapTimes;
   static int[] bestLapTimes;
   static byte[] raceResults;
@@ -234,8 +234,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static short[][] groupBounds;
   private static int iconCount;
   private static int[] indexList;
-  private static int[][] indexGrid;
-  private static byte[] drawFlags;
+  private static int[][] sideTypeColors;
+  private static byte[] sideTypeFlags;
   static short[][] vertexData;
   static short[][] edgeData;
   static int[] pointX;
@@ -245,11 +245,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static short[] lineStarts;
   static short[] lineEnds;
   static byte[] lineColors;
-  private static int[] heightTable;
+  private static int[] sliceSegments;
   static int[] columnTops;
-  static int[] attackList;
+  static int[] sliceDepths;
   static int[] columnBottoms;
-  static int[] bonusScores;
+  static int[] sliceDirX;
   static int[] columnShades;
   static int[] columnDepths;
   private static int[] depthBuffer;
@@ -261,9 +261,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short[] propIds;
   private static GameObject[][] propGrid;
   private static int objectCount;
-  static int[] channelPriority;
-  private static int[] channelVolume;
-  static int[] channelPan;
+  static int[] sliceScreenX;
+  private static int[] sliceScreenY;
+  static int[] sliceScreenWidth;
   private static int soundTimer;
   private static int soundChannel;
   private static int soundId;
@@ -287,22 +287,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int[] trafficSpeeds;
   private static int trafficIndex;
   static GameObject player;
-  static GameObject companion;
+  static GameObject chaserCar;
   static boolean alive;
   static int cameraDistance;
   static GameObject pursuer;
   static int winCount;
-  static GameObject ghostPlayer;
+  static GameObject nitroBonus;
   static GameObject rival;
-  static GameObject backActor;
-  static GameObject[] lanes;
+  static GameObject escortCar;
+  static GameObject[] trafficCars;
   static int difficulty;
   static int currentScore;
   private static int scoreMultiplier;
   private static int scoreBonus;
   private static String message;
   private static int messageTimer;
-  static long elapsedSeconds;
+  static long penaltySeconds;
   private static int countdownValue;
   private static int countdownTimer;
   private static int finishTimer;
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int resultStep;
   static int highestLevel;
   private static boolean recordBroken;
-  private static int[][] lapMarkers;
+  private static int[][] speedLines;
   private static int recentScoreCount;
   private static int highlightIndex;
   private static boolean highlightActive;
@@ -320,8 +320,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static boolean hardMode;
   private static boolean nameEntryActive;
   private static int[] nameChars;
-  private static byte[] debugBytes;
-  private static int nameLength;
+  private static byte[] numberBytes;
+  private static int numberStart;
   private static int textEnd;
   private static boolean nameConfirmed;
   static final int[] bonusLevels;
@@ -360,10 +360,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int loadTotal;
   private static long loadStartTime;
   private static long loadEndTime;
-  private static boolean hasBonus;
+  private static boolean soundEnabled;
   private static boolean musicEnabled;
-  private static int[] buttonCodes;
-  private static int[][] partGroups;
+  private static int[] streakPoints;
+  private static int[][] streakGroups;
   private static int gridColumns;
   private static int gridRows;
   private static int gridIndex;
@@ -377,19 +377,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static String enteredName;
   private static int[] levelXp;
   private static int[] rankTierLimits;
-  private static int[][] eventGoals;
-  private static int[][] eventTimes;
-  private static int[][] characterRates;
-  private static int[][] altCharacterRates;
-  private static int[][] cardSlots;
-  private static int[] bonusTable2;
+  private static int[][] eventXp;
+  private static int[][] eventMoney;
+  private static int[][] stakeRewards;
+  private static int[][] knockoutRewards;
+  private static int[][] eventUnlockProgress;
+  private static int[] stakePrizeCars;
   private static byte[][] unlockFlags;
-  private static byte[] bonusClaimed;
+  private static byte[] carStates;
   private static byte[] achievements;
-  private static byte[][] dialogBytes;
+  private static byte[][] upgradeStates;
   private static int[][] eventStats;
-  private static int bestTime;
-  private static int bestScore;
+  private static int moneySpent;
+  private static int money;
   private static int totalRaces;
   private static int totalWins;
   private static int totalMoney;
@@ -426,9 +426,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean achievementActive;
   private static boolean demoMode;
   private static boolean demoFinished;
-  private static boolean inputEnabled;
+  private static boolean cheatMode;
   private static boolean cheatUsed;
-  private static boolean debugMode;
+  private static boolean shopRedrawPending;
   private static boolean replayMode;
   private static boolean replayDone;
   private static int replayFrame;
@@ -438,7 +438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     mainMenuItemsExtended = new int[]{172, 173, 178, 174, 192, 175, 176, 177};
     optionIds = new int[]{15, 26, 338, 31};
     menuItems = new int[]{4, 8, 12, 7, 5, 9, 10};
-    questIds = new int[]{287, 289, 291, 294, 295, 296, 298, 299, 302, 303, 301, 300};
+    textPageIds = new int[]{287, 289, 291, 294, 295, 296, 298, 299, 302, 303, 301, 300};
     choiceTree = new int[][]{{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1}, {25, 2, 1, 4},
         {26, 2, 1, 6, 19}, {32, 2, 1, 6, 1, 2}, {39}, {38}, {0}, {18, 2, 1}, {19, 2, 10}, {20, 2, 10},
         {27, 2, 1, -1}, {17, 10, 1, -1, 8}, {21, 2, 1, 15}, {22, 2, 1, 12, 17, 2, 3}, {23, 2, 10},
@@ -452,39 +452,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         800000, 850000, 900000, 950000, 1000000};
     int[] costTiers = {8000, 4000, 2000};
     int[] rewardTiers = {5000, 10000, 25000};
-    itemData = new int[][]{{234, 5, 298}, {235, 3, 299}, {238, 0, 300}, {236, 2, 301}, {237, 17, 302}, {239, 6, 303}};
+    modeInfo = new int[][]{{234, 5, 298}, {235, 3, 299}, {238, 0, 300}, {236, 2, 301}, {237, 17, 302}, {239, 6, 303}};
     // numCharacters is taken from the array length in the same statement, so it stays 6 as long as
     // rows are added only here.
-    animationCount = (charData = new int[][]{{0, 221, 28, 215, 1}, {3, 224, 28, 215, 1}, {1, 222, 28, 216, 4}, {2, 223, 28, 217, 0},
+    trackCount = (trackTable = new int[][]{{0, 221, 28, 215, 1}, {3, 224, 28, 215, 1}, {1, 222, 28, 216, 4}, {2, 223, 28, 217, 0},
         {4, 225, 28, 218, 3}, {5, 226, 28, 219, 2}}).length;
-    // armorCount must be set before partsOwned is sized from it further down. Static initializers
+    // carCount must be set before partsOwned is sized from it further down. Static initializers
     // run in textual order, so that allocation must stay below this line.
-    armorCount = (armorTable = new int[][]{{0, 0, 37, 204, 13, 36, 2, 0}, {1, 0, 38, 207, 8, 37, 2, 0},
+    carCount = (carTable = new int[][]{{0, 0, 37, 204, 13, 36, 2, 0}, {1, 0, 38, 207, 8, 37, 2, 0},
         {2, 0, 39, 212, 3, 33, 1, 65000}, {3, 0, 40, 209, 10, 39, 1, 105000}, {4, 0, 41, 208, 4, -1, 0, 10000},
         {5, 0, 42, 211, 12, 32, 0, 350000}, {6, 0, 43, 206, 9, 38, 0, 135000},
         {7, 0, 44, 210, 2, 35, 0, 240000}, {8, 0, 45, 213, 6, 34, 0, 600000}, {9, 0, 46, 205, 4, -1, 0, 25000}}).length;
-    skillTable = new int[][]{{324, -1, 0}, {325, 2, 1}, {326, 4, 3}, {327, 6, 5}, {328, 8, 7}, {329, 10, 9}, {330, 12, 11},
+    scoreboardRows = new int[][]{{324, -1, 0}, {325, 2, 1}, {326, 4, 3}, {327, 6, 5}, {328, 8, 7}, {329, 10, 9}, {330, 12, 11},
         {331, 15, 14}, {332, -1, 13}};
-    skillSlots = new int[]{3, 2, 7, 9};
+    cheatKeySequence = new int[]{3, 2, 7, 9};
     graphics = null;
     paintSuspended = false;
     hidden = false;
     running = false;
     frameCounter = 0;
-    timeScale = 0;
+    frameMillis = 0;
     lastFrameTime = 0L;
-    elapsedTime2 = 0L;
+    totalMillis = 0L;
     System.currentTimeMillis();
     lastKeyTime = 0L;
-    offGraphics = null;
-    itemParams = new int[3];
+    screenGraphics = null;
+    eventThresholds = new int[3];
     animationSpeed = 1;
-    lapMarkers = new int[5][2];
+    speedLines = new int[5][2];
     recentScoreCount = 0;
     nameEntryActive = false;
-    // Holds at most 30 bytes; nameLength and nameCursor must stay within that.
-    debugBytes = new byte[30];
-    nameLength = 0;
+    // Holds at most 30 bytes; numberStart and textEnd must stay within that.
+    numberBytes = new byte[30];
+    numberStart = 0;
     textEnd = 0;
     nameConfirmed = false;
     bonusLevels = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
@@ -520,12 +520,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadTotal = 0;
     loadStartTime = 0L;
     loadEndTime = 0L;
-    hasBonus = true;
+    soundEnabled = true;
     musicEnabled = true;
-    // 27 values, which is 9 × 3. The indexes in partGroups range from 0 to 8.
-    buttonCodes = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
+    // 27 values, which is 9 × 3. The indexes in streakGroups range from 0 to 8.
+    streakPoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
         14, -20, 15};
-    partGroups = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+    streakGroups = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
     gridColumns = 15;
     gridRows = 14;
     // Sized from GameData, so GameData is initialized while this class initializes.
@@ -542,22 +542,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         700, 730, 800, 900, 1000, 1200, 1400, 1600, 1800, 2000};
     // The last entry, 30, equals the number of entries in levelThresholds.
     rankTierLimits = new int[]{5, 10, 16, 22, 30};
-    // Six rows of three values each, descending within a row. eventTimes has the same shape.
-    eventGoals = new int[][]{{30, 20, 10}, {80, 60, 40}, {40, 30, 20}, {60, 40, 20}, {50, 30, 20}, {100, 80, 60}};
-    eventTimes = new int[][]{{45000, 30000, 15000}, {120000, 90000, 60000}, {60000, 45000, 30000}, {90000, 60000, 30000},
+    // Six rows of three values each, descending within a row. eventMoney has the same shape.
+    eventXp = new int[][]{{30, 20, 10}, {80, 60, 40}, {40, 30, 20}, {60, 40, 20}, {50, 30, 20}, {100, 80, 60}};
+    eventMoney = new int[][]{{45000, 30000, 15000}, {120000, 90000, 60000}, {60000, 45000, 30000}, {90000, 60000, 30000},
         {50000, 30000, 20000}, {200000, 150000, 90000}};
-    characterRates = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
+    stakeRewards = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
     // The fourth row is all zero, unlike the others.
-    altCharacterRates = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}, {40, 60000}};
+    knockoutRewards = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}, {40, 60000}};
     // Six rows of five, matching the 6 × 5 shape of eventResults.
-    cardSlots = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
+    eventUnlockProgress = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
         {420, 560, 730, 1200, 1600}, {125, 140, 300, 500, 620}, {700, 900, 1400, 1800, 2000}};
-    bonusTable2 = new int[]{3, 6, 4, 7, 5, 8};
+    stakePrizeCars = new int[]{3, 6, 4, 7, 5, 8};
     // Must keep the same row and column counts as eventLevels.
     unlockFlags = new byte[6][5];
-    bonusClaimed = new byte[armorCount];
+    carStates = new byte[carCount];
     achievements = new byte[GameData.itemCount];
-    dialogBytes = new byte[9][4];
+    upgradeStates = new byte[9][4];
     popupActive = false;
     popupTimer = 0;
     popupY = -256;
@@ -584,9 +584,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     achievementActive = false;
     demoMode = false;
     demoFinished = false;
-    inputEnabled = false;
+    cheatMode = false;
     cheatUsed = false;
-    debugMode = false;
+    shopRedrawPending = false;
     replayMode = false;
     replayDone = false;
   }
@@ -598,13 +598,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     System.currentTimeMillis();
     // Both key arrays hold 20 entries; key codes used as indexes must stay below 20.
     keyState = new byte[20];
-    keyStates = new byte[20];
+    liveKeyStates = new byte[20];
     setScene(1);
-    mode = -1;
-    focusIndex = -1;
-    hoverIndex = -1;
-    inputMode = 0;
-    exitRequested = true;
+    previousScene = -1;
+    nextScene = -1;
+    resumeScene = -1;
+    sceneStep = 0;
+    fullRedrawPending = true;
     this.setFullScreenMode(true);
   }
 
@@ -612,7 +612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     hidden = true;
     // run() stops calling repaint while this is set; only showNotify clears it again.
     paintSuspended = true;
-    confirmMode = 2;
+    confirmChoice = 2;
     // Clearing keys here keeps a key that was held when the canvas was hidden from staying pressed
     // afterwards.
     clearKeys();
@@ -632,10 +632,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   public final void showNotify() {
-    exitRequested = true;
+    fullRedrawPending = true;
     wasShown = true;
     clearKeys();
-    // Restarting the frame clock here keeps the hidden interval out of the next timeScale.
+    // Restarting the frame clock here keeps the hidden interval out of the next frameMillis.
     lastFrameTime = System.currentTimeMillis();
     try {
       // Channel 0 resumes only for screenId below 43. From 47 up it is stopped if playing, and
@@ -665,21 +665,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       canvas.hideNotify();
       canvas.showNotify();
     } else if (running && !paintSuspended) {
-      // wasShown is set only by showNotify and cleared here, so fastMode is true for exactly the
+      // wasShown is set only by showNotify and cleared here, so justResumed is true for exactly the
       // first frame after the canvas is shown again.
-      fastMode = wasShown;
+      justResumed = wasShown;
       wasShown = false;
       frameTimeNow = System.currentTimeMillis();
       // Milliseconds since the previous frame. lastFrameTime is reset in showNotify, so time spent
       // hidden is not counted here.
-      timeScale = (int) (frameTimeNow - lastFrameTime);
+      frameMillis = (int) (frameTimeNow - lastFrameTime);
       lastFrameTime = frameTimeNow;
       // cap the frame delta after long stalls
-      if (timeScale > 819) {
-        timeScale = 819;
+      if (frameMillis > 819) {
+        frameMillis = 819;
       }
 
-      elapsedTime2 += (long) timeScale;
+      totalMillis += (long) frameMillis;
       ++frameCounter;
 
       try {
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       System.currentTimeMillis();
       // This runs after runFrame, so the frame logic sees key state from before this update.
       updateKeys();
-      canvas.updateScreen();
+      canvas.handleTouchInput();
 
       try {
         // serviceRepaints() in run() blocks until this paint returns, so this 30 ms sleep is the
@@ -705,10 +705,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } catch (Exception ignored) {
       }
 
-      // One-frame latch: enteringState carries the previous frame's isOptionsMode, which is then
+      // One-frame latch: enteringState carries the previous frame's sceneChangePending, which is then
       // cleared for the next frame.
-      enteringState = isOptionsMode;
-      isOptionsMode = false;
+      enteringState = sceneChangePending;
+      sceneChangePending = false;
     }
 
     System.currentTimeMillis();
@@ -745,32 +745,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     GloftASP4.midlet.destroyApp(true);
   }
     static Sprite[] sprites;
-    private static int comboCount2;
-    private static int[] cacheIntsA;
+    private static int quickRaceTier;
+    private static int[] upgradeTabNames;
     private static byte[][] spriteBounds;
-    private static byte[][] bankData;
-    private static boolean gameReady;
-    private static int[] cacheIntsB;
+    private static byte[][] equippedUpgrades;
+    private static boolean metricUnits;
+    private static int[] upgradeTabIcons;
     private static Sprite[] fonts;
     private static int allyCount;
-    private static int[][] cacheIntGrid;
+    private static int[][] upgradeOptionNames;
     private static byte[][] animFrames2;
-    private static byte[] bonusRates;
-    private static byte[] cacheBytesA;
+    private static byte[] statPointRates;
+    private static byte[] upgradeOptionCounts;
     private static int progress;
-    private static int[] debugValues;
-    private static int[] animTimes;
+    private static int[] maxUpgradePoints;
+    private static int[] scratchPixels;
     private static int[][] spritePixels;
-    private static int bonusLevel;
-    private static int animTick;
-    private static int animLength;
-    private static String inputText;
-    private static int messageTimer2;
+    private static int volumeLevel;
+    private static int bannerTimer;
+    private static int bannerTextId;
+    private static String driverName;
+    private static int cheatKeyIndex;
     private static int lastKey;
     static int[] weights;
-    static int[] hpList;
+    static int[] sliceX;
 
-    private static byte[][][] cacheByteCube;
+    private static byte[][][] upgradeOptionStats;
 
     private void drawOrientationWarning(Graphics graphics) {
         try {
@@ -780,10 +780,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0xffffff);
             int centerX = getWidth() >> 1;
             int centerY = getHeight() >> 1;
-            switch (adIndex) {
+            switch (languageIndex) {
                 case 0:
                     // Anchor 17 is HCENTER|TOP. Lines are 20 px apart around the centre. An
-                    // adIndex outside 0..4 leaves only the black fill.
+                    // languageIndex outside 0..4 leaves only the black fill.
                     graphics.drawString("THIS GAME IS NOT", centerX, centerY - 50, 17);
                     graphics.drawString("SUPPORTED IN", centerX, centerY - 30, 17);
                     graphics.drawString("PORTRAIT MODE.", centerX, centerY - 10, 17);
@@ -832,24 +832,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         if (keyCode == 0x10000000) {
             try {
-                hasBonus = true;
-                // bonusLevel is kept within 0..3, and reaching 0 clears hasBonus.
-                if (++bonusLevel >= 4) {
-                    bonusLevel = 3;
+                soundEnabled = true;
+                // volumeLevel is kept within 0..3, and reaching 0 clears soundEnabled.
+                if (++volumeLevel >= 4) {
+                    volumeLevel = 3;
                 }
                 applyVolume();
             } catch (Exception ex) {
             }
         } else if (keyCode == 0x10010000) try {
-            if (--bonusLevel <= 0) {
-                bonusLevel = 0;
-                hasBonus = false;
+            if (--volumeLevel <= 0) {
+                volumeLevel = 0;
+                soundEnabled = false;
             }
             applyVolume();
         } catch (Exception ex) {
         }
         // Presses within 100 ms of the last accepted one are dropped, including the two codes
-        // above, after their bonusLevel step.
+        // above, after their volumeLevel step.
         if (System.currentTimeMillis() - lastKeyTime <= 100L) {
             return;
         }
@@ -857,17 +857,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         heldKey = keyCode;
         byte button = mapKeyToButton(keyCode);
         // A button that is already held is not restarted.
-        if (keyStates[button] > 0) {
+        if (liveKeyStates[button] > 0) {
             return;
         }
         // A new press marks every other held button as released
         for (int i = 0; i < 20; i++) {
-            if (keyStates[i] > 0 && button != i) {
-                byte[] anim = keyStates;
+            if (liveKeyStates[i] > 0 && button != i) {
+                byte[] anim = liveKeyStates;
                 anim[i] = (byte) (-anim[i]);
             }
         }
-        keyStates[button] = 1;
+        liveKeyStates[button] = 1;
     }
 
     protected final void keyRepeated(int i) {
@@ -875,8 +875,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         byte button = mapKeyToButton(keyCode);
-        if (keyStates[button] > 0) {
-            byte[] anim = keyStates;
+        if (liveKeyStates[button] > 0) {
+            byte[] anim = liveKeyStates;
             // Negating the held count marks the release. A button that is not held is left alone.
             anim[button] = (byte) (-anim[button]);
         }
@@ -933,16 +933,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateKeys() {
         for (int i = 0; i < 20; i++) {
             // The snapshot is taken before advancing, so callers see this frame's value.
-            keyState[i] = keyStates[i];
-            if (keyStates[i] != 0) {
-                if (keyStates[i] < 0) {
-                    keyStates[i] = 0;
-                } else if (keyStates[i] < 126) {
-                    keyStates[i]++;
+            keyState[i] = liveKeyStates[i];
+            if (liveKeyStates[i] != 0) {
+                if (liveKeyStates[i] < 0) {
+                    liveKeyStates[i] = 0;
+                } else if (liveKeyStates[i] < 126) {
+                    liveKeyStates[i]++;
                     // Buttons 18 and 19 are released automatically one frame after the press,
                     // whether or not keyReleased arrives.
                     if (i >= 18) {
-                        byte[] anim = keyStates;
+                        byte[] anim = liveKeyStates;
                         anim[i] = (byte) (-anim[i]);
                     }
                 }
@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearKeys() {
         for (int i = 0; i < 20; i++) {
             keyState[i] = 0;
-            keyStates[i] = 0;
+            liveKeyStates[i] = 0;
         }
     }
 
@@ -969,23 +969,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setScene(int newScreenId) {
         // The previous screen is kept in mode.
-        mode = screenId;
+        previousScene = screenId;
         screenId = newScreenId;
-        inputMode = 0;
-        exitRequested = true;
-        isOptionsMode = true;
+        sceneStep = 0;
+        fullRedrawPending = true;
+        sceneChangePending = true;
     }
 
     static void startScene(int sceneId, int focus) {
         setScene(sceneId);
-        focusIndex = focus;
+        nextScene = focus;
     }
 
     private static void resetGame() {
-        bestScore = 0;
+        money = 0;
         progress = 0;
         barWidth = 0;
-        bestTime = 0;
+        moneySpent = 0;
         allyCount = 0;
         updateRank();
         settings[4] = -1;
@@ -994,51 +994,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         settings[0] = 1;
         settings[3] = 0;
         settings[5] = 0;
-        for (int i = 0; i < armorCount; i++) {
+        for (int i = 0; i < carCount; i++) {
             for (int k = 0; k < 9; k++) {
-                bankData[i][k] = 0;
+                equippedUpgrades[i][k] = 0;
             }
         }
-        comboCount2 = 0;
-        gameReady = true;
-        messageTimer2 = 0;
-        inputEnabled = false;
-        inputText = null;
+        quickRaceTier = 0;
+        metricUnits = true;
+        cheatKeyIndex = 0;
+        cheatMode = false;
+        driverName = null;
     }
 
     static void startAnimation(int length) {
-        animTick = 0;
+        bannerTimer = 0;
         animPhase = 2;
-        animLength = length;
+        bannerTextId = length;
     }
 
-    private static void loadStages(int stageIndex) {
+    private static void loadUpgradeTable(int stageIndex) {
         Resources.seek(4);
-        bonusRates = new byte[5];
+        statPointRates = new byte[5];
         for (int i = 1; i < 5; i++) {
-            bonusRates[i] = (byte) Resources.readByte();
+            statPointRates[i] = (byte) Resources.readByte();
         }
-        cacheIntsA = new int[9];
-        cacheIntsB = new int[9];
-        cacheBytesA = new byte[9];
-        cacheIntGrid = new int[9][];
+        upgradeTabNames = new int[9];
+        upgradeTabIcons = new int[9];
+        upgradeOptionCounts = new byte[9];
+        upgradeOptionNames = new int[9][];
         animFrames2 = new byte[9][];
-        cacheByteCube = new byte[9][][];
+        upgradeOptionStats = new byte[9][][];
         for (int i = 0; i < 9; i++) {
-            cacheIntsA[i] = Resources.readShort();
-            cacheIntsB[i] = Resources.readByte();
-            cacheBytesA[i] = (byte) Resources.readByte();
-            cacheIntGrid[i] = new int[cacheBytesA[i]];
-            cacheByteCube[i] = new byte[cacheBytesA[i]][5];
-            animFrames2[i] = new byte[cacheBytesA[i]];
+            upgradeTabNames[i] = Resources.readShort();
+            upgradeTabIcons[i] = Resources.readByte();
+            upgradeOptionCounts[i] = (byte) Resources.readByte();
+            upgradeOptionNames[i] = new int[upgradeOptionCounts[i]];
+            upgradeOptionStats[i] = new byte[upgradeOptionCounts[i]][5];
+            animFrames2[i] = new byte[upgradeOptionCounts[i]];
             // Row 0 gets only its int value; its columns stay zero. The count byte must be at
             // least 1 here or this index throws.
-            cacheIntGrid[i][0] = Resources.readShort();
-            for (int k = 1; k < cacheBytesA[i]; k++) {
+            upgradeOptionNames[i][0] = Resources.readShort();
+            for (int k = 1; k < upgradeOptionCounts[i]; k++) {
                 int packed = Resources.readShort();
-                cacheIntGrid[i][k] = packed & 0x0FFF;
+                upgradeOptionNames[i][k] = packed & 0x0FFF;
                 animFrames2[i][k] = (byte) Resources.readByte();
-                cacheByteCube[i][k][0] = (byte) Resources.readByte();
+                upgradeOptionStats[i][k][0] = (byte) Resources.readByte();
                 // High bits of the first value hold the sign of each nibble in the second
                 int flags = packed >> 12;
                 int packed2 = Resources.readShort();
@@ -1046,21 +1046,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each nibble of the second value becomes one column 1..4, and bit m-1 of the
                     // flags negates column m. For example, packed2 0x4321 with flags 0b0010 gives
                     // 1, -2, 3, 4. Only the four low flag bits are tested.
-                    cacheByteCube[i][k][m] = (byte) (packed2 >> ((m - 1) << 2) & 0x0F);
-                    if ((flags >> (m - 1) & 1) != 0) cacheByteCube[i][k][m] = (byte) (-cacheByteCube[i][k][m]);
+                    upgradeOptionStats[i][k][m] = (byte) (packed2 >> ((m - 1) << 2) & 0x0F);
+                    if ((flags >> (m - 1) & 1) != 0) upgradeOptionStats[i][k][m] = (byte) (-upgradeOptionStats[i][k][m]);
                 }
             }
         }
-        debugValues = new int[5];
+        maxUpgradePoints = new int[5];
         for (int i = 1; i < 5; i++) {
             for (int k = 0; k < 9; k++) {
                 // The scan starts from row 0, whose columns are all zero, so each summed maximum
                 // is never below zero.
-                byte best = cacheByteCube[k][0][i];
-                for (int n = 1; n < cacheBytesA[k]; n++) {
-                    if (best < cacheByteCube[k][n][i]) best = cacheByteCube[k][n][i];
+                byte best = upgradeOptionStats[k][0][i];
+                for (int n = 1; n < upgradeOptionCounts[k]; n++) {
+                    if (best < upgradeOptionStats[k][n][i]) best = upgradeOptionStats[k][n][i];
                 }
-                debugValues[i] += best;
+                maxUpgradePoints[i] += best;
             }
         }
     }
@@ -1068,15 +1068,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void computeStats(int[] stats, byte[] levels) {
         for (int i = 0; i < 5; i++) stats[i] = 0;
         for (int i = 0; i < 9; i++) {
-            // Each levels[i] must be below cacheBytesA[i], or this throws.
-            for (int k = 0; k < 5; k++) stats[k] += cacheByteCube[i][levels[i]][k];
+            // Each levels[i] must be below upgradeOptionCounts[i], or this throws.
+            for (int k = 0; k < 5; k++) stats[k] += upgradeOptionStats[i][levels[i]][k];
         }
         for (int i = 0; i < 5; i++) {
             // This turns the column sum into a 4.12 fixed-point fraction of the percentage rate.
             // Multiplication binds tighter than the shift. For example, sum 5 at rate 20 gives 100
-            // << 12 / 100 = 4096 (1.0). Column 0 always ends at zero because bonusRates[0] is
+            // << 12 / 100 = 4096 (1.0). Column 0 always ends at zero because statPointRates[0] is
             // never read in.
-            stats[i] = stats[i] * bonusRates[i] << 12;
+            stats[i] = stats[i] * statPointRates[i] << 12;
             stats[i] /= 100;
         }
     }
@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyStatsTo(GameObject gameObject, int[] stats) {
         // All four values use stat column 1, and period uses column 3.
-        for (int i = 0; i < 4; i++) gameObject.values[i] = applyStat(gameObject.values[i], 1, stats);
+        for (int i = 0; i < 4; i++) gameObject.gearSpeedLimits[i] = applyStat(gameObject.gearSpeedLimits[i], 1, stats);
         gameObject.period = applyStat(gameObject.period, 3, stats);
     }
 
@@ -1123,11 +1123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int flipX = (flags & 1) != 0 ? 1 : 0;
             int flipY = (flags & 2) != 0 ? 1 : 0;
 
-            // The copy below reads from animTimes in either branch.
+            // The copy below reads from scratchPixels in either branch.
             if (sprite.moduleData != null) {
                 sprite.decodeModule(tile, 0);
-            } else if (sprite.frameCache != null && sprite.frameCache[sprite.mask] != null && sprite.frameCache[sprite.mask][tile] != null) {
-                shearImage(sprite.frameCache[sprite.mask][tile], animTimes, 0, w, 0, 0, w, h);
+            } else if (sprite.moduleImages != null && sprite.moduleImages[sprite.currentPalette] != null && sprite.moduleImages[sprite.currentPalette][tile] != null) {
+                readImagePixels(sprite.moduleImages[sprite.currentPalette][tile], scratchPixels, 0, w, 0, 0, w, h);
             }
 
             int src = 0, row, rowEnd, step;
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     while (remaining-- > 0) {
                         // Pixels with a zero alpha byte are skipped, so overlapping modules only
                         // overwrite with visible pixels.
-                        if ((animTimes[src] & 0xFF000000) != 0) pixels[dst] = animTimes[src];
+                        if ((scratchPixels[src] & 0xFF000000) != 0) pixels[dst] = scratchPixels[src];
                         src++;
                         dst++;
                     }
@@ -1158,7 +1158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 2, 1, 0 and then lands on 4.
                     src += w - 1;
                     for (int k = 0; k < w; k++) {
-                        if ((animTimes[src - k] & 0xFF000000) != 0) pixels[dst] = animTimes[src - k];
+                        if ((scratchPixels[src - k] & 0xFF000000) != 0) pixels[dst] = scratchPixels[src - k];
                         dst++;
                     }
                     src++;
@@ -1213,14 +1213,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int destCol = startCol;
             for (int col = 0; col < dw; col++) {
                 // This is nearest-neighbour sampling mirrored about the centre, clamped to the
-                // source edges. animTimes must hold dw*dh ints.
+                // source edges. scratchPixels must hold dw*dh ints.
                 int srcX = (col - (dw >> 1) << 12) / scale + (w >> 1);
                 int srcY = (row - (dh >> 1) << 12) / scale + (h >> 1);
                 if (srcX < 0) srcX = 0;
                 if (srcX >= w) srcX = w - 1;
                 if (srcY < 0) srcY = 0;
                 if (srcY >= h) srcY = h - 1;
-                animTimes[destCol + destRow * dw] = pixels[srcX + srcY * w];
+                scratchPixels[destCol + destRow * dw] = pixels[srcX + srcY * w];
                 destCol += colStep;
             }
             destRow += rowStep;
@@ -1229,7 +1229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawX = x + dx;
         int drawY = y + dy;
         try {
-            graphics.drawRGB(animTimes, 0, dw, drawX, drawY, dw, dh, true);
+            graphics.drawRGB(scratchPixels, 0, dw, drawX, drawY, dw, dh, true);
         } catch (Exception ex) {
         }
     }
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    // Writes the number right-aligned into debugBytes, optionally followed by a text label
+    // Writes the number right-aligned into numberBytes, optionally followed by a text label
     private static void formatNumber(int value, int context, int groupPos) {
         int count = 0;
         int negative = 0;
@@ -1283,40 +1283,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             value = -value;
             negative = 1;
         }
-        int pos = debugBytes.length - 1;
+        int pos = numberBytes.length - 1;
         if (context >= 0) {
             byte[] text = Resources.getTextBytes(context);
             int len = text.length;
             int start = pos - len;
-            System.arraycopy(text, 0, debugBytes, start + 1, len);
-            debugBytes[start] = 32;
+            System.arraycopy(text, 0, numberBytes, start + 1, len);
+            numberBytes[start] = 32;
             pos = start - 1;
         }
         do {
             count++;
-            // Digits are written backwards from the end of debugBytes, after any label.
-            debugBytes[pos--] = (byte) (value % 10 + '0');
+            // Digits are written backwards from the end of numberBytes, after any label.
+            numberBytes[pos--] = (byte) (value % 10 + '0');
             value /= 10;
-            // After groupPos digits, a ',' is written when adIndex is 1 and a '.' otherwise.
+            // After groupPos digits, a ',' is written when languageIndex is 1 and a '.' otherwise.
             if (groupPos == count) {
-                int sep = adIndex == 1 ? 44 : 46;
-                debugBytes[pos--] = (byte) sep;
+                int sep = languageIndex == 1 ? 44 : 46;
+                numberBytes[pos--] = (byte) sep;
             }
             // Contexts 334 and 112 get a space every three digits, so 1234567 becomes "1 234 567".
-            if (value > 0 && (context == 334 || context == 112) && count % 3 == 0) debugBytes[pos--] = 32;
+            if (value > 0 && (context == 334 || context == 112) && count % 3 == 0) numberBytes[pos--] = 32;
         } while (pos >= 0 && value > 0);
         // The minus sign is added only if the buffer still has room.
-        if (negative != 0 && pos >= 0) debugBytes[pos--] = 45;
+        if (negative != 0 && pos >= 0) numberBytes[pos--] = 45;
         // textStart..textEnd marks the written range for the caller.
-        nameLength = pos + 1;
-        textEnd = debugBytes.length;
+        numberStart = pos + 1;
+        textEnd = numberBytes.length;
     }
 
     private static int drawNumber(int value, int context, int unused1, int unused2, int x, int y, int align) {
         formatNumber(value, context, 0);
-        Sprite.textStart = nameLength;
+        Sprite.textStart = numberStart;
         Sprite.textEnd = textEnd;
-        drawText(debugBytes, 2, x, y, align);
+        drawText(numberBytes, 2, x, y, align);
         // The range is reset to -1 so later draws are not limited to this number.
         Sprite.textStart = -1;
         Sprite.textEnd = -1;
@@ -1416,10 +1416,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[0].drawString(graphics, text, x, y, align, false);
     }
     static boolean paused;
-    static int[] counters2;
+    static int[] raceTotals;
     private static int[][] carPartMasks;
-    private static int[][] itemColors;
-    private static byte[] flagTable;
+    private static int[][] paintColors;
+    private static byte[] carExtraSprites;
     private static short[][] baseStats;
     private static int[] objectLinks;
     private static byte[][] bestRanks;
@@ -1430,7 +1430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int nitroGainRate;
     private static int messageId;
     private static int timeBonus;
-    static int GAME_FLAG;
+    static int hudRedrawFlags;
     private static int takedownCount;
     private static int heatTimer;
     private static boolean heatActive;
@@ -1471,10 +1471,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] data = new byte[SaveLayout.TOTAL_SIZE];
         RecordStore recordStore = RecordStore.openRecordStore("Asphalt4", true);
         data[0] = 1;
-        data[1] = (byte) adIndex;
-        data[2] = (byte) (hasBonus ? 1 : 0);
-        data[4] = (byte) bonusLevel;
-        data[3] = (byte) (gameReady ? 1 : 0);
+        data[1] = (byte) languageIndex;
+        data[2] = (byte) (soundEnabled ? 1 : 0);
+        data[4] = (byte) volumeLevel;
+        data[3] = (byte) (metricUnits ? 1 : 0);
         data[5] = (byte) (initialized ? 1 : 0);
         for (int i = 0; i < bestRanks.length; i++) {
             // Five bytes per row from offset 6, so the rows must fit before the scores at 36. For
@@ -1491,31 +1491,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data[36 + ((i * bestScores[i].length + i2) << 2) + 3] = (byte) bestScores[i][i2];
             }
         }
-        for (int i = 0; i < armorCount; i++) {
-            // Nine bytes per entry from offset 156, one entry for each of the first armorCount
+        for (int i = 0; i < carCount; i++) {
+            // Nine bytes per entry from offset 156, one entry for each of the first carCount
             // rows.
-            System.arraycopy(bankData[i], 0, data, 156 + (i * 9), 9);
+            System.arraycopy(equippedUpgrades[i], 0, data, 156 + (i * 9), 9);
         }
         System.arraycopy(achievements, 0, data, SaveLayout.ACHIEVEMENTS_OFFSET, SaveLayout.ACHIEVEMENTS_LENGTH);
         for (int i = 0; i < 9; i++) {
-            System.arraycopy(dialogBytes[i], 0, data, SaveLayout.DIALOG_OFFSET + (i << 2), 4);
+            System.arraycopy(upgradeStates[i], 0, data, SaveLayout.UPGRADE_STATES_OFFSET + (i << 2), 4);
         }
         for (int i = 0; i < unlockFlags.length; i++) {
             System.arraycopy(unlockFlags[i], 0, data, SaveLayout.UNLOCK_OFFSET + i * unlockFlags[i].length, unlockFlags[i].length);
         }
-        System.arraycopy(bonusClaimed, 0, data, SaveLayout.BONUS_OFFSET, SaveLayout.BONUS_LENGTH);
+        System.arraycopy(carStates, 0, data, SaveLayout.CAR_STATES_OFFSET, SaveLayout.CAR_STATES_LENGTH);
         data[SaveLayout.PROGRESS_OFFSET] = (byte) (progress >> 24);
         data[SaveLayout.PROGRESS_OFFSET + 1] = (byte) (progress >>> 16);
         data[SaveLayout.PROGRESS_OFFSET + 2] = (byte) (progress >>> 8);
         data[SaveLayout.PROGRESS_OFFSET + 3] = (byte) progress;
-        data[SaveLayout.BEST_SCORE_OFFSET] = (byte) (bestScore >> 24);
-        data[SaveLayout.BEST_SCORE_OFFSET + 1] = (byte) (bestScore >>> 16);
-        data[SaveLayout.BEST_SCORE_OFFSET + 2] = (byte) (bestScore >>> 8);
-        data[SaveLayout.BEST_SCORE_OFFSET + 3] = (byte) bestScore;
-        data[SaveLayout.BEST_TIME_OFFSET] = (byte) (bestTime >> 24);
-        data[SaveLayout.BEST_TIME_OFFSET + 1] = (byte) (bestTime >>> 16);
-        data[SaveLayout.BEST_TIME_OFFSET + 2] = (byte) (bestTime >>> 8);
-        data[SaveLayout.BEST_TIME_OFFSET + 3] = (byte) bestTime;
+        data[SaveLayout.MONEY_OFFSET] = (byte) (money >> 24);
+        data[SaveLayout.MONEY_OFFSET + 1] = (byte) (money >>> 16);
+        data[SaveLayout.MONEY_OFFSET + 2] = (byte) (money >>> 8);
+        data[SaveLayout.MONEY_OFFSET + 3] = (byte) money;
+        data[SaveLayout.MONEY_SPENT_OFFSET] = (byte) (moneySpent >> 24);
+        data[SaveLayout.MONEY_SPENT_OFFSET + 1] = (byte) (moneySpent >>> 16);
+        data[SaveLayout.MONEY_SPENT_OFFSET + 2] = (byte) (moneySpent >>> 8);
+        data[SaveLayout.MONEY_SPENT_OFFSET + 3] = (byte) moneySpent;
         data[SaveLayout.ALLY_COUNT_OFFSET] = (byte) (allyCount >> 24);
         data[SaveLayout.ALLY_COUNT_OFFSET + 1] = (byte) (allyCount >>> 16);
         data[SaveLayout.ALLY_COUNT_OFFSET + 2] = (byte) (allyCount >>> 8);
@@ -1523,11 +1523,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The name is stored as a length byte followed by the bytes of getBytes(). When the name
         // is null or empty, nothing is written and the length byte stays 0, so loadData reads back
         // an empty name.
-        if (inputText != null && inputText.length() > 0) {
-            data[SaveLayout.NAME_OFFSET] = (byte) inputText.length();
-            System.arraycopy(inputText.getBytes(), 0, data, SaveLayout.NAME_OFFSET + 1, inputText.length());
+        if (driverName != null && driverName.length() > 0) {
+            data[SaveLayout.NAME_OFFSET] = (byte) driverName.length();
+            System.arraycopy(driverName.getBytes(), 0, data, SaveLayout.NAME_OFFSET + 1, driverName.length());
         }
-        System.arraycopy(settings, 0, data, SaveLayout.EXTRA_OFFSET, 6);
+        System.arraycopy(settings, 0, data, SaveLayout.SETTINGS_OFFSET, 6);
         // Returns true when record 1 was overwritten. Returns false when the store was empty and a
         // first record was added.
         try {
@@ -1560,10 +1560,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // true.
             if (data[0] == 1) {
                 // Bytes are sign-extended here, so a stored value above 127 comes back negative.
-                adIndex = data[1];
-                hasBonus = data[2] != 0;
-                gameReady = data[3] != 0;
-                bonusLevel = data[4];
+                languageIndex = data[1];
+                soundEnabled = data[2] != 0;
+                metricUnits = data[3] != 0;
+                volumeLevel = data[4];
                 initialized = data[5] != 0;
                 for (int i = 0; i < bestRanks.length; i++) {
                     System.arraycopy(data, 6 + (i * 5), bestRanks[i], 0, 5);
@@ -1576,31 +1576,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 | data[36 + ((i * bestScores[i].length + i2) << 2) + 3] & 0xff;
                     }
                 }
-                for (int i = 0; i < armorCount; i++) {
-                    System.arraycopy(data, 156 + (i * 9), bankData[i], 0, 9);
+                for (int i = 0; i < carCount; i++) {
+                    System.arraycopy(data, 156 + (i * 9), equippedUpgrades[i], 0, 9);
                 }
                 System.arraycopy(data, SaveLayout.ACHIEVEMENTS_OFFSET, achievements, 0, SaveLayout.ACHIEVEMENTS_LENGTH);
                 for (int i = 0; i < 9; i++) {
-                    System.arraycopy(data, SaveLayout.DIALOG_OFFSET + (i << 2), dialogBytes[i], 0, 4);
+                    System.arraycopy(data, SaveLayout.UPGRADE_STATES_OFFSET + (i << 2), upgradeStates[i], 0, 4);
                 }
                 for (int i = 0; i < unlockFlags.length; i++) {
                     System.arraycopy(data, SaveLayout.UNLOCK_OFFSET + i * unlockFlags[i].length, unlockFlags[i], 0, unlockFlags[i].length);
                 }
-                System.arraycopy(data, SaveLayout.BONUS_OFFSET, bonusClaimed, 0, SaveLayout.BONUS_LENGTH);
+                System.arraycopy(data, SaveLayout.CAR_STATES_OFFSET, carStates, 0, SaveLayout.CAR_STATES_LENGTH);
                 progress = (data[SaveLayout.PROGRESS_OFFSET] & 0xff) << 24 | (data[SaveLayout.PROGRESS_OFFSET + 1] & 0xff) << 16
                         | (data[SaveLayout.PROGRESS_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.PROGRESS_OFFSET + 3] & 0xff;
-                bestScore = (data[SaveLayout.BEST_SCORE_OFFSET] & 0xff) << 24 | (data[SaveLayout.BEST_SCORE_OFFSET + 1] & 0xff) << 16
-                        | (data[SaveLayout.BEST_SCORE_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.BEST_SCORE_OFFSET + 3] & 0xff;
-                bestTime = (data[SaveLayout.BEST_TIME_OFFSET] & 0xff) << 24 | (data[SaveLayout.BEST_TIME_OFFSET + 1] & 0xff) << 16
-                        | (data[SaveLayout.BEST_TIME_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.BEST_TIME_OFFSET + 3] & 0xff;
+                money = (data[SaveLayout.MONEY_OFFSET] & 0xff) << 24 | (data[SaveLayout.MONEY_OFFSET + 1] & 0xff) << 16
+                        | (data[SaveLayout.MONEY_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.MONEY_OFFSET + 3] & 0xff;
+                moneySpent = (data[SaveLayout.MONEY_SPENT_OFFSET] & 0xff) << 24 | (data[SaveLayout.MONEY_SPENT_OFFSET + 1] & 0xff) << 16
+                        | (data[SaveLayout.MONEY_SPENT_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.MONEY_SPENT_OFFSET + 3] & 0xff;
                 allyCount = (data[SaveLayout.ALLY_COUNT_OFFSET] & 0xff) << 24 | (data[SaveLayout.ALLY_COUNT_OFFSET + 1] & 0xff) << 16
                         | (data[SaveLayout.ALLY_COUNT_OFFSET + 2] & 0xff) << 8 | data[SaveLayout.ALLY_COUNT_OFFSET + 3] & 0xff;
                 // The name length is limited to what one byte can hold.
                 byte nameLength = data[SaveLayout.NAME_OFFSET];
                 byte[] nameBytes = new byte[nameLength];
                 System.arraycopy(data, SaveLayout.NAME_OFFSET + 1, nameBytes, 0, nameLength);
-                inputText = new String(nameBytes);
-                System.arraycopy(data, SaveLayout.EXTRA_OFFSET, settings, 0, 6);
+                driverName = new String(nameBytes);
+                System.arraycopy(data, SaveLayout.SETTINGS_OFFSET, settings, 0, 6);
             }
             return true;
         }
@@ -1619,10 +1619,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bestScores[i][i2] = -1;
             }
         }
-        for (int i3 = 0; i3 < bonusClaimed.length; i3++) {
-            // Seeded from column 6 of armorTable, which needs at least as many rows as
-            // bonusClaimed has entries.
-            bonusClaimed[i3] = (byte) armorTable[i3][6];
+        for (int i3 = 0; i3 < carStates.length; i3++) {
+            // Seeded from column 6 of carTable, which needs at least as many rows as
+            // carStates has entries.
+            carStates[i3] = (byte) carTable[i3][6];
         }
         for (int i4 = 0; i4 < achievements.length; i4++) {
             achievements[i4] = (byte) 0;
@@ -1632,14 +1632,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unlockFlags[i5][i6] = (byte) 0;
             }
         }
-        for (int i7 = 0; i7 < dialogBytes.length; i7++) {
-            for (int i8 = 0; i8 < dialogBytes[i7].length; i8++) {
+        for (int i7 = 0; i7 < upgradeStates.length; i7++) {
+            for (int i8 = 0; i8 < upgradeStates[i7].length; i8++) {
                 // Rows 0 and 1 are set to 2 in full. Every other row gets 2 only in its first
                 // byte.
                 if ((i7 == 0) || (i7 == 1) || (i8 == 0)) {
-                    dialogBytes[i7][i8] = (byte) 2;
+                    upgradeStates[i7][i8] = (byte) 2;
                 } else {
-                    dialogBytes[i7][i8] = (byte) 0;
+                    upgradeStates[i7][i8] = (byte) 0;
                 }
             }
         }
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unlockFlags[0][0] = (byte) 1;
     }
 
-    static void startRace() {
+    static void startWreckSequence() {
         // Repeat calls while a race is running are ignored, so the start position is recorded
         // once.
         if (!raceStarted) {
@@ -1677,9 +1677,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nitroLevel > 4096) {
             nitroLevel = 4096;
         }
-        GAME_FLAG |= 0x80000;
+        hudRedrawFlags |= 0x80000;
         if (!(gameMode == 4 || gameMode == 5 || gameMode == 3 || gameMode == 2)) {
-            GAME_FLAG |= 4;
+            hudRedrawFlags |= 4;
         }
         // In mode 4, deducting events take cash away instead of paying. The loss is clamped so a
         // non-negative balance stops at 0, and combos and doubling are skipped.
@@ -1688,10 +1688,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 value = score;
             }
             score -= value;
-            GAME_FLAG |= 0x40;
-            counters2[statIndex] -= value;
+            hudRedrawFlags |= 0x40;
+            raceTotals[statIndex] -= value;
             if (countIndex >= 0) {
-                counters2[countIndex]++;
+                raceTotals[countIndex]++;
             }
             return;
         }
@@ -1700,30 +1700,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // be doubled.
         if (combo) {
             pendingBonus += value;
-            bonusCount2++;
+            comboEventCount++;
             bonusTimer = 8192;
         } else {
             if (doubled) {
                 score += value;
                 // The doubled share is also counted in raceStats[13], on top of the normal credit
                 // below.
-                counters2[13] += value;
+                raceTotals[13] += value;
             }
-            GAME_FLAG |= 0x40;
+            hudRedrawFlags |= 0x40;
         }
         // Reached by both combo and non-combo events, so a doubled event pays twice its value in
         // total.
         score += value;
-        counters2[statIndex] += value;
+        raceTotals[statIndex] += value;
         if (countIndex >= 0) {
-            counters2[countIndex]++;
+            raceTotals[countIndex]++;
         }
     }
 
     static void queueEvent(int event, boolean isPositive) {
-        bulletSpeed[eventQueueIndex] = event;
-        bulletLife[eventQueueIndex] = 4096;
-        bulletAlive[eventQueueIndex] = isPositive;
+        pointsPopupLevel[eventQueueIndex] = event;
+        pointsPopupTimer[eventQueueIndex] = 4096;
+        pointsPopupDoubled[eventQueueIndex] = isPositive;
         eventQueueIndex++;
         // The index wraps at 1, so there is a single slot. Each new event overwrites it and
         // restarts its timer.
@@ -1735,12 +1735,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static void showPoints(int x, int y) {
         // The bound of 1 matches the single queue slot used by queueEvent.
         for (int i = 0; i < 1; i++) {
-            if (bulletLife[i] > 0) {
+            if (pointsPopupTimer[i] > 0) {
                 // rises up to 30 pixels while the timer runs out
-                int offset = (4096 - bulletLife[i]) * 30 / 4096;
+                int offset = (4096 - pointsPopupTimer[i]) * 30 / 4096;
                 fonts[2].letterSpacing = 0;
-                drawStringAt(new StringBuffer().append("+").append(bonusLevels[bulletSpeed[i]]).toString(), 2, x, y - offset, 17);
-                bulletLife[i] -= deltaTime;
+                drawStringAt(new StringBuffer().append("+").append(bonusLevels[pointsPopupLevel[i]]).toString(), 2, x, y - offset, 17);
+                pointsPopupTimer[i] -= deltaTime;
             }
         }
     }
@@ -1832,9 +1832,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // type is the same or higher, and flag 128 marks that interruption.
         if (((messageTimer <= 0) || (eventType + 77 >= messageId)) && gameMode != 3 && gameMode != 2) {
             if (messageTimer > 0) {
-                GAME_FLAG |= 128;
+                hudRedrawFlags |= 128;
             }
-            GAME_FLAG |= 1;
+            hudRedrawFlags |= 1;
             messageId = eventType + 77;
             // The message lasts 16384, four times the 4096 used for a popup.
             messageTimer = 16384;
@@ -1866,7 +1866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (carA.type == 1) {
                         takedownCount++;
                     }
-                    GAME_FLAG |= 16;
+                    hudRedrawFlags |= 16;
                 }
                 if (carA.type == 3) {
                     applyEvent(17);
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             carObj.specs[11] = (short) Resources.readByte();
             int i4;
             int i5;
-            // Only type 0 keeps the palettes. Other types skip the same bytes so that paletteIndex
+            // Only type 0 keeps the palettes. Other types skip the same bytes so that colourCount
             // is read from the right place.
             if (carObj.type == 0) {
                 GameObject.paletteData = new byte[6][];
@@ -1966,9 +1966,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // loadCarRecord reads this same byte as its color count.
-            carObj.paletteIndex = (byte) Resources.readByte();
+            carObj.colourCount = (byte) Resources.readByte();
             carObj.stats = carObj.specs;
-            carObj.variantCount = carObj.paletteIndex;
+            carObj.variantCount = carObj.colourCount;
         } catch (Exception e) {
         }
         return result;
@@ -1976,19 +1976,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadCarRecord(int i) {
         int i2;
-        Resources.seek(armorTable[i][0]);
+        Resources.seek(carTable[i][0]);
         objectLinks[i] = Resources.readByte();
         Resources.skip(13);
         Resources.skip((Resources.readByte() * 2) + 11);
         for (int i3 = 0; i3 < 6; i3++) {
             Resources.skip(Resources.readByte() * 3);
         }
-        itemColors[i] = new int[Resources.readByte()];
-        for (i2 = 0; i2 < itemColors[i].length; i2++) {
+        paintColors[i] = new int[Resources.readByte()];
+        for (i2 = 0; i2 < paintColors[i].length; i2++) {
             // Colors are made fully opaque with alpha 0xff.
-            itemColors[i][i2] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            paintColors[i][i2] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
         }
-        flagTable[i] = (byte) Resources.readByte();
+        carExtraSprites[i] = (byte) Resources.readByte();
         baseStats[i][0] = (short) Resources.readShort();
         baseStats[i][1] = (short) Resources.readShort();
         baseStats[i][2] = (short) Resources.readByte();
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             carPartMasks[i][i2] = carPartMasks[i][i2] | 1;
         }
         // Part 0 gets one bit per color. For example, 5 colors give 0x1F.
-        carPartMasks[i][0] = (1 << itemColors[i].length) - 1;
+        carPartMasks[i][0] = (1 << paintColors[i].length) - 1;
     }
 
     private static void loadGlyphs() {
@@ -2032,100 +2032,100 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadFont(int i, int i2) {
-        fonts[i2] = new Sprite();
-        fonts[i2].load(Resources.readEntry(i), 0, 0, -1);
+    private static void loadFont(int fontEntry, int fontSlot) {
+        fonts[fontSlot] = new Sprite();
+        fonts[fontSlot].load(Resources.readEntry(fontEntry), 0, 0, -1);
         // All fonts share one glyphIndex table. The slot i2 also picks the metrics row, so it must
         // be 0 to 2.
-        fonts[i2].glyphIndex = glyphIndex;
-        fonts[i2].metrics = fontMetrics[i2];
+        fonts[fontSlot].glyphIndex = glyphIndex;
+        fonts[fontSlot].metrics = fontMetrics[fontSlot];
     }
 
     private static void releaseFont() {
         // Only font slot 1 is released. The array still holds the sprite afterward.
         Sprite sprite = fonts[1];
         if (sprite != null) {
-            if (sprite.frameCache != null) {
-                for (int i = 0; i < sprite.glyphCount; i++) {
-                    if (sprite.frameCache[i] != null) {
-                        for (int i2 = 0; i2 < sprite.frameCache[i].length; i2++) {
+            if (sprite.moduleImages != null) {
+                for (int i = 0; i < sprite.paletteCount; i++) {
+                    if (sprite.moduleImages[i] != null) {
+                        for (int i2 = 0; i2 < sprite.moduleImages[i].length; i2++) {
                             // Glyph references are cleared before release() is called.
-                            sprite.frameCache[i][i2] = null;
+                            sprite.moduleImages[i][i2] = null;
                         }
-                        sprite.frameCache[i] = null;
+                        sprite.moduleImages[i] = null;
                     }
                 }
             }
             sprite.release();
         }
     }
-    private static int[] cacheIntsC;
-    private static byte[] byteTable;
-    private static byte[] cacheBytesD;
-    private static int[] objectTimers;
-    private static byte codeByte;
-    private static byte[][][] animFrames3;
-    private static int[][][] animData;
+    private static int[] previewStats;
+    private static byte[] previewUpgrades;
+    private static byte[] eligibleEvents;
+    private static int[] optionLabelWidths;
+    private static byte choiceCount;
+    private static byte[][][] eventTrackOutlines;
+    private static int[][][] eventData;
     static boolean isPaused;
-    private static int gaugeValue;
-    private static int frameTimer;
+    private static int loadingStep;
+    private static int loadingItem;
     static int baseCenterY;
-    private static int[] dataOffsets;
-    private static int hudMarginX;
-    private static int buttonX;
+    private static int[] trackImageParams;
+    private static int farLayerBaseY;
+    private static int nearLayerBaseY;
     private static int farParallax;
     private static int nearParallax;
-    private static int colorPrimary;
-    private static int colorSecondary;
+    private static int skyColor;
+    private static int horizonFillColor;
     
-    private static int colorTertiary;
-    private static int colorQuaternary;
-    private static int colorQuinary;
-    private static int cursorFrame;
+    private static int wideRowFadeColor;
+    private static int wallFogColor;
+    private static int fogColor;
+    private static int fogStartDepth;
     
-    private static int colorSenary;
-    private static int colorSeptenary;
-    private static int colorOctonary;
-    private static int colorNonary;
-    static int bonusCount;
-    static int gridOffset;
-    static int[] bonusTable;
-    static int[] angles;
-    static byte[] mapBytes;
+    private static int wallColorEven;
+    private static int wallColorOdd;
+    private static int leftSpeedLineColor;
+    private static int rightSpeedLineColor;
+    static int laneWidth;
+    static int firstLaneCenter;
+    static int[] segmentBends;
+    static int[] segmentPitches;
+    static byte[] segmentLaneCuts;
     private static int defaultIndex;
     private static byte[] groupSizes;
     static short[][] frameTable;
-    private static int lineCount;
-    private static int[] indexListA;
-    static short[][] edgeVertices;
-    static short[][] faceVertices;
-    static int[] edgeSeeds;
-    static byte[] flagBytes;
-    static short[] curveBuffer;
-    static short[] animFrames;
-    static byte[] byteListA;
-    private static int lifeTime;
+    private static int sideTypeCount;
+    private static int[] sideTypeWidths;
+    static short[][] scenerySpriteFrames;
+    static short[][] sceneryLinkedSprites;
+    static int[] sceneryHeights;
+    static byte[] sceneryPointTypes;
+    static short[] sceneryPointX;
+    static short[] segmentObjects;
+    static byte[] segmentEdgeFlags;
+    private static int roadsideOffset;
     private static int beatCount;
-    private static int barCount;
+    private static int sceneryShade;
     private static int fireDelay;
-    private static int extraCount;
-    private static int[] extraColors;
-    private static short[] extraA;
+    private static int sceneryCount;
+    private static int[] sceneryColors;
+    private static short[] sceneryWidths;
     private static short[] extraB;
-    private static int altColorA;
+    private static int evenBandColor;
     private static int lastVelocity;
-    private static int accentColor2;
+    private static int oddBandColor;
     private static int lastProgram;
     private static int backgroundColor;
     private static int lastPressure;
     private static int lastControl;
     private static int lastTick;
-    private static int colorA;
-    private static int colorB;
+    private static int evenGroundColor;
+    private static int oddGroundColor;
     private static int[] baseOffsetX;
     private static int[] baseOffsetY;
     private static int[] baseOffsetZ;
-    private static boolean[] keyHeld;
+    private static boolean[] spritesToLoad;
     private static Image iconImage;
     
     private static Image boost0Image;
@@ -2150,7 +2150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		int enemiesN = -1;
 
 
-    		// Each wave record has the same layout that case 32 of runLoadStep reads. It is 7
+    		// Each wave record has the same layout that case 32 of loadMenuStep reads. It is 7
     		// bytes, one byte (kept here only for the selected wave), 38 bytes, a count byte with
     		// 5 bytes per item, then a short count of shorts. If no wave matches seed, enemiesN
     		// stays -1 and the skip loop below does nothing.
@@ -2169,9 +2169,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     			int waveIconsN = Resources.readShort(); 
     			
     			if (i == seed) {
-					animFrames = new short[waveIconsN];
+					segmentObjects = new short[waveIconsN];
 					for (int j = 0; j < waveIconsN; j++) {							
-						animFrames[j] =(short)Resources.readShort();							
+						segmentObjects[j] =(short)Resources.readShort();							
 					}
 				} else {					
 					Resources.skip(waveIconsN << 1);
@@ -2181,76 +2181,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		}
 
 
-    		dataOffsets = new int[7];
-    		dataOffsets[0] = Resources.readByte();
-    		dataOffsets[1] = Resources.readByte();
-    		hudMarginX = Resources.readByte() + 30;
-    		buttonX = Resources.readByte() + 30;
+    		trackImageParams = new int[7];
+    		trackImageParams[0] = Resources.readByte();
+    		trackImageParams[1] = Resources.readByte();
+    		farLayerBaseY = Resources.readByte() + 30;
+    		nearLayerBaseY = Resources.readByte() + 30;
 
     		farParallax = Resources.readByte();
     		nearParallax = Resources.readByte();
     		// colours are stored as three RGB bytes and made opaque
-    		colorPrimary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
-    		colorSecondary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);				
-    		colorTertiary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
-    		colorQuaternary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
-    		colorQuinary = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		skyColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		horizonFillColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);				
+    		wideRowFadeColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		wallFogColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		fogColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
 
-    		cursorFrame = Resources.readShort();
+    		fogStartDepth = Resources.readShort();
 
-    		dataOffsets[2] = Resources.readByte();
-    		dataOffsets[3] = Resources.readByte();
+    		trackImageParams[2] = Resources.readByte();
+    		trackImageParams[3] = Resources.readByte();
 
-    		dataOffsets[4] = Resources.readShort(); 
-    		dataOffsets[5] = Resources.readShort(); 
-    		dataOffsets[6] = Resources.readShort(); 
+    		trackImageParams[4] = Resources.readShort(); 
+    		trackImageParams[5] = Resources.readShort(); 
+    		trackImageParams[6] = Resources.readShort(); 
 
-    		colorSenary =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8)  | (Resources.readByte() & 0xFF);
-    		colorSeptenary = 0xFF000000| (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);   	
+    		wallColorEven =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8)  | (Resources.readByte() & 0xFF);
+    		wallColorOdd = 0xFF000000| (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);   	
 
     		Resources.readByte(); 
     		Resources.readByte(); 
     		Resources.readByte();
 
-    		cameraDepth = Resources.readShort();
+    		roadHalfWidth = Resources.readShort();
     		comboCount = Resources.readShort(); 
 
 
-    		colorOctonary =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
-    		colorNonary =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		leftSpeedLineColor =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		rightSpeedLineColor =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
 
     		// high nibble holds the count, low nibble a bit mask
     		byte temp=(byte)Resources.readByte();
-    		buttonMask=(byte)((temp & 112) >> 4);
-    		damageDone= (byte)(temp & 15);
+    		laneCount=(byte)((temp & 112) >> 4);
+    		laneMask= (byte)(temp & 15);
 
-    		// buttonMask must be non-zero. A zero divisor throws, and the empty catch then ends
-    		// the load with the later fields unread. Example: cameraDepth 100 and buttonMask 4
-    		// give bonusCount 50 and gridOffset 25 - 100 = -75, the centre of the first of four
+    		// laneCount must be non-zero. A zero divisor throws, and the empty catch then ends
+    		// the load with the later fields unread. Example: roadHalfWidth 100 and laneCount 4
+    		// give laneWidth 50 and firstLaneCenter 25 - 100 = -75, the centre of the first of four
     		// bands spanning -100..100.
-    		bonusCount=(cameraDepth <<1)/buttonMask;
-    		gridOffset= (bonusCount/2)- ((bonusCount* buttonMask)/2);  
+    		laneWidth=(roadHalfWidth <<1)/laneCount;
+    		firstLaneCenter= (laneWidth/2)- ((laneWidth* laneCount)/2);  
     		activeBitCount = 0;
 
-    		// Counts the set bits among the low buttonMask bits of damageDone. With damageDone
-    		// 0b1011 and buttonMask 3 the result is 2, because bit 3 lies outside the range.
-    		for (int i=0;i<buttonMask;i++) {
-    			if (((damageDone >> i) & 0x01)==1) {
+    		// Counts the set bits among the low laneCount bits of laneMask. With laneMask
+    		// 0b1011 and laneCount 3 the result is 2, because bit 3 lies outside the range.
+    		for (int i=0;i<laneCount;i++) {
+    			if (((laneMask >> i) & 0x01)==1) {
     				activeBitCount=activeBitCount+1;
     			}
     		}
 
     		
     		accentColor =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
-    		energy =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		tintColor =0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
 
     		defaultIndex = Resources.readByte();
     		// 255 stands for no default and is stored as -1.
     		defaultIndex = (defaultIndex == 255) ? -1 : defaultIndex;
 
-    		altColorA = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		evenBandColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
     		lastVelocity = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
-    		accentColor2 = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		oddBandColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
     		lastProgram = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
     		backgroundColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
 
@@ -2258,29 +2258,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		lastControl = Resources.readShort();
     		lastPressure = Resources.readShort();
 
-    		colorA = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF ) << 8) | (Resources.readByte() & 0xFF);
-    		colorB = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    		evenGroundColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF ) << 8) | (Resources.readByte() & 0xFF);
+    		oddGroundColor = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
 
-    		lifeTime = Resources.readShort();
+    		roadsideOffset = Resources.readShort();
     		beatCount = Resources.readByte();
-    		barCount = Resources.readByte();
+    		sceneryShade = Resources.readByte();
     		fireDelay = Resources.readByte();
-    		extraCount =  Resources.readByte();
+    		sceneryCount =  Resources.readByte();
 
     		// Unlike the sections below, a zero count here clears these arrays to null.
-    		if (extraCount  != 0) {
-    			extraColors = new int[extraCount];
-    			extraA = new short[extraCount];
-    			extraB = new short[extraCount];  
+    		if (sceneryCount  != 0) {
+    			sceneryColors = new int[sceneryCount];
+    			sceneryWidths = new short[sceneryCount];
+    			extraB = new short[sceneryCount];  
 
-    			for (int i = 0; i < extraCount; i++) {
-    				extraColors[i] = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
-    				extraA[i] = (short)Resources.readShort();
+    			for (int i = 0; i < sceneryCount; i++) {
+    				sceneryColors[i] = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    				sceneryWidths[i] = (short)Resources.readShort();
     				extraB[i] = (short)Resources.readShort();
     			}
     		} else {
-    			extraColors = null;
-    			extraA = null;
+    			sceneryColors = null;
+    			sceneryWidths = null;
     			extraB = null;
     		}
 
@@ -2292,10 +2292,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		// sections below.
     		if (vertexCount > 0) {
 
-    			edgeSeeds = new int[vertexCount];
+    			sceneryHeights = new int[vertexCount];
     			weights = new int[vertexCount];
-    			edgeVertices = new short[vertexCount][];
-    			faceVertices = new short[vertexCount][];          
+    			scenerySpriteFrames = new short[vertexCount][];
+    			sceneryLinkedSprites = new short[vertexCount][];          
 
     			for (int i = 0; i < vertexCount; i++) {
     				// 255 marks an unused index
@@ -2315,20 +2315,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     				// Otherwise the slot stays null, which prepareTiles checks before use.
     				if ((vertexIndex >= 0) && (edgeEnd >= 0)) {
     					
-    					edgeVertices[i] = new short[2];
-    					edgeVertices[i][0] = (short)vertexIndex;
-    					edgeVertices[i][1] = (short)edgeEnd;
+    					scenerySpriteFrames[i] = new short[2];
+    					scenerySpriteFrames[i][0] = (short)vertexIndex;
+    					scenerySpriteFrames[i][1] = (short)edgeEnd;
     					
     				}
 
     				if ((faceStart >= 0) && (faceEnd >= 0)) {
-    					faceVertices[i] = new short[3];
-    					faceVertices[i][0] = (short)faceStart;
-    					faceVertices[i][1] = (short)faceEnd;
-    					faceVertices[i][2] = 0;
+    					sceneryLinkedSprites[i] = new short[3];
+    					sceneryLinkedSprites[i][0] = (short)faceStart;
+    					sceneryLinkedSprites[i][1] = (short)faceEnd;
+    					sceneryLinkedSprites[i][2] = 0;
     				}
 
-    				edgeSeeds[i] = Resources.readShort();
+    				sceneryHeights[i] = Resources.readShort();
     				weights[i] = Resources.readShort();
     			}
     		}
@@ -2411,19 +2411,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    		lineCount = Resources.readShort();
-    		if (lineCount > 0) {
-    			indexListA = new int[lineCount];
-    			drawFlags = new byte[lineCount];
-    			indexGrid = new int[lineCount][2];
+    		sideTypeCount = Resources.readShort();
+    		if (sideTypeCount > 0) {
+    			sideTypeWidths = new int[sideTypeCount];
+    			sideTypeFlags = new byte[sideTypeCount];
+    			sideTypeColors = new int[sideTypeCount][2];
 
-    			for (int i = 0; i < lineCount; i++) {
+    			for (int i = 0; i < sideTypeCount; i++) {
 
-    				indexListA[i] = Resources.readShort();
-    				drawFlags[i] = (byte)Resources.readByte();
+    				sideTypeWidths[i] = Resources.readShort();
+    				sideTypeFlags[i] = (byte)Resources.readByte();
 
     				for (int j = 0; j < 2; j++) {
-    					indexGrid[i][j] = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
+    					sideTypeColors[i][j] = 0xFF000000 | (Resources.readByte() << 16) | ((Resources.readByte() & 0xFF) << 8) | (Resources.readByte() & 0xFF);
     				}
     			}
 
@@ -2432,12 +2432,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     		pointCount = Resources.readShort();
     		if (pointCount > 0) {
-    			flagBytes = new byte[pointCount];
-    			curveBuffer = new short[pointCount];                
+    			sceneryPointTypes = new byte[pointCount];
+    			sceneryPointX = new short[pointCount];                
 
     			for (int i = 0; i < pointCount; i++) {
-    				flagBytes[i] = (byte)Resources.readByte();
-    				curveBuffer[i] = (short)Resources.readShort();
+    				sceneryPointTypes[i] = (byte)Resources.readByte();
+    				sceneryPointX[i] = (short)Resources.readShort();
     			}                                         
     		}
 
@@ -2452,54 +2452,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     		// skip the entries that precede the selected wave
     		for (int i = 0; i < enemiesN; i++) {
-    			// Each skipped entry is a short count followed by 5 bytes per item. bulletCount is
+    			// Each skipped entry is a short count followed by 5 bytes per item. segmentCount is
     			// only scratch here and gets its real value on the next read.
-    			bulletCount = Resources.readShort();
-    			Resources.skip(bulletCount * 5);
+    			segmentCount = Resources.readShort();
+    			Resources.skip(segmentCount * 5);
     		}
 
-    		bulletCount = Resources.readShort();
+    		segmentCount = Resources.readShort();
 
-    		bonusTable = new int[bulletCount];
-    		angles = new int[bulletCount];
-    		mapBytes = new byte[bulletCount];
+    		segmentBends = new int[segmentCount];
+    		segmentPitches = new int[segmentCount];
+    		segmentLaneCuts = new byte[segmentCount];
 
-    		for (int i = 0; i < bulletCount; i++) {
+    		for (int i = 0; i < segmentCount; i++) {
 
-    			// two signed 5-bit angles and a 6-bit value packed into one short
+    			// two signed 5-bit segmentPitches and a 6-bit value packed into one short
     			int textCode = Resources.readShort();
 
     			int value = (textCode >> 11) & 0x1F;
     			value = value > 15 ? value - 32 : value;
     			// The scale is 2048/360 with truncation toward zero: 15 gives 30720/360 = 85, and
     			// -16 gives -32768/360 = -91.
-    			bonusTable[i] = (value << 11) / 360; 
+    			segmentBends[i] = (value << 11) / 360; 
 
     			value = (textCode >> 6) & 0x1F;
     			value = value > 15 ? value - 32 : value;
-    			angles[i] = (value  << 11) / 360;
+    			segmentPitches[i] = (value  << 11) / 360;
 
-    			mapBytes[i] = (byte)(textCode & 0x3F);
+    			segmentLaneCuts[i] = (byte)(textCode & 0x3F);
     		}
     		// One short is read for every entry, even when it goes unused, to keep the stream
-    		// aligned. animFrames must hold at least bulletCount entries. It is only filled from
+    		// aligned. segmentObjects must hold at least segmentCount entries. It is only filled from
     		// the wave numbered seed, so a seed outside 0..wavesN-1 leaves the array from an
     		// earlier call.
-    		for (int i = 0; i < bulletCount; i++) {
+    		for (int i = 0; i < segmentCount; i++) {
     			short shapeGroupIndex = (short)Resources.readShort();   
-    			if (animFrames[i] == 0) {
-    				animFrames[i] = shapeGroupIndex;	
+    			if (segmentObjects[i] == 0) {
+    				segmentObjects[i] = shapeGroupIndex;	
     			}
-    			shapeGroupIndex = (short)animFrames[i];
-    			// Entries whose top four bits equal 4 carry an 11-bit flagBytes index. That byte,
-    			// read unsigned, picks an edgeVertices entry, which must not be null. In modes 4
+    			shapeGroupIndex = (short)segmentObjects[i];
+    			// Entries whose top four bits equal 4 carry an 11-bit sceneryPointTypes index. That byte,
+    			// read unsigned, picks an scenerySpriteFrames entry, which must not be null. In modes 4
     			// and 5 such entries are cleared unless the edge's second vertex is 1.
     			if ((shapeGroupIndex & 61440) == 16384) {                    
-        			int edgeIndex = flagBytes[shapeGroupIndex & 2047] & 0xFF;
-        			short tpID = edgeVertices[edgeIndex][1];
+        			int edgeIndex = sceneryPointTypes[shapeGroupIndex & 2047] & 0xFF;
+        			short tpID = scenerySpriteFrames[edgeIndex][1];
         			if ((gameMode == 5) || (gameMode == 4)) {
         				if (tpID != 1) {
-        					animFrames[i] = 0;	
+        					segmentObjects[i] = 0;	
         				}
         			} 
         		} 
@@ -2507,10 +2507,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		    		
 
 
-    		byteListA = new byte[bulletCount];        		
+    		segmentEdgeFlags = new byte[segmentCount];        		
 
-    		for (int i = 0; i < bulletCount; i++) {
-    			byteListA[i] = (byte) Resources.readByte();	                    	
+    		for (int i = 0; i < segmentCount; i++) {
+    			segmentEdgeFlags[i] = (byte) Resources.readByte();	                    	
     		} 
 
     		// Sized for slots 10 to vertexCount + 9, matching the i + 10 index used in
@@ -2555,25 +2555,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * With startFlag set, builds a combined sprite in slot i + 10 for every edge, then frees the
-     * source sprites. Without it, only marks the edge source and face target in keyHeld.
+     * source sprites. Without it, only marks the edge source and face target in spritesToLoad.
      */
     private static void prepareTiles(boolean startFlag) {
-        for (int i = 0; i < edgeVertices.length; i++) {
-            if (edgeVertices[i] != null) {
-                short v1 = edgeVertices[i][0];
-                short v2 = edgeVertices[i][1];
+        for (int i = 0; i < scenerySpriteFrames.length; i++) {
+            if (scenerySpriteFrames[i] != null) {
+                short v1 = scenerySpriteFrames[i][0];
+                short v2 = scenerySpriteFrames[i][1];
 
                 if (startFlag) {
                     int tileIndex1 = 0;
                     loadSprite(i + 10,  v1,  v2);
                 } else {
-                    keyHeld[v1] = true;
+                    spritesToLoad[v1] = true;
                 }
 
-                if ((faceVertices[i] != null) && (faceVertices[i][0] >= 0)) {
-                    int targetIndex = faceVertices[i][0];
+                if ((sceneryLinkedSprites[i] != null) && (sceneryLinkedSprites[i][0] >= 0)) {
+                    int targetIndex = sceneryLinkedSprites[i][0];
                     if (!startFlag) {
-                        keyHeld[targetIndex] = true;
+                        spritesToLoad[targetIndex] = true;
                     }
                 }
             }
@@ -2583,17 +2583,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Clearing it inside the first loop would leave later edges without their source.
         if (startFlag) {
             // release the source sprites once the combined ones are built
-            for (int i = 0; i < edgeVertices.length; i++) {
-                if (edgeVertices[i] != null) {
-                    short v1 = edgeVertices[i][0];
+            for (int i = 0; i < scenerySpriteFrames.length; i++) {
+                if (scenerySpriteFrames[i] != null) {
+                    short v1 = scenerySpriteFrames[i][0];
                     sprites[v1] = null;
                 }
 
                 Sprite targetTiles;
                 // A face target is finished with frame 0 only while its sprite still has frame
                 // data. The target slot itself must be filled.
-                if ((faceVertices[i] != null) && ((targetTiles = sprites[faceVertices[i][0]]).moduleData != null)) {
-                    targetTiles.requestFrames(0, 0, -1, -1);
+                if ((sceneryLinkedSprites[i] != null) && ((targetTiles = sprites[sceneryLinkedSprites[i][0]]).moduleData != null)) {
+                    targetTiles.cacheModules(0, 0, -1, -1);
                     targetTiles.flush();
                 }
             }
@@ -2631,15 +2631,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * When isVisible is set, every frame is built before finishFrames. The local name hides the
      * static sprites cache.
      */
-    private static Sprite loadSprite(int r, boolean isVisible, int startIndex, int spritesCount) {
+    private static Sprite loadSprite(int spriteEntry, boolean isVisible, int startIndex, int spritesCount) {
 
         Sprite sprites = new Sprite();
 
-        sprites.load(Resources.readEntry(r), 0, startIndex , spritesCount );
+        sprites.load(Resources.readEntry(spriteEntry), 0, startIndex , spritesCount );
 
         if (isVisible) {
-            for (int i = 0; i < sprites.glyphCount; i++) {
-                sprites.requestFrames(i, startIndex , spritesCount, -1);
+            for (int i = 0; i < sprites.paletteCount; i++) {
+                sprites.cacheModules(i, startIndex , spritesCount, -1);
             }
             sprites.flush();
         }
@@ -2655,15 +2655,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // runs one loading step per call and returns true once loading is complete
-    private static boolean runLoadStep() {
+    private static boolean loadMenuStep() {
     	System.gc();
-        // gaugeValue is the step number. Each call runs one case and then advances it, so numbers
+        // loadingStep is the step number. Each call runs one case and then advances it, so numbers
         // without a case simply pass. Looping steps decrement it so the same step repeats on the
-        // next call until frameTimer reaches its count.
-        switch (gaugeValue) {
+        // next call until loadingItem reaches its count.
+        switch (loadingStep) {
             case 1:
                 try {
-                    Resources.openPack("/3" + StringTable.languageFiles[adIndex]);
+                    Resources.openPack("/3" + StringTable.languageFiles[languageIndex]);
                     Resources.loadStrings(0);
                     Resources.closePack();
                 } catch (Exception e) {
@@ -2680,26 +2680,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     backgroundImage = Image.createImage(640, 360);
                     bufferGraphics = backgroundImage.getGraphics();
                 }
-                carPartMasks = new int[armorCount][9];
-                itemColors = new int[armorCount][];
-                flagTable = new byte[armorCount];
-                baseStats = new short[armorCount][6];
+                carPartMasks = new int[carCount][9];
+                paintColors = new int[carCount][];
+                carExtraSprites = new byte[carCount];
+                baseStats = new short[carCount][6];
 
-                byteTable = new byte[9];
-                cacheIntsC = new int[5];
-                objectLinks = new int[armorCount];
+                previewUpgrades = new byte[9];
+                previewStats = new int[5];
+                objectLinks = new int[carCount];
 
-                // "/6" stays open across the repeated step 4 and is closed once all armorCount
+                // "/6" stays open across the repeated step 4 and is closed once all carCount
                 // records are read.
                 Resources.openPack("/6");
 
-                frameTimer = 0;
+                loadingItem = 0;
                 break;
             case 4:
-                if (frameTimer < armorCount) {
-                    loadCarRecord(frameTimer);
-                    gaugeValue--;
-                    frameTimer++;
+                if (loadingItem < carCount) {
+                    loadCarRecord(loadingItem);
+                    loadingStep--;
+                    loadingItem++;
                 } else {
                     Resources.closePack();
                 }
@@ -2748,9 +2748,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
                 break;
             case 7:
-                activeMenu = loadSprite(26, false, 0, -1);
-                activeMenu.requestFrames(0, 0, -1, -1);
-                activeMenu.flush();
+                progressSprite = loadSprite(26, false, 0, -1);
+                progressSprite.cacheModules(0, 0, -1, -1);
+                progressSprite.flush();
                 break;
             case 8:
                 bannerSprites = new Sprite[6];
@@ -2777,39 +2777,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fonts[1] = null;
                 System.gc();
                 loadFont(1, 1);
-                fonts[1].requestFrames(1, 0, -1, -1);
-                fonts[1].requestFrames(0, 0, -1, -1);
-                fonts[1].requestFrames(2, 0, -1, -1);
+                fonts[1].cacheModules(1, 0, -1, -1);
+                fonts[1].cacheModules(0, 0, -1, -1);
+                fonts[1].cacheModules(2, 0, -1, -1);
                 fonts[1].flush();
                 break;
             case 13:
                 loadFont(2, 2);
                 break;
             case 14:
-                frameTimer = 0;
+                loadingItem = 0;
                 sprites[8] = loadSprite(8, false, 16, 31);
                 sprites[47] = loadSprite(47, false, 0, 16);
                 break;
             case 16:
-                if (frameTimer < armorCount) {
-                    // -1 marks an armor record with no sprite.
-                    if (flagTable[frameTimer] != -1) {
-                        loadSpriteIntoCache(flagTable[frameTimer], false);
+                if (loadingItem < carCount) {
+                    // -1 marks a car record with no sprite.
+                    if (carExtraSprites[loadingItem] != -1) {
+                        loadSpriteIntoCache(carExtraSprites[loadingItem], false);
                     }
 
-                    gaugeValue--;
-                    frameTimer++;
+                    loadingStep--;
+                    loadingItem++;
                 } else {
-                    frameTimer = 0;
+                    loadingItem = 0;
                 }
                 break;
             case 17:
-                if (frameTimer < GameData.extraSpriteCount) {
-                    loadSpriteIntoCache(30 + frameTimer, false);
-                    frameTimer++;
-                    gaugeValue--;
+                if (loadingItem < GameData.extraSpriteCount) {
+                    loadSpriteIntoCache(30 + loadingItem, false);
+                    loadingItem++;
+                    loadingStep--;
                 } else {
-                    frameTimer = 0;
+                    loadingItem = 0;
                 }
                 break;
             case 18:
@@ -2823,17 +2823,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadSpriteIntoCache(36, false);
                 break;
             case 21:
-                if (frameTimer < armorCount) {
-                    loadSpriteIntoCache(armorTable[frameTimer][2], false);
-                    frameTimer++;
-                    gaugeValue--;
+                if (loadingItem < carCount) {
+                    loadSpriteIntoCache(carTable[loadingItem][2], false);
+                    loadingItem++;
+                    loadingStep--;
                 } else {
-                    // After the last armor sprite, settings[0] selects the bankData row whose
+                    // After the last car sprite, settings[0] selects the equippedUpgrades row whose
                     // first byte is passed on.
                     byte x = settings[0];
-                    byte y = bankData[x][0];
-                    isItemReady(x, y);
-                    frameTimer = 0;
+                    byte y = equippedUpgrades[x][0];
+                    loadCarPaint(x, y);
+                    loadingItem = 0;
                 }
                 break;
             case 22:
@@ -2852,55 +2852,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 31:
                 Resources.openPack("/1");
-                loadStages(4);
+                loadUpgradeTable(4);
                 byte largest = 0;
 
                 for (int i = 0; i < 9; i++) {
-                    if (largest < cacheBytesA[i]) {
-                        largest = cacheBytesA[i];
+                    if (largest < upgradeOptionCounts[i]) {
+                        largest = upgradeOptionCounts[i];
                     }
                 }
 
                 // Both arrays get at least 9 slots and cover the largest of the first nine
-                // cacheBytesA values, armorCount and animationCount.
-                cacheBytesD = new byte[Math.max(Math.max(Math.max(largest, armorCount), animationCount), 9)];
-                codeByte = 0;
-                objectTimers = new int[Math.max(Math.max(Math.max(largest, armorCount), animationCount), 9)];
+                // upgradeOptionCounts values, carCount and trackCount.
+                eligibleEvents = new byte[Math.max(Math.max(Math.max(largest, carCount), trackCount), 9)];
+                choiceCount = 0;
+                optionLabelWidths = new int[Math.max(Math.max(Math.max(largest, carCount), trackCount), 9)];
                 Resources.closePack();
                 break;
             case 32:
-                animFrames3 = new byte[animationCount][][];
-                animData = new int[animationCount][][];
+                eventTrackOutlines = new byte[trackCount][][];
+                eventData = new int[trackCount][][];
                 Resources.openPack("/2");
 
-                for (int i = 0; i < animationCount; i++) {
-                    Resources.seek(charData[i][0]);
+                for (int i = 0; i < trackCount; i++) {
+                    Resources.seek(trackTable[i][0]);
                     int entryCount = Resources.readByte();
-                    animFrames3[i] = new byte[entryCount][32];
-                    animData[i] = new int[entryCount][10];
+                    eventTrackOutlines[i] = new byte[entryCount][32];
+                    eventData[i] = new int[entryCount][10];
 
                     for (int j = 0; j < entryCount; j++) {
-                        animData[i][j][0] = Resources.readByte();
-                        animData[i][j][6] = Resources.readShort();
-                        animData[i][j][7] = Resources.readShort();
-                        animData[i][j][8] = Resources.readShort();
-                        animData[i][j][1] = Resources.readByte();
-                        animData[i][j][9] = Resources.readByte();
-                        animData[i][j][2] = Resources.readByte();
-                        animData[i][j][3] = Resources.readShort();
-                        animData[i][j][4] = Resources.readByte();
-                        animData[i][j][5] = Resources.readByte();
+                        eventData[i][j][0] = Resources.readByte();
+                        eventData[i][j][6] = Resources.readShort();
+                        eventData[i][j][7] = Resources.readShort();
+                        eventData[i][j][8] = Resources.readShort();
+                        eventData[i][j][1] = Resources.readByte();
+                        eventData[i][j][9] = Resources.readByte();
+                        eventData[i][j][2] = Resources.readByte();
+                        eventData[i][j][3] = Resources.readShort();
+                        eventData[i][j][4] = Resources.readByte();
+                        eventData[i][j][5] = Resources.readByte();
                         // After the 32-byte block, the variable parts are skipped as in loadLevel:
                         // 5 bytes per counted item, then a short count of shorts.
-                        Resources.readBytes(animFrames3[i][j], 0, 32);
+                        Resources.readBytes(eventTrackOutlines[i][j], 0, 32);
                         Resources.skip(Resources.readByte() * 5);
                         int k = Resources.readShort();
                         Resources.skip(k << 1);
                         // For types 2 and 3, fields 6 to 8 are scaled by 1000.
-                        if (animData[i][j][0] == 3 || animData[i][j][0] == 2) {
-                            animData[i][j][6] *= 1000;
-                            animData[i][j][7] *= 1000;
-                            animData[i][j][8] *= 1000;
+                        if (eventData[i][j][0] == 3 || eventData[i][j][0] == 2) {
+                            eventData[i][j][6] *= 1000;
+                            eventData[i][j][7] *= 1000;
+                            eventData[i][j][8] *= 1000;
                         }
                     }
                 }
@@ -2915,7 +2915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Resources.closePack();
                 break;
             case 34:
-                if (focusIndex == 35) {
+                if (nextScene == 35) {
                     Resources.playSound(1, 0, 1);
                 } else {
                     Resources.playSound(0, 0, 1);
@@ -2924,7 +2924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applyVolume();
                 break;
             case 35:
-                comboCount2 = findThresholdIndex(bestScore);
+                quickRaceTier = findThresholdIndex(money);
                 break;
             case 37:
                 updateRank();
@@ -2936,41 +2936,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        gaugeValue++;
+        loadingStep++;
         return false;
     }
-    private static int[] hpValues;
+    private static int[] equippedStatBonuses;
     static int bonusLimit;
     static int bonus2;
     static int cameraY;
-    static int cooldown2;
-    private static int[] dialogIcons;
-    private static Image[] iconImages;
+    static int fullSizeDepthOffset;
+    private static int[] roadTexturePixels;
+    private static Image[] roadTextureImages;
     private static Image farBackground;
     private static Image nearBackground;
-    private static Image[][] fontImages;
-    private static short[] frameWidths;
-    static int[] bonusCounts;
-    static int[] bonusTimes;
-    static int[] expList;
-    static int[] counterA;
+    private static Image[][] roadRowImages;
+    private static short[] roadLaneWidths;
+    static int[] slicePosZ;
+    static int[] sliceDirY;
+    static int[] sliceDirZ;
+    static int[] sliceScale;
     private static int[] clipBottom;
     private static int[] clipLeft;
     private static int[] clipWidth;
-    private static short[] gainTable;
-    private static GameObject[][] channelGroups;
-    private static short[] collideCounts;
-    private static GameObject[][] channelMap;
-    private static int activeSlot2;
-    private static int requestX;
-    private static int requestTimer;
-    private static int requestY;
-    private static int requestWidth;
+    private static short[] rowDrawCounts;
+    private static GameObject[][] rowDrawLists;
+    private static short[] rowPlayerTrafficCounts;
+    private static GameObject[][] rowPlayerTrafficLists;
+    private static int playerSpriteSlot;
+    private static int shakeDuration;
+    private static int shakeTimeLeft;
+    private static int shakeDirX;
+    private static int shakeDirY;
     private static int shakeSign;
-    private static int dragY;
-    private static int dragDelta;
-    private static int dragTime;
-    private static int[][] bonusTable3;
+    private static int shakeStrength;
+    private static int originX;
+    private static int originY;
+    private static int[][] scoreboardValues;
 
     /**
      * Drops the level caches, sounds 0, 1 and 7, and every sprite except the selected car's slot,
@@ -2996,19 +2996,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Resources.freeSound( 1 );
         Resources.freeSound( 7 );
 
-        bonusRates = null;
-        cacheIntsA = null;
-        cacheIntsB = null;
-        cacheBytesA = null;
-        cacheIntGrid = null;
+        statPointRates = null;
+        upgradeTabNames = null;
+        upgradeTabIcons = null;
+        upgradeOptionCounts = null;
+        upgradeOptionNames = null;
         animFrames2 = null;
-        cacheByteCube = null;
-        cacheIntsC = null;
+        upgradeOptionStats = null;
+        previewStats = null;
         carPartMasks = null;
-        byteTable = null;
-        cacheBytesD = null;
-        animFrames3 = null;
-        animData = null;
+        previewUpgrades = null;
+        eligibleEvents = null;
+        eventTrackOutlines = null;
+        eventData = null;
         objectLinks = null;
         releaseFont();
         Resources.releaseImages();
@@ -3020,28 +3020,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             bannerSprites = null;
         }
-        bannerText = null;
-        activeMenu = null;
+        versionText = null;
+        progressSprite = null;
     }
 
     /**
      * Runs one step of the level loading sequence; returns true once all steps are done.
      */
-    private static boolean loadStep() {
+    private static boolean loadRaceStep() {
         System.gc();
-        // gaugeValue is the step number and advances by one at the end of each call. A case that
+        // loadingStep is the step number and advances by one at the end of each call. A case that
         // decrements it runs again on the next call, and one that increments it skips the
         // following step. Steps 4 and 21 have no case and only advance. Step 28 returns true
-        // without advancing, so later calls keep returning true until gaugeValue is reset.
-        switch( gaugeValue ) {
+        // without advancing, so later calls keep returning true until loadingStep is reset.
+        switch( loadingStep ) {
             case 1:
                 saveGame();
                 // One flag per sprite slot (0..53, like sprites). Steps 11 to 13 mark the slots
                 // that step 14 loads, and step 27 drops the array.
-                keyHeld = new boolean[ 54 ];
-                Resources.openPack( new StringBuffer().append( "/3" ).append( StringTable.languageFiles[ adIndex ] ).toString() );
+                spritesToLoad = new boolean[ 54 ];
+                Resources.openPack( new StringBuffer().append( "/3" ).append( StringTable.languageFiles[ languageIndex ] ).toString() );
                 Resources.loadStrings(1);
-                bonusTable3 = new int[ 10 ][ 3 ];
+                scoreboardValues = new int[ 10 ][ 3 ];
             break;
             case 2:
                 Resources.openPack( "/7" );
@@ -3052,75 +3052,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Resources.loadSound( 6 );
                 Resources.loadSound( 7 );
                 Resources.playSound( 2 + settings[ 5 ], 0, 1 );
-                heightTable = new int[ 10 ];
-                hpList = new int[ 11 ];
-                attackList = new int[ 11 ];
-                bonusCounts = new int[ 11 ];
-                bonusScores = new int[ 10 ];
-                bonusTimes = new int[ 10 ];
-                expList = new int[ 10 ];
-                counterA = new int[ 11 ];
+                sliceSegments = new int[ 10 ];
+                sliceX = new int[ 11 ];
+                sliceDepths = new int[ 11 ];
+                slicePosZ = new int[ 11 ];
+                sliceDirX = new int[ 10 ];
+                sliceDirY = new int[ 10 ];
+                sliceDirZ = new int[ 10 ];
+                sliceScale = new int[ 11 ];
                 clipBottom = new int[ 10 ];
                 clipLeft = new int[ 11 ];
                 clipWidth = new int[ 11 ];
-                gainTable = new short[ 10 ];
-                channelGroups = new GameObject[ 10 ][ 10 ];
-                collideCounts = new short[ 10 ];
-                channelMap = new GameObject[ 10 ][ 10 ];
-                channelPriority = new int[ 11 ];
-                channelVolume = new int[ 11 ];
-                channelPan = new int[ 11 ];
+                rowDrawCounts = new short[ 10 ];
+                rowDrawLists = new GameObject[ 10 ][ 10 ];
+                rowPlayerTrafficCounts = new short[ 10 ];
+                rowPlayerTrafficLists = new GameObject[ 10 ][ 10 ];
+                sliceScreenX = new int[ 11 ];
+                sliceScreenY = new int[ 11 ];
+                sliceScreenWidth = new int[ 11 ];
             break;
             case 3:
-                if( loaded ) {
-                    // A loaded game passes selectedItem with 0. Otherwise the entry at settings[1]
+                if( randomRace ) {
+                    // A random race passes randomTrack with 0. Otherwise the entry at settings[1]
                     // is passed with settings[2].
-                    loadLevel( charData[ selectedItem ][ 0 ], 0 );
+                    loadLevel( trackTable[ randomTrack ][ 0 ], 0 );
                 }
                 else {
-                    loadLevel ( charData[ settings[ 1 ] ][ 0 ], settings[ 2 ] );
+                    loadLevel ( trackTable[ settings[ 1 ] ][ 0 ], settings[ 2 ] );
                 }
             break;
             case 5:
                 Resources.openPack( "/4" );
-                farBackground = Resources.loadImage( dataOffsets[ 0 ] );
-                nearBackground = Resources.loadImage( dataOffsets[ 1 ] );
-                dialogIcons = new int[ 1024 ];
-                iconImages = new Image[ 2 ];
-                fontImages = new Image[ 2 ][ 125 ];
-                frameTimer = 0;
+                farBackground = Resources.loadImage( trackImageParams[ 0 ] );
+                nearBackground = Resources.loadImage( trackImageParams[ 1 ] );
+                roadTexturePixels = new int[ 1024 ];
+                roadTextureImages = new Image[ 2 ];
+                roadRowImages = new Image[ 2 ][ 125 ];
+                loadingItem = 0;
             break;
             case 6:
-                iconImages[ frameTimer ] = Resources.loadImage( dataOffsets[ 2 + frameTimer ] );
-                frameTimer++;
-                // Runs twice, loading icon images 0 and 1. frameTimer returns to 0 for the passes
+                roadTextureImages[ loadingItem ] = Resources.loadImage( trackImageParams[ 2 + loadingItem ] );
+                loadingItem++;
+                // Runs twice, loading icon images 0 and 1. loadingItem returns to 0 for the passes
                 // of step 7.
-                if( frameTimer < 2 ) {
-                    gaugeValue--;
+                if( loadingItem < 2 ) {
+                    loadingStep--;
                 }
                 else {
-                    frameTimer = 0;
+                    loadingItem = 0;
                 }
             break;
             case 7: {
                 // Each pass builds every row for one icon image: slot 0 on the first call, slot 1
                 // on the second.
-                int slot = frameTimer++;
-                shearImage( iconImages[ slot ], dialogIcons, 0, 64, 0, 0, 64, 16 );
-                iconImages[ slot ] = null;
+                int slot = loadingItem++;
+                readImagePixels( roadTextureImages[ slot ], roadTexturePixels, 0, 64, 0, 0, 64, 16 );
+                roadTextureImages[ slot ] = null;
                 System.gc();
-                int[] source = dialogIcons;
-                Image[] rows = fontImages[ slot ];
-                int farColor = colorTertiary;
-                int nearColor = colorQuaternary;
-                int nearLimit = dataOffsets[ 5 ];
-                int farLimit = dataOffsets[ 6 ];
-                int depth = dataOffsets[ 4 ];
+                int[] source = roadTexturePixels;
+                Image[] rows = roadRowImages[ slot ];
+                int farColor = wideRowFadeColor;
+                int nearColor = wallFogColor;
+                int nearLimit = trackImageParams[ 5 ];
+                int farLimit = trackImageParams[ 6 ];
+                int depth = trackImageParams[ 4 ];
                 int row = 0;
                 // one row image per width: texture sampled mirrored around the centre, faded towards the edge colours
                 for( int width = 22; width <= 518; width += 4 ) {
                     // Widths 22 to 518 in steps of 4 give exactly 125 rows, the second size of
-                    // fontImages and of frameWidths.
+                    // roadRowImages and of roadLaneWidths.
                     int blend = 0;
                     int fadeColor = 0;
                     if( width >= farLimit ) {
@@ -3139,9 +3139,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Picks one of the 16 texture rows from the width. With width 22 and depth 10:
                     // 256000 / 22 = 11636, then * 15 / 10 = 17454, and % 16 = 14.
                     int tileOffset = 256000 / width * 15 / depth % 16;
-                    // animTimes is the scratch line for every row, so it must hold at least 518
+                    // scratchPixels is the scratch line for every row, so it must hold at least 518
                     // ints, the widest row.
-                    int[] line = animTimes;
+                    int[] line = scratchPixels;
                     // 8.8 fixed-point step chosen so half a row walks one full 64-pixel texture
                     // row. Width 22 gives step 1489, and its 11 samples end at texel 63.
                     int step = 32768 / width;
@@ -3166,24 +3166,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pos += step;
                         }
                     }
-                    rows[ row++ ] = Image.createRGBImage( animTimes, width, 1, false );
+                    rows[ row++ ] = Image.createRGBImage( scratchPixels, width, 1, false );
                 }
-                if( frameTimer < 2 ) {
-                    gaugeValue--;
+                if( loadingItem < 2 ) {
+                    loadingStep--;
                 }
             break;
             }
             case 8:
-                frameWidths = new short[ 125 ];
+                roadLaneWidths = new short[ 125 ];
                 for( int i = 0; i < 125; i++ ) {
-                    if( fontImages[ 0 ][ i ] != null ) {
-                        // Row widths are divided by buttonMask, which must be non-zero here.
-                        frameWidths[ i ] = (short)( fontImages[ 0 ][ i ].getWidth() / buttonMask );
+                    if( roadRowImages[ 0 ][ i ] != null ) {
+                        // Row widths are divided by laneCount, which must be non-zero here.
+                        roadLaneWidths[ i ] = (short)( roadRowImages[ 0 ][ i ].getWidth() / laneCount );
                     }
                 }
                 // The texture and offset data are needed only up to this step.
-                dataOffsets = null;
-                dialogIcons = null;
+                trackImageParams = null;
+                roadTexturePixels = null;
                 System.gc();
             break;
             case 9:
@@ -3193,38 +3193,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prepareTiles( false );
             break;
             case 11:
-                keyHeld[ 5 ] = true;
-                keyHeld[ 7 ] = true;
-                keyHeld[ 6 ] = true;
+                spritesToLoad[ 5 ] = true;
+                spritesToLoad[ 7 ] = true;
+                spritesToLoad[ 6 ] = true;
             break;
             case 12:
-                keyHeld[ 26 ] = true;
-                keyHeld[ 50 ] = true;
-                keyHeld[ 28 ] = true;
-                keyHeld[ 53 ] = true;
+                spritesToLoad[ 26 ] = true;
+                spritesToLoad[ 50 ] = true;
+                spritesToLoad[ 28 ] = true;
+                spritesToLoad[ 53 ] = true;
             break;
             case 13:
                 player = new GameObject( 0 );
-                activeSlot2 = loadCarData( armorTable[ settings[ 0 ] ][ 0 ], player );
-                keyHeld[ activeSlot2 ] = true;
+                playerSpriteSlot = loadCarData( carTable[ settings[ 0 ] ][ 0 ], player );
+                spritesToLoad[ playerSpriteSlot ] = true;
                 if( !player.selfContained ) {
-                    keyHeld[ 8 ] = true;
-                    keyHeld[ 47 ] = true;
+                    spritesToLoad[ 8 ] = true;
+                    spritesToLoad[ 47 ] = true;
                 }
-                lanes = new GameObject[ 2 ];
+                trafficCars = new GameObject[ 2 ];
                 for( int i2 = 0; i2 < 2; i2++ ) {
-                    lanes[ i2 ] = new GameObject( 4 );
+                    trafficCars[ i2 ] = new GameObject( 4 );
                 }
-                // Modes 2 and 3 create no companion, ally, bonus or back actor. Every later step
+                // Modes 2 and 3 create no chaser, rival, pursuer or escort car. Every later step
                 // that touches them checks the same two modes first.
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
                 }
                 else {
-                    keyHeld[ 4 ] = true;
-                    companion = new GameObject( 2 );
-                    companion.stats = new short[ 12 ];
-                    companion.stats[ 6 ] = 40;
-                    companion.stats[ 9 ] = 100;
+                    spritesToLoad[ 4 ] = true;
+                    chaserCar = new GameObject( 2 );
+                    chaserCar.stats = new short[ 12 ];
+                    chaserCar.stats[ 6 ] = 40;
+                    chaserCar.stats[ 9 ] = 100;
                 }
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
                 }
@@ -3232,7 +3232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int objType = 0;
                     rival = new GameObject( 1 );
                     rival.copyFrom( player );
-                    // The ally starts as a copy of the player with stats[9] halved.
+                    // The rival starts as a copy of the player with stats[9] halved.
                     rival.stats[ 9 ] /= 2;
                 }
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
@@ -3241,82 +3241,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pursuer = new GameObject( 3 );
                     loadCarData( 10, pursuer );
                     pursuer.stats[ 9 ] /= 2;
-                    keyHeld[ 9 ] = true;
+                    spritesToLoad[ 9 ] = true;
                 }
-                ghostPlayer = new GameObject( 5 );
-                keyHeld[ 3 ] = true;
+                nitroBonus = new GameObject( 5 );
+                spritesToLoad[ 3 ] = true;
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
                 }
                 else {
-                    backActor = new GameObject( 6 );
-                    backActor.stats = new short[ 12 ];
-                    backActor.stats[ 6 ] = 200;
-                    backActor.stats[ 9 ] = 200;
-                    keyHeld[ 21 ] = true;
+                    escortCar = new GameObject( 6 );
+                    escortCar.stats = new short[ 12 ];
+                    escortCar.stats[ 6 ] = 200;
+                    escortCar.stats[ 9 ] = 200;
+                    spritesToLoad[ 21 ] = true;
                 }
                 System.gc();
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
                 }
                 else {
-                    keyHeld[ 21 ] = true;
+                    spritesToLoad[ 21 ] = true;
                 }
-                keyHeld[ 2 ] = true;
-                frameTimer = 0;
+                spritesToLoad[ 2 ] = true;
+                loadingItem = 0;
                 Resources.openPack( "/5" );
             break;
             case 14:
                 // Loads one marked sprite per call from pack "/5", which is opened at the end of
-                // step 13. After the last one the pack is closed and frameTimer reset.
-                while( ( frameTimer < 54 ) && !keyHeld[ frameTimer ] ) {
-                    frameTimer++;
+                // step 13. After the last one the pack is closed and loadingItem reset.
+                while( ( loadingItem < 54 ) && !spritesToLoad[ loadingItem ] ) {
+                    loadingItem++;
                 }
-                if( frameTimer < 54 ) {
-                    loadSpriteIntoCache( frameTimer, false );
-                    frameTimer++;
-                    gaugeValue--;
+                if( loadingItem < 54 ) {
+                    loadSpriteIntoCache( loadingItem, false );
+                    loadingItem++;
+                    loadingStep--;
                 }
                 else {
-                    frameTimer = 0;
+                    loadingItem = 0;
                     Resources.closePack();
                 }
             break;
             case 15:
-                for( int i = 0; i < sprites[ 6 ].pixels[ 0 ].length; i++ ) {
-                    // Every pixel with non-zero alpha in frame 0 of sprite 6 takes the energy
-                    // colour. This happens before that sprite's frames are requested and flushed
+                for( int i = 0; i < sprites[ 6 ].paletteColours[ 0 ].length; i++ ) {
+                    // Every pixel with non-zero alpha in frame 0 of sprite 6 takes
+                    // tintColor. This happens before that sprite's frames are requested and flushed
                     // later in this step.
-                    if( ( sprites[ 6 ].pixels[ 0 ][ i ] & 0xFF000000 ) != 0 ) {
-                        sprites[ 6 ].pixels[ 0 ][ i ] = energy;
+                    if( ( sprites[ 6 ].paletteColours[ 0 ][ i ] & 0xFF000000 ) != 0 ) {
+                        sprites[ 6 ].paletteColours[ 0 ][ i ] = tintColor;
                     }
                 }
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
                 }
                 else {
-                    sprites[ 9 ].requestFrames( 0, 0, -1, -1 );
+                    sprites[ 9 ].cacheModules( 0, 0, -1, -1 );
                     sprites[ 9 ].flush();
                 }
-                sprites[ 5 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 5 ].cacheModules( 0, 0, -1, -1 );
                 sprites[ 5 ].flush();
-                sprites[ 7 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 7 ].cacheModules( 0, 0, -1, -1 );
                 sprites[ 7 ].flush();
-                sprites[ 6 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 6 ].cacheModules( 0, 0, -1, -1 );
                 sprites[ 6 ].flush();
             break;
             case 16: {
-                sprites[ 3 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 3 ].cacheModules( 0, 0, -1, -1 );
                 sprites[ 3 ].flush();
-                sprites[ 26 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 26 ].cacheModules( 0, 0, -1, -1 );
                 sprites[ 26 ].flush();
-                sprites[ 50 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 50 ].cacheModules( 0, 0, -1, -1 );
                 sprites[ 50 ].flush();
-                sprites[ 53 ].requestFrames( 0, 0, -1, -1 );
+                sprites[ 53 ].cacheModules( 0, 0, -1, -1 );
                 sprites[ 53 ].flush();
                 // Same car slot rule as the release methods: a negative settings[4] means car type
                 // 1. That slot's sprite is the one kept when the others are released.
                 byte carType = settings[ 4 ] < 0 ?
                     (byte)1 : settings[ 4 ];
                 int slot = GameData.entries[ carType ][ 1 ];
-                sprites[ slot ].requestFrames( 0, 0, -1, -1 );
+                sprites[ slot ].cacheModules( 0, 0, -1, -1 );
                 sprites[ slot ].flush();
             break;
             }
@@ -3324,23 +3324,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fonts[ 2 ] = sprites[ 2 ];
                 fonts[ 2 ].glyphIndex = glyphIndex;
                 fonts[ 2 ].metrics = fontMetrics[ 2 ];
-                fonts[ 2 ].requestFrames( 0, 0, -1, -1 );
+                fonts[ 2 ].cacheModules( 0, 0, -1, -1 );
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
-                    fonts[ 2 ].requestFrames( 1, 0, -1, -1 );
+                    fonts[ 2 ].cacheModules( 1, 0, -1, -1 );
                     // Modes 2 and 3 request frames 1, 3 and 2 of font 2; other modes request only
                     // frame 1.
-                    fonts[ 2 ].requestFrames( 3, 0, -1, -1 );
-                    fonts[ 2 ].requestFrames( 2, 0, -1, -1 );
+                    fonts[ 2 ].cacheModules( 3, 0, -1, -1 );
+                    fonts[ 2 ].cacheModules( 2, 0, -1, -1 );
                 }
                 else {
-                    fonts[ 2 ].requestFrames( 1, 0, -1, -1 );
+                    fonts[ 2 ].cacheModules( 1, 0, -1, -1 );
                 }
                 fonts[ 2 ].flush();
-                activeEffect = sprites[ 26 ];
+                raceHudSprite = sprites[ 26 ];
                 // Frames 17..19 of the same sprite are the result medals.
-                medalSprite = activeEffect;
-                GameObject.playerSprite = sprites[ activeSlot2 ];
-                GameObject.bonusSprite = sprites[ 9 ];
+                medalSprite = raceHudSprite;
+                GameObject.playerSprite = sprites[ playerSpriteSlot ];
+                GameObject.pursuerSprite = sprites[ 9 ];
                 GameObject.effectSprite = sprites[ 5 ];
                 GameObject.overlaySprite = sprites[ 7 ];
                 GameObject.ghostSprite = sprites[ 3 ];
@@ -3352,19 +3352,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int choice = Resources.random( 0, player.variantCount );
                     // When the pick equals the banked value it moves on to the next variant,
                     // wrapping at variantCount.
-                    if( choice == bankData[ settings[ 0 ] ][ 0 ] ) {
+                    if( choice == equippedUpgrades[ settings[ 0 ] ][ 0 ] ) {
                         choice = ( choice + 1 ) % player.variantCount;
                     }
-                    sprites[ activeSlot2 ].selectPalette( choice );
-                    Sprite slotSprite = sprites[ activeSlot2 ];
+                    sprites[ playerSpriteSlot ].selectPalette( choice );
+                    Sprite slotSprite = sprites[ playerSpriteSlot ];
                     boolean companionA = player.selfContained;
                     int valueA = slotSprite.getFrame( 2, 0 );
-                    loadSprite( 0, activeSlot2, valueA );
-                    Sprite slotSprite2 = sprites[ activeSlot2 ];
+                    loadSprite( 0, playerSpriteSlot, valueA );
+                    Sprite slotSprite2 = sprites[ playerSpriteSlot ];
                     boolean companionB = player.selfContained;
                     int valueB = slotSprite2.getFrame( 1, 0 );
                     if( player.selfContained ) {
-                        loadSprite( 1, activeSlot2, valueB );
+                        loadSprite( 1, playerSpriteSlot, valueB );
                     }
                     else {
                         // merge the separate parts sprite and the body sprite into one image in slot 1
@@ -3379,7 +3379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spritePixels[ 1 ] = null;
                         spriteBounds[ 1 ] = null;
                         System.gc();
-                        loadSprite( 1, activeSlot2, valueB );
+                        loadSprite( 1, playerSpriteSlot, valueB );
                         int[] px = spritePixels[ 1 ];
                         byte w = spriteBounds[ 1 ][ 0 ];
                         byte h = spriteBounds[ 1 ][ 1 ];
@@ -3422,21 +3422,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // A self-contained player has no parts sprite, so the extra increment skips step
-                // 19. Otherwise frameTimer is reset for that step's two passes.
+                // 19. Otherwise loadingItem is reset for that step's two passes.
                 if( player.selfContained ) {
-                    gaugeValue++;
+                    loadingStep++;
                 }
                 else {
-                    frameTimer = 0;
+                    loadingItem = 0;
                 }
             break;
             case 19: {
                 Sprite list = sprites[ 8 ];
-                byte palette = bankData[ settings[ 0 ] ][ 1 ];
+                byte palette = equippedUpgrades[ settings[ 0 ] ][ 1 ];
                 short key;
                 // Two passes: the first requests the modules of stats[10], the second those of
                 // stats[11], all in the banked palette.
-                if( frameTimer == 0 ) {
+                if( loadingItem == 0 ) {
                     key = player.stats[ 10 ];
                 }
                 else {
@@ -3446,30 +3446,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int rowKey = list.getFrame( key, i );
                     for( int col = 0; col < list.getModuleCount( rowKey ); col++ ) {
                         int cell = list.getModule( rowKey, col );
-                        list.requestFrames( palette, cell, cell, -1 );
+                        list.cacheModules( palette, cell, cell, -1 );
                     }
                 }
-                frameTimer++;
-                if( frameTimer < 2 ) {
-                    gaugeValue--;
+                loadingItem++;
+                if( loadingItem < 2 ) {
+                    loadingStep--;
                 }
                 else {
                     // Only after both passes is the sprite flushed and handed to
                     // GameObject.partsSprite. The sprites[8] slot is then cleared, since
                     // GameObject holds the reference.
                     list.flush();
-                    list.mask = palette;
+                    list.currentPalette = palette;
                     GameObject.partsSprite = list;
                     sprites[ 8 ] = null;
                 }
             break;
             }
             case 20: {
-                Sprite slot = sprites[ activeSlot2 ];
-                // The same bankData entry that step 18 steers the random variant away from.
-                byte palette = bankData[ settings[ 0 ] ][ 0 ];
-                slot.mask = palette;
-                slot.requestFrames( palette, 0, -1, -1 );
+                Sprite slot = sprites[ playerSpriteSlot ];
+                // The same equippedUpgrades entry that step 18 steers the random variant away from.
+                byte palette = equippedUpgrades[ settings[ 0 ] ][ 0 ];
+                slot.currentPalette = palette;
+                slot.cacheModules( palette, 0, -1, -1 );
                 slot.flush();
             break;
             }
@@ -3493,14 +3493,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else {
                     Sprite stage;
-                    ( stage = sprites[ 21 ] ).requestFrames( 0, 0, -1, -1 );
+                    ( stage = sprites[ 21 ] ).cacheModules( 0, 0, -1, -1 );
                     stage.flush();
                     loadSprite( 4, 21, 0 );
-                    for( int j2 = 0; j2 < stage.imageCount; j2++ ) {
+                    for( int j2 = 0; j2 < stage.moduleCount; j2++ ) {
                         // Images 3 and 4 of the stage sprite are kept; the rest are released once
                         // slot 4 has been loaded from it.
                         if( ( j2 < 3 ) || ( j2 > 4 ) ) {
-                            stage.frameCache[ stage.mask ][ j2 ] = null;
+                            stage.moduleImages[ stage.currentPalette ][ j2 ] = null;
                         }
                     }
                 }
@@ -3509,104 +3509,104 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadSprite( 7, 26, 19 );
                 loadSprite( 8, 26, 18 );
                 loadSprite( 9, 26, 17 );
-                applyStatsTo( player, hpValues );
+                applyStatsTo( player, equippedStatBonuses );
             break;
             case 26:
                 bannerGraphics = ( flashImage = Image.createImage( 230, 27 ) ).getGraphics();
-                bulletSpeed = new int[ 1 ];
-                bulletLife = new int[ 1 ];
-                bulletAlive = new boolean[ 1 ];
+                pointsPopupLevel = new int[ 1 ];
+                pointsPopupTimer = new int[ 1 ];
+                pointsPopupDoubled = new boolean[ 1 ];
                 resetLevel();
             break;
             case 27:
-                keyHeld = null;
+                spritesToLoad = null;
             break;
             case 28:
             return true;
             default:
             break;
         }
-        gaugeValue++;
+        loadingStep++;
         return false;
     }
 
     /**
-     * Releases what loadStep allocated. Sound 2 + settings[5] must match the one loaded in step 2,
+     * Releases what loadRaceStep allocated. Sound 2 + settings[5] must match the one loaded in step 2,
      * and only the car slot sprite survives, as in unloadResources.
      */
     private static void releaseAllResources() {
-        dataOffsets = null;
+        trackImageParams = null;
         Resources.stopSound( 0 );
         Resources.stopSound( 0 );
         Resources.freeSound( 2 + settings[ 5 ] );
         Resources.freeSound( 5 );
         Resources.freeSound( 6 );
         Resources.freeSound( 7 );
-        heightTable = null;
-        hpList = null;
-        attackList = null;
-        bonusCounts = null;
-        bonusScores = null;
-        bonusTimes = null;
-        expList = null;
-        counterA = null;
+        sliceSegments = null;
+        sliceX = null;
+        sliceDepths = null;
+        slicePosZ = null;
+        sliceDirX = null;
+        sliceDirY = null;
+        sliceDirZ = null;
+        sliceScale = null;
         clipBottom = null;
         clipLeft = null;
         clipWidth = null;
-        gainTable = null;
-        collideCounts = null;
-        if( channelGroups != null ) {
-            for( int i = 0; i < channelGroups.length; i++ ) {
-                channelGroups[ i ] = null;
+        rowDrawCounts = null;
+        rowPlayerTrafficCounts = null;
+        if( rowDrawLists != null ) {
+            for( int i = 0; i < rowDrawLists.length; i++ ) {
+                rowDrawLists[ i ] = null;
             }
-            channelGroups = null;
+            rowDrawLists = null;
         }
-        if( channelMap != null ) {
-            for( int i = 0; i < channelMap.length; i++ ) {
-                channelMap[ i ] = null;
+        if( rowPlayerTrafficLists != null ) {
+            for( int i = 0; i < rowPlayerTrafficLists.length; i++ ) {
+                rowPlayerTrafficLists[ i ] = null;
             }
-            channelMap = null;
+            rowPlayerTrafficLists = null;
         }
-        channelPriority = null;
-        channelVolume = null;
-        channelPan = null;
+        sliceScreenX = null;
+        sliceScreenY = null;
+        sliceScreenWidth = null;
         farBackground = null;
         nearBackground = null;
-        bonusTable = null;
-        angles = null;
-        mapBytes = null;
-        extraColors = null;
-        extraA = null;
+        segmentBends = null;
+        segmentPitches = null;
+        segmentLaneCuts = null;
+        sceneryColors = null;
+        sceneryWidths = null;
         extraB = null;
-        edgeSeeds = null;
+        sceneryHeights = null;
         weights = null;
-        frameWidths = null;
-        if( edgeVertices != null ) {
-            for( int i = 0; i < edgeVertices.length; i++ ) {
-                edgeVertices[ i ] = null;
+        roadLaneWidths = null;
+        if( scenerySpriteFrames != null ) {
+            for( int i = 0; i < scenerySpriteFrames.length; i++ ) {
+                scenerySpriteFrames[ i ] = null;
             }
-            edgeVertices = null;
+            scenerySpriteFrames = null;
         }
-        if( faceVertices != null ) {
-            for( int i = 0; i < faceVertices.length; i++ ) {
-                faceVertices[ i ] = null;
+        if( sceneryLinkedSprites != null ) {
+            for( int i = 0; i < sceneryLinkedSprites.length; i++ ) {
+                sceneryLinkedSprites[ i ] = null;
             }
-            faceVertices = null;
+            sceneryLinkedSprites = null;
         }
-        flagBytes = null;
-        curveBuffer = null;
-        animFrames = null;
-        byteListA = null;
-        if( fontImages != null ) {
-            for( int i = 0; i < fontImages.length; i++ ) {
-                if( fontImages[ i ] != null ) {
-                    for( int inner = 0; inner < fontImages[ i ].length; inner++ ) {
-                        fontImages[ i ][ inner ] = null;
+        sceneryPointTypes = null;
+        sceneryPointX = null;
+        segmentObjects = null;
+        segmentEdgeFlags = null;
+        if( roadRowImages != null ) {
+            for( int i = 0; i < roadRowImages.length; i++ ) {
+                if( roadRowImages[ i ] != null ) {
+                    for( int inner = 0; inner < roadRowImages[ i ].length; inner++ ) {
+                        roadRowImages[ i ][ inner ] = null;
                     }
                 }
-                fontImages[ i ] = null;
+                roadRowImages[ i ] = null;
             }
-            fontImages = null;
+            roadRowImages = null;
         }
         groupSizes = null;
         frameTable = null;
@@ -3626,43 +3626,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         baseOffsetZ = null;
         GameObject.playerSprite = null;
         GameObject.partsSprite = null;
-        GameObject.bonusSprite = null;
+        GameObject.pursuerSprite = null;
         GameObject.effectSprite = null;
         GameObject.overlaySprite = null;
         GameObject.ghostSprite = null;
-        activeEffect = null;
+        raceHudSprite = null;
         if( player != null ) {
             player.dispose();
             player = null;
         }
-        if( backActor != null ) {
-            backActor.dispose();
-            backActor = null;
+        if( escortCar != null ) {
+            escortCar.dispose();
+            escortCar = null;
         }
-        if( ghostPlayer != null ) {
-            ghostPlayer.dispose();
-            ghostPlayer = null;
+        if( nitroBonus != null ) {
+            nitroBonus.dispose();
+            nitroBonus = null;
         }
         if( pursuer != null ) {
             pursuer.dispose();
             pursuer = null;
         }
-        if( companion != null ) {
-            companion.dispose();
-            companion = null;
+        if( chaserCar != null ) {
+            chaserCar.dispose();
+            chaserCar = null;
         }
         if( rival != null ) {
             rival.dispose();
             rival = null;
         }
-        if( lanes != null ) {
-            for( int i = 0; i < lanes.length; i++ ) {
-                if( lanes[ i ] != null ) {
-                    lanes[ i ].dispose();
-                    lanes[ i ] = null;
+        if( trafficCars != null ) {
+            for( int i = 0; i < trafficCars.length; i++ ) {
+                if( trafficCars[ i ] != null ) {
+                    trafficCars[ i ].dispose();
+                    trafficCars[ i ] = null;
                 }
             }
-            lanes = null;
+            trafficCars = null;
         }
         if( GameObject.instances != null ) {
             for( int i = 0; i < GameObject.instances.length; i++ ) {
@@ -3670,9 +3670,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             GameObject.instances = null;
         }
-        bulletSpeed = null;
-        bulletLife = null;
-        bulletAlive = null;
+        pointsPopupLevel = null;
+        pointsPopupTimer = null;
+        pointsPopupDoubled = null;
         if( spriteBounds != null ) {
             for( int i = 0; i < spriteBounds.length; i++ ) {
                 spriteBounds[ i ] = null;
@@ -3698,40 +3698,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[ i ] = null;
             }
         }
-        indexListA = null;
-        drawFlags = null;
-        indexGrid = null;
+        sideTypeWidths = null;
+        sideTypeFlags = null;
+        sideTypeColors = null;
         GameObject.sharedTable = null;
         releaseFont();
         System.gc();
     }
 
-    static void setViewport( int x, int y, int width, int dy ) {
-        // A new request replaces the pending one only when none is pending (requestTimer at or
+    static void startScreenShake( int newShakeDuration, int newShakeDirX, int newShakeDirY, int newShakeStrength ) {
+        // A new request replaces the pending one only when none is pending (shakeTimeLeft at or
         // below 0) or its dy is at least the pending one's.
-        if( ( requestTimer <= 0 ) || ( dragY <= dy ) ) {
-            requestX = x;
-            requestY = y;
-            requestWidth = width;
-            dragY = dy;
+        if( ( shakeTimeLeft <= 0 ) || ( shakeStrength <= newShakeStrength ) ) {
+            shakeDuration = newShakeDuration;
+            shakeDirX = newShakeDirX;
+            shakeDirY = newShakeDirY;
+            shakeStrength = newShakeStrength;
             shakeSign = 1;
-            requestTimer = x;
+            shakeTimeLeft = newShakeDuration;
         }
     }
 
     private static void resetViewport() {
         // Clears any pending request and returns the origin to 0, 0.
-        requestTimer = 0;
+        shakeTimeLeft = 0;
         translateOrigin( 0, 0 );
     }
 
     private static void translateOrigin( int x, int y ) {
         // translate() in MIDP adds to the current translation, so only the change from the stored
-        // origin is applied. dragDelta and dragTime always hold the absolute origin: moving from
+        // origin is applied. originX and originY always hold the absolute origin: moving from
         // (10, 0) to (4, 6) translates by (-6, 6).
-        graphics.translate( x - dragDelta, y - dragTime );
-        dragDelta = x;
-        dragTime = y;
+        graphics.translate( x - originX, y - originY );
+        originX = x;
+        originY = y;
     }
 
     private static void setDefaultClip() {
@@ -3742,7 +3742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setClipRegion( int x, int y, int w, int h ) {
         // setClip works in translated coordinates, so the stored origin is subtracted to keep x
         // and y in screen coordinates whatever translation is active.
-        graphics.setClip( x - dragDelta, y - dragTime, w, h );
+        graphics.setClip( x - originX, y - originY, w, h );
     }
 	static boolean active;
 	private static int messageValue;
@@ -3751,11 +3751,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int gaugeTarget;
 	private static int drawnMax;
 	private static int drawnTarget;
-	private static int currentPosition;
-	private static int lastCirclePoint;
+	private static int dialNeedleAngle;
+	private static int drawnNeedleAngle;
 	private static int messageLines;
 	static int gameState;
-	private static int recordPosition;
+	private static int shownTakedownCount;
 	private static boolean isMenuOpen;
 	static int stageIndex;
 	static int rank;
@@ -3763,21 +3763,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static String bonusText;
 	private static int bonusTextTicks;
 	private static int gaugeFillTime;
-	private static int SUMMON_TICK;
+	private static int centreIconTicks;
 	static boolean isGameOver;
 	static int totalLaps;
 	private static Image turnLeft0;
-	private static Image left1;
+	private static Image turnLeft1Image;
 	private static Image turnRight0;
-	private static Image right1;
-	private static long stealTime;
-	private static long steealEnd;
-	private static boolean stealArrow;
+	private static Image turnRight1Image;
+	private static long turnArrowsLoadTime;
+	private static long turnArrowsCheckTime;
+	private static boolean loadTurnArrows;
 	private static boolean keyDown;
 	private static boolean resultsAdjusted;
 	private static boolean bottomLeftHeld;
 	private static boolean bottomRightHeld;
-	private static boolean menuBlink;
+	private static boolean rightHeld;
 	private static boolean leftHeld;
 	private static boolean backActive;
 
@@ -3796,8 +3796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int speed = 540 + 100 * gaugeFillTime / 3276;
 				sprites[GameData.entries[0][1]].drawFrame(graphics, 0, speed, 360, 0);
 			}
-			if (SUMMON_TICK > 0) {
-				activeEffect.drawFrame(graphics, 20, 320, 180, 0);
+			if (centreIconTicks > 0) {
+				raceHudSprite.drawFrame(graphics, 20, 320, 180, 0);
 			}
 			// game over
 			if (isGameOver) {
@@ -3880,12 +3880,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawnTarget = 4096;
 				drawnMax = 0;
 				int visibleMask = blinkMask | 0x40;
-				graphics.setColor(colorPrimary);
+				graphics.setColor(skyColor);
 				fillClipped(0, 0, 640, 52);
-				graphics.setColor(colorSecondary);
+				graphics.setColor(horizonFillColor);
 				fillClipped(0, 360, 640, 0);
 				if (gameMode == 0 || gameMode == 1) {
-					fonts[2].mask = 0;
+					fonts[2].currentPalette = 0;
 					fonts[2].drawFrame(graphics, 134, 245, 10, 0);
 				}
 				// A touch in the top-left 64x64 box latches backPressed; nothing in this method
@@ -3909,60 +3909,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.drawImage(brake0Image, 462, 305, 0);
 				// The turn arrows are drawn on only 4 of every 16 frames, which makes them flash.
 				if (frameCounter % 16 < 4) {
-					if (left1 != null && !leftHeld)
-						graphics.drawImage(left1, 20, 194, 0);
+					if (turnLeft1Image != null && !leftHeld)
+						graphics.drawImage(turnLeft1Image, 20, 194, 0);
 					if (turnLeft0 != null && leftHeld)
 						graphics.drawImage(turnLeft0, 20, 194, 0);
-					if (right1 != null && !menuBlink)
-						graphics.drawImage(right1, 562, 194, 0);
-					if (turnRight0 != null && menuBlink)
+					if (turnRight1Image != null && !rightHeld)
+						graphics.drawImage(turnRight1Image, 562, 194, 0);
+					if (turnRight0 != null && rightHeld)
 						graphics.drawImage(turnRight0, 562, 194, 0);
 				}
 				// The turn images are loaded only when requested, and loading starts a 10 s timer.
 				// A failed load leaves that image null.
-				if (stealArrow) {
+				if (loadTurnArrows) {
 					try {
 						if (turnLeft0 == null)
 							turnLeft0 = Image.createImage("/turnLeft0");
-						if (left1 == null)
-							left1 = Image.createImage("/turnLeft1");
+						if (turnLeft1Image == null)
+							turnLeft1Image = Image.createImage("/turnLeft1");
 						if (turnRight0 == null)
 							turnRight0 = Image.createImage("/turnRight0");
-						if (right1 == null)
-							right1 = Image.createImage("/turnRight1");
+						if (turnRight1Image == null)
+							turnRight1Image = Image.createImage("/turnRight1");
 					} catch (Exception e) {}
 
-					stealTime = System.currentTimeMillis();
-					stealArrow = false;
+					turnArrowsLoadTime = System.currentTimeMillis();
+					loadTurnArrows = false;
 				}
 				// After 10000 ms, and only once a key has been down, the turn images are released.
-				// They are reloaded the next time stealArrow is set.
-				if ((steealEnd = System.currentTimeMillis()) - stealTime >= 10000L && keyDown) {
+				// They are reloaded the next time loadTurnArrows is set.
+				if ((turnArrowsCheckTime = System.currentTimeMillis()) - turnArrowsLoadTime >= 10000L && keyDown) {
 					turnLeft0 = null;
-					left1 = null;
+					turnLeft1Image = null;
 					turnRight0 = null;
-					right1 = null;
+					turnRight1Image = null;
 					keyDown = false;
 				}
 				// mark the top bar parts to redraw
 				if (gameMode != 3 && gameMode != 2) {
-					GAME_FLAG |= 0x100f8;
+					hudRedrawFlags |= 0x100f8;
 				} else {
-					GAME_FLAG |= 0x138c8;
+					hudRedrawFlags |= 0x138c8;
 				}
 				if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2) {
-					GAME_FLAG |= 4;
+					hudRedrawFlags |= 4;
 				}
 				if (messageTimer > 0 && gameMode != 3 && gameMode != 2) {
-					GAME_FLAG |= 1;
+					hudRedrawFlags |= 1;
 				}
 
-				if ((GAME_FLAG & 0x10) != 0) {
-					fonts[2].mask = 0;
+				if ((hudRedrawFlags & 0x10) != 0) {
+					fonts[2].currentPalette = 0;
 					drawStringAt("/", 2, 128, 1, 17);
 				}
 
-				fonts[2].mask = 0;
+				fonts[2].currentPalette = 0;
 				int labelX;
 				int lapX;
 				if (gameMode != 2 && gameMode != 3) {
@@ -3975,88 +3975,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawTextAt(27, 2, labelX, 1, 20);
 				drawStringAt("/" + totalLaps, 2, lapX, 20, 20);
 
-				if (GAME_FLAG != 0) {
-					graphics.setColor(colorPrimary);
+				if (hudRedrawFlags != 0) {
+					graphics.setColor(skyColor);
 					if ((visibleMask & 0x42) != 0) {
-						if ((GAME_FLAG & 2) != 0) {
-							fonts[2].mask = 0;
+						if ((hudRedrawFlags & 2) != 0) {
+							fonts[2].currentPalette = 0;
 							fonts[2].drawFrame(graphics, 134, 245, 10, 0);
-							GAME_FLAG &= ~2;
+							hudRedrawFlags &= ~2;
 						}
-						if ((GAME_FLAG & 4) != 0) {
+						if ((hudRedrawFlags & 4) != 0) {
 							int barWidth;
 							// The highlighted part of the bar scales with bestTimeTotal: 600 gives
 							// the full 68 px and 300 gives 34 px. At 0 nothing is clipped or
 							// drawn.
 							if ((barWidth = bonusPoints * 68 / 600) > 0) {
 								setClipRegion(245, 0, barWidth, 52);
-								fonts[2].mask = 1;
+								fonts[2].currentPalette = 1;
 								fonts[2].drawFrame(graphics, 134, 245, 10, 0);
 								setClipRegion(0, 0, 640, 360);
-								fonts[2].mask = 0;
+								fonts[2].currentPalette = 0;
 							}
-							GAME_FLAG &= ~4;
+							hudRedrawFlags &= ~4;
 						}
 					}
-					if ((GAME_FLAG & 8) != 0 && (visibleMask & 0x44) != 0) {
+					if ((hudRedrawFlags & 8) != 0 && (visibleMask & 0x44) != 0) {
 						// The lap shown is clamped to 1..lapTotal, so lap 0 and laps past the end
 						// stay in range.
 						int lap = Math.min(Math.max(player.currentLap, 1), totalLaps);
-						fonts[2].mask = 0;
+						fonts[2].currentPalette = 0;
 						int x = 180;
 						if (gameMode == 3 || gameMode == 2) {
 							x = 100;
 						}
 						fillClipped(x - 7, 20, 7, 9);
 						drawStringAt("" + lap, 2, x, 20, 24);
-						GAME_FLAG &= ~8;
+						hudRedrawFlags &= ~8;
 					}
-					if (gameMode != 3 && gameMode != 2 && (GAME_FLAG & 0x10) != 0 && (visibleMask & 0x48) != 0) {
+					if (gameMode != 3 && gameMode != 2 && (hudRedrawFlags & 0x10) != 0 && (visibleMask & 0x48) != 0) {
 						fillClipped(81, 0, 25, 25);
 						int position;
 						if (gameMode == 1) {
-							position = recordPosition;
-							fonts[2].mask = 0;
+							position = shownTakedownCount;
+							fonts[2].currentPalette = 0;
 						} else {
 							position = rank + 1;
-							fonts[2].mask = 0;
+							fonts[2].currentPalette = 0;
 						}
 						fonts[2].drawFrame(graphics, position + 135, 81, 0, 0);
-						GAME_FLAG &= ~0x10;
+						hudRedrawFlags &= ~0x10;
 					}
-					if (gameMode != 3 && gameMode != 2 && (GAME_FLAG & 0x20) != 0 && (visibleMask & 0x48) != 0) {
+					if (gameMode != 3 && gameMode != 2 && (hudRedrawFlags & 0x20) != 0 && (visibleMask & 0x48) != 0) {
 						int index;
 						if (gameMode == 1) {
-							// In mode 1, itemParams[0] is 1-based, so it is shifted to match
+							// In mode 1, eventThresholds[0] is 1-based, so it is shifted to match
 							// stageIndex.
-							index = itemParams[0] - 1;
+							index = eventThresholds[0] - 1;
 						} else {
 							index = stageIndex;
 						}
 						fillClipped(133, 1, 12, 9);
-						fonts[2].mask = 0;
+						fonts[2].currentPalette = 0;
 						drawStringAt("" + (index + 1), 2, 133, 1, 20);
-						GAME_FLAG &= ~0x20;
+						hudRedrawFlags &= ~0x20;
 					}
-					if ((GAME_FLAG & 0x40) != 0 && (visibleMask & 0x50) != 0) {
+					if ((hudRedrawFlags & 0x40) != 0 && (visibleMask & 0x50) != 0) {
 						fillClipped(586, 0, 52, 9);
-						fonts[2].mask = 1;
+						fonts[2].currentPalette = 1;
 						drawNumber(score, 112, 0, 2, 638, 0, 24);
-						GAME_FLAG &= ~0x40;
-						fonts[2].mask = 0;
+						hudRedrawFlags &= ~0x40;
+						fonts[2].currentPalette = 0;
 					}
-					if ((GAME_FLAG & 0x200) != 0) {
-						GAME_FLAG &= ~0x200;
+					if ((hudRedrawFlags & 0x200) != 0) {
+						hudRedrawFlags &= ~0x200;
 					}
-					if ((GAME_FLAG & 0x400) != 0) {
+					if ((hudRedrawFlags & 0x400) != 0) {
 						fillClipped(0, 40, 0, 19);
-						GAME_FLAG &= ~0x400;
+						hudRedrawFlags &= ~0x400;
 					}
 					if ((visibleMask & 0x41) != 0) {
-						if ((GAME_FLAG & 0x80) != 0) {
-							GAME_FLAG &= ~0x80;
+						if ((hudRedrawFlags & 0x80) != 0) {
+							hudRedrawFlags &= ~0x80;
 						}
-						if ((GAME_FLAG & 1) != 0) {
+						if ((hudRedrawFlags & 1) != 0) {
 							if (messageId != -1) {
 								String message = Resources.getString(messageId);
 								fonts[2].measureSubstring(message, 0, message.length());
@@ -4070,19 +4070,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (messageId == 92) {
 									// message followed by a distance in metric or imperial units
 									int value = messageValue;
-									if (!gameReady) {
+									if (!metricUnits) {
 										// An imperial value is scaled by 1000/914, so 914 becomes
 										// 1000.
 										value = value * 1000 / 914;
 									}
-									formatNumber(value, gameReady ? 110 : 111, 0);
-									fonts[2].measureSubstring(new String(debugBytes, "UTF-8"), nameLength, textEnd);
+									formatNumber(value, metricUnits ? 110 : 111, 0);
+									fonts[2].measureSubstring(new String(numberBytes, "UTF-8"), numberStart, textEnd);
 									// Shifting left by half the value's width keeps the message
 									// and value centred as a pair.
 									x -= Sprite.lastWidth >> 1;
-									Sprite.textStart = nameLength;
+									Sprite.textStart = numberStart;
 									Sprite.textEnd = textEnd;
-									drawText(debugBytes, 2, x + messageWidth, 35, 20);
+									drawText(numberBytes, 2, x + messageWidth, 35, 20);
 									// The draw range must be reset to -1, or later text draws
 									// would be cut to this range.
 									Sprite.textStart = -1;
@@ -4093,35 +4093,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									Math.min(messageLines, 3);
 								}
 							}
-							GAME_FLAG &= ~1;
+							hudRedrawFlags &= ~1;
 						}
 					}
 					if (player.status != -1) {
-						if ((GAME_FLAG & 0x800) != 0) {
+						if ((hudRedrawFlags & 0x800) != 0) {
 							if (gameMode == 3) {
 								int rank;
-								// rank is capped at 2 because it indexes both itemParams[0..2] and
+								// rank is capped at 2 because it indexes both eventThresholds[0..2] and
 								// text ids 70..72.
 								if ((rank = GameScreen.rank) > 2) {
 									rank = 2;
 								}
 								fonts[2].selectPalette(2);
 								drawTextAt(rank + 70, 2, 320, 1, 17);
-								drawStringAt(formatTime((long) itemParams[rank], 11), 2, 320, 20, 17);
+								drawStringAt(formatTime((long) eventThresholds[rank], 11), 2, 320, 20, 17);
 							} else if (gameMode == 2) {
 								int rank;
-								// Mode 2 ranks from attempt-1 and reads itemParams in reverse
+								// Mode 2 ranks from attempt-1 and reads eventThresholds in reverse
 								// order.
 								if ((rank = GameScreen.rank > 0 ? GameScreen.rank - 1 : GameScreen.rank) > 2) {
 									rank = 2;
 								}
 								fonts[2].selectPalette(2);
 								drawTextAt(rank + 70, 2, 320, 1, 17);
-								drawStringAt(formatTime((long) itemParams[2 - rank], 11), 2, 320, 20, 17);
+								drawStringAt(formatTime((long) eventThresholds[2 - rank], 11), 2, 320, 20, 17);
 							}
-							GAME_FLAG &= ~0x800;
+							hudRedrawFlags &= ~0x800;
 						}
-						if ((GAME_FLAG & 0x1000) != 0) {
+						if ((hudRedrawFlags & 0x1000) != 0) {
 							fonts[2].selectPalette(3);
 							if (gameMode == 3) {
 								drawTextAt(51, 2, 320, 40, 17);
@@ -4133,10 +4133,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							fonts[2].selectPalette(3);
 							drawStringAt(formatTime((long) raceTime, 11), 2, 320, 59, 17);
 						}
-						if ((GAME_FLAG & 0x2000) != 0) {
+						if ((hudRedrawFlags & 0x2000) != 0) {
 							if (gameMode == 3) {
-								if (elapsedSeconds > 0L) {
-									drawStringAt("+" + elapsedSeconds + ".0 S", 2, 635, 59, 24);
+								if (penaltySeconds > 0L) {
+									drawStringAt("+" + penaltySeconds + ".0 S", 2, 635, 59, 24);
 								} else {
 									drawStringAt("0.0 S", 2, 635, 59, 24);
 								}
@@ -4147,29 +4147,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 					}
-					if (exitRequested == false) setClipRegion(480, 294, 160, 24);
-					activeEffect.drawFrame(graphics, 7, 575, 360, 0);
+					if (fullRedrawPending == false) setClipRegion(480, 294, 160, 24);
+					raceHudSprite.drawFrame(graphics, 7, 575, 360, 0);
 					if (gameMode == 4)
-						activeEffect.drawFrame(graphics, 8, 575, 360, 0);
-					fonts[0].mask = 0;
-					drawTextAt(gameReady ? 29 : 30, 0, 580, 346, 20);
+						raceHudSprite.drawFrame(graphics, 8, 575, 360, 0);
+					fonts[0].currentPalette = 0;
+					drawTextAt(metricUnits ? 29 : 30, 0, 580, 346, 20);
 					fonts[2].selectPalette(0);
 					int gas;
 					// Speed has 12 fractional bits. It is scaled by 3.6 or 2.237, then shifted
 					// down: 40960 gives 36 metric or 22 imperial.
 					if (player.speed == 0)
 						gas = 0;
-					else if (gameReady)
+					else if (metricUnits)
 						gas = player.speed * 36 / 10 >> 12;
 					else
 						gas = player.speed * 2237 / 1000 >> 12;
 
 					drawNumber(gas, -1, 0, 2, 565, 336, 24);
-					drawStringAt("" + GameObject.lapCount, 0, 600, 330, 24);
+					drawStringAt("" + GameObject.shownGear, 0, 600, 330, 24);
 
 					// needle of the small dial
-					int posXCircle = 598 + (Resources.sin[currentPosition & 0x7ff] * 11 >> 12);
-					int posYCircle = 356 + (Resources.sin[512 - currentPosition & 0x7ff] * 11 >> 12);
+					int posXCircle = 598 + (Resources.sin[dialNeedleAngle & 0x7ff] * 11 >> 12);
+					int posYCircle = 356 + (Resources.sin[512 - dialNeedleAngle & 0x7ff] * 11 >> 12);
 					// The black lines drawn one pixel off form a shadow. The four coloured lines
 					// that follow thicken the needle.
 					graphics.setColor(0);
@@ -4180,10 +4180,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.drawLine(598, 357, posXCircle, posYCircle);
 					graphics.drawLine(599, 356, posXCircle, posYCircle);
 					graphics.drawLine(599, 357, posXCircle, posYCircle);
-					lastCirclePoint = currentPosition;
+					drawnNeedleAngle = dialNeedleAngle;
 					setClipRegion(0, 0, 640, 360);
 
-					GAME_FLAG &= ~0x10000;
+					hudRedrawFlags &= ~0x10000;
 				}
 				drawGauge();
 				setClipRegion(0, 0, 640, 360);
@@ -4192,16 +4192,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((gameMode == 0 || gameMode == 1) && bonusPoints == 600) {
 					if (screenId == 47 || screenId == 48 || screenId == 49 || screenId == 51) {
 						if ((animFrame >> 3 & 1) == 0)
-							fonts[2].mask = 0;
+							fonts[2].currentPalette = 0;
 						else
-							fonts[2].mask = 1;
+							fonts[2].currentPalette = 1;
 					}
 					fonts[2].drawFrame(graphics, 134, 245, 10, 0);
 				}
-				fonts[2].mask = 0;
-				// The flash image stays up while animTick is positive, counting down by deltaTime.
-				if (animTick > 0) {
-					animTick -= deltaTime;
+				fonts[2].currentPalette = 0;
+				// The flash image stays up while bannerTimer is positive, counting down by deltaTime.
+				if (bannerTimer > 0) {
+					bannerTimer -= deltaTime;
 					graphics.drawImage(flashImage, 205, 151, 0);
 				}
 			}
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					resultsAdjusted = true;
 					for (int i = 0; i < 3; i++) {
 						if (gameMode == 2) {
-							itemParams[2 - i] = itemParams[2 - i] - 20000;
+							eventThresholds[2 - i] = eventThresholds[2 - i] - 20000;
 						}
 					}
 				}
@@ -4230,11 +4230,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					fonts[2].selectPalette(1);
 					drawTextAt(i + 70, 2, 310, y, 24);
 					if (gameMode == 1) {
-						str = itemParams[2 - i] + " ";
+						str = eventThresholds[2 - i] + " ";
 					} else if (gameMode == 2) {
-						str = formatTime((long) itemParams[2 - i], 11);
+						str = formatTime((long) eventThresholds[2 - i], 11);
 					} else if (gameMode == 3) {
-						str = formatTime((long) itemParams[i], 11);
+						str = formatTime((long) eventThresholds[i], 11);
 					}
 					drawStringAt(str, 2, 330, y, 20);
 					y += 18;
@@ -4255,7 +4255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The clip starts at the lower of the old and new maximum, so the stale region is covered
 		// too.
 		setClipRegion((Math.min(drawnMax, gaugeMax) * 91 >> 12) + 21, 345, 103, 12);
-		activeEffect.drawFrame(graphics, 6, 21, 359, 0);
+		raceHudSprite.drawFrame(graphics, 6, 21, 359, 0);
 		// Values 0..4096 map onto 91 px starting at x 30. 4096 reaches 121, the bar's right end,
 		// and 2048 maps to 75.
 		int valueX = (gaugeDisplay * 91 >> 12) + 21 + 9;
@@ -4330,7 +4330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int farScrollX;
     private static int farScrollY;
     private static int nearScrollX;
-    private static int buttonY;
+    private static int nearScrollY;
     private static int spawnOffset;
     static boolean longCurveAhead;
     private static int lastProgress;
@@ -4344,15 +4344,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateRace(int delta) {
         longCurveAhead = false;
-        if (bonusTable[player.segment] != 0) {
+        if (segmentBends[player.segment] != 0) {
             int found = 0;
             // a long curve lies ahead when the next 8 segments all bend the same way
             for (int i3 = 1; i3 <= 8; i3++) {
                 // The modulo wraps the look-ahead past the track end, so trackLength must be above
                 // zero.
-                int next = bonusTable[(player.segment + i3) % bulletCount];
+                int next = segmentBends[(player.segment + i3) % segmentCount];
                 // A product of zero or less means a straight or opposite bend, which ends the run.
-                if (bonusTable[player.segment] * next <= 0) {
+                if (segmentBends[player.segment] * next <= 0) {
                     found = 1;
                     break;
                 }
@@ -4364,8 +4364,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.updatePlayer(delta);
         player.move(delta);
         if (gameMode != 2 && gameMode != 3) {
-            companion.updateChaser(delta);
-            companion.move(delta);
+            chaserCar.updateChaser(delta);
+            chaserCar.move(delta);
         }
         if (gameMode != 2 && gameMode != 3) {
             rival.updateRival(delta);
@@ -4375,29 +4375,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pursuer.updatePursuer(delta);
             pursuer.move(delta);
         }
-        ghostPlayer.updateBonus(delta);
-        for (int i = 0; i < lanes.length; i++) {
-            lanes[i].updateTraffic(delta);
+        nitroBonus.updateBonus(delta);
+        for (int i = 0; i < trafficCars.length; i++) {
+            trafficCars[i].updateTraffic(delta);
         }
         player.checkCollisions();
         // Other cars are resolved against the player only while the player has not crashed this
         // frame.
         if (!player.crashed) {
-            for (int i = 0; i < lanes.length; i++) {
-                if (lanes[i].active) {
-                    lanes[i].resolveCollision();
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i].active) {
+                    trafficCars[i].resolveCollision();
                 }
             }
             if (gameMode != 2 && gameMode != 3 && rival.active) {
                 rival.checkCollisions();
                 rival.resolveCollision();
             }
-            if (gameMode != 2 && gameMode != 3 && companion.active) {
-                companion.resolveCollision();
+            if (gameMode != 2 && gameMode != 3 && chaserCar.active) {
+                chaserCar.resolveCollision();
             }
         }
         if (gameMode != 2 && gameMode != 3) {
-            backActor.updateEscort(delta);
+            escortCar.updateEscort(delta);
         }
         if (gameMode != 2 && gameMode != 3 && !player.crashed && pursuer.active) {
             pursuer.checkCollisions();
@@ -4418,7 +4418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (gameMode == 2) {
                 // Rank counts down from 3 as elapsedTime passes rankThresholds[0], then [1], then
                 // [2]; the rank > 0 guard keeps the index within 0..2.
-                if (rank > 0 && raceTime >= itemParams[3 - rank]) {
+                if (rank > 0 && raceTime >= eventThresholds[3 - rank]) {
                     rank--;
                     if (lastRank != rank) {
                         rankChanged = true;
@@ -4431,10 +4431,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // bonusSeconds is in seconds and is added as milliseconds. Rank is the first index
                 // whose threshold is at least the total. A total equal to rankThresholds[2] fails
                 // the strict test and gives rank 3.
-                if (raceTime + elapsedSeconds * 1000L < itemParams[2]) {
+                if (raceTime + penaltySeconds * 1000L < eventThresholds[2]) {
                     for (int i = 0; i < 3; i++) {
-                        int threshold = itemParams[i + 0];
-                        if (raceTime + elapsedSeconds * 1000L <= threshold) {
+                        int threshold = eventThresholds[i + 0];
+                        if (raceTime + penaltySeconds * 1000L <= threshold) {
                             rank = i;
                             break;
                         }
@@ -4456,18 +4456,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and 3 raise flag 0x10.
         if (lastRank != rank) {
             if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
-                GAME_FLAG |= 0x10;
+                hudRedrawFlags |= 0x10;
             }
             lastRank = rank;
         }
         int elapsed = delta;
-        if (!shakeDisabled && !paused && requestTimer > 0) {
+        if (!shakeDisabled && !paused && shakeTimeLeft > 0) {
             // shake fades out over its duration and flips direction every frame
-            int amplitude = (requestTimer * dragY << 12) / requestX;
-            translateOrigin((requestY * amplitude >> 12) * shakeSign, (requestWidth * amplitude >> 12) * shakeSign);
+            int amplitude = (shakeTimeLeft * shakeStrength << 12) / shakeDuration;
+            translateOrigin((shakeDirX * amplitude >> 12) * shakeSign, (shakeDirY * amplitude >> 12) * shakeSign);
             shakeSign = -shakeSign;
             // Clearing the offset at the end leaves no residual shake.
-            if ((requestTimer -= elapsed) <= 0) {
+            if ((shakeTimeLeft -= elapsed) <= 0) {
                 translateOrigin(0, 0);
             }
         }
@@ -4480,7 +4480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // A higher settings[3] speeds the bonus timer up; level 3 reaches 40960 four times
             // sooner than level 0.
-            if (!ghostPlayer.active && (spawnTimer += step * (level + 1)) >= 40960) {
+            if (!nitroBonus.active && (spawnTimer += step * (level + 1)) >= 40960) {
                 GameObject.spawnBonus();
                 spawnTimer = 0;
             }
@@ -4502,7 +4502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (bonusPoints >= 504) {
                 if (spawnTimer >= 20480) {
                     // On the last lap, no bonus spawns within the final 20 segments.
-                    if (player.lap < totalLaps || player.segment <= bulletCount - 20) {
+                    if (player.lap < totalLaps || player.segment <= segmentCount - 20) {
                         GameObject.spawnBonus();
                         spawnTimer = 0;
                     }
@@ -4539,16 +4539,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-  static int cameraX;
-  private static int cameraDistance2;
-  private static int pathX;
+  static int cameraOffset;
+  private static int eyeHeight;
+  private static int cameraHeading;
   private static int baseAngle;
-  private static int lastIndex2;
-  static int baseX;
-  private static int lastSeed;
+  private static int cameraSegment;
+  static int focalLength;
+  private static int cameraLateral;
   private static int fadeTimer;
-  private static int bias;
-  private static int activeChannels;
+  private static int speedLineOffset;
+  private static int paintedTop;
   private static int speedLineShift;
 
   /**
@@ -4556,58 +4556,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * while narrowing the open window. Backgrounds fill what is left, and scenery and objects follow
    * back to front, each clipped to the window its row recorded.
    */
-  private static void renderBackground()
+  private static void renderRoadScene()
   {
     int endX = 0;
     int endY = 0;
     int endZ = 0;
-    int segment = lastIndex2;
-    int heading = pathX;
+    int segment = cameraSegment;
+    int heading = cameraHeading;
     // Angle indexes are masked to 0..2047, and sin[512 - a] is used as the cosine term. Products
     // are shifted down by 12, which treats table values as scaled by 4096.
-    int pitch = angles[segment] - baseAngle;
-    int posX = -lastSeed;
-    int posY = -cameraX;
-    int posZ = -cameraDistance2;
-    int lift = player.height * Resources.sin[512 - (angles[player.heading] - baseAngle) & 0x7ff] >> 12;
-    if (player.heading != lastIndex2) {
+    int pitch = segmentPitches[segment] - baseAngle;
+    int posX = -cameraLateral;
+    int posY = -cameraOffset;
+    int posZ = -eyeHeight;
+    int lift = player.height * Resources.sin[512 - (segmentPitches[player.currentSegment] - baseAngle) & 0x7ff] >> 12;
+    if (player.currentSegment != cameraSegment) {
       // If the player is on a different segment than the camera, a quarter of the camera segment's
       // slope term is added to the lift.
-      lift += Resources.sin[512 - (angles[lastIndex2] - baseAngle) & 0x7ff] << 10 >> 12;
+      lift += Resources.sin[512 - (segmentPitches[cameraSegment] - baseAngle) & 0x7ff] << 10 >> 12;
     }
     posZ -= lift + fadeTimer;
-    // The road is 2 * cameraDepth wide, and nearX and endX subtract cameraDepth to reach its left
+    // The road is 2 * roadHalfWidth wide, and nearX and endX subtract roadHalfWidth to reach its left
     // edge.
-    int width = cameraDepth << 1;
+    int width = roadHalfWidth << 1;
     int dirY = 0;
     int slice;
     // project the road slices ahead of the camera onto the screen
     for (slice = 0; slice < 10; slice++) {
-      collideCounts[slice] = 0;
-      gainTable[slice] = 0;
+      rowPlayerTrafficCounts[slice] = 0;
+      rowDrawCounts[slice] = 0;
       int dirX = -Resources.sin[512 - heading & 0x7ff];
       dirY = Resources.sin[heading & 0x7ff] * Resources.sin[pitch & 0x7ff] >> 12;
       short dirZ = Resources.sin[512 - pitch & 0x7ff];
-      heightTable[slice] = segment;
-      hpList[slice] = posX;
-      attackList[slice] = posY;
-      bonusCounts[slice] = posZ;
-      bonusScores[slice] = dirX;
-      bonusTimes[slice] = dirY;
-      expList[slice] = dirZ;
-      int nearX = posX - cameraDepth;
+      sliceSegments[slice] = segment;
+      sliceX[slice] = posX;
+      sliceDepths[slice] = posY;
+      slicePosZ[slice] = posZ;
+      sliceDirX[slice] = dirX;
+      sliceDirY[slice] = dirY;
+      sliceDirZ[slice] = dirZ;
+      int nearX = posX - roadHalfWidth;
       int nearY = posY;
       int nearZ = posZ;
       // Each slice advances a quarter of its direction vector.
       posX += dirX >> 2;
       posY += dirY >> 2;
       posZ += dirZ >> 2;
-      endX = posX - cameraDepth;
+      endX = posX - roadHalfWidth;
       endY = posY;
       endZ = posZ;
-      channelPan[slice] = 0;
-      counterA[slice] = 0;
-      // 500 is the near plane on the depth axis. A slice whose far end is nearer keeps channelPan
+      sliceScreenWidth[slice] = 0;
+      sliceScale[slice] = 0;
+      // 500 is the near plane on the depth axis. A slice whose far end is nearer keeps sliceScreenWidth
       // 0, which marks it as not drawable in the later passes.
       if (endY >= 500) {
         // clip the slice against the near plane
@@ -4618,56 +4618,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
           nearZ = (endZ - nearZ) * (500 - nearY) / (endY - nearY) + nearZ;
           nearY = 500;
         }
-        // The perspective scale is cameraX / depth in 12-bit fixed point. For example, cameraX 256
+        // The perspective scale is cameraOffset / depth in 12-bit fixed point. For example, cameraOffset 256
         // at depth 1024 gives 1024, a quarter. 320 is the horizontal centre of the 640 px view.
-        int scale = (baseX << 12) / nearY;
+        int scale = (focalLength << 12) / nearY;
         int screenY = anchorY - (nearZ * scale >> 12);
         int screenX = 320 + (nearX * scale >> 12);
         int screenWidth;
         // Width is clamped to 22..518 px. When the width is clamped at 518, the strip is shifted
-        // by half the excess plus a share proportional to lastSeed over the full road width.
+        // by half the excess plus a share proportional to cameraLateral over the full road width.
         if ((screenWidth = width * scale >> 12) < 22) {
           screenX += screenWidth - 22 >> 1;
           screenWidth = 22;
         } else if (screenWidth > 518) {
           int excess = screenWidth - 518;
-          screenX += (excess >> 1) + excess * lastSeed / (cameraDepth << 1);
+          screenX += (excess >> 1) + excess * cameraLateral / (roadHalfWidth << 1);
           screenWidth = 518;
         }
-        channelPriority[slice] = screenX;
-        channelVolume[slice] = screenY;
-        channelPan[slice] = screenWidth;
-        counterA[slice] = scale;
+        sliceScreenX[slice] = screenX;
+        sliceScreenY[slice] = screenY;
+        sliceScreenWidth[slice] = screenWidth;
+        sliceScale[slice] = scale;
       }
-      // Segment indexes wrap at bulletCount.
+      // Segment indexes wrap at segmentCount.
       segment++;
-      if (segment >= bulletCount) {
+      if (segment >= segmentCount) {
         segment = 0;
       }
-      heading += bonusTable[segment];
-      pitch = angles[segment] - baseAngle;
+      heading += segmentBends[segment];
+      pitch = segmentPitches[segment] - baseAngle;
     }
     // slice is 10 here. Entry 10 gets the far end of the last slice so that every row 0..9 has a
     // far edge at row + 1, which means these tables need 11 entries. No upper width clamp is
     // applied to this entry, and it is kept only while the road still rises away (dirY > 0).
-    channelPan[slice] = 0;
-    counterA[slice] = 0;
+    sliceScreenWidth[slice] = 0;
+    sliceScale[slice] = 0;
     if (endY >= 500 && dirY > 0) {
-      int scale = (baseX << 12) / endY;
+      int scale = (focalLength << 12) / endY;
       int screenY = anchorY - (endZ * scale >> 12);
       int screenX = 320 + (endX * scale >> 12);
       int screenWidth = width * scale >> 12;
-      hpList[slice] = posX;
-      attackList[slice] = posY;
-      bonusCounts[slice] = posZ;
+      sliceX[slice] = posX;
+      sliceDepths[slice] = posY;
+      slicePosZ[slice] = posZ;
       if (screenWidth < 22) {
         screenX += screenWidth - 22 >> 1;
         screenWidth = 22;
       }
-      channelPriority[slice] = screenX;
-      channelVolume[slice] = screenY;
-      channelPan[slice] = screenWidth;
-      counterA[slice] = scale;
+      sliceScreenX[slice] = screenX;
+      sliceScreenY[slice] = screenY;
+      sliceScreenWidth[slice] = screenWidth;
+      sliceScale[slice] = scale;
     }
     setDefaultClip();
     int lastEdgeFlags1 = 0;
@@ -4677,14 +4677,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean alreadyPainted = false;
     boolean filledL = false;
     boolean filledR = false;
-    int drawSegment = lastIndex2;
-    // activeChannels is the top of everything painted so far. It starts at 360, the bottom of the
+    int drawSegment = cameraSegment;
+    // paintedTop is the top of everything painted so far. It starts at 360, the bottom of the
     // 52..360 view band.
-    activeChannels = 360;
+    paintedTop = 360;
     int horizonY = 360;
     // clipX..clipRight is the span still open. Side fills shrink it so that later rows and the
     // backgrounds stay inside.
-    int clipX = 0 - dragDelta;
+    int clipX = 0 - originX;
     int clipW = 640;
     int clipRight = clipX + 640;
     graphics.setColor(0xff0000);
@@ -4693,21 +4693,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int row = 0; row < 10; row++) {
       boolean leftDone = false;
       boolean rightDone = false;
-      if (channelPan[row] != 0 && channelPan[row + 1] != 0) {
+      if (sliceScreenWidth[row] != 0 && sliceScreenWidth[row + 1] != 0) {
         clipBottom[row] = horizonY;
         clipLeft[row] = clipX;
         clipWidth[row] = clipW;
-        int x1 = channelPriority[row];
-        int y1 = channelVolume[row];
-        int w1 = channelPan[row];
-        int x2 = channelPriority[row + 1];
-        int y2 = channelVolume[row + 1];
-        int w2 = channelPan[row + 1];
+        int x1 = sliceScreenX[row];
+        int y1 = sliceScreenY[row];
+        int w1 = sliceScreenWidth[row];
+        int x2 = sliceScreenX[row + 1];
+        int y2 = sliceScreenY[row + 1];
+        int w2 = sliceScreenWidth[row + 1];
         // Bits 2-3 and 4-5 remove lanes out of splitCount from the left and right. For example,
         // with splitCount 4, 1 and 1, and w1 200, left1 is x1 + 50 and span1 is 100. If they add
         // up to splitCount or more, the road collapses to a zero-width line at its centre.
-        int splitLeft = mapBytes[drawSegment] >> 2 & 3;
-        int splitRight = mapBytes[drawSegment] >> 4 & 3;
+        int splitLeft = segmentLaneCuts[drawSegment] >> 2 & 3;
+        int splitRight = segmentLaneCuts[drawSegment] >> 4 & 3;
         int left1;
         int left2;
         int span1;
@@ -4717,14 +4717,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           left2 = x2;
           span1 = w1;
           span2 = w2;
-        } else if (splitLeft + splitRight >= buttonMask) {
+        } else if (splitLeft + splitRight >= laneCount) {
           left1 = x1 + (w1 >> 1);
           left2 = x2 + (w2 >> 1);
           span1 = 0;
           span2 = 0;
         } else {
-          int part1 = w1 / buttonMask;
-          int part2 = w2 / buttonMask;
+          int part1 = w1 / laneCount;
+          int part2 = w2 / laneCount;
           int offset1 = part1 * splitLeft;
           int offset2 = part2 * splitLeft;
           left1 = x1 + offset1;
@@ -4738,14 +4738,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         lastEdgeFlags1 = splitLeft;
         lastEdgeFlags2 = splitRight;
-        byte eflags = byteListA[drawSegment];
+        byte eflags = segmentEdgeFlags[drawSegment];
         if (y1 >= 52 && y2 <= 360) {
           int depth;
           int fog;
-          if ((depth = attackList[row]) > cursorFrame) {
-            // Fog runs from 0 at depth cursorFrame to 256 at depth 10240. For example, with
-            // cursorFrame 2048 and depth 6144 the fog is 128.
-            fog = (depth - cursorFrame << 8) / (10240 - cursorFrame);
+          if ((depth = sliceDepths[row]) > fogStartDepth) {
+            // Fog runs from 0 at depth fogStartDepth to 256 at depth 10240. For example, with
+            // fogStartDepth 2048 and depth 6144 the fog is 128.
+            fog = (depth - fogStartDepth << 8) / (10240 - fogStartDepth);
           } else {
             fog = 0;
           }
@@ -4756,10 +4756,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               filledL = (eflags & 1) != 0;
               filledR = (eflags & 2) != 0;
             }
-            int groundColor = (drawSegment & 1) == 0 ? colorA : colorB;
-            int color = blendColor(colorQuinary, groundColor, fog);
+            int groundColor = (drawSegment & 1) == 0 ? evenGroundColor : oddGroundColor;
+            int color = blendColor(fogColor, groundColor, fog);
             graphics.setColor(color);
-            int fillBottom = activeChannels;
+            int fillBottom = paintedTop;
             if (filledL) {
               int from;
               int to;
@@ -4780,7 +4780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (to > clipX) {
                 // The first row of a run, and row 0, extend the fill to the screen edge.
                 if (!alreadyPainted || row == 0) {
-                  from = 0 - dragDelta;
+                  from = 0 - originX;
                 }
                 if (from < clipX) {
                   from = clipX;
@@ -4807,7 +4807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               if (to < clipRight) {
                 if (!alreadyPainted || row == 0) {
-                  from = 640 - dragDelta;
+                  from = 640 - originX;
                 }
                 if (from > clipRight) {
                   from = clipRight;
@@ -4830,10 +4830,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clipBottom[row] = horizonY;
           } else if (y1 >= y2) {
             int scanY = y1;
-            // The scan starts at the near edge but never below activeChannels - 1, so the road
+            // The scan starts at the near edge but never below paintedTop - 1, so the road
             // already drawn for nearer rows is not painted over.
-            if (y1 >= activeChannels) {
-              scanY = activeChannels - 1;
+            if (y1 >= paintedTop) {
+              scanY = paintedTop - 1;
             } else if (scanY >= 360) {
               scanY = 359;
             }
@@ -4841,19 +4841,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
               y2 = 52;
             }
             if (scanY >= y2 && clipWidth[row] > 0) {
-              int wallBase = (drawSegment & 1) == 0 ? colorSenary : colorSeptenary;
-              int wallColor = blendColor(colorQuaternary, wallBase, fog);
+              int wallBase = (drawSegment & 1) == 0 ? wallColorEven : wallColorOdd;
+              int wallColor = blendColor(wallFogColor, wallBase, fog);
               if ((eflags & 0xc0) == 64) {
                 int type = eflags & 0xf;
-                int sideBase = indexGrid[type][drawSegment & 1];
-                int sideColor = blendColor(colorQuinary, sideBase, fog);
-                int sideSize = indexListA[type];
-                int nextScale = counterA[row + 1];
+                int sideBase = sideTypeColors[type][drawSegment & 1];
+                int sideColor = blendColor(fogColor, sideBase, fog);
+                int sideSize = sideTypeWidths[type];
+                int nextScale = sliceScale[row + 1];
                 if (!alreadyPainted) {
                   filledL = false;
                   filledR = false;
-                  byte sideFlags = drawFlags[type];
-                  int scaledSize = sideSize * counterA[row] >> 12;
+                  byte sideFlags = sideTypeFlags[type];
+                  int scaledSize = sideSize * sliceScale[row] >> 12;
                   if ((sideFlags & 1) != 0) {
                     leftEdge = left1 - scaledSize;
                     filledL = true;
@@ -4974,8 +4974,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int stepW = (w2 - w1 << 16) / (y2 - y1 - 1);
               int rowX = (x1 << 16) + (scanY - y1) * stepX;
               int rowW = (w1 << 16) + (scanY - y1) * stepW;
-              if (splitLeft + splitRight < buttonMask) {
-                Image[] segmentImages = fontImages[drawSegment & 1];
+              if (splitLeft + splitRight < laneCount) {
+                Image[] segmentImages = roadRowImages[drawSegment & 1];
                 while (scanY >= y2) {
                   int lineWidth = rowW >> 16;
                   // Each road image is 4 px wider than the one before, starting at 22 px. A 62 px
@@ -4984,11 +4984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int frame = lineWidth - 22 >> 2;
                   int imageWidth;
                   int drawX = (rowX >> 16) - ((imageWidth = segmentImages[frame].getWidth()) - lineWidth >> 1);
-                  // frameWidths holds one lane's width in this frame. splitLeft lanes are skipped
+                  // roadLaneWidths holds one lane's width in this frame. splitLeft lanes are skipped
                   // from the left of the image and splitRight lanes from the right.
-                  int srcX = frameWidths[frame] * splitLeft;
+                  int srcX = roadLaneWidths[frame] * splitLeft;
                   int destX = drawX + srcX;
-                  int drawW = imageWidth - (srcX + frameWidths[frame] * splitRight);
+                  int drawW = imageWidth - (srcX + roadLaneWidths[frame] * splitRight);
                   int overLeft;
                   // The clip uses the window saved for this row before its side fills narrowed
                   // clipX and clipW.
@@ -5010,15 +5010,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   rowW -= stepW;
                 }
                 // The road's top becomes the new limit for farther rows and the backgrounds.
-                activeChannels = scanY + 1;
+                paintedTop = scanY + 1;
               } else {
-                activeChannels = y2;
+                paintedTop = y2;
               }
             }
           }
         }
         drawSegment++;
-        if (drawSegment >= bulletCount) {
+        if (drawSegment >= segmentCount) {
           drawSegment = 0;
         }
         // Bit 0x20 makes the next row read its edge flags again.
@@ -5027,7 +5027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else {
         drawSegment++;
-        if (drawSegment >= bulletCount) {
+        if (drawSegment >= segmentCount) {
           drawSegment = 0;
         }
       }
@@ -5039,67 +5039,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int nearHeight = nearBackground.getHeight();
     int nearBottom;
     // The near layer is cut so that it never extends below the road's top.
-    if ((nearBottom = buttonY + nearHeight) > activeChannels) {
-      nearHeight = activeChannels - buttonY;
-      nearBottom = activeChannels;
+    if ((nearBottom = nearScrollY + nearHeight) > paintedTop) {
+      nearHeight = paintedTop - nearScrollY;
+      nearBottom = paintedTop;
     }
     // sky and background layers above the horizon
     if (clipWidth[10] > 0) {
       setDefaultClip();
-      // A positive dragTime fills the band above the view top, and a negative one fills below 360.
-      if (dragTime > 0) {
-        graphics.setColor(colorPrimary);
-        graphics.fillRect(0 - dragDelta, 52 - dragTime, 640, dragTime);
-      } else if (dragTime < 0) {
+      // A positive originY fills the band above the view top, and a negative one fills below 360.
+      if (originY > 0) {
+        graphics.setColor(skyColor);
+        graphics.fillRect(0 - originX, 52 - originY, 640, originY);
+      } else if (originY < 0) {
         graphics.setColor(accentColor);
-        graphics.fillRect(0 - dragDelta, 360, 640, -dragTime);
+        graphics.fillRect(0 - originX, 360, 640, -originY);
       }
       graphics.clipRect(clipLeft[10], 52, clipWidth[10], 308);
       int farHeight = farBackground.getHeight();
       int farBottom;
-      if ((farBottom = farScrollY + farHeight) > activeChannels) {
-        farHeight = activeChannels - farScrollY;
-        farBottom = activeChannels;
+      if ((farBottom = farScrollY + farHeight) > paintedTop) {
+        farHeight = paintedTop - farScrollY;
+        farBottom = paintedTop;
       }
       if (farScrollY > 52) {
-        graphics.setColor(colorPrimary);
-        graphics.fillRect(0 - dragDelta, 52, 640, Math.min(farScrollY, activeChannels) - 52);
+        graphics.setColor(skyColor);
+        graphics.fillRect(0 - originX, 52, 640, Math.min(farScrollY, paintedTop) - 52);
       }
       if (farBottom < nearBottom) {
-        graphics.setColor(colorSecondary);
-        fillClipped(0 - dragDelta, farBottom, 640, nearBottom - farBottom);
+        graphics.setColor(horizonFillColor);
+        fillClipped(0 - originX, farBottom, 640, nearBottom - farBottom);
       } else {
         farHeight = nearBottom - farScrollY;
       }
       if (farHeight > 0) {
         // The layer is drawn as 640 columns that wrap. With farScrollX 100, columns 0..539 go to x
         // 100 and columns 540..639 go to x 0.
-        graphics.drawRegion(farBackground, 0, 0, 640 - farScrollX, farHeight, 0, farScrollX - dragDelta, farScrollY, 0);
+        graphics.drawRegion(farBackground, 0, 0, 640 - farScrollX, farHeight, 0, farScrollX - originX, farScrollY, 0);
         if (farScrollX > 0) {
-          graphics.drawRegion(farBackground, 640 - farScrollX, 0, farScrollX, farHeight, 0, -dragDelta, farScrollY, 0);
+          graphics.drawRegion(farBackground, 640 - farScrollX, 0, farScrollX, farHeight, 0, -originX, farScrollY, 0);
         }
       }
       if (nearHeight > 0) {
-        graphics.drawRegion(nearBackground, 0, 0, 640 - nearScrollX, nearHeight, 0, nearScrollX - dragDelta,
-          buttonY + activeChannels - nearBottom, 0);
+        graphics.drawRegion(nearBackground, 0, 0, 640 - nearScrollX, nearHeight, 0, nearScrollX - originX,
+          nearScrollY + paintedTop - nearBottom, 0);
         if (nearScrollX > 0) {
-          graphics.drawRegion(nearBackground, 640 - nearScrollX, 0, nearScrollX, nearHeight, 0, -dragDelta,
-            buttonY + activeChannels - nearBottom, 0);
+          graphics.drawRegion(nearBackground, 640 - nearScrollX, 0, nearScrollX, nearHeight, 0, -originX,
+            nearScrollY + paintedTop - nearBottom, 0);
         }
       }
     }
     // Lane objects are added only while the game is running. The other actors are skipped in modes
     // 2 and 3, and the player is always added.
     if (!gameOver) {
-      for (int i = 0; i < lanes.length; i++) {
-        insertSprite(lanes[i]);
+      for (int i = 0; i < trafficCars.length; i++) {
+        insertSprite(trafficCars[i]);
       }
     }
     if (gameMode != 2 && gameMode != 3) {
-      insertSprite(backActor);
+      insertSprite(escortCar);
     }
     if (gameMode != 2 && gameMode != 3) {
-      insertSprite(companion);
+      insertSprite(chaserCar);
     }
     if (gameMode != 2 && gameMode != 3) {
       insertSprite(rival);
@@ -5111,20 +5111,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean drawBand = false;
     // A tenth of the road's sideways drift between rows 0 and 3 bends the speed lines with the
     // curve.
-    speedLineShift = (hpList[3] - hpList[0]) / 10;
+    speedLineShift = (sliceX[3] - sliceX[0]) / 10;
     // roadside decorations and objects, back to front
     for (int row = 9; row >= 0; row--) {
       setDefaultClip();
       // Each row is clipped to the span and horizon recorded in the front-to-back pass.
       graphics.clipRect(clipLeft[row], 52, clipWidth[row], clipBottom[row] - 52);
-      int seg = heightTable[row];
-      int x = hpList[row];
-      int y = attackList[row];
-      int z = bonusCounts[row];
-      int scale = counterA[row];
+      int seg = sliceSegments[row];
+      int x = sliceX[row];
+      int y = sliceDepths[row];
+      int z = slicePosZ[row];
+      int scale = sliceScale[row];
       int fog;
-      if (y > cursorFrame) {
-        fog = (y - cursorFrame << 8) / (10240 - cursorFrame);
+      if (y > fogStartDepth) {
+        fog = (y - fogStartDepth << 8) / (10240 - fogStartDepth);
       } else {
         fog = 0;
       }
@@ -5135,7 +5135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top = z + 800;
         int bottom = z + 500;
         int left;
-        int right = (left = channelPriority[row]) + channelPan[row];
+        int right = (left = sliceScreenX[row]) + sliceScreenWidth[row];
         int topY = anchorY - (top * scale >> 12);
         int bottomY = anchorY - (bottom * scale >> 12);
         for (int band = 0; band < 2; band++) {
@@ -5152,24 +5152,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
         graphics.setColor(0);
-        graphics.drawLine(left, topY, left, channelVolume[row]);
-        graphics.drawLine(right, topY, right, channelVolume[row]);
+        graphics.drawLine(left, topY, left, sliceScreenY[row]);
+        graphics.drawLine(right, topY, right, sliceScreenY[row]);
       }
-      // The ghost is drawn at row 2 so that rows 1 and 0 paint over it.
-      if (ghostPlayer.visible && row == 2) {
-        ghostPlayer.render();
+      // The nitro bonus is drawn at row 2 so that rows 1 and 0 paint over it.
+      if (nitroBonus.visible && row == 2) {
+        nitroBonus.render();
       }
       byte flags;
-      if ((flags = byteListA[seg]) != 0 && (flags & 0xc0) == 192) {
+      if ((flags = segmentEdgeFlags[seg]) != 0 && (flags & 0xc0) == 192) {
         if (drawBand) {
           int bandColor;
           if ((seg & 1) == 0) {
-            bandColor = altColorA;
+            bandColor = evenBandColor;
           } else {
-            bandColor = accentColor2;
+            bandColor = oddBandColor;
           }
           if (fog > 0) {
-            bandColor = blendColor(colorQuinary, bandColor, fog);
+            bandColor = blendColor(fogColor, bandColor, fog);
           }
           graphics.setColor(bandColor);
         }
@@ -5181,7 +5181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       short spriteObj;
       // The top 4 bits of the entry select the kind (0x3000 vector shape, 0x1000 sprite), bit
       // 0x800 mirrors it, and the low 11 bits give its id.
-      if ((spriteObj = animFrames[seg]) != 0 && y > 500) {
+      if ((spriteObj = segmentObjects[seg]) != 0 && y > 500) {
         // vector shapes: colour, rectangle, triangle and line records
         if ((spriteObj & 0xf000) == 12288 && row != 0 && row < 15) {
           boolean mirrored = (spriteObj & 0x800) != 0;
@@ -5194,7 +5194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((data = groupShapes[shapeId][part])[0] == 0) {
               shapeColor = data[3] + (data[2] << 8) + (data[1] << 16);
               if (fog != 0) {
-                shapeColor = blendColor(colorQuinary, shapeColor, fog);
+                shapeColor = blendColor(fogColor, shapeColor, fog);
               }
             } else if (data[0] == 1) {
               int rectRight;
@@ -5220,24 +5220,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int row2 = row + (data[4] >> 14);
               int row3 = row + (data[6] >> 14);
               if (row1 < 10 && row2 < 10 && row3 < 10) {
-                int scale1 = counterA[row1];
-                int scale2 = counterA[row2];
-                int scale3 = counterA[row3];
+                int scale1 = sliceScale[row1];
+                int scale2 = sliceScale[row2];
+                int scale3 = sliceScale[row3];
                 if (scale1 != 0 && scale2 != 0 && scale3 != 0) {
-                  int pz1 = (data[2] & 0x1fff) + bonusCounts[row1];
-                  int pz2 = (data[4] & 0x1fff) + bonusCounts[row2];
-                  int pz3 = (data[6] & 0x1fff) + bonusCounts[row3];
+                  int pz1 = (data[2] & 0x1fff) + slicePosZ[row1];
+                  int pz2 = (data[4] & 0x1fff) + slicePosZ[row2];
+                  int pz3 = (data[6] & 0x1fff) + slicePosZ[row3];
                   int px1;
                   int px2;
                   int px3;
                   if (mirrored) {
-                    px1 = -data[1] + hpList[row1];
-                    px2 = -data[3] + hpList[row2];
-                    px3 = -data[5] + hpList[row3];
+                    px1 = -data[1] + sliceX[row1];
+                    px2 = -data[3] + sliceX[row2];
+                    px3 = -data[5] + sliceX[row3];
                   } else {
-                    px1 = data[1] + hpList[row1];
-                    px2 = data[3] + hpList[row2];
-                    px3 = data[5] + hpList[row3];
+                    px1 = data[1] + sliceX[row1];
+                    px2 = data[3] + sliceX[row2];
+                    px3 = data[5] + sliceX[row3];
                   }
                   int sx1 = 320 + (px1 * scale1 >> 12);
                   int sx2 = 320 + (px2 * scale2 >> 12);
@@ -5253,19 +5253,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int row1 = row + (data[2] >> 14);
               int row2 = row + (data[4] >> 14);
               if (row1 <= 10 && row2 <= 10) {
-                int scale1 = counterA[row1];
-                int scale2 = counterA[row2];
+                int scale1 = sliceScale[row1];
+                int scale2 = sliceScale[row2];
                 if (scale1 != 0 && scale2 != 0) {
-                  int pz1 = (data[2] & 0x1fff) + bonusCounts[row1];
-                  int pz2 = (data[4] & 0x1fff) + bonusCounts[row2];
+                  int pz1 = (data[2] & 0x1fff) + slicePosZ[row1];
+                  int pz2 = (data[4] & 0x1fff) + slicePosZ[row2];
                   int px1;
                   int px2;
                   if (mirrored) {
-                    px1 = -data[1] + hpList[row1];
-                    px2 = -data[3] + hpList[row2];
+                    px1 = -data[1] + sliceX[row1];
+                    px2 = -data[3] + sliceX[row2];
                   } else {
-                    px1 = data[1] + hpList[row1];
-                    px2 = data[3] + hpList[row2];
+                    px1 = data[1] + sliceX[row1];
+                    px2 = data[3] + sliceX[row2];
                   }
                   int sx1 = 320 + (px1 * scale1 >> 12);
                   int sx2 = 320 + (px2 * scale2 >> 12);
@@ -5281,19 +5281,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((spriteObj & 0xf000) == 8192 && row < 9) {
           boolean mirrored = (spriteObj & 0x800) != 0;
           int objId = spriteObj & 0x7ff;
-          int objX = cameraDepth + lifeTime;
-          short objSize = extraA[objId];
+          int objX = roadHalfWidth + roadsideOffset;
+          short objSize = sceneryWidths[objId];
           if (mirrored) {
             objX = -objX - objSize;
           }
           int edgeX = objX + objSize;
           int screenX = 320 + ((x + edgeX) * scale >> 12);
-          int nextScale = counterA[row + 1];
-          int nextScreenX = 320 + ((hpList[row + 1] + edgeX) * nextScale >> 12);
+          int nextScale = sliceScale[row + 1];
+          int nextScreenX = 320 + ((sliceX[row + 1] + edgeX) * nextScale >> 12);
           if (nextScreenX <= screenX) {
-            int color = blendColor(extraColors[objId], 0, barCount);
+            int color = blendColor(sceneryColors[objId], 0, sceneryShade);
             if (fog != 0) {
-              color = blendColor(colorQuinary, color, fog);
+              color = blendColor(fogColor, color, fog);
             }
             graphics.setColor(color);
           }
@@ -5301,23 +5301,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((spriteObj & 0xf000) == 4096) {
           boolean mirrored = (spriteObj & 0x800) != 0;
           int spriteIndex = spriteObj & 0x7ff;
-          short offsetX = curveBuffer[spriteIndex];
-          int spriteType = flagBytes[spriteIndex] & 0xff;
+          short offsetX = sceneryPointX[spriteIndex];
+          int spriteType = sceneryPointTypes[spriteIndex] & 0xff;
           int spriteX = offsetX + x;
-          int spriteY = edgeSeeds[spriteType] + z;
-          // The scale is (840 + cooldown2) / depth in 12 bits, capped at full size. For example,
-          // depth 3360 with cooldown2 0 gives 1024, a quarter size.
-          drawSprite(spriteType + 10, Math.min(4096, (840 + cooldown2 << 12) / y), 320 + (spriteX * scale >> 12),
+          int spriteY = sceneryHeights[spriteType] + z;
+          // The scale is (840 + fullSizeDepthOffset) / depth in 12 bits, capped at full size. For example,
+          // depth 3360 with fullSizeDepthOffset 0 gives 1024, a quarter size.
+          drawSprite(spriteType + 10, Math.min(4096, (840 + fullSizeDepthOffset << 12) / y), 320 + (spriteX * scale >> 12),
             anchorY - (spriteY * scale >> 12), mirrored ? 1 : 0);
         }
       }
       // The per-row counts were cleared during projection, so only objects added since then are
       // ticked here, layered between the rows' scenery.
       if (row <= 12) {
-        GameObject[] list = channelGroups[row];
-        short count = gainTable[row];
+        GameObject[] list = rowDrawLists[row];
+        short count = rowDrawCounts[row];
         for (int i = 0; i < count; i++) {
-          list[i].tick();
+          list[i].drawAtRow();
         }
       }
     }
@@ -5325,29 +5325,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // speed lines from the third lap, star streaks from the fourth
     if (!gameOver && player.lap > 1) {
       setDefaultClip();
-      graphics.clipRect(1 - dragDelta, 53 - dragTime, 638, 306);
+      graphics.clipRect(1 - originX, 53 - originY, 638, 306);
       for (int line = 0; line < 5; line++) {
-        int lineDx = Resources.sin[512 - lapMarkers[line][0] & 0x7ff] << 4;
-        int lineDy = Resources.sin[lapMarkers[line][0] & 0x7ff] << 4;
-        int length = (60 - bias + lapMarkers[line][1]) / 10;
-        // Lines at angles 624..1416 use the other colour.
-        if (lapMarkers[line][0] >= 624 && lapMarkers[line][0] <= 1416) {
-          graphics.setColor(colorOctonary);
+        int lineDx = Resources.sin[512 - speedLines[line][0] & 0x7ff] << 4;
+        int lineDy = Resources.sin[speedLines[line][0] & 0x7ff] << 4;
+        int length = (60 - speedLineOffset + speedLines[line][1]) / 10;
+        // Lines at segmentPitches 624..1416 use the other colour.
+        if (speedLines[line][0] >= 624 && speedLines[line][0] <= 1416) {
+          graphics.setColor(leftSpeedLineColor);
         } else {
-          graphics.setColor(colorNonary);
+          graphics.setColor(rightSpeedLineColor);
         }
-        graphics.drawLine(320 + (lineDx * 20 >> 12), 190 + bias + (lineDy * 20 >> 12),
-          320 + speedLineShift + (lineDx * length >> 12), 190 + bias + (lineDy * length >> 12));
+        graphics.drawLine(320 + (lineDx * 20 >> 12), 190 + speedLineOffset + (lineDy * 20 >> 12),
+          320 + speedLineShift + (lineDx * length >> 12), 190 + speedLineOffset + (lineDy * length >> 12));
       }
       if (player.lap > 2) {
         // The streak group changes every 2 frames and cycles through 8 groups.
         int group = animFrame >> 1 & 7;
-        int[] points = partGroups[group];
+        int[] points = streakGroups[group];
         for (int i = 0; i < points.length; i++) {
           int index = points[i] * 3;
-          int startX = buttonCodes[index] + player.x - player.lean * 15;
-          int startY = buttonCodes[index + 1] + player.y;
-          int rayEndY = 360 - buttonCodes[index + 2];
+          int startX = streakPoints[index] + player.x - player.lean * 15;
+          int startY = streakPoints[index + 1] + player.y;
+          int rayEndY = 360 - streakPoints[index + 2];
           int rayEndX;
           if (startY == 125) {
             rayEndX = startX;
@@ -5362,14 +5362,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
   }
-    private static final int MODE_ZONE = 2;
-    private static final int MODE_BOSS = 3;
-    private static final int MODE_ACHIEVEMENT = 4;
-    private static final int MODE_CINEMATIC = 5;
+    private static final int MODE_TIME_TRIAL = 2;
+    private static final int MODE_PENALTY_TRIAL = 3;
+    private static final int MODE_KNOCKOUT = 4;
+    private static final int MODE_STAKE_RACE = 5;
 
     private static final int INPUT_COOLDOWN_FRAMES = 12;
     private static boolean branchPending;
-    private static int enemyCount;
+    private static int careerLevel;
     private static int alertTimer;
     private static int alertTick;
     private static long holdTime;
@@ -5397,31 +5397,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int comboA;
     private static int comboB;
     private static int comboC;
-    private static boolean hasCharged;
-    private static int fontHeight;
-    private static int[][] dialogIndices;
+    private static boolean knockoutWon;
+    private static int optionButtonFrame;
+    private static int[][] unlockNotices;
     private static int barWidth;
-    private static boolean barBlink;
+    private static boolean barFilling;
     private static int cooldown;
     private static boolean actionPending;
 
     // Inserts a visible object into the draw list of its row, keeping the list sorted by position.
-    private static void insertSprite(GameObject ld) {
-        if (!ld.active)
+    private static void insertSprite(GameObject drawnObject) {
+        if (!drawnObject.active)
             return;
 
         int vRow;
-        // The row is the object's segment relative to heightTable[0], wrapped by bulletCount. With
-        // bulletCount 100, heightTable[0] 97 and segment 2, the raw row is -95 and becomes 5.
-        if ((vRow = ld.segment - heightTable[0]) < 0)
-            vRow += bulletCount;
-        // Rows 0 to 8 always qualify. Row 9 takes only objects whose position is before cameraX,
+        // The row is the object's segment relative to sliceSegments[0], wrapped by segmentCount. With
+        // segmentCount 100, sliceSegments[0] 97 and segment 2, the raw row is -95 and becomes 5.
+        if ((vRow = drawnObject.segment - sliceSegments[0]) < 0)
+            vRow += segmentCount;
+        // Rows 0 to 8 always qualify. Row 9 takes only objects whose position is before cameraOffset,
         // so the far row is cut at the camera offset.
-        if (vRow < 9 || vRow == 9 && ld.position < cameraX) {
-            if (!ld.isVisibleIn(vRow))
+        if (vRow < 9 || vRow == 9 && drawnObject.position < cameraOffset) {
+            if (!drawnObject.isVisibleIn(vRow))
                 return;
-            int cp = gainTable[vRow];
-            GameObject[] objList = channelGroups[vRow];
+            int cp = rowDrawCounts[vRow];
+            GameObject[] objList = rowDrawLists[vRow];
             int spot = 0;
             // When the row's draw list is full, the object is not drawn, but the kind check below
             // still runs.
@@ -5430,7 +5430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // entry with a smaller position, so the new object goes in front of it and after
                 // any equal ones.
                 while (spot < cp) {
-                    if (objList[spot].position < ld.position)
+                    if (objList[spot].position < drawnObject.position)
                         break;
                     spot++;
                 }
@@ -5438,66 +5438,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // below the array length, so the last write stays in bounds.
                 for (int f1 = cp; f1 > spot; f1--)
                     objList[f1] = objList[f1 - 1];
-                objList[spot] = ld;
-                gainTable[vRow]++;
+                objList[spot] = drawnObject;
+                rowDrawCounts[vRow]++;
             }
-            // Kinds 0 and 4 are also recorded in the row's channelMap list, counted by
-            // collideCounts, whether or not the draw list had room.
-            if (ld.kind == 0 || ld.kind == 4) {
-                channelMap[vRow][collideCounts[vRow]] = ld;
-                collideCounts[vRow]++;
+            // Kinds 0 and 4 are also recorded in the row's rowPlayerTrafficLists list, counted by
+            // rowPlayerTrafficCounts, whether or not the draw list had room.
+            if (drawnObject.kind == 0 || drawnObject.kind == 4) {
+                rowPlayerTrafficLists[vRow][rowPlayerTrafficCounts[vRow]] = drawnObject;
+                rowPlayerTrafficCounts[vRow]++;
             }
         }
     }
 
     private static void resetLevel() {
-        baseX = 128;
-        cameraDistance2 = 1200;
-        bias = 0;
+        focalLength = 128;
+        eyeHeight = 1200;
+        speedLineOffset = 0;
         dialogOpen = false;
-        isRunning = false;
+        raceCompleted = false;
         opponentDefeated = false;
         raceTime = takedownCount = rank = lastRank = 0;
-        practice = loaded;
+        practice = randomRace;
         // A retry or a second race replays the intro from its first step.
         introStep = introTimer = gaugeFillTime = gaugeLevel = 0;
 
         for (int i = 0; i < 2; i++)
-            lanes[i].active = false;
+            trafficCars[i].active = false;
 
-        // In zone and boss modes, the companion, ally, bonus and back actors keep their active
+        // In modes 2 and 3, the chaser, rival, pursuer and escort cars keep their active
         // flags, and GameObject.resetAll is skipped further down.
-        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
-            companion.active = false;
-        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL)
+            chaserCar.active = false;
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL)
             rival.active = false;
-        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL)
             pursuer.active = false;
-        ghostPlayer.active = false;
-        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
-            backActor.active = false;
-        player.place(0, bulletCount - 1, 1023, 0);
+        nitroBonus.active = false;
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL)
+            escortCar.active = false;
+        player.place(0, segmentCount - 1, 1023, 0);
         player.speed = 0;
         player.steering = 0;
         player.active = true;
 
         GameObject.hitCount = 0;
         GameObject.lastHitIndex = -1;
-        pathX = 0;
+        cameraHeading = 0;
         baseAngle = 0;
-        lastIndex2 = player.segment;
+        cameraSegment = player.segment;
         // The camera trails the player by 840 units within a 1024-unit segment. If that goes
         // negative, it borrows from the previous segment: position 100 gives -740, then 284, and
-        // lastIndex2 wraps from 0 to bulletCount - 1.
-        cameraX = player.position - 840;
-        lastSeed = player.lateral;
+        // cameraSegment wraps from 0 to segmentCount - 1.
+        cameraOffset = player.position - 840;
+        cameraLateral = player.lateral;
         fadeLevel = 0;
         baseCenterX = 0;
         baseCenterY = 0;
-        if (cameraX < 0) {
-            cameraX += 1024;
-            if (--lastIndex2 < 0)
-                lastIndex2 += bulletCount;
+        if (cameraOffset < 0) {
+            cameraOffset += 1024;
+            if (--cameraSegment < 0)
+                cameraSegment += segmentCount;
         }
         farScrollX = 0;
         nearScrollX = 0;
@@ -5508,10 +5508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameObject.scaleX = 0x1000;
         GameObject.scaleY = 0x1000;
         short base;
-        // In 12-bit fixed point, total is base × (1 + hpValues[4]/4096), so cameraY is 4096
-        // divided by that factor. For example, hpValues[4] = 4096 makes total twice base and
+        // In 12-bit fixed point, total is base × (1 + equippedStatBonuses[4]/4096), so cameraY is 4096
+        // divided by that factor. For example, equippedStatBonuses[4] = 4096 makes total twice base and
         // cameraY 2048.
-        int total = (base = baseStats[settings[0]][3]) + (base * hpValues[4] >> 12);
+        int total = (base = baseStats[settings[0]][3]) + (base * equippedStatBonuses[4] >> 12);
         cameraY = (base << 12) / total;
         bonus2 = 0x400;
         score = 0;
@@ -5519,7 +5519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         comboB = 0;
         comboC = 0;
         gameOver = false;
-        lastSeed = player.lateral;
+        cameraLateral = player.lateral;
         chargeLevel = 0;
         alertTick = -1;
         alertTimer = 0;
@@ -5533,41 +5533,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int last2 = idx < 3 ? 30 * viewScale >> 7 : 20 * viewScale >> 7;
             GameObject.limits[idx][0] = GameObject.limits[idx][1] = last2;
         }
-        if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL)
             GameObject.resetAll();
 
-        if (gameMode == MODE_CINEMATIC)
+        if (gameMode == MODE_STAKE_RACE)
             difficulty = 1;
-        else if (gameMode == MODE_BOSS)
+        else if (gameMode == MODE_PENALTY_TRIAL)
             difficulty = 0;
-        else if (gameMode == MODE_ZONE)
+        else if (gameMode == MODE_TIME_TRIAL)
             difficulty = 3;
         else
             difficulty = maxLevel;
-        initRandomParams();
+        initSpeedLines();
         resultTimer = 0L;
 
-        for (int a = 0; a < counters2.length; a++)
-            counters2[a] = 0;
+        for (int a = 0; a < raceTotals.length; a++)
+            raceTotals[a] = 0;
         player.state = 0;
         GameObject.direction = 1;
-        if (gameMode == MODE_CINEMATIC) {
+        if (gameMode == MODE_STAKE_RACE) {
             bonusPoints = 20;
-        } else if (gameMode == MODE_ACHIEVEMENT) {
+        } else if (gameMode == MODE_KNOCKOUT) {
             score = 30000;
-            // counters2 was zeroed just above, so after this counters2[13] holds exactly 30000.
+            // raceTotals was zeroed just above, so after this raceTotals[13] holds exactly 30000.
             // The zeroing must stay before this block.
-            counters2[13] += 30000;
+            raceTotals[13] += 30000;
             bonus2 = 0x1000;
-        } else if (gameMode == MODE_BOSS) {
-            // Zone and boss modes start the player at -7168, which is 7 × 1024 units, with state
+        } else if (gameMode == MODE_PENALTY_TRIAL) {
+            // Modes 2 and 3 start the player at -7168, which is 7 × 1024 units, with state
             // -1 instead of 0.
-            player.place(0, bulletCount - 1, -7168, 0);
+            player.place(0, segmentCount - 1, -7168, 0);
             player.topSpeed = 68266;
-            elapsedSeconds = 0L;
+            penaltySeconds = 0L;
             player.state = -1;
-        } else if (gameMode == MODE_ZONE) {
-            player.place(0, bulletCount - 1, -7168, 0);
+        } else if (gameMode == MODE_TIME_TRIAL) {
+            player.place(0, segmentCount - 1, -7168, 0);
             player.topSpeed = 68266;
             bonusFlagA = 0;
             bonusFlagB = 0;
@@ -5579,27 +5579,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         currentScore = 0;
         isPaused = false;
-        animTick = 0;
+        bannerTimer = 0;
         animPhase = -1;
-        animLength = -1;
+        bannerTextId = -1;
         eventQueueIndex = 0;
         for (int b = 0; b < 1; b++)
-            bulletLife[b] = 0;
+            pointsPopupTimer[b] = 0;
         pendingBonus = 0;
         bonusTimer = 0;
-        bonusCount2 = 0;
-        // These copy hudMarginX and buttonX, which this method does not set, so their current
+        comboEventCount = 0;
+        // These copy farLayerBaseY and nearLayerBaseY, which this method does not set, so their current
         // values carry over.
-        farScrollY = hudMarginX;
-        buttonY = buttonX;
+        farScrollY = farLayerBaseY;
+        nearScrollY = nearLayerBaseY;
         farScrollX = 0;
         nearScrollX = 0;
 
         GameObject.resetEffects();
         menuScroll = 0;
         menuOpen = false;
-        GAME_FLAG = 0;
-        // These angles copy bonus2, which the mode block may have raised to 0x1000, so they must
+        hudRedrawFlags = 0;
+        // These segmentPitches copy bonus2, which the mode block may have raised to 0x1000, so they must
         // follow it.
         angleA = bonus2;
         angleC = bonus2;
@@ -5609,7 +5609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // fadeF copies difficulty, so it has to stay after the per-mode difficulty choice.
         fadeF = difficulty;
         baseScale = 0x400;
-        cooldown2 = 0;
+        fullSizeDepthOffset = 0;
         resetViewport();
         animFrame = 0;
         anchorX = 0;
@@ -5617,13 +5617,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         GameObject.flashTimer = 0;
         GameObject.shakeTimer = 0;
-        hasCharged = false;
+        knockoutWon = false;
         hardMode = false;
-        // The guard skips this on the first reset. Afterwards dialogIndices is always null.
-        if (dialogIndices != null) {
-            for (int idx = 0; idx < dialogIndices.length; idx++)
-                dialogIndices[idx] = null;
-            dialogIndices = null;
+        // The guard skips this on the first reset. Afterwards unlockNotices is always null.
+        if (unlockNotices != null) {
+            for (int idx = 0; idx < unlockNotices.length; idx++)
+                unlockNotices[idx] = null;
+            unlockNotices = null;
         }
     }
 
@@ -5633,7 +5633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             choiceChanged[i] = false;
         }
         activeSlot = 0;
-        battleRound = round;
+        menuNode = round;
         branchPending = true;
     }
 
@@ -5641,16 +5641,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int next;
         // A choiceTree row holds its scene id in column 0 and its option targets from column 3 on.
         // A target of -1 means go back one level.
-        if ((next = choiceTree[battleRound][index + 3]) == -1) {
+        if ((next = choiceTree[menuNode][index + 3]) == -1) {
             popChoice();
             return;
         }
         int target = choiceTree[next][0];
-        // The current round is pushed on the counters stack at activeSlot before moving down, so
+        // The current round is pushed on the menuStack stack at activeSlot before moving down, so
         // popChoice can return to it.
-        counters[activeSlot] = battleRound;
+        menuStack[activeSlot] = menuNode;
         setScene(target);
-        battleRound = next;
+        menuNode = next;
         activeSlot++;
     }
 
@@ -5658,9 +5658,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // At the root (activeSlot 0), going back does nothing.
         if (activeSlot > 0) {
             activeSlot--;
-            battleRound = counters[activeSlot];
+            menuNode = menuStack[activeSlot];
             branchPending = true;
-            setScene(choiceTree[battleRound][0]);
+            setScene(choiceTree[menuNode][0]);
         }
     }
 
@@ -5669,7 +5669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative keyState entry means pressed. This returns true only while branchPending is
         // set and one of the confirm keys 15, 18 or 6 is down.
         if (branchPending && (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0)) {
-            if (canGoBack) {
+            if (confirmSoundEnabled) {
                 try {
                     // The sound only starts if channel 0 is idle. Exceptions are swallowed so a
                     // sound failure never blocks the confirm.
@@ -5731,12 +5731,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFooter(false);
     }
 
-    private static void drawProgress() {
-        int frames = activeMenu.getFrameCount(0);
+    private static void drawMenuAnimation() {
+        int frames = progressSprite.getFrameCount(0);
         // The animation cycles every 60 frames. Ticks beyond the sprite's frame count show frame
         // 0.
         int tick = animFrame % 60;
-        activeMenu.drawAnimationFrame(graphics, 0, tick < frames ? tick : 0, 270, -15, 0);
+        progressSprite.drawAnimationFrame(graphics, 0, tick < frames ? tick : 0, 270, -15, 0);
     }
 
     private static void drawFooter(boolean highlight) {
@@ -5749,40 +5749,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 0) {
             if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
                 // This cycles through off, 1, 2, 3, off. Leaving level 3 turns the bonus off but
-                // keeps bonusLevel at 3.
-                if (hasBonus) {
-                    if (++bonusLevel >= 4) {
-                        hasBonus = false;
-                        bonusLevel = 3;
+                // keeps volumeLevel at 3.
+                if (soundEnabled) {
+                    if (++volumeLevel >= 4) {
+                        soundEnabled = false;
+                        volumeLevel = 3;
                     }
                 } else {
-                    hasBonus = true;
-                    bonusLevel = 1;
+                    soundEnabled = true;
+                    volumeLevel = 1;
                 }
                 applyVolume();
                 handled = true;
             }
         } else if (action == 1) {
             if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
-                gameReady = !gameReady;
+                metricUnits = !metricUnits;
                 handled = true;
                 saveGame();
             }
         } else if (action == 2) {
             if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
-                // The language index wraps modulo 5. Setting exitRequested makes runMessageBox
+                // The language index wraps modulo 5. Setting fullRedrawPending makes runMessageBox
                 // redraw its cached frame and reset its selection.
-                if (++adIndex >= 5)
-                    adIndex -= 5;
+                if (++languageIndex >= 5)
+                    languageIndex -= 5;
                 Resources.openPack(new StringBuffer()
-                        .append("/3").append(StringTable.languageFiles[adIndex]).toString());
+                        .append("/3").append(StringTable.languageFiles[languageIndex]).toString());
                 Resources.loadStrings(2);
-                savedData = Resources.getTextBytes(2);
+                loadingText = Resources.getTextBytes(2);
                 Resources.loadStrings(0);
                 Resources.closePack();
                 handled = true;
                 saveGame();
-                exitRequested = true;
+                fullRedrawPending = true;
             }
         }
         return handled;
@@ -5790,14 +5790,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void saveGraphics() {
         // Must be paired with restoreGraphics, which puts the previous context back and clears
-        // offGraphics.
-        offGraphics = graphics;
+        // screenGraphics.
+        screenGraphics = graphics;
         graphics = bufferGraphics;
     }
 
     private static void restoreGraphics() {
-        graphics = offGraphics;
-        offGraphics = null;
+        graphics = screenGraphics;
+        screenGraphics = null;
     }
 
     private static void drawCachedFrame() {
@@ -5840,38 +5840,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(x, y, width, height);
     }
 
-    private static boolean isItemReady(int itemIndex, int slot) {
+    private static boolean loadCarPaint(int itemIndex, int slot) {
         boolean loaded = false;
         Sprite sprite;
         // Despite the name, this returns true when the cache had to be built for the slot, and
         // false when the frame was already cached.
-        if ((sprite = sprites[armorTable[itemIndex][2]]).frameCache == null || sprite.frameCache[slot] == null
-                || sprite.frameCache[slot][0] == null) {
-            sprite.requestFrames(slot, 0, 0, -1);
+        if ((sprite = sprites[carTable[itemIndex][2]]).moduleImages == null || sprite.moduleImages[slot] == null
+                || sprite.moduleImages[slot][0] == null) {
+            sprite.cacheModules(slot, 0, 0, -1);
             loaded = true;
         }
         return loaded;
     }
 
     private static void clearItemCache(int itemIndex) {
-        Sprite sprite = sprites[armorTable[itemIndex][2]];
-        if (sprite.frameCache == null)
+        Sprite sprite = sprites[carTable[itemIndex][2]];
+        if (sprite.moduleImages == null)
             return;
-        for (int i = 0; i <= itemColors[itemIndex].length; i++)
-            if (sprite.frameCache[i] != null)
-                sprite.frameCache[i][0] = null;
+        for (int i = 0; i <= paintColors[itemIndex].length; i++)
+            if (sprite.moduleImages[i] != null)
+                sprite.moduleImages[i][0] = null;
     }
 
     private static boolean runMessageBox(int index) {
         // Entering or fast mode forces slot 1 back to the first choice, whatever index is passed.
-        if (enteringState || fastMode)
+        if (enteringState || justResumed)
             selections[1] = 0;
         // The full panel is redrawn through the back context only when the selection changed or
-        // exitRequested is set. Other frames just blit backgroundImage.
-        if (choiceChanged[index] || exitRequested) {
-            if (exitRequested)
+        // fullRedrawPending is set. Other frames just blit backgroundImage.
+        if (choiceChanged[index] || fullRedrawPending) {
+            if (fullRedrawPending)
                 selections[index] = 0;
-            exitRequested = false;
+            fullRedrawPending = false;
             choiceChanged[index] = false;
             saveGraphics();
             setClipRegion(0, 0, 640, 360);
@@ -5907,10 +5907,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fonts[1].selectPalette(1);
             // The two buttons are 84 pixels apart, at y 205 and y 289. The arrow follows the same
             // spacing.
-            sprites[50].drawFrame(graphics, fontHeight, 320, 205 + i * 84, 3);
+            sprites[50].drawFrame(graphics, optionButtonFrame, 320, 205 + i * 84, 3);
             drawTextAt(i == 1 ? 14 : 13, 1, 320, 205 + i * 84, 3);
         }
-        drawProgress();
+        drawMenuAnimation();
 
         drawArrow(true, 193, 205 + selections[index] * 84 - 3, true);
         // Key 19 resets the choice to 0 and reports completion at once, without waiting for the
@@ -5934,7 +5934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backdrop = sprites[spriteIndex];
         else {
             backdrop = loadSprite(spriteIndex, false, 0, -1);
-            backdrop.requestFrames(0, 0, -1, -1);
+            backdrop.cacheModules(0, 0, -1, -1);
         }
     }
 
@@ -5963,7 +5963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x484848);
         fillClipped(250, 174, 140, 2);
         fonts[0].selectPalette(0);
-        drawText(savedData, 0, 320, 163, 3);
+        drawText(loadingText, 0, 320, 163, 3);
     }
 
     private static void drawBar(int x, int y, int value, int max) {
@@ -6018,7 +6018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[34].drawFrame(graphics, 2, 543, 362, 0);
             sprites[34].drawFrame(graphics, 2, 503, 362, 0);
             // The level is capped at 29 so levelXp[levelIndex] stays within the first 30 entries.
-            int levelIndex = enemyCount < 30 ? enemyCount : 29;
+            int levelIndex = careerLevel < 30 ? careerLevel : 29;
             // This is the share of XP between the previous and current thresholds, scaled to 640.
             // With thresholds 100 and 200 and progress 150, the width is 320.
             int progressWidth = 640 * (progress - levelXp[levelIndex - 1])
@@ -6031,7 +6031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(1, 338, barWidth - 2, 3);
             // The animated marker sits at the bar's end only while the drawn bar still trails the
             // target width and blinking is on.
-            if (barWidth < progressWidth && barBlink) {
+            if (barWidth < progressWidth && barFilling) {
                 int frames = sprites[34].getFrameCount(0);
                 sprites[34].drawAnimationFrame(graphics, 0, animFrame
                                 % frames, barWidth, 338,
@@ -6042,9 +6042,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Resources
                             .getString(0xc2),
                     1, 540, 343, 24);
-            drawStringAt(String.valueOf(enemyCount), 1, 550, 343, 20);
+            drawStringAt(String.valueOf(careerLevel), 1, 550, 343, 20);
             fonts[1].selectPalette(2);
-            drawStringAt(formatNumber(bestScore), 1, 10, 343, 20);
+            drawStringAt(formatNumber(money), 1, 10, 343, 20);
         }
         String noLabel = null;
         String leftCopy = leftLabel;
@@ -6093,26 +6093,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawRect(290, 235, 65, 65);
             drawTextAt(0, 0, 320, 267, 17);
         }
-        // In mode 1 touch releases do not set confirmMode. Key 19 or a bottom-box release still
+        // In mode 1 touch releases do not set confirmChoice. Key 19 or a bottom-box release still
         // returns 2 below.
         if (mode != 1) {
             if (isReleasedIn(290, 235, 65, 65)) {
                 actionPending = true;
-                confirmMode = 2;
+                confirmChoice = 2;
             }
             if (isReleasedIn(290, 165, 65, 65)) {
                 actionPending = true;
-                confirmMode = 1;
+                confirmChoice = 1;
             }
         }
         if (keyState[19] >= 0 && !isReleasedIn(290, 235, 65, 65)) {
             if (keyState[15] >= 0 && keyState[18] >= 0 && keyState[6] >= 0
                     && !isReleasedIn(290, 165, 65, 65)) {
                 // Keys 11 and 3 toggle only in mode 0, while keys 12 and 9 toggle in any mode. The
-                // toggle 3 - confirmMode swaps 1 and 2.
+                // toggle 3 - confirmChoice swaps 1 and 2.
                 if (mode == 0 && (keyState[11] < 0 || keyState[3] < 0) || keyState[12] < 0
                         || keyState[9] < 0)
-                    confirmMode = 3 - confirmMode;
+                    confirmChoice = 3 - confirmChoice;
                 return 0;
             }
             // A confirm key or a top-box release ends the dialog with the highlighted choice, or 2
@@ -6122,7 +6122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cooldown = INPUT_COOLDOWN_FRAMES;
             if (mode == 1)
                 return 2;
-            return confirmMode;
+            return confirmChoice;
         }
         // Key 19 or a bottom-box release cancels. It has the same 12-frame input cooldown as a
         // confirm.
@@ -6131,11 +6131,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cooldown = INPUT_COOLDOWN_FRAMES;
         return 2;
     }
-    private static int codeIndex;
-    private static int codeCount;
-    private static int tileCount;
+    private static int menuWindowStart;
+    private static int menuWindowSize;
+    private static int characterFrame;
     private static int backgroundFrame;
-    private static int fireKeyCode;
+    private static int previewSlideX;
 
 
     private static boolean leftHovered;
@@ -6146,34 +6146,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean centerHovered;
 
     /**
-     * Draws the armor upgrade screen once per frame. The static layer goes into the cached frame
-     * only on entry, on an armor change, or when debugMode is set after a purchase. Arrows,
+     * Draws the car dealer screen once per frame. The static layer goes into the cached frame
+     * only on entry, on a car change, or when shopRedrawPending is set after a purchase. Arrows,
      * preview, price and input are then drawn on top every frame.
      */
-    private static void updateShop() {
-        int armorCount = armorTable.length;
+    private static void updateCarDealer() {
         int sel = selections[activeSlot];
         int j2 = 0;
-        if (enteringState || choiceChanged[activeSlot] || debugMode) {
-            // debugMode is a one-shot request, set after a purchase, to rebuild the static layer
+        if (enteringState || choiceChanged[activeSlot] || shopRedrawPending) {
+            // shopRedrawPending is a one-shot request, set after a purchase, to rebuild the static layer
             // on the next frame.
-            if (debugMode) {
-                debugMode = false;
+            if (shopRedrawPending) {
+                shopRedrawPending = false;
             }
             if (enteringState) {
-                // On entry, the cursor starts on the equipped armor and that armor's stored color.
+                // On entry, the cursor starts on the equipped car and that car's stored color.
                 selections[activeSlot] = settings[0];
-                selections[activeSlot + 1] = bankData[selections[activeSlot]][0];
-                fireKeyCode = 0;
+                selections[activeSlot + 1] = equippedUpgrades[selections[activeSlot]][0];
+                previewSlideX = 0;
                 sel = selections[activeSlot];
             }
-            // Unclaimed armor passes the full color count. Otherwise the stored color index is
+            // An unowned car passes the full color count. Otherwise the stored color index is
             // passed in its place.
-            int itemCount = itemColors[sel].length;
-            if (bonusClaimed[selections[activeSlot]] != 0) {
+            int itemCount = paintColors[sel].length;
+            if (carStates[selections[activeSlot]] != 0) {
                 itemCount = selections[activeSlot + 1];
             }
-            isItemReady(sel, itemCount);
+            loadCarPaint(sel, itemCount);
             saveGraphics();
             graphics.setColor(0);
             graphics.fillRect(0, 110, 640, 232);
@@ -6182,17 +6181,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawHud(graphics, Resources.getString(183), 6, -1, 110, Resources.getString(2), null, true, true);
             short[] stats = baseStats[selections[activeSlot]];
             fonts[0].selectPalette(1);
-            // bonusClaimed per armor: 0 is locked and shows a hint, 1 can be bought and shows its
+            // carStates per car: 0 is locked and shows a hint, 1 can be bought and shows its
             // price, 2 is owned and shows its color swatches and can be equipped.
-            if (bonusClaimed[sel] == 0) {
+            if (carStates[sel] == 0) {
                 drawTextAt(Resources.getString(7), 0, 320, 35, 17);
                 drawTextAt(wrapTextString(Resources.getString(8), 0, 220), 0, 320, 65, 17);
-                // The text id comes from charData[k][1] for the first k where bonusTable2[k] + 1
+                // The text id comes from trackTable[k][1] for the first k where stakePrizeCars[k] + 1
                 // equals sel. If none matches, row 0 is used.
-                int priceY = charData[0][1];
-                for (int k = 0; k < bonusTable2.length; k++) {
-                    if (bonusTable2[k] + 1 == sel) {
-                        priceY = charData[k][1];
+                int priceY = trackTable[0][1];
+                for (int k = 0; k < stakePrizeCars.length; k++) {
+                    if (stakePrizeCars[k] + 1 == sel) {
+                        priceY = trackTable[k][1];
                         break;
                     }
                 }
@@ -6205,9 +6204,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short statValue = stats[k];
                     if (k == 0) {
                         int unusedZero = 0;
-                        int unitId = gameReady ? 21 : 22;
+                        int unitId = metricUnits ? 21 : 22;
                         int shown;
-                        if (!gameReady) {
+                        if (!metricUnits) {
                             // Converts with integer truncation, for example 250 gives 153 and 100
                             // gives 61.
                             shown = (statValue * 153) / 250;
@@ -6225,16 +6224,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     statY += 15;
                 }
             }
-            sprites[51].drawFrame(graphics, armorTable[selections[activeSlot]][4], 180, 50, 0);
+            sprites[51].drawFrame(graphics, carTable[selections[activeSlot]][4], 180, 50, 0);
             // Each box is 7 px wide on a 10 px pitch, so the row is count * 10 - 3 wide. With 7
             // entries it is 67 px wide and starts at x = 286.
-            int startX = (640 - (armorCount * 10 - 3)) >> 1;
-            for (int k = 0; k < armorCount; k++) {
+            int startX = (640 - (carCount * 10 - 3)) >> 1;
+            for (int k = 0; k < carCount; k++) {
                 int color = 5211028;
                 int boxX = startX;
                 int boxY = 121;
                 int boxSize = 7;
-                // The equipped armor's yellow box takes precedence over the cursor color. Both
+                // The equipped car's yellow box takes precedence over the cursor color. Both
                 // grow 1 px on every side to 9 x 9.
                 if (k == settings[0]) {
                     color = 16776960;
@@ -6246,7 +6245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boxX--;
                     boxY--;
                     boxSize += 2;
-                } else if (bonusClaimed[k] == 0) {
+                } else if (carStates[k] == 0) {
                     color = 6448486;
                 }
                 graphics.setColor(color);
@@ -6267,62 +6266,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (isPressedIn(486, 64, 94, 105)) {
             rightHovered = true;
         }
-        GloftASP4.canvas.handleSwipe(99, 536, 114);
+        GloftASP4.canvas.handleArrowTaps(99, 536, 114);
         if (leftHovered) {
-            drawSideArrow(false, 99, 112, !confirmPending);
+            drawHighlightedArrow(false, 99, 112, !confirmPending);
         } else {
             drawArrow(false, 99, 112, !confirmPending);
         }
         if (rightHovered) {
-            drawSideArrow(true, 543, 112, !confirmPending);
+            drawHighlightedArrow(true, 543, 112, !confirmPending);
         } else {
             drawArrow(true, 543, 112, !confirmPending);
         }
-        // fireKeyCode is not a key code here. It is the preview's horizontal slide offset. It is
-        // set to 116 when the armor changes and reaches 0 after six frames: 116, 96, 76, 56, 36,
+        // previewSlideX is not a key code here. It is the preview's horizontal slide offset. It is
+        // set to 116 when the car changes and reaches 0 after six frames: 116, 96, 76, 56, 36,
         // 16, then 0.
-        int textX = 320 + fireKeyCode;
+        int textX = 320 + previewSlideX;
         int curSel = selections[activeSlot];
-        int spriteIdx = armorTable[curSel][2];
-        int statusCount = itemColors[curSel].length;
-        if (bonusClaimed[curSel] != 0) {
+        int spriteIdx = carTable[curSel][2];
+        int statusCount = paintColors[curSel].length;
+        if (carStates[curSel] != 0) {
             statusCount = selections[activeSlot + 1];
         }
         sprites[spriteIdx].selectPalette(statusCount);
         sprites[spriteIdx].drawFrame(graphics, 0, textX, 267, 0);
         fonts[1].selectPalette(1);
-        drawTextAt(wrapTextString(Resources.getString(armorTable[selections[activeSlot]][3]), 1, 640), 1, 320, 136, 17);
+        drawTextAt(wrapTextString(Resources.getString(carTable[selections[activeSlot]][3]), 1, 640), 1, 320, 136, 17);
         // Slide the preview back toward its resting offset of 0 by 20 pixels per frame
-        if (fireKeyCode < 0) {
-            if ((fireKeyCode += 20) > 0) {
-                fireKeyCode = 0;
+        if (previewSlideX < 0) {
+            if ((previewSlideX += 20) > 0) {
+                previewSlideX = 0;
             }
-        } else if (fireKeyCode > 0) {
-            if ((fireKeyCode -= 20) < 0) {
-                fireKeyCode = 0;
+        } else if (previewSlideX > 0) {
+            if ((previewSlideX -= 20) < 0) {
+                previewSlideX = 0;
             }
         }
         // The status line is drawn only once the slide has settled.
-        if (fireKeyCode == 0) {
-            if (bonusClaimed[selections[activeSlot]] == 0) {
+        if (previewSlideX == 0) {
+            if (carStates[selections[activeSlot]] == 0) {
                 fonts[1].selectPalette(1);
                 drawStringAt(Resources.getString(243), 1, 320, 172, 17);
-            } else if (bonusClaimed[selections[activeSlot]] == 1) {
+            } else if (carStates[selections[activeSlot]] == 1) {
                 // The blinking label is visible 10 of every 15 frames.
                 if (frameCounter % 15 < 10) {
                     fonts[0].selectPalette(1);
                     drawTextAt(317, 0, 320, 156, 17);
                 }
                 fonts[1].selectPalette(2);
-                drawStringAt(new StringBuffer().append(armorTable[selections[activeSlot]][7]).append(" $").toString(), 1, 320, 172, 17);
+                drawStringAt(new StringBuffer().append(carTable[selections[activeSlot]][7]).append(" $").toString(), 1, 320, 172, 17);
             } else {
                 int swatchX = 28;
-                for (int k = 0; k < itemColors[selections[activeSlot]].length; k++) {
+                for (int k = 0; k < paintColors[selections[activeSlot]].length; k++) {
                     if (k == selections[activeSlot + 1]) {
                         graphics.setColor(5560319);
                         graphics.fillRect(swatchX - 2, 210, 66, 66);
                     }
-                    graphics.setColor(itemColors[selections[activeSlot]][k]);
+                    graphics.setColor(paintColors[selections[activeSlot]][k]);
                     graphics.fillRect(swatchX, 212, 62, 62);
                     // After the second swatch an extra 310 px gap leaves room for the preview,
                     // giving x = 28, 98, 478, 548.
@@ -6336,10 +6335,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (confirmPending) {
             int slotSel = selections[activeSlot];
-            int price = armorTable[slotSel][7];
+            int price = carTable[slotSel][7];
             String prompt = Resources.getString(6);
             int promptMode = 0;
-            if (bestScore < price) {
+            if (money < price) {
                 prompt = wrapTextString(Resources.getString(11), 0, 150);
                 promptMode = 1;
             }
@@ -6348,55 +6347,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // switches the prompt to string 11 in mode 1.
             if ((choice = showChoiceDialog(prompt, promptMode, 30, 250, 285)) == 1) {
                 try {
-                    // Marks the armor owned, moves the price from bestScore to bestTime, then
+                    // Marks the car owned, moves the price from money to moneySpent, then
                     // persists. Exceptions are swallowed, so the in-memory change stands even if
                     // saving throws.
-                    bonusClaimed[slotSel] = 2;
-                    bestScore -= price;
-                    bestTime += price;
+                    carStates[slotSel] = 2;
+                    money -= price;
+                    moneySpent += price;
                     saveGame();
-                    debugMode = true;
+                    shopRedrawPending = true;
                 } catch (Exception ignored) {}
             }
-            if (bestScore >= price) {
+            if (money >= price) {
                 fonts[0].selectPalette(2);
                 drawStringDefault(formatNumber(price), 0, 320, 143, 17, false);
                 return;
             }
         } else {
-            if (checkNavKeys(activeSlot, armorTable.length, 13, 14, true)) {
-                if (bonusClaimed[selections[activeSlot]] != 0) {
-                    if (bonusClaimed[selections[activeSlot]] == 1) {
+            if (checkNavKeys(activeSlot, carTable.length, 13, 14, true)) {
+                if (carStates[selections[activeSlot]] != 0) {
+                    if (carStates[selections[activeSlot]] == 1) {
                         confirmPending = true;
-                        confirmMode = 1;
+                        confirmChoice = 1;
                     } else {
-                        // Equips the armor with its current color, persists, and returns to option
+                        // Equips the car with its current color, persists, and returns to option
                         // 0.
                         settings[0] = (byte) selections[activeSlot];
-                        bankData[selections[activeSlot]][0] = (byte) selections[activeSlot + 1];
+                        equippedUpgrades[selections[activeSlot]][0] = (byte) selections[activeSlot + 1];
                         saveGame();
                         selectOption(0);
                     }
                 }
-            } else if (fireKeyCode == 0) {
-                // Colors can only be cycled on owned armor, and only once the slide has finished.
-                if (bonusClaimed[selections[activeSlot]] == 2) {
-                    if (checkNavKeys(activeSlot + 1, itemColors[selections[activeSlot]].length, 11, 12, true)) {
-                        bankData[selections[activeSlot]][0] = (byte) selections[activeSlot + 1];
+            } else if (previewSlideX == 0) {
+                // Colors can only be cycled on an owned car, and only once the slide has finished.
+                if (carStates[selections[activeSlot]] == 2) {
+                    if (checkNavKeys(activeSlot + 1, paintColors[selections[activeSlot]].length, 11, 12, true)) {
+                        equippedUpgrades[selections[activeSlot]][0] = (byte) selections[activeSlot + 1];
                         saveGame();
                     }
                 }
             }
             if (choiceChanged[activeSlot]) {
-                fireKeyCode = 116;
-                selections[activeSlot + 1] = bankData[selections[activeSlot]][0];
+                previewSlideX = 116;
+                selections[activeSlot + 1] = equippedUpgrades[selections[activeSlot]][0];
             }
             if (choiceChanged[activeSlot] || choiceChanged[activeSlot + 1]) {
                 // sel was read at the top of the frame, before this frame's navigation, so this
-                // frees the cache entry of the armor shown before the change.
+                // frees the cache entry of the car shown before the change.
                 clearItemCache(sel);
                 if (choiceChanged[activeSlot + 1]) {
-                    isItemReady(sel, selections[activeSlot + 1]);
+                    loadCarPaint(sel, selections[activeSlot + 1]);
                 }
             }
             // Restricts the HUD repaint to the 70 x 64 corner at (570, 296).
@@ -6412,16 +6411,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Selects an entry of charData. Confirming stores it in settings[1] only when its first unlock
+     * Selects an entry of trackTable. Confirming stores it in settings[1] only when its first unlock
      * flag is set.
      */
-    private static void drawCharacterScreen() {
+    private static void drawTierScreen() {
         if (enteringState || choiceChanged[activeSlot + 1]) {
             if (enteringState) {
-                // Forces tileCount back to 0 below, so the intro animation restarts on entry.
+                // Forces characterFrame back to 0 below, so the intro animation restarts on entry.
                 choiceChanged[activeSlot] = true;
                 // Mode 26 opens on the stored choice, and every other mode opens on entry 0.
-                if (mode == 26) {
+                if (previousScene == 26) {
                     selections[activeSlot] = settings[1];
                 } else {
                     selections[activeSlot] = 0;
@@ -6431,28 +6430,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawHud(graphics, Resources.getString(182), 5, 11, 110, Resources.getString(2), null, true, true);
             sprites[34].drawFrame(graphics, 7, 320, 35, 0);
             fonts[1].selectPalette(1);
-            drawTextAt(charData[selections[activeSlot]][1], 1, 320, 111, 17);
-            sprites[35].drawFrame(graphics, charData[selections[activeSlot]][4], 35, 203, 0);
+            drawTextAt(trackTable[selections[activeSlot]][1], 1, 320, 111, 17);
+            sprites[35].drawFrame(graphics, trackTable[selections[activeSlot]][4], 35, 203, 0);
             fonts[1].selectPalette(2);
             drawStringAt(Resources.getString(214), 1, 140, 203, 17);
             fonts[1].selectPalette(0);
-            drawTextAt(charData[selections[activeSlot]][3], 1, 140, 222, 17);
+            drawTextAt(trackTable[selections[activeSlot]][3], 1, 140, 222, 17);
             bannerSprites[selections[activeSlot]].drawFrame(graphics, 0, 291, 203, 0);
             // Locked entries get a black backing box, a lock icon, and a line with the rank index
-            // from cardSlots.
+            // from eventUnlockProgress.
             if (unlockFlags[selections[activeSlot]][0] == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(245, 248, sprites[34].getFrameWidth(20) + 6, sprites[34].frameHeight(20) + 2);
                 sprites[34].drawFrame(graphics, 20, 248, 249, 0);
                 fonts[0].selectPalette(0);
                 fonts[0].selectPalette(0);
-                drawStringDefault(new StringBuffer().append(Resources.getString(274)).append(findRankIndex(cardSlots[selections[activeSlot]][0])).toString(), 0, 305, 179, 17, false);
+                drawStringDefault(new StringBuffer().append(Resources.getString(274)).append(findRankIndex(eventUnlockProgress[selections[activeSlot]][0])).toString(), 0, 305, 179, 17, false);
             }
             restoreGraphics();
             choiceChanged[activeSlot + 1] = false;
         }
         if (choiceChanged[activeSlot]) {
-            tileCount = 0;
+            characterFrame = 0;
         }
         choiceChanged[activeSlot] = false;
         drawCachedFrame();
@@ -6461,24 +6460,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (isPressedIn(490, 67, 94, 105)) {
             rightHovered = true;
         }
-        GloftASP4.canvas.handleSwipe(99, 540, 117);
+        GloftASP4.canvas.handleArrowTaps(99, 540, 117);
         if (leftHovered) {
-            drawSideArrow(false, 99, 112, true);
+            drawHighlightedArrow(false, 99, 112, true);
         } else {
             drawArrow(false, 99, 112, true);
         }
         if (rightHovered) {
-            drawSideArrow(true, 543, 112, true);
+            drawHighlightedArrow(true, 543, 112, true);
         } else {
             drawArrow(true, 543, 112, true);
         }
-        for (int i = 0; i < animationCount; i++) {
+        for (int i = 0; i < trackCount; i++) {
             if (i != selections[activeSlot]) {
                 int px = 320 + sprites[34].getFrameModuleX(7, i);
                 int py = 35 + sprites[34].getFrameModuleY(7, i);
                 int anyOwned = 0;
                 // Only a flag of exactly 1 counts as owned for the animated icon. The value 2,
-                // written by the shop on purchase, does not.
+                // written by the stake screen on purchase, does not.
                 for (int k = 0; k < unlockFlags[i].length; k++) {
                     if (unlockFlags[i][k] == 1) {
                         anyOwned = 1;
@@ -6498,14 +6497,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Frame 1 of sprites[48] is used for locked entries.
         int hideFlag = (unlockFlags[selections[activeSlot]][0] == 0) ? 1 : 0;
         sprites[48].selectPalette(hideFlag);
-        sprites[48].drawAnimationFrame(graphics, cur, tileCount, 320, 35, 0);
-        if (tileCount < curFrames - 1) {
-            tileCount++;
+        sprites[48].drawAnimationFrame(graphics, cur, characterFrame, 320, 35, 0);
+        if (characterFrame < curFrames - 1) {
+            characterFrame++;
         }
         // Input is ignored until the intro animation has reached frame 2. If sprites[48] has fewer
-        // than three frames for this entry, tileCount stops below 2 and navigation stays blocked.
-        if (tileCount >= 2) {
-            if (checkNavKeys(activeSlot, charData.length, 13, 14, true)) {
+        // than three frames for this entry, characterFrame stops below 2 and navigation stays blocked.
+        if (characterFrame >= 2) {
+            if (checkNavKeys(activeSlot, trackTable.length, 13, 14, true)) {
                 if (unlockFlags[selections[activeSlot]][0] != 0) {
                     settings[1] = (byte) selections[activeSlot];
                     selectOption(0);
@@ -6530,26 +6529,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawPetScreen() {
-        // Entering the key sequence in skillSlots toggles cheat mode
-        if (keyState[skillSlots[messageTimer2]] < 0) {
-            messageTimer2++;
+    private static void drawMainMenu() {
+        // Entering the key sequence in cheatKeySequence toggles cheat mode
+        if (keyState[cheatKeySequence[cheatKeyIndex]] < 0) {
+            cheatKeyIndex++;
         } else if (hasReleasedKey()) {
-            messageTimer2 = 0;
+            cheatKeyIndex = 0;
         }
-        if (messageTimer2 == skillSlots.length) {
-            messageTimer2 = 0;
-            inputEnabled = !inputEnabled;
+        if (cheatKeyIndex == cheatKeySequence.length) {
+            cheatKeyIndex = 0;
+            cheatMode = !cheatMode;
         }
-        // Index 0 of bonusClaimed and column 0 of dialogBytes are left as they are. Armor only
+        // Index 0 of carStates and column 0 of upgradeStates are left as they are. A car only
         // becomes purchasable (1), not owned (2).
-        if (inputEnabled && keyState[4] < 0) {
-            bestScore = 99999999;
-            comboCount2 = findThresholdIndex(99999999);
-            exitRequested = true;
-            for (int i = 1; i < bonusClaimed.length; i++) {
-                if (bonusClaimed[i] == 0) {
-                    bonusClaimed[i] = 1;
+        if (cheatMode && keyState[4] < 0) {
+            money = 99999999;
+            quickRaceTier = findThresholdIndex(99999999);
+            fullRedrawPending = true;
+            for (int i = 1; i < carStates.length; i++) {
+                if (carStates[i] == 0) {
+                    carStates[i] = 1;
                 }
             }
             for (int i = 0; i < achievements.length; i++) {
@@ -6564,10 +6563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            for (int i = 0; i < dialogBytes.length; i++) {
-                for (int k = 1; k < dialogBytes[i].length; k++) {
-                    if (dialogBytes[i][k] == 0) {
-                        dialogBytes[i][k] = 1;
+            for (int i = 0; i < upgradeStates.length; i++) {
+                for (int k = 1; k < upgradeStates[i].length; k++) {
+                    if (upgradeStates[i][k] == 0) {
+                        upgradeStates[i][k] = 1;
                     }
                 }
             }
@@ -6576,19 +6575,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (BackgroundRenderer.isEnabled()) {
             petList = mainMenuItemsExtended;
         } else {
-            petList = itemIds;
+            petList = mainMenuItems;
         }
         if (enteringState || hidden) {
             hidden = false;
-            loaded = false;
-            codeIndex = 0;
-            // The window shows one entry at a time, or none for an empty list. codeIndex is its
+            randomRace = false;
+            menuWindowStart = 0;
+            // The window shows one entry at a time, or none for an empty list. menuWindowStart is its
             // first index.
             if (petList.length > 1) {
-                codeCount = 1;
+                menuWindowSize = 1;
 
             } else {
-                codeCount = petList.length;
+                menuWindowSize = petList.length;
             }
             if (BackgroundRenderer.isEnabled()) {
                 beginChoices(24);
@@ -6596,19 +6595,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 beginChoices(0);
 
             }
-            inputMode = 0;
+            sceneStep = 0;
             saveGraphics();
             setClipRegion(0, 0, 640, 360);
             drawTitleScreen();
             restoreGraphics();
             fonts[1].selectPalette(1);
-            for (int s = codeIndex; s < codeIndex + codeCount; s++) {
+            for (int s = menuWindowStart; s < menuWindowStart + menuWindowSize; s++) {
                 // Rows are 64 px apart starting at y = 247.
-                int py = 247 + ((s - codeIndex) << 6);
+                int py = 247 + ((s - menuWindowStart) << 6);
                 if (petList[s] != 178 && petList[s] != 179) {
-                    fonts[1].mask = 1;
+                    fonts[1].currentPalette = 1;
                 } else {
-                    fonts[1].mask = 0;
+                    fonts[1].currentPalette = 0;
                 }
                 if (s == selections[0]) {
                     sprites[34].getFrameWidth(0);
@@ -6619,11 +6618,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setClipRegion(0, 0, 640, 360);
         drawCachedFrame();
-        for (int s = codeIndex; s < codeIndex + codeCount; s++) {
-            int py = 247 + ((s - codeIndex) << 6);
+        for (int s = menuWindowStart; s < menuWindowStart + menuWindowSize; s++) {
+            int py = 247 + ((s - menuWindowStart) << 6);
             fonts[1].selectPalette(1);
             if (petList[s] == 178 || petList[s] == 179) {
-                fonts[1].mask = 0;
+                fonts[1].currentPalette = 0;
             }
             if (isPressedIn(150, 200, 340, 94)) {
                 centerHovered = true;
@@ -6631,14 +6630,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (s == selections[0]) {
                 if (petList[s] == 178) {
                     if (centerHovered) {
-                        fonts[1].mask = 0;
+                        fonts[1].currentPalette = 0;
                     } else {
-                        fonts[1].mask = 2;
+                        fonts[1].currentPalette = 2;
                     }
                 } else if (centerHovered) {
-                    fonts[1].mask = 0;
+                    fonts[1].currentPalette = 0;
                 } else {
-                    fonts[1].mask = 1;
+                    fonts[1].currentPalette = 1;
                 }
             }
             sprites[50].drawFrame(graphics, backgroundFrame, 320, py, 3);
@@ -6670,13 +6669,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int foundIdx;
                     for (foundIdx = 0; foundIdx < petList.length && 178 != petList[foundIdx]; foundIdx++) {
                     }
-                    if (codeIndex <= foundIdx && iconImage != null) {
+                    if (menuWindowStart <= foundIdx && iconImage != null) {
                         graphics.drawImage(iconImage, 302, 279, 0);
                     }
                 }
             }
         }
-        drawProgress();
+        drawMenuAnimation();
         if (checkNavKeys(0, petList.length, 11, 12, true)) {
             selectOption(selections[0]);
         }
@@ -6687,12 +6686,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rightPressed = true;
         }
         if (leftPressed) {
-            drawSideArrow(false, 55, 241, true);
+            drawHighlightedArrow(false, 55, 241, true);
         } else {
             drawArrow(false, 55, 241, true);
         }
         if (rightPressed) {
-            drawSideArrow(true, 585, 241, true);
+            drawHighlightedArrow(true, 585, 241, true);
         } else {
             drawArrow(true, 585, 241, true);
         }
@@ -6715,47 +6714,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Scrolling moves at most one step per frame. Moving down pulls the window after the
         // selection, and wrapping to 0 resets it to the top. Moving up does the reverse, and
-        // wrapping to the last entry shows the final window: with 7 entries and codeCount 1,
-        // codeIndex becomes 6.
+        // wrapping to the last entry shows the final window: with 7 entries and menuWindowSize 1,
+        // menuWindowStart becomes 6.
         if (keyState[11] >= 0 && keyState[3] >= 0) {
             if (keyState[12] < 0 || keyState[9] < 0) {
-                if (selections[0] >= codeIndex + codeCount) {
-                    if (codeIndex + codeCount < petList.length) {
-                        codeIndex++;
+                if (selections[0] >= menuWindowStart + menuWindowSize) {
+                    if (menuWindowStart + menuWindowSize < petList.length) {
+                        menuWindowStart++;
                     }
                 }
                 if (selections[0] == 0) {
-                    codeIndex = 0;
+                    menuWindowStart = 0;
                 }
             }
         } else {
-            if (selections[0] < codeIndex) {
-                if (codeIndex > 0) {
-                    codeIndex--;
+            if (selections[0] < menuWindowStart) {
+                if (menuWindowStart > 0) {
+                    menuWindowStart--;
                 }
             }
             if (selections[0] == petList.length - 1) {
-                codeIndex = petList.length - codeCount;
+                menuWindowStart = petList.length - menuWindowSize;
             }
         }
-        if (inputEnabled) {
+        if (cheatMode) {
             fonts[1].selectPalette(0);
             drawStringAt("CHEAT MODE", 1, 160, 10, 18);
         }
     }
 
     /**
-     * Lets the player pick one of PriceTable.amounts. Amounts above bestScore are greyed.
+     * Lets the player pick one of PriceTable.amounts. Amounts above money are greyed.
      */
-    private static void drawShopScreen() {
-        // card row (settings[1]) and column (settings[2]) marked in unlockFlags on purchase
+    private static void drawStakeScreen() {
+        // event row (settings[1]) and column (settings[2]) marked in unlockFlags on purchase
         byte cardRow = settings[1];
         byte cardCol = settings[2];
         if (enteringState) {
             if (enteringState) {
                 selections[activeSlot] = 0;
             }
-            drawCards(cardCol);
+            drawEventList(cardCol);
             sprites[34].drawFrame(graphics, 3, 320, 50, 2);
             graphics.setColor(0);
             graphics.fillRect(0, 29, 640, 22);
@@ -6767,7 +6766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cardX = 174;
             // Icons sit 43 px apart from x = 174, and the cursor at 666 uses the same spacing.
             for (int k = 0; k < PriceTable.amounts.length; k++) {
-                if (bestScore < PriceTable.amounts[k]) {
+                if (money < PriceTable.amounts[k]) {
                     sprites[49].selectPalette(1);
                 } else {
                     sprites[49].selectPalette(0);
@@ -6791,14 +6790,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (isPressedIn(493, 82, 94, 105)) {
             rightHovered = true;
         }
-        GloftASP4.canvas.handleSwipe(99, 543, 132);
+        GloftASP4.canvas.handleArrowTaps(99, 543, 132);
         if (leftHovered) {
-            drawSideArrow(false, 99, 132, true);
+            drawHighlightedArrow(false, 99, 132, true);
         } else {
             drawArrow(false, 99, 132, true);
         }
         if (rightHovered) {
-            drawSideArrow(true, 543, 132, true);
+            drawHighlightedArrow(true, 543, 132, true);
         } else {
             drawArrow(true, 543, 132, true);
         }
@@ -6807,10 +6806,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String unused = leftText;
         drawSoftkeys(leftText, rightText, 0);
         if (checkNavKeys(0, PriceTable.amounts.length, 13, 14, true)) {
-            // Stores the chosen amount's index. The card moves from 1 to 2 only if it is currently
+            // Stores the chosen amount's index. The event moves from 1 to 2 only if it is currently
             // 1.
             settings[3] = (byte) selections[activeSlot];
-            bestScore -= PriceTable.amounts[settings[3]];
+            money -= PriceTable.amounts[settings[3]];
             if (unlockFlags[cardRow][cardCol] == 1) {
                 unlockFlags[cardRow][cardCol] = 2;
             }
@@ -6818,15 +6817,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Step to the previous or next affordable amount, wrapping around
         if (keyState[13] < 0 || keyState[5] < 0) {
-            // The search runs only while bestScore is strictly above the current amount, so with
+            // The search runs only while money is strictly above the current amount, so with
             // exactly enough for the current amount the selection cannot move. The loop stops on
             // returning to the current index, so the selection stays put when nothing else is
             // affordable.
-            if (bestScore > PriceTable.amounts[selections[activeSlot]]) {
+            if (money > PriceTable.amounts[selections[activeSlot]]) {
                 for (int k = (selections[activeSlot] + PriceTable.amounts.length - 1) % PriceTable.amounts.length;
                      k != selections[activeSlot];
                      k = (k + PriceTable.amounts.length - 1) % PriceTable.amounts.length) {
-                    if (bestScore >= PriceTable.amounts[k]) {
+                    if (money >= PriceTable.amounts[k]) {
                         selections[activeSlot] = k;
                         choiceChanged[activeSlot] = true;
                         break;
@@ -6834,11 +6833,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (keyState[14] < 0 || keyState[7] < 0) {
-            if (bestScore > PriceTable.amounts[selections[activeSlot]]) {
+            if (money > PriceTable.amounts[selections[activeSlot]]) {
                 for (int k = (selections[activeSlot] + 1) % PriceTable.amounts.length;
                      k != selections[activeSlot];
                      k = (k + 1) % PriceTable.amounts.length) {
-                    if (bestScore >= PriceTable.amounts[k]) {
+                    if (money >= PriceTable.amounts[k]) {
                         selections[activeSlot] = k;
                         choiceChanged[activeSlot] = true;
                         break;
@@ -6850,18 +6849,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popChoice();
         }
     }
-    private static boolean bossActive;
-    private static boolean canContinue;
-    private static long specialTime;
-    private static int dialogIndex;
-    private static int dialogPage;
-    private static int dialogSpeed;
-    private static int dialogDelay;
+    private static boolean resultsRedrawPending;
+    private static boolean leveledUp;
+    private static long levelUpPanelTime;
+    private static int unlockCategory;
+    private static int unlockScroll;
+    private static int earnedXp;
+    private static int barXp;
     private static int dialogChoice;
-    private static boolean choiceOpen;
-    private static int choiceIndex;
+    private static boolean totalShown;
+    private static int pendingRowBits;
 
-    private static void drawCards(int selected) {
+    private static void drawEventList(int selected) {
         byte row = settings[1];
         // The background is redrawn only when the screen opens or the active slot's choice
         // changed. Clearing the flag makes later frames skip it.
@@ -6887,16 +6886,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawCachedFrame();
         }
 
-        // Cards sit 66 px apart from x 188: the first three at 188, 254 and 320.
+        // Event icons sit 66 px apart from x 188: the first three at 188, 254 and 320.
         int x = 188;
-        for (int i = 0; i < animData[row].length; ++i) {
-            int type = animData[row][i][0];
+        for (int i = 0; i < eventData[row].length; ++i) {
+            int type = eventData[row][i][0];
             // Flag 0 is locked: a placeholder frame, title string 243 and a hint instead of the
             // record.
             if (unlockFlags[row][i] == 0) {
                 sprites[34].drawFrame(graphics, 10, x, 40, 0);
             } else {
-                int icon = itemData[type][1];
+                int icon = modeInfo[type][1];
                 if (selected == i) {
                     sprites[36].selectPalette(0);
                 } else {
@@ -6918,8 +6917,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x += 66;
         }
 
-        int selectedType = animData[row][selected][0];
-        int titleId = unlockFlags[row][selected] == 0 ? 243 : itemData[selectedType][0];
+        int selectedType = eventData[row][selected][0];
+        int titleId = unlockFlags[row][selected] == 0 ? 243 : modeInfo[selectedType][0];
         fonts[1].selectPalette(1);
         drawTextAt(titleId, 1, 320, 102, 17);
         if (unlockFlags[row][selected] != 0 && screenId != 33) {
@@ -6927,13 +6926,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Rotating perspective outline of the selected track
                 int prevX = 0;
                 int prevY = 0;
-                byte[] track = animFrames3[settings[1]][selections[activeSlot]];
+                byte[] track = eventTrackOutlines[settings[1]][selections[activeSlot]];
 
                 for (int step = 0; step <= 32; ++step) {
-                    // Precedence makes this ((elapsedTime2 >> 7) + step) << 6. Each step moves 64
+                    // Precedence makes this ((totalMillis >> 7) + step) << 6. Each step moves 64
                     // entries of the 2048-entry cycle masked below, so 32 steps make one full
                     // turn, and the whole outline turns by 64 entries every 128 time units.
-                    int angle = (int) (elapsedTime2 >> 7) + step << 6;
+                    int angle = (int) (totalMillis >> 7) + step << 6;
                     // Step 32 reads point 0 again, so the last segment closes the outline.
                     int point = step & 0x1f;
                     // The low 5 bits hold a radius of 0..31, turned into 12-bit fixed point and
@@ -6977,18 +6976,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             fonts[0].selectPalette(0);
 
-            drawStringDefault(animData[row][selected][3] + Resources.getString(240), 0, 370, 230, 17, false);
+            drawStringDefault(eventData[row][selected][3] + Resources.getString(240), 0, 370, 230, 17, false);
             // -1 means no record is stored.
             if (bestScores[row][selected] != -1) {
                 drawStringAt(Resources.getString(241), 0, 370, 255, 17);
                 String best = null;
-                // The record format depends on card type: 0 shows a rank string, 2 to 5 a time, 1
+                // The record format depends on event type: 0 shows a rank string, 2 to 5 a time, 1
                 // a count with unit string 286. Other types show nothing.
-                if (animData[row][selected][0] == 0) {
+                if (eventData[row][selected][0] == 0) {
                     best = Resources.getString(283 + bestRanks[row][selected]);
-                } else if (animData[row][selected][0] == 4 || animData[row][selected][0] == 3 || animData[row][selected][0] == 2 || animData[row][selected][0] == 5) {
+                } else if (eventData[row][selected][0] == 4 || eventData[row][selected][0] == 3 || eventData[row][selected][0] == 2 || eventData[row][selected][0] == 5) {
                     best = formatTime((long) bestScores[row][selected], 11);
-                } else if (animData[row][selected][0] == 1) {
+                } else if (eventData[row][selected][0] == 1) {
                     best = "" + bestScores[row][selected] + " " + Resources.getString(286);
                 }
 
@@ -6997,14 +6996,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            String hint = Resources.getString(274) + findRankIndex(cardSlots[row][selected]);
+            String hint = Resources.getString(274) + findRankIndex(eventUnlockProgress[row][selected]);
             fonts[0].selectPalette(0);
             fonts[0].selectPalette(0);
             drawWrappedText(wrapTextString(hint, 0, 120), 0, 320, 160, 17);
         }
 
         fonts[1].selectPalette(1);
-        drawTextAt(charData[row][1], 1, 320, 135, 17);
+        drawTextAt(trackTable[row][1], 1, 320, 135, 17);
         // A rank of -1 hides the medal; otherwise the rank selects its palette.
         if (bestRanks[row][selected] != -1) {
             int frameCount = sprites[52].getFrameCount(0);
@@ -7062,16 +7061,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (enteringState) {
             // -1 sets every bit. Bits 0..9 mean a row label still has to be drawn, and bits 16..25
             // mean its value is still counting. Each bit is cleared once its part is drawn.
-            choiceIndex = -1;
-            choiceOpen = false;
-            specialTime = 0L;
-            bonusTable3[0][0] = 0;
+            pendingRowBits = -1;
+            totalShown = false;
+            levelUpPanelTime = 0L;
+            scoreboardValues[0][0] = 0;
 
-            // Rows 1..8 take their targets from counters2 through skillTable. Row 0 restarts its
+            // Rows 1..8 take their targets from raceTotals through scoreboardRows. Row 0 restarts its
             // count at 0.
             for (int row = 1; row <= 8; ++row) {
-                bonusTable3[row][0] = 0;
-                bonusTable3[row][1] = counters2[skillTable[row][2]];
+                scoreboardValues[row][0] = 0;
+                scoreboardValues[row][1] = raceTotals[scoreboardRows[row][2]];
             }
 
             saveGraphics();
@@ -7109,26 +7108,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = 0; row < 10; ++row) {
             // Precedence: row 9 shows only when gameMode is 5 and dialogOpen holds.
             if (row != 9 || gameMode == 5 && dialogOpen) {
-                if ((choiceIndex & 1 << row) != 0) {
+                if ((pendingRowBits & 1 << row) != 0) {
                     saveGraphics();
                     drawTextAligned(row + 324, 0, 20, 73 + row * 20, 20, false);
                     restoreGraphics();
-                    choiceIndex &= ~(1 << row);
+                    pendingRowBits &= ~(1 << row);
                 }
 
                 // A value still counting is drawn every frame over the cached image. When it
                 // finishes, it is drawn once between saveGraphics and restoreGraphics and its bit
                 // is cleared.
-                if ((choiceIndex & 1 << row + 16) != 0) {
-                    drawStringAt(formatNumber(bonusTable3[row + 0][0]), 1, 620, 73 + row * 20, 24);
+                if ((pendingRowBits & 1 << row + 16) != 0) {
+                    drawStringAt(formatNumber(scoreboardValues[row + 0][0]), 1, 620, 73 + row * 20, 24);
                 }
 
                 // Rows count up one after another; stop at the first still counting
-                if (advanceClamped(bonusTable3[row + 0], bonusTable3[row + 0][1] / 20)) {
+                if (advanceClamped(scoreboardValues[row + 0], scoreboardValues[row + 0][1] / 20)) {
                     saveGraphics();
-                    drawStringAt(formatNumber(bonusTable3[row + 0][0]), 1, 620, 73 + row * 20, 24);
+                    drawStringAt(formatNumber(scoreboardValues[row + 0][0]), 1, 620, 73 + row * 20, 24);
                     restoreGraphics();
-                    choiceIndex &= ~(1 << row + 16);
+                    pendingRowBits &= ~(1 << row + 16);
                 } else {
                     break;
                 }
@@ -7136,11 +7135,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Reaching row 9 means no earlier row broke out, so the total can show.
             if (row == 9) {
-                choiceOpen = true;
+                totalShown = true;
             }
         }
 
-        if (choiceOpen) {
+        if (totalShown) {
             fonts[1].selectPalette(0);
             drawStringAt(Resources.getString(247), 1, 20, 300, 20);
             drawStringAt(formatNumber(score), 1, 620, 300, 24);
@@ -7154,23 +7153,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first confirm calls advanceClamped on every row with step 0 and shows the total. A
         // confirm after that saves and leaves.
         if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
-            if (choiceOpen) {
+            if (totalShown) {
                 saveGame();
-                // A positive dialogSpeed leads to scene 36. Otherwise scene 37 opens at its first
+                // A positive earnedXp leads to scene 36. Otherwise scene 37 opens at its first
                 // category and page.
-                if (dialogSpeed > 0) {
+                if (earnedXp > 0) {
                     setScene(36);
                 } else {
                     setScene(37);
-                    dialogIndex = 0;
-                    dialogPage = 0;
+                    unlockCategory = 0;
+                    unlockScroll = 0;
                 }
             } else {
                 for (int row = 0; row < 10; ++row) {
-                    advanceClamped(bonusTable3[row + 0], 0);
+                    advanceClamped(scoreboardValues[row + 0], 0);
                 }
 
-                choiceOpen = true;
+                totalShown = true;
             }
         }
 
@@ -7180,12 +7179,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Scene type 2 shifts the totals 35 px right and swaps the rank banner for wrapped text
         // and sprite 31.
         int xTotalOffset = settings[4] == 2 ? 35 : 0;
-        if (enteringState || bossActive) {
-            bossActive = false;
+        if (enteringState || resultsRedrawPending) {
+            resultsRedrawPending = false;
             saveGraphics();
-            specialTime = 0L;
+            levelUpPanelTime = 0L;
             dialogChoice = 0;
-            barBlink = true;
+            barFilling = true;
             drawHud(graphics, Resources.getString(191), 15, 11, 62, null, null, false, true);
             if (settings[4] != 2) {
                 int rankY = 45;
@@ -7215,11 +7214,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             fonts[0].selectPalette(0);
             drawTextAt(307, 0, xTotalOffset + 320, 72, 17);
-            // dialogSpeed is split into digits drawn with font frames 135 + digit, so 0..999 fit.
+            // earnedXp is split into digits drawn with font frames 135 + digit, so 0..999 fit.
             // 47 gives frames 139 and 142.
-            int hundreds = dialogSpeed / 100;
-            int tens = dialogSpeed % 100 / 10;
-            int ones = dialogSpeed % 10;
+            int hundreds = earnedXp / 100;
+            int tens = earnedXp % 100 / 10;
+            int ones = earnedXp % 10;
             int hundredsWidth = fonts[2].getFrameWidth(hundreds + 135);
             int tensWidth = fonts[2].getFrameWidth(tens + 135);
             int onesWidth = fonts[2].getFrameWidth(ones + 135);
@@ -7246,7 +7245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawCachedFrame();
         // Counts past 29 reuse the last threshold span, levelXp[28] to levelXp[29].
-        int window = enemyCount < 30 ? enemyCount : 29;
+        int window = careerLevel < 30 ? careerLevel : 29;
         // Target fill in pixels: thresholds 100 and 200 with progress 150 give 640 * 50 / 100 =
         // 320.
         int current = 640 * (progress - levelXp[window - 1]) / (levelXp[window] - levelXp[window - 1]);
@@ -7258,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(1, 338, barWidth - 2, 3);
         // The tip sprite shows only during the fill, while the drawn bar is still short of its
         // target.
-        if (barWidth < current && barBlink) {
+        if (barWidth < current && barFilling) {
             int frameCount = sprites[34].getFrameCount(0);
             sprites[34].drawAnimationFrame(graphics, 0, animFrame % frameCount, barWidth, 338, 0);
         }
@@ -7270,42 +7269,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         fonts[0].selectPalette(0);
-        window = enemyCount < 30 ? enemyCount : 29;
-        // The label shows the lower threshold plus dialogDelay, not progress itself.
-        int current1 = levelXp[window - 1] + dialogDelay;
+        window = careerLevel < 30 ? careerLevel : 29;
+        // The label shows the lower threshold plus barXp, not progress itself.
+        int current1 = levelXp[window - 1] + barXp;
         int next = levelXp[window];
         drawStringAt(Resources.getString(307) + ": " + current1 + "/" + next, 0, xTotalOffset + 320, 300, 17);
-        // barBlink is set while the bar fills. Once advanceSegment returns true and canContinue
+        // barFilling is set while the bar fills. Once advanceRankBar returns true and leveledUp
         // holds, the panel with string 308 shows for 12288 time units.
-        if (barBlink) {
-            if (advanceSegment() && canContinue) {
-                barBlink = false;
-                specialTime = 12288L;
+        if (barFilling) {
+            if (advanceRankBar() && leveledUp) {
+                barFilling = false;
+                levelUpPanelTime = 12288L;
             }
-        } else if (specialTime > 0L) {
+        } else if (levelUpPanelTime > 0L) {
             graphics.setColor(0);
             graphics.fillRect(230, 70, 180, 70);
             fonts[0].selectPalette(1);
             drawTextAt(308, 0, 320, 80, 17);
             // Two digits meet at the centre: tens end at 318 and ones start at 322. A single digit
             // is centred alone.
-            if (enemyCount >= 10) {
-                int tensFrame = 135 + enemyCount / 10;
+            if (careerLevel >= 10) {
+                int tensFrame = 135 + careerLevel / 10;
                 int tensX = 320 - fonts[2].getFrameWidth(tensFrame) - 2;
                 fonts[2].drawFrame(graphics, tensFrame, tensX, 95, 0);
-                int onesFrame = 135 + enemyCount % 10;
+                int onesFrame = 135 + careerLevel % 10;
                 fonts[2].drawFrame(graphics, onesFrame, 322, 95, 0);
             } else {
-                int digitFrame = 135 + enemyCount;
+                int digitFrame = 135 + careerLevel;
                 int digitX = 640 - fonts[2].getFrameWidth(digitFrame) >> 1;
                 fonts[2].drawFrame(graphics, digitFrame, digitX, 95, 0);
             }
 
-            specialTime -= (long) deltaTime;
+            levelUpPanelTime -= (long) deltaTime;
             // Landing exactly on 0 is turned into -1 so the exit check below still fires. An
             // overshoot goes negative directly.
-            if (specialTime == 0L) {
-                specialTime = -1L;
+            if (levelUpPanelTime == 0L) {
+                levelUpPanelTime = -1L;
             }
         }
 
@@ -7314,32 +7313,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The first confirm completes the fill at once and either opens the panel or, without
-        // canContinue, leaves. A confirm during the panel cuts it short.
+        // leveledUp, leaves. A confirm during the panel cuts it short.
         if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
             updateRank();
-            advanceSegment();
-            // Precedence: barBlink || (settings[4] == 2 && dialogChoice < -9).
-            if (barBlink || settings[4] == 2 && dialogChoice < -9) {
+            advanceRankBar();
+            // Precedence: barFilling || (settings[4] == 2 && dialogChoice < -9).
+            if (barFilling || settings[4] == 2 && dialogChoice < -9) {
                 dialogChoice = -9;
-                barBlink = false;
-                if (canContinue) {
-                    specialTime = 12288L;
+                barFilling = false;
+                if (leveledUp) {
+                    levelUpPanelTime = 12288L;
                 } else {
-                    specialTime = -1L;
+                    levelUpPanelTime = -1L;
                 }
-            } else if (specialTime > 0L) {
-                specialTime = -1L;
+            } else if (levelUpPanelTime > 0L) {
+                levelUpPanelTime = -1L;
             }
         }
 
-        // A negative specialTime means leave: rewards, save, then scene 37 with the list reset to
+        // A negative levelUpPanelTime means leave: rewards, save, then scene 37 with the list reset to
         // its start.
-        if (specialTime < 0L) {
+        if (levelUpPanelTime < 0L) {
             checkRankUnlocks();
             saveGame();
             setScene(37);
-            dialogIndex = 0;
-            dialogPage = 0;
+            unlockCategory = 0;
+            unlockScroll = 0;
         }
 
     }
@@ -7353,7 +7352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setScene(16);
         // Choice setup runs only when not loaded. It starts with set 24 while BackgroundRenderer
         // is active, else set 0.
-        if (!loaded) {
+        if (!randomRace) {
             if (BackgroundRenderer.isEnabled()) {
                 beginChoices(24);
             } else {
@@ -7364,24 +7363,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawDetailList() {
+    private static void drawUnlockList() {
         // Without a list the menu opens at once. A null category is skipped, and after category 4,
         // the last, the menu opens.
-        if (dialogIndices == null) {
+        if (unlockNotices == null) {
             openMainMenu();
-        } else if (dialogIndices[dialogIndex] == null) {
-            if (dialogIndex == 4) {
+        } else if (unlockNotices[unlockCategory] == null) {
+            if (unlockCategory == 4) {
                 openMainMenu();
             } else {
-                ++dialogIndex;
-                dialogPage = 0;
+                ++unlockCategory;
+                unlockScroll = 0;
             }
 
         } else {
             drawHud(graphics, Resources.getString(264), 15, 11, 62, null, null, false, true);
             fonts[1].selectPalette(1);
             drawStringAt(Resources.getString(275), 1, 320, 32, 17);
-            drawWrappedText(wrapTextString(Resources.getString(276 + dialogIndex), 1, 640), 1, 320, 50, 17);
+            drawWrappedText(wrapTextString(Resources.getString(276 + unlockCategory), 1, 640), 1, 320, 50, 17);
             String text = null;
             int textX = 0;
             int textY = 0;
@@ -7394,16 +7393,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int total = 0;
 
             // Entries end at the array end or the first -1. All of them count toward total, but
-            // only the six from dialogPage are drawn.
-            for (int i = 0; i < dialogIndices[dialogIndex].length && dialogIndices[dialogIndex][i] != -1; ++i) {
-                if (i >= dialogPage && i < dialogPage + 6) {
+            // only the six from unlockScroll are drawn.
+            for (int i = 0; i < unlockNotices[unlockCategory].length && unlockNotices[unlockCategory][i] != -1; ++i) {
+                if (i >= unlockScroll && i < unlockScroll + 6) {
                     // Each entry packs two indices: high 16 bits and low 16 bits
-                    int hi = dialogIndices[dialogIndex][i] >> 16;
-                    int lo = dialogIndices[dialogIndex][i] & 0xffff;
+                    int hi = unlockNotices[unlockCategory][i] >> 16;
+                    int lo = unlockNotices[unlockCategory][i] & 0xffff;
                     // Categories 1 and 3 stack rows 40 px apart using shown. The others draw every
                     // entry at one fixed spot.
-                    if (dialogIndex == 0) {
-                        text = Resources.getString(charData[lo][1]);
+                    if (unlockCategory == 0) {
+                        text = Resources.getString(trackTable[lo][1]);
                         spriteIndex = lo;
                         frame = 0;
                         textX = 320;
@@ -7413,36 +7412,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // drawn 50 px further right.
                         imgX = 640 - bannerSprites[spriteIndex].getFrameWidth(0) >> 1;
                         imgY = 145;
-                    } else if (dialogIndex == 1) {
-                        String name = Resources.getString(charData[hi][1]);
-                        text = name + "\n" + Resources.getString(itemData[lo][0]);
+                    } else if (unlockCategory == 1) {
+                        String name = Resources.getString(trackTable[hi][1]);
+                        text = name + "\n" + Resources.getString(modeInfo[lo][0]);
                         textX = 180;
                         textY = 95 + shown * 40;
                         align = 20;
                         spriteIndex = 36;
-                        frame = itemData[lo][1];
+                        frame = modeInfo[lo][1];
                         imgX = 290;
                         imgY = textY;
-                    } else if (dialogIndex == 2) {
-                        text = Resources.getString(armorTable[lo][3]);
+                    } else if (unlockCategory == 2) {
+                        text = Resources.getString(carTable[lo][3]);
                         textX = 320;
                         textY = 160;
                         align = 17;
-                        spriteIndex = armorTable[lo][2];
+                        spriteIndex = carTable[lo][2];
                         frame = 0;
                         imgX = 320;
                         imgY = 130;
-                    } else if (dialogIndex == 3) {
-                        String name = Resources.getString(cacheIntsA[hi]);
-                        text = name + "\n" + Resources.getString(cacheIntGrid[hi][lo]) + " " + lo;
+                    } else if (unlockCategory == 3) {
+                        String name = Resources.getString(upgradeTabNames[hi]);
+                        text = name + "\n" + Resources.getString(upgradeOptionNames[hi][lo]) + " " + lo;
                         textX = 180;
                         textY = 95 + shown * 40;
                         align = 20;
                         spriteIndex = 36;
-                        frame = cacheIntsB[hi];
+                        frame = upgradeTabIcons[hi];
                         imgX = 290;
                         imgY = textY;
-                    } else if (dialogIndex == 4) {
+                    } else if (unlockCategory == 4) {
                         text = Resources.getString(GameData.entries[lo][0]);
                         textX = 320;
                         textY = 95;
@@ -7457,7 +7456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fonts[0].selectPalette(0);
                     drawStringAt(text, 0, textX, textY, align);
                     setClipRegion(0, 0, 640, 360);
-                    if (dialogIndex == 0) {
+                    if (unlockCategory == 0) {
                         bannerSprites[spriteIndex].selectPalette(0);
                         bannerSprites[spriteIndex].drawFrame(graphics, frame, imgX + 50, imgY, 0);
                     } else {
@@ -7475,11 +7474,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The arrows show when entries lie before the page and when more remain past the six
             // shown.
-            if (dialogPage > 0) {
+            if (unlockScroll > 0) {
                 sprites[50].drawFrame(graphics, 8, 320, 70, 2);
             }
 
-            if (dialogPage + 6 < total) {
+            if (unlockScroll + 6 < total) {
                 sprites[50].drawFrame(graphics, 8, 320, 170, 0);
             }
 
@@ -7489,22 +7488,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Confirm moves to the next category. After category 4 it opens the menu.
             if (keyState[15] < 0 || keyState[18] < 0 || keyState[6] < 0) {
-                if (dialogIndex == 4) {
+                if (unlockCategory == 4) {
                     openMainMenu();
                 } else {
-                    ++dialogIndex;
-                    dialogPage = 0;
+                    ++unlockCategory;
+                    unlockScroll = 0;
                 }
             }
 
             // Keys 11 or 3 scroll back and take priority over 12 or 9, which scroll forward.
             // Paging moves one entry at a time and stops once the last six are shown.
             if (keyState[11] >= 0 && keyState[3] >= 0) {
-                if ((keyState[12] < 0 || keyState[9] < 0) && dialogPage + 6 < total) {
-                    ++dialogPage;
+                if ((keyState[12] < 0 || keyState[9] < 0) && unlockScroll + 6 < total) {
+                    ++unlockScroll;
                 }
-            } else if (dialogPage > 0) {
-                --dialogPage;
+            } else if (unlockScroll > 0) {
+                --unlockScroll;
             }
 
         }
@@ -7523,8 +7522,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // straight away. Otherwise the cursor and text are reset and the static background is
         // drawn once.
         if (enteringState) {
-            if (inputText != null && inputText.length() > 0) {
-                if (mode == 16) {
+            if (driverName != null && driverName.length() > 0) {
+                if (previousScene == 16) {
                     selectOption(0);
                     return;
                 }
@@ -7533,7 +7532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             letterRow = 0;
             letterCol = 0;
-            inputText = new String();
+            driverName = new String();
             letterGrid[rows - 1][3] = "OK";
             saveGraphics();
             graphics.setColor(0);
@@ -7596,10 +7595,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellY += 74;
         }
         fonts[1].selectPalette(1);
-        drawStringAt(inputText, 1, 320, 27, 17);
+        drawStringAt(driverName, 1, 320, 27, 17);
         // Blinking cursor after the typed text
-        if (inputText.length() < 8 && frameCounter % 10 < 5) {
-            fonts[1].measureSubstring(inputText, 0, inputText.length());
+        if (driverName.length() < 8 && frameCounter % 10 < 5) {
+            fonts[1].measureSubstring(driverName, 0, driverName.length());
             int textWidth = Sprite.lastWidth;
             int cursorX = (640 - textWidth >> 1) + textWidth + 2;
             int anchor = 20;
@@ -7617,14 +7616,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Negative key states count as pressed, and any of three keys activates the selected cell.
         if (keyState[18] < 0 || keyState[15] < 0 || keyState[6] < 0) {
             String key = letterGrid[letterRow][letterCol];
-            int textLength = inputText.length();
+            int textLength = driverName.length();
             if (key.equals("OK")) {
                 if (textLength > 0) {
                     // Trimming can never empty the string. A space is only appended after at least
                     // one character, and DEL removes only from the end, so the first character is
                     // never a space.
-                    while (inputText.substring(inputText.length() - 1).equals(" ")) {
-                        inputText = inputText.substring(0, inputText.length() - 1);
+                    while (driverName.substring(driverName.length() - 1).equals(" ")) {
+                        driverName = driverName.substring(0, driverName.length() - 1);
                     }
                     // A failed save is only logged, and the screen still moves on with the trimmed
                     // name.
@@ -7638,14 +7637,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (key.equals(" ")) {
                 // A space cannot start the name and counts toward the 8-character limit.
                 if (textLength > 0 && textLength < 8) {
-                    inputText = new StringBuffer().append(inputText).append(" ").toString();
+                    driverName = new StringBuffer().append(driverName).append(" ").toString();
                 }
             } else if (key.equals("DEL")) {
                 if (textLength > 0) {
-                    inputText = inputText.substring(0, textLength - 1);
+                    driverName = driverName.substring(0, textLength - 1);
                 }
             } else if (textLength < 8) {
-                inputText = new StringBuffer().append(inputText).append(key).toString();
+                driverName = new StringBuffer().append(driverName).append(key).toString();
             }
         }
         // Only one direction is handled per frame, checked in the order row up (11/3), row down
@@ -7677,7 +7676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // instead of resetting the grid.
         if (keyState[19] < 0) {
             popChoice();
-            inputText = null;
+            driverName = null;
         }
     }
 
@@ -7707,40 +7706,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int i = 0;
         int i2 = 0;
-        // deltaTime is timeScale scaled by 4096/1000, so 66 gives 270. Fast mode pins it at 273,
+        // deltaTime is frameMillis scaled by 4096/1000, so 66 gives 270. Fast mode pins it at 273,
         // about 4096/15.
-        if (fastMode) {
+        if (justResumed) {
             deltaTime = 273;
         } else {
-            deltaTime = (timeScale << 12) / 1000;
+            deltaTime = (frameMillis << 12) / 1000;
         }
         // Scenes numbered 47 and above can be skipped with fast mode or key 18. The skipped scene
-        // is kept in hoverIndex before switching to scene 43.
-        if (screenId >= 47 && (fastMode || keyState[18] < 0)) {
+        // is kept in resumeScene before switching to scene 43.
+        if (screenId >= 47 && (justResumed || keyState[18] < 0)) {
             Resources.stopSound(0);
-            hoverIndex = screenId;
+            resumeScene = screenId;
             setScene(43);
             clearKeys();
         }
         switch (screenId) {
             case 0:
-                // This scene does one step per frame, with inputMode as the step counter: clear,
+                // This scene does one step per frame, with sceneStep as the step counter: clear,
                 // save, wait for sound 0 to end, then leave.
-                if (inputMode == 0) {
+                if (sceneStep == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 640, 360);
                     if (Resources.channels[0] < 7) {
                         Resources.stopSound(0);
                     }
-                    inputMode = (byte) (inputMode + 1);
+                    sceneStep = (byte) (sceneStep + 1);
                     break;
-                } else if (inputMode == 1) {
+                } else if (sceneStep == 1) {
                     saveGame();
-                    inputMode = (byte) (inputMode + 1);
+                    sceneStep = (byte) (sceneStep + 1);
                     break;
-                } else if (inputMode == 2) {
+                } else if (sceneStep == 2) {
                     if (!Resources.isPlaying(0)) {
-                        inputMode = (byte) (inputMode + 1);
+                        sceneStep = (byte) (sceneStep + 1);
                         break;
                     }
                     break;
@@ -7752,52 +7751,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 640, 360);
                 // The first frame only clears the screen; allocation happens on the second.
-                if (inputMode == 1) {
+                if (sceneStep == 1) {
                     GameObject.cache = null;
                     menuScroll = 0;
                     menuOpen = false;
                     dialogOpen = false;
-                    isRunning = true;
+                    raceCompleted = true;
                     sprites = new Sprite[54];
                     fonts = new Sprite[3];
-                    // Sprite.tempBuffer and animTimes are the same 10000-int array, so writes
+                    // Sprite.tempBuffer and scratchPixels are the same 10000-int array, so writes
                     // through one show through the other.
-                    Sprite.tempBuffer = animTimes = new int[10000];
+                    Sprite.tempBuffer = scratchPixels = new int[10000];
                     settings = new byte[6];
-                    // armorCount must already be set, since it sizes bankData.
-                    bankData = new byte[armorCount][9];
-                    counters2 = new int[22];
+                    // carCount must already be set, since it sizes equippedUpgrades.
+                    equippedUpgrades = new byte[carCount][9];
+                    raceTotals = new int[22];
                     selections = new int[10];
                     choiceChanged = new boolean[10];
-                    counters = new int[10];
+                    menuStack = new int[10];
                     branchPending = true;
                     counts = new int[5];
-                    hpValues = new int[5];
-                    adIndex = -1;
+                    equippedStatBonuses = new int[5];
+                    languageIndex = -1;
                     Resources.initSound(8, 100);
-                    canGoBack = false;
-                    hasBonus = false;
+                    confirmSoundEnabled = false;
+                    soundEnabled = false;
                     bestRanks = new byte[6][5];
                     bestScores = new int[6][5];
                     resetGame();
                     initialized = true;
                     Resources.openPack("/4");
-                    backImage = Resources.loadImage(0);
+                    startupImage = Resources.loadImage(0);
                     Resources.closePack();
                     elapsedTime = 0;
                     setScene(2);
                 }
-                inputMode = (byte) (inputMode + 1);
+                sceneStep = (byte) (sceneStep + 1);
                 break;
             case 2:
-                // Loading is spread over frames, one gaugeValue step per frame, so the screen
+                // Loading is spread over frames, one loadingStep step per frame, so the screen
                 // keeps redrawing between steps.
                 try {
                     setClipRegion(0, 0, 640, 360);
                     graphics.setColor(16777215);
                     fillClipped(0, 0, 640, 360);
-                    graphics.drawImage(backImage, (640 - backImage.getWidth()) >> 1, (360 - backImage.getHeight()) >> 1, 20);
-                    switch (gaugeValue) {
+                    graphics.drawImage(startupImage, (640 - startupImage.getWidth()) >> 1, (360 - startupImage.getHeight()) >> 1, 20);
+                    switch (loadingStep) {
                         case 1:
                             ScreenSetup.init(GloftASP4.midlet, GloftASP4.canvas, 640, 360);
                             loadData();
@@ -7813,8 +7812,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Resources.closePack();
                             break;
                         case 5:
-                            // Suffix 0 is used while adIndex is still -1.
-                            Resources.openPack(new StringBuffer().append("/3").append(StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]).toString());
+                            // Suffix 0 is used while languageIndex is still -1.
+                            Resources.openPack(new StringBuffer().append("/3").append(StringTable.languageFiles[languageIndex == -1 ? 0 : languageIndex]).toString());
                             break;
                         case 6:
                             Resources.loadStrings(2);
@@ -7828,13 +7827,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 9:
                             loadFont(0, 0);
-                            fonts[0].requestFrames(0, 0, -1, -1);
+                            fonts[0].cacheModules(0, 0, -1, -1);
                             fonts[0].flush();
                             break;
                         case 10:
                             loadFont(1, 1);
-                            fonts[1].requestFrames(0, 0, -1, -1);
-                            fonts[1].requestFrames(1, 0, -1, -1);
+                            fonts[1].cacheModules(0, 0, -1, -1);
+                            fonts[1].cacheModules(1, 0, -1, -1);
                             fonts[1].flush();
                             break;
                         case 11:
@@ -7844,25 +7843,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // elapsedTime adds up deltaTime. After the steps, the screen waits until it
                     // passes 16384, four times 4096.
                     elapsedTime += deltaTime;
-                    if (gaugeValue <= 13) {
-                        gaugeValue++;
+                    if (loadingStep <= 13) {
+                        loadingStep++;
                         break;
                     } else if (elapsedTime > 16384) {
-                        // With adIndex unset the next scene is 11 and adIndex becomes 0. Otherwise
+                        // With languageIndex unset the next scene is 11 and languageIndex becomes 0. Otherwise
                         // the next scene is 12.
-                        if (adIndex == -1) {
-                            adIndex = 0;
+                        if (languageIndex == -1) {
+                            languageIndex = 0;
                             loadSpriteIntoCache(49, false);
                             loadSpriteIntoCache(50, true);
                             startScene(11, 12);
                             break;
                         }
-                        if (adIndex == -1) {
-                            adIndex = 0;
+                        if (languageIndex == -1) {
+                            languageIndex = 0;
                         }
-                        savedData = Resources.getTextBytes(2);
+                        loadingText = Resources.getTextBytes(2);
                         startScene(12, 14);
-                        backImage = null;
+                        startupImage = null;
                         break;
                     } else {
                         break;
@@ -7871,120 +7870,120 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 10:
-                // Fast mode frees the loaded resources and restarts this sequence from step 0.
-                if (fastMode) {
+                // The first frame after a resume frees the loaded resources and restarts this sequence from step 0.
+                if (justResumed) {
                     Resources.closePack();
                     backgroundImage = null;
                     bufferGraphics = null;
                     System.gc();
-                    inputMode = (byte) 0;
+                    sceneStep = (byte) 0;
                 }
-                if (inputMode == 0) {
+                if (sceneStep == 0) {
                     drawLoadingScreen();
-                    inputMode = (byte) (inputMode + 1);
-                } else if (inputMode == 1) {
+                    sceneStep = (byte) (sceneStep + 1);
+                } else if (sceneStep == 1) {
                     System.gc();
                     bufferGraphics = (backgroundImage = Image.createImage(640, 360)).getGraphics();
-                    inputMode = (byte) (inputMode + 1);
-                } else if (inputMode == 2) {
-                    // adIndex is used directly here and must not be -1.
-                    Resources.openPack(new StringBuffer().append("/3").append(StringTable.languageFiles[adIndex]).toString());
+                    sceneStep = (byte) (sceneStep + 1);
+                } else if (sceneStep == 2) {
+                    // languageIndex is used directly here and must not be -1.
+                    Resources.openPack(new StringBuffer().append("/3").append(StringTable.languageFiles[languageIndex]).toString());
                     Resources.loadStrings(0);
                     Resources.closePack();
-                    inputMode = (byte) (inputMode + 1);
-                } else if (inputMode == 3) {
+                    sceneStep = (byte) (sceneStep + 1);
+                } else if (sceneStep == 3) {
                     setScene(18);
                 }
-                // The bar shows inputMode out of 4 steps.
-                drawBar(320, 175, inputMode, 4);
+                // The bar shows sceneStep out of 4 steps.
+                drawBar(320, 175, sceneStep, 4);
                 break;
             case 11:
                 updateLanguageMenu();
                 break;
             case 12:
-                if (fastMode) {
-                    frameTimer = 0;
+                if (justResumed) {
+                    loadingItem = 0;
                     Resources.closePack();
                     unloadResources();
                     titleImage = null;
                     iconImage = null;
                     System.gc();
-                    inputMode = (byte) 0;
+                    sceneStep = (byte) 0;
                 }
                 // Without a backdrop, step 1 first reloads it from pack "/5". With one, loading
                 // goes straight to step 2.
-                if (inputMode == 0) {
+                if (sceneStep == 0) {
                     if (backdrop == null) {
-                        inputMode = (byte) 1;
+                        sceneStep = (byte) 1;
                         break;
                     } else {
                         drawLoadingScreen();
-                        inputMode = (byte) 2;
+                        sceneStep = (byte) 2;
                         break;
                     }
-                } else if (inputMode == 1) {
+                } else if (sceneStep == 1) {
                     if (backdrop == null) {
                         Resources.openPack("/5");
                         loadBackgroundImage();
                         Resources.closePack();
                     }
                     drawLoadingScreen();
-                    frameTimer = 0;
-                    inputMode = (byte) (inputMode + 1);
+                    loadingItem = 0;
+                    sceneStep = (byte) (sceneStep + 1);
                     break;
-                } else if (inputMode == 2) {
-                    // exitRequested drops the backdrop and restarts the gauge from zero.
-                    if (exitRequested) {
+                } else if (sceneStep == 2) {
+                    // fullRedrawPending drops the backdrop and restarts the gauge from zero.
+                    if (fullRedrawPending) {
                         backdrop = null;
                         System.gc();
-                        gaugeValue = 0;
-                        frameTimer = 0;
-                        exitRequested = false;
+                        loadingStep = 0;
+                        loadingItem = 0;
+                        fullRedrawPending = false;
                     }
-                    drawBar(320, 175, gaugeValue, 39);
+                    drawBar(320, 175, loadingStep, 39);
                     // A false result means loading goes on next frame.
-                    if (!runLoadStep()) {
+                    if (!loadMenuStep()) {
                         break;
                     }
-                    // Before switching to scene 35, bonusTable3[0][1] is credited to score, and
-                    // score is added to bestScore.
-                    if (focusIndex == 35) {
+                    // Before switching to scene 35, scoreboardValues[0][1] is credited to score, and
+                    // score is added to money.
+                    if (nextScene == 35) {
                         if (gameMode == 5) {
                             if (difficulty == 0) {
-                                bonusTable3[0][1] = characterRates[settings[1]][1];
+                                scoreboardValues[0][1] = stakeRewards[settings[1]][1];
                             }
                         } else if (gameMode == 4) {
-                            if (hasCharged) {
-                                bonusTable3[0][1] = altCharacterRates[settings[1]][1];
+                            if (knockoutWon) {
+                                scoreboardValues[0][1] = knockoutRewards[settings[1]][1];
                             }
                         } else if (difficulty < 3) {
-                            bonusTable3[0][1] = eventTimes[gameMode][difficulty];
+                            scoreboardValues[0][1] = eventMoney[gameMode][difficulty];
                         }
-                        score += bonusTable3[0][1];
-                        bestScore += score;
+                        score += scoreboardValues[0][1];
+                        money += score;
                         checkScoreUnlocks();
                         int previousProgress = progress;
-                        dialogSpeed = 0;
+                        earnedXp = 0;
                         // progress never goes past levelXp[29]. Reaching it increments allyCount
                         // once, and later runs skip this branch entirely.
                         if (previousProgress < levelXp[29]) {
                             if (gameMode == 5) {
                                 if (difficulty == 0) {
-                                    dialogSpeed = characterRates[settings[1]][0];
+                                    earnedXp = stakeRewards[settings[1]][0];
                                 }
                             } else if (gameMode == 4) {
-                                if (hasCharged) {
-                                    dialogSpeed = altCharacterRates[settings[1]][0];
+                                if (knockoutWon) {
+                                    earnedXp = knockoutRewards[settings[1]][0];
                                 }
                             } else if (difficulty < 3) {
-                                dialogSpeed = eventGoals[gameMode][difficulty];
+                                earnedXp = eventXp[gameMode][difficulty];
                             }
                             // settings[4] == 2 adds a fifth, so 50 becomes 60. Integer division
                             // drops the fraction, so 4 stays 4.
                             if (settings[4] == (byte) 2) {
-                                dialogSpeed += dialogSpeed / 5;
+                                earnedXp += earnedXp / 5;
                             }
-                            progress += dialogSpeed;
+                            progress += earnedXp;
                             if (progress >= levelXp[29]) {
                                 allyCount++;
                                 progress = levelXp[29];
@@ -7993,15 +7992,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         saveGame();
                         Resources.playSound(1, 0, 1);
-                    } else if (focusIndex != 14 && focusIndex != 18) {
+                    } else if (nextScene != 14 && nextScene != 18) {
                         Resources.playSound(0, 0, 1);
                     }
-                    // canGoBack is set for every target except 14.
-                    if (focusIndex != 14) {
-                        canGoBack = true;
+                    // confirmSoundEnabled is set for every target except 14.
+                    if (nextScene != 14) {
+                        confirmSoundEnabled = true;
                     }
                     clearKeys();
-                    setScene(focusIndex);
+                    setScene(nextScene);
                     break;
                 } else {
                     break;
@@ -8012,18 +8011,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawLoadingScreen();
                 // Step 0 waits for sound 0 to finish, and step 1 unloads and switches scene.
                 // prepareLoad runs on every frame of this scene.
-                if (inputMode == 1) {
+                if (sceneStep == 1) {
                     unloadResources();
-                    setScene(focusIndex);
+                    setScene(nextScene);
                     break;
                 } else if (!Resources.isPlaying(0)) {
-                    inputMode = (byte) (inputMode + 1);
+                    sceneStep = (byte) (sceneStep + 1);
                     break;
                 } else {
                     break;
                 }
             case 14: {
-                if (enteringState || fastMode) {
+                if (enteringState || justResumed) {
                     selections[0] = 0;
                 }
                 graphics.setColor(14607345);
@@ -8034,7 +8033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Options sit 84 px apart from y 180, at 180 and 264. The arrow is drawn 3 px
                     // above the selected one.
                     int optionY = (option * 84) + 180;
-                    sprites[50].drawFrame(graphics, fontHeight, 320, optionY, 3);
+                    sprites[50].drawFrame(graphics, optionButtonFrame, 320, optionY, 3);
                     if (option == selections[0]) {
                         if (GameScreen.autoLoad) {
                             fonts[1].selectPalette(0);
@@ -8048,35 +8047,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawArrow(true, 193, ((selections[0] * 84) + 180) - 3, true);
                 if (checkNavKeys(0, 2, 11, 12, true)) {
-                    // hasBonus is true only when the second option is chosen.
-                    hasBonus = selections[0] == 1;
+                    // soundEnabled is true only when the second option is chosen.
+                    soundEnabled = selections[0] == 1;
                     applyVolume();
                     Resources.playSound(0, 0, 1);
-                    canGoBack = true;
+                    confirmSoundEnabled = true;
                     setScene(15);
                 }
                 break;
             }
             case 15:
-                if (exitRequested) {
-                    exitRequested = false;
+                if (fullRedrawPending) {
+                    fullRedrawPending = false;
                 }
                 setClipRegion(0, 0, 640, 360);
                 drawCachedFrame();
                 // The prompt blinks with a 512-unit period. It is visible while the low 9 bits are
                 // at most 255, half of each period.
-                if ((elapsedTime2 & 511) <= 255) {
+                if ((totalMillis & 511) <= 255) {
                     fonts[1].lineSpacing = 1;
                     drawWrappedText(wrapTextString(Resources.getTextBytes(4), 1, 630), 1, 320, 310, 33);
                 }
                 drawFooter(true);
-                drawProgress();
+                drawMenuAnimation();
                 if (GameScreen.hasReleasedKey()) {
                     setScene(16);
                 }
                 break;
             case 16:
-                drawPetScreen();
+                drawMainMenu();
                 break;
             case 17:
                 if (runMessageBox(1)) {
@@ -8088,42 +8087,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 22:
                 choiceSelected = false;
-                drawUpgradeScreen();
+                drawCareerHub();
                 break;
             case 23:
                 drawStatsScreen();
                 break;
             case 25:
-                drawCharacterScreen();
+                drawTierScreen();
                 break;
             case 26: {
                 if (enteringState) {
                     // On entry, slot 4 is preselected when mode is 33, otherwise slot 0.
-                    if (mode == 33) {
+                    if (previousScene == 33) {
                         selections[activeSlot] = 4;
                     } else {
                         selections[activeSlot] = 0;
                     }
                 }
-                drawCards(selections[activeSlot]);
+                drawEventList(selections[activeSlot]);
                 if (isPressedIn(49, 42, 94, 105)) {
                     leftHovered = true;
                 } else if (isPressedIn(490, 42, 94, 105)) {
                     rightHovered = true;
                 }
-                GloftASP4.canvas.handleSwipe(99, 540, 92);
+                GloftASP4.canvas.handleArrowTaps(99, 540, 92);
                 if (leftHovered) {
-                    drawSideArrow(false, 99, 102, true);
+                    drawHighlightedArrow(false, 99, 102, true);
                 } else {
                     drawArrow(false, 99, 102, true);
                 }
                 if (rightHovered) {
-                    drawSideArrow(true, 543, 102, true);
+                    drawHighlightedArrow(true, 543, 102, true);
                 } else {
                     drawArrow(true, 543, 102, true);
                 }
                 byte character = settings[1];
-                int armorIndex = bonusTable2[character];
+                int armorIndex = stakePrizeCars[character];
                 if (confirmPending) {
                     short lineHeight = fonts[0].moduleHeights[2];
                     showChoiceDialog("", 1, 30, 250, 285);
@@ -8132,24 +8131,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawWrappedText(wrapTextString(Resources.getTextBytes(10), 0, 150), 0, 320, (textY + 90) + (lineHeight * 3) + 50, 17);
                     int nameY = textY + 90 + lineHeight;
                     fonts[0].selectPalette(1);
-                    drawWrappedText(wrapTextString(Resources.getTextBytes(armorTable[armorIndex][3]), 0, 150), 0, 320, nameY + 30, 17);
+                    drawWrappedText(wrapTextString(Resources.getTextBytes(carTable[armorIndex][3]), 0, 150), 0, 320, nameY + 30, 17);
                 } else {
                     if ((frameCounter % 16) < 8) {
                         fonts[1].selectPalette(0);
                         drawStringAt(Resources.getString(337), 1, 320, 305, 17);
                     }
                     // A choice is accepted only when its unlock flag is non-zero. Picking slot 4
-                    // while settings[0] differs from the character's armor index asks for
+                    // while settings[0] differs from armorIndex asks for
                     // confirmation first.
-                    if (checkNavKeys(activeSlot, animData[settings[1]].length, 13, 14, true) && unlockFlags[settings[1]][selections[activeSlot]] != (byte) 0) {
+                    if (checkNavKeys(activeSlot, eventData[settings[1]].length, 13, 14, true) && unlockFlags[settings[1]][selections[activeSlot]] != (byte) 0) {
                         if (settings[0] != armorIndex && selections[activeSlot] == 4) {
                             confirmPending = true;
-                            confirmMode = 1;
+                            confirmChoice = 1;
                         } else {
                             settings[2] = (byte) selections[activeSlot];
                             // An entry whose first animation value is 5 leads to option 1 rather
                             // than 0.
-                            if (animData[settings[1]][selections[activeSlot]][0] == 5) {
+                            if (eventData[settings[1]][selections[activeSlot]][0] == 5) {
                                 selectOption(1);
                             } else {
                                 selectOption(0);
@@ -8168,20 +8167,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 27:
-                updateShop();
+                updateCarDealer();
                 break;
             case 33:
-                drawShopScreen();
+                drawStakeScreen();
                 break;
             default:
-                updateStateGroupA();
+                updateOptionsAndUpgradeScenes();
                 break;
         }
         // Counts every frame, whatever the scene.
         animFrame++;
     }
     private static int[] optionIds;
-    private static int[] questIds;
+    private static int[] textPageIds;
     static int trackPosition;
     static int playerX;
     static int playerY;
@@ -8191,36 +8190,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int segmentIndex;
     static int[] segmentOffsets;
     static int maxLevel2;
-    private static int keyIndex;
+    private static int upgradeTab;
     private static int slideOffset;
     private static int[][] layoutTable;
 
     /**
-     * Handles screens 18, 29, 30 and 31 and passes any other screenId on to updateStateGroupB.
+     * Handles screens 18, 29, 30 and 31 and passes any other screenId on to updateResultsAndLoadingScenes.
      */
-    private static void updateStateGroupA() {
+    private static void updateOptionsAndUpgradeScenes() {
         int first = 0;
         int second = 0;
         switch(screenId) {
         case 18: {
             if(enteringState) {
                 // Mode 34 opens with entry 2 selected; any other mode opens with entry 0.
-                selections[1] = mode == 34? 2: 0;
+                selections[1] = previousScene == 34? 2: 0;
                 if(Resources.channels[0] == 0) {
                     Resources.stopSound(0);
                 }
 
-                // codeByte holds the option count used by both loops and by the navigation below.
-                codeByte = (byte)optionIds.length;
+                // choiceCount holds the option count used by both loops and by the navigation below.
+                choiceCount = (byte)optionIds.length;
                 saveGraphics();
                 setClipRegion(0, 0, 640, 360);
                 drawTitleScreen();
                 graphics.setColor(0);
                 graphics.fillRect(0, 121, 640, 175);
-                fonts[2].mask = 0;
+                fonts[2].currentPalette = 0;
                 drawTextAt(174, 1, 320, 131, 3);
                 restoreGraphics();
-                exitRequested = false;
+                fullRedrawPending = false;
                 choiceChanged[1] = true;
             }
 
@@ -8228,7 +8227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int option;
             int textId;
-            for(option = 0; option < codeByte; ++option) {
+            for(option = 0; option < choiceCount; ++option) {
                 graphics.setColor(2446686);
                 graphics.fillRect(0, 146, 640, 125);
                 if(isPressedIn(150, 156, 340, 94)) {
@@ -8251,10 +8250,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTextAt(optionIds[selections[1]], 1, 168, 203, 6);
                 // The drawn label width plus font metric 3 is stored per option. The second loop
                 // uses it as the x offset where the value text starts.
-                objectTimers[option] = Sprite.lastWidth + fonts[0].metrics[3];
+                optionLabelWidths[option] = Sprite.lastWidth + fonts[0].metrics[3];
             }
 
-            for(option = 0; option < codeByte; ++option) {
+            for(option = 0; option < choiceCount; ++option) {
                 if(selections[1] == option) {
                     fonts[0].selectPalette(1);
                 } else {
@@ -8267,12 +8266,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int readyText = -1;
                 int labelText = -1;
                 if(option == 0) {
-                    // With the bonus active, the text id is shifted from 17 by bonusLevel.
-                    bonusText = hasBonus? 17 + bonusLevel: 17;
+                    // With the bonus active, the text id is shifted from 17 by volumeLevel.
+                    bonusText = soundEnabled? 17 + volumeLevel: 17;
                 } else if(option == 1) {
-                    readyText = gameReady? 21: 22;
+                    readyText = metricUnits? 21: 22;
                 } else if(option == 2) {
-                    labelText = StringTable.labelIds[adIndex];
+                    labelText = StringTable.labelIds[languageIndex];
                 }
 
                 // The value text is chosen by the current selection. An id of -1 means no value is
@@ -8295,11 +8294,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if(textId != -1) {
-                    drawText(Resources.getTextBytes(textId), 1, 168 + objectTimers[option], 203, 6);
+                    drawText(Resources.getTextBytes(textId), 1, 168 + optionLabelWidths[option], 203, 6);
                 }
             }
 
-            drawProgress();
+            drawMenuAnimation();
             choiceChanged[1] = handleAction(selections[1]);
             if(isPressedIn(3, 156, 94, 94)) {
                 leftPressed = true;
@@ -8310,13 +8309,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(leftPressed) {
-                drawSideArrow(false, 55, 197, true);
+                drawHighlightedArrow(false, 55, 197, true);
             } else {
                 drawArrow(false, 55, 197, true);
             }
 
             if(rightPressed) {
-                drawSideArrow(true, 585, 197, true);
+                drawHighlightedArrow(true, 585, 197, true);
             } else {
                 drawArrow(true, 585, 197, true);
             }
@@ -8339,7 +8338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GloftASP4.canvas.keyPressed(5);
                 GloftASP4.canvas.keyReleased(5);
                 centerHovered = false;
-                exitRequested = true;
+                fullRedrawPending = true;
             }
 
             String backLabel = Resources.getString(2);
@@ -8348,7 +8347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftkeys(backLabel, noLabel, 0);
             // Entry 2 loads the background and hint text before scene 10. Entry 3 goes to scene
             // 34, whose message box returns here.
-            if(checkNavKeys(1, codeByte, 11, 12, true)) {
+            if(checkNavKeys(1, choiceCount, 11, 12, true)) {
                 if(selections[1] == 2) {
                     loadBackgroundImage();
                     loadHintText();
@@ -8366,17 +8365,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 29: {
             if(enteringState) {
                 // Mode 22 always opens at the first entry. Any other mode restores the position
-                // kept in keyIndex.
-                if(mode == 22) {
+                // kept in upgradeTab.
+                if(previousScene == 22) {
                     selections[activeSlot] = 0;
                 } else {
-                    selections[activeSlot] = keyIndex;
+                    selections[activeSlot] = upgradeTab;
                 }
 
                 byte bank = settings[0];
-                // byteTable holds a working copy of the 9 entries of the current bank.
+                // previewUpgrades holds a working copy of the 9 entries of the current car.
                 for(int slot = 0; slot < 9; ++slot) {
-                    byteTable[slot] = bankData[bank][slot];
+                    previewUpgrades[slot] = equippedUpgrades[bank][slot];
                 }
             }
 
@@ -8389,27 +8388,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightHovered = true;
             }
 
-            GloftASP4.canvas.handleSwipe(80, 545, 162);
+            GloftASP4.canvas.handleArrowTaps(80, 545, 162);
             if(leftHovered) {
-                drawSideArrow(false, 73, 158, true);
+                drawHighlightedArrow(false, 73, 158, true);
             } else {
                 drawArrow(false, 73, 158, true);
             }
 
             if(rightHovered) {
-                drawSideArrow(true, 546, 158, true);
+                drawHighlightedArrow(true, 546, 158, true);
             } else {
                 drawArrow(true, 546, 158, true);
             }
 
-            // The list has one more entry than cacheIntsB. That extra last entry clears keyIndex
+            // The list has one more entry than upgradeTabIcons. That extra last entry clears upgradeTab
             // and takes option 1 instead of remembering the position.
-            if(checkNavKeys(activeSlot, cacheIntsB.length + 1, 13, 14, true)) {
-                if(selections[activeSlot] != cacheIntsB.length) {
-                    keyIndex = selections[activeSlot];
+            if(checkNavKeys(activeSlot, upgradeTabIcons.length + 1, 13, 14, true)) {
+                if(selections[activeSlot] != upgradeTabIcons.length) {
+                    upgradeTab = selections[activeSlot];
                     selectOption(0);
                 } else {
-                    keyIndex = 0;
+                    upgradeTab = 0;
                     selectOption(1);
                 }
             }
@@ -8418,32 +8417,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(keyState[13] >= 0 && keyState[5] >= 0) {
                 if(keyState[14] < 0 || keyState[7] < 0) {
                     slideOffset = 84;
-                    if(selections[activeSlot] != cacheIntsB.length) {
+                    if(selections[activeSlot] != upgradeTabIcons.length) {
                         // Adding 9 - 1 before the modulo keeps the index non-negative: from 0 the
                         // neighbour is 8.
                         neighbour = (selections[activeSlot] + 9 - 1) % 9;
-                        // A negative armorTable[bank][5] makes slot 1 unselectable, so the
+                        // A negative carTable[bank][5] makes slot 1 unselectable, so the
                         // selection hops over it in the direction of travel.
-                        if(armorTable[bank][5] < 0 && selections[activeSlot] == 1) {
+                        if(carTable[bank][5] < 0 && selections[activeSlot] == 1) {
                             selections[activeSlot] = (selections[activeSlot] + 1) % 9;
                         }
 
-                        // The new slot and the one it left are both reloaded from bankData, so
-                        // their working copies in byteTable start from the stored values.
-                        byteTable[selections[activeSlot]] = bankData[bank][selections[activeSlot]];
-                        byteTable[neighbour] = bankData[bank][neighbour];
+                        // The new slot and the one it left are both reloaded from equippedUpgrades, so
+                        // their working copies in previewUpgrades start from the stored values.
+                        previewUpgrades[selections[activeSlot]] = equippedUpgrades[bank][selections[activeSlot]];
+                        previewUpgrades[neighbour] = equippedUpgrades[bank][neighbour];
                     }
                 }
             } else {
                 slideOffset = -84;
-                if(selections[activeSlot] != cacheIntsB.length) {
+                if(selections[activeSlot] != upgradeTabIcons.length) {
                     neighbour = (selections[activeSlot] + 1) % 9;
-                    if(armorTable[bank][5] < 0 && selections[activeSlot] == 1) {
+                    if(carTable[bank][5] < 0 && selections[activeSlot] == 1) {
                         selections[activeSlot] = (selections[activeSlot] + 9 - 1) % 9;
                     }
 
-                    byteTable[selections[activeSlot]] = bankData[bank][selections[activeSlot]];
-                    byteTable[neighbour] = bankData[bank][neighbour];
+                    previewUpgrades[selections[activeSlot]] = equippedUpgrades[bank][selections[activeSlot]];
+                    previewUpgrades[neighbour] = equippedUpgrades[bank][neighbour];
                 }
             }
 
@@ -8529,15 +8528,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightHovered = true;
             }
 
-            GloftASP4.canvas.handleSwipe(99, 543, 105);
+            GloftASP4.canvas.handleArrowTaps(99, 543, 105);
             if(leftHovered) {
-                drawSideArrow(false, 99, 103, true);
+                drawHighlightedArrow(false, 99, 103, true);
             } else {
                 drawArrow(false, 99, 103, true);
             }
 
             if(rightHovered) {
-                drawSideArrow(true, 543, 103, true);
+                drawHighlightedArrow(true, 543, 103, true);
             } else {
                 drawArrow(true, 543, 103, true);
             }
@@ -8558,7 +8557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
         default:
-            updateStateGroupB();
+            updateResultsAndLoadingScenes();
             break;
         }
 
@@ -8566,16 +8565,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Handles screens 19, 20 and 34 to 41 and passes the rest on to updateStateGroupC.
+     * Handles screens 19, 20 and 34 to 41 and passes the rest on to updatePauseAndIntroScenes.
      */
-    private static void updateStateGroupB() {
+    private static void updateResultsAndLoadingScenes() {
         int first = 0;
         int second = 0;
         int third = 0;
         int fourth = 0;
         switch(screenId) {
         case 19: {
-            if(exitRequested) {
+            if(fullRedrawPending) {
                 if(enteringState) {
                     selections[0] = 0;
                     if(Resources.channels[0] == 0) {
@@ -8584,7 +8583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 choiceChanged[0] = true;
-                exitRequested = false;
+                fullRedrawPending = false;
                 setClipRegion(0, 0, 640, 360);
                 branchPending = false;
             }
@@ -8595,10 +8594,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 640, 360);
                 drawHud(graphics, Resources.getString(175), 29, -1, 0, Resources.getString(2), null, false, false);
-                fonts[0].mask = 1;
-                drawWrappedText(wrapTextBytes(Resources.getTextBytes(questIds[selections[0]]), 0, 280), 0, 320, 180, 3);
+                fonts[0].currentPalette = 1;
+                drawWrappedText(wrapTextBytes(Resources.getTextBytes(textPageIds[selections[0]]), 0, 280), 0, 320, 180, 3);
                 // The page counter is 1-based: selection 0 of 5 shows "1/5".
-                String pageLabel = "" + (selections[0] + 1) + "/" + questIds.length;
+                String pageLabel = "" + (selections[0] + 1) + "/" + textPageIds.length;
                 drawStringAt(pageLabel, 0, 320, 320, 17);
                 restoreGraphics();
                 choiceChanged[0] = false;
@@ -8611,25 +8610,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightHovered = true;
             }
 
-            GloftASP4.canvas.handleSwipe(55, 585, 174);
+            GloftASP4.canvas.handleArrowTaps(55, 585, 174);
             // The left arrow is hidden on the first page and the right arrow on the last.
             if(selections[0] != 0) {
                 if(leftHovered) {
-                    drawSideArrow(false, 55, 174, true);
+                    drawHighlightedArrow(false, 55, 174, true);
                 } else {
                     drawArrow(false, 55, 174, true);
                 }
             }
 
-            if(selections[0] != questIds.length - 1) {
+            if(selections[0] != textPageIds.length - 1) {
                 if(rightHovered) {
-                    drawSideArrow(true, 585, 174, true);
+                    drawHighlightedArrow(true, 585, 174, true);
                 } else {
                     drawArrow(true, 585, 174, true);
                 }
             }
 
-            checkNavKeys(0, questIds.length, 13, 14, false);
+            checkNavKeys(0, textPageIds.length, 13, 14, false);
             if(keyState[19] < 0) {
                 branchPending = true;
                 popChoice();
@@ -8640,54 +8639,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
         case 20: {
-            if(exitRequested) {
+            if(fullRedrawPending) {
                 setClipRegion(0, 0, 640, 360);
                 graphics.setColor(0);
                 fillClipped(0, 0, 640, 360);
                 drawHud(graphics, Resources.getString(176), 30, -1, 0, Resources.getString(2), null, false, false);
-                exitRequested = false;
+                fullRedrawPending = false;
                 if(enteringState) {
                     saveGraphics();
                     setClipRegion(0, 0, 640, 360);
                     graphics.setColor(0);
                     fillClipped(0, 0, 640, 360);
                     restoreGraphics();
-                    levelValue = -1;
-                    gemCount = 33;
-                    goldCount = 0;
-                    playerName = Resources.getString(gemCount);
-                    expValue = 0;
+                    creditsScroll = -1;
+                    creditsStringId = 33;
+                    creditsTextPos = 0;
+                    creditsText = Resources.getString(creditsStringId);
+                    creditsLogoFrames = 0;
                     if(Resources.channels[0] == 0) {
                         Resources.stopSound(0);
                     }
 
                     // The version is read from the application properties. "0.0.0" is shown when
                     // the property is missing or empty.
-                    bannerText = GloftASP4.midlet.getAppProperty("MIDlet-Version");
-                    if(bannerText == null || bannerText.length() == 0) {
-                        bannerText = "0.0.0";
+                    versionText = GloftASP4.midlet.getAppProperty("MIDlet-Version");
+                    if(versionText == null || versionText.length() == 0) {
+                        versionText = "0.0.0";
                     }
                 }
             }
 
             // text scrolls upward; a new row of text is drawn each time the scroll crosses a 22-pixel line
-            int scroll = (levelValue + 5) % 352;
+            int scroll = (creditsScroll + 5) % 352;
             // scroll advances 5 per frame and wraps at 352, which is 16 rows of 22, so line stays
-            // in 0..15. levelValue starts at -1, so the first scroll is 4.
+            // in 0..15. creditsScroll starts at -1, so the first scroll is 4.
             int line = scroll / 22;
-            if(expValue > 0) {
+            if(creditsLogoFrames > 0) {
                 saveGraphics();
-                if(expValue == 87) {
+                if(creditsLogoFrames == 87) {
                     fillClipped(0, scroll, 640, 87);
-                    // Pushing goldCount past the string length makes the next crossing fetch the
+                    // Pushing creditsTextPos past the string length makes the next crossing fetch the
                     // next string.
-                    goldCount = playerName.length() + 1;
+                    creditsTextPos = creditsText.length() + 1;
                     graphics.setColor(16777215);
                     graphics.fillRect(260, scroll, 120, 40);
                     sprites[51].drawFrame(graphics, 14, 320, scroll + fonts[0].metrics[1], 0);
                     // When the block would run past the bottom at 360, the cut-off part is drawn
                     // again at the top, matching the wrap of the scroll.
-                    if(scroll + expValue > 360) {
+                    if(scroll + creditsLogoFrames > 360) {
                         int overflow = 360 - scroll - fonts[0].metrics[1];
                         graphics.setColor(0);
                         fillClipped(0, 0, 640, 87 - overflow);
@@ -8700,71 +8699,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 restoreGraphics();
-                --expValue;
-            } else if(levelValue / 22 != line) {
+                --creditsLogoFrames;
+            } else if(creditsScroll / 22 != line) {
                 // The next string is fetched only after the current one has been laid out across
                 // all its rows.
-                if(goldCount >= playerName.length()) {
-                    ++gemCount;
-                    if(gemCount <= 170) {
-                        playerName = null;
-                        String text = Resources.getString(gemCount);
+                if(creditsTextPos >= creditsText.length()) {
+                    ++creditsStringId;
+                    if(creditsStringId <= 170) {
+                        creditsText = null;
+                        String text = Resources.getString(creditsStringId);
                         // String 34 gets the application version appended.
-                        if(gemCount == 34) {
-                            text = text + bannerText;
-                        } else if(gemCount == 158) {
+                        if(creditsStringId == 34) {
+                            text = text + versionText;
+                        } else if(creditsStringId == 158) {
                             // Id 158 starts an 87-frame block in which no text rows are drawn. The
                             // graphic is painted only on the frame where the count still equals
                             // 87.
-                            expValue = 87;
+                            creditsLogoFrames = 87;
                         }
 
-                        playerName = text;
-                        goldCount = 0;
-                    } else if(gemCount > 186) {
-                        levelValue = -1;
-                        gemCount = 33;
-                        goldCount = 0;
-                        playerName = Resources.getString(gemCount);
+                        creditsText = text;
+                        creditsTextPos = 0;
+                    } else if(creditsStringId > 186) {
+                        creditsScroll = -1;
+                        creditsStringId = 33;
+                        creditsTextPos = 0;
+                        creditsText = Resources.getString(creditsStringId);
                     }
                 }
 
                 saveGraphics();
                 int lineY = line * 22;
                 fillClipped(0, lineY, 640, 22);
-                if(playerName.length() != 0 && gemCount <= 170 && expValue == 0) {
+                if(creditsText.length() != 0 && creditsStringId <= 170 && creditsLogoFrames == 0) {
                     int start;
                     // Leading spaces are skipped so a wrapped row does not start blank.
-                    for(start = goldCount; start < playerName.length() && playerName.charAt(start) == 32; ++start) {
+                    for(start = creditsTextPos; start < creditsText.length() && creditsText.charAt(start) == 32; ++start) {
                     }
 
-                    // goldCount becomes the break index for a 630-pixel row. textStart and textEnd
+                    // creditsTextPos becomes the break index for a 630-pixel row. textStart and textEnd
                     // limit drawing to that slice and are reset to -1 right after, so later text
                     // draws in full.
-                    goldCount = findLineBreak(playerName, 0, start, 630);
+                    creditsTextPos = findLineBreak(creditsText, 0, start, 630);
                     Sprite.textStart = start;
-                    Sprite.textEnd = goldCount;
+                    Sprite.textEnd = creditsTextPos;
                     fonts[0].selectPalette(1);
                     // A string starting with char 165 uses palette 2, and the marker character
                     // itself is skipped on the string's first row.
-                    if(playerName.charAt(0) == 165) {
+                    if(creditsText.charAt(0) == 165) {
                         fonts[0].selectPalette(2);
                         if(Sprite.textStart == 0) {
                             ++Sprite.textStart;
                         }
                     }
 
-                    drawStringAt(playerName, 0, 320, lineY + fonts[0].metrics[1], 17);
+                    drawStringAt(creditsText, 0, 320, lineY + fonts[0].metrics[1], 17);
                     Sprite.textStart = -1;
                     Sprite.textEnd = -1;
                     // Steps past the break character so the next row starts after it.
-                    ++goldCount;
+                    ++creditsTextPos;
                 }
 
                 restoreGraphics();
             }
 
-            levelValue = scroll;
+            creditsScroll = scroll;
             // The 30..345 band is 315 pixels high. The second copy fills the bottom `visible`
             // rows, and the first copy covers what is left above it.
             if(scroll < 315) {
@@ -8780,7 +8779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRegion(570, 296, 70, 64);
             drawHud(graphics, Resources.getString(176), 30, -1, 0, Resources.getString(2), null, false, false);
             if(keyState[19] < 0) {
-                bannerText = null;
+                versionText = null;
                 popChoice();
             }
             break;
@@ -8790,7 +8789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(runMessageBox(2)) {
                 if(selections[2] == 1) {
                     resetGame();
-                    gameReady = adIndex != 0;
+                    metricUnits = languageIndex != 0;
                     resetSaveData();
                     saveGame();
                     prepareMode();
@@ -8806,32 +8805,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawResults();
             break;
         case 37:
-            drawDetailList();
+            drawUnlockList();
             break;
         case 38: {
-            loaded = true;
-            codeByte = 0;
+            randomRace = true;
+            choiceCount = 0;
 
             // mark the entries whose requirement is met and pick one of them at random
             int entry;
             // An entry is eligible only when the requirement in its first stage row, column 2, is
-            // at most comboCount2. codeByte ends as the number of eligible entries.
-            for(entry = 0; entry < animationCount; ++entry) {
-                if(animData[entry][0][2] <= comboCount2) {
-                    cacheBytesD[entry] = 1;
-                    ++codeByte;
+            // at most quickRaceTier. choiceCount ends as the number of eligible entries.
+            for(entry = 0; entry < trackCount; ++entry) {
+                if(eventData[entry][0][2] <= quickRaceTier) {
+                    eligibleEvents[entry] = 1;
+                    ++choiceCount;
                 } else {
-                    cacheBytesD[entry] = 0;
+                    eligibleEvents[entry] = 0;
                 }
             }
 
             // Picks the n-th eligible entry, counting from 1. With flags 1, 0, 1, 1 and remaining
-            // 2, the walk below stops with entry at 3, so selectedItem becomes index 2.
-            int remaining = Resources.random(0, codeByte) + 1;
+            // 2, the walk below stops with entry at 3, so randomTrack becomes index 2.
+            int remaining = Resources.random(0, choiceCount) + 1;
             entry = 0;
 
             while(remaining > 0) {
-                if(cacheBytesD[entry] == 1) {
+                if(eligibleEvents[entry] == 1) {
                     --remaining;
                 }
 
@@ -8839,15 +8838,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The walk leaves entry one past the slot that matched, hence the minus one.
-            selectedItem = (byte)(entry - 1);
+            randomTrack = (byte)(entry - 1);
             setScene(39);
             break;
         }
         case 39: {
             // After a random pick, the picked entry is used from stage 0. Otherwise entry and
             // stage come from settings[1] and settings[2].
-            int entry = loaded? selectedItem: (int)settings[1];
-            byte stage = loaded? (byte)0: settings[2];
+            int entry = randomRace? randomTrack: (int)settings[1];
+            byte stage = randomRace? (byte)0: settings[2];
             if(Resources.channels[0] == 0 || !Resources.isPlaying(0)) {
                 Resources.stopSound(0);
                 Resources.playSound(7, 0, 1);
@@ -8857,82 +8856,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[5] = (byte)((settings[5] + 1) % 3);
             // In a stage row, column 0 selects the game mode, 5 the stage length, 6 to 8 the item
             // parameters and 9 maxLevel2.
-            gameMode = animData[entry][stage][0];
-            itemParams[0] = animData[entry][stage][6];
-            itemParams[1] = animData[entry][stage][7];
-            itemParams[2] = animData[entry][stage][8];
+            gameMode = eventData[entry][stage][0];
+            eventThresholds[0] = eventData[entry][stage][6];
+            eventThresholds[1] = eventData[entry][stage][7];
+            eventThresholds[2] = eventData[entry][stage][8];
             // The results table in renderForeground takes its 20000 off these new values once.
             resultsAdjusted = false;
-            maxLevel2 = animData[entry][stage][9];
-            helpText = Resources.getTextBytes(itemData[gameMode][2]);
-            totalLaps = animData[entry][stage][5];
+            maxLevel2 = eventData[entry][stage][9];
+            helpText = Resources.getTextBytes(modeInfo[gameMode][2]);
+            totalLaps = eventData[entry][stage][5];
             loadHintText();
             drawLoadingScreen();
-            frameTimer = 0;
+            loadingItem = 0;
             startScene(13, 40);
             break;
         }
         case 40:
-            // fastMode restarts loading: sounds stop, resources are freed and the first phase runs
+            // justResumed restarts loading: sounds stop, resources are freed and the first phase runs
             // again.
-            if(fastMode) {
-                inputMode = 0;
-                frameTimer = 0;
+            if(justResumed) {
+                sceneStep = 0;
+                loadingItem = 0;
                 Resources.stopSounds();
                 releaseAllResources();
                 System.gc();
             }
 
-            // Phase 0 draws the loading screen once. Later frames run loadStep and the gauge until
-            // loadStep reports completion, then scene 50 starts.
-            if(inputMode == 0) {
-                if(frameTimer == 0) {
+            // Phase 0 draws the loading screen once. Later frames run loadRaceStep and the gauge until
+            // loadRaceStep reports completion, then scene 50 starts.
+            if(sceneStep == 0) {
+                if(loadingItem == 0) {
                     drawLoadingScreen();
-                    ++inputMode;
-                    frameTimer = 0;
+                    ++sceneStep;
+                    loadingItem = 0;
                 }
             } else {
-                // exitRequested restarts the gauge and timer at zero for the first loading-step
+                // fullRedrawPending restarts the gauge and timer at zero for the first loading-step
                 // frame.
-                if(exitRequested) {
+                if(fullRedrawPending) {
                     System.gc();
-                    frameTimer = 0;
-                    gaugeValue = 0;
-                    exitRequested = false;
+                    loadingItem = 0;
+                    loadingStep = 0;
+                    fullRedrawPending = false;
                 }
 
-                drawBar(320, 175, gaugeValue, 28);
-                if(loadStep()) {
+                drawBar(320, 175, loadingStep, 28);
+                if(loadRaceStep()) {
                     setScene(50);
                 }
             }
             break;
         case 41:
             drawLoadingScreen();
-            // inputMode only reaches 1 after channel 0 has stopped, so the move on waits for that
-            // sound. If isRunning is false or loaded is set, the flow goes to scene 16 with slot,
+            // sceneStep only reaches 1 after channel 0 has stopped, so the move on waits for that
+            // sound. If raceCompleted is false or randomRace is set, the flow goes to scene 16 with slot,
             // round and first counter cleared; otherwise it goes to scene 35.
-            if(inputMode == 1) {
+            if(sceneStep == 1) {
                 releaseAllResources();
                 helpText = null;
-                if(!isRunning || loaded) {
+                if(!raceCompleted || randomRace) {
                     startScene(12, 16);
                     activeSlot = 0;
-                    battleRound = 0;
-                    counters[0] = 0;
+                    menuNode = 0;
+                    menuStack[0] = 0;
                 } else {
                     // The crediting (12) and the scoreboard (35) read the race's place as difficulty,
-                    // and a knockout win as hasCharged.
+                    // and a knockout win as knockoutWon.
                     difficulty = finishPosition;
-                    hasCharged = opponentDefeated;
+                    knockoutWon = opponentDefeated;
                     startScene(12, 35);
                 }
             } else if(!Resources.isPlaying(0)) {
-                ++inputMode;
+                ++sceneStep;
             }
             break;
         default:
-            updateStateGroupC();
+            updatePauseAndIntroScenes();
             break;
         }
 
@@ -8968,7 +8967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean highlightSelection;
 	private static int buttonsTop;
 	
-	private static void updateStateGroupC()
+	private static void updatePauseAndIntroScenes()
 	{
 		int posX = 0;
 		int posY = 0;
@@ -8979,7 +8978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 		case 42:
 		{
-			if(fastMode)
+			if(justResumed)
 			{
 				setScene(43);
 				clearKeys();
@@ -9010,7 +9009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// the same screen tries again on the next tick.
 			if(musicStarted)
 			{
-				setScene(hoverIndex);
+				setScene(resumeScene);
 				clearKeys();
 				return;
 			}
@@ -9020,9 +9019,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 43:
 		{
 			int column = 0;
-			if(exitRequested)
+			if(fullRedrawPending)
 			{
-				if(fastMode || enteringState || isOptionsMode)
+				if(justResumed || enteringState || sceneChangePending)
 				{
 					int selectionsRef[] = selections;
 					selections[1] = 0;
@@ -9030,9 +9029,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				choiceChanged[0] = true;
 			}
-			if(fastMode || enteringState)
+			if(justResumed || enteringState)
 			{
-				renderBackground();
+				renderRoadScene();
 				renderForeground();
 			}
 			setClipRegion(0, 0, 640, 360);
@@ -9041,7 +9040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			y += 16;
 			fonts[2].selectPalette(0);
 			drawTextAt(3, 2, 320, y - 6, 3);
-			exitRequested = false;
+			fullRedrawPending = false;
 			choiceChanged[0] = true;
 			graphics.setColor(2446686);
 			graphics.fillRect(0, 100, 640, 175);
@@ -9076,11 +9075,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int suffixText = -1;
 			if(selected == 2)
 			{
-				suffixText = hasBonus ? 13 + bonusLevel : 13;
+				suffixText = soundEnabled ? 13 + volumeLevel : 13;
 			} else
 			if(selected == 3)
 			{
-				suffixText = gameReady ? 29 : 30;
+				suffixText = metricUnits ? 29 : 30;
 			}
 			if(suffixText == -1)
 			{
@@ -9112,14 +9111,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(leftArrowPressed)
 			{
-				drawSideArrow(false, 55, 174, true);
+				drawHighlightedArrow(false, 55, 174, true);
 			} else
 			{
 				drawArrow(false, 55, 174, true);
 			}
 			if(rightArrowPressed)
 			{
-				drawSideArrow(true, 585, 174, true);
+				drawHighlightedArrow(true, 585, 174, true);
 			} else
 			{
 				drawArrow(true, 585, 174, true);
@@ -9144,7 +9143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GloftASP4.canvas.keyPressed(5);
 				GloftASP4.canvas.keyReleased(5);
 				centerHovered = false;
-				exitRequested = false;
+				fullRedrawPending = false;
 			}
 			// Entries 2 and 3 have no action here and only change their toggle. Entries 1, 5 and 6
 			// share confirm screen 44, which reads selections[0] to know what to do.
@@ -9186,13 +9185,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 44:
 		{
-			if(exitRequested)
+			if(fullRedrawPending)
 			{
-				renderBackground();
+				renderRoadScene();
 				renderForeground();
 				selections[1] = 0;
 				choiceChanged[1] = true;
-				exitRequested = false;
+				fullRedrawPending = false;
 			}
 			setClipRegion(0, 0, 640, 360);
 			int y = drawDialogBox(7, 0, 2, -1);
@@ -9278,16 +9277,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 45:
 		{
-			if(exitRequested)
+			if(fullRedrawPending)
 			{
 				Resources.stopSound(0);
-				renderBackground();
+				renderRoadScene();
 				renderForeground();
 				// The second button starts selected, so confirming at once restarts the level,
 				// while button 0 returns to scene 41.
 				selections[1] = 1;
 				choiceChanged[1] = true;
-				exitRequested = false;
+				fullRedrawPending = false;
 			}
 			setClipRegion(0, 0, 640, 360);
 			int y = drawDialogBox(6, 0, -1, -1);
@@ -9331,16 +9330,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 46:
 		{
-			if(exitRequested)
+			if(fullRedrawPending)
 			{
 				if(enteringState)
 				{
 					selections[1] = 0;
 				}
-				renderBackground();
+				renderRoadScene();
 				renderForeground();
 				choiceChanged[1] = true;
-				exitRequested = false;
+				fullRedrawPending = false;
 			}
 			// two pages of text, the page index is kept in selections[1]
 			byte text[];
@@ -9362,13 +9361,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			renderBackground();
+			renderRoadScene();
 			// The foreground is redrawn as on a first tick each frame, because the whole page is
 			// repainted every update. The flag must be false again before the rest of the page is
 			// drawn.
-			exitRequested = true;
+			fullRedrawPending = true;
 			renderForeground();
-			exitRequested = false;
+			fullRedrawPending = false;
 			setClipRegion(0, 0, 640, 360);
 			int y = drawDialogBox(7, 0, 2, -1);
 			y += 16;
@@ -9391,14 +9390,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				rightPagePressed = true;
 			}
-			GloftASP4.canvas.handleSwipe(55, 585, 174);
+			GloftASP4.canvas.handleArrowTaps(55, 585, 174);
 			// The page index stays in the range 0 to 1. The left arrow is shown only on page 1 and
 			// the right arrow only on page 0.
 			if(selections[1] >= 1)
 			{
 				if(leftPagePressed)
 				{
-					drawSideArrow(false, 55, 174, true);
+					drawHighlightedArrow(false, 55, 174, true);
 				} else
 				{
 					drawArrow(false, 55, 174, true);
@@ -9408,7 +9407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if(rightPagePressed)
 				{
-					drawSideArrow(true, 585, 174, true);
+					drawHighlightedArrow(true, 585, 174, true);
 				} else
 				{
 					drawArrow(true, 585, 174, true);
@@ -9426,15 +9425,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(keyState[19] < 0)
 			{
-				setScene(mode);
+				setScene(previousScene);
 				return;
 			}
 			break;
 		}
 
 		case 48:
-			updateGame();
-			renderBackground();
+			updateWreckSequence();
+			renderRoadScene();
 			renderForeground();
 			if((failTimer -= deltaTime) <= 0)
 			{
@@ -9442,12 +9441,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				progressStep = 0;
 				GameObject.resetAll();
 				GameObject.resetEffects();
-				if (gameMode != MODE_ZONE && gameMode != MODE_BOSS)
+				if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL)
 				rival.active = false;
 				raceRunning = false;
 				messageTimer = 819;
 				isGameOver = raceStarted = false;
-				hoverIndex = 47;
+				resumeScene = 47;
 				setScene(51);
 				int penalty;
 				if(settings[4] == 1)
@@ -9460,8 +9459,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					penalty = score / 2;
 				}
 				score -= penalty;
-				counters2[14] -= penalty;
-				counters2[15]++;
+				raceTotals[14] -= penalty;
+				raceTotals[15]++;
 				return;
 			}
 			break;
@@ -9616,10 +9615,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if((revsOffset = (launchRevs - 1024 << 12) / 512) >= 2048 && revsOffset <= 4096)
 						{
 							boostAmount = 4096;
-							GAME_FLAG |= 0x80000;
+							hudRedrawFlags |= 0x80000;
 						}
 						setScene(47);
-						GAME_FLAG |= 0x40000;
+						hudRedrawFlags |= 0x40000;
 						break introDone;
 					}
 
@@ -9652,9 +9651,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(gameMode == 2 || gameMode == 3)
 			{
-				updateAi(deltaTime);
+				updateRollingStart(deltaTime);
 			}
-			renderBackground();
+			renderRoadScene();
 			renderForeground();
 			drawRaceOverlay();
 			if(overlayFrame != -1)
@@ -9697,7 +9696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// update.
 				GameObject.playSound(18, 4096, false, 10);
 			}
-			player.update(deltaTime);
+			player.updateIntro(deltaTime);
 			// This is the same easing as the idle case, but towards 1792 while any throttle key is
 			// held.
 			engineRevs += Math.min(Math.max(deltaTime * 3, 0), 4096) * (1792 - engineRevs) >> 12;
@@ -9812,7 +9811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     BackgroundRenderer.setSoftkeyBackground(softkeyBackgroundImage, false);
                     BackgroundRenderer.setArrows(arrowLeftBlinkImage, arrowRightBlinkImage, true);
                     BackgroundRenderer.setArrows(arrowLeftImage, arrowRightImage, false);
-                    BackgroundRenderer.setText(str, adIndex);
+                    BackgroundRenderer.setText(str, languageIndex);
                     updateKeys();
                     mypos = 6;
                 } else {
@@ -9860,7 +9859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int index = 0;
                 try {
                     // Shortcut keys that end the race at once
-                    if (inputEnabled) {
+                    if (cheatMode) {
                         if (keyState[10] < 0) {
                             player.lap = totalLaps + 1;
                             if (gameMode == 0 || gameMode == 3 || gameMode == 2) {
@@ -9869,7 +9868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 finishPosition = 0;
                             } else if (gameMode == 1) {
                                 finishPosition = 0;
-                                points = itemParams[Resources.random(0, 3)];
+                                points = eventThresholds[Resources.random(0, 3)];
                             } else if (gameMode == 4) {
                                 opponentDefeated = true;
                                 finishPosition = 0;
@@ -9884,7 +9883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (gameMode == 1) {
                                 points = 0;
                             } else if (gameMode == 4) {
-                                GameObject.boostLevels[0][0] = GameObject.boostLevels[0][1];
+                                GameObject.damageBars[0][0] = GameObject.damageBars[0][1];
                             }
                         }
                     }
@@ -9893,13 +9892,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // early when the top medal score is reached.
                     raceFinished = player.lap > totalLaps
                             || (gameMode == 4 && slowMotionTimer <= 0 && opponentDefeated)
-                            || (gameMode == 1 && points >= itemParams[0]);
+                            || (gameMode == 1 && points >= eventThresholds[0]);
                     // A finished race counts as run however it ended, so 41 goes on to its results
-                    isRunning |= raceFinished;
+                    raceCompleted |= raceFinished;
 
                     if (!raceFinished && player.cameraMode != -1
                             && (gameMode == 3 || gameMode == 4 || gameMode == 5)) {
-                        raceTime += timeScale;
+                        raceTime += frameMillis;
                     }
                     if (messageTimer >= 0) {
                         messageTimer -= deltaTime;
@@ -9914,7 +9913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             slowMotion = true;
                         } else {
                             slowMotionTimer = 0;
-                            exitRequested = true;
+                            fullRedrawPending = true;
                             slowMotion = false;
                         }
                     }
@@ -9924,11 +9923,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // not cover it.
                         switch (animPhase) {
                             case 0:
-                                animTick = 16384;
+                                bannerTimer = 16384;
                                 break;
                             case 1:
                                 fonts[2].selectPalette(0);
-                                fonts[2].drawString(bannerGraphics, Resources.getString(animLength), 115, 13, 3);
+                                fonts[2].drawString(bannerGraphics, Resources.getString(bannerTextId), 115, 13, 3);
                                 break;
                             case 2:
                                 bannerGraphics.setColor(2244064);
@@ -9952,20 +9951,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (; pendingBonus > bonusLevels[level] && level < bonusLevels.length - 1; level++) {
                         }
                         score += bonusLevels[level] - pendingBonus;
-                        counters2[13] += bonusLevels[level] - pendingBonus;
+                        raceTotals[13] += bonusLevels[level] - pendingBonus;
                         // When the pursuer is active, the full level value is paid again on top.
                         if (doubled) {
                             score += bonusLevels[level];
-                            counters2[13] += bonusLevels[level];
+                            raceTotals[13] += bonusLevels[level];
                         }
-                        GAME_FLAG |= 0x40;
+                        hudRedrawFlags |= 0x40;
                         queueEvent(level, doubled);
-                        bonusCount2 = 0;
+                        comboEventCount = 0;
                         pendingBonus = 0;
                     }
                     // The record timer does not run during slow motion.
                     if (!slowMotion && recordTimer > 0 && (recordTimer -= deltaTime) <= 0) {
-                        GAME_FLAG |= 0x80;
+                        hudRedrawFlags |= 0x80;
                     }
                     // The shift binds after the multiplication, so a deltaTime of 4096 removes
                     // 200. The result never goes below 0.
@@ -9976,14 +9975,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateRace(deltaTime);
                     // The nitro gauge, mode 1's takedowns while it runs, mode 4's knockout and the finishing place
                     gaugeDisplay = gaugeTarget = gaugeMax = nitroLevel;
-                    if (gameMode == 1 && !raceFinished) points = recordPosition = takedownCount;
-                    if (gameMode == 4 && !opponentDefeated && GameObject.boostLevels[1][0] >= GameObject.boostLevels[1][1]) {
+                    if (gameMode == 1 && !raceFinished) points = shownTakedownCount = takedownCount;
+                    if (gameMode == 4 && !opponentDefeated && GameObject.damageBars[1][0] >= GameObject.damageBars[1][1]) {
                         opponentDefeated = true;
                         finishPosition = 0;
                         slowMotionTimer = 8192;
-                        isRunning = true;
+                        raceCompleted = true;
                     }
-                    if (gameMode == 4 && GameObject.boostLevels[0][0] >= GameObject.boostLevels[0][1]) player.lap = totalLaps + 1;
+                    if (gameMode == 4 && GameObject.damageBars[0][0] >= GameObject.damageBars[0][1]) player.lap = totalLaps + 1;
                     if (!raceFinished && player.lap > totalLaps) finishPosition = rank;
 
                     // Engine pitch follows the speed within the current gear
@@ -10082,7 +10081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Everything below runs on every frame after the finish. One-time effects must
                     // therefore clear or check their own flags.
                     if (!raceFinished) {
-                        renderBackground();
+                        renderRoadScene();
                         renderForeground();
                         break;
                     }
@@ -10090,7 +10089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 5) {
                         won = finishPosition == 0;
                     } else if (gameMode == 1) {
-                        won = points >= itemParams[2];
+                        won = points >= eventThresholds[2];
                     } else if (gameMode == 0) {
                         won = finishPosition <= 2;
                     } else if (gameMode == 4) {
@@ -10098,8 +10097,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (gameMode == 3) {
                         // The penalty is cleared once added, so the repeated frames add it only
                         // once.
-                        raceTime = (int) (raceTime + elapsedSeconds * 1000L);
-                        elapsedSeconds = 0L;
+                        raceTime = (int) (raceTime + penaltySeconds * 1000L);
+                        penaltySeconds = 0L;
                         won = finishPosition < 3;
                     } else if (gameMode == 2) {
                         won = finishPosition < 3;
@@ -10112,17 +10111,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // The check against 0 keeps the unlock and its 2 points from repeating on
                         // every results frame.
-                        if (gameMode == 5 && bonusClaimed[bonusTable2[track] + 1] == 0) {
-                            bonusClaimed[bonusTable2[track] + 1] = 1;
-                            notifyUnlock(2, bonusTable2[track] + 1);
+                        if (gameMode == 5 && carStates[stakePrizeCars[track] + 1] == 0) {
+                            carStates[stakePrizeCars[track] + 1] = 1;
+                            notifyUnlock(2, stakePrizeCars[track] + 1);
                             unlockPoints += 2;
                         }
                         if (gameMode == 1) {
-                            // medalThresholds go from best ([0]) to worst ([2]), and a lower rank
+                            // eventThresholds go from best ([0]) to worst ([2]), and a lower rank
                             // index is a better medal.
-                            if (points >= itemParams[0]) ranckindex = 0;
-                            else if (points >= itemParams[1]) ranckindex = 1;
-                            else if (points >= itemParams[2]) ranckindex = 2;
+                            if (points >= eventThresholds[0]) ranckindex = 0;
+                            else if (points >= eventThresholds[1]) ranckindex = 1;
+                            else if (points >= eventThresholds[2]) ranckindex = 2;
                         }
                         medalSprite.drawFrame(graphics, 17 + (2 - ranckindex), 320, 183, 0);
                     }
@@ -10190,16 +10189,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (gameMode == 5) {
                             // Mission rewards are doubled by the shift, and the same amount is
-                            // kept in bonusTable3[9][1].
+                            // kept in scoreboardValues[9][1].
                             score += PriceTable.amounts[settings[3]] << 1;
-                            bonusTable3[9][1] = PriceTable.amounts[settings[3]] << 1;
+                            scoreboardValues[9][1] = PriceTable.amounts[settings[3]] << 1;
                         } else if (gameMode == 1) {
-                            if (points >= itemParams[0]) finishPosition = 0;
-                            else if (points >= itemParams[1]) finishPosition = 1;
-                            else if (points >= itemParams[2]) finishPosition = 2;
+                            if (points >= eventThresholds[0]) finishPosition = 0;
+                            else if (points >= eventThresholds[1]) finishPosition = 1;
+                            else if (points >= eventThresholds[2]) finishPosition = 2;
                         }
 
-                        counters2[16] = score;
+                        raceTotals[16] = score;
 
                         // The first result on a track and stage earns 2 unlock points. Later
                         // results can only improve the medal, where a lower value is better.
@@ -10228,7 +10227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((fadeTimer -= deltaTime) < 0) {
                     player.placeOnTrack(player.lap, player.segment, player.lane, 0);
                     // Move forward until the segment is drivable
-                    while ((animFrames[player.segment] & 0xf000) == 32768) {
+                    while ((segmentObjects[player.segment] & 0xf000) == 32768) {
                         player.advance(1024);
                     }
 
@@ -10255,13 +10254,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         applyEvent(15);
                     }
                     if (gameMode != 2 && gameMode != 3) {
-                        companion.active = false;
+                        chaserCar.active = false;
                     }
 
                     cameraZoom = 16384;
 
                     clearKeys();
-                    setScene(hoverIndex);
+                    setScene(resumeScene);
                     return;
                 }
                 break;
@@ -10275,8 +10274,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is on.
      */
     private static void applyVolume() {
-        if (hasBonus) {
-            switch (bonusLevel) {
+        if (soundEnabled) {
+            switch (volumeLevel) {
                 case 1:
                     Resources.setVolume(0, 33);
                     break;
@@ -10307,7 +10306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Reads the image and spreads its rows, in place, from 'width' to 'stride' pixels apart
-    private static void shearImage(Image changeImg, int[] arrayRGB,
+    private static void readImagePixels(Image changeImg, int[] arrayRGB,
             int offsetX, int stride, int offsetY, int padding,
             int width, int height) {
         changeImg.getRGB(arrayRGB, 0, width, 0, 0, width, height);
@@ -10339,7 +10338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sss = 0;
             // With no language saved yet (-1) the picker starts on language 0, whose pack boot
             // already loaded.
-            if (adIndex < 0) adIndex = 0;
+            if (languageIndex < 0) languageIndex = 0;
 
             saveGraphics();
 
@@ -10354,19 +10353,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int count = 0; count < 5; count++) {
                 sprites[50].drawFrame(graphics, languageFrame, 320, 180, 3);
-                drawText(Resources.getTextBytes(StringTable.languageNames[adIndex]), 1, 320, 180, 3);
+                drawText(Resources.getTextBytes(StringTable.languageNames[languageIndex]), 1, 320, 180, 3);
             }
 
             restoreGraphics();
-            exitRequested = false;
+            fullRedrawPending = false;
             languageConfirmed = false;
 
-            if (enteringState) savedLanguage = adIndex;
+            if (enteringState) savedLanguage = languageIndex;
             drawCachedFrame();
 
             fonts[1].selectPalette(1);
             drawText(wrapTextBytes(Resources.getTextBytes(5), 1, 640), 1, 320, 116, 17);
-            if (mode != 2)
+            if (previousScene != 2)
                 drawTextAt(1, 1, 637, 357, 40);
 
             if (isPressedIn(3, 133, 94, 94))
@@ -10376,23 +10375,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightArrowPressed = true;
 
             if (leftArrowPressed)
-                drawSideArrow(false, 55, 174, true);
+                drawHighlightedArrow(false, 55, 174, true);
             else
                 drawArrow(false, 55, 174, true);
 
             if (rightArrowPressed)
-                drawSideArrow(true, 585, 174, true);
+                drawHighlightedArrow(true, 585, 174, true);
             else
                 drawArrow(true, 585, 174, true);
 
             if (isReleasedIn(3, 133, 94, 94)) {
                 // Both arrows and both softkeys wrap over the five languages.
-                if (--adIndex < 0) adIndex += 5;
+                if (--languageIndex < 0) languageIndex += 5;
                 leftArrowPressed = false;
             }
 
             if (isReleasedIn(543, 133, 94, 94)) {
-                if (++adIndex >= 5) adIndex -= 5;
+                if (++languageIndex >= 5) languageIndex -= 5;
                 rightArrowPressed = false;
             }
 
@@ -10401,33 +10400,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GloftASP4.canvas.keyPressed(5);
                 GloftASP4.canvas.keyReleased(5);
                 centerHovered = false;
-                exitRequested = true;
+                fullRedrawPending = true;
             }
 
             // The softkeys reload the string pack at once, so the screen shows the new language
             // before it is confirmed.
             if (keyState[11] < 0) {
-                if (--adIndex < 0)
-                    adIndex += 5;
+                if (--languageIndex < 0)
+                    languageIndex += 5;
 
-                Resources.openPack("/3" + StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]);
+                Resources.openPack("/3" + StringTable.languageFiles[languageIndex == -1 ? 0 : languageIndex]);
                 Resources.loadStrings(2);
-                exitRequested = true;
+                fullRedrawPending = true;
             }
 
             if (keyState[12] < 0) {
-                if (++adIndex >= 5)
-                    adIndex -= 5;
+                if (++languageIndex >= 5)
+                    languageIndex -= 5;
 
-                Resources.openPack("/3" + StringTable.languageFiles[adIndex == -1 ? 0 : adIndex]);
+                Resources.openPack("/3" + StringTable.languageFiles[languageIndex == -1 ? 0 : languageIndex]);
                 Resources.loadStrings(2);
-                exitRequested = true;
+                fullRedrawPending = true;
             }
 
             // Going back restores the language from when the screen was entered. This is not
             // offered when the caller is state 2.
-            if (mode != 2 && keyState[19] < 0) {
-                adIndex = savedLanguage;
+            if (previousScene != 2 && keyState[19] < 0) {
+                languageIndex = savedLanguage;
                 languageConfirmed = true;
             }
 
@@ -10439,9 +10438,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // buffer is dropped before leaving.
             if (languageConfirmed) {
                 languageCache = null;
-                Resources.openPack("/3" + StringTable.languageFiles[adIndex]);
+                Resources.openPack("/3" + StringTable.languageFiles[languageIndex]);
                 Resources.loadStrings(2);
-                savedData = Resources.getTextBytes(2);
+                loadingText = Resources.getTextBytes(2);
                 Resources.closePack();
 
                 backgroundImage = null;
@@ -10459,7 +10458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i2 = 0; i2 < achievements.length; i2++) {
             // Each rank unlock fires once, when rank reaches the value in column 3, and earns 2
             // points.
-            if (achievements[i2] == 0 && enemyCount >= GameData.entries[i2][3]) {
+            if (achievements[i2] == 0 && careerLevel >= GameData.entries[i2][3]) {
                 achievements[i2] = 1;
                 notifyUnlock(4, i2);
                 unlockPoints += 2;
@@ -10470,11 +10469,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void checkProgressUnlocks() {
         for (int i2 = 0; i2 < unlockFlags.length; i2++) {
             for (int j2 = 0; j2 < unlockFlags[i2].length; j2++) {
-                if (progress >= cardSlots[i2][j2] && unlockFlags[i2][j2] == 0) {
+                if (progress >= eventUnlockProgress[i2][j2] && unlockFlags[i2][j2] == 0) {
                     unlockFlags[i2][j2] = 1;
                     // The group index goes in the upper 16 bits of the id. The first item of a
                     // group also reports the group itself.
-                    notifyUnlock(1, (i2 << 16) + animData[i2][j2][0]);
+                    notifyUnlock(1, (i2 << 16) + eventData[i2][j2][0]);
                     if (j2 == 0) notifyUnlock(0, i2);
                 }
             }
@@ -10483,12 +10482,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkScoreUnlocks() {
         long total = score + bonusScore;
-        for (int i = 2; i < dialogBytes.length; i++) {
-            for (int j = 1; j < dialogBytes[i].length; j++) {
+        for (int i = 2; i < upgradeStates.length; i++) {
+            for (int j = 1; j < upgradeStates[i].length; j++) {
                 // Thresholds are stored in units of 10000, so 5 means 50000. Row 0, row 1 and
                 // column 0 are never checked.
-                if (total >= cacheByteCube[i][j][0] * 10000 && dialogBytes[i][j] == 0) {
-                    dialogBytes[i][j] = 1;
+                if (total >= upgradeOptionStats[i][j][0] * 10000 && upgradeStates[i][j] == 0) {
+                    upgradeStates[i][j] = 1;
                     notifyUnlock(3, (i << 16) + j);
                     unlockPoints++;
                 }
@@ -10497,22 +10496,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateRank() {
-        int previousRank = enemyCount;
+        int previousRank = careerLevel;
         int ix;
 
         // findRankIndex returns 1..30, so ix - 1 is never below 0.
-        enemyCount = findRankIndex(progress);
-        rankUp = enemyCount > previousRank;
-        ix = enemyCount < 30 ? enemyCount : 29;
+        careerLevel = findRankIndex(progress);
+        rankUp = careerLevel > previousRank;
+        ix = careerLevel < 30 ? careerLevel : 29;
         // Bar width out of 640. With thresholds 1000 and 2000 and progress 1500, it is 320. At
         // rank 30 the last span is reused, so the value can go past 640.
         rankProgress = 640 * (progress - levelXp[ix - 1]) / (levelXp[ix] - levelXp[ix - 1]);
 
-        if (enemyCount != 30) {
+        if (careerLevel != 30) {
             for (ix = 0; ix < rankTierLimits.length; ix++) {
                 // The tier is the first limit above the rank. If no limit is above a rank under
                 // 30, the previous tier is kept.
-                if (enemyCount < rankTierLimits[ix]) {
+                if (careerLevel < rankTierLimits[ix]) {
                     rankTier = ix;
                     break;
                 }
@@ -10527,17 +10526,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the smallest index from 1 to 29 whose threshold is above h, or 30 if none is.
      * rankThresholds[0] is never compared, and rankThresholds needs at least 30 entries.
      */
-    private static int findRankIndex(int h) {
+    private static int findRankIndex(int xpTotal) {
         int result = 30;
         for (int i2 = 1; i2 < 30; i2++) {
-            if (h < levelXp[i2]) {
+            if (xpTotal < levelXp[i2]) {
                 result = i2;
                 break;
             }
         }
         return result;
     }
-    static boolean ex;
+    static boolean touchStripHit;
     private static int[][] endingChoices;
     private static int[][][] sceneIcons;
     static short[][] sht;
@@ -10549,65 +10548,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[][] sceneFlags;
     private static byte[] endingTypes;
     private static int heldKey;
-    private static int mouse_x;
-    private static int mouse_y;
-    private static int mx;
-    private static int my;
+    private static int pressX;
+    private static int pressY;
+    private static int releaseX;
+    private static int releaseY;
     private static int lastTouchX;
     private static int lastTouchY;
-    private static int eff_pointer;
-    private static int grayleft;
-    private static int graydark;
+    private static int touchRingSize;
+    private static int releasedRingColor;
+    private static int heldRingColor;
     private static boolean pointerDown;
     private static boolean pointerUp;
     private static boolean skipNextRelease;
     private static boolean upperHovered;
-    private static boolean stt2;
-    private static boolean autoSave;
+    private static boolean tabIconPressed;
+    private static boolean softkeyHeld;
     private static int listTop;
 
     private static final int PROGRESS_STEP = 4;
     private static final int SCREEN_WIDTH = 640;
     private static final int SCREEN_HEIGHT = 360;
-    private static final int ENEMY_GROUP_COUNT = 5;
-    private static final int RANDOM_PARAM_RANGE = 2048;
-    private static final int REWARD_MAX = 50;
+    private static final int SPEED_LINE_COUNT = 5;
+    private static final int SPEED_LINE_ANGLE_RANGE = 2048;
+    private static final int SPEED_LINE_LENGTH_MAX = 50;
     private static final int SELECT_BOX_WIDTH = 310;
     private static final int SELECT_BOX_HEIGHT = 64;
-    private static final int TUTORIAL_SELECTION_SLOT = 1;
-    private static final int SAVE_SLOT_SELECTION_SLOT = 2;
-    private static final int SAVE_SLOT_COUNT = 2;
-    private static final int CHAPTER_STEP_COUNT = 4;
-    private static final int CHAPTER_STEP_HEIGHT = 70;
-    private static final int CHAPTER_STEP_Y = 30;
+    private static final int DIALOG_SELECTION_SLOT = 1;
+    private static final int RESET_CONFIRM_SLOT = 2;
+    private static final int DIALOG_BUTTON_COUNT = 2;
+    private static final int UPGRADE_ROW_COUNT = 4;
+    private static final int UPGRADE_ROW_HEIGHT = 70;
+    private static final int UPGRADE_LIST_Y = 30;
 
     /**
      * Fills the progress bar 4 pixels per call toward the pixel position of progress within the
-     * current segment. seg is capped at 29, so enemyCount must be at least 1 and levelXp needs 30
+     * current segment. seg is capped at 29, so careerLevel must be at least 1 and levelXp needs 30
      * or more entries. Equal adjacent entries make the integer division throw ArithmeticException.
      */
-    private static boolean advanceSegment() {
-        int seg = (enemyCount < 30 ? enemyCount : 29);
+    private static boolean advanceRankBar() {
+        int seg = (careerLevel < 30 ? careerLevel : 29);
         // Target width in pixels. With levelXp[seg - 1] = 100, levelXp[seg] = 200 and progress =
         // 150, this is 640 * 50 / 100 = 320.
         int min = 640 * (progress - levelXp[seg - 1]) / (levelXp[seg] - levelXp[seg - 1]);
         // Converts the bar width back to XP within the segment, truncated. Width 4 over a span of
         // 100 gives 4 * 100 / 640 = 0.
-        dialogDelay = (barWidth += PROGRESS_STEP) * (levelXp[seg] - levelXp[seg - 1]) / 640;
-        if (barWidth >= 640 && enemyCount < 30) {
-            enemyCount++;
-            bossActive = true;
+        barXp = (barWidth += PROGRESS_STEP) * (levelXp[seg] - levelXp[seg - 1]) / 640;
+        if (barWidth >= 640 && careerLevel < 30) {
+            careerLevel++;
+            resultsRedrawPending = true;
             // At the 30th segment the bar stays full instead of restarting at 0.
-            if (enemyCount < 30) {
+            if (careerLevel < 30) {
                 barWidth = 0;
             }
-            canContinue = true;
+            leveledUp = true;
         }
-        // Once the bar reaches the target, it is clamped and dialogDelay gets the exact XP, so no
+        // Once the bar reaches the target, it is clamped and barXp gets the exact XP, so no
         // rounding is left over.
         if (barWidth >= min) {
             barWidth = min;
-            dialogDelay = progress - levelXp[seg - 1];
+            barXp = progress - levelXp[seg - 1];
             return true;
         }
         return false;
@@ -10637,41 +10636,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void notifyUnlock(int group, int value) {
         // Storage is created on first use: 5 groups of 10 entries each, all set to -1. group must
         // be 0 to 4.
-        if (dialogIndices == null) {
-            dialogIndices = new int[5][];
+        if (unlockNotices == null) {
+            unlockNotices = new int[5][];
         }
-        if (dialogIndices[group] == null) {
-            dialogIndices[group] = new int[10];
-            for (int i = 0; i < dialogIndices[group].length; i++) {
-                dialogIndices[group][i] = -1;
+        if (unlockNotices[group] == null) {
+            unlockNotices[group] = new int[10];
+            for (int i = 0; i < unlockNotices[group].length; i++) {
+                unlockNotices[group][i] = -1;
             }
         }
         // When all 10 entries are in use, the value is dropped with no signal. A stored -1 would
         // look like an empty entry.
-        for (int i = 0; i < dialogIndices[group].length; i++) {
-            if (dialogIndices[group][i] == -1) {
-                dialogIndices[group][i] = value;
+        for (int i = 0; i < unlockNotices[group].length; i++) {
+            if (unlockNotices[group][i] == -1) {
+                unlockNotices[group][i] = value;
                 return;
             }
         }
     }
 
-    private static void initRandomParams() {
-        // lapMarkers needs at least 5 rows with 2 entries each.
-        for (int i = 0; i < ENEMY_GROUP_COUNT; i++) {
-            lapMarkers[i][0] = Resources.random(0, RANDOM_PARAM_RANGE);
-            lapMarkers[i][1] = Resources.random(0, REWARD_MAX);
+    private static void initSpeedLines() {
+        // speedLines needs at least 5 rows with 2 entries each.
+        for (int i = 0; i < SPEED_LINE_COUNT; i++) {
+            speedLines[i][0] = Resources.random(0, SPEED_LINE_ANGLE_RANGE);
+            speedLines[i][1] = Resources.random(0, SPEED_LINE_LENGTH_MAX);
         }
     }
 
 
     /**
-     * mouse_x/mouse_y hold the press position for isPressedIn. lastTouchX/lastTouchY keep it after
+     * pressX/pressY hold the press position for isPressedIn. lastTouchX/lastTouchY keep it after
      * release for the pointer effect drawn on screen 47.
      */
     public final void pointerPressed(int x, int y) {
-        mouse_x = x;
-        mouse_y = y;
+        pressX = x;
+        pressY = y;
         lastTouchX = x;
         lastTouchY = y;
         pointerDown = true;
@@ -10690,10 +10689,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // -1 lies outside every hit box, since all boxes start at 0 or more, so press tests stop
         // matching.
-        mouse_x = -1;
-        mouse_y = -1;
-        mx = x;
-        my = y;
+        pressX = -1;
+        pressY = -1;
+        releaseX = x;
+        releaseY = y;
         keyReleased(heldKey);
         // -256 marks that no key is held.
         heldKey = -256;
@@ -10701,12 +10700,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pointerUp = true;
         centerHovered = false;
         upperHovered = false;
-        stt2 = false;
+        tabIconPressed = false;
         backActive = false;
-        autoSave = false;
+        softkeyHeld = false;
         bottomLeftHeld = false;
         bottomRightHeld = false;
-        menuBlink = false;
+        rightHeld = false;
         leftHeld = false;
         leftHovered = false;
         rightHovered = false;
@@ -10717,17 +10716,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Updates the press position so press hit tests follow the finger.
      */
     public final void pointerDragged(int x, int y) {
-        mouse_x = x;
-        mouse_y = y;
+        pressX = x;
+        pressY = y;
         lastTouchX = x;
         lastTouchY = y;
         BackgroundRenderer.onPointerDragged(x, y);
         leftHovered = false;
         rightHovered = false;
-        autoSave = false;
+        softkeyHeld = false;
     }
 
-    private void handleSwipe(int x1, int x2, int y) {
+    private void handleArrowTaps(int x1, int x2, int y) {
         // Each target box reaches 50 left and 50 above the given point. If both boxes contain the
         // release, x1 wins.
         if (isReleasedIn(x1 - 50, y - 50, 94, 105)) {
@@ -10745,28 +10744,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Run after a hit fires so the same press or release is not handled again on the next frame.
      */
     private static void clearPointer() {
-        mouse_x = -1;
-        mouse_y = -1;
-        mx = -1;
-        my = -1;
+        pressX = -1;
+        pressY = -1;
+        releaseX = -1;
+        releaseY = -1;
     }
 
     /**
      * Edges are inclusive, so a box covers w + 1 by h + 1 pixels. (0, 0, 64, 74) matches x = 64.
      */
     private static boolean isPressedIn(int x, int y, int w, int h) {
-        return x <= mouse_x && mouse_x <= x + w && y <= mouse_y && mouse_y <= y + h;
+        return x <= pressX && pressX <= x + w && y <= pressY && pressY <= y + h;
     }
 
     private static boolean isReleasedIn(int x, int y, int w, int h) {
-        return x <= mx && mx <= x + w && y <= my && my <= y + h;
+        return x <= releaseX && releaseX <= x + w && y <= releaseY && releaseY <= y + h;
     }
 
     /**
      * Turns pointer positions into key events for the current screen. The pointer is cleared at
      * the end, so each press, drag or release is seen by only one call.
      */
-    private void updateScreen() {
+    private void handleTouchInput() {
         final GameScreen game = this;
         // The bottom-right corner acts as a soft key on most screens. It is skipped while the
         // pointer is in the bottom-left strip at (0, 345).
@@ -10774,7 +10773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isReleasedIn(561, 296, 79, 64)) {
                 game.keyPressed(5242880);
                 game.keyReleased(5242880);
-                autoSave = false;
+                softkeyHeld = false;
             }
         }
         switch (screenId) {
@@ -10814,17 +10813,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
 
                 if (isPressedIn(165, 183, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
-                    selections[TUTORIAL_SELECTION_SLOT] = 0;
+                    selections[DIALOG_SELECTION_SLOT] = 0;
                 } else if (isPressedIn(165, 262, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
-                    selections[TUTORIAL_SELECTION_SLOT] = 1;
+                    selections[DIALOG_SELECTION_SLOT] = 1;
                 }
-                choiceChanged[TUTORIAL_SELECTION_SLOT] = true;
+                choiceChanged[DIALOG_SELECTION_SLOT] = true;
                 if (isReleasedIn(165, 183, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT) || isReleasedIn(165, 262, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                     keyPressed(5);
                     keyReleased(5);
 
                 }
-                choiceChanged[TUTORIAL_SELECTION_SLOT] = true;
+                choiceChanged[DIALOG_SELECTION_SLOT] = true;
 
 
                 break;
@@ -10892,7 +10891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 26:
             {
                 int i;
-                for (i = 0; i < animData[0].length; i++) {
+                for (i = 0; i < eventData[0].length; i++) {
                     // Icon boxes are 66 apart starting at x = 159. Icon 2 starts at 291.
                     if (isPressedIn(155 + (i * 66) + 4, 33, 66, 66)) {
                         selections[activeSlot] = i;
@@ -10917,8 +10916,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int itemX = 28;
                 // Types 0 and 1 show no choice icons.
-                if (bonusClaimed[selections[activeSlot]] != 0 && bonusClaimed[selections[activeSlot]] != 1) {
-                    for (int i = 0; i < itemColors[selections[activeSlot]].length; i++) {
+                if (carStates[selections[activeSlot]] != 0 && carStates[selections[activeSlot]] != 1) {
+                    for (int i = 0; i < paintColors[selections[activeSlot]].length; i++) {
                         if (isPressedIn(itemX, 212, 62, 62)) {
                             selections[activeSlot + 1] = i;
                             choiceChanged[activeSlot + 1] = true;
@@ -10959,15 +10958,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isReleasedIn(239, 145, 70, 70)) {
                     keyPressed(5);
                     keyReleased(5);
-                    stt2 = false;
+                    tabIconPressed = false;
                     clearPointer();
                 }
                 break;
             case 30:
                 if (!actionPending) {
-                    for (int i = 0; i < CHAPTER_STEP_COUNT; i++) {
+                    for (int i = 0; i < UPGRADE_ROW_COUNT; i++) {
                         // Steps are 70 apart. Step i's box starts at y = 33 + 70 * i.
-                        if (isPressedIn(175, CHAPTER_STEP_Y + (i * CHAPTER_STEP_HEIGHT) + 3, 250, 69)) {
+                        if (isPressedIn(175, UPGRADE_LIST_Y + (i * UPGRADE_ROW_HEIGHT) + 3, 250, 69)) {
                             selections[activeSlot] = i;
                             choiceChanged[activeSlot] = true;
                             break;
@@ -10976,7 +10975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (skipNextRelease) {
                         skipNextRelease = false;
-                    } else if (isReleasedIn(175, CHAPTER_STEP_Y + (CHAPTER_STEP_HEIGHT * selections[activeSlot]) + 3, 250, 69)) {
+                    } else if (isReleasedIn(175, UPGRADE_LIST_Y + (UPGRADE_ROW_HEIGHT * selections[activeSlot]) + 3, 250, 69)) {
                         keyPressed(5);
                         keyReleased(5);
                         clearPointer();
@@ -11017,14 +11016,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int i;
                 int baseY = 205;
-                for (i = 0; i < SAVE_SLOT_COUNT; i++) {
+                for (i = 0; i < DIALOG_BUTTON_COUNT; i++) {
                     // Slot boxes start at y = 173 and 257. The choice is written to both selection
                     // slots 1 and 2.
                     if (isPressedIn(165, baseY + (i * 84) - 32, 310, 64)) {
-                        selections[SAVE_SLOT_SELECTION_SLOT] = i;
-                        selections[TUTORIAL_SELECTION_SLOT] = i;
-                        choiceChanged[SAVE_SLOT_SELECTION_SLOT] = true;
-                        choiceChanged[TUTORIAL_SELECTION_SLOT] = true;
+                        selections[RESET_CONFIRM_SLOT] = i;
+                        selections[DIALOG_SELECTION_SLOT] = i;
+                        choiceChanged[RESET_CONFIRM_SLOT] = true;
+                        choiceChanged[DIALOG_SELECTION_SLOT] = true;
                         break;
                     }
                     if (isReleasedIn(165, baseY + (i * 84) - 32, 310, 64)) {
@@ -11062,16 +11061,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 45:
             case 44:
             {
-                for (int i = 0; i < SAVE_SLOT_COUNT; i++) {
+                for (int i = 0; i < DIALOG_BUTTON_COUNT; i++) {
                     // Rows are 64 apart, starting 25 above listTop.
                     if (isPressedIn(165, listTop + (i << 6) - 25, 310, 64)) {
-                        selections[TUTORIAL_SELECTION_SLOT] = i;
+                        selections[DIALOG_SELECTION_SLOT] = i;
                         autoLoad = true;
-                        choiceChanged[TUTORIAL_SELECTION_SLOT] = true;
+                        choiceChanged[DIALOG_SELECTION_SLOT] = true;
                         break;
                     }
                     // The release is tested against the selected row, not row i.
-                    if (isReleasedIn(165, listTop + (selections[TUTORIAL_SELECTION_SLOT] << 6) - 25, 310, 64)) {
+                    if (isReleasedIn(165, listTop + (selections[DIALOG_SELECTION_SLOT] << 6) - 25, 310, 64)) {
                         keyPressed(5);
                         keyReleased(5);
                         clearPointer();
@@ -11135,10 +11134,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (isPressedIn(320, 140, 320, 150)) {
                     keyPressed(4);
-                    menuBlink = true;
+                    rightHeld = true;
                 }
                 if (isReleasedIn(320, 140, 320, 150)) {
-                    menuBlink = false;
+                    rightHeld = false;
                 }
 
                 //マウス座標に応じて画面にポインターのエフェクトを表示
@@ -11146,23 +11145,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // While pressed, the ring grows by 5 per frame up to 20. After release it
                     // shrinks by 5 per frame and is drawn until its size goes negative.
                     if (pointerDown && !pointerUp) {
-                        graphics.setColor(graydark);
+                        graphics.setColor(heldRingColor);
                         // Four arcs with diameters d to d - 3 draw a ring about 4 pixels thick.
-                        graphics.drawArc((lastTouchX - (eff_pointer / 2)), (lastTouchY - (eff_pointer / 2)), eff_pointer, eff_pointer, 0, 360);
-                        graphics.drawArc((lastTouchX - ((eff_pointer - 1) / 2)), (lastTouchY - ((eff_pointer - 1) / 2)), eff_pointer - 1, eff_pointer - 1, 0, 360);
-                        graphics.drawArc((lastTouchX - ((eff_pointer - 2) / 2)), (lastTouchY - ((eff_pointer - 2) / 2)), eff_pointer - 2, eff_pointer - 2, 0, 360);
-                        graphics.drawArc((lastTouchX - ((eff_pointer - 3) / 2)), (lastTouchY - ((eff_pointer - 3) / 2)), eff_pointer - 3, eff_pointer - 3, 0, 360);
-                        if (eff_pointer < 20) {
-                            eff_pointer += 5;
+                        graphics.drawArc((lastTouchX - (touchRingSize / 2)), (lastTouchY - (touchRingSize / 2)), touchRingSize, touchRingSize, 0, 360);
+                        graphics.drawArc((lastTouchX - ((touchRingSize - 1) / 2)), (lastTouchY - ((touchRingSize - 1) / 2)), touchRingSize - 1, touchRingSize - 1, 0, 360);
+                        graphics.drawArc((lastTouchX - ((touchRingSize - 2) / 2)), (lastTouchY - ((touchRingSize - 2) / 2)), touchRingSize - 2, touchRingSize - 2, 0, 360);
+                        graphics.drawArc((lastTouchX - ((touchRingSize - 3) / 2)), (lastTouchY - ((touchRingSize - 3) / 2)), touchRingSize - 3, touchRingSize - 3, 0, 360);
+                        if (touchRingSize < 20) {
+                            touchRingSize += 5;
                         }
 
-                    } else if (eff_pointer >= 0) {
-                        graphics.setColor(grayleft);
-                        graphics.drawArc((lastTouchX - (eff_pointer / 2)), (lastTouchY - (eff_pointer / 2)), eff_pointer, eff_pointer, 0, 360);
-                        graphics.drawArc((lastTouchX - ((eff_pointer - 1) / 2)), (lastTouchY - ((eff_pointer - 1) / 2)), eff_pointer - 1, eff_pointer - 1, 0, 360);
-                        graphics.drawArc((lastTouchX - ((eff_pointer - 2) / 2)), (lastTouchY - ((eff_pointer - 2) / 2)), eff_pointer - 2, eff_pointer - 2, 0, 360);
-                        graphics.drawArc((lastTouchX - ((eff_pointer - 3) / 2)), (lastTouchY - ((eff_pointer - 3) / 2)), eff_pointer - 3, eff_pointer - 3, 0, 360);
-                        eff_pointer -= 5;
+                    } else if (touchRingSize >= 0) {
+                        graphics.setColor(releasedRingColor);
+                        graphics.drawArc((lastTouchX - (touchRingSize / 2)), (lastTouchY - (touchRingSize / 2)), touchRingSize, touchRingSize, 0, 360);
+                        graphics.drawArc((lastTouchX - ((touchRingSize - 1) / 2)), (lastTouchY - ((touchRingSize - 1) / 2)), touchRingSize - 1, touchRingSize - 1, 0, 360);
+                        graphics.drawArc((lastTouchX - ((touchRingSize - 2) / 2)), (lastTouchY - ((touchRingSize - 2) / 2)), touchRingSize - 2, touchRingSize - 2, 0, 360);
+                        graphics.drawArc((lastTouchX - ((touchRingSize - 3) / 2)), (lastTouchY - ((touchRingSize - 3) / 2)), touchRingSize - 3, touchRingSize - 3, 0, 360);
+                        touchRingSize -= 5;
 
 
                     }
@@ -11170,7 +11169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Triggered only when the last touch y is between 221 and 229.
                 if (lastTouchX > 0 && lastTouchY > 220 && lastTouchX < 640 && lastTouchY < 230) {
-                    ex = true;
+                    touchStripHit = true;
                 }
 
                 break;
@@ -11200,19 +11199,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static byte modeCode;
    static int endOffset;
    private static int[] itemPositions = new int[GameData.optionLabels.length];
-   private static boolean keyPressed;
+   private static boolean tabsRedrawPending;
 
    private static void drawSoftkeys(String leftLabel, String rightLabel, int mode) {
-      System.out.println("Menu_drawSoftkeys " + autoSave);
+      System.out.println("Menu_drawSoftkeys " + softkeyHeld);
       fonts[0].selectPalette(0);
       if(leftLabel != null) {
-         // Once a touch lands inside the left area, autoSave stays true. This switches the icon to
+         // Once a touch lands inside the left area, softkeyHeld stays true. This switches the icon to
          // frame 11.
          if(isPressedIn(561, 296, 79, 64)) {
-            autoSave = true;
+            softkeyHeld = true;
          }
 
-         if(autoSave) {
+         if(softkeyHeld) {
             sprites[50].drawFrame(graphics, 11, 595, 315, 0);
          } else {
             sprites[50].drawFrame(graphics, 10, 595, 315, 0);
@@ -11239,7 +11238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sprites[50].drawFrame(graphics, frame, x, y, 0);
    }
 
-   private static void drawSideArrow(boolean right, int x, int y, boolean animated) {
+   private static void drawHighlightedArrow(boolean right, int x, int y, boolean animated) {
       // Same timing as drawArrow, using frames 4/5 and 6/7.
       int frame = right?4:6;
       if(animated) {
@@ -11252,7 +11251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sprites[50].drawFrame(graphics, frame, x, y, 0);
    }
 
-   private static void drawUpgradeScreen() {
+   private static void drawCareerHub() {
       byte selected = settings[0];
       if(enteringState) {
          selections[activeSlot] = 0;
@@ -11266,17 +11265,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          itemPositions[i] = -1;
       }
 
-      // Index 0 of bonusClaimed is not checked here.
-      for(int i = 1; i < bonusClaimed.length; ++i) {
-         if(bonusClaimed[i] == 1) {
+      // Index 0 of carStates is not checked here.
+      for(int i = 1; i < carStates.length; ++i) {
+         if(carStates[i] == 1) {
             itemPositions[0] = 0;
             break;
          }
       }
 
-      for(int i = 0; i < dialogBytes.length; ++i) {
-         for(int k = 1; k < dialogBytes[i].length; ++k) {
-            if(dialogBytes[i][k] == 1) {
+      for(int i = 0; i < upgradeStates.length; ++i) {
+         for(int k = 1; k < upgradeStates[i].length; ++k) {
+            if(upgradeStates[i][k] == 1) {
                itemPositions[1] = 0;
                break;
             }
@@ -11292,18 +11291,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       drawHud(graphics, new StringBuffer().append(Resources.getString(181)).append(" ").toString(), 13, 11, 85, Resources.getString(2), null, false, true);
       fonts[1].selectPalette(0);
-      fonts[1].drawString(graphics, inputText,  390, 12, 6);
-      int iconFrame = armorTable[selected][4];
-      int spriteId = armorTable[selected][2];
-      sprites[spriteId].selectPalette(bankData[selected][0]);
+      fonts[1].drawString(graphics, driverName,  390, 12, 6);
+      int iconFrame = carTable[selected][4];
+      int spriteId = carTable[selected][2];
+      sprites[spriteId].selectPalette(equippedUpgrades[selected][0]);
       sprites[spriteId].drawFrame(graphics, 0, 215, 83, 0);
       sprites[51].drawFrame(graphics, iconFrame, 100, 58, 0);
-      // Only a positive armorTable[selected][5] adds sprite 47. Its frame equals the selected
+      // Only a positive carTable[selected][5] adds sprite 47. Its frame equals the selected
       // index, placed relative to the body's first module.
-      if(armorTable[selected][5] > 0) {
+      if(carTable[selected][5] > 0) {
          int offsetY = sprites[spriteId].getFrameModuleY(0, 0);
          int offsetX = sprites[spriteId].getFrameModuleX(0, 0);
-         sprites[47].selectPalette(bankData[selected][1]);
+         sprites[47].selectPalette(equippedUpgrades[selected][1]);
          sprites[47].drawFrame(graphics, selected, offsetX + 215 + 62, offsetY + 83 + 51, 0);
       }
 
@@ -11355,13 +11354,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(leftPressed) {
-         drawSideArrow(false, 55, 174, true);
+         drawHighlightedArrow(false, 55, 174, true);
       } else {
          drawArrow(false, 55, 174, true);
       }
 
       if(rightPressed) {
-         drawSideArrow(true, 585, 174, true);
+         drawHighlightedArrow(true, 585, 174, true);
       } else {
          drawArrow(true, 585, 174, true);
       }
@@ -11385,7 +11384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          GloftASP4.canvas.keyReleased(5);
          centerHovered = false;
          clearPointer();
-         exitRequested = true;
+         fullRedrawPending = true;
       }
 
       // Confirming an option applies it through selectOption.
@@ -11426,8 +11425,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         for(int i = 0; i < bonusClaimed.length; ++i) {
-            if(bonusClaimed[i] == 2) {
+         for(int i = 0; i < carStates.length; ++i) {
+            if(carStates[i] == 2) {
                ++counts[3];
             }
          }
@@ -11440,9 +11439,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          saveGraphics();
          drawHud(graphics, Resources.getString(192), 13, 11, 0, null, null, false, true);
-         if(inputText != null) {
+         if(driverName != null) {
             fonts[1].selectPalette(0);
-            drawStringAt(inputText, 1, 320, 50, 17);
+            drawStringAt(driverName, 1, 320, 50, 17);
          }
 
          fonts[1].selectPalette(1);
@@ -11487,26 +11486,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawCarUpgrades() {
       byte selected = settings[0];
       int y = 36;
-      // Count of options on the current tab. Tab 0 uses the length of itemColors instead.
-      byte optionCount = cacheBytesA[keyIndex];
-      drawTabPage(keyIndex);
+      // Count of options on the current tab. Tab 0 uses the length of paintColors instead.
+      byte optionCount = upgradeOptionCounts[upgradeTab];
+      drawTabPage(upgradeTab);
       short[] stats = baseStats[settings[0]];
-      // byteTable holds the previewed parts and bankData the equipped ones. Each stat is computed
+      // previewUpgrades holds the previewed parts and equippedUpgrades the equipped ones. Each stat is computed
       // from both so they can be compared.
-      computeStats(cacheIntsC, byteTable);
-      computeStats(hpValues, bankData[settings[0]]);
+      computeStats(previewStats, previewUpgrades);
+      computeStats(equippedStatBonuses, equippedUpgrades[settings[0]]);
       int statY = 55;
 
       for(int i = 0; i < 4; ++i) {
          fonts[0].selectPalette(1);
-         int current = applyStat(stats[i], i + 1, hpValues);
-         int preview = applyStat(stats[i], i + 1, cacheIntsC);
+         int current = applyStat(stats[i], i + 1, equippedStatBonuses);
+         int preview = applyStat(stats[i], i + 1, previewStats);
          drawStatBar(current, preview, i, 296, statY);
          if(i == 0) {
-            int unitId = gameReady?21:22;
+            int unitId = metricUnits?21:22;
             int speed;
             // shown in miles unless metric units are on
-            if(!gameReady) {
+            if(!metricUnits) {
                // Integer division truncates. A preview of 200 is shown as 200000 / 1609 = 124.
                speed = preview * 1000 / 1609;
             } else {
@@ -11543,25 +11542,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(choiceChanged[activeSlot] || enteringState) {
          if(enteringState) {
             // On entry the cursor starts on the equipped option.
-            selections[activeSlot] = bankData[selected][keyIndex];
+            selections[activeSlot] = equippedUpgrades[selected][upgradeTab];
          }
 
          graphics.setColor(16777215);
          graphics.fillRect(175, 30, 254, 289);
          graphics.setColor(0);
          graphics.fillRect(177, 32, 250, 285);
-         if(keyIndex == 0) {
+         if(upgradeTab == 0) {
             int row = 0;
 
             // Each colour swatch is 60 px tall on a 70 px pitch. The highlight rectangle is 2 px
             // larger on every side.
-            for(int i = 0; i < itemColors[selected].length; ++i) {
+            for(int i = 0; i < paintColors[selected].length; ++i) {
                if(i == selections[activeSlot]) {
                   graphics.setColor(5560319);
                   graphics.fillRect(223, y - 2, 164, 64);
                }
 
-               graphics.setColor(itemColors[selected][i]);
+               graphics.setColor(paintColors[selected][i]);
                graphics.fillRect(225, y, 160, 60);
                y += 70;
             }
@@ -11573,7 +11572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                graphics.fillRect(200, y - 25, 210, 64);
                if(selections[activeSlot] == i) {
                   fonts[0].selectPalette(1);
-               } else if(bankData[selected][keyIndex] == i) {
+               } else if(equippedUpgrades[selected][upgradeTab] == i) {
                   fonts[0].selectPalette(2);
                } else {
                   fonts[0].selectPalette(0);
@@ -11583,15 +11582,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if(i == 0) {
                   name = Resources.getString(257);
                } else {
-                  name = new StringBuffer().append(Resources.getString(cacheIntGrid[keyIndex][i])).append(" ").append(i).toString();
+                  name = new StringBuffer().append(Resources.getString(upgradeOptionNames[upgradeTab][i])).append(" ").append(i).toString();
                }
 
                drawStringAt(name, 0, 210, y, 20);
-               if(dialogBytes[keyIndex][i] == 1) {
+               if(upgradeStates[upgradeTab][i] == 1) {
                   String price;
                   // Prices are stored in thousands as a byte. The shown price therefore ranges
                   // from -128000 to 127000.
-                  drawStringAt(price = formatNumber(cacheByteCube[keyIndex][i][0] * 1000), 0, 210, y + 15, 20);
+                  drawStringAt(price = formatNumber(upgradeOptionStats[upgradeTab][i][0] * 1000), 0, 210, y + 15, 20);
                }
 
                y += 70;
@@ -11607,12 +11606,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          String text = "";
          int dialogType = 1;
          int option = selections[activeSlot];
-         int price = cacheByteCube[keyIndex][option][0] * 1000;
-         // In dialogBytes, 0 cannot be equipped, 1 must be bought first, and 2 is set after a
+         int price = upgradeOptionStats[upgradeTab][option][0] * 1000;
+         // In upgradeStates, 0 cannot be equipped, 1 must be bought first, and 2 is set after a
          // purchase. A price and purchase prompt apply only to state 1.
-         if(dialogBytes[keyIndex][option] == 1) {
-            // When bestScore cannot cover the price, dialogType stays 1 and no price is drawn.
-            if(bestScore < price) {
+         if(upgradeStates[upgradeTab][option] == 1) {
+            // When money cannot cover the price, dialogType stays 1 and no price is drawn.
+            if(money < price) {
                text = Resources.getString(11);
             } else {
                text = Resources.getString(6);
@@ -11626,23 +11625,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawStringDefault(formatNumber(price), 0, 320, 58, 17, false);
          }
 
-         // A result of 1 confirms the purchase. The price moves from bestScore to bestTime and the
+         // A result of 1 confirms the purchase. The price moves from money to moneySpent and the
          // list repaints with the cursor on row 0.
          if(result == 1) {
             // Any exception is ignored, and changes made before it stand.
             try {
-               dialogBytes[keyIndex][option] = 2;
-               bestScore -= price;
-               bestTime += price;
+               upgradeStates[upgradeTab][option] = 2;
+               money -= price;
+               moneySpent += price;
                saveGame();
                choiceChanged[activeSlot] = true;
-               keyPressed = true;
+               tabsRedrawPending = true;
                selections[activeSlot] = 0;
             } catch (Exception e) {
             }
          }
       } else {
-         for(int i = 0; i < (keyIndex == 0?itemColors[selected].length:optionCount); ++i) {
+         for(int i = 0; i < (upgradeTab == 0?paintColors[selected].length:optionCount); ++i) {
             // Matches the list layout: rows start at y 36 and are 70 px apart.
             int rowY = 36 + 70 * i - 2;
             if(selections[activeSlot] == i) {
@@ -11650,36 +11649,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                sprites[50].drawFrame(graphics, 9, bounce + 180, rowY + 12, 0);
             }
 
-            if(i > 0 && keyIndex > 1) {
-               if(dialogBytes[keyIndex][i] == 0) {
+            if(i > 0 && upgradeTab > 1) {
+               if(upgradeStates[upgradeTab][i] == 0) {
                   sprites[34].drawFrame(graphics, 20, 204, rowY + 15, 0);
-               } else if(dialogBytes[keyIndex][i] == 1 && frameCounter % 10 < 5) {
+               } else if(upgradeStates[upgradeTab][i] == 1 && frameCounter % 10 < 5) {
                   sprites[34].drawFrame(graphics, 24, 204, rowY + 15, 0);
                }
             }
          }
 
-         if(checkNavKeys(activeSlot, keyIndex == 0?itemColors[selected].length:cacheBytesA[keyIndex], 11, 12, true)) {
+         if(checkNavKeys(activeSlot, upgradeTab == 0?paintColors[selected].length:upgradeOptionCounts[upgradeTab], 11, 12, true)) {
             // Row 0 and tab 0 never ask for payment. Other rows in state 1 open the confirm dialog
             // instead of equipping.
-            if(keyIndex != 0 && selections[activeSlot] > 0 && dialogBytes[keyIndex][selections[activeSlot]] == 1) {
+            if(upgradeTab != 0 && selections[activeSlot] > 0 && upgradeStates[upgradeTab][selections[activeSlot]] == 1) {
                confirmPending = true;
-               confirmMode = 1;
-            } else if(dialogBytes[keyIndex][selections[activeSlot]] != 0) {
-               bankData[selected][keyIndex] = (byte)selections[activeSlot];
+               confirmChoice = 1;
+            } else if(upgradeStates[upgradeTab][selections[activeSlot]] != 0) {
+               equippedUpgrades[selected][upgradeTab] = (byte)selections[activeSlot];
                selectOption(0);
                saveGame();
             }
          }
 
-         // Moving the cursor copies it into byteTable so the preview stats follow it.
+         // Moving the cursor copies it into previewUpgrades so the preview stats follow it.
          if(keyState[11] < 0 || keyState[3] < 0 || keyState[12] < 0 || keyState[9] < 0) {
-            byteTable[keyIndex] = (byte)selections[activeSlot];
+            previewUpgrades[upgradeTab] = (byte)selections[activeSlot];
          }
 
          // Leaving restores the cursor to the equipped choice before the choice is popped.
          if(keyState[19] < 0) {
-            selections[activeSlot] = bankData[selected][keyIndex];
+            selections[activeSlot] = equippedUpgrades[selected][upgradeTab];
             popChoice();
          }
       }
@@ -11692,15 +11691,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawTabPage(int tab) {
       byte selected = settings[0];
-      if(enteringState || keyPressed) {
+      if(enteringState || tabsRedrawPending) {
          saveGraphics();
          slideOffset = 0;
          drawHud(graphics, Resources.getString(187), 14, 11, 110, Resources.getString(2), null, false, true);
-         int iconFrame = armorTable[selected][4];
+         int iconFrame = carTable[selected][4];
          sprites[51].drawFrame(graphics, iconFrame, 140, 60, 0);
          short[] stats = baseStats[settings[0]];
-         computeStats(cacheIntsC, byteTable);
-         computeStats(hpValues, bankData[settings[0]]);
+         computeStats(previewStats, previewUpgrades);
+         computeStats(equippedStatBonuses, equippedUpgrades[settings[0]]);
          int y = 55;
 
          for(int i = 0; i < 4; ++i) {
@@ -11708,14 +11707,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawStringDefault(Resources.getString(StatLabels.textIds[i]), 0, 286, y, 24, false);
             sprites[34].drawFrame(graphics, 21, 296, y, 0);
             if(screenId == 29) {
-               int current = applyStat(stats[i], i + 1, hpValues);
-               int preview = applyStat(stats[i], i + 1, cacheIntsC);
+               int current = applyStat(stats[i], i + 1, equippedStatBonuses);
+               int preview = applyStat(stats[i], i + 1, previewStats);
                drawStatBar(current, preview, i, 296, y);
                if(i == 0) {
-                  int unitId = gameReady?21:22;
+                  int unitId = metricUnits?21:22;
                   int speed;
                   // shown in miles unless metric units are on
-                  if(!gameReady) {
+                  if(!metricUnits) {
                      speed = preview * 1000 / 1609;
                   } else {
                      speed = preview;
@@ -11752,13 +11751,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // 30.
       if(choiceChanged[activeSlot] && screenId == 30 || enteringState) {
          saveGraphics();
-         int spriteId = armorTable[selected][2];
-         sprites[spriteId].selectPalette(byteTable[0]);
+         int spriteId = carTable[selected][2];
+         sprites[spriteId].selectPalette(previewUpgrades[0]);
          sprites[spriteId].drawFrame(graphics, 0, 510, 85, 0);
-         if(armorTable[selected][5] > 0) {
+         if(carTable[selected][5] > 0) {
             int offsetY = sprites[spriteId].getFrameModuleY(0, 0);
             int offsetX = sprites[spriteId].getFrameModuleX(0, 0);
-            sprites[47].selectPalette(bankData[selected][1]);
+            sprites[47].selectPalette(equippedUpgrades[selected][1]);
             sprites[47].drawFrame(graphics, selected, offsetX + 510 + 62, offsetY + 85 + 51, 0);
          }
 
@@ -11774,10 +11773,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       graphics.setClip(145, 0, 340, 360);
-      if(screenId != 30 || enteringState || keyPressed) {
-         // The last index is an extra tab past cacheIntsB. It uses icon frame 16 and text 193
+      if(screenId != 30 || enteringState || tabsRedrawPending) {
+         // The last index is an extra tab past upgradeTabIcons. It uses icon frame 16 and text 193
          // instead of the tables.
-         int tabCount = cacheIntsB.length + 1;
+         int tabCount = upgradeTabIcons.length + 1;
          int x = 170 + slideOffset;
          // Start one tab before the current one so the current tab sits second in the strip. With
          // 5 tabs and tab 0, drawing starts at 4 and wraps to 4, 0, 1, 2.
@@ -11791,14 +11790,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // four visible tabs; a skipped tab widens the range by one
          for(int slot = first; slot < first + 4; ++slot) {
             int tabIndex = (slot + tabCount) % tabCount;
-            // Tab 1 is hidden when armorTable[selected][5] is negative. Hidden tabs do not advance
+            // Tab 1 is hidden when carTable[selected][5] is negative. Hidden tabs do not advance
             // x.
-            if(armorTable[selected][5] >= 0 || tabIndex != 1) {
+            if(carTable[selected][5] >= 0 || tabIndex != 1) {
                if(tabIndex == tabCount - 1) {
                   sprites[36].selectPalette(0);
                   sprites[36].drawFrame(graphics, 16, x, 145, 0);
                } else {
-                  int iconId = cacheIntsB[tabIndex];
+                  int iconId = upgradeTabIcons[tabIndex];
                   if(tab != tabIndex || slideOffset != 0) {
                      sprites[36].selectPalette(1);
                   } else {
@@ -11807,8 +11806,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   sprites[36].drawFrame(graphics, iconId, x, 145, 0);
                   if(tabIndex > 1) {
-                     for(int k = 1; k < dialogBytes[tabIndex].length; ++k) {
-                        if(dialogBytes[tabIndex][k] == 1 && frameCounter % 10 < 5 && screenId == 29) {
+                     for(int k = 1; k < upgradeStates[tabIndex].length; ++k) {
+                        if(upgradeStates[tabIndex][k] == 1 && frameCounter % 10 < 5 && screenId == 29) {
                            sprites[34].drawFrame(graphics, 24, x + 2 + 15, 142, 0);
                            break;
                         }
@@ -11828,12 +11827,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          graphics.setClip(0, 0, 640, 360);
          fonts[1].selectPalette(1);
          if(tab != tabCount - 1) {
-            drawStringAt(Resources.getString(cacheIntsA[tab]), 1, 8, 116, 20);
+            drawStringAt(Resources.getString(upgradeTabNames[tab]), 1, 8, 116, 20);
             if(tab != 0) {
                fonts[0].selectPalette(0);
-               drawStringDefault(Resources.getString(cacheIntGrid[tab][bankData[selected][tab]]), 0, 8, 211, 20, false);
-               if(bankData[selected][tab] > 0) {
-                  drawStringDefault(new StringBuffer().append(" ").append(bankData[selected][tab]).toString(), 0, 8 + Sprite.lastWidth, 211, 20, false);
+               drawStringDefault(Resources.getString(upgradeOptionNames[tab][equippedUpgrades[selected][tab]]), 0, 8, 211, 20, false);
+               if(equippedUpgrades[selected][tab] > 0) {
+                  drawStringDefault(new StringBuffer().append(" ").append(equippedUpgrades[selected][tab]).toString(), 0, 8 + Sprite.lastWidth, 211, 20, false);
                }
             }
          } else {
@@ -11842,8 +11841,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       graphics.setClip(0, 0, 640, 360);
-      // keyPressed forces exactly one strip redraw and is consumed here.
-      keyPressed = false;
+      // tabsRedrawPending forces exactly one strip redraw and is consumed here.
+      tabsRedrawPending = false;
       if(screenId == 29) {
          choiceChanged[activeSlot] = false;
       }
@@ -11852,9 +11851,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawStatBar(int first, int second, int stat, int x, int y) {
       // Full bar length is the base stat scaled by the bonus percentage. For example, a base of
-      // 200 with debugValues 2 and bonusRates 10 gives 200 * 120 / 100 = 240. The result must be
+      // 200 with maxUpgradePoints 2 and statPointRates 10 gives 200 * 120 / 100 = 240. The result must be
       // nonzero, since it is used as a divisor below.
-      int maxValue = baseStats[settings[0]][stat] * (100 + debugValues[stat + 1] * bonusRates[stat + 1]) / 100;
+      int maxValue = baseStats[settings[0]][stat] * (100 + maxUpgradePoints[stat + 1] * statPointRates[stat + 1]) / 100;
       int startLen;
       int endLen;
       int color;
@@ -11937,26 +11936,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((segmentPos = player.offset - (840 + viewDistance)) < 0) {
             segmentPos += 1024;
             if (--viewSegment < 0) {
-                viewSegment += bulletCount;
+                viewSegment += segmentCount;
             }
-            curveShift = -(bonusTable[player.segment] * player.offset) >> 10;
+            curveShift = -(segmentBends[player.segment] * player.offset) >> 10;
             viewHeight = (viewHeight = (viewHeight = player.height) - (Resources.sin[512 - curveShift & 0x7ff] << 10 >> 12))
-                    - (Resources.sin[512 - (curveShift + bonusTable[player.segment]) & 0x7ff] * player.offset >> 12);
+                    - (Resources.sin[512 - (curveShift + segmentBends[player.segment]) & 0x7ff] * player.offset >> 12);
         } else {
-            curveShift = bonusTable[player.segment] * (1024 - player.offset) >> 10;
+            curveShift = segmentBends[player.segment] * (1024 - player.offset) >> 10;
             viewHeight = player.height - (Resources.sin[512 - curveShift & 0x7ff] * player.offset >> 12);
         }
         viewHeight = viewHeight;
         // Same smoothing at rate 3; it snaps fully at delta 1366 or more.
-        smoothedPitch += Math.min(Math.max(delta * 3, 0), 4096) * (angles[viewSegment] - smoothedPitch) >> 12;
-        lastIndex2 = viewSegment;
-        cameraX = segmentPos;
-        lastSeed = smoothedLateral;
-        // The road view's angles count from 512, a quarter turn: its direction vector reads
+        smoothedPitch += Math.min(Math.max(delta * 3, 0), 4096) * (segmentPitches[viewSegment] - smoothedPitch) >> 12;
+        cameraSegment = viewSegment;
+        cameraOffset = segmentPos;
+        cameraLateral = smoothedLateral;
+        // The road view's segmentPitches count from 512, a quarter turn: its direction vector reads
         // sin[heading] and sin[pitch] as the forward part.
         baseAngle = smoothedPitch - 512;
         // The first slice starts at its segment's start: turn it back by the part already driven.
-        pathX = 512 - (bonusTable[(viewSegment + 1) % bulletCount] * segmentPos >> 10);
+        cameraHeading = 512 - (segmentBends[(viewSegment + 1) % segmentCount] * segmentPos >> 10);
         if (fadeTimer < 0) {
             fadeTimer = 0;
         }
@@ -11966,18 +11965,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateTrackScroll() {
         // trackX sums the bends of the segments driven through, so the scroll runs on across them.
         if (player.segment != scrollSegment) {
-            trackX += bonusTable[scrollSegment % bulletCount];
+            trackX += segmentBends[scrollSegment % segmentCount];
             scrollSegment = player.segment;
         }
-        int roadX = trackX + (bonusTable[player.segment] * player.offset >> 10);
+        int roadX = trackX + (segmentBends[player.segment] * player.offset >> 10);
         // The masked value lies in 0..2047 and maps to 0..639, so scrolling wraps; 1024 gives 320.
         farScrollX = 640 * ((roadX << 7) / farParallax & 0x7ff) >> 11;
         nearScrollX = 640 * ((roadX << 7) / nearParallax & 0x7ff) >> 11;
-        int roadY = trackY + (angles[player.segment] * player.offset >> 10);
+        int roadY = trackY + (segmentPitches[player.segment] * player.offset >> 10);
         int farPitch = ((Resources.sin[512 - smoothedPitch & 0x7ff] << 13) / farParallax >> 12) + horizonOffset;
         int nearPitch = ((Resources.sin[512 - smoothedPitch & 0x7ff] << 13) / nearParallax >> 12) + horizonOffset;
-        farScrollY = hudMarginX + (roadY << 2) / farParallax + farPitch;
-        buttonY = buttonX + (roadY << 2) / nearParallax + nearPitch;
+        farScrollY = farLayerBaseY + (roadY << 2) / farParallax + farPitch;
+        nearScrollY = nearLayerBaseY + (roadY << 2) / nearParallax + nearPitch;
     }
 
     private static int scrollSegment;
@@ -11988,19 +11987,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The intro of modes 2 and 3: the rolling start runs while the countdown is skipped.
-    private static void updateAi(int delta) {
+    private static void updateRollingStart(int delta) {
         player.updatePlayer(delta);
         player.move(delta);
-        for (int i = 0; i < lanes.length; i++) {
-            lanes[i].updateTraffic(delta);
-            lanes[i].move(delta);
+        for (int i = 0; i < trafficCars.length; i++) {
+            trafficCars[i].updateTraffic(delta);
+            trafficCars[i].move(delta);
         }
         updateCamera();
         updateTrackScroll();
     }
 
     // Scene 48, the bust: the world runs on while the car stops, and the overlay counts down.
-    private static void updateGame() {
+    private static void updateWreckSequence() {
         updateRace(deltaTime);
         updateCamera();
         updateTrackScroll();
@@ -12012,7 +12011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Scene 50: the event's title over the intro.
     private static void drawRaceOverlay() {
         // The event titles are menu texts, which may be unloaded during the race.
-        String title = Resources.getString(itemData[gameMode][0]);
+        String title = Resources.getString(modeInfo[gameMode][0]);
         if (title != null) {
             fonts[2].selectPalette(0);
             drawStringAt(title, 2, 320, 90, 17);
@@ -12021,14 +12020,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The race frame behind the results.
     private static void drawResultsBackground() {
-        renderBackground();
+        renderRoadScene();
         renderForeground();
     }
 
     // After a reset, derives from the cleared progress what the menu loader derives from a saved
     // one (its steps 35 and 37): the quick race tier and the rank.
     private static void prepareMode() {
-        comboCount2 = findThresholdIndex(bestScore);
+        quickRaceTier = findThresholdIndex(money);
         updateRank();
     }
 }

@@ -28,15 +28,15 @@ class Sprite {
     byte[] moduleData;
     private int[] moduleOffsets;
     // Palette colours in ARGB, [palette][colour].
-    int[][] pixels;
+    int[][] paletteColours;
     // Module images, [palette][module].
-    Image[][] frameCache;
-    // Module count (2nd index of frameCache) and palette count (1st index).
-    int imageCount;
-    int glyphCount;
+    Image[][] moduleImages;
+    // Module count (2nd index of moduleImages) and palette count (1st index).
+    int moduleCount;
+    int paletteCount;
     private short[][] animations;
     // Current palette.
-    int mask;
+    int currentPalette;
 
     // Glyph (frame) of each char code; GameScreen stores glyphs 128+ as negative bytes.
     short[] glyphIndex;
@@ -49,9 +49,9 @@ class Sprite {
         return (d[o] & 0xFF) << 8 | d[o + 1] & 0xFF;
     }
 
-    // Parses the sprite at data[off]. The module range first..last is applied by requestFrames.
+    // Parses the sprite at data[off]. The module range first..last is applied by cacheModules.
     void load(byte[] data, int off, int first, int last) {
-        int count = imageCount = readShort(data, off);
+        int count = moduleCount = readShort(data, off);
         off += 2;
         moduleWidths = new byte[count];
         moduleHeights = new byte[count];
@@ -59,15 +59,15 @@ class Sprite {
             moduleWidths[i] = data[off++];
             moduleHeights[i] = data[off++];
         }
-        glyphCount = data[off++] & 0xFF;
+        paletteCount = data[off++] & 0xFF;
         int colours = data[off++] & 0xFF;
-        pixels = new int[glyphCount][colours];
-        for (int p = 0; p < glyphCount; p++) {
+        paletteColours = new int[paletteCount][colours];
+        for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < colours; c++, off += 4) {
-                pixels[p][c] = readShort(data, off) << 16 | readShort(data, off + 2);
+                paletteColours[p][c] = readShort(data, off) << 16 | readShort(data, off + 2);
             }
         }
-        frameCache = new Image[glyphCount][];
+        moduleImages = new Image[paletteCount][];
         moduleData = data;
         moduleOffsets = new int[count];
         for (int i = 0; i < count; i++) {
@@ -106,33 +106,33 @@ class Sprite {
     }
 
     // Builds the images of modules first..last (-1: to the end) in palette pal.
-    void requestFrames(int pal, int first, int last, int unused) {
-        int current = mask;
-        mask = pal;
-        if (last < 0 || last >= imageCount) last = imageCount - 1;
+    void cacheModules(int pal, int first, int last, int unused) {
+        int current = currentPalette;
+        currentPalette = pal;
+        if (last < 0 || last >= moduleCount) last = moduleCount - 1;
         for (int m = first; m <= last; m++) cacheModule(m);
-        mask = current;
+        currentPalette = current;
     }
 
     // Frees the raw pixel data; the built images stay.
     void flush() {
         moduleData = null;
         moduleOffsets = null;
-        pixels = null;
+        paletteColours = null;
     }
 
     void release() {
         flush();
-        frameCache = null;
+        moduleImages = null;
     }
 
     // Builds module m's image in the current palette if it is missing and the raw data is kept.
     void cacheModule(int m) {
         if (moduleData == null) return;
-        if (frameCache[mask] == null) frameCache[mask] = new Image[imageCount];
-        if (frameCache[mask][m] == null) {
+        if (moduleImages[currentPalette] == null) moduleImages[currentPalette] = new Image[moduleCount];
+        if (moduleImages[currentPalette][m] == null) {
             decodeModule(m, 0);
-            frameCache[mask][m] = Image.createRGBImage(tempBuffer, moduleWidths[m], moduleHeights[m], true);
+            moduleImages[currentPalette][m] = Image.createRGBImage(tempBuffer, moduleWidths[m], moduleHeights[m], true);
         }
     }
 
@@ -142,7 +142,7 @@ class Sprite {
 
     // Writes module m's pixels, in the current palette, into tempBuffer from off.
     void decodeModule(int m, int off) {
-        int[] colours = pixels[mask];
+        int[] colours = paletteColours[currentPalette];
         int src = moduleOffsets[m];
         for (int n = moduleWidths[m] * moduleHeights[m]; n > 0; n--) {
             tempBuffer[off++] = colours[moduleData[src++] & 0xFF];
@@ -158,9 +158,9 @@ class Sprite {
             int h = moduleHeights[m];
             int f = frameModules[k + 3] ^ flags;
             cacheModule(m);
-            if (frameCache == null || frameCache[mask] == null || frameCache[mask][m] == null) continue;
+            if (moduleImages == null || moduleImages[currentPalette] == null || moduleImages[currentPalette][m] == null) continue;
             // MIDP transforms: 2 mirrors horizontally, 1 vertically, 3 both.
-            g.drawRegion(frameCache[mask][m], 0, 0, w, h, (f & 1) << 1 | (f & 2) >> 1,
+            g.drawRegion(moduleImages[currentPalette][m], 0, 0, w, h, (f & 1) << 1 | (f & 2) >> 1,
                     (flags & 1) != 0 ? x - frameModules[k + 1] - w : x + frameModules[k + 1],
                     (flags & 2) != 0 ? y - frameModules[k + 2] - h : y + frameModules[k + 2],
                     Graphics.TOP | Graphics.LEFT);
@@ -225,7 +225,7 @@ class Sprite {
     }
 
     void selectPalette(int pal) {
-        mask = pal;
+        currentPalette = pal;
     }
 
     // Puts the width of chars start..end-1 into lastWidth.

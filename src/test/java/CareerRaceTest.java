@@ -20,13 +20,13 @@ public class CareerRaceTest {
         GameHarness.tap(61, 82);   // "A", row 0 column 0
         GameHarness.tap(283, 304); // "OK", row 3 column 3
         assertEquals("career hub", 22, GameHarness.waitFor(22, 10));
-        assertEquals("A", GameHarness.get("inputText"));
+        assertEquals("A", GameHarness.get("driverName"));
 
         startTimeTrial();
 
         for (int i = 0; i < 200 && GameScreen.raceTime == 0; i++) Thread.sleep(100); // the line
-        int[] thresholds = ((int[]) GameHarness.get("itemParams")).clone();
-        GameScreen.startRace(); // what a wreck calls
+        int[] thresholds = ((int[]) GameHarness.get("eventThresholds")).clone();
+        GameScreen.startWreckSequence(); // what a wreck calls
         assertEquals("failure sequence", 48, GameHarness.waitFor(48, 5));
         assertEquals("racing again after the respawn (51)", 47, GameHarness.waitFor(47, 15));
 
@@ -42,7 +42,7 @@ public class CareerRaceTest {
 
         // The table shown before the line takes 20000 off this race's thresholds too.
         for (int i = 0; i < 200 && GameScreen.raceTime == 0; i++) Thread.sleep(100);
-        assertArrayEquals(thresholds, (int[]) GameHarness.get("itemParams"));
+        assertArrayEquals(thresholds, (int[]) GameHarness.get("eventThresholds"));
     }
 
     /** From the hub: tier 0, event 2. */

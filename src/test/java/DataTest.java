@@ -24,7 +24,7 @@ public class DataTest {
         Resources.openPack("/1");
         GameHarness.call("loadGlyphs", none);
         assertAtEnd("/1 font metrics");
-        GameHarness.call("loadStages", oneInt, 4);
+        GameHarness.call("loadUpgradeTable", oneInt, 4);
         assertAtEnd("/1 upgrade table");
         Resources.openPack("/6");
         for (int car = 0; car < 10; car++) {
@@ -40,7 +40,7 @@ public class DataTest {
             }
         }
         // loadLevel swallows a read past an entry's end; baseOffsetZ is set after its last read.
-        int[][] tracks = (int[][]) GameHarness.get("charData");
+        int[][] tracks = (int[][]) GameHarness.get("trackTable");
         for (int t = 0; t < tracks.length; t++) {
             for (int event = 0; event < 5; event++) {
                 GameHarness.set("baseOffsetZ", null);

@@ -97,7 +97,7 @@ class GameHarness {
         }
         toMainMenu();
         unlockAll();
-        set("inputText", name);
+        set("driverName", name);
         key(-2);
         key(-5);
         return waitFor(22, 10);
@@ -140,7 +140,7 @@ class GameHarness {
         left.setAccessible(true);
         left.setInt(GameScreen.rival, rivalsAhead);
         GameScreen.rival.active = false;
-        GameScreen.player.place(GameScreen.totalLaps, GameScreen.bulletCount - 2, 0, 0);
+        GameScreen.player.place(GameScreen.totalLaps, GameScreen.segmentCount - 2, 0, 0);
         for (int i = 0; i < 150 && scene() == 47; i++) key(-5);
         return waitFor(35, 20);
     }

@@ -11,31 +11,31 @@ public class GameObjectTest {
 
     @Before
     public void setUpRace() {
-        GameScreen.bulletCount = N;
-        GameScreen.bonusTable = new int[N];
-        GameScreen.angles = new int[N];
-        GameScreen.animFrames = new short[N];
-        GameScreen.cameraDepth = 256;
-        GameScreen.buttonMask = 3;
-        GameScreen.bonusCount = 170;
-        GameScreen.gridOffset = -170;
+        GameScreen.segmentCount = N;
+        GameScreen.segmentBends = new int[N];
+        GameScreen.segmentPitches = new int[N];
+        GameScreen.segmentObjects = new short[N];
+        GameScreen.roadHalfWidth = 256;
+        GameScreen.laneCount = 3;
+        GameScreen.laneWidth = 170;
+        GameScreen.firstLaneCenter = -170;
         GameScreen.keyState = new byte[20];
         GameScreen.totalLaps = 2;
         GameScreen.gameMode = 0;
         GameScreen.settings = new byte[6];
         GameScreen.raceFinished = false;
-        GameScreen.isRunning = false;
+        GameScreen.raceCompleted = false;
         GameScreen.nitroLevel = 0;
         GameScreen.nitroGainRate = 4096;
-        GameScreen.counters2 = new int[22];
+        GameScreen.raceTotals = new int[22];
         GameScreen.player = car(0);
-        GameScreen.lanes = new GameObject[] {car(4), car(4)};
-        GameScreen.companion = car(2);
+        GameScreen.trafficCars = new GameObject[] {car(4), car(4)};
+        GameScreen.chaserCar = car(2);
         GameScreen.rival = car(1);
         GameScreen.rival.copyFrom(GameScreen.player);
         GameScreen.pursuer = car(3);
-        GameScreen.ghostPlayer = car(5);
-        GameScreen.backActor = car(6);
+        GameScreen.nitroBonus = car(5);
+        GameScreen.escortCar = car(6);
         GameObject p = GameScreen.player;
         p.place(0, N - 1, 1023, 0);
         p.active = true;
@@ -88,7 +88,7 @@ public class GameObjectTest {
         int laps = drive(p, 20000);
         assertEquals("laps 2 and 3 counted", 2, laps);
         assertTrue(p.lap > GameScreen.totalLaps);
-        assertTrue("the finish marks a finished race for the scoreboard", GameScreen.isRunning);
+        assertTrue("the finish marks a finished race for the scoreboard", GameScreen.raceCompleted);
         // After the finish the keys are ignored and the car stops, which the results wait for.
         GameScreen.raceFinished = true;
         GameScreen.keyState[15] = 1;
@@ -104,7 +104,7 @@ public class GameObjectTest {
         GameObject p = GameScreen.player;
         p.place(1, 5, 500, 0);
         p.speed = 200000;
-        GameObject t = GameScreen.lanes[0];
+        GameObject t = GameScreen.trafficCars[0];
         t.place(1, 5, 560, 0);
         t.active = true;
         t.speed = 50000;

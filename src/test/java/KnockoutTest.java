@@ -14,13 +14,13 @@ public class KnockoutTest {
         assertEquals("career hub", 22, GameHarness.toCareerHub("KO"));
         startKnockout();
         GameHarness.set("score", 500);
-        int money = (Integer) GameHarness.get("bestScore");
+        int money = (Integer) GameHarness.get("money");
         int experience = (Integer) GameHarness.get("progress");
 
-        GameObject.boostLevels[1][0] = GameObject.boostLevels[1][1];
+        GameObject.damageBars[1][0] = GameObject.damageBars[1][1];
         for (int i = 0; i < 120 && GameHarness.scene() == 47; i++) GameHarness.key(FIRE);
         assertEquals("scoreboard", 35, GameHarness.waitFor(35, 20));
-        assertTrue("the race's money is paid", (Integer) GameHarness.get("bestScore") > money);
+        assertTrue("the race's money is paid", (Integer) GameHarness.get("money") > money);
         assertTrue("and its experience", (Integer) GameHarness.get("progress") > experience);
 
         assertEquals("back in the hub", 22, GameHarness.toCareerHub("KO"));

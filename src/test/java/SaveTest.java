@@ -8,8 +8,8 @@ public class SaveTest {
     @Test
     public void progressSavedBeforeExitLoadsAfterRestart() throws Exception {
         GameHarness.toMainMenu();
-        GameHarness.set("inputText", "ACE");
-        GameHarness.set("bestScore", 4321);
+        GameHarness.set("driverName", "ACE");
+        GameHarness.set("money", 4321);
         GameHarness.set("progress", 150);
         ((byte[][]) GameHarness.get("unlockFlags"))[2][1] = 1;
         ((int[][]) GameHarness.get("bestScores"))[2][1] = 65432;
@@ -18,11 +18,11 @@ public class SaveTest {
 
         GameHarness.call("resetGame", new Class<?>[0]);
         GameHarness.call("resetSaveData", new Class<?>[0]);
-        assertEquals(0, GameHarness.get("bestScore"));
+        assertEquals(0, GameHarness.get("money"));
         GameHarness.call("loadData", new Class<?>[0]);
 
-        assertEquals("ACE", GameHarness.get("inputText"));
-        assertEquals(4321, GameHarness.get("bestScore"));
+        assertEquals("ACE", GameHarness.get("driverName"));
+        assertEquals(4321, GameHarness.get("money"));
         assertEquals(150, GameHarness.get("progress"));
         assertEquals(1, ((byte[][]) GameHarness.get("unlockFlags"))[2][1]);
         assertEquals(65432, ((int[][]) GameHarness.get("bestScores"))[2][1]);

@@ -14,17 +14,17 @@ public class StakeRaceTest {
         assertEquals("career hub", 22, GameHarness.toCareerHub("ACE"));
         assertEquals("stake", 33, GameHarness.chooseEvent(2, 3));
         GameHarness.key(RIGHT);
-        int before = (Integer) GameHarness.get("bestScore");
+        int before = (Integer) GameHarness.get("money");
         GameHarness.key(FIRE);
         assertEquals("race", 47, GameHarness.waitFor(47, 60));
         assertEquals(5, GameHarness.get("gameMode"));
         int reward = PriceTable.amounts[GameScreen.settings[3]] << 1;
-        int money = (Integer) GameHarness.get("bestScore");
+        int money = (Integer) GameHarness.get("money");
         assertEquals("the stake is paid in", before - reward / 2, money);
         int experience = (Integer) GameHarness.get("progress");
 
         assertEquals("scoreboard", 35, GameHarness.finishRace(0)); // the rival taken down
-        assertTrue("the stake's reward is paid", (Integer) GameHarness.get("bestScore") >= money + reward);
+        assertTrue("the stake's reward is paid", (Integer) GameHarness.get("money") >= money + reward);
         assertTrue("and the event's experience", (Integer) GameHarness.get("progress") > experience);
     }
 }
