@@ -20,7 +20,7 @@ final class GameObject {
     /** Mode 4 damage bars {taken, max}: row 0 the player, row 1 the opponent. */
     static int[][] damageBars = new int[2][2];
     static byte[][] paletteData;
-    static Sprite playerSprite, partsSprite, pursuerSprite, effectSprite, overlaySprite, ghostSprite;
+    static Sprite playerSprite, partsSprite, pursuerSprite, effectSprite, overlaySprite, nitroBonusSprite;
     static int[] sharedBuffer;
     static Image sharedImage;
     static int[] sharedTable;
@@ -39,8 +39,6 @@ final class GameObject {
     int lap, lastLap, currentLap, segment, currentSegment, offset, position, lateral, lane, height;
     int speed, targetSpeed, topSpeed, maxSpeed, acceleration, period;
     int[] gearSpeeds = new int[4];
-    /** The gear speeds under the name the upgrade code uses; one array. */
-    int[] gearSpeedLimits = gearSpeeds;
     int[] speedLevels = new int[1];
     short[] specs, stats;
     int health, variant, variantCount, colourCount;
@@ -62,9 +60,6 @@ final class GameObject {
                 instances[i] = this;
                 break;
             }
-        }
-        if (kind == 1) {
-            GameScreen.partner = this;
         }
         period = 24576;
         health = 100;
@@ -560,12 +555,12 @@ final class GameObject {
     /** Kind 5, drawn at row 2 of the road view. */
     void render() {
         int scale = GameScreen.sliceScale[2];
-        if (!active || scale == 0 || ghostSprite == null) {
+        if (!active || scale == 0 || nitroBonusSprite == null) {
             return;
         }
         int sx = 320 + ((GameScreen.sliceX[2] + lateral) * scale >> 12);
         int sy = GameScreen.anchorY - ((GameScreen.slicePosZ[2] + 600) * scale >> 12);
-        ghostSprite.drawFrame(GameScreen.graphics, 0, sx, sy, 0);
+        nitroBonusSprite.drawFrame(GameScreen.graphics, 0, sx, sy, 0);
     }
 
     /** Reveals frame of s from the right while progress runs from 0 to total - 2048. */

@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyStatsTo(GameObject gameObject, int[] stats) {
         // All four values use stat column 1, and period uses column 3.
-        for (int i = 0; i < 4; i++) gameObject.gearSpeedLimits[i] = applyStat(gameObject.gearSpeedLimits[i], 1, stats);
+        for (int i = 0; i < 4; i++) gameObject.gearSpeeds[i] = applyStat(gameObject.gearSpeeds[i], 1, stats);
         gameObject.period = applyStat(gameObject.period, 3, stats);
     }
 
@@ -3343,7 +3343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameObject.pursuerSprite = sprites[ 9 ];
                 GameObject.effectSprite = sprites[ 5 ];
                 GameObject.overlaySprite = sprites[ 7 ];
-                GameObject.ghostSprite = sprites[ 3 ];
+                GameObject.nitroBonusSprite = sprites[ 3 ];
             break;
             case 18:
                 if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameObject.pursuerSprite = null;
         GameObject.effectSprite = null;
         GameObject.overlaySprite = null;
-        GameObject.ghostSprite = null;
+        GameObject.nitroBonusSprite = null;
         raceHudSprite = null;
         if( player != null ) {
             player.dispose();
@@ -9746,7 +9746,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cameraDistances;
     private static int[] cameraHeights;
     private static int[] cameraAngles;
-    static GameObject partner;
     private static int missionTime;
     private static boolean opponentDefeated;
     private static Image leftSoftkeyImage;
@@ -10240,12 +10239,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameObject.targetIndex = -1;
                     GameObject.resetEffects();
 
-                    if (gameMode != 2 && gameMode != 3 && partner.active) {
-                        partner.placeOnTrack(player.lap, player.segment, player.lane, 9216);
-                        partner.speed = 0;
-                        partner.offset = 0;
-                        partner.drift = 0;
-                        partner.reset();
+                    if (gameMode != 2 && gameMode != 3 && rival.active) {
+                        rival.placeOnTrack(player.lap, player.segment, player.lane, 9216);
+                        rival.speed = 0;
+                        rival.offset = 0;
+                        rival.drift = 0;
+                        rival.reset();
                     }
 
                     // Extra mission time is only granted before lap 2.
