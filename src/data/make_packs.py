@@ -3,7 +3,7 @@
 
 Every pack is `u16 count, (count+1) x u32 offsets, data` (big-endian). All art is flat
 rectangles, all texts are id placeholders "T<table>-<id>-L<language>", all sounds silent MIDI.
-Layouts follow the readers named in ../../../shared/notes/data.md.
+Layouts follow the game's readers in src/main/java.
 """
 import os, re, struct, zlib
 

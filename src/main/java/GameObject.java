@@ -135,7 +135,7 @@ final class GameObject {
 
     /** Puts this car dist units behind o, in o's lane. */
     void placeBehind(GameObject o, int dist) {
-        // Nothing sets mode 5's spawn distance yet; without one the rival starts 3 segments back.
+        // Nothing sets mode 5's spawn distance; without one the rival starts 3 segments back.
         if (dist <= 0) {
             dist = 3 * 1024;
         }
@@ -210,16 +210,16 @@ final class GameObject {
         }
         int top = topOf();
         boolean control = state != -1 && !GameScreen.isGameOver && !GameScreen.raceFinished;
-        byte[] k = GameScreen.keyState;
+        byte[] keys = GameScreen.keyState;
         int steer = 0;
         boolean fire = false;
         braking = false;
         if (control) {
-            if (k[13] > 0 || k[5] > 0) steer--;
-            if (k[14] > 0 || k[7] > 0) steer++;
-            braking = k[12] > 0 || k[9] > 0;
+            if (keys[13] > 0 || keys[5] > 0) steer--;
+            if (keys[14] > 0 || keys[7] > 0) steer++;
+            braking = keys[12] > 0 || keys[9] > 0;
             // 1 is the first held frame; -1 a tap pressed and released within one frame.
-            fire = tapped(k[15]) || tapped(k[11]) || tapped(k[3]) || tapped(k[6]);
+            fire = tapped(keys[15]) || tapped(keys[11]) || tapped(keys[3]) || tapped(keys[6]);
         }
         // A press fires the whole gauge: a full one burns for two seconds. Another press of a key
         // releases the held one, so nitro must not need holding while steering.
@@ -254,7 +254,7 @@ final class GameObject {
         int edge = half + (half >> 1);
         lateral = Math.max(-edge, Math.min(edge, lateral));
         lane = laneOf(lateral);
-        if (GameScreen.gameMode == 2 && state != -1 && !GameScreen.raceFinished) {
+        if (GameScreen.gameMode == GameScreen.MODE_TIME_TRIAL && state != -1 && !GameScreen.raceFinished) {
             GameScreen.raceTime += GameScreen.frameMillis;
         }
     }
@@ -290,7 +290,7 @@ final class GameObject {
         int top = p.topOf();
         int want = top * 17 / 20;
         int gap = gapTo(p);
-        if (state == 2 || mode == 4) {
+        if (state == 2 || mode == GameScreen.MODE_KNOCKOUT) {
             // Chasers close in from behind and can be passed again with nitro.
             want = gap < 0 ? top * 21 / 20 : top * 17 / 20;
             steerTowards(p.lateral, delta);
@@ -646,9 +646,9 @@ final class GameObject {
         GameObject r = GameScreen.rival;
         if (r != null) {
             int mode = GameScreen.gameMode;
-            r.rivalsLeft = mode == 0 ? 5 : mode == 1 ? 99 : mode == 5 ? 1 : 0;
+            r.rivalsLeft = mode == 0 ? 5 : mode == 1 ? 99 : mode == GameScreen.MODE_STAKE_RACE ? 1 : 0;
             r.variant = GameScreen.settings[2] & 1;
-            if (mode == 4) {
+            if (mode == GameScreen.MODE_KNOCKOUT) {
                 r.place(1, 2, 0, laneCentre(0));
                 r.active = true;
             }
@@ -686,7 +686,7 @@ final class GameObject {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Copies the state and position into the names the other parts read them under. */
+    /** Copies the state and position into the fields GameScreen reads them from. */
     private void sync() {
         if (animState != status) {
             state = animState;
@@ -774,23 +774,23 @@ final class GameObject {
         if (kind != 0) {
             active = false;
             timer = 4 * 4096;
-            if (kind == 1 && GameScreen.gameMode == 5) {
+            if (kind == 1 && GameScreen.gameMode == GameScreen.MODE_STAKE_RACE) {
                 rivalsLeft = 0;
             }
             return;
         }
-        if (GameScreen.gameMode == 4) {
+        if (GameScreen.gameMode == GameScreen.MODE_KNOCKOUT) {
             damageBars[0][0] = damageBars[0][1];
             return;
         }
         // The bust sequence (scene 48) keeps the lap reached.
-        int l = lap;
+        int lapReached = lap;
         GameScreen.startWreckSequence();
-        lap = lastLap = currentLap = l;
+        lap = lastLap = currentLap = lapReached;
     }
 
     private void damage(GameObject o, int amount) {
-        if (GameScreen.gameMode == 4 && (o.kind == 0 || o.kind == 1)) {
+        if (GameScreen.gameMode == GameScreen.MODE_KNOCKOUT && (o.kind == 0 || o.kind == 1)) {
             damageBars[o.kind][0] = Math.min(damageBars[o.kind][0] + amount, damageBars[o.kind][1]);
             return;
         }

@@ -652,18 +652,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   public final void paint(Graphics graphics) {
-    Graphics canvasGraphics = graphics;
-    GameScreen canvas = this;
     if (screenId != screenId) {
       System.out.println(new StringBuffer().append("***  state ").append(screenId).toString());
     }
 
     // Below 640 pixels wide no frame logic runs. The hide/show pair clears keys, resets
     // lastFrameTime and leaves paintSuspended false, so the loop keeps repainting this warning.
-    if (canvas.getWidth() < 640) {
-      canvas.drawOrientationWarning(canvasGraphics);
-      canvas.hideNotify();
-      canvas.showNotify();
+    if (getWidth() < SCREEN_WIDTH) {
+      drawOrientationWarning(graphics);
+      hideNotify();
+      showNotify();
     } else if (running && !paintSuspended) {
       // wasShown is set only by showNotify and cleared here, so justResumed is true for exactly the
       // first frame after the canvas is shown again.
@@ -679,11 +677,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameMillis = 819;
       }
 
-      totalMillis += (long) frameMillis;
+      totalMillis += frameMillis;
       ++frameCounter;
 
       try {
-        GameScreen.graphics = canvasGraphics;
+        GameScreen.graphics = graphics;
         runFrame();
       } catch (Exception e) {
         System.out.println(new StringBuffer().append("").append(e).toString());
@@ -695,7 +693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       System.currentTimeMillis();
       // This runs after runFrame, so the frame logic sees key state from before this update.
       updateKeys();
-      canvas.handleTouchInput();
+      handleTouchInput();
 
       try {
         // serviceRepaints() in run() blocks until this paint returns, so this 30 ms sleep is the
@@ -863,8 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A new press marks every other held button as released
         for (int i = 0; i < 20; i++) {
             if (liveKeyStates[i] > 0 && button != i) {
-                byte[] anim = liveKeyStates;
-                anim[i] = (byte) (-anim[i]);
+                liveKeyStates[i] = (byte) (-liveKeyStates[i]);
             }
         }
         liveKeyStates[button] = 1;
@@ -876,17 +873,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         byte button = mapKeyToButton(keyCode);
         if (liveKeyStates[button] > 0) {
-            byte[] anim = liveKeyStates;
             // Negating the held count marks the release. A button that is not held is left alone.
-            anim[button] = (byte) (-anim[button]);
+            liveKeyStates[button] = (byte) (-liveKeyStates[button]);
         }
     }
 
     private static byte mapKeyToButton(int keyCode) {
-        int abs;
         // Math.abs lets negative key codes match the same cases. 48..57 are '0'..'9' for buttons
         // 1..10, 42 is '*' and 35 is '#'. Unknown codes map to button 0.
-        switch (abs = Math.abs(keyCode)) {
+        switch (Math.abs(keyCode)) {
             case 1:
                 return 11;
             case 2:
@@ -942,8 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Buttons 18 and 19 are released automatically one frame after the press,
                     // whether or not keyReleased arrives.
                     if (i >= 18) {
-                        byte[] anim = liveKeyStates;
-                        anim[i] = (byte) (-anim[i]);
+                        liveKeyStates[i] = (byte) (-liveKeyStates[i]);
                     }
                 }
             }
@@ -1678,12 +1672,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nitroLevel = 4096;
         }
         hudRedrawFlags |= 0x80000;
-        if (!(gameMode == 4 || gameMode == 5 || gameMode == 3 || gameMode == 2)) {
+        if (!(gameMode == MODE_KNOCKOUT || gameMode == MODE_STAKE_RACE || gameMode == MODE_PENALTY_TRIAL || gameMode == MODE_TIME_TRIAL)) {
             hudRedrawFlags |= 4;
         }
         // In mode 4, deducting events take cash away instead of paying. The loss is clamped so a
         // non-negative balance stops at 0, and combos and doubling are skipped.
-        if (gameMode == 4 && deduct) {
+        if (gameMode == MODE_KNOCKOUT && deduct) {
             if (value > score) {
                 value = score;
             }
@@ -1830,7 +1824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Modes 2 and 3 never show messages. A running message is replaced only by an event whose
         // type is the same or higher, and flag 128 marks that interruption.
-        if (((messageTimer <= 0) || (eventType + 77 >= messageId)) && gameMode != 3 && gameMode != 2) {
+        if (((messageTimer <= 0) || (eventType + 77 >= messageId)) && gameMode != MODE_PENALTY_TRIAL && gameMode != MODE_TIME_TRIAL) {
             if (messageTimer > 0) {
                 hudRedrawFlags |= 128;
             }
@@ -1851,7 +1845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Direction 0 is handled apart from all other directions. In mode 1, it also counts
         // takedowns of type 1 and type 3 objects.
         if (direction == 0) {
-            if (gameMode == 4) {
+            if (gameMode == MODE_KNOCKOUT) {
                 if (carA.type == 3) {
                     applyEvent(17);
                 } else if (carA.variant == 0) {
@@ -1876,13 +1870,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             if (carA.type == 2) {
-                if (gameMode == 4) {
+                if (gameMode == MODE_KNOCKOUT) {
                     applyEvent(12);
                 } else {
                     applyEvent(7);
                 }
             } else if (carA.type == 1) {
-                if (gameMode == 4) {
+                if (gameMode == MODE_KNOCKOUT) {
                     if (carA.variant == 0) {
                         applyEvent(14);
                     } else {
@@ -2015,7 +2009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < glyphIndex.length; i++) {
                 // Codes not listed in glyphCodes map to position 0, the same as glyphCodes[0].
                 // Every code must be below 560.
-                glyphIndex[i] = (byte) 0;
+                glyphIndex[i] = 0;
             }
             for (int i2 = 0; i2 < length; i2++) {
                 glyphIndex[glyphCodes[i2]] = (byte) i2;
@@ -2166,15 +2160,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     			Resources.skip(38);
     			Resources.skip(Resources.readByte() * 5);
-    			int waveIconsN = Resources.readShort(); 
+    			int segmentObjectCount = Resources.readShort(); 
     			
     			if (i == seed) {
-					segmentObjects = new short[waveIconsN];
-					for (int j = 0; j < waveIconsN; j++) {							
+					segmentObjects = new short[segmentObjectCount];
+					for (int j = 0; j < segmentObjectCount; j++) {							
 						segmentObjects[j] =(short)Resources.readShort();							
 					}
 				} else {					
-					Resources.skip(waveIconsN << 1);
+					Resources.skip(segmentObjectCount << 1);
 				}
                 
 
@@ -2467,19 +2461,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		for (int i = 0; i < segmentCount; i++) {
 
     			// two signed 5-bit segmentPitches and a 6-bit value packed into one short
-    			int textCode = Resources.readShort();
+    			int packedSegment = Resources.readShort();
 
-    			int value = (textCode >> 11) & 0x1F;
+    			int value = (packedSegment >> 11) & 0x1F;
     			value = value > 15 ? value - 32 : value;
     			// The scale is 2048/360 with truncation toward zero: 15 gives 30720/360 = 85, and
     			// -16 gives -32768/360 = -91.
     			segmentBends[i] = (value << 11) / 360; 
 
-    			value = (textCode >> 6) & 0x1F;
+    			value = (packedSegment >> 6) & 0x1F;
     			value = value > 15 ? value - 32 : value;
     			segmentPitches[i] = (value  << 11) / 360;
 
-    			segmentLaneCuts[i] = (byte)(textCode & 0x3F);
+    			segmentLaneCuts[i] = (byte)(packedSegment & 0x3F);
     		}
     		// One short is read for every entry, even when it goes unused, to keep the stream
     		// aligned. segmentObjects must hold at least segmentCount entries. It is only filled from
@@ -2490,15 +2484,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     			if (segmentObjects[i] == 0) {
     				segmentObjects[i] = shapeGroupIndex;	
     			}
-    			shapeGroupIndex = (short)segmentObjects[i];
+    			shapeGroupIndex = segmentObjects[i];
     			// Entries whose top four bits equal 4 carry an 11-bit sceneryPointTypes index. That byte,
     			// read unsigned, picks an scenerySpriteFrames entry, which must not be null. In modes 4
     			// and 5 such entries are cleared unless the edge's second vertex is 1.
     			if ((shapeGroupIndex & 61440) == 16384) {                    
         			int edgeIndex = sceneryPointTypes[shapeGroupIndex & 2047] & 0xFF;
-        			short tpID = scenerySpriteFrames[edgeIndex][1];
-        			if ((gameMode == 5) || (gameMode == 4)) {
-        				if (tpID != 1) {
+        			short edgeFrame = scenerySpriteFrames[edgeIndex][1];
+        			if ((gameMode == MODE_STAKE_RACE) || (gameMode == MODE_KNOCKOUT)) {
+        				if (edgeFrame != 1) {
         					segmentObjects[i] = 0;	
         				}
         			} 
@@ -2519,7 +2513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		spriteBounds = new byte[vertexCount + 10][];
 
     		// Modes 2, 3 and 5 run without the melody.
-    		if ((gameMode == 5) || (gameMode == 2) || (gameMode == 3)) {
+    		if ((gameMode == MODE_STAKE_RACE) || (gameMode == MODE_TIME_TRIAL) || (gameMode == MODE_PENALTY_TRIAL)) {
     			melodyOn = false;
     		} else {
     			melodyOn = true;
@@ -2564,7 +2558,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short v2 = scenerySpriteFrames[i][1];
 
                 if (startFlag) {
-                    int tileIndex1 = 0;
                     loadSprite(i + 10,  v1,  v2);
                 } else {
                     spritesToLoad[v1] = true;
@@ -2677,7 +2670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The 640x360 buffer is created once and reused by later loads.
                 if (backgroundImage == null) {
-                    backgroundImage = Image.createImage(640, 360);
+                    backgroundImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
                     bufferGraphics = backgroundImage.getGraphics();
                 }
                 carPartMasks = new int[carCount][9];
@@ -2894,10 +2887,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 5 bytes per counted item, then a short count of shorts.
                         Resources.readBytes(eventTrackOutlines[i][j], 0, 32);
                         Resources.skip(Resources.readByte() * 5);
-                        int k = Resources.readShort();
-                        Resources.skip(k << 1);
+                        Resources.skip(Resources.readShort() << 1);
                         // For types 2 and 3, fields 6 to 8 are scaled by 1000.
-                        if (eventData[i][j][0] == 3 || eventData[i][j][0] == 2) {
+                        if (eventData[i][j][0] == MODE_PENALTY_TRIAL || eventData[i][j][0] == MODE_TIME_TRIAL) {
                             eventData[i][j][6] *= 1000;
                             eventData[i][j][7] *= 1000;
                             eventData[i][j][8] *= 1000;
@@ -2979,10 +2971,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void unloadResources() {
         backgroundImage = null;
         bufferGraphics = null;
-        byte carType = settings[ 4 ] < 0 ?
+        byte extraIndex = settings[ 4 ] < 0 ?
             (byte)1 : settings[ 4 ];
         int slot = GameData.entries[
-            carType ][ 1 ];
+            extraIndex ][ 1 ];
 
         for( int i = 0; i < 54; i++ ) {
             if( i != slot ) {
@@ -3217,7 +3209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Modes 2 and 3 create no chaser, rival, pursuer or escort car. Every later step
                 // that touches them checks the same two modes first.
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
                     spritesToLoad[ 4 ] = true;
@@ -3226,16 +3218,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     chaserCar.stats[ 6 ] = 40;
                     chaserCar.stats[ 9 ] = 100;
                 }
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
-                    int objType = 0;
                     rival = new GameObject( 1 );
                     rival.copyFrom( player );
                     // The rival starts as a copy of the player with stats[9] halved.
                     rival.stats[ 9 ] /= 2;
                 }
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
                     pursuer = new GameObject( 3 );
@@ -3245,7 +3236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 nitroBonus = new GameObject( 5 );
                 spritesToLoad[ 3 ] = true;
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
                     escortCar = new GameObject( 6 );
@@ -3255,7 +3246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spritesToLoad[ 21 ] = true;
                 }
                 System.gc();
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
                     spritesToLoad[ 21 ] = true;
@@ -3289,7 +3280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites[ 6 ].paletteColours[ 0 ][ i ] = tintColor;
                     }
                 }
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
                     sprites[ 9 ].cacheModules( 0, 0, -1, -1 );
@@ -3325,7 +3316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fonts[ 2 ].glyphIndex = glyphIndex;
                 fonts[ 2 ].metrics = fontMetrics[ 2 ];
                 fonts[ 2 ].cacheModules( 0, 0, -1, -1 );
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                     fonts[ 2 ].cacheModules( 1, 0, -1, -1 );
                     // Modes 2 and 3 request frames 1, 3 and 2 of font 2; other modes request only
                     // frame 1.
@@ -3346,7 +3337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameObject.nitroBonusSprite = sprites[ 3 ];
             break;
             case 18:
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
                     int choice = Resources.random( 0, player.variantCount );
@@ -3356,15 +3347,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         choice = ( choice + 1 ) % player.variantCount;
                     }
                     sprites[ playerSpriteSlot ].selectPalette( choice );
-                    Sprite slotSprite = sprites[ playerSpriteSlot ];
-                    boolean companionA = player.selfContained;
-                    int valueA = slotSprite.getFrame( 2, 0 );
-                    loadSprite( 0, playerSpriteSlot, valueA );
-                    Sprite slotSprite2 = sprites[ playerSpriteSlot ];
-                    boolean companionB = player.selfContained;
-                    int valueB = slotSprite2.getFrame( 1, 0 );
+                    int slot0Frame = sprites[ playerSpriteSlot ].getFrame( 2, 0 );
+                    loadSprite( 0, playerSpriteSlot, slot0Frame );
+                    int slot1Frame = sprites[ playerSpriteSlot ].getFrame( 1, 0 );
                     if( player.selfContained ) {
-                        loadSprite( 1, playerSpriteSlot, valueB );
+                        loadSprite( 1, playerSpriteSlot, slot1Frame );
                     }
                     else {
                         // merge the separate parts sprite and the body sprite into one image in slot 1
@@ -3379,7 +3366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spritePixels[ 1 ] = null;
                         spriteBounds[ 1 ] = null;
                         System.gc();
-                        loadSprite( 1, playerSpriteSlot, valueB );
+                        loadSprite( 1, playerSpriteSlot, slot1Frame );
                         int[] px = spritePixels[ 1 ];
                         byte w = spriteBounds[ 1 ][ 0 ];
                         byte h = spriteBounds[ 1 ][ 1 ];
@@ -3474,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
             }
             case 22:
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
                     loadSprite( 3, 4, 2 );
@@ -3489,11 +3476,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prepareTiles( true );
             break;
             case 24:
-                if( ( gameMode == 2 ) || ( gameMode == 3 ) ) {
+                if( ( gameMode == MODE_TIME_TRIAL ) || ( gameMode == MODE_PENALTY_TRIAL ) ) {
                 }
                 else {
-                    Sprite stage;
-                    ( stage = sprites[ 21 ] ).cacheModules( 0, 0, -1, -1 );
+                    Sprite stage = sprites[ 21 ];
+                    stage.cacheModules( 0, 0, -1, -1 );
                     stage.flush();
                     loadSprite( 4, 21, 0 );
                     for( int j2 = 0; j2 < stage.moduleCount; j2++ ) {
@@ -3793,8 +3780,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Over the intro window of 3276 ticks this sprite's x moves from 540 to 639; at
 				// tickCount 1638 it is 590.
-				int speed = 540 + 100 * gaugeFillTime / 3276;
-				sprites[GameData.entries[0][1]].drawFrame(graphics, 0, speed, 360, 0);
+				int introX = 540 + 100 * gaugeFillTime / 3276;
+				sprites[GameData.entries[0][1]].drawFrame(graphics, 0, introX, 360, 0);
 			}
 			if (centreIconTicks > 0) {
 				raceHudSprite.drawFrame(graphics, 20, 320, 180, 0);
@@ -3808,7 +3795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// falls: 0–2048 opens the bars, 2048–3686 extends the line and wipe, and after
 				// that the sprite animation loops.
 				int flyGauge = 14336 - countdown;
-				setClipRegion(0, 0, 640, 360);
+				setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if (flyGauge < 2048) {
 					// open
 					topBarH = flyGauge * 52 / 2048;
@@ -3825,11 +3812,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						logoStripY = 569;
 					}
 				}
-				byte animated;
-				if ((animated = settings[4]) == 1) {
+				byte carType;
+				if ((carType = settings[4]) == 1) {
 					fonts[2].selectPalette(0);
 					drawWrappedText(wrapTextString(Resources.getString(99), 2, 560), 2, 320, 60, 17);
-					sprites[GameData.entries[animated][1]].drawFrame(graphics, 0, -20, 360, 0);
+					sprites[GameData.entries[carType][1]].drawFrame(graphics, 0, -20, 360, 0);
 				}
 				//   ------------------------top bar----------------------------
 				graphics.setColor(0);
@@ -3859,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} else if (isMenuOpen) {
-				setClipRegion(0, 0, 640, 360);
+				setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				byte[] tutorial = Resources.getTextBytes(messageId);
 
 				graphics.setColor(0);
@@ -3874,7 +3861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// blinkMask rotates through bits 0–5, one per frame. Bit 0x40 is always added, so
 				// every check below against a mask that contains 0x40 passes on every frame.
 				int blinkMask = 1 << frameCounter % 6;
-				setClipRegion(0, 0, 640, 360);
+				setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				// Resetting these every frame makes drawGauge repaint unless gaugeTarget is 4096
 				// and gaugeMax is 0.
 				drawnTarget = 4096;
@@ -3945,15 +3932,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					keyDown = false;
 				}
 				// mark the top bar parts to redraw
-				if (gameMode != 3 && gameMode != 2) {
+				if (gameMode != MODE_PENALTY_TRIAL && gameMode != MODE_TIME_TRIAL) {
 					hudRedrawFlags |= 0x100f8;
 				} else {
 					hudRedrawFlags |= 0x138c8;
 				}
-				if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2) {
+				if (gameMode != MODE_KNOCKOUT && gameMode != MODE_STAKE_RACE && gameMode != MODE_PENALTY_TRIAL && gameMode != MODE_TIME_TRIAL) {
 					hudRedrawFlags |= 4;
 				}
-				if (messageTimer > 0 && gameMode != 3 && gameMode != 2) {
+				if (messageTimer > 0 && gameMode != MODE_PENALTY_TRIAL && gameMode != MODE_TIME_TRIAL) {
 					hudRedrawFlags |= 1;
 				}
 
@@ -3965,7 +3952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fonts[2].currentPalette = 0;
 				int labelX;
 				int lapX;
-				if (gameMode != 2 && gameMode != 3) {
+				if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
 					labelX = 165;
 					lapX = 180;
 				} else {
@@ -3992,7 +3979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								setClipRegion(245, 0, barWidth, 52);
 								fonts[2].currentPalette = 1;
 								fonts[2].drawFrame(graphics, 134, 245, 10, 0);
-								setClipRegion(0, 0, 640, 360);
+								setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 								fonts[2].currentPalette = 0;
 							}
 							hudRedrawFlags &= ~4;
@@ -4004,14 +3991,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int lap = Math.min(Math.max(player.currentLap, 1), totalLaps);
 						fonts[2].currentPalette = 0;
 						int x = 180;
-						if (gameMode == 3 || gameMode == 2) {
+						if (gameMode == MODE_PENALTY_TRIAL || gameMode == MODE_TIME_TRIAL) {
 							x = 100;
 						}
 						fillClipped(x - 7, 20, 7, 9);
 						drawStringAt("" + lap, 2, x, 20, 24);
 						hudRedrawFlags &= ~8;
 					}
-					if (gameMode != 3 && gameMode != 2 && (hudRedrawFlags & 0x10) != 0 && (visibleMask & 0x48) != 0) {
+					if (gameMode != MODE_PENALTY_TRIAL && gameMode != MODE_TIME_TRIAL && (hudRedrawFlags & 0x10) != 0 && (visibleMask & 0x48) != 0) {
 						fillClipped(81, 0, 25, 25);
 						int position;
 						if (gameMode == 1) {
@@ -4024,7 +4011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						fonts[2].drawFrame(graphics, position + 135, 81, 0, 0);
 						hudRedrawFlags &= ~0x10;
 					}
-					if (gameMode != 3 && gameMode != 2 && (hudRedrawFlags & 0x20) != 0 && (visibleMask & 0x48) != 0) {
+					if (gameMode != MODE_PENALTY_TRIAL && gameMode != MODE_TIME_TRIAL && (hudRedrawFlags & 0x20) != 0 && (visibleMask & 0x48) != 0) {
 						int index;
 						if (gameMode == 1) {
 							// In mode 1, eventThresholds[0] is 1-based, so it is shifted to match
@@ -4064,7 +4051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// The message is centred on x 320. Except in modes 4 and 5, text
 								// wider than the screen is pinned to the left edge.
 								int x = 320 - (messageWidth >> 1);
-								if (gameMode != 4 && gameMode != 5 && x < 0) {
+								if (gameMode != MODE_KNOCKOUT && gameMode != MODE_STAKE_RACE && x < 0) {
 									x = 0;
 								}
 								if (messageId == 92) {
@@ -4098,7 +4085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (player.status != -1) {
 						if ((hudRedrawFlags & 0x800) != 0) {
-							if (gameMode == 3) {
+							if (gameMode == MODE_PENALTY_TRIAL) {
 								int rank;
 								// rank is capped at 2 because it indexes both eventThresholds[0..2] and
 								// text ids 70..72.
@@ -4107,8 +4094,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 								fonts[2].selectPalette(2);
 								drawTextAt(rank + 70, 2, 320, 1, 17);
-								drawStringAt(formatTime((long) eventThresholds[rank], 11), 2, 320, 20, 17);
-							} else if (gameMode == 2) {
+								drawStringAt(formatTime(eventThresholds[rank], 11), 2, 320, 20, 17);
+							} else if (gameMode == MODE_TIME_TRIAL) {
 								int rank;
 								// Mode 2 ranks from attempt-1 and reads eventThresholds in reverse
 								// order.
@@ -4117,30 +4104,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 								fonts[2].selectPalette(2);
 								drawTextAt(rank + 70, 2, 320, 1, 17);
-								drawStringAt(formatTime((long) eventThresholds[2 - rank], 11), 2, 320, 20, 17);
+								drawStringAt(formatTime(eventThresholds[2 - rank], 11), 2, 320, 20, 17);
 							}
 							hudRedrawFlags &= ~0x800;
 						}
 						if ((hudRedrawFlags & 0x1000) != 0) {
 							fonts[2].selectPalette(3);
-							if (gameMode == 3) {
+							if (gameMode == MODE_PENALTY_TRIAL) {
 								drawTextAt(51, 2, 320, 40, 17);
 								fonts[2].selectPalette(2);
 								drawTextAt(73, 2, 635, 40, 24);
-							} else if (gameMode == 2) {
+							} else if (gameMode == MODE_TIME_TRIAL) {
 								drawTextAt(52, 2, 320, 40, 17);
 							}
 							fonts[2].selectPalette(3);
-							drawStringAt(formatTime((long) raceTime, 11), 2, 320, 59, 17);
+							drawStringAt(formatTime(raceTime, 11), 2, 320, 59, 17);
 						}
 						if ((hudRedrawFlags & 0x2000) != 0) {
-							if (gameMode == 3) {
+							if (gameMode == MODE_PENALTY_TRIAL) {
 								if (penaltySeconds > 0L) {
 									drawStringAt("+" + penaltySeconds + ".0 S", 2, 635, 59, 24);
 								} else {
 									drawStringAt("0.0 S", 2, 635, 59, 24);
 								}
-							} else if (gameMode == 2 && bonusText != null && bonusTextTicks > 0) {
+							} else if (gameMode == MODE_TIME_TRIAL && bonusText != null && bonusTextTicks > 0) {
 								fonts[2].selectPalette(1);
 								drawStringAt(bonusText, 2, 320, 120, 17);
 								bonusTextTicks--;
@@ -4149,7 +4136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (fullRedrawPending == false) setClipRegion(480, 294, 160, 24);
 					raceHudSprite.drawFrame(graphics, 7, 575, 360, 0);
-					if (gameMode == 4)
+					if (gameMode == MODE_KNOCKOUT)
 						raceHudSprite.drawFrame(graphics, 8, 575, 360, 0);
 					fonts[0].currentPalette = 0;
 					drawTextAt(metricUnits ? 29 : 30, 0, 580, 346, 20);
@@ -4181,12 +4168,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.drawLine(599, 356, posXCircle, posYCircle);
 					graphics.drawLine(599, 357, posXCircle, posYCircle);
 					drawnNeedleAngle = dialNeedleAngle;
-					setClipRegion(0, 0, 640, 360);
+					setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 					hudRedrawFlags &= ~0x10000;
 				}
 				drawGauge();
-				setClipRegion(0, 0, 640, 360);
+				setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				// When bestTimeTotal reaches its 600 maximum, the icon blinks on these screens,
 				// switching mask every 8 cycles.
 				if ((gameMode == 0 || gameMode == 1) && bonusPoints == 600) {
@@ -4212,7 +4199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawTextAt(53, 2, 320, 65, 17);
 				int y = 95;
 				String str = "";
-				if (gameMode == 4) {
+				if (gameMode == MODE_KNOCKOUT) {
 					fonts[2].selectPalette(1);
 					return;
 				}
@@ -4221,7 +4208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!resultsAdjusted) {
 					resultsAdjusted = true;
 					for (int i = 0; i < 3; i++) {
-						if (gameMode == 2) {
+						if (gameMode == MODE_TIME_TRIAL) {
 							eventThresholds[2 - i] = eventThresholds[2 - i] - 20000;
 						}
 					}
@@ -4231,10 +4218,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawTextAt(i + 70, 2, 310, y, 24);
 					if (gameMode == 1) {
 						str = eventThresholds[2 - i] + " ";
-					} else if (gameMode == 2) {
-						str = formatTime((long) eventThresholds[2 - i], 11);
-					} else if (gameMode == 3) {
-						str = formatTime((long) eventThresholds[i], 11);
+					} else if (gameMode == MODE_TIME_TRIAL) {
+						str = formatTime(eventThresholds[2 - i], 11);
+					} else if (gameMode == MODE_PENALTY_TRIAL) {
+						str = formatTime(eventThresholds[i], 11);
 					}
 					drawStringAt(str, 2, 330, y, 20);
 					y += 18;
@@ -4363,15 +4350,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         player.updatePlayer(delta);
         player.move(delta);
-        if (gameMode != 2 && gameMode != 3) {
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
             chaserCar.updateChaser(delta);
             chaserCar.move(delta);
         }
-        if (gameMode != 2 && gameMode != 3) {
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
             rival.updateRival(delta);
             rival.move(delta);
         }
-        if (gameMode != 2 && gameMode != 3) {
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
             pursuer.updatePursuer(delta);
             pursuer.move(delta);
         }
@@ -4388,23 +4375,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     trafficCars[i].resolveCollision();
                 }
             }
-            if (gameMode != 2 && gameMode != 3 && rival.active) {
+            if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL && rival.active) {
                 rival.checkCollisions();
                 rival.resolveCollision();
             }
-            if (gameMode != 2 && gameMode != 3 && chaserCar.active) {
+            if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL && chaserCar.active) {
                 chaserCar.resolveCollision();
             }
         }
-        if (gameMode != 2 && gameMode != 3) {
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
             escortCar.updateEscort(delta);
         }
-        if (gameMode != 2 && gameMode != 3 && !player.crashed && pursuer.active) {
+        if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL && !player.crashed && pursuer.active) {
             pursuer.checkCollisions();
             pursuer.resolveCollision();
         }
         if (!raceFinished) {
-            if (gameMode == 5) {
+            if (gameMode == MODE_STAKE_RACE) {
                 if (rival.active) {
                     rank = 0;
                     if (rival.gapTo(player) > -100) {
@@ -4415,7 +4402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     rank = 1;
                 }
-            } else if (gameMode == 2) {
+            } else if (gameMode == MODE_TIME_TRIAL) {
                 // Rank counts down from 3 as elapsedTime passes rankThresholds[0], then [1], then
                 // [2]; the rank > 0 guard keeps the index within 0..2.
                 if (rank > 0 && raceTime >= eventThresholds[3 - rank]) {
@@ -4427,7 +4414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         rank = 0;
                     }
                 }
-            } else if (gameMode == 3) {
+            } else if (gameMode == MODE_PENALTY_TRIAL) {
                 // bonusSeconds is in seconds and is added as milliseconds. Rank is the first index
                 // whose threshold is at least the total. A total equal to rankThresholds[2] fails
                 // the strict test and gives rank 3.
@@ -4455,32 +4442,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // lastRank is updated in every mode, so a change is seen once; only modes other than 1, 2
         // and 3 raise flag 0x10.
         if (lastRank != rank) {
-            if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
+            if (gameMode != 1 && gameMode != MODE_PENALTY_TRIAL && gameMode != MODE_TIME_TRIAL) {
                 hudRedrawFlags |= 0x10;
             }
             lastRank = rank;
         }
-        int elapsed = delta;
         if (!shakeDisabled && !paused && shakeTimeLeft > 0) {
             // shake fades out over its duration and flips direction every frame
             int amplitude = (shakeTimeLeft * shakeStrength << 12) / shakeDuration;
             translateOrigin((shakeDirX * amplitude >> 12) * shakeSign, (shakeDirY * amplitude >> 12) * shakeSign);
             shakeSign = -shakeSign;
             // Clearing the offset at the end leaves no residual shake.
-            if ((shakeTimeLeft -= elapsed) <= 0) {
+            if ((shakeTimeLeft -= delta) <= 0) {
                 translateOrigin(0, 0);
             }
         }
-        int step = delta;
-        if (gameMode == 5) {
+        if (gameMode == MODE_STAKE_RACE) {
             byte level = settings[3];
-            if (!pursuer.active && (pursuerTimer += step) >= 20480) {
+            if (!pursuer.active && (pursuerTimer += delta) >= 20480) {
                 GameObject.spawnPursuer();
                 pursuerTimer = 0;
             }
             // A higher settings[3] speeds the bonus timer up; level 3 reaches 40960 four times
             // sooner than level 0.
-            if (!nitroBonus.active && (spawnTimer += step * (level + 1)) >= 40960) {
+            if (!nitroBonus.active && (spawnTimer += delta * (level + 1)) >= 40960) {
                 GameObject.spawnBonus();
                 spawnTimer = 0;
             }
@@ -4507,10 +4492,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spawnTimer = 0;
                     }
                 } else {
-                    spawnTimer += step;
+                    spawnTimer += delta;
                 }
             }
-            if (bonusPoints >= 600 && gameMode != 2 && gameMode != 3) {
+            if (bonusPoints >= 600 && gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
                 // The timer is held at 0 while the pursuer is active, so 40960 counts from when it
                 // leaves.
                 if (pursuer.active) {
@@ -4519,12 +4504,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameObject.spawnPursuer();
                     pursuerTimer = 0;
                 } else {
-                    pursuerTimer += step;
+                    pursuerTimer += delta;
                 }
             }
             lastProgress = bonusPoints;
         }
-        if (gameMode == 5) {
+        if (gameMode == MODE_STAKE_RACE) {
             // Comparing against lastLap makes this run only on the frame lap 2 begins.
             if (player.lap == 2 && player.lap != player.lastLap) {
                 rival.active = true;
@@ -4685,8 +4670,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // clipX..clipRight is the span still open. Side fills shrink it so that later rows and the
     // backgrounds stay inside.
     int clipX = 0 - originX;
-    int clipW = 640;
-    int clipRight = clipX + 640;
+    int clipW = SCREEN_WIDTH;
+    int clipRight = clipX + SCREEN_WIDTH;
     graphics.setColor(0xff0000);
     setDefaultClip();
     // ground, side walls and road surface, front to back
@@ -4867,11 +4852,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int scaledNextSize = sideSize * nextScale >> 12;
                 int leftLimit = 0;
                 if (filledL) {
-                  int prevEdge = leftEdge;
-                  int edge;
-                  leftEdge = edge = left2 - scaledNextSize;
-                  int farEdge = edge;
-                  int nearEdge = prevEdge;
+                  int nearEdge = leftEdge;
+                  int farEdge = left2 - scaledNextSize;
+                  leftEdge = farEdge;
                   int nearY = y1;
                   int cornerX;
                   int cornerY;
@@ -4910,11 +4893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   leftLimit = Math.max(left1, left2);
                 }
                 if (filledR) {
-                  int prevEdge = rightEdge;
-                  int edge;
-                  rightEdge = edge = left2 + span2 + scaledNextSize;
-                  int farEdge = edge;
-                  int nearEdge = prevEdge;
+                  int nearEdge = rightEdge;
+                  int farEdge = left2 + span2 + scaledNextSize;
+                  rightEdge = farEdge;
                   int nearY = y1;
                   int cornerX;
                   int innerX;
@@ -5095,16 +5076,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         insertSprite(trafficCars[i]);
       }
     }
-    if (gameMode != 2 && gameMode != 3) {
+    if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
       insertSprite(escortCar);
     }
-    if (gameMode != 2 && gameMode != 3) {
+    if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
       insertSprite(chaserCar);
     }
-    if (gameMode != 2 && gameMode != 3) {
+    if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
       insertSprite(rival);
     }
-    if (gameMode != 2 && gameMode != 3) {
+    if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
       insertSprite(pursuer);
     }
     insertSprite(player);
@@ -5326,7 +5307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!gameOver && player.lap > 1) {
       setDefaultClip();
       graphics.clipRect(1 - originX, 53 - originY, 638, 306);
-      for (int line = 0; line < 5; line++) {
+      for (int line = 0; line < SPEED_LINE_COUNT; line++) {
         int lineDx = Resources.sin[512 - speedLines[line][0] & 0x7ff] << 4;
         int lineDy = Resources.sin[speedLines[line][0] & 0x7ff] << 4;
         int length = (60 - speedLineOffset + speedLines[line][1]) / 10;
@@ -5362,10 +5343,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
   }
-    private static final int MODE_TIME_TRIAL = 2;
-    private static final int MODE_PENALTY_TRIAL = 3;
-    private static final int MODE_KNOCKOUT = 4;
-    private static final int MODE_STAKE_RACE = 5;
+    static final int MODE_TIME_TRIAL = 2;
+    static final int MODE_PENALTY_TRIAL = 3;
+    static final int MODE_KNOCKOUT = 4;
+    static final int MODE_STAKE_RACE = 5;
 
     private static final int INPUT_COOLDOWN_FRAMES = 12;
     private static boolean branchPending;
@@ -5420,24 +5401,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (vRow < 9 || vRow == 9 && drawnObject.position < cameraOffset) {
             if (!drawnObject.isVisibleIn(vRow))
                 return;
-            int cp = rowDrawCounts[vRow];
+            int count = rowDrawCounts[vRow];
             GameObject[] objList = rowDrawLists[vRow];
             int spot = 0;
             // When the row's draw list is full, the object is not drawn, but the kind check below
             // still runs.
-            if (cp < objList.length) {
+            if (count < objList.length) {
                 // The row list is kept in descending position order. The scan stops at the first
                 // entry with a smaller position, so the new object goes in front of it and after
                 // any equal ones.
-                while (spot < cp) {
+                while (spot < count) {
                     if (objList[spot].position < drawnObject.position)
                         break;
                     spot++;
                 }
-                // This shifts the tail right by one to open the slot. It only runs when cp is
+                // This shifts the tail right by one to open the slot. It only runs when count is
                 // below the array length, so the last write stays in bounds.
-                for (int f1 = cp; f1 > spot; f1--)
-                    objList[f1] = objList[f1 - 1];
+                for (int k = count; k > spot; k--)
+                    objList[k] = objList[k - 1];
                 objList[spot] = drawnObject;
                 rowDrawCounts[vRow]++;
             }
@@ -5507,11 +5488,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // therefore 0.25.
         GameObject.scaleX = 0x1000;
         GameObject.scaleY = 0x1000;
-        short base;
+        short base = baseStats[settings[0]][3];
         // In 12-bit fixed point, total is base × (1 + equippedStatBonuses[4]/4096), so cameraY is 4096
         // divided by that factor. For example, equippedStatBonuses[4] = 4096 makes total twice base and
         // cameraY 2048.
-        int total = (base = baseStats[settings[0]][3]) + (base * equippedStatBonuses[4] >> 12);
+        int total = base + (base * equippedStatBonuses[4] >> 12);
         cameraY = (base << 12) / total;
         bonus2 = 0x400;
         score = 0;
@@ -5530,8 +5511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int idx = 0; idx < 7; idx++) {
             // The first three limits are 30 × viewScale / 128 and the rest 20 × viewScale / 128.
             // With viewScale 128 they are 30 and 20.
-            int last2 = idx < 3 ? 30 * viewScale >> 7 : 20 * viewScale >> 7;
-            GameObject.limits[idx][0] = GameObject.limits[idx][1] = last2;
+            int limit = idx < 3 ? 30 * viewScale >> 7 : 20 * viewScale >> 7;
+            GameObject.limits[idx][0] = GameObject.limits[idx][1] = limit;
         }
         if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL)
             GameObject.resetAll();
@@ -5725,7 +5706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTitleScreen() {
         graphics.setColor(0);
-        fillClipped(0, 0, 640, 360);
+        fillClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (titleImage != null)
             graphics.drawImage(titleImage, 0, 0, 0);
         drawFooter(false);
@@ -5874,7 +5855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fullRedrawPending = false;
             choiceChanged[index] = false;
             saveGraphics();
-            setClipRegion(0, 0, 640, 360);
+            setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawTitleScreen();
             graphics.setColor(0xdee3f1);
             graphics.fillRect(0, 137, 640, 198);
@@ -5896,7 +5877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
                 drawWrappedText(wrapped, 1, 320, 147, 17);
             restoreGraphics();
-            setClipRegion(0, 0, 640, 360);
+            setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             choiceChanged[index] = false;
         }
         drawCachedFrame();
@@ -5939,9 +5920,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoadingScreen() {
-        setClipRegion(0, 0, 640, 360);
+        setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0xdee3f1);
-        fillClipped(0, 0, 640, 360);
+        fillClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (backdrop != null) {
             backdrop.selectPalette(0);
             backdrop.drawFrame(graphics, 0, 0, 310, 0);
@@ -5955,8 +5936,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[0].letterSpacing = 0;
         if (hintData != null)
             drawWrappedText(hintData, 0, 320, 110, 3);
-        int barY = 175;
-        int centerX = 320;
         graphics.setColor(0);
         // The outline and track match drawBar's fill: 140 pixels wide starting at x 250, y 174.
         graphics.drawRect(249, 173, 141, 3);
@@ -5989,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 boolean showCenterIcon, boolean showStatusBar) {
         if (clearBackground >= 0) {
             target.setColor(0xffffff);
-            target.fillRect(0, 0, 640, 360);
+            target.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 25, 640, bottomY - 25);
@@ -6046,9 +6025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fonts[1].selectPalette(2);
             drawStringAt(formatNumber(money), 1, 10, 343, 20);
         }
-        String noLabel = null;
-        String leftCopy = leftLabel;
-        drawSoftkeys(leftLabel, noLabel, 0);
+        drawSoftkeys(leftLabel, null, 0);
     }
 
     // Returns 0 while undecided, 2 when cancelled, otherwise the highlighted choice.
@@ -6152,7 +6129,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateCarDealer() {
         int sel = selections[activeSlot];
-        int j2 = 0;
         if (enteringState || choiceChanged[activeSlot] || shopRedrawPending) {
             // shopRedrawPending is a one-shot request, set after a purchase, to rebuild the static layer
             // on the next frame.
@@ -6203,7 +6179,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawStringDefault(new StringBuffer().append(Resources.getString(StatLabels.textIds[k])).append(":").toString(), 0, 320, statY, 24, false);
                     short statValue = stats[k];
                     if (k == 0) {
-                        int unusedZero = 0;
                         int unitId = metricUnits ? 21 : 22;
                         int shown;
                         if (!metricUnits) {
@@ -6227,7 +6202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[51].drawFrame(graphics, carTable[selections[activeSlot]][4], 180, 50, 0);
             // Each box is 7 px wide on a 10 px pitch, so the row is count * 10 - 3 wide. With 7
             // entries it is 67 px wide and starts at x = 286.
-            int startX = (640 - (carCount * 10 - 3)) >> 1;
+            int startX = (SCREEN_WIDTH - (carCount * 10 - 3)) >> 1;
             for (int k = 0; k < carCount; k++) {
                 int color = 5211028;
                 int boxX = startX;
@@ -6280,15 +6255,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // previewSlideX is not a key code here. It is the preview's horizontal slide offset. It is
         // set to 116 when the car changes and reaches 0 after six frames: 116, 96, 76, 56, 36,
         // 16, then 0.
-        int textX = 320 + previewSlideX;
+        int previewX = 320 + previewSlideX;
         int curSel = selections[activeSlot];
         int spriteIdx = carTable[curSel][2];
-        int statusCount = paintColors[curSel].length;
+        int previewPalette = paintColors[curSel].length;
         if (carStates[curSel] != 0) {
-            statusCount = selections[activeSlot + 1];
+            previewPalette = selections[activeSlot + 1];
         }
-        sprites[spriteIdx].selectPalette(statusCount);
-        sprites[spriteIdx].drawFrame(graphics, 0, textX, 267, 0);
+        sprites[spriteIdx].selectPalette(previewPalette);
+        sprites[spriteIdx].drawFrame(graphics, 0, previewX, 267, 0);
         fonts[1].selectPalette(1);
         drawTextAt(wrapTextString(Resources.getString(carTable[selections[activeSlot]][3]), 1, 640), 1, 320, 136, 17);
         // Slide the preview back toward its resting offset of 0 by 20 pixels per frame
@@ -6342,10 +6317,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prompt = wrapTextString(Resources.getString(11), 0, 150);
                 promptMode = 1;
             }
-            int choice;
             // Changes are applied only when the dialog returns 1. A shortfall of funds only
             // switches the prompt to string 11 in mode 1.
-            if ((choice = showChoiceDialog(prompt, promptMode, 30, 250, 285)) == 1) {
+            if (showChoiceDialog(prompt, promptMode, 30, 250, 285) == 1) {
                 try {
                     // Marks the car owned, moves the price from money to moneySpent, then
                     // persists. Exceptions are swallowed, so the in-memory change stands even if
@@ -6597,7 +6571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sceneStep = 0;
             saveGraphics();
-            setClipRegion(0, 0, 640, 360);
+            setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawTitleScreen();
             restoreGraphics();
             fonts[1].selectPalette(1);
@@ -6611,12 +6585,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (s == selections[0]) {
                     sprites[34].getFrameWidth(0);
-                    int unusedIdx = 0;
                 }
                 drawTextAligned(petList[s], 1, 320, py, 3, false);
             }
         }
-        setClipRegion(0, 0, 640, 360);
+        setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawCachedFrame();
         for (int s = menuWindowStart; s < menuWindowStart + menuWindowSize; s++) {
             int py = 247 + ((s - menuWindowStart) << 6);
@@ -6748,13 +6721,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawStakeScreen() {
         // event row (settings[1]) and column (settings[2]) marked in unlockFlags on purchase
-        byte cardRow = settings[1];
-        byte cardCol = settings[2];
+        byte trackRow = settings[1];
+        byte eventCol = settings[2];
         if (enteringState) {
             if (enteringState) {
                 selections[activeSlot] = 0;
             }
-            drawEventList(cardCol);
+            drawEventList(eventCol);
             sprites[34].drawFrame(graphics, 3, 320, 50, 2);
             graphics.setColor(0);
             graphics.fillRect(0, 29, 640, 22);
@@ -6763,7 +6736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillTriangle(0, 50, 0, 130, 640, 130);
             sprites[34].drawFrame(graphics, 3, 320, 130, 0);
             sprites[34].drawFrame(graphics, 22, 320, 60, 0);
-            int cardX = 174;
+            int iconX = 174;
             // Icons sit 43 px apart from x = 174, and the cursor at 666 uses the same spacing.
             for (int k = 0; k < PriceTable.amounts.length; k++) {
                 if (money < PriceTable.amounts[k]) {
@@ -6771,8 +6744,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     sprites[49].selectPalette(0);
                 }
-                sprites[49].drawFrame(graphics, k, cardX, 83, 0);
-                cardX += 43;
+                sprites[49].drawFrame(graphics, k, iconX, 83, 0);
+                iconX += 43;
             }
             sprites[34].drawFrame(graphics, 0, 320, 127, 0);
             restoreGraphics();
@@ -6803,15 +6776,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         String leftText = Resources.getString(2);
         String rightText = null;
-        String unused = leftText;
         drawSoftkeys(leftText, rightText, 0);
         if (checkNavKeys(0, PriceTable.amounts.length, 13, 14, true)) {
             // Stores the chosen amount's index. The event moves from 1 to 2 only if it is currently
             // 1.
             settings[3] = (byte) selections[activeSlot];
             money -= PriceTable.amounts[settings[3]];
-            if (unlockFlags[cardRow][cardCol] == 1) {
-                unlockFlags[cardRow][cardCol] = 2;
+            if (unlockFlags[trackRow][eventCol] == 1) {
+                unlockFlags[trackRow][eventCol] = 2;
             }
             selectOption(0);
         }
@@ -6875,7 +6847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // is restored right after.
             setClipRegion(0, 0, 640, 339);
             sprites[background].drawFrame(graphics, 0, 0, 320, 0);
-            setClipRegion(0, 0, 640, 360);
+            setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             choiceChanged[activeSlot] = false;
             restoreGraphics();
         }
@@ -6985,8 +6957,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // a count with unit string 286. Other types show nothing.
                 if (eventData[row][selected][0] == 0) {
                     best = Resources.getString(283 + bestRanks[row][selected]);
-                } else if (eventData[row][selected][0] == 4 || eventData[row][selected][0] == 3 || eventData[row][selected][0] == 2 || eventData[row][selected][0] == 5) {
-                    best = formatTime((long) bestScores[row][selected], 11);
+                } else if (eventData[row][selected][0] == MODE_KNOCKOUT || eventData[row][selected][0] == MODE_PENALTY_TRIAL || eventData[row][selected][0] == MODE_TIME_TRIAL || eventData[row][selected][0] == MODE_STAKE_RACE) {
+                    best = formatTime(bestScores[row][selected], 11);
                 } else if (eventData[row][selected][0] == 1) {
                     best = "" + bestScores[row][selected] + " " + Resources.getString(286);
                 }
@@ -7081,7 +7053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 titleId = 281;
                 // The difficulty banner appears outside modes 1, 4 and 5 and moves the title up
                 // from y 45 to 30.
-                if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
+                if (gameMode != MODE_KNOCKOUT && gameMode != MODE_STAKE_RACE && gameMode != 1) {
                     int level = difficulty;
                     fonts[2].getFrameWidth(level + 136);
                     int palette = 1;
@@ -7107,7 +7079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int row = 0; row < 10; ++row) {
             // Precedence: row 9 shows only when gameMode is 5 and dialogOpen holds.
-            if (row != 9 || gameMode == 5 && dialogOpen) {
+            if (row != 9 || gameMode == MODE_STAKE_RACE && dialogOpen) {
                 if ((pendingRowBits & 1 << row) != 0) {
                     saveGraphics();
                     drawTextAligned(row + 324, 0, 20, 73 + row * 20, 20, false);
@@ -7188,15 +7160,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawHud(graphics, Resources.getString(191), 15, 11, 62, null, null, false, true);
             if (settings[4] != 2) {
                 int rankY = 45;
-                if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1) {
+                if (gameMode != MODE_KNOCKOUT && gameMode != MODE_STAKE_RACE && gameMode != MODE_STAKE_RACE && gameMode != 1) {
                     int diff = difficulty;
                     fonts[2].getFrameWidth(diff + 136);
-                    int frame = 1;
+                    int difficultyPalette = 1;
                     if (diff == 1 || diff == 2) {
-                        frame = 0;
+                        difficultyPalette = 0;
                     }
 
-                    fonts[2].selectPalette(frame);
+                    fonts[2].selectPalette(difficultyPalette);
                     drawTextAt(diff + 320, 2, 320, 47, 17);
                     rankY = 30;
                 }
@@ -7209,7 +7181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRegion(0, 0, 640, 339);
                 sprites[31].selectPalette(0);
                 sprites[31].drawFrame(graphics, 0, dialogChoice, 350, 0);
-                setClipRegion(0, 0, 640, 360);
+                setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
 
             fonts[0].selectPalette(0);
@@ -7227,10 +7199,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (hundreds > 0) {
                 // Digits are centred with 6 px gaps. Without a hundreds digit, hundredsWidth = -6
                 // makes tensX equal left, so the formulas below serve both cases.
-                left = (640 - (hundredsWidth + tensWidth + onesWidth + 12) >> 1) + xTotalOffset;
+                left = (SCREEN_WIDTH - (hundredsWidth + tensWidth + onesWidth + 12) >> 1) + xTotalOffset;
                 fonts[2].drawFrame(graphics, hundreds + 135, left, 95, 0);
             } else {
-                left = (640 - (tensWidth + onesWidth + 6) >> 1) + xTotalOffset;
+                left = (SCREEN_WIDTH - (tensWidth + onesWidth + 6) >> 1) + xTotalOffset;
                 hundredsWidth = -6;
             }
 
@@ -7248,7 +7220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int window = careerLevel < 30 ? careerLevel : 29;
         // Target fill in pixels: thresholds 100 and 200 with progress 150 give 640 * 50 / 100 =
         // 320.
-        int current = 640 * (progress - levelXp[window - 1]) / (levelXp[window] - levelXp[window - 1]);
+        int targetWidth = 640 * (progress - levelXp[window - 1]) / (levelXp[window] - levelXp[window - 1]);
         graphics.setColor(7639706);
         graphics.fillRect(0, 337, 640, 5);
         graphics.setColor(0);
@@ -7257,7 +7229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(1, 338, barWidth - 2, 3);
         // The tip sprite shows only during the fill, while the drawn bar is still short of its
         // target.
-        if (barWidth < current && barFilling) {
+        if (barWidth < targetWidth && barFilling) {
             int frameCount = sprites[34].getFrameCount(0);
             sprites[34].drawAnimationFrame(graphics, 0, animFrame % frameCount, barWidth, 338, 0);
         }
@@ -7271,9 +7243,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[0].selectPalette(0);
         window = careerLevel < 30 ? careerLevel : 29;
         // The label shows the lower threshold plus barXp, not progress itself.
-        int current1 = levelXp[window - 1] + barXp;
+        int currentXp = levelXp[window - 1] + barXp;
         int next = levelXp[window];
-        drawStringAt(Resources.getString(307) + ": " + current1 + "/" + next, 0, xTotalOffset + 320, 300, 17);
+        drawStringAt(Resources.getString(307) + ": " + currentXp + "/" + next, 0, xTotalOffset + 320, 300, 17);
         // barFilling is set while the bar fills. Once advanceRankBar returns true and leveledUp
         // holds, the panel with string 308 shows for 12288 time units.
         if (barFilling) {
@@ -7296,11 +7268,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fonts[2].drawFrame(graphics, onesFrame, 322, 95, 0);
             } else {
                 int digitFrame = 135 + careerLevel;
-                int digitX = 640 - fonts[2].getFrameWidth(digitFrame) >> 1;
+                int digitX = SCREEN_WIDTH - fonts[2].getFrameWidth(digitFrame) >> 1;
                 fonts[2].drawFrame(graphics, digitFrame, digitX, 95, 0);
             }
 
-            levelUpPanelTime -= (long) deltaTime;
+            levelUpPanelTime -= deltaTime;
             // Landing exactly on 0 is turned into -1 so the exit check below still fires. An
             // overshoot goes negative directly.
             if (levelUpPanelTime == 0L) {
@@ -7410,7 +7382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         align = 17;
                         // Centring: (640 - width) >> 1, so a 200 px banner gets 220 and is then
                         // drawn 50 px further right.
-                        imgX = 640 - bannerSprites[spriteIndex].getFrameWidth(0) >> 1;
+                        imgX = SCREEN_WIDTH - bannerSprites[spriteIndex].getFrameWidth(0) >> 1;
                         imgY = 145;
                     } else if (unlockCategory == 1) {
                         String name = Resources.getString(trackTable[hi][1]);
@@ -7448,14 +7420,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         align = 17;
                         spriteIndex = GameData.entries[lo][1];
                         frame = 0;
-                        imgX = 640 - sprites[spriteIndex].getFrameWidth(0) >> 1;
+                        imgX = SCREEN_WIDTH - sprites[spriteIndex].getFrameWidth(0) >> 1;
                         imgY = 341;
                     }
 
                     fonts[0].selectPalette(1);
                     fonts[0].selectPalette(0);
                     drawStringAt(text, 0, textX, textY, align);
-                    setClipRegion(0, 0, 640, 360);
+                    setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (unlockCategory == 0) {
                         bannerSprites[spriteIndex].selectPalette(0);
                         bannerSprites[spriteIndex].drawFrame(graphics, frame, imgX + 50, imgY, 0);
@@ -7465,7 +7437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites[spriteIndex].drawFrame(graphics, frame, imgX + 50, imgY, 0);
                     }
 
-                    setClipRegion(0, 0, 640, 360);
+                    setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     ++shown;
                 }
 
@@ -7536,8 +7508,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             letterGrid[rows - 1][3] = "OK";
             saveGraphics();
             graphics.setColor(0);
-            graphics.setClip(0, 0, 640, 360);
-            graphics.fillRect(0, 0, 640, 360);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             fonts[1].selectPalette(1);
             drawStringAt(Resources.getString(189), 1, 320, 3, 17);
             sprites[34].drawFrame(graphics, 33, 313, 30, 0);
@@ -7550,7 +7522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // then drawn right to left, 74 px apart.
         int gridWidth = columns * 74 - 10;
         int rowStartX;
-        int cellX = rowStartX = (640 - gridWidth >> 1) + gridWidth - 64;
+        int cellX = rowStartX = (SCREEN_WIDTH - gridWidth >> 1) + gridWidth - 64;
         int cellY = 50;
         int cellWidth = 64;
         for (int row = 0; row < rows; row++) {
@@ -7600,7 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (driverName.length() < 8 && frameCounter % 10 < 5) {
             fonts[1].measureSubstring(driverName, 0, driverName.length());
             int textWidth = Sprite.lastWidth;
-            int cursorX = (640 - textWidth >> 1) + textWidth + 2;
+            int cursorX = (SCREEN_WIDTH - textWidth >> 1) + textWidth + 2;
             int anchor = 20;
             // With no text the cursor is centred (anchor 17, TOP|HCENTER). Otherwise it is placed
             // left-aligned (anchor 20) just after the text.
@@ -7704,8 +7676,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cooldown > 0) {
             cooldown--;
         }
-        int i = 0;
-        int i2 = 0;
         // deltaTime is frameMillis scaled by 4096/1000, so 66 gives 270. Fast mode pins it at 273,
         // about 4096/15.
         if (justResumed) {
@@ -7727,7 +7697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // save, wait for sound 0 to end, then leave.
                 if (sceneStep == 0) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 640, 360);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (Resources.channels[0] < 7) {
                         Resources.stopSound(0);
                     }
@@ -7749,7 +7719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 1:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 640, 360);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // The first frame only clears the screen; allocation happens on the second.
                 if (sceneStep == 1) {
                     GameObject.cache = null;
@@ -7792,13 +7762,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Loading is spread over frames, one loadingStep step per frame, so the screen
                 // keeps redrawing between steps.
                 try {
-                    setClipRegion(0, 0, 640, 360);
+                    setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.setColor(16777215);
-                    fillClipped(0, 0, 640, 360);
-                    graphics.drawImage(startupImage, (640 - startupImage.getWidth()) >> 1, (360 - startupImage.getHeight()) >> 1, 20);
+                    fillClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    graphics.drawImage(startupImage, (SCREEN_WIDTH - startupImage.getWidth()) >> 1, (SCREEN_HEIGHT - startupImage.getHeight()) >> 1, 20);
                     switch (loadingStep) {
                         case 1:
-                            ScreenSetup.init(GloftASP4.midlet, GloftASP4.canvas, 640, 360);
+                            ScreenSetup.init(GloftASP4.midlet, GloftASP4.canvas, SCREEN_WIDTH, SCREEN_HEIGHT);
                             loadData();
                             break;
                         case 2:
@@ -7820,7 +7790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Resources.closePack();
                             break;
                         case 7:
-                            bufferGraphics = (backgroundImage = Image.createImage(640, 360)).getGraphics();
+                            bufferGraphics = (backgroundImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT)).getGraphics();
                             break;
                         case 8:
                             Resources.openPack("/5");
@@ -7883,7 +7853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sceneStep = (byte) (sceneStep + 1);
                 } else if (sceneStep == 1) {
                     System.gc();
-                    bufferGraphics = (backgroundImage = Image.createImage(640, 360)).getGraphics();
+                    bufferGraphics = (backgroundImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT)).getGraphics();
                     sceneStep = (byte) (sceneStep + 1);
                 } else if (sceneStep == 2) {
                     // languageIndex is used directly here and must not be -1.
@@ -7948,11 +7918,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Before switching to scene 35, scoreboardValues[0][1] is credited to score, and
                     // score is added to money.
                     if (nextScene == 35) {
-                        if (gameMode == 5) {
+                        if (gameMode == MODE_STAKE_RACE) {
                             if (difficulty == 0) {
                                 scoreboardValues[0][1] = stakeRewards[settings[1]][1];
                             }
-                        } else if (gameMode == 4) {
+                        } else if (gameMode == MODE_KNOCKOUT) {
                             if (knockoutWon) {
                                 scoreboardValues[0][1] = knockoutRewards[settings[1]][1];
                             }
@@ -7967,11 +7937,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // progress never goes past levelXp[29]. Reaching it increments allyCount
                         // once, and later runs skip this branch entirely.
                         if (previousProgress < levelXp[29]) {
-                            if (gameMode == 5) {
+                            if (gameMode == MODE_STAKE_RACE) {
                                 if (difficulty == 0) {
                                     earnedXp = stakeRewards[settings[1]][0];
                                 }
-                            } else if (gameMode == 4) {
+                            } else if (gameMode == MODE_KNOCKOUT) {
                                 if (knockoutWon) {
                                     earnedXp = knockoutRewards[settings[1]][0];
                                 }
@@ -7980,7 +7950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // settings[4] == 2 adds a fifth, so 50 becomes 60. Integer division
                             // drops the fraction, so 4 stays 4.
-                            if (settings[4] == (byte) 2) {
+                            if (settings[4] == 2) {
                                 earnedXp += earnedXp / 5;
                             }
                             progress += earnedXp;
@@ -8026,7 +7996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selections[0] = 0;
                 }
                 graphics.setColor(14607345);
-                fillClipped(0, 0, 640, 360);
+                fillClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 fonts[1].lineSpacing = 1;
                 drawWrappedText(wrapTextString(Resources.getTextBytes(12), 1, 640), 1, 320, 130, 3);
                 for (int option = 0; option < 2; option++) {
@@ -8060,7 +8030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (fullRedrawPending) {
                     fullRedrawPending = false;
                 }
-                setClipRegion(0, 0, 640, 360);
+                setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawCachedFrame();
                 // The prompt blinks with a 512-unit period. It is visible while the low 9 bits are
                 // at most 255, half of each period.
@@ -8078,8 +8048,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMainMenu();
                 break;
             case 17:
-                if (runMessageBox(1)) {
-                    selectOption(selections[1]);
+                if (runMessageBox(DIALOG_SELECTION_SLOT)) {
+                    selectOption(selections[DIALOG_SELECTION_SLOT]);
                 }
                 break;
             case 21:
@@ -8121,8 +8091,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawArrow(true, 543, 102, true);
                 }
-                byte character = settings[1];
-                int armorIndex = stakePrizeCars[character];
+                byte trackRow = settings[1];
+                int armorIndex = stakePrizeCars[trackRow];
                 if (confirmPending) {
                     short lineHeight = fonts[0].moduleHeights[2];
                     showChoiceDialog("", 1, 30, 250, 285);
@@ -8140,7 +8110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A choice is accepted only when its unlock flag is non-zero. Picking slot 4
                     // while settings[0] differs from armorIndex asks for
                     // confirmation first.
-                    if (checkNavKeys(activeSlot, eventData[settings[1]].length, 13, 14, true) && unlockFlags[settings[1]][selections[activeSlot]] != (byte) 0) {
+                    if (checkNavKeys(activeSlot, eventData[settings[1]].length, 13, 14, true) && unlockFlags[settings[1]][selections[activeSlot]] != 0) {
                         if (settings[0] != armorIndex && selections[activeSlot] == 4) {
                             confirmPending = true;
                             confirmChoice = 1;
@@ -8148,7 +8118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             settings[2] = (byte) selections[activeSlot];
                             // An entry whose first animation value is 5 leads to option 1 rather
                             // than 0.
-                            if (eventData[settings[1]][selections[activeSlot]][0] == 5) {
+                            if (eventData[settings[1]][selections[activeSlot]][0] == MODE_STAKE_RACE) {
                                 selectOption(1);
                             } else {
                                 selectOption(0);
@@ -8198,8 +8168,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Handles screens 18, 29, 30 and 31 and passes any other screenId on to updateResultsAndLoadingScenes.
      */
     private static void updateOptionsAndUpgradeScenes() {
-        int first = 0;
-        int second = 0;
         switch(screenId) {
         case 18: {
             if(enteringState) {
@@ -8212,7 +8180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // choiceCount holds the option count used by both loops and by the navigation below.
                 choiceCount = (byte)optionIds.length;
                 saveGraphics();
-                setClipRegion(0, 0, 640, 360);
+                setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawTitleScreen();
                 graphics.setColor(0);
                 graphics.fillRect(0, 121, 640, 175);
@@ -8262,29 +8230,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 textId = -1;
-                int bonusText = -1;
-                int readyText = -1;
-                int labelText = -1;
+                int soundTextId = -1;
+                int unitsTextId = -1;
+                int languageTextId = -1;
                 if(option == 0) {
                     // With the bonus active, the text id is shifted from 17 by volumeLevel.
-                    bonusText = soundEnabled? 17 + volumeLevel: 17;
+                    soundTextId = soundEnabled? 17 + volumeLevel: 17;
                 } else if(option == 1) {
-                    readyText = metricUnits? 21: 22;
+                    unitsTextId = metricUnits? 21: 22;
                 } else if(option == 2) {
-                    labelText = StringTable.labelIds[languageIndex];
+                    languageTextId = StringTable.labelIds[languageIndex];
                 }
 
                 // The value text is chosen by the current selection. An id of -1 means no value is
                 // drawn, as for option 3.
                 switch(selections[1]) {
                 case 0:
-                    textId = bonusText;
+                    textId = soundTextId;
                     break;
                 case 1:
-                    textId = readyText;
+                    textId = unitsTextId;
                     break;
                 case 2:
-                    textId = labelText;
+                    textId = languageTextId;
                     break;
                 case 3:
                     textId = -1;
@@ -8343,7 +8311,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             String backLabel = Resources.getString(2);
             String noLabel = null;
-            String labelCopy = backLabel;
             drawSoftkeys(backLabel, noLabel, 0);
             // Entry 2 loads the background and hint text before scene 10. Entry 3 goes to scene
             // 34, whose message box returns here.
@@ -8462,7 +8429,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             String backLabel = Resources.getString(2);
             String noLabel = null;
-            String labelCopy = backLabel;
             drawSoftkeys(backLabel, noLabel, 0);
             if(keyState[19] < 0) {
                 popChoice();
@@ -8487,7 +8453,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 saveGraphics();
                 sprites[33].getFrameWidth(0);
-                int offset = 0;
                 graphics.setColor(0);
                 graphics.fillRect(0, 106, 640, 240);
                 sprites[33].drawFrame(graphics, 1, 320, 110, 0);
@@ -8504,7 +8469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The clip to 339 keeps the picture above the bottom strip.
                 setClipRegion(0, 0, 640, 339);
                 sprites[spriteId].drawFrame(graphics, 0, spriteX, 282, 0);
-                setClipRegion(0, 0, 640, 360);
+                setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawHud(graphics, Resources.getString(186), 12, -1, 101, Resources.getString(2), null, true, true);
                 fonts[1].selectPalette(1);
                 drawTextAt(GameData.entries[selections[activeSlot]][0], 1, 320, 103, 17);
@@ -8568,10 +8533,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Handles screens 19, 20 and 34 to 41 and passes the rest on to updatePauseAndIntroScenes.
      */
     private static void updateResultsAndLoadingScenes() {
-        int first = 0;
-        int second = 0;
-        int third = 0;
-        int fourth = 0;
         switch(screenId) {
         case 19: {
             if(fullRedrawPending) {
@@ -8584,15 +8545,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 choiceChanged[0] = true;
                 fullRedrawPending = false;
-                setClipRegion(0, 0, 640, 360);
+                setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 branchPending = false;
             }
 
             if(choiceChanged[0]) {
                 saveGraphics();
-                setClipRegion(0, 0, 640, 360);
+                setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 640, 360);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawHud(graphics, Resources.getString(175), 29, -1, 0, Resources.getString(2), null, false, false);
                 fonts[0].currentPalette = 1;
                 drawWrappedText(wrapTextBytes(Resources.getTextBytes(textPageIds[selections[0]]), 0, 280), 0, 320, 180, 3);
@@ -8640,16 +8601,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         case 20: {
             if(fullRedrawPending) {
-                setClipRegion(0, 0, 640, 360);
+                setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(0);
-                fillClipped(0, 0, 640, 360);
+                fillClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawHud(graphics, Resources.getString(176), 30, -1, 0, Resources.getString(2), null, false, false);
                 fullRedrawPending = false;
                 if(enteringState) {
                     saveGraphics();
-                    setClipRegion(0, 0, 640, 360);
+                    setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.setColor(0);
-                    fillClipped(0, 0, 640, 360);
+                    fillClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     restoreGraphics();
                     creditsScroll = -1;
                     creditsStringId = 33;
@@ -8786,8 +8747,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         case 34:
             // Scene 18 resumes whichever answer is chosen. Only answer 1 resets and saves.
-            if(runMessageBox(2)) {
-                if(selections[2] == 1) {
+            if(runMessageBox(RESET_CONFIRM_SLOT)) {
+                if(selections[RESET_CONFIRM_SLOT] == 1) {
                     resetGame();
                     metricUnits = languageIndex != 0;
                     resetSaveData();
@@ -8845,7 +8806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 39: {
             // After a random pick, the picked entry is used from stage 0. Otherwise entry and
             // stage come from settings[1] and settings[2].
-            int entry = randomRace? randomTrack: (int)settings[1];
+            int entry = randomRace? randomTrack: settings[1];
             byte stage = randomRace? (byte)0: settings[2];
             if(Resources.channels[0] == 0 || !Resources.isPlaying(0)) {
                 Resources.stopSound(0);
@@ -8969,11 +8930,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void updatePauseAndIntroScenes()
 	{
-		int posX = 0;
-		int posY = 0;
-		int width = 0;
-		int height = 0;
-		int index = 0;
 		switch(screenId)
 		{
 		case 42:
@@ -9018,14 +8974,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 43:
 		{
-			int column = 0;
 			if(fullRedrawPending)
 			{
 				if(justResumed || enteringState || sceneChangePending)
 				{
-					int selectionsRef[] = selections;
 					selections[1] = 0;
-					selectionsRef[0] = 0;
+					selections[0] = 0;
 				}
 				choiceChanged[0] = true;
 			}
@@ -9034,7 +8988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				renderRoadScene();
 				renderForeground();
 			}
-			setClipRegion(0, 0, 640, 360);
+			setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			fonts[0].selectPalette(1);
 			int y = drawDialogBox(7, 0, 2, 1);
 			y += 16;
@@ -9053,11 +9007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				centerHovered = true;
 			}
 			boolean panelPressed = centerHovered;
-			int panelHeight = 64;
-			int labelY = 180;
-			drawPanel(165, 148, 310, 64, panelPressed);
+			drawPanel(165, 148, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT, panelPressed);
 			int selected = selections[0];
-			int textY = 180;
 			if(selections[0] == selected)
 			{
 				if(centerHovered)
@@ -9193,7 +9144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				choiceChanged[1] = true;
 				fullRedrawPending = false;
 			}
-			setClipRegion(0, 0, 640, 360);
+			setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			int y = drawDialogBox(7, 0, 2, -1);
 			graphics.setColor(2446686);
 			graphics.fillRect(0, 95, 640, 185);
@@ -9288,7 +9239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				choiceChanged[1] = true;
 				fullRedrawPending = false;
 			}
-			setClipRegion(0, 0, 640, 360);
+			setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			int y = drawDialogBox(6, 0, -1, -1);
 			y += 16;
 			graphics.setColor(14607345);
@@ -9368,7 +9319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fullRedrawPending = true;
 			renderForeground();
 			fullRedrawPending = false;
-			setClipRegion(0, 0, 640, 360);
+			setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			int y = drawDialogBox(7, 0, 2, -1);
 			y += 16;
 			fonts[2].selectPalette(0);
@@ -9572,7 +9523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							introTimer = 0;
 							// Modes 2 and 3 skip the 9-8-7 countdown and go straight to the start
 							// step.
-							if(gameMode != 2 && gameMode != 3)
+							if(gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL)
 							{
 								introStep++;
 							} else
@@ -9602,7 +9553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 8:
 					{
 						overlayFrame = -1;
-						if(gameMode == 1 || gameMode == 5 || gameMode == 0)
+						if(gameMode == 1 || gameMode == MODE_STAKE_RACE || gameMode == 0)
 						{
 							player.inputState = 0;
 						}
@@ -9649,7 +9600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					overlayFrame = -1;
 				}
 			}
-			if(gameMode == 2 || gameMode == 3)
+			if(gameMode == MODE_TIME_TRIAL || gameMode == MODE_PENALTY_TRIAL)
 			{
 				updateRollingStart(deltaTime);
 			}
@@ -9662,11 +9613,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int alpha;
 				if(introTimer > 1638)
 				{
-					int remaining;
 					// The frame stays opaque until 1638 and then fades over the last 819 units. At
 					// 2048 this gives (409 << 8) / 819 = 127. The clamp keeps alpha at 1 or more,
 					// because at 2457 the formula gives 0.
-					alpha = ((remaining = 2457 - introTimer) << 8) / 819;
+					alpha = ((2457 - introTimer) << 8) / 819;
 				} else
 				{
 					alpha = 255;
@@ -9762,7 +9712,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] records;
 
     private static void updateState() throws IOException {
-        int counter = 0;
         switch (screenId) {
             case 4:
             case 7:
@@ -9799,7 +9748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String str = Resources.getString(180);
 
                 unloadResources();
-                int mypos;
+                int targetScene;
                 // Only state 4 hands the images and text to BackgroundRenderer. State 7 goes on
                 // with what is already set.
                 if (screenId == 4) {
@@ -9812,12 +9761,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     BackgroundRenderer.setArrows(arrowLeftImage, arrowRightImage, false);
                     BackgroundRenderer.setText(str, languageIndex);
                     updateKeys();
-                    mypos = 6;
+                    targetScene = 6;
                 } else {
                     updateKeys();
-                    mypos = 8;
+                    targetScene = 8;
                 }
-                setScene(mypos);
+                setScene(targetScene);
                 return;
             }
             case 6:
@@ -9827,17 +9776,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A negative entry in keys marks a pressed slot. When several slots are pressed,
                 // the highest index wins, and unmapped slots give 0. keys needs at least 20
                 // entries.
-                for (int xcount = 0; xcount != keyMap.length; xcount++) {
-                    if (keyState[xcount] < 0) {
-                        key = keyMap[xcount];
+                for (int keySlot = 0; keySlot != keyMap.length; keySlot++) {
+                    if (keyState[keySlot] < 0) {
+                        key = keyMap[keySlot];
                     }
                 }
 
                 BackgroundRenderer.paint(graphics);
-                boolean keyMenu = BackgroundRenderer.handleKey(key);
+                boolean screenDone = BackgroundRenderer.handleKey(key);
                 // When the screen ends, the key map and all screen images are dropped so they can
                 // be reclaimed.
-                if (keyMenu) {
+                if (screenDone) {
                     keyMap = null;
                     leftSoftkeyImage = null;
                     rightSoftkeyImage = null;
@@ -9855,33 +9804,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 47:
             {
-                int index = 0;
                 try {
                     // Shortcut keys that end the race at once
                     if (cheatMode) {
                         if (keyState[10] < 0) {
                             player.lap = totalLaps + 1;
-                            if (gameMode == 0 || gameMode == 3 || gameMode == 2) {
+                            if (gameMode == 0 || gameMode == MODE_PENALTY_TRIAL || gameMode == MODE_TIME_TRIAL) {
                                 finishPosition = (byte) Resources.random(0, 3);
-                            } else if (gameMode == 5) {
+                            } else if (gameMode == MODE_STAKE_RACE) {
                                 finishPosition = 0;
                             } else if (gameMode == 1) {
                                 finishPosition = 0;
                                 points = eventThresholds[Resources.random(0, 3)];
-                            } else if (gameMode == 4) {
+                            } else if (gameMode == MODE_KNOCKOUT) {
                                 opponentDefeated = true;
                                 finishPosition = 0;
                             }
                         }
                         if (keyState[8] < 0) {
                             player.lap = totalLaps + 1;
-                            if (gameMode == 0 || gameMode == 3 || gameMode == 2) {
+                            if (gameMode == 0 || gameMode == MODE_PENALTY_TRIAL || gameMode == MODE_TIME_TRIAL) {
                                 finishPosition = 4;
-                            } else if (gameMode == 5) {
+                            } else if (gameMode == MODE_STAKE_RACE) {
                                 finishPosition = 1;
                             } else if (gameMode == 1) {
                                 points = 0;
-                            } else if (gameMode == 4) {
+                            } else if (gameMode == MODE_KNOCKOUT) {
                                 GameObject.damageBars[0][0] = GameObject.damageBars[0][1];
                             }
                         }
@@ -9890,13 +9838,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Mode 4 ends only once slow motion after the defeat has run out. Mode 1 ends
                     // early when the top medal score is reached.
                     raceFinished = player.lap > totalLaps
-                            || (gameMode == 4 && slowMotionTimer <= 0 && opponentDefeated)
+                            || (gameMode == MODE_KNOCKOUT && slowMotionTimer <= 0 && opponentDefeated)
                             || (gameMode == 1 && points >= eventThresholds[0]);
                     // A finished race counts as run however it ended, so 41 goes on to its results
                     raceCompleted |= raceFinished;
 
                     if (!raceFinished && player.cameraMode != -1
-                            && (gameMode == 3 || gameMode == 4 || gameMode == 5)) {
+                            && (gameMode == MODE_PENALTY_TRIAL || gameMode == MODE_KNOCKOUT || gameMode == MODE_STAKE_RACE)) {
                         raceTime += frameMillis;
                     }
                     if (messageTimer >= 0) {
@@ -9975,17 +9923,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The nitro gauge, mode 1's takedowns while it runs, mode 4's knockout and the finishing place
                     gaugeDisplay = gaugeTarget = gaugeMax = nitroLevel;
                     if (gameMode == 1 && !raceFinished) points = shownTakedownCount = takedownCount;
-                    if (gameMode == 4 && !opponentDefeated && GameObject.damageBars[1][0] >= GameObject.damageBars[1][1]) {
+                    if (gameMode == MODE_KNOCKOUT && !opponentDefeated && GameObject.damageBars[1][0] >= GameObject.damageBars[1][1]) {
                         opponentDefeated = true;
                         finishPosition = 0;
                         slowMotionTimer = 8192;
                         raceCompleted = true;
                     }
-                    if (gameMode == 4 && GameObject.damageBars[0][0] >= GameObject.damageBars[0][1]) player.lap = totalLaps + 1;
+                    if (gameMode == MODE_KNOCKOUT && GameObject.damageBars[0][0] >= GameObject.damageBars[0][1]) player.lap = totalLaps + 1;
                     if (!raceFinished && player.lap > totalLaps) finishPosition = rank;
 
                     // Engine pitch follows the speed within the current gear
-                    int frameDelta = deltaTime;
                     enginePitch = 1024;
                     int gearLow = player.gearSpeeds[GameObject.gear - 1];
                     int gearHigh = player.gearSpeeds[GameObject.gear];
@@ -10004,10 +9951,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enginePitch += gearRatio;
                     if (player.speed != player.targetSpeed) {
                         // While the speed changes, the pitch eases from the previous value with a
-                        // 12-bit factor of frameDelta * 5, capped at 4096. From frameDelta 820 on
+                        // 12-bit factor of deltaTime * 5, capped at 4096. From deltaTime 820 on
                         // it jumps straight to the new value.
                         enginePitch = previousPitch
-                                + (Math.min(Math.max(frameDelta * 5, 0), 4096) * ((enginePitch & 0x7ff) - previousPitch) >> 12);
+                                + (Math.min(Math.max(deltaTime * 5, 0), 4096) * ((enginePitch & 0x7ff) - previousPitch) >> 12);
                         // Adds 0 or 16, switching every 16 ticks, so the pitch wavers while
                         // speeding up or slowing down.
                         enginePitch += animFrame & 0x10;
@@ -10085,32 +10032,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     won = false;
-                    if (gameMode == 5) {
+                    if (gameMode == MODE_STAKE_RACE) {
                         won = finishPosition == 0;
                     } else if (gameMode == 1) {
                         won = points >= eventThresholds[2];
                     } else if (gameMode == 0) {
                         won = finishPosition <= 2;
-                    } else if (gameMode == 4) {
+                    } else if (gameMode == MODE_KNOCKOUT) {
                         won = opponentDefeated;
-                    } else if (gameMode == 3) {
+                    } else if (gameMode == MODE_PENALTY_TRIAL) {
                         // The penalty is cleared once added, so the repeated frames add it only
                         // once.
                         raceTime = (int) (raceTime + penaltySeconds * 1000L);
                         penaltySeconds = 0L;
                         won = finishPosition < 3;
-                    } else if (gameMode == 2) {
+                    } else if (gameMode == MODE_TIME_TRIAL) {
                         won = finishPosition < 3;
                     }
                     drawResultsBackground();
 
-                    if (won && gameMode != 4) {
+                    if (won && gameMode != MODE_KNOCKOUT) {
                         int ranckindex = finishPosition;
                         byte track = settings[1];
 
                         // The check against 0 keeps the unlock and its 2 points from repeating on
                         // every results frame.
-                        if (gameMode == 5 && carStates[stakePrizeCars[track] + 1] == 0) {
+                        if (gameMode == MODE_STAKE_RACE && carStates[stakePrizeCars[track] + 1] == 0) {
                             carStates[stakePrizeCars[track] + 1] = 1;
                             notifyUnlock(2, stakePrizeCars[track] + 1);
                             unlockPoints += 2;
@@ -10126,11 +10073,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     graphics.setColor(0);
-                    for (int temp = 173; temp < 188; temp += 2) {
-                        graphics.drawLine(0, temp, 640, temp);
+                    for (int stripeY = 173; stripeY < 188; stripeY += 2) {
+                        graphics.drawLine(0, stripeY, 640, stripeY);
                     }
 
-                    if (gameMode == 4 || !won) {
+                    if (gameMode == MODE_KNOCKOUT || !won) {
                         drawTextAt(won ? 66 : 67, 2, 320, 177, 3);
                     }
 
@@ -10138,7 +10085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (player.speed != 0) {
                         break;
                     }
-                    if (gameMode != 1 && gameMode == 4 && won && animFrame % 4 < 2) {
+                    if (gameMode != 1 && gameMode == MODE_KNOCKOUT && won && animFrame % 4 < 2) {
                         drawNumber(score, 112, 0, 2, 320, 60, 17);
                     }
 
@@ -10149,7 +10096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Resources.playSound(won ? 5 : 6, 0, 1);
                     }
                     if ((Resources.isPlaying(0) || resultTimer <= 20480L) && resultTimer <= 40960L) {
-                        resultTimer += (long) deltaTime;
+                        resultTimer += deltaTime;
                         break;
                     }
                     Resources.stopSound(0);
@@ -10164,7 +10111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(wrapTextString(Resources.getString(107), 2, 620), 2, 320, 323, 17);
                     }
                     // Waits for key 15, key 6, or a tap anywhere on the 640x360 screen.
-                    if (keyState[15] >= 0 && keyState[6] >= 0 && !isPressedIn(0, 0, 640, 360)) {
+                    if (keyState[15] >= 0 && keyState[6] >= 0 && !isPressedIn(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
                         break;
                     }
 
@@ -10175,10 +10122,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // -1 marks an empty record. The time modes keep the lowest value, mode 2
                         // keeps the highest time, and mode 1 keeps the most points.
-                        if (gameMode == 0 || gameMode == 4 || gameMode == 3 || gameMode == 5) {
+                        if (gameMode == 0 || gameMode == MODE_KNOCKOUT || gameMode == MODE_PENALTY_TRIAL || gameMode == MODE_STAKE_RACE) {
                             if (bestScores[track][stage] == -1 || raceTime < bestScores[track][stage])
                                 bestScores[track][stage] = raceTime;
-                        } else if (gameMode == 2) {
+                        } else if (gameMode == MODE_TIME_TRIAL) {
                             if (bestScores[track][stage] == -1 || raceTime > bestScores[track][stage])
                                 bestScores[track][stage] = raceTime;
                         } else if (gameMode == 1) {
@@ -10186,7 +10133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 bestScores[track][stage] = points;
                         }
 
-                        if (gameMode == 5) {
+                        if (gameMode == MODE_STAKE_RACE) {
                             // Mission rewards are doubled by the shift, and the same amount is
                             // kept in scoreboardValues[9][1].
                             score += PriceTable.amounts[settings[3]] << 1;
@@ -10221,8 +10168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 51:
                 graphics.setColor(0);
-                setClipRegion(0, 0, 640, 360);
-                graphics.fillRect(0, 0, 640, 360);
+                setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if ((fadeTimer -= deltaTime) < 0) {
                     player.placeOnTrack(player.lap, player.segment, player.lane, 0);
                     // Move forward until the segment is drivable
@@ -10239,7 +10186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameObject.targetIndex = -1;
                     GameObject.resetEffects();
 
-                    if (gameMode != 2 && gameMode != 3 && rival.active) {
+                    if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL && rival.active) {
                         rival.placeOnTrack(player.lap, player.segment, player.lane, 9216);
                         rival.speed = 0;
                         rival.offset = 0;
@@ -10248,11 +10195,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // Extra mission time is only granted before lap 2.
-                    if (gameMode == 5 && player.lap < 2) {
+                    if (gameMode == MODE_STAKE_RACE && player.lap < 2) {
                         missionTime += 30;
                         applyEvent(15);
                     }
-                    if (gameMode != 2 && gameMode != 3) {
+                    if (gameMode != MODE_TIME_TRIAL && gameMode != MODE_PENALTY_TRIAL) {
                         chaserCar.active = false;
                     }
 
@@ -10334,16 +10281,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateLanguageMenu() {
         try {
-            int sss = 0;
             // With no language saved yet (-1) the picker starts on language 0, whose pack boot
             // already loaded.
             if (languageIndex < 0) languageIndex = 0;
 
             saveGraphics();
 
-            setClipRegion(0, 0, 640, 360);
+            setClipRegion(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(14607345);
-            fillClipped(0, 0, 640, 360);
+            fillClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             // Touches set a pressed look on press and act only on release inside the same area.
             if (isPressedIn(150, 133, 340, 94)) centerHovered = true;
@@ -10765,13 +10711,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the end, so each press, drag or release is seen by only one call.
      */
     private void handleTouchInput() {
-        final GameScreen game = this;
         // The bottom-right corner acts as a soft key on most screens. It is skipped while the
         // pointer is in the bottom-left strip at (0, 345).
         if (!(screenId == 50 || screenId == 47 || screenId == 14 || screenId == 16 || screenId == 17) && !isPressedIn(0, 345, 55, 15) && !isReleasedIn(0, 345, 55, 15)) {
             if (isReleasedIn(561, 296, 79, 64)) {
-                game.keyPressed(5242880);
-                game.keyReleased(5242880);
+                keyPressed(5242880);
+                keyReleased(5242880);
                 softkeyHeld = false;
             }
         }
@@ -10779,21 +10724,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 14:
                 // A press only highlights a row. A release on either row selects it and confirms
                 // it with key 5.
-                if (isPressedIn(165, 148, 310, SELECT_BOX_HEIGHT)) {
+                if (isPressedIn(165, 148, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                     autoLoad = true;
                     selections[0] = 0;
                 }
-                if (isPressedIn(165, 232, 310, SELECT_BOX_HEIGHT)) {
+                if (isPressedIn(165, 232, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                     autoLoad = true;
                     selections[0] = 1;
 
                 }
-                if (isReleasedIn(165, 148, 310, SELECT_BOX_HEIGHT)) {
+                if (isReleasedIn(165, 148, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                     selections[0] = 0;
                     keyPressed(5);
                     keyReleased(5);
                 }
-                if (isReleasedIn(165, 232, 310, SELECT_BOX_HEIGHT)) {
+                if (isReleasedIn(165, 232, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                     selections[0] = 1;
                     keyPressed(5);
                     keyReleased(5);
@@ -11018,14 +10963,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (i = 0; i < DIALOG_BUTTON_COUNT; i++) {
                     // Slot boxes start at y = 173 and 257. The choice is written to both selection
                     // slots 1 and 2.
-                    if (isPressedIn(165, baseY + (i * 84) - 32, 310, 64)) {
+                    if (isPressedIn(165, baseY + (i * 84) - 32, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                         selections[RESET_CONFIRM_SLOT] = i;
                         selections[DIALOG_SELECTION_SLOT] = i;
                         choiceChanged[RESET_CONFIRM_SLOT] = true;
                         choiceChanged[DIALOG_SELECTION_SLOT] = true;
                         break;
                     }
-                    if (isReleasedIn(165, baseY + (i * 84) - 32, 310, 64)) {
+                    if (isReleasedIn(165, baseY + (i * 84) - 32, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                         keyPressed(5);
                         keyReleased(5);
                         break;
@@ -11062,14 +11007,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 for (int i = 0; i < DIALOG_BUTTON_COUNT; i++) {
                     // Rows are 64 apart, starting 25 above listTop.
-                    if (isPressedIn(165, listTop + (i << 6) - 25, 310, 64)) {
+                    if (isPressedIn(165, listTop + (i << 6) - 25, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                         selections[DIALOG_SELECTION_SLOT] = i;
                         autoLoad = true;
                         choiceChanged[DIALOG_SELECTION_SLOT] = true;
                         break;
                     }
                     // The release is tested against the selected row, not row i.
-                    if (isReleasedIn(165, listTop + (selections[DIALOG_SELECTION_SLOT] << 6) - 25, 310, 64)) {
+                    if (isReleasedIn(165, listTop + (selections[DIALOG_SELECTION_SLOT] << 6) - 25, SELECT_BOX_WIDTH, SELECT_BOX_HEIGHT)) {
                         keyPressed(5);
                         keyReleased(5);
                         clearPointer();
@@ -11329,10 +11274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          sprites[34].drawFrame(graphics, GameData.optionIcons[selections[activeSlot]], 215, 175, 0);
       }
 
-      boolean[] changed = choiceChanged;
-      int slot = activeSlot;
       choiceChanged[activeSlot] = false;
-      changed[slot] = false;
       restoreGraphics();
       drawCachedFrame();
 
@@ -11474,7 +11416,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawCachedFrame();
       String leftLabel = Resources.getString(2);
       String rightLabel = null;
-      String label = leftLabel;
       drawSoftkeys(leftLabel, rightLabel, 0);
       if(keyState[19] < 0) {
          popChoice();
@@ -11549,7 +11490,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
          graphics.setColor(0);
          graphics.fillRect(177, 32, 250, 285);
          if(upgradeTab == 0) {
-            int row = 0;
 
             // Each colour swatch is 60 px tall on a 70 px pitch. The highlight rectangle is 2 px
             // larger on every side.
@@ -11586,10 +11526,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                drawStringAt(name, 0, 210, y, 20);
                if(upgradeStates[upgradeTab][i] == 1) {
-                  String price;
                   // Prices are stored in thousands as a byte. The shown price therefore ranges
                   // from -128000 to 127000.
-                  drawStringAt(price = formatNumber(upgradeOptionStats[upgradeTab][i][0] * 1000), 0, 210, y + 15, 20);
+                  drawStringAt(formatNumber(upgradeOptionStats[upgradeTab][i][0] * 1000), 0, 210, y + 15, 20);
                }
 
                y += 70;
@@ -11684,7 +11623,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       String leftLabel = Resources.getString(2);
       String rightLabel = null;
-      String label = leftLabel;
       drawSoftkeys(leftLabel, rightLabel, 0);
    }
 
@@ -11823,7 +11761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          graphics.setClip(0, 0, 640, 337);
          sprites[30].selectPalette(0);
          sprites[30].drawFrame(graphics, 0, 450, 321, 0);
-         graphics.setClip(0, 0, 640, 360);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          fonts[1].selectPalette(1);
          if(tab != tabCount - 1) {
             drawStringAt(Resources.getString(upgradeTabNames[tab]), 1, 8, 116, 20);
@@ -11839,7 +11777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      graphics.setClip(0, 0, 640, 360);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // tabsRedrawPending forces exactly one strip redraw and is consumed here.
       tabsRedrawPending = false;
       if(screenId == 29) {
@@ -11924,12 +11862,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The chase camera 840 units behind the player, smoothed, and the road view's camera from it.
     private static void updateCamera() {
-        int delta = deltaTime;
         anchorY = 272 + (horizonOffset >> 1);
         horizonShift = 0;
         // This is exponential smoothing in 12-bit fixed point. delta 100 gives a weight of
         // 500/4096, about 12% of the gap; delta 820 or more is clamped to 4096 and snaps fully.
-        smoothedLateral += Math.min(Math.max(delta * 5, 0), 4096) * (player.lateral - smoothedLateral) >> 12;
+        smoothedLateral += Math.min(Math.max(deltaTime * 5, 0), 4096) * (player.lateral - smoothedLateral) >> 12;
         viewSegment = player.segment;
         // Resources.sin[512 - x & 0x7ff] is the cosine of x in a 2048-step table
         if ((segmentPos = player.offset - (840 + viewDistance)) < 0) {
@@ -11938,15 +11875,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 viewSegment += segmentCount;
             }
             curveShift = -(segmentBends[player.segment] * player.offset) >> 10;
-            viewHeight = (viewHeight = (viewHeight = player.height) - (Resources.sin[512 - curveShift & 0x7ff] << 10 >> 12))
+            viewHeight = player.height - (Resources.sin[512 - curveShift & 0x7ff] << 10 >> 12)
                     - (Resources.sin[512 - (curveShift + segmentBends[player.segment]) & 0x7ff] * player.offset >> 12);
         } else {
             curveShift = segmentBends[player.segment] * (1024 - player.offset) >> 10;
             viewHeight = player.height - (Resources.sin[512 - curveShift & 0x7ff] * player.offset >> 12);
         }
-        viewHeight = viewHeight;
         // Same smoothing at rate 3; it snaps fully at delta 1366 or more.
-        smoothedPitch += Math.min(Math.max(delta * 3, 0), 4096) * (segmentPitches[viewSegment] - smoothedPitch) >> 12;
+        smoothedPitch += Math.min(Math.max(deltaTime * 3, 0), 4096) * (segmentPitches[viewSegment] - smoothedPitch) >> 12;
         cameraSegment = viewSegment;
         cameraOffset = segmentPos;
         cameraLateral = smoothedLateral;
