@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static int menuWindowStart;
     private static int menuWindowSize;
-    private static int characterFrame;
+    private static int tierAnimFrame;
     private static int backgroundFrame;
     private static int previewSlideX;
 
@@ -6391,7 +6391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTierScreen() {
         if (enteringState || choiceChanged[activeSlot + 1]) {
             if (enteringState) {
-                // Forces characterFrame back to 0 below, so the intro animation restarts on entry.
+                // Forces tierAnimFrame back to 0 below, so the intro animation restarts on entry.
                 choiceChanged[activeSlot] = true;
                 // Mode 26 opens on the stored choice, and every other mode opens on entry 0.
                 if (previousScene == 26) {
@@ -6425,7 +6425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             choiceChanged[activeSlot + 1] = false;
         }
         if (choiceChanged[activeSlot]) {
-            characterFrame = 0;
+            tierAnimFrame = 0;
         }
         choiceChanged[activeSlot] = false;
         drawCachedFrame();
@@ -6471,13 +6471,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Frame 1 of sprites[48] is used for locked entries.
         int hideFlag = (unlockFlags[selections[activeSlot]][0] == 0) ? 1 : 0;
         sprites[48].selectPalette(hideFlag);
-        sprites[48].drawAnimationFrame(graphics, cur, characterFrame, 320, 35, 0);
-        if (characterFrame < curFrames - 1) {
-            characterFrame++;
+        sprites[48].drawAnimationFrame(graphics, cur, tierAnimFrame, 320, 35, 0);
+        if (tierAnimFrame < curFrames - 1) {
+            tierAnimFrame++;
         }
         // Input is ignored until the intro animation has reached frame 2. If sprites[48] has fewer
-        // than three frames for this entry, characterFrame stops below 2 and navigation stays blocked.
-        if (characterFrame >= 2) {
+        // than three frames for this entry, tierAnimFrame stops below 2 and navigation stays blocked.
+        if (tierAnimFrame >= 2) {
             if (checkNavKeys(activeSlot, trackTable.length, 13, 14, true)) {
                 if (unlockFlags[selections[activeSlot]][0] != 0) {
                     settings[1] = (byte) selections[activeSlot];
